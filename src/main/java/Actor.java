@@ -1,0 +1,900 @@
+/**
+ * Game entity driven by a three-slot state stack; levels 0..stackTop are live, and each frame
+ * update runs the top state with lifecycle 0, while push and replace run lifecycle 2 (enter) and
+ * exits run lifecycle 3.
+ */
+public final class Actor {
+
+    /**
+     * Only three slots, so stackTop may never exceed 2; push writes at ++stackTop with no bounds
+     * check, and a fourth push throws ArrayIndexOutOfBoundsException.
+     */
+    public final int[] stateStack = new int[3];
+    public int stackTop;
+    public int index;
+    public int posX;
+    public int posY;
+    public int velX;
+    public int velY;
+    public int[] frameIds;
+    public byte[] colorBytes;
+    public byte colorIndex;
+    private int targetIndex;
+    private int waypointIndex;
+    private int route = -1;
+    private int timer;
+    private int diffX;
+    private int diffY;
+    public Sprite activeSprite;
+    public Sprite normalSprite;
+    public Sprite sideSprite;
+    public Sprite tailSprite;
+    public Sprite turnSprite;
+    public Sprite fadeSprite;
+    public Sprite flashSprite;
+    public byte[] tileCodes;
+    public int savedTick;
+    public int flags;
+    public static int[] dirMasks;
+    /**
+     * Pairs of (dx, dy) per direction index, read as dirDeltas[i*2] and dirDeltas[i*2+1]: 0 is +x,
+     * 1 is -y, 2 is -x, 3 is +y.
+     */
+    public static int[] dirDeltas = {1, 0, 0, -1, -1, 0, 0, 1};
+    /**
+     * Pairs of (velX, velY) per tryStep direction code, indexed as direction*2; codes 0..3 are
+     * idle with zero speed, 4..7 are straight moves and 8..11 diagonals. The byte 112 shifted left
+     * by 12 and then right by 16 gives 7 pixels per step, and -112 gives -7.
+     */
+    public static byte[] stepVelocities = {0, 0, 0, 0, 0, 0, 0, 0, 112, 0, 0, -112, -112, 0, 0, 112, 112, 112, 112, -112, -112, -112, -112, 112};
+    public static boolean frozen = false;
+    public static byte[] spriteBytes;
+    public static int[] normalFrames;
+    public static int[] sideFrames;
+    public static byte[] paletteData;
+    public static int baseValue;
+    public static int layer;
+    public static String label;
+    public static boolean menuOpen;
+    public static boolean chaseMode;
+    public static boolean reversed;
+    public static int playerIndex;
+    public static Actor[] actors;
+    public static long freezeStart;
+    public static long freezeEnd;
+    public static boolean bonusActive;
+    public static int cooldown;
+    public static Actor waitingActor;
+
+    public Actor(int actorIndex) {
+        this.index = actorIndex;
+    }
+
+    /**
+     * Parses one actor record starting at offset and returns the offset just past it. Layout: 4
+     * skipped bytes, 3 ints of frame ids, 3 colour bytes, 1 colour index, 1 flag byte, then 28
+     * tile codes, 45 bytes in all.
+     */
+    private final int readState(byte[] bytes, int offset) {
+        int pos = offset;
+        pos = pos + 4;
+        this.frameIds = new int[3];
+        for (int i = 0; i < this.frameIds.length; i++) {
+            this.frameIds[i] = Engine.readInt(bytes, pos);
+            pos += 4;
+        }
+        this.colorBytes = new byte[3];
+        System.arraycopy(bytes, pos, this.colorBytes, 0, this.colorBytes.length);
+        pos += this.colorBytes.length;
+        this.colorIndex = (byte)(bytes[pos] & 0xFF);
+        pos++;
+        // Flag 16 is set when the source value is zero; the player takes it from baseValue instead
+        // of its own byte, but the byte is still consumed so the offsets stay aligned.
+        this.setFlag(16, ((this.index == playerIndex) ? baseValue : bytes[pos] & 0xFF) == 0);
+        pos++;
+        // 28 codes laid out as 7 rows of 4, indexed in matchesTile and currentCode as (row-1)*4 +
+        // column.
+        this.tileCodes = new byte[28];
+        System.arraycopy(bytes, pos, this.tileCodes, 0, this.tileCodes.length);
+        pos += this.tileCodes.length;
+        // The player's two sprites are created once and kept across reloads; the null checks stop
+        // a reload from allocating them again.
+        if (this.index == playerIndex) {
+            if (this.normalSprite == null) {
+                this.normalSprite = new Sprite();
+                this.normalSprite.load(6268, normalFrames, null, paletteData, 0);
+                this.normalSprite.setLayer(layer);
+            }
+            if (this.sideSprite == null) {
+                this.sideSprite = new Sprite();
+                this.sideSprite.load(3896, sideFrames, null, paletteData, 0);
+                this.sideSprite.setLayer(layer);
+            }
+            this.activeSprite = this.normalSprite;
+        }
+        // stackTop starts at 0, so setState(2) puts the first state at slot 1 and leaves slot 0 as
+        // whatever the array already holds.
+        this.stackTop = 0;
+        this.setState(2);
+        return pos;
+    }
+
+    /**
+     * Cases 2, 3 and 5 create a new Sprite on every call and overwrite the previous reference
+     * without releasing it. Case 4 builds the fade sprite but does not make it active.
+     */
+    public final void selectSprite(int layerIndex) {
+        switch (layerIndex) {
+            case 0 -> this.activeSprite = this.normalSprite;
+            case 1 -> this.activeSprite = this.sideSprite;
+            case 2 -> {
+                this.tailSprite = new Sprite();
+                this.tailSprite.load(5740, null, null, null, layer);
+                this.activeSprite = this.tailSprite;
+            }
+            case 3 -> {
+                this.turnSprite = new Sprite();
+                this.turnSprite.load(6084, null, null, null, layer);
+                this.activeSprite = this.turnSprite;
+            }
+            case 4 -> {
+                this.fadeSprite = new Sprite();
+                this.fadeSprite.load(9438704);
+                ChunkReader.release();
+            }
+            case 5 -> {
+                int[] bytes = new int[]{this.hasFlag(16)?1049616:1050788, 5251484, 5252384};
+                this.flashSprite = new Sprite();
+                this.flashSprite.load(1049372, bytes, null, null, layer);
+                this.activeSprite = this.flashSprite;
+            }
+        }
+    }
+
+    public final void releaseSprites() {
+        if (this.tailSprite != null) {
+            this.tailSprite.release();
+            this.tailSprite = null;
+        }
+        if (this.turnSprite != null) {
+            this.turnSprite.release();
+            this.turnSprite = null;
+        }
+        if (this.fadeSprite != null) {
+            this.fadeSprite.release();
+            this.fadeSprite = null;
+        }
+        if (this.flashSprite != null) {
+            this.flashSprite.release();
+            this.flashSprite = null;
+        }
+    }
+
+    /**
+     * Any sprite other than the normal one counts as "alternate", and that includes activeSprite
+     * being null while normalSprite is set.
+     */
+    public final boolean isAltSprite() {
+        return this.activeSprite != this.normalSprite;
+    }
+
+    private final boolean isPlayer() {
+        return this.index == playerIndex;
+    }
+
+    /**
+     * Route data is a flat array of (x, y, time) triples; positions and times are read as unsigned
+     * bytes, so they fall in 0..255.
+     */
+    public final void setRoute(int routeIndex) {
+        this.route = routeIndex;
+        this.waypointIndex = 0;
+        this.targetIndex = 0;
+        this.posX = Engine.routes[this.route][this.waypointIndex * 3 + 0] & 0xFF;
+        this.posY = Engine.routes[this.route][this.waypointIndex * 3 + 1] & 0xFF;
+        this.timer = Engine.routes[this.route][this.waypointIndex * 3 + 2] & 0xFF;
+    }
+
+    public final void setFlag(int mask, boolean enabled) {
+        if (enabled) {
+            this.flags |= mask;
+        } else {
+            this.flags &= ~mask;
+        }
+    }
+
+    /**
+     * True only when every bit of the mask is set, which matters if a multi-bit mask is ever
+     * passed.
+     */
+    public final boolean hasFlag(int mask) {
+        return (this.flags & mask) == mask;
+    }
+
+    public final void update() {
+        // pop can leave stackTop at -1; it is clamped here so the dispatch call below indexes a
+        // valid slot.
+        if (this.stackTop < 0) {
+            this.stackTop = 0;
+        }
+        this.dispatch(this.stackTop, this.stateStack[this.stackTop], 0, null);
+        // For the player, sprite positions are synced only while the normal sprite is active;
+        // other actors are always synced.
+        if (this.activeSprite != null && (!this.isPlayer() || !this.isAltSprite())) {
+            if ((Actor.menuOpen || Actor.chaseMode || Actor.reversed) && this.fadeSprite != null) {
+                this.fadeSprite.x = this.posX;
+                // The fade sprite is drawn 48 pixels above the actor.
+                this.fadeSprite.y = this.posY - 48;
+            }
+            if (!frozen) {
+                this.activeSprite.x = this.posX;
+                this.activeSprite.y = this.posY + 6;
+            }
+        }
+    }
+
+    /**
+     * Makes one probing step away from the other actor along the axis of larger separation, mainly
+     * to turn the sprite, then restores the position. Flag 128 makes the probe happen only once,
+     * and afterwards a zero step keeps the actor idle in that facing.
+     */
+    public final void separateFrom(Actor other) {
+        int diffX = this.posX - other.posX;
+        int diffY = this.posY - other.posY;
+        if (!this.hasFlag(128)) {
+            int startX = this.posX;
+            int startY = this.posY;
+            if (Math.abs(diffX) > Math.abs(diffY)) {
+                this.tryStep(diffX > 0 ? -1 : 1, 0);
+            } else {
+                this.tryStep(0, diffY > 0 ? -1 : 1);
+            }
+            this.setFlag(128, true);
+            this.posX = startX;
+            this.posY = startY;
+            this.velX = this.velY = 0;
+        }
+        this.tryStep(0, 0);
+    }
+
+    /**
+     * Flag 32 or an alternate sprite freezes movement and keeps only the idle facing. The player
+     * steers from the buttons; flag 4 makes an NPC face away from the player; any other actor
+     * follows its route once its timer has run out.
+     */
+    private final void move() {
+        int dx = 0;
+        int dy = 0;
+        if (!this.hasFlag(32) && !this.isAltSprite()) {
+            if (this.isPlayer()) {
+                for (int i = 0; i < 4; i++) {
+                    if ((Engine.buttons & dirMasks[i]) != 0) {
+                        dx += dirDeltas[i << 1 | 0];
+                        dy += dirDeltas[i << 1 | 1];
+                    }
+                }
+                // Reversed mode inverts the player's input direction.
+                int dir = Actor.reversed ? -1 : 1;
+                this.tryStep(dir * dx, dir * dy);
+                return;
+            }
+            if (this.hasFlag(4)) {
+                this.separateFrom(actors[playerIndex]);
+                return;
+            }
+            if (this.route != -1) {
+                this.timer -= Engine.frameDelta;
+                if (this.timer <= 0) {
+                    // targetIndex differs from waypointIndex while the actor is still travelling
+                    // to waypointIndex; the two become equal when it arrives.
+                    if (this.targetIndex != this.waypointIndex) {
+                        this.diffX = (Engine.routes[this.route][this.waypointIndex * 3 + 0] & 0xFF) - this.posX;
+                        this.diffY = (Engine.routes[this.route][this.waypointIndex * 3 + 1] & 0xFF) - this.posY;
+                        if (this.diffX > 0) {
+                            dx += dirDeltas[0];
+                        } else if (this.diffX < 0) {
+                            dx += dirDeltas[4];
+                        }
+                        if (this.diffY > 0) {
+                            dy += dirDeltas[7];
+                        } else if (this.diffY < 0) {
+                            dy += dirDeltas[3];
+                        }
+                        // When flag 64 is set, waypoint 0 counts as reached within 4 pixels
+                        // instead of an exact match.
+                        int delta = (this.hasFlag(64) && this.waypointIndex == 0) ? 4 : 0;
+                        if (Math.abs(this.posX - (Engine.routes[this.route][this.waypointIndex * 3 + 0] & 0xFF)) <= delta && Math.abs(this.posY - (Engine.routes[this.route][this.waypointIndex * 3 + 1] & 0xFF)) <= delta) {
+                            // On arrival the waiting time is the stored byte times 100, so a byte
+                            // of 5 waits 500 time units.
+                            this.timer = (Engine.routes[this.route][this.waypointIndex * 3 + 2] & 0xFF) * 100;
+                            this.targetIndex = this.waypointIndex;
+                        }
+                        this.tryStep(dx, dy);
+                    } else {
+                        // Wraps the index over the number of triples. For a 12-byte route there
+                        // are 4 waypoints, so index 3 wraps to 0.
+                        int nextIndex = (this.waypointIndex + 1) % (Engine.routes[this.route].length / 3);
+                        // Flag 8 turns the loop into a walk out: on reaching the start entry + 1
+                        // it sets flag 64 and walks the indices backwards down to 0, then clears
+                        // flag 2.
+                        if (this.hasFlag(8)) {
+                            if (!this.hasFlag(64)) {
+                                if (nextIndex == Engine.routeStarts[this.route][0] + 1) {
+                                    this.setFlag(64, true);
+                                    this.waypointIndex = Engine.routeStarts[this.route][0] - 1;
+                                    this.targetIndex = Engine.routeStarts[this.route][0];
+                                } else if (nextIndex == 0) {
+                                    this.waypointIndex = Engine.routeStarts[this.route][0];
+                                } else {
+                                    this.waypointIndex = nextIndex;
+                                }
+                            } else if (this.waypointIndex <= 0) {
+                                this.setFlag(2, false);
+                            } else {
+                                this.waypointIndex--;
+                            }
+                        } else {
+                            // Without flag 8 the route loops forever, but skips the entries before
+                            // routeStarts[route][0] on each wrap.
+                            this.waypointIndex = nextIndex;
+                            if (this.waypointIndex == 0) {
+                                this.waypointIndex = Engine.routeStarts[this.route][0];
+                            }
+                        }
+                    }
+                }
+            }
+        } else {
+            this.tryStep(0, 0);
+        }
+    }
+
+    /**
+     * Maps (dx, dy) to a direction code 4..11, or keeps the current facing reduced to 0..3 when
+     * idle. Velocity is reloaded only when the direction changes.
+     */
+    private final void tryStep(int dx, int dy) {
+        /* let direction equal simplified coordinates for velocity index */
+        int direction = 0;
+        if (dx == 0) {
+            if (dy == 0) {
+                direction = this.activeSprite.direction % 4; /* retain current direction but reduce to primary 4 */
+            } else {
+                direction = dy < 0 ? 5 /* up */ : 7 /* down */;
+            }
+        } else if (dy == 0) {
+            direction = dx < 0 ? 6 /* left */ : 4 /* right */;
+        } else if (dx < 0) {
+            direction = dy < 0 ? 10 /* up-left */ : 11 /* down-left */;
+        } else {
+            direction = dy < 0 ? 9 /* up-right */ : 8 /* down-right */;
+        }
+        if (direction != this.activeSprite.direction) { // change directions
+            this.velX = stepVelocities[(direction << 1) + 0] << 12;
+            this.velY = stepVelocities[(direction << 1) + 1] << 12;
+            this.activeSprite.setDirection(direction);
+        }
+        /* compute velocity from input direction */
+        int velocityX = this.velX >> 16;
+        int velocityY = this.velY >> 16;
+        if (!this.isPlayer()) {
+            // Non-player actors move at half speed, and the step is then clamped so it does not
+            // overshoot the waypoint offset held in diffX and diffY.
+            velocityX /= 2;
+            velocityY /= 2;
+        }
+        if (!this.isPlayer()) {
+            if (this.diffX < 0) {
+                velocityX = velocityX < this.diffX ? this.diffX : velocityX;
+            } else {
+                velocityX = velocityX > this.diffX ? this.diffX : velocityX;
+            }
+            if (this.diffY < 0) {
+                velocityY = velocityY < this.diffY ? this.diffY : velocityY;
+            } else {
+                velocityY = velocityY > this.diffY ? this.diffY : velocityY;
+            }
+        }
+        // diffX and diffY are reused from here on to hold the start position, so after the move
+        // they no longer contain the waypoint offset.
+        if (!this.isPlayer()) { // remember the position to detect whether the step moved
+            this.diffX = this.posX;
+            this.diffY = this.posY;
+        }
+        // Only an exact diagonal (|vx| == |vy| and not zero) goes through slideBy; every other
+        // move is resolved one axis at a time.
+        if (velocityX == 0 || Math.abs(velocityY) != Math.abs(velocityX)) {
+            this.moveX(velocityX, 0);
+            this.moveY(velocityY, 0);
+        } else {
+            this.slideBy(velocityX, velocityY);
+        }
+        /* reset to idle if not moving */
+        if (!this.isPlayer() && this.diffX == this.posX && this.diffY == this.posY) {
+            this.activeSprite.setDirection(this.activeSprite.direction % 4);
+            if (this.targetIndex != this.waypointIndex) {
+                // A stuck NPC that has not arrived waits 2000 time units before trying again.
+                this.timer = 2000;
+            }
+        }
+    }
+
+    /**
+     * Steps diagonally two pixels in x for every pixel in y, for half of |velocityY| steps (a
+     * velocityY of 1 stays 1). Each step needs both probe points to report isBlocked true and no
+     * actor in the way, so isBlocked returning true means the tile can be walked.
+     */
+    public final void slideBy(int velocityX, int velocityY) {
+        if (velocityX == 0 || velocityY == 0) {
+            return;
+        }
+        int nextX = this.posX;
+        int nextY = this.posY;
+        int directionX = velocityX > 0 ? 2 : -2;
+        int directionY = velocityY > 0 ? 1 : -1;
+        if (Math.abs(velocityY) > 1) {
+            velocityY >>= 1;
+        }
+        while (velocityY != 0) {
+            // isBlocked is read here as "passable": movement continues only while it returns true.
+            if (Engine.isBlocked(nextX + (velocityY < 0 ? -1 + directionX : directionX), nextY + directionY + (velocityY < 0 ? -3 : 2)) && Engine.isBlocked(nextX + (velocityX > 0 ? 5 + directionX : -6 + directionX), nextY + (velocityX > 0 ? directionY : directionY)) && this.findBlocker(directionX, directionY) == -1) {
+                nextX += directionX;
+                nextY += directionY;
+                velocityY -= directionY;
+            } else {
+                break;
+            }
+        }
+        this.posX = nextX;
+        this.posY = nextY;
+    }
+
+    /**
+     * Moves pixel by pixel along x while the leading edge probes stay passable. The second
+     * parameter is a retry counter: once it reaches 4 with no progress, sidestepping stops, which
+     * bounds the recursion between moveX and moveY.
+     */
+    public final void moveX(int velocityX, int unused) {
+        if (velocityX == 0) {
+            return;
+        }
+        boolean first = false;
+        boolean canDrop = true;
+        int blocker = -1;
+        int direction = (velocityX > 0) ? 1 : -1;
+        int nextX = this.posX;
+        int remainingX = velocityX;
+        while (remainingX != 0) {
+            canDrop = true;
+            first = Engine.isBlocked(nextX + direction + -1, this.posY + -3);
+            if (first != false && Engine.isBlocked(nextX + direction, this.posY + 2)) {
+                // Checks the far horizontal edge of the body, from x-6 to x+5, one pixel ahead.
+                canDrop = Engine.isBlocked((remainingX < 0 ? -6 + nextX : 5 + nextX) + direction, this.posY);
+                if (canDrop != false && (blocker = this.findBlocker(direction, 0)) == -1) {
+                    nextX += direction;
+                    remainingX -= direction;
+                    continue;
+                }
+            }
+            break;
+        }
+        if (nextX == this.posX) {
+            ++unused;
+            if (unused >= 4) { // give up after repeated blocked retries
+                return;
+            }
+        } else {
+            unused = 0;
+        }
+        this.posX = nextX;
+        /* the player sidesteps around blocking actors and tile corners */
+        if (this.isPlayer() && remainingX != 0) {
+            int velocityY = 0;
+            if (blocker != -1) { // actor in the way
+                velocityY = ((this.posY - actors[blocker].posY) < 0) ? -1 : 1;
+                // Passing 4 as the counter stops this one-pixel nudge from starting its own
+                // sidestepping.
+                this.moveY(velocityY, 4);
+                this.moveX(remainingX, unused); /* reattempt moving */
+                return;
+            }
+            if (!canDrop) {
+                // If the blocking tile and the current tile have the same high byte, the slide
+                // uses the opposite sign of the remaining move; otherwise the same sign. Both arms
+                // of each inner ternary give the same value.
+                velocityY = Engine.tileAt((remainingX < 0 ? -6 + nextX : 5 + nextX) + direction, this.posY) >> 8 == Engine.tileAt(remainingX < 0 ? -6 + nextX : 5 + nextX, this.posY) >> 8 ? remainingX > 0 ? -remainingX : -remainingX : remainingX > 0 ? remainingX : remainingX;
+            } else {
+                if (!first) {
+                    velocityY = Math.abs(remainingX);
+                } else {
+                    velocityY = -Math.abs(remainingX);
+                }
+            }
+            this.slideBy(direction, velocityY);
+        }
+    }
+
+    /**
+     * Mirror of moveX on the y axis, with the same 4-retry limit kept in last.
+     */
+    public final void moveY(int velocityY, int last) {
+        if (velocityY == 0) {
+            return;
+        }
+        boolean first = false;
+        boolean blocked = true;
+        int blocker = -1;
+        int direction = (velocityY > 0) ? 1 : -1;
+        int nextY = this.posY;
+        int remainingY = velocityY;
+        while (remainingY != 0) {
+            blocked = true;
+            // The body spans x-6 to x+5; both corners must be passable one pixel ahead.
+            first = Engine.isBlocked(-6 + this.posX, nextY + direction);
+            if (first != false && Engine.isBlocked(5 + this.posX, nextY + direction)) {
+                blocked = Engine.isBlocked(remainingY < 0 ? -1 + this.posX : this.posX, (remainingY < 0 ? -3 + nextY : 2 + nextY) + direction);
+                if (blocked != false && (blocker = this.findBlocker(0, direction)) == -1) {
+                    nextY += direction;
+                    remainingY -= direction;
+                    continue;
+                }
+            }
+            break;
+        }
+        if (nextY == this.posY) {
+            ++last;
+            if (last >= 4) { // give up after repeated blocked retries
+                return;
+            }
+        } else {
+            last = 0;
+        }
+        this.posY = nextY;
+        if (this.isPlayer() && remainingY != 0) {
+            int velocityX = 0;
+            if (blocker != -1) { // actor in the way
+                velocityX = ((this.posX - actors[blocker].posX) < 0) ? -1 : 1;
+                this.moveX(velocityX, 4);
+                this.moveY(remainingY, last); /* reattempt moving */
+                return;
+            }
+            if (!blocked) {
+                velocityX = Engine.tileAt(remainingY < 0 ? -1 + this.posX : this.posX, (remainingY < 0 ? -3 + nextY : 2 + nextY) + direction) >> 8 == Engine.tileAt(remainingY < 0 ? -1 + this.posX : this.posX, remainingY < 0 ? -3 + nextY : 2 + nextY) >> 8 ? remainingY > 0 ? -1 : 1 : remainingY > 0 ? 1 : -1;
+            } else {
+                if (!first) {
+                    velocityX = 1;
+                } else {
+                    velocityX = -1;
+                }
+            }
+            this.slideBy(velocityX, remainingY);
+        }
+    }
+
+    /**
+     * Builds a sprite from the tile frame tables indexed by actor index minus 1, with a further 4
+     * taken off when flag 16 is clear. Indices that are out of range throw.
+     */
+    public final Sprite buildSprite() {
+        int inv = this.index - 1;
+        int ind;
+        if (!this.hasFlag(16)) {
+            ind = (inv -= 4) == 2 || inv == 3 ? 0 : inv;
+        } else {
+            ind = inv == 2 || inv == 3 ? inv - 1 : inv;
+        }
+        int[] bytes = new int[]{Engine.tileFrames[this.hasFlag(16) ? 0 : 1][0][inv], Engine.tileFrames[this.hasFlag(16) ? 0 : 1][1][inv], Engine.tileFrames[this.hasFlag(16) ? 0 : 1][2][ind], 5251484};
+        Sprite sprite = new Sprite();
+        sprite.load(3896, bytes, null, this.colorBytes, this.colorIndex);
+        return sprite;
+    }
+
+    public final void swapCodes(Actor other) {
+        byte[] temp = this.tileCodes;
+        this.tileCodes = other.tileCodes;
+        other.tileCodes = temp;
+    }
+
+    public static final void loadAll(int index, int unused) {
+        Engine.beginLoad(index);
+        Engine.flush();
+        byte[] bytes = Engine.readBlock(11);
+        int cursor = 0;
+        cursor += 1;
+        // Byte 0 holds the actor count and byte 1 the player index; the actor records start at
+        // offset 2 and run back to back.
+        actors = new Actor[Engine.readUnsignedByte(bytes, 0)];
+        cursor += 1;
+        playerIndex = Engine.readUnsignedByte(bytes, 1);
+        for (int i = 0; i < actors.length; i++) {
+            actors[i] = new Actor(i);
+            cursor = actors[i].readState(bytes, cursor);
+        }
+        Engine.endLoad(index);
+        Engine.flush();
+    }
+
+    /**
+     * Returns the index of the first actor that blocks a step of (velocityX, velocityY), or -1 if
+     * none does. The player checks every actor with flag 2; NPCs check only the player.
+     */
+    public final int findBlocker(int velocityX, int velocityY) {
+        if (this.isPlayer()) {
+            for (int i = 0; i < actors.length; i++) {
+                Actor actor = actors[i];
+                if (actor.hasFlag(2) && !this.canPassActor(i, velocityX, velocityY)) {
+                    return i;
+                }
+            }
+        } else {
+            if (!this.canPassActor(playerIndex, velocityX, velocityY)) {
+                return playerIndex;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * An actor blocks only within 13 pixels in x and 6 in y, and only when the step is not moving
+     * away from it on either axis.
+     */
+    public final boolean canPassActor(int actorIndex, int velocityX, int velocityY) {
+        if(this == actors[actorIndex]) {
+            return true;
+        }
+        int distX = this.posX + velocityX - actors[actorIndex].posX;
+        int distY = this.posY + velocityY - actors[actorIndex].posY;
+        boolean passX = (distX < 0) ? velocityX < 0 : velocityX > 0;
+        boolean passY = (distY < 0) ? velocityY < 0 : velocityY > 0;
+        if (Math.abs(distX) > 13 || Math.abs(distY) > 6 || passX || passY) {
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean matchesTile(int tile) {
+        // During the freeze window the actor whose index equals currentMap never matches.
+        if (Engine.currentMap == this.index && (Engine.clockTime >= freezeStart) && (Engine.clockTime < freezeEnd)) {
+            return false;
+        } else {
+            // Row comes from extractBits(0, 7), which must be 1..7. The column is extractBits(0,
+            // 11) / 6, so it must be below 24 to stay within the row's 4 entries.
+            byte code = this.tileCodes[(Engine.extractBits(0, 7) - 1) * 4 + (Engine.extractBits(0, 11) / 6)];
+            // -2 matches every tile.
+            if (code == tile || code == -2) { // wildcard code
+                return true;
+            } else {
+                return false;
+            }
+        }
+    }
+
+    public final int currentCode() {
+        return this.hasFlag(2) ? this.savedTick : this.tileCodes[(Engine.extractBits(0, 7) - 1) * 4 + (Engine.extractBits(0, 11) / 6)];
+    }
+
+    public final String getLabel() {
+        int index = Engine.findLabel(this.index);
+        if (index == -1) {
+            return null;
+        } else {
+            String labelText = Engine.buildLabel(Engine.lookupName(Engine.labelIds[index] & 0xFFFF), this.index, Engine.labelVariants[index], 0);
+            Engine.releaseLabel(index);
+            return labelText;
+        }
+    }
+
+    /**
+     * Clears activeSprite before releasing each owned sprite so that the final step only releases
+     * a sprite that is not owned here; this avoids releasing the same sprite twice. The fade
+     * sprite is not touched.
+     */
+    public final void releaseAll() {
+        if (this.normalSprite != null) {
+            if (this.activeSprite == this.normalSprite) {
+                this.activeSprite = null;
+            }
+            this.normalSprite.release();
+            this.normalSprite = null;
+        }
+        if (this.sideSprite != null) {
+            if (this.activeSprite == this.sideSprite) {
+                this.activeSprite = null;
+            }
+            this.sideSprite.release();
+            this.sideSprite = null;
+        }
+        if (this.tailSprite != null) {
+            if (this.activeSprite == this.tailSprite) {
+                this.activeSprite = null;
+            }
+            this.tailSprite.release();
+            this.tailSprite = null;
+        }
+        if (this.flashSprite != null) {
+            if (this.activeSprite == this.flashSprite) {
+                this.activeSprite = null;
+            }
+            this.flashSprite.release();
+            this.flashSprite = null;
+        }
+        if (this.turnSprite != null) {
+            if (this.activeSprite == this.turnSprite) {
+                this.activeSprite = null;
+            }
+            this.turnSprite.release();
+            this.turnSprite = null;
+        }
+        if (this.activeSprite != null) {
+            this.activeSprite.release();
+            this.activeSprite = null;
+        }
+    }
+
+    public final void setState(int state) {
+        this.push(state, null);
+    }
+
+    /**
+     * Enter handlers run after the slot is written, so a handler that reads stateStack[stackTop]
+     * sees the new state.
+     */
+    private final void push(int state, int[] args) {
+        this.stateStack[++this.stackTop] = state;
+        this.dispatch(this.stackTop, this.stateStack[this.stackTop], 2, args);
+    }
+
+    /**
+     * With cleanup, exit handlers run from the top level down, because dispatch recurses upward
+     * first.
+     */
+    public final void pop(boolean cleanup) {
+        if (cleanup) {
+            this.dispatch(this.stackTop, this.stateStack[this.stackTop], 3, null);
+        }
+        this.stackTop -= 1;
+    }
+
+    private final void replace(int state, boolean cleanup, int[] args) {
+        if (cleanup) {
+            this.dispatch(this.stackTop, this.stateStack[this.stackTop], 3, null);
+        }
+        this.stateStack[this.stackTop] = state;
+        this.dispatch(this.stackTop, this.stateStack[this.stackTop], 2, args);
+    }
+
+    /**
+     * Levels outside 0..stackTop are ignored, which also ends the exit recursion above the top of
+     * the stack.
+     */
+    private final void dispatch(int level, int state, int lifecycle, int[] args) {
+        if (level < 0 || level > this.stackTop) {
+            return;
+        }
+        // process the level above first when exiting this level
+        if (lifecycle == 3) {
+            this.dispatch(level + 1, this.stateStack[level + 1], lifecycle, null);
+        }
+        switch (this.stateStack[level]) {
+            case 0 -> this.handleMode(lifecycle, level, args);
+            case 1 -> this.handleAction(lifecycle, level, args);
+            case 2 -> this.handleWait(lifecycle, level, args);
+            case 3 -> this.handleReturn(lifecycle, level, args);
+        }
+    }
+
+    /*
+     * State handlers: lifecycle 0 updates the state, 2 enters it and 3 exits it.
+     */
+    private final void handleMode(int lifecycle, int level, int[] args) {
+        if (lifecycle == 0) {
+            this.move();
+            Actor.cooldown -= Engine.frameDelta;
+            if (Actor.cooldown < 0) {
+                Engine.spawnEffect(this.posX, this.posY);
+                Actor.cooldown = 200;
+            }
+            Engine.actorList[Engine.actorCount++] = this;
+            if (level == this.stackTop) {
+                // Equivalent to tick != 720.
+                if (Engine.getTick() > 720 || Engine.getTick() < 720) {
+                    // 0x208020 selects the button bits that open the return state; ignoredButtons
+                    // masks out some of them.
+                    if (!Actor.bonusActive && Engine.hud != null && (Engine.buttons & ~Engine.ignoredButtons & 0x208020) != 0) {
+                        // push runs handleReturn's enter step, which moves once and plays effect
+                        // 12.
+                        this.push(3, args);
+                        return;
+                    }
+                }
+            }
+        } else if (lifecycle == 2) {
+            this.setFlag(2, true);
+        } else if (lifecycle == 3) {
+            this.setFlag(2, false);
+        }
+    }
+
+    private final void handleAction(int lifecycle, int level, int[] args) {
+        if (lifecycle == 0) {
+            this.move();
+            if (level == this.stackTop) {
+                if (Actor.waitingActor != null && !Engine.isLocked(this.index)) {
+                    // A waiting actor exists and this one is not locked, so this actor gives up
+                    // its slot and the waiting actor takes a newly found free slot.
+                    this.replace(2, true, args);
+                    int free = Engine.findFreeSlot();
+                    Actor.waitingActor.replace(1, true, new int[]{free});
+                    Actor.waitingActor = null;
+                } else if (!this.hasFlag(2)) {
+                    this.replace(2, true, args);
+                } else if (this.hasFlag(256) || this.hasFlag(8) || this.matchesTile(Engine.currentTick) || Engine.isLocked(this.index)) {
+                    Engine.actorList[Engine.actorCount++] = this;
+                } else {
+                    this.setFlag(8, true);
+                    Engine.actorList[Engine.actorCount++] = this;
+                }
+            }
+        } else if (lifecycle == 2) {
+            this.normalSprite = new Sprite();
+            this.normalSprite.load(6268, this.frameIds, null, this.colorBytes, this.colorIndex);
+            this.selectSprite(0);
+            this.setFlag(2, true);
+            this.setFlag(8, false);
+            this.setFlag(64, false);
+            // args[0] must hold the route index; callers pass the free slot from findFreeSlot.
+            this.setRoute(args[0]);
+            /* start at the route's entry waypoint */
+            if (Engine.forceReset || this.hasFlag(256)) {
+                this.waypointIndex = Engine.routeStarts[this.route][0];
+                this.posX = Engine.routes[this.route][this.waypointIndex * 3 + 0] & 0xFF;
+                this.posY = Engine.routes[this.route][this.waypointIndex * 3 + 1] & 0xFF;
+                this.timer = Engine.routes[this.route][this.waypointIndex * 3 + 2] & 0xFF;
+            }
+            // The state stack holds only 0..3 here, so this check never matches within the shown
+            // transitions.
+            if (this.stateStack[this.stackTop] == 12 || this.stateStack[this.stackTop] == 13) {
+                this.setFlag(32, true);
+            }
+            this.savedTick = Engine.currentTick;
+        } else if (lifecycle == 3) {
+            Engine.clearRoute(this.route);
+            this.releaseAll();
+            this.setFlag(256, false);
+        }
+    }
+
+    private final void handleWait(int lifecycle, int level, int[] args) {
+        if (lifecycle == 0) {
+            if (level == this.stackTop && (this.hasFlag(256) || this.matchesTile(Engine.currentTick))) {
+                if (this.isPlayer()) {
+                    this.replace(0, true, args);
+                } else if (!Actor.actors[playerIndex].isAltSprite()) {
+                    int free = Engine.findFreeSlot();
+                    if (free >= 0) {
+                        // A negative slot means none is free. Only actors with flag 256 queue
+                        // themselves, and only one can be queued at a time; a later one overwrites
+                        // it.
+                        this.replace(1, true, new int[]{free});
+                    } else if (this.hasFlag(256)) {
+                        Actor.waitingActor = this;
+                    }
+                }
+            }
+        } else if (lifecycle == 2) {
+            this.setFlag(2, false);
+        }
+    }
+
+    private final void handleReturn(int lifecycle, int level, int[] args) {
+        if (lifecycle == 0) {
+            Engine.actorList[Engine.actorCount++] = this;
+            if (level == this.stackTop) {
+                return;
+            }
+        } else if (lifecycle == 2) {
+            this.move();
+            Engine.effects.play(12);
+        }
+    }
+}

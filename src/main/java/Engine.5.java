@@ -1,0 +1,1172 @@
+/*
+ * Drives a stack of screens on a 240x298 canvas, where each screen handler receives an event code
+ * (update, render, init, dispose, init-render), its own depth in screenStack and an argument
+ * array. Handlers react to keys only when their depth equals stackTop. A key counts as newly
+ * pressed when keyState & ~prevKeys matches a mask. Handlers change the stack through pushScreen,
+ * popScreen and replaceScreen. Nearly all state is held in static fields shared between handlers,
+ * such as the selected entry, the sound flags, the speed and the game clock. Init must run before
+ * update and render because it builds the strings, sprites and buffers they read, and dispose
+ * clears them again.
+ */
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class Engine extends Canvas implements Runnable {
+
+    public static boolean running = true;
+
+    /**
+     * Daca setarile au fost schimbate.
+     */
+    public static boolean settingsChanged;
+
+    /** Daca sunetul este pornit */
+    public static boolean sfxEnabled   = false;
+    /**
+     * Toggled by the options menu's second row; turning it on while sfxEnabled is off forces
+     * sfxEnabled on and sets forcedAmbient.
+     */
+    public static boolean paused;
+    /** Valorile tastelor din cursatura precedenta */
+    public static int prevKeys;
+    /** Valorile tastelor din cursatura actuala. */
+    public static int keyState;
+    public static int cursorX2;
+    public static int counters2[] = new int[50];
+
+    private static int activeKeyIndex;
+    private volatile boolean hidden;
+    /** Timpul trecut de la cursatura precedenta. */
+    public static int frameDelta = 0;
+
+    /**
+     * When set, the gameplay update pushes screen 14 instead of running the clock, then clears the
+     * flag.
+     */
+    public static boolean boardReady = false;
+
+    /** Tinta desenarii. */
+    public Graphics graphics;
+
+    private static long startTime = 0;
+
+    private static String versionText   = "0.0";
+
+    public boolean paused2 = false;
+
+    public int memMaxWidth = 0;
+
+    public int count = 0;
+    public static int cursor = 0;
+    /**
+     * Screen ids indexed by stack depth, with stackTop as the top index. Handlers compare the
+     * depth they are given with stackTop, and level select reads screenStack[screen-1] to forward
+     * updates to the screen below.
+     */
+    private static int screenStack[] = new int[8];
+    private static int stackTop = 0;
+
+    public static byte[] defaultThresholds = {
+            0,   30,  65,  125
+    };
+    public static String itemNames[] = new String[9];
+    public static String[] dayNames;
+    public static byte mapData2[][];
+    public static long timer;
+    private static int selectedIndex;
+    private static int lastPage;
+    public static String optionNames[];
+    private static boolean needsRedraw;
+    private static boolean blinkOn2;
+    private static String labelText;
+    private static int cursorX;
+    public static short costTable[][];
+    public static short bonusTable[][];
+    private static boolean forceRedraw;
+    private static int actionRange;
+    private static boolean reverseOrder;
+    private static int savedCursor;
+    private static String levelTitle;
+    private static String levelSubtitle;
+    private static String levelInfo;
+    private static boolean inLetterSelect;
+    private static int letterCursor;
+    private static int letterCount;
+    /**
+     * Holds up to ten earlier values of currentLetter. Confirm pushes onto it and delete pops from
+     * it, while lockBonus counts the slots in use.
+     */
+    private static short undoStack2[];
+    private static short lockBonus;
+    /**
+     * Position in levelTitle where wrapText starts drawing the current page; 0 is the first page
+     * and hides the back arrow.
+     */
+    private static int currentLetter;
+    /**
+     * Result of wrapText from the last render. The value -1 is treated as the text having reached
+     * its end: it hides the forward arrow, makes confirm do nothing and enables letter selection.
+     */
+    private static int hoveredLetter;
+    /**
+     * While set, the options update resets sfxEnabled to false at the start of every frame.
+     */
+    public static boolean forcedAmbient;
+    public String saveName;
+
+    public String menuItems2[];
+    /**
+     * Selected options row kept across dispose and init, so the menu reopens on the same row.
+     */
+    private static int savedOption;
+    public static boolean confirmed;
+    private static boolean menuDirty;
+    private static boolean saveNeeded;
+    public Image smallBox;
+    public Image backBuffer;
+    public Image mediumBox;
+    public Image backgroundImage;
+    public Sprite config;
+    private static Sprite arrowIcons;
+    private static Sprite altCursor;
+    private static boolean gameOver2;
+    private static boolean announced;
+    private static boolean flashing2;
+    private static Sprite progressBar;
+    /**
+     * Milliseconds until the clock visibility toggles again; it is reset to 50 after each toggle.
+     */
+    private static int flashTimer;
+    /**
+     * Remaining flashing time in milliseconds; at or below zero the flashing stops with the clock
+     * left visible.
+     */
+    private static int flashLength;
+    public static int hintTimer;
+    private static boolean eventDone;
+    private static boolean clockVisible;
+    public static boolean skipIntro;
+    public static boolean waitingForInput;
+    public static boolean active;
+    public static boolean resetDone;
+    public static boolean eventB;
+    public static boolean flashing3;
+    public static boolean quitRequested;
+    /**
+     * Game clock in minutes of the day, recomputed on each tick; for example 4:30 gives 270.
+     */
+    public int clockMinutes2;
+    /**
+     * Clip rectangle applied before drawing backgroundImage; gameplay init sets it to the full
+     * 240x298 area.
+     */
+    public int clipX;
+    public int clipY;
+    public int clipWidth;
+    public int clipHeight;
+    /**
+     * Frame index 0..2 of the box animation, selecting the big, medium or small image.
+     */
+    public static int clickCount;
+    /**
+     * Milliseconds left until the next game clock tick.
+     */
+    public int nextEventTime;
+    public static int gameDay;
+    public static int stepCounter;
+    /**
+     * Loading progress: phases 0 and 1 each last one frame, phase 2 runs load steps and phase 3
+     * ends the screen.
+     */
+    public static int loadPhase;
+    /**
+     * Spawn tile coordinates, turned into the player's pixel position when the loading screen is
+     * disposed.
+     */
+    public static int spawnX;
+    public static int spawnY;
+    public static int[] pixelBuffer;
+
+    private static int drawnIndex;
+
+    public static Sprite headerSprite;
+    public static boolean chosen;
+    private static boolean blocked;
+    public static boolean introShown;
+
+
+    public static Sprite[] actors;
+
+
+    public static int mapOriginX;
+    public static int mapOriginY;
+    public static int currentLocation;
+    private static Sprite textFont;
+    private static Sprite smallFont;
+
+    private static short[] currentStats;
+    private static byte speedLevel;
+    public static short itemData[][];
+    public static short entryData[][];
+    public static long[] levelTimes;
+
+    public static int entryCount;
+    public static int boxX;
+    public static int boxY;
+    /**
+     * Selects the box animation mode: 0 loops, 1 plays once, 2 holds the big frame, and -1 draws
+     * nothing.
+     */
+    public static int boxState;
+
+
+
+    /**
+     * Shows one entry page by page and, for entries that still need an answer, lets the player
+     * pick a letter. Only the top of the stack reacts to keys, while the screen below keeps
+     * getting its updates first.
+     */
+    private final void updateLevelSelect(int event, int screen, int[] args) {
+        if (event == FN_UPDATE) {
+            // Ne atribuim procesul camerei predecesor.
+            dispatchScreen(
+                    screen-1,
+                    screenStack[screen-1],
+                    FN_UPDATE, args);
+
+            // Eficientizare: butoanele de selectie pot fi schimbate
+            // numai atunci cand procesul viewer este la nivelul superior al
+            // stivei.
+            if (screen == stackTop) {
+
+
+                // Marked every frame while on top, so the page is redrawn even without input.
+                needsRedraw = true;
+
+                // Delete.
+                if ((keyState & ~prevKeys & 0x20004) != 0) {
+                    // Goes back to the previous page start; with lockBonus at 0 nothing changes.
+                    // The newly-pressed test keeps only bits absent last frame: prevKeys 0x4 and
+                    // keyState 0x20004 leave 0x20000, which matches the mask.
+                    if (lockBonus-1 >= 0)
+                        currentLetter = undoStack2[--lockBonus];
+
+                    needsRedraw = true;
+                    return;
+                }
+
+                // Confirma.
+                if ((keyState & ~prevKeys & 0x100100) != 0) {
+                    // hoveredLetter comes from the previous render; -1 means no further page, so
+                    // confirm only triggers a redraw.
+                    if (hoveredLetter != -1) {
+                        // Saves the current page start before advancing, so delete can return to
+                        // it.
+                        undoStack2[lockBonus++] = (short) currentLetter;
+                        // Caps the count inside the array. At count 9 a push writes slot 9 and the
+                        // count becomes 10, then drops back to 9. The next push overwrites slot 9
+                        // again, so only the newest entry is replaced.
+                        if (lockBonus == 10) lockBonus--;
+
+                        currentLetter = hoveredLetter;
+                    }
+
+                    needsRedraw = true;
+                    return;
+                }
+
+                if (inLetterSelect) {
+                    // Selectarea literei.
+                    if (hoveredLetter == -1) {
+                        // Start, fire.
+                        if ((keyState & ~prevKeys & 0x208020) != 0) {
+                            // Stores the chosen letter index (0 for A) in column 2 as the answer;
+                            // FN_INIT checks that column for -1 to decide whether letter selection
+                            // is offered.
+                            entryData[savedCursor][2] = (short) (letterCursor+0);
+
+                            inLetterSelect = false;
+                            // Three pops close this screen and the two screens beneath it in the
+                            // same frame.
+                            popScreen(true);
+                            popScreen(true);
+                            popScreen(true);
+
+                            return;
+                        }
+
+                        // Stanga.
+                        if ((keyState & ~prevKeys & 0x40010) != 0) {
+                            letterCursor--;
+                            // Wraps around: with letterCount 3, moving left from 0 selects 2.
+                            if (letterCursor < 0) letterCursor = letterCount-1;
+
+                            needsRedraw = true;
+                            return;
+                        }
+
+                        // Dreapta.
+                        if ((keyState & ~prevKeys & 0x80040) != 0) {
+                            letterCursor++;
+                            // Moving right from the last letter wraps back to 0.
+                            if (letterCursor >= letterCount) letterCursor = 0;
+
+                            needsRedraw = true;
+                            return;
+                        }
+                    }
+                } else {
+                    // Select.
+                    if ((keyState & ~prevKeys & 0x208020) != 0) {
+                        // Without letter selection, select closes this screen and the two beneath
+                        // it, as after an answer.
+                        popScreen(true);
+                        popScreen(true);
+                        popScreen(true);
+                        return;
+                    }
+
+                    // Exit.
+                    if ((keyState & ~prevKeys & 0x4000) != 0) {
+                        // Back closes only this screen, returning to the one directly below.
+                        popScreen(true);
+                        return;
+                    }
+                }
+            }
+        }
+        else if (event == FN_RENDER) {
+            resetStylus();
+            
+            refreshHeader();
+
+            // Clips to the full screen area before drawing the type icon taken from column 1, the
+            // type name, the date and the white separator line.
+            graphics.setClip(0, 0, 240, 298);
+
+            // Mostra icon.
+            arrowIcons.paintFrame(
+                    graphics,
+                    45 + itemData[savedCursor][1] - 1,
+                    20,
+                    36, 0
+            );
+
+            // Mostra tipul.
+            textFont.drawStringAligned(
+                    graphics,
+                    levelSubtitle,
+                    14, 59, 12, 0);
+
+            // Mostra data.
+            textFont.drawStringAligned(
+                    graphics,
+                    levelInfo,
+                    227, 59, 0, 8);
+
+            // Linie alba.
+            graphics.setColor(0xFFFFFF);
+            graphics.drawLine(14, 63, 226, 63);
+
+            // Draws the title from currentLetter in the area below the line. The returned value,
+            // stopping position or -1, decides the arrows now and how confirm, delete and letter
+            // selection act on the next update.
+            hoveredLetter = textFont.wrapText(
+                    graphics,
+                    levelTitle, currentLetter, levelTitle.length(),
+                    14, 65,
+                    202, 220,
+                    9, 0);
+
+
+
+            // Deseneaza sagetile pentru undo si add.
+            if (hoveredLetter != -1) arrowIcons.paintFrame(graphics, 58, 120, 266, 0);
+            // The forward arrow appears only when more text remains, the back arrow only when not
+            // on the first page.
+            if (currentLetter != 0) arrowIcons.paintFrame(graphics, 59, 120, 63, 0);
+
+            // Afiseaza literele.
+            if (inLetterSelect && hoveredLetter == -1) {
+                // Chenarul care contine literele.
+                int boxWidth  = letterCount*16;
+                // Each letter takes 16 pixels, centred on x 120. With 4 letters the box spans 88
+                // to 152 and the first letter is drawn at x 97.
+                graphics.setColor(0x336699);
+                graphics.drawRect(120-boxWidth/2, 248, boxWidth, 16);
+
+                graphics.setColor(0xF99F02);
+
+                int lx = 120-boxWidth/2 + 9;
+                for (int i = 0; i < letterCount; i++) {
+                    textFont.drawStringAligned(
+                            graphics,
+                            "" + ((char) (i + 65)),
+                            lx, 248+11, 0, 1
+                    );
+
+                    // Outlines the letter under letterCursor using the same rectangle that is
+                    // passed to addRegionFull below.
+                    if (i == letterCursor) {
+                        graphics.drawRect(lx-6, 250, 10, 12);
+                    }
+
+                    // Passes the highlight rectangle together with the letter index i.
+                    addRegionFull(lx - 6, 250, 10, 12, 17, i, 18, i);
+
+
+                    lx += 16;
+                }
+
+                // Arrows.
+                arrowIcons.paintFrame(graphics, 60, 120-boxWidth/2-11, 263, 0);
+                // Arrows are placed just outside the left and right edges of the letter box.
+                arrowIcons.paintFrame(graphics, 61, 120+boxWidth/2+2, 263, 0);
+            }
+
+            // The soft key labels differ between letter selection and plain reading.
+            if (inLetterSelect)
+                drawSoftKeys(textFont, -1, 3);
+            else
+                drawSoftKeys(textFont, 1, 2);
+
+        } else if (event == FN_INIT) {
+            // With reverseOrder the entry comes from getSmsIndexAt. Otherwise entries are counted
+            // from the end, so with entryCount 5 an actionRange of 1 gives index 3.
+            if (reverseOrder)
+                savedCursor = getSmsIndexAt(actionRange);
+            else savedCursor = entryCount - 1 - actionRange;
+
+            levelTitle  = formatMessage(getText(itemData[savedCursor][0]), itemData[savedCursor][1], itemData[savedCursor], 2);
+            levelSubtitle  = itemNames[itemData[savedCursor][1]] + "";
+            levelInfo  = formatMonthDay(levelTimes[savedCursor]);
+
+            // A 0 in column 0 is raised to 1 when the entry is opened, so the change only happens
+            // on the first opening.
+            if (entryData[savedCursor][0] == 0) entryData[savedCursor][0] = 1;
+
+            needsRedraw = true;
+
+            // Every opening starts on the first page with a fresh ten-slot undo stack.
+            currentLetter   = 0;
+
+            undoStack2 = new short[10];
+            lockBonus  = 0;
+
+            // Select mode?
+            if (entryData[savedCursor][1] != -1 && entryData[savedCursor][2] == -1) {
+                // Letter selection applies only when column 1 is set and column 2 is still -1. The
+                // letter count equals the number of backslashes in the title, offering letters
+                // from A onward.
+                inLetterSelect = true;
+                letterCursor = 0;
+                letterCount = countChar(levelTitle, '\\');
+
+            }
+        } else if (event == FN_DISPOSE) {
+            // Releases the strings and the undo stack built in FN_INIT.
+            levelInfo  = null;
+            levelSubtitle  = null;
+            levelTitle = null;
+
+            undoStack2     = null;
+        }
+    }
+
+    /**
+     * Event codes passed as the first argument to every screen handler.
+     */
+    private static final int FN_UPDATE    = 0;
+    private static final int FN_RENDER  = 1;
+    private static final int FN_INIT      = 2;
+    private static final int FN_DISPOSE        = 3;
+    private static final int FN_INIT_RENDER   = 4;
+
+
+    /**
+     * Runs the options list: sound, location sound, speed, delete and credits. Changes are saved
+     * on dispose only if something was altered.
+     */
+    private final void updateOptionsMenu(int event, int screen, int[] args) {
+        if (event == FN_UPDATE) {
+
+
+            if (screen == stackTop) {
+                // Only marks that the speed changed; it is tested against 0 below and never used
+                // as a direction.
+                int pageDirection = 0;
+
+                int selectedIndex2;
+                // navigate is given the row count, and a result of -1 pops this screen. The switch
+                // below still runs in the same frame using selectedIndex.
+                selectedIndex2 = navigate(menuItems2.length);
+                if (selectedIndex2 == -1) {
+                    popScreen(true);
+                }
+
+
+                // optiuni sonor
+                if (forcedAmbient){
+                    System.out.println("Aici schimba starea");
+                    sfxEnabled = false;
+                }
+                switch (selectedIndex) {
+                    // On/off.
+                    case 0:
+                        // Select toggles sound. Switching it off stops playback, and switching it
+                        // on clears forcedAmbient.
+                        if ((keyState & ~prevKeys & 0x208020) != 0) {
+                            settingsChanged = true;
+                            sfxEnabled = !sfxEnabled;
+                            if (!sfxEnabled) stopSound();
+                            if (sfxEnabled) forcedAmbient = false;
+                            menuItems2[0] = soundLabel();
+                            menuDirty  = true;
+                            saveNeeded = true;
+                            System.out.println("oSound si bSoundOn ="+sfxEnabled+" forced_ambient "+forcedAmbient+" si oldsoundstate "+confirmed);
+                            break;
+                        }
+                        // Left or right also toggles sound. When paused is off, forcedAmbient is
+                        // cleared first. When paused and forcedAmbient are both set, the value in
+                        // confirmed replaces sfxEnabled before the toggle.
+                        if ((keyState & ~prevKeys & 0xC0050) != 0) {
+
+                            if (!paused) forcedAmbient = false;
+                            settingsChanged = true;
+                            if (paused && forcedAmbient) {
+                                System.out.println("Aici schimba starea");
+                                sfxEnabled = confirmed;
+                            }
+                            sfxEnabled = !sfxEnabled;
+                            if (!sfxEnabled) stopSound();
+                            if (sfxEnabled) forcedAmbient = false;
+                            menuItems2[0] = soundLabel();
+                            menuDirty  = true;
+                            saveNeeded = true;
+                            System.out.println("oSound si bSoundOn ="+sfxEnabled+" forced_ambient "+forcedAmbient+" si oldsoundstate "+confirmed);
+                        }
+
+                        break;
+
+                    // Sunetul locatiei.
+                    case 1:
+                        // This mask is the union of the select and left/right masks, so any of
+                        // them toggles paused. Turning it on while sound is off forces sfxEnabled
+                        // on and sets forcedAmbient.
+                        if ((keyState & ~prevKeys & 0x2C8070) != 0) {
+                            settingsChanged = true;
+
+                            forcedAmbient = false;
+                            paused = !paused;
+                            if (!sfxEnabled && paused) {
+                                System.out.println("Aici pornesc forced_ambiental");
+                                forcedAmbient = true;
+                                sfxEnabled = true;
+                            }
+                            menuItems2[1] = musicLabel();
+                            System.out.println("oLocationSound si bSoundOn ="+sfxEnabled+" forced_ambient "+forcedAmbient+" si oldsoundstate "+confirmed);
+                            menuDirty = true;
+
+                            saveNeeded = true;
+                        }
+                        break;
+
+                    // Viteza.
+                    case 2:
+                        // Speed cycles through 1 to 6. Right from 6 gives 7 and wraps to 1; select
+                        // or left from 1 gives 0 and wraps to 6. The range keeps the gameplay tick
+                        // of 3000/speedLevel between 500 and 3000 ms.
+                        needsRedraw = true;
+                        if ((keyState & ~prevKeys & 0x80040) != 0) {
+                            settingsChanged = true;
+                            speedLevel++;
+                            if (speedLevel >= 7) speedLevel = 1;
+                            pageDirection = 1;
+                        } else if ((keyState & ~prevKeys & 0x248030) != 0) {
+                            settingsChanged = true;
+                            speedLevel--;
+                            if (speedLevel < 1) speedLevel = 6;
+                            pageDirection = 1;
+                        }
+
+                        if (pageDirection != 0) {
+                            // The label is rebuilt only when the speed actually changed this
+                            // frame.
+                            menuItems2[2] = optionNames[15] + " X " + speedLevel  + "";
+                            menuDirty      = true;
+                            saveNeeded     = true;
+                        }
+                        break;
+
+                    // Sterge.
+                    case 3:
+                        if ((keyState & ~prevKeys & 0x208020) != 0)
+                            pushScreen(38, new int[]{0});
+                        break;
+
+                    // Credits.
+                    case 4:
+                        if ((keyState & ~prevKeys & 0x208020) != 0)
+                            pushScreen(19, args);
+                        break;
+                }
+
+
+                // The confirmation sound plays once per change, and only in a frame where no
+                // select or left key was newly pressed. settingsChanged is cleared after it plays.
+                if (menuDirty) {
+                    if ((keyState & ~prevKeys & 0x248030) == 0)
+                    {
+                        if (settingsChanged) {
+                            System.out.println("Trece tot timpul pe aici");
+                            settingsChanged = false;
+                            triggerSound(27, true);
+                        }
+                    }
+                }
+            }
+        } else if (event == FN_RENDER) {
+            // When the screen below is screen 1, the menu is drawn as a dialog over
+            // backgroundImage using the small font; otherwise it is drawn as a white full page
+            // with a title, a separator line and a header icon.
+            if (screenStack[stackTop-1] == 1) {
+                Image image  = null;
+
+
+                graphics.drawImage(backgroundImage, 0, 0, 0);
+
+
+                Sprite sprite2 = smallFont;
+
+                drawListDialog(
+                        saveName,
+                        menuItems2,
+                        selectedIndex,
+                        -1,
+                        140, -1,
+                        0,
+                        true
+                );
+
+                drawSoftKeys(sprite2, 7, 0);
+
+
+
+                needsRedraw = false;
+            } else {
+                graphics.setClip(0, 0, 240, 298);
+                graphics.setColor(0xFFFFFF);
+                graphics.fillRect(0, 0, 240, 298);
+
+                int menuWidth = 0;
+                int str1Width = 0;
+                int mapBpp = 0;
+                drawListDialog(
+                        "",
+                        menuItems2,
+                        selectedIndex,
+                        0,
+                        0, 278,
+                        28,
+                        true
+                );
+
+
+                drawSoftKeys(textFont, 1, 0);
+
+
+                textFont.drawStringAligned(
+                        graphics,
+                        saveName,
+                        120, 40,
+                        0, 1);
+
+                graphics.setColor(0x336699);
+
+                graphics.drawLine(10, 48, 230, 48);
+
+
+
+                headerSprite.paintFrame(graphics, 3, 23, 44, 0);
+
+                needsRedraw = false;
+
+                // Leaves the clip set to the list area after the header has been drawn.
+                graphics.setClip(10, 50, 220, 208);
+
+
+            }
+        } else if (event == FN_INIT) {
+            saveName = optionNames[3];
+            menuItems2 = new String[] {
+                    soundLabel(),
+                    musicLabel(),
+                    optionNames[15] + " X " + speedLevel  + "",
+                    getStringResource(40),
+                    optionNames[17]};
+
+            // Under screen 1 the last two rows, delete and credits, are dropped by copying only
+            // the first entries.
+            if (screenStack[stackTop-1] == 1) {
+                String[] items2 = menuItems2;
+
+                menuItems2 = new String[menuItems2.length - 2];
+                System.arraycopy(items2, 0, menuItems2, 0, menuItems2.length);
+            }
+
+
+            // Restores the row that was selected when the menu was last closed.
+            selectedIndex = savedOption;
+
+            // Refresh whole.
+            drawnIndex  = -1;
+            menuDirty      = false;
+            needsRedraw    = true;
+        } else if (event == FN_DISPOSE) {
+            // Options are written only if a setting changed while the menu was open.
+            if (saveNeeded) {
+                saveOptions();
+                saveNeeded = false;
+            }
+
+            savedOption = selectedIndex;
+        } else if (event == FN_INIT_RENDER) {
+            // Resets the redraw flags so the next render starts from a clean state.
+            needsRedraw   = false;
+            drawnIndex = -1;
+        }
+    }
+
+
+
+    /**
+     * Runs the game clock while the board is idle, applying hour-based events, and draws the
+     * background and the box animation.
+     */
+    private final void updateGameplay(int event, int screen, int[] args) {
+        if (event == FN_UPDATE) {
+            if (!boardReady) {
+                if (!gameOver2) {
+                    // The clock counts down by the frame time. Once it goes below zero a tick
+                    // fires and the next one is scheduled 3000/speedLevel ms later, for example
+                    // 1000 ms at speed 3.
+                    nextEventTime -= frameDelta;
+                    if (flashing2) {
+                        // While flashing, clock visibility flips every 50 ms until flashLength
+                        // runs out.
+                        if (flashTimer <= 0) {
+                            clockVisible = !clockVisible;
+                            flashTimer   = 50;
+                        } else {
+                            flashTimer -= frameDelta;
+                        }
+
+                        flashLength -= frameDelta;
+                        if (flashLength <= 0) {
+                            flashing2 = false;
+                            clockVisible = true;
+                        }
+                    }
+
+
+                    // quitRequested forces an immediate tick; it is cleared after this block.
+                    if (nextEventTime < 0 || quitRequested) {
+                        nextEventTime += 3000 / speedLevel;
+                        setDate(0, 0, 1);
+
+                        // Combines the two fields as first*60+second into minutes of the day for
+                        // the hour windows below. Values 4 and 30 give 270, which falls inside
+                        // both the 2:00 and 4:00 windows.
+                        clockMinutes2  = getField(0L, 11)
+                                * 60 + getField(0L, 12);
+
+
+
+
+                        // From 2:00 to 12:00 the menu flag is set and the player shows sequence 0.
+                        // The sprite is selected first when it is missing, so the sequence check
+                        // has one.
+                        if (clockMinutes2 >= 2 * 60 && clockMinutes2 < 12 * 60) {
+                            Actor.menuOpen = true;
+                            if (Actor.actors[Actor.playerIndex].sprite == null)
+                                Actor.actors[Actor.playerIndex].selectSprite(4);
+                            if (Actor.actors[Actor.playerIndex].sprite.sequence != 0) {
+                                Actor.actors[Actor.playerIndex].sprite.setSequence(0);
+                            }
+                        }
+                        // From 4:00 to 12:00 with resetDone set, stat 0 drops by one and the day
+                        // ends through gameOver2 and eventDone. A sound plays and hintTimer starts
+                        // at 2000. Clearing resetDone makes this happen only once.
+                        if (clockMinutes2 >= 4 * 60 && clockMinutes2  < 12 * 60 && resetDone) {
+                            setStat(0, currentStats[0]-1);
+                            resetDone = false;
+
+                            eventDone = true;
+                            gameOver2 = true;
+                            setSpritesFlag(true);
+                            Actor.bonusActive = true;
+                            triggerSound(5, true);
+                            hintTimer  = 2000;
+                        }
+                        // From 6:00 to 12:00, if announced is still set and no event ended the
+                        // day, the level data is rebuilt, gameDay returns to 0 and this screen is
+                        // replaced by screen 10.
+                        if (clockMinutes2 >= 6*60 && clockMinutes2 < 12 * 60 && announced && !eventDone) {
+                            announced = false;
+                            Actor.menuOpen = false;
+                            initLevelData();
+                            gameDay = 0;
+                            replaceScreen(10, true, args);
+                            introShown = true;
+                        }
+                        // From 20:00 to 23:00 chase mode is on. The next branch covers the span
+                        // across midnight, 1380 or more or up to and including 120, where stat 1
+                        // drops by two and the day ends as in the 4:00 case.
+                        if (clockMinutes2 >= 20*60 && clockMinutes2 < 23 * 60 && eventB) {
+                            Actor.chaseMode = true;
+                            if (Actor.actors[Actor.playerIndex].sprite == null)
+                                Actor.actors[Actor.playerIndex].selectSprite(4);
+                            if (Actor.actors[Actor.playerIndex].sprite.sequence != 1) {
+                                Actor.actors[Actor.playerIndex].sprite.setSequence(1);
+                            }
+                        } else if ((clockMinutes2 >= 23*60 || clockMinutes2 <= 2*60) && eventB) {
+
+                            setStat(1, currentStats[1]-2);
+                            eventB = false;
+
+                            eventDone = true;
+                            gameOver2 = true;
+                            setSpritesFlag(true);
+                            Actor.bonusActive = true;
+                            triggerSound(5, true);
+
+                            hintTimer  = 2000;
+                        } else if (!eventDone) Actor.chaseMode = false;
+
+                        // Whenever Actor.reversed is set, the player is kept on sequence 2,
+                        // regardless of the hour.
+                        if (Actor.reversed) {
+                            if (Actor.actors[Actor.playerIndex].sprite == null)
+                                Actor.actors[Actor.playerIndex].selectSprite(4);
+                            if (Actor.actors[Actor.playerIndex].sprite.sequence != 2) {
+                                Actor.actors[Actor.playerIndex].sprite.setSequence(2);
+                            }
+                        }
+                    }
+
+                    quitRequested = false;
+                }
+
+                // Whenever this screen is at the top of the stack, screen 10 is pushed above it.
+                if (screen == stackTop) {
+                    pushScreen(10, args);
+                }
+            } else {
+
+                // Once boardReady is set, screen 14 is pushed unless it is already on top, and the
+                // flag is cleared so this happens once per request.
+                if (screenStack[stackTop] != 14) pushScreen(14, args);
+
+                boardReady = false;
+            }
+        } else if (event  == FN_RENDER) {
+
+            if (backgroundImage != null) {
+                // Anchor 20 is Graphics.TOP|LEFT, and the clip comes from the rectangle set in
+                // init.
+                graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+                graphics.drawImage(
+                        backgroundImage,
+                        0, 0,
+                        20
+                );
+
+
+            }
+            try {
+                // The box images are loaded on first render and then kept. A failed load is
+                // printed and rendering continues, leaving any image that failed to load null.
+                if (smallBox == null) {
+                    smallBox = Image.createImage("/small-box");
+                }
+                if (backBuffer == null) {
+                    backBuffer = Image.createImage("/big-box");
+                }
+                if (mediumBox == null) {
+                    mediumBox = Image.createImage("/medium-box");
+                }
+            }
+            catch (Exception exception) {
+                exception.printStackTrace();
+            }
+            // boxState 0 loops the big, medium and small frames by clickCount, 2 holds the big
+            // frame, and 1 plays the three frames once. Anchor 3 is HCENTER|VCENTER around boxX,
+            // boxY.
+            graphics.setColor(0, 90, 109);
+            if (boxState == 0) {
+
+                if (clickCount == 0)
+                    graphics.drawImage
+                            (
+                                    backBuffer,
+                                    boxX,
+                                    boxY,
+                                    3
+                            );
+                if (clickCount == 1)
+                    graphics.drawImage
+                            (
+                                    mediumBox,
+                                    boxX,
+                                    boxY,
+                                    3
+                            );
+                if (clickCount == 2) {
+                    graphics.drawImage
+                            (
+                                    smallBox,
+                                    boxX,
+                                    boxY,
+                                    3
+                            );
+                    // Setting -1 lets the increment below bring clickCount back to 0, restarting
+                    // the loop.
+                    clickCount = -1;
+                }
+                clickCount++;
+            }
+            if (boxState == 2)
+                graphics.drawImage
+                        (
+                                backBuffer,
+                                boxX,
+                                boxY,
+                                3
+                        );
+            if (boxState == 1) {
+                if (clickCount == 0)
+                    graphics.drawImage
+                            (
+                                    backBuffer,
+                                    boxX,
+                                    boxY,
+                                    3
+                            );
+                if (clickCount == 1)
+                    graphics.drawImage
+                            (
+                                    mediumBox,
+                                    boxX,
+                                    boxY,
+                                    3
+                            );
+                if (clickCount == 2){
+                    graphics.drawImage
+                            (
+                                    smallBox,
+                                    boxX,
+                                    boxY,
+                                    3
+                            );
+                    // Ends the one-shot sequence; after the increment below, clickCount is left at
+                    // 3.
+                    boxState = -1;
+                }
+                clickCount++;
+            }
+
+
+        } else if (event == FN_INIT) {
+            // Init creates the cursor, progress bar and config sprites, releases audio and retains
+            // resource 6, which dispose releases again.
+            altCursor = new Sprite(
+                    8394164,
+                    null,
+                    null,
+                    new byte[] {1, 0}
+            );
+
+            announced = true;
+
+            progressBar  = new Sprite(6180);
+
+            config = new Sprite(904);
+
+            releaseAudio();
+
+            retainResource(6);
+            reloadResources();
+
+            // Places the progress bar at x 214 on the bottom edge of the 298-pixel area.
+            progressBar.originX = 214;
+            progressBar.originY = 298;
+            progressBar.setSequence(0);
+
+            config.setSequence(1);
+
+            // Starts with the background clip covering the full screen.
+            clipX = 0;
+            clipY = 0;
+            clipWidth = 240;
+            clipHeight = 298;
+
+            flashing2 = false;
+            flashing3 = false;
+
+        } else if (event == FN_DISPOSE) {
+            // Releases sprites and resource 6, then reloads resources so the release takes effect.
+            releaseObjects();
+
+            arrowIcons.release();
+            arrowIcons = null;
+
+            altCursor.release();
+            altCursor = null;
+
+            releaseResource(6);
+            reloadResources();
+        }
+    }
+
+
+    /**
+     * Loads a level across several frames while drawing a progress bar or an intro text, and
+     * places the player at the spawn tile when it closes.
+     */
+    private final void updateLoadingScreen(int event, int screen, int[] args) {
+        if (event == FN_UPDATE) {
+            // The timer counts down every frame, even when this screen is not on top.
+            timer -= frameDelta;
+
+            if (screen == stackTop) {
+                switch (loadPhase) {
+                    case 0:
+                        loadPhase++;
+                        break;
+
+                    case 1:
+                        loadPhase++;
+                        break;
+
+                    case 2:
+                        try {
+                            // stepCounter grows on every call, whether the step finishes or
+                            // throws. An exception leaves loadPhase at 2, so the next frame tries
+                            // the next step.
+                            if (loadLevelStep(gameDay, stepCounter++)) loadPhase++;
+                        } catch (Exception exception) {
+                        }
+                        break;
+                }
+
+
+
+
+                pixelBuffer[500000] = -11163000;
+                // Phase 3 means loading has finished, so the screen pops itself.
+                if (loadPhase == 3) {
+                    popScreen(true);
+                }
+            }
+        } else if (event == FN_RENDER) {
+            resetStylus();
+
+            graphics.setColor(0x000000);
+            graphics.fillRect(0, 0, 240, 298);
+
+            // Progress is shown when no intro is pending or its 2000 ms timer has run out;
+            // otherwise the intro text is shown.
+            if (!introShown || timer <= 0) {
+
+                graphics.setColor(0x496DA7);
+                // The step total is actors.length + 3, or 25 while actors is null. The x value 120
+                // - 50 = 70 centres a width of 100 on the 240-pixel screen.
+                int rows = actors != null ? actors.length + 3 : 25;
+                drawProgress(
+                        stepCounter, rows,
+                        getStringResource(37),
+                        240/2-100/2, 164);
+            }
+            else if (introShown)
+            {
+                // Picks string 34 or 36 depending on skipIntro and sets flag 1 on the player's
+                // active sprite.
+                int strID = skipIntro ? 34 : 36;
+                smallFont.drawStringAligned(
+                        graphics,
+                        getStringResource(strID),
+                        240/2, 149, 0, 1);
+                Actor.actors[Actor.playerIndex].activeSprite.setFlag(1, true);
+
+            }
+        } else if (event == FN_INIT) {
+            // A 524288-int buffer (2 MiB) exists only while this screen is open; dispose sets it
+            // back to null.
+            pixelBuffer = new int[524288];
+
+
+            releaseObjects();
+
+            // Clears flag 256 on every actor except the player.
+            for (int i = 0; i < Actor.actors.length; i++) {
+                if (i != Actor.playerIndex) {
+                    Actor.actors[i].setFlag(256, false);
+                }
+            }
+
+            // At location 4 on any day other than 4, reversed is cleared and the player's sprite
+            // is set to sequence 3.
+            if (currentLocation == 4) {
+                if (gameDay!=4) {
+                    Actor.reversed = false;
+                    if (Actor.actors[Actor.playerIndex].sprite != null)
+                        Actor.actors[Actor.playerIndex].sprite.setSequence(3);
+                }
+
+            }
+
+
+            releaseAudio();
+
+            // Resources 3, 0 and 5 are unpacked here and unloaded again in dispose.
+            Resources.unpackResource(3);
+
+            Resources.unpackResource(0);
+            Resources.unpackResource(5);
+
+            // Resets the load counters so every opening starts from step 0.
+            loadPhase = 0;
+            stepCounter    = 0;
+            blocked = false;
+            eventDone = false;
+            if (introShown) {
+                timer = 2000;
+            }
+        } else if (event == FN_DISPOSE) {
+            pixelBuffer = null;
+
+            chosen = true;
+
+
+            // Converts the spawn tile into pixels: each x step moves 8 left and 4 down, each y
+            // step 8 right and 4 down. For spawnX 2 and spawnY 5 this gives originX + 24 and
+            // originY + 28.
+            Actor.actors[Actor.playerIndex].posX = mapOriginX
+                    - (spawnX << 3)
+                    + (spawnY << 3);
+            Actor.actors[Actor.playerIndex].posY = mapOriginY
+                    + (spawnX << 2)
+                    + (spawnY << 2);
+
+            Resources.unloadData(3);
+
+            Resources.unloadData(0);
+            Resources.unloadData(5);
+            releaseAudio();
+
+        }
+    }
+
+
+}

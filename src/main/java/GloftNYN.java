@@ -1,0 +1,49 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class GloftNYN extends MIDlet
+{
+
+    public GloftNYN()
+    {
+    }
+
+    public final void startApp()
+    {
+        instance = this;
+        // Only the first start builds the player and the engine. A resume after pauseApp only puts
+        // the existing engine back on screen.
+        if(Engine.instance == null)
+        {
+            game = new MusicPlayer();
+            new Engine();
+            Engine.instance.start();
+        }
+        Display.getDisplay(this).setCurrent(Engine.instance);
+    }
+
+    public final void destroyApp(boolean unconditional)
+    {
+        if(Links.exitUrl != null)
+            try {
+                ((MIDlet) instance).platformRequest(Links.exitUrl);
+            } catch(Exception e) {
+                System.out.println("exception in platformRequest");
+            }
+        Display.getDisplay(((GloftNYN) (this))).setCurrent(null);
+        // Clearing Engine.instance makes a later startApp build a fresh engine.
+        Engine.instance.running = false;
+        Engine.instance = null;
+        notifyDestroyed();
+    }
+
+    public final void pauseApp()
+    {
+        game.activate();
+        Engine.paused = true;
+        Engine.instance.pause();
+    }
+
+    public MusicPlayer game;
+    public static GloftNYN instance;
+}
