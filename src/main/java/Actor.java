@@ -80,7 +80,7 @@ public final class Actor {
         pos = pos + 4;
         this.frameIds = new int[3];
         for (int i = 0; i < this.frameIds.length; i++) {
-            this.frameIds[i] = Engine.readInt(bytes, pos);
+            this.frameIds[i] = Engine.readU32(bytes, pos);
             pos += 4;
         }
         this.colorBytes = new byte[3];
@@ -102,13 +102,13 @@ public final class Actor {
         if (this.index == playerIndex) {
             if (this.normalSprite == null) {
                 this.normalSprite = new Sprite();
-                this.normalSprite.load(6268, normalFrames, null, paletteData, 0);
-                this.normalSprite.setLayer(layer);
+                this.normalSprite.setup(6268, normalFrames, null, paletteData, 0);
+                this.normalSprite.updateAll(layer);
             }
             if (this.sideSprite == null) {
                 this.sideSprite = new Sprite();
-                this.sideSprite.load(3896, sideFrames, null, paletteData, 0);
-                this.sideSprite.setLayer(layer);
+                this.sideSprite.setup(3896, sideFrames, null, paletteData, 0);
+                this.sideSprite.updateAll(layer);
             }
             this.activeSprite = this.normalSprite;
         }
@@ -129,23 +129,23 @@ public final class Actor {
             case 1 -> this.activeSprite = this.sideSprite;
             case 2 -> {
                 this.tailSprite = new Sprite();
-                this.tailSprite.load(5740, null, null, null, layer);
+                this.tailSprite.setup(5740, null, null, null, layer);
                 this.activeSprite = this.tailSprite;
             }
             case 3 -> {
                 this.turnSprite = new Sprite();
-                this.turnSprite.load(6084, null, null, null, layer);
+                this.turnSprite.setup(6084, null, null, null, layer);
                 this.activeSprite = this.turnSprite;
             }
             case 4 -> {
                 this.fadeSprite = new Sprite();
-                this.fadeSprite.load(9438704);
-                ChunkReader.release();
+                this.fadeSprite.setupSheet(9438704);
+                ChunkReader.releaseAll();
             }
             case 5 -> {
                 int[] bytes = new int[]{this.hasFlag(16)?1049616:1050788, 5251484, 5252384};
                 this.flashSprite = new Sprite();
-                this.flashSprite.load(1049372, bytes, null, null, layer);
+                this.flashSprite.setup(1049372, bytes, null, null, layer);
                 this.activeSprite = this.flashSprite;
             }
         }
@@ -190,9 +190,9 @@ public final class Actor {
         this.route = routeIndex;
         this.waypointIndex = 0;
         this.targetIndex = 0;
-        this.posX = Engine.routes[this.route][this.waypointIndex * 3 + 0] & 0xFF;
-        this.posY = Engine.routes[this.route][this.waypointIndex * 3 + 1] & 0xFF;
-        this.timer = Engine.routes[this.route][this.waypointIndex * 3 + 2] & 0xFF;
+        this.posX = Engine.tileSprites[this.route][this.waypointIndex * 3 + 0] & 0xFF;
+        this.posY = Engine.tileSprites[this.route][this.waypointIndex * 3 + 1] & 0xFF;
+        this.timer = Engine.tileSprites[this.route][this.waypointIndex * 3 + 2] & 0xFF;
     }
 
     public final void setFlag(int mask, boolean enabled) {
@@ -222,13 +222,13 @@ public final class Actor {
         // other actors are always synced.
         if (this.activeSprite != null && (!this.isPlayer() || !this.isAltSprite())) {
             if ((Actor.menuOpen || Actor.chaseMode || Actor.reversed) && this.fadeSprite != null) {
-                this.fadeSprite.x = this.posX;
+                this.fadeSprite.originX = this.posX;
                 // The fade sprite is drawn 48 pixels above the actor.
-                this.fadeSprite.y = this.posY - 48;
+                this.fadeSprite.originY = this.posY - 48;
             }
             if (!frozen) {
-                this.activeSprite.x = this.posX;
-                this.activeSprite.y = this.posY + 6;
+                this.activeSprite.originX = this.posX;
+                this.activeSprite.originY = this.posY + 6;
             }
         }
     }
@@ -268,7 +268,7 @@ public final class Actor {
         if (!this.hasFlag(32) && !this.isAltSprite()) {
             if (this.isPlayer()) {
                 for (int i = 0; i < 4; i++) {
-                    if ((Engine.buttons & dirMasks[i]) != 0) {
+                    if ((Engine.keyState & dirMasks[i]) != 0) {
                         dx += dirDeltas[i << 1 | 0];
                         dy += dirDeltas[i << 1 | 1];
                     }
@@ -288,8 +288,8 @@ public final class Actor {
                     // targetIndex differs from waypointIndex while the actor is still travelling
                     // to waypointIndex; the two become equal when it arrives.
                     if (this.targetIndex != this.waypointIndex) {
-                        this.diffX = (Engine.routes[this.route][this.waypointIndex * 3 + 0] & 0xFF) - this.posX;
-                        this.diffY = (Engine.routes[this.route][this.waypointIndex * 3 + 1] & 0xFF) - this.posY;
+                        this.diffX = (Engine.tileSprites[this.route][this.waypointIndex * 3 + 0] & 0xFF) - this.posX;
+                        this.diffY = (Engine.tileSprites[this.route][this.waypointIndex * 3 + 1] & 0xFF) - this.posY;
                         if (this.diffX > 0) {
                             dx += dirDeltas[0];
                         } else if (this.diffX < 0) {
@@ -303,28 +303,28 @@ public final class Actor {
                         // When flag 64 is set, waypoint 0 counts as reached within 4 pixels
                         // instead of an exact match.
                         int delta = (this.hasFlag(64) && this.waypointIndex == 0) ? 4 : 0;
-                        if (Math.abs(this.posX - (Engine.routes[this.route][this.waypointIndex * 3 + 0] & 0xFF)) <= delta && Math.abs(this.posY - (Engine.routes[this.route][this.waypointIndex * 3 + 1] & 0xFF)) <= delta) {
+                        if (Math.abs(this.posX - (Engine.tileSprites[this.route][this.waypointIndex * 3 + 0] & 0xFF)) <= delta && Math.abs(this.posY - (Engine.tileSprites[this.route][this.waypointIndex * 3 + 1] & 0xFF)) <= delta) {
                             // On arrival the waiting time is the stored byte times 100, so a byte
                             // of 5 waits 500 time units.
-                            this.timer = (Engine.routes[this.route][this.waypointIndex * 3 + 2] & 0xFF) * 100;
+                            this.timer = (Engine.tileSprites[this.route][this.waypointIndex * 3 + 2] & 0xFF) * 100;
                             this.targetIndex = this.waypointIndex;
                         }
                         this.tryStep(dx, dy);
                     } else {
                         // Wraps the index over the number of triples. For a 12-byte route there
                         // are 4 waypoints, so index 3 wraps to 0.
-                        int nextIndex = (this.waypointIndex + 1) % (Engine.routes[this.route].length / 3);
+                        int nextIndex = (this.waypointIndex + 1) % (Engine.tileSprites[this.route].length / 3);
                         // Flag 8 turns the loop into a walk out: on reaching the start entry + 1
                         // it sets flag 64 and walks the indices backwards down to 0, then clears
                         // flag 2.
                         if (this.hasFlag(8)) {
                             if (!this.hasFlag(64)) {
-                                if (nextIndex == Engine.routeStarts[this.route][0] + 1) {
+                                if (nextIndex == Engine.tileAttrs[this.route][0] + 1) {
                                     this.setFlag(64, true);
-                                    this.waypointIndex = Engine.routeStarts[this.route][0] - 1;
-                                    this.targetIndex = Engine.routeStarts[this.route][0];
+                                    this.waypointIndex = Engine.tileAttrs[this.route][0] - 1;
+                                    this.targetIndex = Engine.tileAttrs[this.route][0];
                                 } else if (nextIndex == 0) {
-                                    this.waypointIndex = Engine.routeStarts[this.route][0];
+                                    this.waypointIndex = Engine.tileAttrs[this.route][0];
                                 } else {
                                     this.waypointIndex = nextIndex;
                                 }
@@ -338,7 +338,7 @@ public final class Actor {
                             // routeStarts[route][0] on each wrap.
                             this.waypointIndex = nextIndex;
                             if (this.waypointIndex == 0) {
-                                this.waypointIndex = Engine.routeStarts[this.route][0];
+                                this.waypointIndex = Engine.tileAttrs[this.route][0];
                             }
                         }
                     }
@@ -358,7 +358,7 @@ public final class Actor {
         int direction = 0;
         if (dx == 0) {
             if (dy == 0) {
-                direction = this.activeSprite.direction % 4; /* retain current direction but reduce to primary 4 */
+                direction = this.activeSprite.sequence % 4; /* retain current direction but reduce to primary 4 */
             } else {
                 direction = dy < 0 ? 5 /* up */ : 7 /* down */;
             }
@@ -369,10 +369,10 @@ public final class Actor {
         } else {
             direction = dy < 0 ? 9 /* up-right */ : 8 /* down-right */;
         }
-        if (direction != this.activeSprite.direction) { // change directions
+        if (direction != this.activeSprite.sequence) { // change directions
             this.velX = stepVelocities[(direction << 1) + 0] << 12;
             this.velY = stepVelocities[(direction << 1) + 1] << 12;
-            this.activeSprite.setDirection(direction);
+            this.activeSprite.setSequence(direction);
         }
         /* compute velocity from input direction */
         int velocityX = this.velX >> 16;
@@ -411,7 +411,7 @@ public final class Actor {
         }
         /* reset to idle if not moving */
         if (!this.isPlayer() && this.diffX == this.posX && this.diffY == this.posY) {
-            this.activeSprite.setDirection(this.activeSprite.direction % 4);
+            this.activeSprite.setSequence(this.activeSprite.sequence % 4);
             if (this.targetIndex != this.waypointIndex) {
                 // A stuck NPC that has not arrived waits 2000 time units before trying again.
                 this.timer = 2000;
@@ -437,7 +437,7 @@ public final class Actor {
         }
         while (velocityY != 0) {
             // isBlocked is read here as "passable": movement continues only while it returns true.
-            if (Engine.isBlocked(nextX + (velocityY < 0 ? -1 + directionX : directionX), nextY + directionY + (velocityY < 0 ? -3 : 2)) && Engine.isBlocked(nextX + (velocityX > 0 ? 5 + directionX : -6 + directionX), nextY + (velocityX > 0 ? directionY : directionY)) && this.findBlocker(directionX, directionY) == -1) {
+            if (Engine.canWalkTo(nextX + (velocityY < 0 ? -1 + directionX : directionX), nextY + directionY + (velocityY < 0 ? -3 : 2)) && Engine.canWalkTo(nextX + (velocityX > 0 ? 5 + directionX : -6 + directionX), nextY + (velocityX > 0 ? directionY : directionY)) && this.findBlocker(directionX, directionY) == -1) {
                 nextX += directionX;
                 nextY += directionY;
                 velocityY -= directionY;
@@ -466,10 +466,10 @@ public final class Actor {
         int remainingX = velocityX;
         while (remainingX != 0) {
             canDrop = true;
-            first = Engine.isBlocked(nextX + direction + -1, this.posY + -3);
-            if (first != false && Engine.isBlocked(nextX + direction, this.posY + 2)) {
+            first = Engine.canWalkTo(nextX + direction + -1, this.posY + -3);
+            if (first != false && Engine.canWalkTo(nextX + direction, this.posY + 2)) {
                 // Checks the far horizontal edge of the body, from x-6 to x+5, one pixel ahead.
-                canDrop = Engine.isBlocked((remainingX < 0 ? -6 + nextX : 5 + nextX) + direction, this.posY);
+                canDrop = Engine.canWalkTo((remainingX < 0 ? -6 + nextX : 5 + nextX) + direction, this.posY);
                 if (canDrop != false && (blocker = this.findBlocker(direction, 0)) == -1) {
                     nextX += direction;
                     remainingX -= direction;
@@ -502,7 +502,7 @@ public final class Actor {
                 // If the blocking tile and the current tile have the same high byte, the slide
                 // uses the opposite sign of the remaining move; otherwise the same sign. Both arms
                 // of each inner ternary give the same value.
-                velocityY = Engine.tileAt((remainingX < 0 ? -6 + nextX : 5 + nextX) + direction, this.posY) >> 8 == Engine.tileAt(remainingX < 0 ? -6 + nextX : 5 + nextX, this.posY) >> 8 ? remainingX > 0 ? -remainingX : -remainingX : remainingX > 0 ? remainingX : remainingX;
+                velocityY = Engine.toCellIndex((remainingX < 0 ? -6 + nextX : 5 + nextX) + direction, this.posY) >> 8 == Engine.toCellIndex(remainingX < 0 ? -6 + nextX : 5 + nextX, this.posY) >> 8 ? remainingX > 0 ? -remainingX : -remainingX : remainingX > 0 ? remainingX : remainingX;
             } else {
                 if (!first) {
                     velocityY = Math.abs(remainingX);
@@ -530,9 +530,9 @@ public final class Actor {
         while (remainingY != 0) {
             blocked = true;
             // The body spans x-6 to x+5; both corners must be passable one pixel ahead.
-            first = Engine.isBlocked(-6 + this.posX, nextY + direction);
-            if (first != false && Engine.isBlocked(5 + this.posX, nextY + direction)) {
-                blocked = Engine.isBlocked(remainingY < 0 ? -1 + this.posX : this.posX, (remainingY < 0 ? -3 + nextY : 2 + nextY) + direction);
+            first = Engine.canWalkTo(-6 + this.posX, nextY + direction);
+            if (first != false && Engine.canWalkTo(5 + this.posX, nextY + direction)) {
+                blocked = Engine.canWalkTo(remainingY < 0 ? -1 + this.posX : this.posX, (remainingY < 0 ? -3 + nextY : 2 + nextY) + direction);
                 if (blocked != false && (blocker = this.findBlocker(0, direction)) == -1) {
                     nextY += direction;
                     remainingY -= direction;
@@ -559,7 +559,7 @@ public final class Actor {
                 return;
             }
             if (!blocked) {
-                velocityX = Engine.tileAt(remainingY < 0 ? -1 + this.posX : this.posX, (remainingY < 0 ? -3 + nextY : 2 + nextY) + direction) >> 8 == Engine.tileAt(remainingY < 0 ? -1 + this.posX : this.posX, remainingY < 0 ? -3 + nextY : 2 + nextY) >> 8 ? remainingY > 0 ? -1 : 1 : remainingY > 0 ? 1 : -1;
+                velocityX = Engine.toCellIndex(remainingY < 0 ? -1 + this.posX : this.posX, (remainingY < 0 ? -3 + nextY : 2 + nextY) + direction) >> 8 == Engine.toCellIndex(remainingY < 0 ? -1 + this.posX : this.posX, remainingY < 0 ? -3 + nextY : 2 + nextY) >> 8 ? remainingY > 0 ? -1 : 1 : remainingY > 0 ? 1 : -1;
             } else {
                 if (!first) {
                     velocityX = 1;
@@ -583,9 +583,9 @@ public final class Actor {
         } else {
             ind = inv == 2 || inv == 3 ? inv - 1 : inv;
         }
-        int[] bytes = new int[]{Engine.tileFrames[this.hasFlag(16) ? 0 : 1][0][inv], Engine.tileFrames[this.hasFlag(16) ? 0 : 1][1][inv], Engine.tileFrames[this.hasFlag(16) ? 0 : 1][2][ind], 5251484};
+        int[] bytes = new int[]{Engine.paletteIndexTables[this.hasFlag(16) ? 0 : 1][0][inv], Engine.paletteIndexTables[this.hasFlag(16) ? 0 : 1][1][inv], Engine.paletteIndexTables[this.hasFlag(16) ? 0 : 1][2][ind], 5251484};
         Sprite sprite = new Sprite();
-        sprite.load(3896, bytes, null, this.colorBytes, this.colorIndex);
+        sprite.setup(3896, bytes, null, this.colorBytes, this.colorIndex);
         return sprite;
     }
 
@@ -596,22 +596,22 @@ public final class Actor {
     }
 
     public static final void loadAll(int index, int unused) {
-        Engine.beginLoad(index);
-        Engine.flush();
-        byte[] bytes = Engine.readBlock(11);
+        Engine.retainResource(index);
+        Engine.reloadResources();
+        byte[] bytes = Engine.getResourceBytes(11);
         int cursor = 0;
         cursor += 1;
         // Byte 0 holds the actor count and byte 1 the player index; the actor records start at
         // offset 2 and run back to back.
-        actors = new Actor[Engine.readUnsignedByte(bytes, 0)];
+        actors = new Actor[Engine.readU8(bytes, 0)];
         cursor += 1;
-        playerIndex = Engine.readUnsignedByte(bytes, 1);
+        playerIndex = Engine.readU8(bytes, 1);
         for (int i = 0; i < actors.length; i++) {
             actors[i] = new Actor(i);
             cursor = actors[i].readState(bytes, cursor);
         }
-        Engine.endLoad(index);
-        Engine.flush();
+        Engine.releaseResource(index);
+        Engine.reloadResources();
     }
 
     /**
@@ -654,12 +654,12 @@ public final class Actor {
 
     public final boolean matchesTile(int tile) {
         // During the freeze window the actor whose index equals currentMap never matches.
-        if (Engine.currentMap == this.index && (Engine.clockTime >= freezeStart) && (Engine.clockTime < freezeEnd)) {
+        if (Engine.activeSlot == this.index && (Engine.currentTime >= freezeStart) && (Engine.currentTime < freezeEnd)) {
             return false;
         } else {
             // Row comes from extractBits(0, 7), which must be 1..7. The column is extractBits(0,
             // 11) / 6, so it must be below 24 to stay within the row's 4 entries.
-            byte code = this.tileCodes[(Engine.extractBits(0, 7) - 1) * 4 + (Engine.extractBits(0, 11) / 6)];
+            byte code = this.tileCodes[(Engine.getField(0, 7) - 1) * 4 + (Engine.getField(0, 11) / 6)];
             // -2 matches every tile.
             if (code == tile || code == -2) { // wildcard code
                 return true;
@@ -670,16 +670,16 @@ public final class Actor {
     }
 
     public final int currentCode() {
-        return this.hasFlag(2) ? this.savedTick : this.tileCodes[(Engine.extractBits(0, 7) - 1) * 4 + (Engine.extractBits(0, 11) / 6)];
+        return this.hasFlag(2) ? this.savedTick : this.tileCodes[(Engine.getField(0, 7) - 1) * 4 + (Engine.getField(0, 11) / 6)];
     }
 
     public final String getLabel() {
-        int index = Engine.findLabel(this.index);
+        int index = Engine.indexOfEvent(this.index);
         if (index == -1) {
             return null;
         } else {
-            String labelText = Engine.buildLabel(Engine.lookupName(Engine.labelIds[index] & 0xFFFF), this.index, Engine.labelVariants[index], 0);
-            Engine.releaseLabel(index);
+            String labelText = Engine.formatMessage(Engine.getText(Engine.npcDirections[index] & 0xFFFF), this.index, Engine.npcMessages[index], 0);
+            Engine.removeEvent(index);
             return labelText;
         }
     }
@@ -791,16 +791,16 @@ public final class Actor {
             this.move();
             Actor.cooldown -= Engine.frameDelta;
             if (Actor.cooldown < 0) {
-                Engine.spawnEffect(this.posX, this.posY);
+                Engine.findInteraction(this.posX, this.posY);
                 Actor.cooldown = 200;
             }
-            Engine.actorList[Engine.actorCount++] = this;
+            Engine.sprites[Engine.spriteCount++] = this;
             if (level == this.stackTop) {
                 // Equivalent to tick != 720.
-                if (Engine.getTick() > 720 || Engine.getTick() < 720) {
+                if (Engine.currentMinuteOfDay() > 720 || Engine.currentMinuteOfDay() < 720) {
                     // 0x208020 selects the button bits that open the return state; ignoredButtons
                     // masks out some of them.
-                    if (!Actor.bonusActive && Engine.hud != null && (Engine.buttons & ~Engine.ignoredButtons & 0x208020) != 0) {
+                    if (!Actor.bonusActive && Engine.actionData != null && (Engine.keyState & ~Engine.prevKeys & 0x208020) != 0) {
                         // push runs handleReturn's enter step, which moves once and plays effect
                         // 12.
                         this.push(3, args);
@@ -819,25 +819,25 @@ public final class Actor {
         if (lifecycle == 0) {
             this.move();
             if (level == this.stackTop) {
-                if (Actor.waitingActor != null && !Engine.isLocked(this.index)) {
+                if (Actor.waitingActor != null && !Engine.isAwaiting(this.index)) {
                     // A waiting actor exists and this one is not locked, so this actor gives up
                     // its slot and the waiting actor takes a newly found free slot.
                     this.replace(2, true, args);
-                    int free = Engine.findFreeSlot();
+                    int free = Engine.allocSlot();
                     Actor.waitingActor.replace(1, true, new int[]{free});
                     Actor.waitingActor = null;
                 } else if (!this.hasFlag(2)) {
                     this.replace(2, true, args);
-                } else if (this.hasFlag(256) || this.hasFlag(8) || this.matchesTile(Engine.currentTick) || Engine.isLocked(this.index)) {
-                    Engine.actorList[Engine.actorCount++] = this;
+                } else if (this.hasFlag(256) || this.hasFlag(8) || this.matchesTile(Engine.currentLocation) || Engine.isAwaiting(this.index)) {
+                    Engine.sprites[Engine.spriteCount++] = this;
                 } else {
                     this.setFlag(8, true);
-                    Engine.actorList[Engine.actorCount++] = this;
+                    Engine.sprites[Engine.spriteCount++] = this;
                 }
             }
         } else if (lifecycle == 2) {
             this.normalSprite = new Sprite();
-            this.normalSprite.load(6268, this.frameIds, null, this.colorBytes, this.colorIndex);
+            this.normalSprite.setup(6268, this.frameIds, null, this.colorBytes, this.colorIndex);
             this.selectSprite(0);
             this.setFlag(2, true);
             this.setFlag(8, false);
@@ -845,20 +845,20 @@ public final class Actor {
             // args[0] must hold the route index; callers pass the free slot from findFreeSlot.
             this.setRoute(args[0]);
             /* start at the route's entry waypoint */
-            if (Engine.forceReset || this.hasFlag(256)) {
-                this.waypointIndex = Engine.routeStarts[this.route][0];
-                this.posX = Engine.routes[this.route][this.waypointIndex * 3 + 0] & 0xFF;
-                this.posY = Engine.routes[this.route][this.waypointIndex * 3 + 1] & 0xFF;
-                this.timer = Engine.routes[this.route][this.waypointIndex * 3 + 2] & 0xFF;
+            if (Engine.spritesDirty || this.hasFlag(256)) {
+                this.waypointIndex = Engine.tileAttrs[this.route][0];
+                this.posX = Engine.tileSprites[this.route][this.waypointIndex * 3 + 0] & 0xFF;
+                this.posY = Engine.tileSprites[this.route][this.waypointIndex * 3 + 1] & 0xFF;
+                this.timer = Engine.tileSprites[this.route][this.waypointIndex * 3 + 2] & 0xFF;
             }
             // The state stack holds only 0..3 here, so this check never matches within the shown
             // transitions.
             if (this.stateStack[this.stackTop] == 12 || this.stateStack[this.stackTop] == 13) {
                 this.setFlag(32, true);
             }
-            this.savedTick = Engine.currentTick;
+            this.savedTick = Engine.currentLocation;
         } else if (lifecycle == 3) {
-            Engine.clearRoute(this.route);
+            Engine.freeSlot(this.route);
             this.releaseAll();
             this.setFlag(256, false);
         }
@@ -866,11 +866,11 @@ public final class Actor {
 
     private final void handleWait(int lifecycle, int level, int[] args) {
         if (lifecycle == 0) {
-            if (level == this.stackTop && (this.hasFlag(256) || this.matchesTile(Engine.currentTick))) {
+            if (level == this.stackTop && (this.hasFlag(256) || this.matchesTile(Engine.currentLocation))) {
                 if (this.isPlayer()) {
                     this.replace(0, true, args);
                 } else if (!Actor.actors[playerIndex].isAltSprite()) {
-                    int free = Engine.findFreeSlot();
+                    int free = Engine.allocSlot();
                     if (free >= 0) {
                         // A negative slot means none is free. Only actors with flag 256 queue
                         // themselves, and only one can be queued at a time; a later one overwrites
@@ -888,13 +888,13 @@ public final class Actor {
 
     private final void handleReturn(int lifecycle, int level, int[] args) {
         if (lifecycle == 0) {
-            Engine.actorList[Engine.actorCount++] = this;
+            Engine.sprites[Engine.spriteCount++] = this;
             if (level == this.stackTop) {
                 return;
             }
         } else if (lifecycle == 2) {
             this.move();
-            Engine.effects.play(12);
+            Engine.instance.pushScreen(12);
         }
     }
 }

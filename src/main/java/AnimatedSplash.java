@@ -38,7 +38,7 @@ public final class AnimatedSplash {
 
 	public int urlCount = 0;
 
-	public AnimatedSplash(int spriteMode, int smode, GloftNYN midlet, MainCanvas cas,
+	public AnimatedSplash(int spriteMode, int smode, GloftNYN midlet, Engine cas,
 			int intent, boolean clearScreen, String internal_rbn, String[] ks,
 			String[] ns, String soft1, String soft2) {
 		this.screenMode = smode;

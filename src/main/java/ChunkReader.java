@@ -79,11 +79,11 @@ public final class ChunkReader
         int resFlags = streamSizes[resId];
         dataCache[resId] = new byte[0xfffff & resFlags];
         readStreamBytes(resId, dataCache[resId], streamPositions[resId], dataCache[resId].length - streamPositions[resId]);
-        Engine.writeInt(dataCache[resId], 0, resFlags);
+        Engine.writeInt32(dataCache[resId], 0, resFlags);
         if(resId == 0)
         {
             for(int i = 0; i < extraTable.length; i++)
-                Engine.writeInt(dataCache[resId], 4 + (i << 2), extraTable[i]);
+                Engine.writeInt32(dataCache[resId], 4 + (i << 2), extraTable[i]);
 
         }
         closeStream(resId);
@@ -421,7 +421,7 @@ public final class ChunkReader
     {
         if(buffer == null)
             return readStreamInt(streamIndex);
-        int res = Engine.readInt(buffer, readPos);
+        int res = Engine.readU32(buffer, readPos);
         readPos += 4;
         return res;
     }

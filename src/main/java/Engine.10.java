@@ -15,26 +15,13 @@ import javax.microedition.lcdui.Image;
 
 public final class Engine extends Canvas implements Runnable {
 	public int targetPoint = -2004318072;
-	public static boolean musicEnabled = true;
-	public static boolean sfxEnabled = false;
 	public static boolean paused;
-	public static int prevKeys;
-	public static int keyState;
 	private static int activeKeyIndex;
 	public static long elapsed = 0L;
 	public static int frameDelta = 0;
-	public static boolean fireRequested = false;
-	public Graphics graphics;
 	private static long startTime = 0L;
 	public boolean paused2 = false;
 	public int count = 0;
-	/**
-	 * Holds screen ids with stackTop as the count, so the top screen is screenStack[stackTop - 1],
-	 * and a handler whose param equals stackTop is the one that owns input.
-	 */
-	private static int[] screenStack = new int[8];
-	private static int stackTop = 0;
-	private boolean quitting = false;
 
 	public static String[] labels, stringTable, mapNameStrings = new String[9];
 	public static byte[][] mapData2;
@@ -45,24 +32,21 @@ public final class Engine extends Canvas implements Runnable {
 	private static byte[] levelBounds;
 	private static byte[] animData;
 	private static byte[] endData;
-	private static int selectedIndex;
-	private static String[] labels4;
 	private static int subState;
 	private static byte[] musicData;
-	private static boolean needsRedraw;
 	private static boolean blinkOn2;
 	private static int cursorB;
 	private static int cursorC;
 	private static Sprite iconSet;
 	private static int cursorX;
-	public static short[] durationTable, coinValues;
+	public static short[] durationTable;
+	public static short[] coinValues;
 	public static short[][] bonusTable;
 	public static byte lives;
 	private static final String[] categoryCodes = {
 			"MDPL", "ASP3", "PPTT", "LMNS", "SCDA", "MMN", "WH", "BS", "SIMULATIONS", "OPERATOR"
 		};
 	private static int savedOption;
-	public Image backgroundImage;
 	public Sprite config;
 	private static boolean gameOver2;
 	private static boolean inTimer;
@@ -70,27 +54,33 @@ public final class Engine extends Canvas implements Runnable {
 	private static boolean clockVisible;
 	public static boolean busy;
 	public static boolean soundOn;
-	public static boolean eventA, eventB;
+	public static boolean eventA;
+	public static boolean eventB;
 	public static int gameDay;
 	private static boolean scored;
 	public static short bestScore;
-	private static byte[] mapBuf1, mapBuf3, menuGift, mapData;
+	private static byte[] mapBuf1;
+	private static byte[] mapBuf3;
+	private static byte[] menuGift;
+	private static byte[] mapData;
 	private static byte[][] board;
-	private static int drawnIndex;
 	private static Random random2;
 	public static boolean helpShown;
-	private static boolean blinkOn, animating2;
+	private static boolean blinkOn;
+	private static boolean animating2;
 	private static String promptText;
 	private static int timedMenuTimer;
 	private static int selectedSlot;
 	private static boolean timedMenuSeen;
-	public static String timeText, moneyText;
+	public static String timeText;
+	public static String moneyText;
 	public static int stateId;
-	public static int phase, phaseTimer;
+	public static int phase;
+	public static int phaseTimer;
 	private static boolean confirmed;
 	private static String[] choiceLabels;
-	public static boolean exitRequested;
-	private static int minimapLocation, targetIndex;
+	private static int minimapLocation;
+	private static int targetIndex;
 	private static byte[] itemIds;
 	private static int[] itemAmounts;
 	private static short[] itemCosts;
@@ -112,14 +102,15 @@ public final class Engine extends Canvas implements Runnable {
 	public static int readPos;
 	public static int itemCount;
 	private static int initStep;
-	public static Sprite[] sprites;
+	public static Sprite[] actors;
 	public static byte[] actionData;
-	public static int startLocation, pendingLoad;
-	private static int dialogDepth;
-	private static Sprite textFont, buttonPanel, smallFont;
+	public static int startLocation;
+	public static int pendingLoad;
+	private static Sprite buttonPanel;
 	private static int eventCountA;
 	private static byte[] doneFlags;
-	private static short[] scores, bestScores;
+	private static short[] scores;
+	private static short[] bestScores;
 	public static int npcMessageCount;
 	public static boolean hintRequested;
 	public static int entryCount;
@@ -146,11 +137,11 @@ public final class Engine extends Canvas implements Runnable {
 			config.posX = actor.screenX + 0;
 			config.posY = actor.screenY - 45;
 		} else {
-			// A sprite index past the end of sprites falls back to sprite 0 for positioning.
-			if (target >= sprites.length) {
+			// A sprite index past the end of actors falls back to sprite 0 for positioning.
+			if (target >= actors.length) {
 				target = 0;
 			}
-			Sprite sprite = sprites[target];
+			Sprite sprite = actors[target];
 			switch (actionData[0]) {
 			case 1:
 				text = stringTable[actionData[3]];
@@ -177,7 +168,7 @@ public final class Engine extends Canvas implements Runnable {
 		// Leaving a kind-1 action undoes the highlight once: blinkOn guards it, the remembered
 		// sprite returns to sequence 0 and the player actor to sprite 0.
 		if (actionData[0] != 1 && blinkOn) {
-			sprites[selectedSlot].setSequence(0);
+			actors[selectedSlot].setSequence(0);
 			Actor.actors[Actor.playerIndex].selectSprite(0);
 			blinkOn = false;
 		}
@@ -185,12 +176,12 @@ public final class Engine extends Canvas implements Runnable {
 		// selectedSlot so the reset above knows which sprite to restore; other kinds show the time
 		// and cost looked up by kind.
 		if (actionData[0] == 1) {
-			if (sprites[actionData[2]].status == 0) {
+			if (actors[actionData[2]].status == 0) {
 				if (!blinkOn) {
 					blinkOn = true;
-					sprites[target].setSequence(1);
+					actors[target].setSequence(1);
 				} else {
-					sprites[target].setSequence(1);
+					actors[target].setSequence(1);
 				}
 				selectedSlot = target;
 			}
@@ -405,7 +396,7 @@ public final class Engine extends Canvas implements Runnable {
 						if (screenStack[stackTop - 1] != 14) {
 							dispatchScreen(param - 1, screenStack[param - 1], 1, var);
 						}
-						fireRequested = false;
+						hasPopup = false;
 						fillBorderedRect(45, 132, 150, 35, 18568, 6724044);
 						smallFont.drawStringAligned(graphics, getStringResource(30), 120, 147, 12, 1);
 						needsRedraw = false;
@@ -738,60 +729,6 @@ public final class Engine extends Canvas implements Runnable {
 		}
 	}
 
-	private final void handleExitMenu(int event, int param, int[] var) {
-		if (event == 0) {
-			if ((keyState & ~prevKeys) != 0) {
-				// sfxEnabled is forced off around navigate and then put back, so the previous
-				// setting survives.
-				boolean t = sfxEnabled;
-				sfxEnabled = false;
-				int result = navigate(2);
-				sfxEnabled = t;
-				switch (result) {
-				case -1:
-				// A result of -1 or 1 closes the dialog with exitRequested set, so a screen below
-				// can react on event 4; 0 sets quitting, turns music off and ends the application.
-				case 1:
-					exitRequested = true;
-					popScreen(true);
-					break;
-				case 0:
-					quitting = true;
-					musicEnabled = false;
-					GloftNYN.instance.destroyApp(true);
-					break;
-				default:
-					break;
-				}
-				return;
-			}
-		} else if (event == 1) {
-			// The backdrop depends on the screen below: screen 1 gets the background image and
-			// screen 14 gets a white fill.
-			if (screenStack[stackTop - 1] == 1) {
-				graphics.drawImage(backgroundImage, 0, 0, 0);
-			} else if (screenStack[stackTop - 1] == 14) {
-				graphics.setColor(0xffffff);
-				graphics.fillRect(0, 0, 240, 298);
-			}
-			String title = getStringResource(393230);
-			if (fireRequested) {
-				selectedIndex = 1;
-			}
-			drawListDialog(title, labels4, selectedIndex, -1, -1, -1, 0, false);
-			drawSoftKeys(screenStack[stackTop - 1] == 14 ? textFont : smallFont, 1, 0);
-			needsRedraw = false;
-			return;
-		} else if (event == 2) {
-			// The dialog opens with index 1 preselected, and a pending fire request forces that
-			// same index while painting.
-			selectedIndex = 1;
-			drawnIndex = 1;
-			dialogDepth = 1;
-			needsRedraw = true;
-		}
-	}
-
 	private final void handleRetryMenu(int event, int param, int[] var) {
 		if (event == 0) {
 			if ((keyState & ~prevKeys) != 0) {
@@ -824,10 +761,10 @@ public final class Engine extends Canvas implements Runnable {
 				graphics.fillRect(0, 0, 240, 298);
 			}
 			String title = getStringResource(393256);
-			if (fireRequested) {
+			if (hasPopup) {
 				selectedIndex = 1;
 			}
-			drawListDialog(title, labels4, selectedIndex, -1, -1, -1, 0, false);
+			drawListDialog(title, menuItems, selectedIndex, -1, -1, -1, 0, false);
 			drawSoftKeys(screenStack[stackTop - 1] == 14 ? textFont : smallFont, 1, 0);
 			needsRedraw = false;
 			return;

@@ -75,8 +75,6 @@ public final class Engine extends Canvas implements Runnable {
      * dialog opens and copied back when it closes.
      */
     public static String[] itemNames = new String[9];
-	
-	public static byte[] dataA;
 	public static int[][][] tileData;
 	public static int[][][] paletteIndexTables;
 	public static byte[][] rawTiles;
@@ -99,15 +97,20 @@ public final class Engine extends Canvas implements Runnable {
 	public Graphics gameGraphics;
 	public Sprite config;
 	
-	public static boolean skipIntro, waitingForInput, active;
-	public static int spawnX, spawnY;
+	public static boolean skipIntro;
+	public static boolean waitingForInput;
+	public static boolean active;
+	public static int spawnX;
+	public static int spawnY;
 	
 	public static int[] pixelBuffer;
 	
 	private static boolean finished;
 	public static short bestScore;
 	private static Actor audio;
-	private static byte[] mapBuf1, mapBuf2, mapBuf3;
+	private static byte[] mapBuf1;
+	private static byte[] mapBuf2;
+	private static byte[] mapBuf3;
 	public static Sprite activeObject;
 	
 	
@@ -124,22 +127,10 @@ public final class Engine extends Canvas implements Runnable {
 	/**
 	 * One shared slot, so a second saveClip before restoreClip overwrites the first saved clip.
 	 */
-	public static int savedClipX, savedClipY, savedClipW, savedClipH;
-	public static Actor[] sprites;
-	
-	public static int spriteCount;
-	
-	/**
-	 * tileMap is indexed [row][column]. A cell holds -1 when empty, or the index in actors of the
-	 * object covering it. tileAttrs and tileSprites hold one entry per route.
-	 */
-	public static byte[][] tileMap, tileAttrs, tileSprites;
-	public static Sprite[] actors;
-	public static byte[] actionData;
-	/**
-	 * mapOriginX and mapOriginY are the screen point where toCellIndex puts cell 0,0.
-	 */
-	public static int mapWidth, mapHeight, mapOriginX, mapOriginY, currentLocation;
+	public static int savedClipX;
+	public static int savedClipY;
+	public static int savedClipW;
+	public static int savedClipH;
 	public static byte[] levelBytes;
 	
 	/**
@@ -148,19 +139,9 @@ public final class Engine extends Canvas implements Runnable {
 	 */
 	public static int readPos;
 	public static boolean skipHeader;
-	public static boolean spritesDirty;
-	/**
-	 * Two-bit mask of used slots, managed by allocSlot and freeSlot and cleared at step 0 of every
-	 * level load.
-	 */
-	public static int slotBits;
 	
 	
 	private static boolean soundPlayed;
-	/**
-	 * Pairs of (column delta, row delta) tried by findInteraction around the target cell.
-	 */
-	public static byte[] neighborOffsets;
 	/**
 	 * For each room surface, drawFigure uses the image when it is non-null and otherwise uses the
 	 * colour value in iconIds.
@@ -305,28 +286,6 @@ public final class Engine extends Canvas implements Runnable {
 	 */
 	public static final void restoreClip(Graphics gr) {
 		gr.setClip(savedClipX, savedClipY, savedClipW, savedClipH);
-	}
-	
-	/**
-	 * Returns the lowest free slot of the two and marks it used, or -1 when both are taken. For
-	 * example, with slotBits 1 it returns 1 and leaves slotBits at 3; the next call then returns
-	 * -1.
-	 */
-	public static final int allocSlot() {
-		for (int i = 0; i < 2; i++) {
-			if ((slotBits & (1 << i)) == 0) {
-				slotBits |= (1 << i);
-				return i;
-			}
-		}
-		
-		return -1;
-	}
-	
-	public static final void freeSlot(int index) {
-		// Clearing a bit that is already clear changes nothing, so freeing a slot twice does no
-		// harm.
-		slotBits &= ~(1 << index);
 	}
 	
 	/**
@@ -730,51 +689,6 @@ public final class Engine extends Canvas implements Runnable {
         }
     }
 	
-	// converts screen coordinates into a packed isometric cell: row in the high byte, column in the low byte
-	public static final int toCellIndex(int x, int y) {
-		// Worked example: dx = 32 and dy = 16 give scaledX = 1024 and scaledY = 1024, so the row
-		// is 0 and the column is 2048 >> 9 = 4. The row is roughly dy/8 - dx/16 and the column
-		// dx/16 + dy/8. The row keeps its sign in the high part, while the column is masked to
-		// 0..255.
-		int scaledX = (x - mapOriginX) << 8;
-		int scaledY = (y - mapOriginY) << 8;
-		scaledX >>= 3;
-		scaledY >>= 2;
-		
-		return (scaledY - scaledX >> 1 >> 8 << 8) | (scaledX + scaledY >> 1 >> 8 & 0xff);
-	}
-	
-   public static final boolean isWalkable(int row, int col) {
-        // Cells outside the map count as blocked; a cell is open when it is empty or its object
-        // lacks flag 256.
-        if(row < 0 || row >= mapHeight ||
-            col < 0 || col >= mapWidth) {
-            return false;
-        }
-        
-        if(tileMap[row][col] == -1 ||
-            !actors[tileMap[row][col]]
-                .hasFlag(256)) {
-            return true;
-        }
-        
-        return false;
-    }
-    
-   public static final boolean canWalkTo(int x, int y) {
-		// Points off the 240 by 298 screen are rejected before any cell is computed.
-		if (x >= 240 || y >= 298 || x < 0 || y < 0) {
-			return false;
-		}
-				
-		int cell;
-		
-		return isWalkable(
-				(cell = toCellIndex(x, y)) >> 8,
-				cell & 0xff
-			);
-	}
-	
 	// walks diagonally through up to four cells and returns the depth just in front of the first blocking object
 	public static final int findTopLayer(int x, int y) {
 		// The high part is a row and the low byte a column, whatever the variable names say.
@@ -823,74 +737,6 @@ public final class Engine extends Canvas implements Runnable {
 		return maxLayer == -1 ? (actors.length + 1 << 4) + 16 : (maxLayer << 4) + 16;
 	}
 	
-	// looks for an actor or a map object to interact with near the given point and fills actionData
-	public static final void findInteraction(int x, int y) {
-        int pos = toCellIndex(x, y);
-        
-        int cellX = pos >> 8;
-        int cellY = pos & 0xff;
-        
-        actionData = null;
-        
-        boolean bActSprFound = false;
-        
-        // Only actors with flag 2, other than the player, and within 2 rows and 2 columns count.
-        // Actors checked before the match have flag 4 cleared; those after it keep their flags.
-        for (int i = 0; i < Actor.actors.length; i++) {
-            Actor sprite0;
-            if((sprite0 =
-                Actor.actors[i]) ==  
-                Actor.actors[Actor.playerIndex] ||
-                !sprite0.hasFlag(2)) {
-                continue;
-            }
-            
-            int actorPos = toCellIndex(sprite0.posX, sprite0.posY);
-            int actorRow = actorPos >> 8;
-            int actorCol = actorPos & 0xff;
-
-            if(Math.abs(cellY - actorCol) <= 2 &&
-                Math.abs(cellX - actorRow) <= 2) {
-                actionData = new byte[] {0, 0, (byte)sprite0.index};
-                
-                sprite0.setFlag(4, true);
-                sprite0.setFlag(128, false);
-                
-                bActSprFound = true;
-                
-                break;
-            } else {
-                sprite0.setFlag(4, false);
-                continue;
-            }
-        }
-        
-        for(int i = 0; i < neighborOffsets.length; i += 2) {
-            int col = cellY + neighborOffsets[i];
-            int row = cellX + neighborOffsets[i + 1];
-            byte actSprIdx;
-            Sprite sprite;
-            
-            // An area found here replaces an actor match only when its object has spare1 == 4.
-            if(row >= 0 && row < mapHeight && col >= 0 && col < mapWidth
-                    && (actSprIdx = tileMap[row][col]) != -1
-                    && (sprite = actors[actSprIdx]).spare5 != null
-                    && (!bActSprFound || sprite.spare1 == 4)) {
-                byte[] zone = sprite.spare5;
-                // Layout: [zone type, 1, object index, zone parameters...]. The array is sized so
-                // that the dataA[type] parameters follow the three-byte head.
-                byte[] v28 = new byte[dataA[zone[0]] + 3];
-                v28[0] = zone[0];
-                v28[1] = 1;
-                v28[2] = actSprIdx; // the object that activates the area
-                System.arraycopy(zone, 1, v28, 3, v28.length - 3);
-                
-                actionData = v28;
-                return;
-            }
-        }
-    }
-	
 	/**
 	 * Only actors with flag 2 are changed.
 	 */
@@ -910,7 +756,8 @@ public final class Engine extends Canvas implements Runnable {
 		// corner.
 		int step = flipSlope ? -1 : 1;
 		
-		int minX, maxX;
+		int minX;
+		int maxX;
 		
 		if (!rightSide) {
 			minX = cornerX - lineSize + 2;
@@ -932,7 +779,8 @@ public final class Engine extends Canvas implements Runnable {
 	
 	// tiles an image along a slanted strip
 	private static final void tileImageStrip(Graphics gr, Image image, int stripHeight, int cornerX, int cornerY, int lineSize, boolean rightSide, boolean flipSlope) {
-		int minX, maxX;
+		int minX;
+		int maxX;
 		if (!rightSide) {
 			minX = cornerX - lineSize + 2;
 			maxX = cornerX + 2;

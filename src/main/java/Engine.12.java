@@ -20,49 +20,40 @@ public final class Engine extends Canvas implements Runnable {
 
 	public static boolean paused;
 
-	public static int prevKeys, keyState, lastPressedKey;
-	public static boolean dialFlag;
+	public static int prevKeys;
+	public static int keyState;
 	public int frame = 0;
 	private static long[] crcTable;
-	public Graphics graphics;
 	public static Random random = new Random();
 	private static long startTime=0;
 	private static String versionText="0.0";
 	public int memMaxWidth = 0;
 
-	/**
-	 * Stack of screen ids; the active screen is always read as screenStack[stackTop], and
-	 * navigate, drawMenuItems and drawOverlay change their behaviour when it holds 3, 9 or 14.
-	 */
-	private static int[] screenStack = new int[8];
-	private static int stackTop = 0;
-
-	public static String[] labelsA, optionNames;
+	public static String[] labelsA;
 	public static byte[] dataA;
 	public static byte[][] colorData;
-	public static String[] menuTexts, dayNames;
+	public static String[] menuTexts;
+	public static String[] dayNames;
 	public static byte[][] mapData2;
 	public static byte[] cosData;
 	private static byte[] mapData3;
-	private static String[] labels3;
 	public static long timer;
-	/**
-	 * selectedIndex is the cursor that navigate moves and returns. dialogDepth holds the row last
-	 * highlighted by drawMenuItems. labelX, labelY2, labelWidth and rowHeight are the menu
-	 * geometry saved by drawListDialog.
-	 */
-	private static int selectedIndex, dialogDepth, labelX, labelY2, labelWidth, rowHeight;
-	private static boolean needsRedraw, clockVisible;
+	private static boolean needsRedraw;
+	private static boolean clockVisible;
 	private static boolean blinkOn2;
 	private static RecordStore recordStore;
-	private static Sprite iconPainter, textFont, buttonPanel, smallFont, warningFont, arrowIcons, progressBar;
+	private static Sprite iconPainter;
+	private static Sprite progressBar;
 	public static short[][] costTable;
 	public static byte lives;
 	public static byte dayCounter;
 	private static int countdown;
 	private static Image[] icons = new Image[4];
 	private static byte[] unlockFlags;
-	public static boolean busy, active, flashing3, soundOn;
+	public static boolean busy;
+	public static boolean active;
+	public static boolean flashing3;
+	public static boolean soundOn;
 	private static int cursorHighlight;
 	public static short bestScore;
 	private static byte[] menuGift;
@@ -71,36 +62,33 @@ public final class Engine extends Canvas implements Runnable {
 	private static byte[] extraBytes;
 	private static boolean blocked;
 	public static String message;
-	/**
-	 * calendar, date and currentTime must agree; the setters change date, push it into calendar
-	 * and copy its millis back to currentTime.
-	 */
-	public static Calendar calendar;
 	public static Date date;
-	public static long currentTime;
-
-	/**
-	 * Scratch calendar and date used by getField for explicit times, so reading another time never
-	 * disturbs the game clock.
-	 */
-	public static Calendar tempCalendar;
-	public static Date tempDate;
-	private static StringBuffer textBuffer;
 	/**
 	 * Quarter-wave sine table read by sinLookup with indexes 0 to 90, so it needs at least 91
 	 * entries.
 	 */
 	private short[] shortTable;
-	private static short[] scores, bestScores;
+	private static short[] scores;
+	private static short[] bestScores;
 	private static short coinTotal;
-	private static byte[] flags2, levelCosts, counters, eventFlagsD;
+	private static byte[] flags2;
+	private static byte[] levelCosts;
+	private static byte[] counters;
+	private static byte[] eventFlagsD;
 	/**
 	 * Slot numbers that loadSprites assigns per World.variant; resetGame uses them as indexes into
 	 * eventFlagsD and as progress slots.
 	 */
-	private static byte coinCount, secondSlot, thirdSlot, fifthSlot, fourthSlot, seventhSlot, eighthSlot, sixthSlot;
+	private static byte coinCount;
+	private static byte secondSlot;
+	private static byte thirdSlot;
+	private static byte fifthSlot;
+	private static byte fourthSlot;
+	private static byte seventhSlot;
+	private static byte eighthSlot;
+	private static byte sixthSlot;
 	private static byte[] itemStats;
-	public static byte activeSlot, colIndex;
+	public static byte colIndex;
 	private static boolean actionDone;
 	public static short[][] shapeTable;
 	public static short[][][] shapeLayout;
@@ -141,21 +129,6 @@ public final class Engine extends Canvas implements Runnable {
 		return currentTime + toMillis(days, hours, minutes);
 	}
 
-	// Reads a Calendar field of the given time, or of the current game time when time is 0;
-	// on the current game time hour 0 of the 12-hour clock reads as 12.
-	public static final int getField(long time, int field) {
-		if (time != 0) {
-			tempDate.setTime(time);
-			tempCalendar.setTime(tempDate);
-			return tempCalendar.get(field);
-		}
-		int value = calendar.get(field);
-		if (field == 10 && value == 0) {
-			return 12;
-		}
-		return value;
-	}
-
 	/**
 	 * Builds "day month date". dayNames is indexed by DAY_OF_WEEK minus 1, because Calendar
 	 * numbers Sunday as 1. menuTexts is indexed by the 0-based MONTH, and the day of month is
@@ -168,24 +141,6 @@ public final class Engine extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Reads the 12-hour HOUR field and MINUTE. For the current game time midnight shows as
-	 * "12:mm". For an explicit time it shows as "00:mm", because only the time-0 path remaps hour
-	 * 0.
-	 */
-	public static final String formatTime(long time) {
-		return new StringBuffer().append(padNumber(getField(time, 10), 2))
-			.append(":").append(padNumber(getField(time, 12), 2)).toString();
-	}
-
-	/**
-	 * Calendar months are 0-based, so 1 is added; for example March 5 gives "03/05".
-	 */
-	public static final String formatMonthDay(long time) {
-		return new StringBuffer().append(padNumber(getField(time, 2) + 1, 2))
-			.append("/").append(padNumber(getField(time, 5), 2)).toString();
-	}
-
-	/**
 	 * Returns the instant days ahead at hourOfDay:minute. It adds the difference from the current
 	 * HOUR_OF_DAY and MINUTE, keeping the current seconds and millis. For example, at 9:30
 	 * dateTimeAt(1, 18, 0) adds one day plus 9 hours minus 30 minutes, which lands on tomorrow at
@@ -193,27 +148,6 @@ public final class Engine extends Canvas implements Runnable {
 	 */
 	public static final long dateTimeAt(int days, int hourOfDay, int minute) {
 		return timeAt(days, 0, 0) + toMillis(0, hourOfDay - getField((long) 0, 11), minute - getField((long) 0, 12));
-	}
-
-	/**
-	 * Minutes since midnight of the game clock; for example 14:05 gives 14 * 60 + 5 = 845.
-	 */
-	public static final int currentMinuteOfDay() {
-		return getField((long) 0, 11) * 60 + getField((long) 0, 12);
-	}
-
-	// Left-pads the number with zeros to the given width.
-	private static final String padNumber(int value, int width) {
-		// Works in the shared static textBuffer, so the result is taken with toString before the
-		// buffer is reused.
-		textBuffer.setLength(0);
-		textBuffer.append("000000000000");
-		textBuffer.append(value);
-		// Keeps only the last width characters. For example, 7 with width 2 becomes "000000000000"
-		// + "7", and deleting the first 11 characters leaves "07". A value with more digits than
-		// width loses its leading digits, so 123 with width 2 gives "23".
-		textBuffer.delete(0, textBuffer.length() - width);
-		return textBuffer.toString();
 	}
 
 	/**
@@ -267,20 +201,6 @@ public final class Engine extends Canvas implements Runnable {
 			return this.sinLookup((int) (180 - angle));
 		}
 		return this.shortTable[angle];
-	}
-
-	/**
-	 * Draws a filled rounded panel with an outline inset by one pixel, and centres the optional
-	 * label at x + w/2 with its baseline 15 pixels down.
-	 */
-	private final void drawButton(String label, int x, int y, int w, int h) {
-		this.graphics.setColor((int) 18568);
-		this.graphics.fillRoundRect((int) x, (int) y, (int) w, (int) h, (int) 19, (int) 19);
-		this.graphics.setColor((int) 4812199);
-		this.graphics.drawRoundRect((int) (x + 1), (int) (y + 1), (int) (w - 3 - 1), (int) (h - 3 - 1), (int) 17, (int) 17);
-		if (label != null) {
-			this.smallFont.drawStringAligned(this.graphics, (String) label, (int) (x + (w >> 1)), (int) (y + 15), (int) 0, (int) 1);
-		}
 	}
 
 	/**
@@ -402,17 +322,6 @@ public final class Engine extends Canvas implements Runnable {
 		}
 	}
 
-	public final void drawSoftKeys(Sprite sprite, int rightIndex, int leftIndex) {
-		// Indexes into labels3, with -1 leaving that side empty. The left label is placed from x =
-		// 3 and the right one from x = 237, both at y = 295.
-		if (leftIndex != -1) {
-			sprite.drawStringAligned(this.graphics, (String) this.labels3[leftIndex], (int) 3, (int) 295, (int) 0, (int) 0);
-		}
-		if (rightIndex != -1) {
-			sprite.drawStringAligned(this.graphics, (String) this.labels3[rightIndex], (int) 237, (int) 295, (int) 0, (int) 8);
-		}
-	}
-
 	/**
 	 * Draws the outer rounded rectangle and then the inner colour inset 3 pixels on every side
 	 * with a slightly smaller corner arc, which leaves a 3-pixel border.
@@ -423,163 +332,6 @@ public final class Engine extends Canvas implements Runnable {
 		this.graphics.setColor((int) innerColor);
 		int i = 3;
 		this.graphics.fillRoundRect((int) (x + 3), (int) (y + 3), (int) (w - i * 2), (int) (h - i * 2), (int) 16, (int) 16);
-	}
-
-	public final void drawFrame(int x, int y, int w, int h, boolean highlight) {
-		// The fill colour is the same one the highlight-only path of drawMenuItems draws over an
-		// old highlight, so erasing blends into this background.
-		this.graphics.setColor((int) 16777215);
-		this.graphics.fillRect((int) x, (int) y, (int) w, (int) h);
-		this.graphics.setColor((highlight ? 16359170 : 4812199));
-		this.graphics.drawRect((int) x, (int) y, (int) (w - 1), (int) (h - 1));
-	}
-
-	/**
-	 * Uses the row height saved by drawListDialog and always draws chevrons; the last argument
-	 * selects a full redraw or a highlight move.
-	 */
-	public final void drawMenu(String[] items, int selectedIndex, int x, int y, int width, boolean showArrow, boolean force) {
-		this.drawMenuItems((String[])items, (int)selectedIndex, (int)x, (int)y, (int)width, (int)this.rowHeight, true, (boolean)showArrow, (boolean)force);
-	}
-
-	public final void drawMenuItems(String[] items, int selectedIndex, int x, int baseY, int width, int itemHeight, boolean chevron, boolean showLeftRight, boolean forceRedraw) {
-
-		if (forceRedraw) {
-			// A full redraw rebuilds every row's hit region, so regions from earlier screens are
-			// cleared first.
-			this.clearRegions();
-			this.graphics.setColor((int)16359170);
-			int item = 0;
-			int y = baseY;
-			while (item < items.length) {
-				if (showLeftRight && item == selectedIndex) {
-					this.arrowIcons.paintFrame((Graphics)this.graphics, (int)60, (int)(x - 1), (int)(y + 13), (int)0);
-					this.arrowIcons.paintFrame((Graphics)this.graphics, (int)61, (int)(x + width - 11), (int)(y + 13), (int)0);
-				} else if (chevron) {
-					this.graphics.drawLine((int)(x + 3), (int)(y + 2), (int)(x + 6), (int)(y + 5));
-					this.graphics.drawLine((int)(x + 6), (int)(y + 5), (int)(x + 3), (int)(y + 8));
-				}
-				if (item == selectedIndex) {
-					this.graphics.drawRect((int)(x + 9), (int)y, (int)(width - 21), (int)10);
-				}
-				// The row whose text equals optionNames[4] is drawn in warningFont instead of
-				// textFont.
-				if (!(items[item].equals(this.optionNames[4]))) {
-					this.textFont.drawStringAligned(this.graphics, items[item], x + 11, y + 9, 0, 0);
-				} else {
-					this.warningFont.drawStringAligned(this.graphics, items[item], x + 11, y + 9, 0, 0);
-				}
-				int inset = 0;
-				// On screen 14 each row's hit region is widened 10 pixels to the left.
-				if (14 == this.screenStack[this.stackTop]) {
-					inset = 10;
-				}
-				this.addRegionFull(x - inset, y - (itemHeight - 10) + 1, width - 21 + 9 + inset, itemHeight, 7, item, 8, item);
-				item++;
-				y += itemHeight;
-			}
-			// Remembers the highlighted row so a later highlight-only call can erase it.
-			this.dialogDepth = selectedIndex;
-		} else {
-			// Only moves the highlight from the previous row to the new one.
-			this.graphics.setColor((int)0xffffff);
-			// Assumes the same x, baseY, width and itemHeight as the last full draw, since it
-			// erases the old rectangle by recomputing its position.
-			this.graphics.drawRect((int)(x + 9), (int)(baseY + this.dialogDepth * itemHeight), (int)(width - 21), (int)10);
-			this.graphics.setColor((int)16359170);
-			this.graphics.drawRect((int)(x + 9), (int)(baseY + selectedIndex * itemHeight), (int)(width - 21), (int)10);
-			this.dialogDepth = selectedIndex;
-		}
-	}
-
-	/**
-	 * Reuses the geometry stored by drawListDialog without forcing a redraw, so it only moves the
-	 * highlight and must follow a full drawListDialog.
-	 */
-	public final void drawMenu(String[] items, int selectedIndex) {
-		this.drawMenu((String[])items, (int)selectedIndex, (int)this.labelX, (int)this.labelY2, (int)this.labelWidth, (boolean)false, (boolean)false);
-	}
-
-	public final void drawMenu(String[] items, int selectedIndex, boolean showArrow, boolean twoColumns) {
-		this.drawMenu((String[])items, (int)selectedIndex, (int)this.labelX, (int)this.labelY2, (int)this.labelWidth, (boolean)showArrow, (boolean)twoColumns);
-	}
-
-	public final int countChar(String str, int charCode) {
-		int count = 0;
-		int i = 0;
-		while (i < str.length()) {
-			if (str.charAt(i) == charCode) {
-				count++;
-			}
-			i++;
-		}
-		return count;
-	}
-
-	// Title lines are separated by '|'.
-	public final int drawListDialog(String title, String[] items, int selectedIndex, int x, int y, int height, int offset, boolean vertical) {
-		int titleHeight = 0;
-		if (title != null) {
-			titleHeight = this.countChar((String) title, (int) 124) + 1;
-		}
-		int titleY = titleHeight * 12 + 10;
-		if (height < 0) {
-			// For example, 3 items and a one-line title give titleY = 22 and height 3 * 12 + 22 +
-			// 25 = 83.
-			height = items.length * 12 + titleY + 25;
-		}
-		if (x < 0) {
-			x = 5;
-		}
-		if (y < 0) {
-			// Shift binds looser than minus, so this is (298 - height) / 2; with height 83 it
-			// gives 107, centring the panel vertically.
-			y = 298 - height >> 1;
-		}
-		this.drawButton(null, (int) x, (int) y, (int) (240 - 2 * x), (int) height);
-		this.drawFrame((int) (x + 7), (int) (y + titleY), (int) (240 - 2 * (x + 7)), (int) (height - titleY - 8), (boolean) false);
-		y = y + 17;
-		if (title != null) {
-			this.smallFont.drawStringAligned(this.graphics, (String) title, (int) 120, (int) y, (int) 12, (int) 1);
-			y = y + 13 * titleHeight;
-		}
-		y = y + offset;
-		// Saves the row geometry for the short drawMenu overloads and for highlight-only redraws.
-		this.labelX = x + 10;
-		this.labelY2 = y;
-		this.labelWidth = 240 - 2 * (x + 10);
-		this.rowHeight = 13;
-		if (items != null) {
-			this.drawMenu((String[]) items, (int) selectedIndex, (int) this.labelX, (int) this.labelY2, (int) this.labelWidth, (boolean) vertical, (boolean) true);
-		}
-		return height;
-	}
-
-	// Returns the chosen index, -1 on back, or -2 while nothing is chosen.
-	public final int navigate(int itemCount) {
-		// The previous and next key masks differ on screen 3. Moving needs dialFlag, and it wraps
-		// from 0 to itemCount - 1 and back.
-		int prevMask = this.screenStack[this.stackTop] != 3 ? 393236 : 131076;
-		int nextMask = this.screenStack[this.stackTop] != 3 ? 1573184 : 1048832;
-		if ((this.lastPressedKey & prevMask) != 0 && dialFlag) {
-			this.selectedIndex--;
-			if (this.selectedIndex < 0) {
-				this.selectedIndex = itemCount - 1;
-			}
-		} else if ((this.lastPressedKey & nextMask) != 0 && dialFlag) {
-			this.selectedIndex++;
-			if (this.selectedIndex >= itemCount) {
-				this.selectedIndex = 0;
-			}
-		} else if ((this.keyState & ~this.prevKeys & 0x208020) != 0) {
-			return this.selectedIndex;
-		} else if ((this.keyState & ~this.prevKeys & 16384) != 0) {
-			return -1;
-		} else {
-			return -2;
-		}
-		// A move also returns -2, so the caller redraws the highlight and waits for a confirm.
-		return -2;
 	}
 
 	private final void drawOverlay(Sprite font) {
@@ -682,29 +434,6 @@ public final class Engine extends Canvas implements Runnable {
 			i++;
 			y += 24;
 		}
-	}
-
-	/**
-	 * Creates four Sprite fonts from the same first setParam argument with second arguments 2, 1,
-	 * 0 and 3. Each gets its own value in the sequence field.
-	 */
-	private static final void initFonts() {
-		Sprite s = new Sprite();
-		smallFont = s;
-		s.setParam((int) 20973524, (int) 2);
-		smallFont.sequence = 16777215;
-		s = new Sprite();
-		textFont = s;
-		s.setParam((int) 20973524, (int) 1);
-		textFont.sequence = 3229035;
-		s = new Sprite();
-		buttonPanel = s;
-		s.setParam((int) 20973524, (int) 0);
-		buttonPanel.sequence = 0;
-		s = new Sprite();
-		warningFont = s;
-		s.setParam((int) 20973524, (int) 3);
-		warningFont.sequence = 16711680;
 	}
 
 	public static final void loadSprites() {

@@ -32,12 +32,6 @@ public final class Engine extends Canvas implements Runnable {
     public int count = 0;
     public static int cursor = 0;
     /**
-     * Screen ids stacked with the current one at stackTop; a top value of 13 is what isAwaiting
-     * tests, and ids 35 and 43 wait for a top value of 12.
-     */
-    private static int[] screenStack = new int[8];
-    private static int stackTop = 0;
-    /**
      * Together with the next three tables, indexed by dayCounter (0 to 3); for example, day 1
      * gives threshold 30, modes 0 and slotOffset 3.
      */
@@ -78,13 +72,11 @@ public final class Engine extends Canvas implements Runnable {
     private static byte[] keysB;
     private static Sprite menuPanel2;
     private static int phase;
-    private static int lastSelected;
     public static boolean isLocked;
     private static boolean blocked;
     private static int bannerTimer;
     private static boolean armed;
     private static boolean exitAfterDraw;
-    public static String message;
     /**
      * Set to three zero bytes by id 7.
      */
@@ -129,14 +121,6 @@ public final class Engine extends Canvas implements Runnable {
      */
     private static byte[] eventFlagsD;
     private static byte coinCount;
-    /**
-     * Parallel arrays of the message queue: npcPositions holds the NPC id, npcDirections the
-     * message type and npcMessages the optional parameters, with npcMessageCount live entries.
-     */
-    public static short[] npcPositions;
-    public static short[] npcDirections;
-    public static short[][] npcMessages;
-    public static int npcMessageCount;
     public static boolean hintRequested;
     public static byte activeSlot;
     public static byte failCount;
@@ -209,14 +193,6 @@ public final class Engine extends Canvas implements Runnable {
             slot++;
         }
         return 0;
-    }
-
-    /**
-     * True only while screen 13 is on top and the last selection equals the given slot; several
-     * ids poll this to fire while that screen is showing a given slot.
-     */
-    public static final boolean isAwaiting(int slot) {
-        return screenStack[stackTop] == 13 && lastSelected == slot;
     }
 
     /**
@@ -959,33 +935,6 @@ public final class Engine extends Canvas implements Runnable {
         if (entryData[entryCount - 1][0] == 0) {
             entryData[entryCount - 1][0] = 1;
         }
-    }
-
-    /**
-     * Returns the first queued message whose NPC id equals the argument, or -1 when none does.
-     */
-    public static final int indexOfEvent(int slot2) {
-        for (int i = 0; i < Engine.npcMessageCount; ++i) {
-            if (Engine.npcPositions[i] == slot2) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
-    /**
-     * Shifts later entries down one place, keeping queue order (unlike the table removal in
-     * cancelEvents). The index must be below npcMessageCount. The old last position is not
-     * cleared.
-     */
-    public static final void removeEvent(int index) {
-        int n = index + 1;
-        while (n < Engine.npcMessageCount) {
-            Engine.npcPositions[n - 1] = Engine.npcPositions[n];
-            Engine.npcMessages[n - 1] = Engine.npcMessages[n];
-            Engine.npcDirections[n - 1] = Engine.npcDirections[n++];
-        }
-        --Engine.npcMessageCount;
     }
 
     /**

@@ -10,28 +10,25 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 
 public final class Engine extends Canvas implements Runnable {
-
-    public static boolean sfxEnabled = false;
-    public static boolean paused;
     public boolean dirty = false;
-    private volatile boolean painting, hidden;
+    private volatile boolean painting;
+    private volatile boolean hidden;
     public Graphics graphics;
 
     public static int cursor = 0;
     private boolean loading = false;
-
-    public static String[] labelsA;
-    public static String[] itemNames = new String[9];
-    public static int[][][] tileData, paletteIndexTables;
-    public static String[] dayNames, menuLabels;
-    private static byte[] mapData3;
-    private static String[] buttonTexts, labels4, commands;
+    public static int[][][] tileData;
+    public static int[][][] paletteIndexTables;
+    public static String[] menuLabels;
+    private static String[] labels4;
+    private static String[] commands;
     private static boolean needsRedraw;
     private static String labelText;
     public static byte[] attempts;
     public static short[][] stageGatingTable;
 
-    public static byte lives, dayCounter;
+    public static byte lives;
+    public static byte dayCounter;
 
     private static String[] helpLines;
     private static final String[] categoryCodes = new String[]{"MDPL", "ASP3", "PPTT", "LMNS", "SCDA", "MMN", "WH", "BS", "SIMULATIONS", "OPERATOR"};
@@ -39,10 +36,14 @@ public final class Engine extends Canvas implements Runnable {
 
     public String saveName;
     public config config;
-    public static boolean skipIntro, waitingForInput, active, resetDone, saveNeeded;
+    public static boolean skipIntro;
+    public static boolean waitingForInput;
+    public static boolean active;
+    public static boolean resetDone;
+    public static boolean saveNeeded;
     public static int currentSlot;
     public static short bestScore;
-    private static PathListener audio;
+    private static Actor audio;
     private static byte[][] board;
     public static boolean endingShown;
     public static int currentLocation;
@@ -56,8 +57,11 @@ public final class Engine extends Canvas implements Runnable {
     private static short[] currentStats;
     private static short[] maxStats;
     private static short coinTotal;
-    private static byte difficulty2, speedLevel;
-    private static byte[] flags2, levelCosts, counters;
+    private static byte difficulty2;
+    private static byte speedLevel;
+    private static byte[] flags2;
+    private static byte[] levelCosts;
+    private static byte[] counters;
     private static byte[] eventFlagsD;
 
     public static short[] npcPositions;
@@ -65,31 +69,18 @@ public final class Engine extends Canvas implements Runnable {
     public static short[][] npcMessages;
     public static int npcMessageCount;
 
-    public static byte activeSlot, failCount, colIndex;
-    private static boolean tutorialDone, actionDone;
+    public static byte activeSlot;
+    public static byte failCount;
+    public static byte colIndex;
+    private static boolean tutorialDone;
+    private static boolean actionDone;
 
-    public static short[][] itemData, entryData;
+    public static short[][] itemData;
+    public static short[][] entryData;
     public static long[] levelTimes;
     public static int entryCount;
 
     private static String saveLog;
-
-    public static int loadState;
-
-    private static Object[] resourceCache;
-
-    private static byte[] resourceFlags;
-
-    private static int pendingLoads, pendingUnloads;
-
-    public static byte[] eventTypes;
-    public static int[] eventX;
-    public static int[] eventY;
-    public static int boxX, boxY;
-
-    public static int eventCount;
-
-    public static int boxState;
 
     public static final void removeEvent(int i) {
         eventData[i] = eventData[--eventCountA];
@@ -196,161 +187,6 @@ public final class Engine extends Canvas implements Runnable {
         }
     }
 
-    // Expands '%' placeholders and the conditional "[a:b]" / "<a:b>" sections of a text
-    public static final String formatMessage(String source, int senderId, short[] params, int paramOffset) {
-        StringBuffer sb = new StringBuffer();
-        int literalStart = 0;
-        int nestedDepth = 0;
-        char closeChar = '\u0000';
-        int paramIndex = paramOffset;
-
-        for (int i = 0; i < source.length(); i++) {
-            char ch;
-            if ((ch = source.charAt(i)) == '[') {
-                sb.append(source.substring(literalStart, i));
-
-                int colonIndex = source.indexOf(':', i);
-                if (colonIndex == -1) {
-                    colonIndex = i;
-                }
-
-                i = PathListener.characters[PathListener.playerIndex].hasFlag(16) ? i : colonIndex;
-                literalStart = i + 1;
-                nestedDepth = 1;
-                closeChar = ']';
-                continue;
-            } else if (ch == '<') {
-                sb.append(source.substring(literalStart, i));
-
-                i = PathListener.characters[PathListener.playerIndex].hasFlag(16) && PathListener.characters[senderId].hasFlag(16)
-                        ? i : source.indexOf(':', i);
-                literalStart = i + 1;
-                nestedDepth = 1;
-                closeChar = '>';
-                continue;
-            } else if ((ch != ':' || nestedDepth == 0) && ch != closeChar) {
-                if (ch == '%') {
-                    sb.append(source.substring(literalStart, i));
-                    char placeholder = source.charAt(++i);
-
-                    switch (placeholder) {
-                        case 'c':
-                            sb.append(itemNames[senderId]);
-                            break;
-                        case 'm':
-                            sb.append(PathListener.playerName);
-                            break;
-                        case 'o':
-                        case 'p':
-                        case 'q':
-                        case 'r':
-                            sb.append(buttonTexts[placeholder - 'o']);
-                            break;
-                        case 's':
-                            sb.append(buttonTexts[params[paramIndex++]]);
-                            break;
-                        case 'f':
-                        case 'g':
-                        case 'h':
-                        case 'i':
-                        case 'j':
-                            sb.append(labelsA[placeholder - 100]);
-                            break;
-                        case 'l':
-                            sb.append(labelsA[params[paramIndex++]]);
-                            break;
-                        case 'n':
-                            sb.append(itemNames[params[paramIndex++]]);
-                            break;
-                        case 'b':
-                            sb.append(buttonTexts[mapData3[senderId]]);
-                            break;
-                        case 'd':
-                            sb.append(params[paramIndex++]);
-                            break;
-                        case 'z':
-                            sb.append(getText(params[paramIndex++] == 1 ? 524505 : 524506));
-                            break;
-                        case 't':
-                            sb.append(formatTime(((params[paramIndex++] & 65535L) << 48) | ((params[paramIndex++] & 65535L) << 32) | ((params[paramIndex++] & 65535L) << 16) | (params[paramIndex++] & 65535L)));
-                            break;
-                        case 'D':
-                            sb.append(dayNames[params[paramIndex++]]);
-                            break;
-                        case 'L':
-                            int textId;
-                            switch (params[paramIndex++]) {
-                                case 1:
-                                case 6:
-                                    textId = 524509;
-                                    break;
-                                case 2:
-                                case 5:
-                                    textId = 524510;
-                                    break;
-                                case 3:
-                                case 7:
-                                    textId = 524511;
-                                    break;
-                                default:
-                                    textId = 524512;
-                                    break;
-                            }
-                            sb.append(formatMessage(getText(textId), 0, null, 0));
-                            break;
-                        case 'Q':
-                            sb.append(getStringResource(11));
-                            break;
-                        case 'G':
-                            sb.append("''");
-                            break;
-                        case '1':
-                        case '2':
-                        case '3':
-                        case '4':
-                        case '5':
-                        case '6':
-                        case '7':
-                        case '8':
-                            sb.append(itemNames[placeholder - '0']);
-                            break;
-                        case '-':
-                            sb.append("------------");
-                            break;
-                    }
-
-                    literalStart = i + 1;
-                    continue;
-                } else {
-                    continue;
-                }
-            } else {
-                sb.append(source.substring(literalStart, i));
-                i = source.indexOf(closeChar, i);
-                literalStart = i + 1;
-                nestedDepth = 0;
-            }
-        }
-
-        sb.append(source.substring(literalStart, source.length()));
-        return sb.toString();
-    }
-
-    public static final long[] readSaveHeader() {
-        try {
-            RecordStore store = RecordStore.openRecordStore("NYNights1", false);
-            byte[] data = store.getRecord(1);
-            DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
-            long[] result = new long[2];
-            result[0] = in.readLong();
-            result[1] = in.readBoolean() ? 1L : 0L;
-            store.closeRecordStore();
-            return result;
-        } catch (Exception ex) {
-            return null;
-        }
-    }
-
     public static final void loadGame(int slot) throws Exception {
         RecordStore store = RecordStore.openRecordStore("NYNights" + slot, false);
         byte[] data = store.getRecord(1);
@@ -377,19 +213,19 @@ public final class Engine extends Canvas implements Runnable {
             itemNames[i] = in.readUTF();
         }
 
-        PathListener.appearanceChoices = new byte[3];
-        in.read(PathListener.appearanceChoices);
-        PathListener.appearanceTiles = new int[3];
-        PathListener.appearancePalettes = new int[4];
-        PathListener.appearanceExtras = new byte[3];
-        in.read(PathListener.appearanceExtras);
-        PathListener.playerState = in.readInt();
-        PathListener.playerType = in.readInt();
-        PathListener.playerName = in.readUTF();
-        PathListener.appearanceTiles = new int[]{tileData[PathListener.playerType][0][PathListener.appearanceChoices[0]], tileData[PathListener.playerType][1][PathListener.appearanceChoices[1]], tileData[PathListener.playerType][2][PathListener.appearanceChoices[2]]};
-        PathListener.appearancePalettes = new int[]{paletteIndexTables[PathListener.playerType][0][PathListener.appearanceChoices[0]], paletteIndexTables[PathListener.playerType][1][PathListener.appearanceChoices[1]], paletteIndexTables[PathListener.playerType][2][PathListener.appearanceChoices[2]], 0x50219C};
-        PathListener.playerStamp = in.readLong();
-        PathListener.playerTally = in.readLong();
+        Actor.spriteBytes = new byte[3];
+        in.read(Actor.spriteBytes);
+        Actor.normalFrames = new int[3];
+        Actor.sideFrames = new int[4];
+        Actor.paletteData = new byte[3];
+        in.read(Actor.paletteData);
+        Actor.layer = in.readInt();
+        Actor.baseValue = in.readInt();
+        Actor.label = in.readUTF();
+        Actor.normalFrames = new int[]{tileData[Actor.baseValue][0][Actor.spriteBytes[0]], tileData[Actor.baseValue][1][Actor.spriteBytes[1]], tileData[Actor.baseValue][2][Actor.spriteBytes[2]]};
+        Actor.sideFrames = new int[]{paletteIndexTables[Actor.baseValue][0][Actor.spriteBytes[0]], paletteIndexTables[Actor.baseValue][1][Actor.spriteBytes[1]], paletteIndexTables[Actor.baseValue][2][Actor.spriteBytes[2]], 0x50219C};
+        Actor.freezeStart = in.readLong();
+        Actor.freezeEnd = in.readLong();
 
         readShorts(in, currentStats);
         readShorts(in, maxStats);
@@ -477,13 +313,13 @@ public final class Engine extends Canvas implements Runnable {
                 }
 
                 saveLog += ("Player infos...|");
-                out.write(PathListener.appearanceChoices);
-                out.write(PathListener.appearanceExtras);
-                out.writeInt(PathListener.playerState);
-                out.writeInt(PathListener.playerType);
-                out.writeUTF(PathListener.playerName);
-                out.writeLong(PathListener.playerStamp);
-                out.writeLong(PathListener.playerTally);
+                out.write(Actor.spriteBytes);
+                out.write(Actor.paletteData);
+                out.writeInt(Actor.layer);
+                out.writeInt(Actor.baseValue);
+                out.writeUTF(Actor.label);
+                out.writeLong(Actor.freezeStart);
+                out.writeLong(Actor.freezeEnd);
                 saveLog += ("Stats...|");
                 writeShorts(out, currentStats);
                 writeShorts(out, maxStats);
@@ -540,38 +376,6 @@ public final class Engine extends Canvas implements Runnable {
         }
     }
 
-    public static final void loadOptions() {
-        try {
-            RecordStore store = RecordStore.openRecordStore("NYNightsOptions", false);
-            byte[] data = store.getRecord(1);
-            DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
-            sfxEnabled = in.readBoolean();
-            sfxEnabled = false;
-            paused = in.readBoolean();
-            store.closeRecordStore();
-        } catch (Exception ex) {
-        }
-    }
-
-    public static final void saveOptions() {
-        try {
-            RecordStore.deleteRecordStore("NYNightsOptions");
-        } catch (Exception ex) {
-        }
-
-        try {
-            RecordStore store = RecordStore.openRecordStore("NYNightsOptions", true);
-            ByteArrayOutputStream stream = new ByteArrayOutputStream();
-            DataOutputStream out = new DataOutputStream(stream);
-            out.writeBoolean(sfxEnabled);
-            out.writeBoolean(paused);
-            byte[] data = stream.toByteArray();
-            store.addRecord(data, 0, data.length);
-            store.closeRecordStore();
-        } catch (Exception ex) {
-        }
-    }
-
     public static final void writeShorts(DataOutputStream out, short[] values) throws Exception {
         for (int i = 0; i < values.length; ++i) {
             out.writeShort(values[i]);
@@ -614,171 +418,5 @@ public final class Engine extends Canvas implements Runnable {
             readShorts(in, values);
             return values;
         }
-    }
-
-    private static final Object getResource(int resourceId) {
-        return resourceCache[resourceId];
-    }
-
-    public static final byte[] getResourceBytes(int resourceId) {
-        return (byte[]) resourceCache[resourceId];
-    }
-
-    public static final String getStringResource(int resourceId) {
-        try {
-            byte[] data = ((byte[][]) resourceCache[resourceId >>> 16])[resourceId & '\uffff'];
-            return new String(data, "ISO8859_1");
-        } catch (Exception ex) {
-            return "";
-        }
-    }
-
-    private static final int readVarInt(DataInputStream in) {
-        int value = 0;
-
-        try {
-            byte b;
-            do {
-                b = in.readByte();
-                value = value << 7 | b & 127;
-            } while (b < 0);
-        } catch (Exception ex) {
-        }
-
-        return value;
-    }
-
-    public static final void initResources() {
-        loadState = 1;
-        resourceCache = new Object[29];
-        resourceFlags = new byte[29];
-    }
-
-    public static final void retainResource(int resourceId) {
-        if ((resourceFlags[resourceId] & 1) == 0) {
-            resourceFlags[resourceId] = (byte) (resourceFlags[resourceId] | 1);
-            int alreadyLoaded = 0;
-            if ((resourceFlags[resourceId] & 2) == 0) {
-                ++pendingLoads;
-            } else {
-                --pendingUnloads;
-            }
-
-            if (loadState == 1) {
-                loadState = 2;
-            }
-        }
-
-    }
-
-    public static final void releaseResource(int resourceId) {
-        if ((resourceFlags[resourceId] & 1) != 0) {
-            resourceFlags[resourceId] = (byte) (resourceFlags[resourceId] & ~1);
-            int toUnload = 0;
-            if ((resourceFlags[resourceId] & 2) != 0) {
-                ++pendingUnloads;
-            } else {
-                --pendingLoads;
-            }
-
-            if (loadState == 1) {
-                loadState = 2;
-            }
-        }
-
-    }
-
-    // Drops released resources, then reads the retained ones from the "/0" resource file
-    public static final void reloadResources() {
-        loadState = 3;
-        int offset = 0;
-        int found = 0;
-
-        while (pendingUnloads > 0) {
-            if ((resourceFlags[offset] & 3) == 2) {
-                resourceCache[offset] = null;
-                resourceFlags[offset] = (byte) (resourceFlags[offset] & ~2);
-                --pendingUnloads;
-            }
-            ++offset;
-        }
-
-        System.gc();
-        loadState = 4;
-        int i = 0;
-        if (pendingLoads > 0) {
-            try {
-                DataInputStream in = new DataInputStream(new Object().getClass().getResourceAsStream("/0"));
-
-                while (pendingLoads > 0) {
-                    int length = readVarInt(in);
-                    if ((resourceFlags[i] & 3) == 1) {
-                        int dataLength = length;
-                        int contentType = in.readUnsignedByte();
-                        --dataLength;
-
-                        int read;
-                        switch (contentType) {
-                            case 3:
-                                byte[][] arrays = new byte[readVarInt(in)][];
-
-                                for (int k = 0; k < arrays.length; ++k) {
-                                    byte[] buffer = new byte[readVarInt(in)];
-
-                                    for (int pos = 0; pos < buffer.length && (read = in.read(buffer, pos, buffer.length - pos)) != -1; pos += read) {
-                                    }
-
-                                    arrays[k] = buffer;
-                                }
-
-                                resourceCache[i] = arrays;
-                                break;
-                            default:
-                                byte[] data = new byte[dataLength];
-
-                                for (int pos = 0; pos < data.length && (read = in.read(data, pos, data.length - pos)) != -1; pos += read) {
-                                }
-
-                                resourceCache[i] = data;
-                                break;
-                        }
-
-                        resourceFlags[i] = (byte) (resourceFlags[i] | 6);
-                        --pendingLoads;
-                        System.gc();
-                        Thread.yield();
-                    } else {
-                        int skippedTotal = 0;
-
-                        while (skippedTotal < length) {
-                            int skipped = (int) in.skip(length - skippedTotal);
-                            if (skipped < 0) {
-                                continue;
-                            }
-                            skippedTotal += skipped;
-                        }
-                    }
-
-                    ++i;
-                }
-
-                in.close();
-                System.gc();
-            } catch (Exception ex) {
-            }
-        }
-
-        loadState = 1;
-    }
-
-    public final void pointerPressed(int x, int y) {
-        if (eventCount < 1024) {
-            eventTypes[eventCount] = 1;
-            eventX[eventCount] = x;
-            eventY[eventCount++] = y;
-            boxX = x;
-            boxY = y;
-        }
-        boxState = 0;
     }
 }

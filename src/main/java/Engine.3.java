@@ -18,34 +18,17 @@ public final class Engine extends Canvas implements Runnable {
 
    public static boolean musicEnabled = true;
    public static boolean paused;
-   /**
-    * prevKeys and keyState are key bit sets. Throughout this class, keyState & (keyState ^
-    * prevKeys) & mask is non-zero only for a bit in mask that is set now but was clear in
-    * prevKeys, so each such test fires once per press rather than on every frame the key is held.
-    */
-   public static int prevKeys;
-   public static int keyState;
    public static int buffer[] = new int[16];
    public int elapsed;
    public static int cursor = 0;
    private static int cursorIndex;
    private static String helpText[];
    private static boolean upperCase;
-   public static int frameDelta = 0;
-   public static boolean fireRequested = false;
+   public static boolean hasPopup = false;
    public static boolean boardReady = false;
-   public Graphics graphics;
    public boolean paused2 = false;
    public int memMaxWidth = 0;
-   public int count = 0;
    public static int tickCount = 0;
-
-   /**
-    * Screen ids by stack depth. runScreen and runInfoScreen compare their index argument with
-    * stackTop, so they handle input only when they are the top screen.
-    */
-   private static int[] screenStack = new int[8];
-   private static int stackTop = 0;
    /**
     * Indexed as [team][slot][option]: team is 0 when autoTarget is set and 1 otherwise, and slot
     * is 0..2. The values go to Sprite and ChunkReader.createSheet. paletteIndexTables is indexed
@@ -107,19 +90,6 @@ public final class Engine extends Canvas implements Runnable {
     */
    private static int actionArg;
    private static byte[] colorSlotIds;
-   public static byte[] levelBytes;
-   public static short[] durationTable;
-   /**
-    * These tables are filled by loadLevelTables, and each holds as many entries as the count in
-    * the resource's first byte.
-    */
-   public static short[] coinValues;
-   public static byte[] bonusA;
-   public static byte[] bonusB;
-   public static byte[] bonusC;
-   public static byte[] bonusD;
-   public static short[][] costTable;
-   public static short[][] bonusTable;
    public static boolean canSkip;
    /**
     * Position inside the final dialog. It is added to the string resource id shown there. Fire
@@ -140,19 +110,12 @@ public final class Engine extends Canvas implements Runnable {
     */
    private static int repeatTimer;
    private static boolean forceRedraw;
-   private static String[] helpLines;
-   private static int helpScroll;
-   private static int helpOffsetY;
-   private static int helpTimer;
    public Image backgroundImage;
    public Sprite config;
    public static boolean soundOn;
    public static boolean active;
    public static short bestScore;
-   public static Sprite headerSprite;
    public static int cursorSlot;
-   private static Sprite textFont;
-   private static Sprite smallFont;
    private static short[] scores;
    private static short coinTotal;
 
@@ -371,9 +334,9 @@ public final class Engine extends Canvas implements Runnable {
                   }
                }
 
-               // fireRequested is consumed here and only forces a redraw.
-               if (fireRequested) {
-                  fireRequested = false;
+               // hasPopup is consumed here and only forces a redraw.
+               if (hasPopup) {
+                  hasPopup = false;
                   moving = true;
                }
             }
@@ -755,51 +718,7 @@ public final class Engine extends Canvas implements Runnable {
    }
 
    public static final void initLevelData() {
-      levelBytes = new byte[29];
-   }
-
-   /**
-    * Resource 10 holds one count byte, then 16 bytes per entry: two 16-bit values, four single
-    * bytes, and four more 16-bit values. A count of 3 therefore needs 1 + 48 = 49 bytes. The
-    * resource is retained only while it is parsed.
-    */
-   public static final void loadLevelTables() {
-      levelBytes = new byte[29];
-      retainResource(10);
-      reloadResources();
-
-      final byte[] tmpBytes = (byte[]) getResourceBytes(10);
-      byte tmpCount = (byte) readU8(tmpBytes, 0);
-      durationTable = new short[tmpCount];
-      coinValues = new short[tmpCount];
-      bonusA = new byte[tmpCount];
-      bonusB = new byte[tmpCount];
-      bonusC = new byte[tmpCount];
-      bonusD = new byte[tmpCount];
-      costTable = new short[tmpCount][2];
-      bonusTable = new short[tmpCount][2];
-
-      // entries follow the count byte
-      for (int scratch_3 = 1, scratch_2 = 0; scratch_2 < tmpCount; scratch_2++) {
-         durationTable[scratch_2] = (short) readU16(tmpBytes, scratch_3);
-         scratch_3 += 2;
-         coinValues[scratch_2] = (short) readU16(tmpBytes, scratch_3);
-         scratch_3 += 2;
-         bonusA[scratch_2] = (byte) readU8(tmpBytes, scratch_3++);
-         bonusB[scratch_2] = (byte) readU8(tmpBytes, scratch_3++);
-         bonusC[scratch_2] = (byte) readU8(tmpBytes, scratch_3++);
-         bonusD[scratch_2] = (byte) readU8(tmpBytes, scratch_3++);
-         costTable[scratch_2][0] = (short) readU16(tmpBytes, scratch_3);
-         scratch_3 += 2;
-         costTable[scratch_2][1] = (short) readU16(tmpBytes, scratch_3);
-         scratch_3 += 2;
-         bonusTable[scratch_2][0] = (short) readU16(tmpBytes, scratch_3);
-         scratch_3 += 2;
-         bonusTable[scratch_2][1] = (short) readU16(tmpBytes, scratch_3);
-         scratch_3 += 2;
-      }
-      releaseResource(10);
-      reloadResources();
+      attempts = new byte[29];
    }
 
    /**
@@ -898,77 +817,6 @@ public final class Engine extends Canvas implements Runnable {
             // draw something new
             moving = true;
          }
-      }
-   }
-
-   /**
-    * Info screen handler. op 0 first updates the screen beneath it, so that screen keeps running
-    * underneath.
-    */
-   private final void runInfoScreen(final int op, final int index, final int[] screenArgs) {
-      if (op == 0) {
-         dispatchScreen(index - 1, screenStack[index - 1], 0, screenArgs);
-         if (index == stackTop) {
-            // Scrolling waits for the initial 3000 delay, then moves 2 pixels every 50 units. One
-            // line of 14 pixels takes 7 steps, or 350 units. Either of the two newly pressed bits
-            // skips to the next line at once.
-            helpTimer -= frameDelta;
-            if (helpTimer <= 0) {
-               helpTimer = 50;
-               helpOffsetY += 2;
-               if (helpOffsetY >= 14 || (keyState & (keyState ^ prevKeys) & 0x100) != 0 || (keyState & (keyState ^ prevKeys) & 0x100000) != 0) {
-                  helpOffsetY = 0;
-                  helpScroll++;
-               }
-            }
-            // The screen closes on a new 0x4000 press or once every line has scrolled past.
-            if ((keyState & (keyState ^ prevKeys) & 0x4000) != 0 || helpScroll >= helpLines.length) {
-               popScreen(true);
-            }
-         }
-      } else if (op == 1) {
-         resetStylus();
-         graphics.setClip(0, 0, 240, 298);
-         drawTitle(-1, getStringResource(0x90087));
-         graphics.setClip(0, 25, 240, 298);
-         // Up to 23 lines are drawn 14 pixels apart, starting at 70 minus the scroll offset and
-         // clipped below the title from y 25.
-         for (int y = 70 - helpOffsetY, current_line = 0; current_line < 23 && helpScroll + current_line < helpLines.length; current_line++) {
-            final String s = helpLines[current_line + helpScroll];
-            textFont.drawStringAligned(graphics, s, 120, y, 10, 1);
-            y += 14;
-         }
-         graphics.setColor(0x4888);
-         graphics.fillRect(0, 270, 240, 28);
-         drawSoftKeys(smallFont, 7, -1);
-         if (headerSprite != null) {
-            headerSprite.paintFrame(graphics, 5, 23, 44, 0);
-         }
-      } else if (op == 2) {
-         // Loads resource 3 as one byte array per line, decoded as ISO8859_1. A line that fails to
-         // decode becomes empty. Teardown releases the resource and drops the lines.
-         retainResource(3);
-         reloadResources();
-         final byte[][] byteArray = (byte[][]) getResource(3);
-         helpLines = new String[byteArray.length];
-         for (int current_line = 0; current_line < byteArray.length; current_line++) {
-            try {
-               helpLines[current_line] = new String(byteArray[current_line], "ISO8859_1");
-            } catch (Exception ex) {
-               helpLines[current_line] = "";
-            }
-         }
-         // append the application version to line 7
-         final String s2 = helpLines[7];
-         // The MIDlet-Version application property is appended after a space.
-         helpLines[7] = new StringBuffer().append(s2).append(" ").append(((MIDlet) GloftNYN.instance).getAppProperty("MIDlet-Version")).toString();
-         helpScroll = 0;
-         helpOffsetY = 0;
-         helpTimer = 3000;
-      } else if (op == 3) {
-         releaseResource(3);
-         reloadResources();
-         helpLines = null;
       }
    }
 

@@ -1,8 +1,8 @@
 /*
  * Runs a stack of screens, each driven by a dispatch method that takes a phase (0 input, 1 paint,
  * 2 enter, 3 leave, and in two screens 4) plus its stack index. Most screens only react to input
- * or paint when that index equals stackTop. Input comes from the static keysPressed and
- * keysPrevious bitfields. The screens share static cursor, paging, undo and redraw fields, so each
+ * or paint when that index equals stackTop. Input comes from the static keyState and
+ * prevKeys bitfields. The screens share static cursor, paging, undo and redraw fields, so each
  * enter phase resets them and each leave phase drops its sprites and buffers. loadUrlSettings
  * turns application properties into the flags that decide whether allUnlocked is set.
  */
@@ -14,21 +14,13 @@ import javax.microedition.midlet.MIDlet;
 public final class Engine extends Canvas implements Runnable {
  public static boolean suppressInput = false;
  public static boolean paused;
- /**
-  * Key bitfield from the previous frame; keysPressed & (keysPrevious ^ 0xffffffff) keeps only the
-  * bits that went down this frame.
-  */
- public static int keysPrevious;
- public static int keysPressed;
  public static int cursorY;
  public static int repeatTimer2;
  public boolean dirty = false;
- public int frame = 0;
  public static int elapsed2 = 0;
  private static String[] helpText;
  public static int frameDelta = 0;
  public static boolean hasPopup = false;
- public Graphics graphics;
  private static int maxFrameMs = 2000;
  private static long startTime = 0L;
  public int count = 0;
@@ -37,60 +29,21 @@ public final class Engine extends Canvas implements Runnable {
   * tell whether it is the topmost screen.
   */
  private static int[] screenStack = new int[8];
- private static int stackTop = 0;
  public static byte[] modeOrder = { 0, 0, 1, 2 };
  public static String[] itemNames = new String[9];
  public static String[] menuLabels;
  private static String[] labels2;
- private static int selectedIndex, lastPage;
+ private static int selectedIndex;
+ private static int lastPage;
  private static String[] commands;
  private static int subState;
- private static boolean needsRedraw;
- private static boolean animating;
  private static boolean blinkOn2;
- private static boolean hasRecord;
  private static int blinkTicks;
  private static Sprite iconSet;
  private static String labelText;
  public static short[][] bonusTable;
  private static String[] helpLines;
- private static Image[] icons = new Image[4];
- private static Image[] frameImages = new Image[7];
- /**
-  * One entry per categoryCodes slot, filled by loadUrlProperty; null means absent or too short,
-  * and "DEL" is kept as a marker.
-  */
- public static String[] urlParams = new String[10];
- /**
-  * Seven gate flags written by loadUrlSettings; allUnlocked becomes true only when all seven are
-  * true.
-  */
- public static boolean[] flags = new boolean[7];
- public static boolean[] extraUnlocked = new boolean[4];
- public static boolean allUnlocked = false;
- public static boolean operatorMode = false;
- /**
-  * Each code forms a property key "URL-" + code, and its array position is also its slot in
-  * urlParams.
-  */
- private static final String[] categoryCodes = { "MDPL", "ASP3", "PPTT", "LMNS", "SCDA", "MMN", "WH", "BS", "SIMULATIONS", "OPERATOR" };
- private static String helpText2;
  private static int delayTicks;
- /**
-  * Stack of earlier text offsets for the paging screens, so going back can restore the previous
-  * page start.
-  */
- private static short[] undoStack;
- private static short undoTop;
- /**
-  * Offset in the text where the current page starts; 0 means the first page.
-  */
- private static int currentValue;
- /**
-  * Offset returned by wrapText and used as the start of the next page; -1 hides the down arrow and
-  * blocks paging forward.
-  */
- private static int pickedValue;
  private static byte[] unlockFlags;
  private static int actionRange;
  private static Sprite listSprite;
@@ -103,14 +56,12 @@ public final class Engine extends Canvas implements Runnable {
  private static int rowCount;
  private static int savedCursor;
  public Image backgroundImage;
- private static Sprite arrowIcons;
- public static boolean soundOn, active;
+ public static boolean soundOn;
+ public static boolean active;
  private static int lastSelected;
  private static int previousIndex;
  private static int drawnIndex;
- public static Sprite headerSprite;
  private static int dialogDepth;
- private static Sprite textFont;
  private static Sprite smallFont;
  private static byte[] levelCosts;
  public static short[][] itemData;
@@ -118,174 +69,11 @@ public final class Engine extends Canvas implements Runnable {
  public static long[] levelTimes;
  public static int entryCount;
 
- // phase 0: input, 1: paint, 2: enter, 3: leave
- private final void dispatchScreen(int phase, int index, int[] args) {
-  switch (phase) {
-   case 0:
-    int action = 0;
-    // Held keys, not only new presses, are mapped to the action codes sent to Links.handleKey. The
-    // first two masks are also passed to keyReleased; 131076 is the same value as 0x20004.
-    if ((keysPressed & 0x20004) != 0) {
-     action = 21;
-     keyReleased(131076);
-    } else if ((keysPressed & 0x100100) != 0) {
-     action = 32;
-     keyReleased(0x100100);
-    } else if ((keysPressed & 0x40010) != 0)
-     action = 23;
-    else if ((keysPressed & 0x80040) != 0)
-     action = 24;
-    else if ((keysPressed & (keysPrevious ^ 0xffffffff) & 0x4000) != 0) {
-     popScreen(true);
-     return;
-    }
-    else if ((keysPressed & (keysPrevious ^ 0xffffffff) & 0x8000) != 0 || (keysPressed & (
-     keysPrevious ^ 0xffffffff) & 0x208020) != 0) {
-     System.out.println("trueL");
-     action = 25;
-    }
-    // action stays 0 when no mask matched, and it is still forwarded.
-    Links.handleKey(action);
-    break;
-
-   case 1:
-    Links.paint(graphics);
-    break;
-
-   case 2:
-    Links.init("", 0);
-    try {
-     // hasRecord makes setNewLabelRecord run only on the first entry; any exception is swallowed,
-     // so the screen still opens.
-     if (!hasRecord) {
-      hasRecord = true;
-      setNewLabelRecord();
-      animating = false;
-     }
-    } catch (Exception exception) {
-    }
-    break;
-   case 3:
-    clearImageCache();
-    break;
-  }
- }
-
- /**
-  * Nulls the cached images and then asks for a collection so their memory can be reclaimed before
-  * the next screen loads.
-  */
- private static final void clearImageCache() {
-  for (int slot = 0; slot < 4; slot++) {
-   icons[slot] = null;
-  }
-  for (int slot = 0; slot < 5; slot++) {
-   frameImages[slot] = null;
-  }
-  System.gc();
- }
-
- private static final void loadUrlProperty(String code, int slot) {
-  String key = "URL-" + code;
-  urlParams[slot] = ((MIDlet) GloftNYN.instance).getAppProperty(key);
-  // A value shorter than 6 characters after trimming is discarded unless it is exactly "DEL". For
-  // example "abc" becomes null, while "DEL" and a full address are kept.
-  if (urlParams[slot] != null && urlParams[slot].trim().length() < 6 && !urlParams[slot].trim().equals("DEL")) {
-   urlParams[slot] = null;
-  }
- }
-
- /**
-  * True only for the explicit "DEL" marker; a missing value counts as not deleted.
-  */
- private static final boolean isDeleted(int slot) {
-  if (urlParams[slot] != null && urlParams[slot].trim().equals("DEL")) {
-   return true;
-  }
-  return false;
- }
-
- // true when the URL is missing or marked "DEL"
- private static final boolean isUrlEnabled(int slot) {
-  if (urlParams[slot] != null && !urlParams[slot].trim().equals("DEL")) {
-   return false;
-  }
-  return true;
- }
-
- /**
-  * Case-insensitive substring test on the raw value; a null entry gives false.
-  */
- private static final boolean isOrangeUrl(int slot) {
-  if (urlParams[slot] != null && urlParams[slot].toLowerCase().indexOf("orange.fr") >= 0) {
-   return true;
-  }
-  return false;
- }
-
- private static final void loadUrlSettings() {
-  try {
-   for (int slot = 0; slot < categoryCodes.length; slot++) {
-    loadUrlProperty(categoryCodes[slot], slot);
-   }
-   // Looks up the OPERATOR slot by name, which is 9 with the current array, so its position can
-   // change without code edits.
-   int operatorSlot = -1;
-   for (int slot = 0; slot < categoryCodes.length; slot++) {
-    if (categoryCodes[slot].equals("OPERATOR")) {
-     operatorSlot = slot;
-     break;
-    }
-   }
-   operatorMode = isOrangeUrl(operatorSlot);
-   int slot;
-   // In operator mode, slots 0-2 and the operator slot need "DEL" to set their flag, while slots
-   // 3-5 are set when absent or "DEL".
-   if (operatorMode) {
-    for (slot = 0; slot < 3; slot++) {
-     flags[slot] = isDeleted(slot);
-    }
-    for (slot = 3; slot < 6; slot++) {
-     flags[slot] = isUrlEnabled(slot);
-    }
-    flags[6] = isDeleted(operatorSlot);
-   } else {
-    for (slot = 0; slot < 6; slot++) {
-     flags[slot] = isDeleted(slot);
-    }
-    int present = 0;
-    for (int extra = 0; extra < 4; extra++) {
-     extraUnlocked[extra] = isUrlEnabled(extra + 6);
-     if (!extraUnlocked[extra]) {
-      present++;
-     }
-    }
-    if (present == 0) {
-     flags[6] = true;
-    }
-   }
-   // Counts flags still false; zero means every gate passed. allUnlocked is never set back to
-   // false here.
-   int locked = 0;
-   for (int flag = 0; flag < 7; flag++) {
-    if (!flags[flag]) {
-     locked++;
-    }
-   }
-   if (locked == 0) {
-    allUnlocked = true;
-   }
-  } catch (Exception exception) {
-   exception.printStackTrace();
-   allUnlocked = true;
-  }
- }
-
  private final void dispatchDialog(int phase, int index, int[] args) {
   switch (phase) {
    case 0:
     // Ignores frames where no new key went down, so a held key does not retrigger navigate.
-    if ((keysPressed & (keysPrevious ^ 0xffffffff)) == 0) {
+    if ((keyState & (prevKeys ^ 0xffffffff)) == 0) {
      break;
     }
     // Clears suppressInput only for the navigate call and then restores it, so this dialog can
@@ -338,94 +126,6 @@ public final class Engine extends Canvas implements Runnable {
   }
  }
 
- private final void dispatchNameEntry(int phase, int index, int[] args) {
-  switch (phase) {
-   case 0:
-    if (index != stackTop) {
-     break;
-    }
-    // Back-paging pops the previous start offset; with an empty undo stack the page stays where it
-    // is.
-    if ((keysPressed & (keysPrevious ^ 0xffffffff) & 0x20000) != 0 || (keysPressed & (keysPrevious ^ 0xffffffff) & 4) != 0) {
-     if (undoTop - 1 >= 0) {
-      currentValue = undoStack[--undoTop];
-     }
-     needsRedraw = true;
-    } else if ((keysPressed & (keysPrevious ^ 0xffffffff) & 0x100000) != 0 || (keysPressed & (keysPrevious ^ 0xffffffff) & 0x100) != 0) {
-     if (pickedValue != -1) {
-      undoStack[undoTop++] = (short) currentValue;
-      // Keeps undoTop at most 19, so the next write index stays inside the 20-element array.
-      if (undoTop == 20) {
-       undoTop--;
-      }
-      currentValue = pickedValue;
-     }
-     needsRedraw = true;
-    }
-    // Closing is checked after paging, so a frame holding both a paging key and this key does
-    // both.
-    if ((keysPressed & (keysPrevious ^ 0xffffffff) & 0x4000) != 0) {
-     popScreen(true);
-     break;
-    }
-    break;
-
-   case 4:
-    needsRedraw = true;
-    break;
-
-   case 1:
-    resetStylus();
-    drawTitle(-1, getStringResource(589958));
-    String text = helpText2;
-    // Wraps the text from currentValue into the page box; the returned offset drives both the down
-    // arrow and the next forward step.
-    pickedValue = textFont.wrapText(graphics, text, currentValue, text.length(), 12, 64, 212, 220, 10, 0);
-    if (pickedValue != -1) {
-     arrowIcons.paintFrame(graphics, 58, 120, 266, 0);
-     addRegion(111, 255, 19, 17, 4, 0);
-    }
-    if (currentValue != 0) {
-     arrowIcons.paintFrame(graphics, 59, 120, 62, 0);
-     addRegion(111, 51, 19, 17, 3, 0);
-    }
-    if (headerSprite != null) {
-     headerSprite.paintFrame(graphics, 4, 23, 44, 0);
-    }
-    drawSoftKeys(textFont, 1, -1);
-    break;
-
-   case 2:
-    // The string resource is retained and reloaded before the three parts are read, then released.
-    // The joined text survives in helpText2 until the leave phase.
-    retainResource(4);
-    reloadResources();
-    StringBuffer buffer = new StringBuffer();
-    buffer.append(getStringResource(262144));
-    buffer.append(getStringResource(262145));
-    buffer.append(getStringResource(262146));
-    helpText2 = buffer.toString();
-    releaseResource(4);
-    reloadResources();
-    currentValue = 0;
-    undoStack = new short[20];
-    undoTop = 0;
-    needsRedraw = true;
-    // Created once and never released by this screen, so the slot and list screens reuse the same
-    // sprite.
-    if (arrowIcons == null) {
-     arrowIcons = new Sprite(8394164);
-    }
-    break;
-
-   case 3:
-    helpText2 = null;
-    undoStack = null;
-    needsRedraw = true;
-    break;
-  }
- }
-
  private final void dispatchFriendSlots(int phase, int index, int[] args) {
   switch (phase) {
    case 0:
@@ -434,24 +134,24 @@ public final class Engine extends Canvas implements Runnable {
     if (index != stackTop) {
      break;
     }
-    if ((keysPressed & (keysPrevious ^ 0xffffffff)) == 0) {
+    if ((keyState & (prevKeys ^ 0xffffffff)) == 0) {
      break;
     }
     // Moves through slots 0-7 with wraparound (0 left goes to 7, 7 right goes to 0) and restarts
     // paging of the description.
-    if ((keysPressed & (keysPrevious ^ 0xffffffff) & 0x40010) != 0) {
+    if ((keyState & (prevKeys ^ 0xffffffff) & 0x40010) != 0) {
      delayTicks = delayTicks - 1 < 0 ? 7 : delayTicks - 1;
      undoTop = 0;
      currentValue = 0;
-    } else if ((keysPressed & (keysPrevious ^ 0xffffffff) & 0x80040) != 0) {
+    } else if ((keyState & (prevKeys ^ 0xffffffff) & 0x80040) != 0) {
      delayTicks = delayTicks + 1 < 8 ? delayTicks + 1 : 0;
      undoTop = 0;
      currentValue = 0;
-    } else if ((keysPressed & (keysPrevious ^ 0xffffffff) & 0x20004) != 0) {
+    } else if ((keyState & (prevKeys ^ 0xffffffff) & 0x20004) != 0) {
      if (undoTop - 1 >= 0) {
       currentValue = undoStack[--undoTop];
      }
-    } else if ((keysPressed & (keysPrevious ^ 0xffffffff) & 0x100100) != 0) {
+    } else if ((keyState & (prevKeys ^ 0xffffffff) & 0x100100) != 0) {
      if (pickedValue != -1) {
       undoStack[undoTop++] = (short) currentValue;
       // Same cap as the help screen, but for a 10-element stack: undoTop stays at most 9.
@@ -460,11 +160,11 @@ public final class Engine extends Canvas implements Runnable {
       }
       currentValue = pickedValue;
      }
-    } else if ((keysPressed & (keysPrevious ^ 0xffffffff) & 0x208000) != 0 && unlockFlags[delayTicks] != 0) {
+    } else if ((keyState & (prevKeys ^ 0xffffffff) & 0x208000) != 0 && unlockFlags[delayTicks] != 0) {
      int[] target = { delayTicks + 1 };
      pushScreen(38, target);
      triggerSound(27, true);
-    } else if ((keysPressed & (keysPrevious ^ 0xffffffff) & 0x4000) != 0) {
+    } else if ((keyState & (prevKeys ^ 0xffffffff) & 0x4000) != 0) {
      if (lastSelected != 0) {
       popScreen(true);
      } else {
@@ -578,21 +278,21 @@ public final class Engine extends Canvas implements Runnable {
      break;
     }
     // Forward and back masks wrap actionRange within 0 to listCount - 1.
-    if ((keysPressed & (keysPrevious ^ 0xffffffff) & 0x180140) != 0) {
+    if ((keyState & (prevKeys ^ 0xffffffff) & 0x180140) != 0) {
      actionRange = actionRange + 1 < listCount ? actionRange + 1 : 0;
      break;
     }
-    if ((keysPressed & (keysPrevious ^ 0xffffffff) & 0x60014) != 0) {
+    if ((keyState & (prevKeys ^ 0xffffffff) & 0x60014) != 0) {
      actionRange = actionRange - 1 < 0 ? listCount - 1 : actionRange - 1;
      break;
     }
-    if ((keysPressed & (keysPrevious ^ 0xffffffff) & 0x4000) != 0) {
+    if ((keyState & (prevKeys ^ 0xffffffff) & 0x4000) != 0) {
      popScreen(true);
      break;
     }
     // Opening an entry needs a new press of the select mask and a non-empty list; screen 18 gets
     // the same args.
-    if ((keysPressed & (keysPrevious ^ 0xffffffff) & 0x208020) == 0 || listCount <= 0) {
+    if ((keyState & (prevKeys ^ 0xffffffff) & 0x208020) == 0 || listCount <= 0) {
      break;
     }
     needsRedraw = true;
@@ -724,15 +424,15 @@ public final class Engine extends Canvas implements Runnable {
     if (index != stackTop) {
      break;
     }
-    if ((keysPressed & (keysPrevious ^ 0xffffffff) & 0x100100) != 0) {
+    if ((keyState & (prevKeys ^ 0xffffffff) & 0x100100) != 0) {
      rowCursor = rowCursor + 1 < rowCount ? rowCursor + 1 : 0;
      break;
     }
-    if ((keysPressed & (keysPrevious ^ 0xffffffff) & 0x20004) != 0) {
+    if ((keyState & (prevKeys ^ 0xffffffff) & 0x20004) != 0) {
      rowCursor = rowCursor - 1 < 0 ? rowCount - 1 : rowCursor - 1;
      break;
     }
-    if ((keysPressed & (keysPrevious ^ 0xffffffff) & 0x4000) != 0) {
+    if ((keyState & (prevKeys ^ 0xffffffff) & 0x4000) != 0) {
      popScreen(true);
      break;
     }

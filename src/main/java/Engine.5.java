@@ -15,23 +15,6 @@ import javax.microedition.lcdui.Image;
 public final class Engine extends Canvas implements Runnable {
 
     public static boolean running = true;
-
-    /**
-     * Daca setarile au fost schimbate.
-     */
-    public static boolean settingsChanged;
-
-    /** Daca sunetul este pornit */
-    public static boolean sfxEnabled   = false;
-    /**
-     * Toggled by the options menu's second row; turning it on while sfxEnabled is off forces
-     * sfxEnabled on and sets forcedAmbient.
-     */
-    public static boolean paused;
-    /** Valorile tastelor din cursatura precedenta */
-    public static int prevKeys;
-    /** Valorile tastelor din cursatura actuala. */
-    public static int keyState;
     public static int cursorX2;
     public static int counters2[] = new int[50];
 
@@ -46,9 +29,6 @@ public final class Engine extends Canvas implements Runnable {
      */
     public static boolean boardReady = false;
 
-    /** Tinta desenarii. */
-    public Graphics graphics;
-
     private static long startTime = 0;
 
     private static String versionText   = "0.0";
@@ -56,8 +36,6 @@ public final class Engine extends Canvas implements Runnable {
     public boolean paused2 = false;
 
     public int memMaxWidth = 0;
-
-    public int count = 0;
     public static int cursor = 0;
     /**
      * Screen ids indexed by stack depth, with stackTop as the top index. Handlers compare the
@@ -65,7 +43,6 @@ public final class Engine extends Canvas implements Runnable {
      * updates to the screen below.
      */
     private static int screenStack[] = new int[8];
-    private static int stackTop = 0;
 
     public static byte[] defaultThresholds = {
             0,   30,  65,  125
@@ -74,10 +51,8 @@ public final class Engine extends Canvas implements Runnable {
     public static String[] dayNames;
     public static byte mapData2[][];
     public static long timer;
-    private static int selectedIndex;
     private static int lastPage;
     public static String optionNames[];
-    private static boolean needsRedraw;
     private static boolean blinkOn2;
     private static String labelText;
     private static int cursorX;
@@ -109,24 +84,9 @@ public final class Engine extends Canvas implements Runnable {
      * its end: it hides the forward arrow, makes confirm do nothing and enables letter selection.
      */
     private static int hoveredLetter;
-    /**
-     * While set, the options update resets sfxEnabled to false at the start of every frame.
-     */
-    public static boolean forcedAmbient;
-    public String saveName;
-
-    public String menuItems2[];
-    /**
-     * Selected options row kept across dispose and init, so the menu reopens on the same row.
-     */
-    private static int savedOption;
-    public static boolean confirmed;
-    private static boolean menuDirty;
-    private static boolean saveNeeded;
     public Image smallBox;
     public Image backBuffer;
     public Image mediumBox;
-    public Image backgroundImage;
     public Sprite config;
     private static Sprite arrowIcons;
     private static Sprite altCursor;
@@ -187,10 +147,6 @@ public final class Engine extends Canvas implements Runnable {
     public static int spawnX;
     public static int spawnY;
     public static int[] pixelBuffer;
-
-    private static int drawnIndex;
-
-    public static Sprite headerSprite;
     public static boolean chosen;
     private static boolean blocked;
     public static boolean introShown;
@@ -202,11 +158,8 @@ public final class Engine extends Canvas implements Runnable {
     public static int mapOriginX;
     public static int mapOriginY;
     public static int currentLocation;
-    private static Sprite textFont;
-    private static Sprite smallFont;
 
     private static short[] currentStats;
-    private static byte speedLevel;
     public static short itemData[][];
     public static short entryData[][];
     public static long[] levelTimes;
@@ -471,270 +424,6 @@ public final class Engine extends Canvas implements Runnable {
             levelTitle = null;
 
             undoStack2     = null;
-        }
-    }
-
-    /**
-     * Event codes passed as the first argument to every screen handler.
-     */
-    private static final int FN_UPDATE    = 0;
-    private static final int FN_RENDER  = 1;
-    private static final int FN_INIT      = 2;
-    private static final int FN_DISPOSE        = 3;
-    private static final int FN_INIT_RENDER   = 4;
-
-
-    /**
-     * Runs the options list: sound, location sound, speed, delete and credits. Changes are saved
-     * on dispose only if something was altered.
-     */
-    private final void updateOptionsMenu(int event, int screen, int[] args) {
-        if (event == FN_UPDATE) {
-
-
-            if (screen == stackTop) {
-                // Only marks that the speed changed; it is tested against 0 below and never used
-                // as a direction.
-                int pageDirection = 0;
-
-                int selectedIndex2;
-                // navigate is given the row count, and a result of -1 pops this screen. The switch
-                // below still runs in the same frame using selectedIndex.
-                selectedIndex2 = navigate(menuItems2.length);
-                if (selectedIndex2 == -1) {
-                    popScreen(true);
-                }
-
-
-                // optiuni sonor
-                if (forcedAmbient){
-                    System.out.println("Aici schimba starea");
-                    sfxEnabled = false;
-                }
-                switch (selectedIndex) {
-                    // On/off.
-                    case 0:
-                        // Select toggles sound. Switching it off stops playback, and switching it
-                        // on clears forcedAmbient.
-                        if ((keyState & ~prevKeys & 0x208020) != 0) {
-                            settingsChanged = true;
-                            sfxEnabled = !sfxEnabled;
-                            if (!sfxEnabled) stopSound();
-                            if (sfxEnabled) forcedAmbient = false;
-                            menuItems2[0] = soundLabel();
-                            menuDirty  = true;
-                            saveNeeded = true;
-                            System.out.println("oSound si bSoundOn ="+sfxEnabled+" forced_ambient "+forcedAmbient+" si oldsoundstate "+confirmed);
-                            break;
-                        }
-                        // Left or right also toggles sound. When paused is off, forcedAmbient is
-                        // cleared first. When paused and forcedAmbient are both set, the value in
-                        // confirmed replaces sfxEnabled before the toggle.
-                        if ((keyState & ~prevKeys & 0xC0050) != 0) {
-
-                            if (!paused) forcedAmbient = false;
-                            settingsChanged = true;
-                            if (paused && forcedAmbient) {
-                                System.out.println("Aici schimba starea");
-                                sfxEnabled = confirmed;
-                            }
-                            sfxEnabled = !sfxEnabled;
-                            if (!sfxEnabled) stopSound();
-                            if (sfxEnabled) forcedAmbient = false;
-                            menuItems2[0] = soundLabel();
-                            menuDirty  = true;
-                            saveNeeded = true;
-                            System.out.println("oSound si bSoundOn ="+sfxEnabled+" forced_ambient "+forcedAmbient+" si oldsoundstate "+confirmed);
-                        }
-
-                        break;
-
-                    // Sunetul locatiei.
-                    case 1:
-                        // This mask is the union of the select and left/right masks, so any of
-                        // them toggles paused. Turning it on while sound is off forces sfxEnabled
-                        // on and sets forcedAmbient.
-                        if ((keyState & ~prevKeys & 0x2C8070) != 0) {
-                            settingsChanged = true;
-
-                            forcedAmbient = false;
-                            paused = !paused;
-                            if (!sfxEnabled && paused) {
-                                System.out.println("Aici pornesc forced_ambiental");
-                                forcedAmbient = true;
-                                sfxEnabled = true;
-                            }
-                            menuItems2[1] = musicLabel();
-                            System.out.println("oLocationSound si bSoundOn ="+sfxEnabled+" forced_ambient "+forcedAmbient+" si oldsoundstate "+confirmed);
-                            menuDirty = true;
-
-                            saveNeeded = true;
-                        }
-                        break;
-
-                    // Viteza.
-                    case 2:
-                        // Speed cycles through 1 to 6. Right from 6 gives 7 and wraps to 1; select
-                        // or left from 1 gives 0 and wraps to 6. The range keeps the gameplay tick
-                        // of 3000/speedLevel between 500 and 3000 ms.
-                        needsRedraw = true;
-                        if ((keyState & ~prevKeys & 0x80040) != 0) {
-                            settingsChanged = true;
-                            speedLevel++;
-                            if (speedLevel >= 7) speedLevel = 1;
-                            pageDirection = 1;
-                        } else if ((keyState & ~prevKeys & 0x248030) != 0) {
-                            settingsChanged = true;
-                            speedLevel--;
-                            if (speedLevel < 1) speedLevel = 6;
-                            pageDirection = 1;
-                        }
-
-                        if (pageDirection != 0) {
-                            // The label is rebuilt only when the speed actually changed this
-                            // frame.
-                            menuItems2[2] = optionNames[15] + " X " + speedLevel  + "";
-                            menuDirty      = true;
-                            saveNeeded     = true;
-                        }
-                        break;
-
-                    // Sterge.
-                    case 3:
-                        if ((keyState & ~prevKeys & 0x208020) != 0)
-                            pushScreen(38, new int[]{0});
-                        break;
-
-                    // Credits.
-                    case 4:
-                        if ((keyState & ~prevKeys & 0x208020) != 0)
-                            pushScreen(19, args);
-                        break;
-                }
-
-
-                // The confirmation sound plays once per change, and only in a frame where no
-                // select or left key was newly pressed. settingsChanged is cleared after it plays.
-                if (menuDirty) {
-                    if ((keyState & ~prevKeys & 0x248030) == 0)
-                    {
-                        if (settingsChanged) {
-                            System.out.println("Trece tot timpul pe aici");
-                            settingsChanged = false;
-                            triggerSound(27, true);
-                        }
-                    }
-                }
-            }
-        } else if (event == FN_RENDER) {
-            // When the screen below is screen 1, the menu is drawn as a dialog over
-            // backgroundImage using the small font; otherwise it is drawn as a white full page
-            // with a title, a separator line and a header icon.
-            if (screenStack[stackTop-1] == 1) {
-                Image image  = null;
-
-
-                graphics.drawImage(backgroundImage, 0, 0, 0);
-
-
-                Sprite sprite2 = smallFont;
-
-                drawListDialog(
-                        saveName,
-                        menuItems2,
-                        selectedIndex,
-                        -1,
-                        140, -1,
-                        0,
-                        true
-                );
-
-                drawSoftKeys(sprite2, 7, 0);
-
-
-
-                needsRedraw = false;
-            } else {
-                graphics.setClip(0, 0, 240, 298);
-                graphics.setColor(0xFFFFFF);
-                graphics.fillRect(0, 0, 240, 298);
-
-                int menuWidth = 0;
-                int str1Width = 0;
-                int mapBpp = 0;
-                drawListDialog(
-                        "",
-                        menuItems2,
-                        selectedIndex,
-                        0,
-                        0, 278,
-                        28,
-                        true
-                );
-
-
-                drawSoftKeys(textFont, 1, 0);
-
-
-                textFont.drawStringAligned(
-                        graphics,
-                        saveName,
-                        120, 40,
-                        0, 1);
-
-                graphics.setColor(0x336699);
-
-                graphics.drawLine(10, 48, 230, 48);
-
-
-
-                headerSprite.paintFrame(graphics, 3, 23, 44, 0);
-
-                needsRedraw = false;
-
-                // Leaves the clip set to the list area after the header has been drawn.
-                graphics.setClip(10, 50, 220, 208);
-
-
-            }
-        } else if (event == FN_INIT) {
-            saveName = optionNames[3];
-            menuItems2 = new String[] {
-                    soundLabel(),
-                    musicLabel(),
-                    optionNames[15] + " X " + speedLevel  + "",
-                    getStringResource(40),
-                    optionNames[17]};
-
-            // Under screen 1 the last two rows, delete and credits, are dropped by copying only
-            // the first entries.
-            if (screenStack[stackTop-1] == 1) {
-                String[] items2 = menuItems2;
-
-                menuItems2 = new String[menuItems2.length - 2];
-                System.arraycopy(items2, 0, menuItems2, 0, menuItems2.length);
-            }
-
-
-            // Restores the row that was selected when the menu was last closed.
-            selectedIndex = savedOption;
-
-            // Refresh whole.
-            drawnIndex  = -1;
-            menuDirty      = false;
-            needsRedraw    = true;
-        } else if (event == FN_DISPOSE) {
-            // Options are written only if a setting changed while the menu was open.
-            if (saveNeeded) {
-                saveOptions();
-                saveNeeded = false;
-            }
-
-            savedOption = selectedIndex;
-        } else if (event == FN_INIT_RENDER) {
-            // Resets the redraw flags so the next render starts from a clean state.
-            needsRedraw   = false;
-            drawnIndex = -1;
         }
     }
 

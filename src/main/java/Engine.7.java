@@ -13,7 +13,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class Engine extends Canvas implements Runnable {
-    public static Engine instance;
     public static boolean paused;
     private static long lastTime;
     public Graphics graphics;

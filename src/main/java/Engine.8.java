@@ -30,7 +30,6 @@ public final class Engine extends Canvas implements Runnable {
      */
     public static int frameDelta = 0;
     public static boolean menuRequested = false;
-    public Graphics graphics;
     private static long lastFrameTime = 0L;
     private static long elapsedTime = 0L;
     /**
@@ -130,7 +129,6 @@ public final class Engine extends Canvas implements Runnable {
     private static int listY;
     private static int listWidth;
     private static int rowHeight;
-    private static Sprite font;
     private static Sprite smallFont;
     private static short[] stats;
     private static short money;
@@ -245,21 +243,6 @@ public final class Engine extends Canvas implements Runnable {
             menuIcons.release();
             menuIcons = null;
         }
-    }
-
-    /**
-     * Clears the 240 by 298 area to white, draws a title bar with empty text and a rule at y 48,
-     * then draws the title at x 120, the middle of that width, when one is given.
-     */
-    private final void drawHeader(int id, String title) {
-        graphics.setClip(0, 0, 240, 298);
-        graphics.setColor(0xffffff);
-        graphics.fillRect(0, 0, 240, 298);
-        drawTitleBar("", null, -1, 0, 0, 283, 0, false);
-        graphics.setColor(0x336699);
-        graphics.drawLine(10, 48, 230, 48);
-        if (title != null)
-            font.drawString(graphics, title, 120, 40, 0, 1);
     }
 
     // Four-digit, zero-padded number

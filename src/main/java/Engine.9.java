@@ -7,7 +7,7 @@
  * During play, advanceLanes scrolls rows that loadLevel read from a resource, checkHit judges each
  * new key press against them, and drawPlayfield paints the result. The quiz uses generateQuestion
  * to pick operands, checkKeyBits to collect typed digits, and drawKeypad and drawInput to render
- * them. Keys are bit masks, and a new press is curKeys & ~prevKeys; timers count down by
+ * them. Keys are bit masks, and a new press is keyState & ~prevKeys; timers count down by
  * frameDelta milliseconds.
  */
 import java.util.Random;
@@ -40,7 +40,7 @@ implements Runnable {
     // Key bits of the previous frame
     public static int prevKeys;
     // Key bits of the current frame
-    public static int curKeys;
+    public static int keyState;
     public int viewState = 0;
     public int viewSubState = 0;
     public static int globalCounter = 0;
@@ -671,8 +671,8 @@ implements Runnable {
 
     public final boolean updateState()
     {
-        // curKeys & ~prevKeys holds the keys pressed in this frame only
-        if ((curKeys & ~prevKeys & 16384) != 0 && gameState != 4)
+        // keyState & ~prevKeys holds the keys pressed in this frame only
+        if ((keyState & ~prevKeys & 16384) != 0 && gameState != 4)
         {
             if (gameState < 3)
             {
@@ -683,7 +683,7 @@ implements Runnable {
         switch (gameState)
         {
             case 0:
-                if ((curKeys & ~prevKeys) != 0)
+                if ((keyState & ~prevKeys) != 0)
                 {
                     gameState = 1;
                 }
@@ -706,7 +706,7 @@ implements Runnable {
                 advanceLanes();
                 // Any new key press during play is judged, but only while at least one row is
                 // visible.
-                if ((curKeys & ~prevKeys) != 0 &&
+                if ((keyState & ~prevKeys) != 0 &&
                     visibleCount > 0)
                 {
                     checkHit();
@@ -721,7 +721,7 @@ implements Runnable {
                 // Confirm keys 0x8020 (bit 32 is digit 5) are ignored until levelTime runs out;
                 // soundOn passes straight on to game over.
                 levelTime -= frameDelta;
-                if ((levelTime <= 0 && (curKeys & ~prevKeys &
+                if ((levelTime <= 0 && (keyState & ~prevKeys &
                     0x8020) != 0) || soundOn)
                 {
                     gameState = 7;
@@ -765,7 +765,7 @@ implements Runnable {
                 // Game over lasts up to 4000 ms; clearing keys stops the press that ended it from
                 // reaching the next screen.
                 endTimer = (short) (endTimer - frameDelta);
-                if (endTimer <= 0 || (curKeys & ~prevKeys &
+                if (endTimer <= 0 || (keyState & ~prevKeys &
                     0x4000) != 0)
                 {
                     clearKeys();
@@ -1005,13 +1005,13 @@ implements Runnable {
             {
                 // Digit 5 (bit 32) hits a red row; the kind-1 key hits a blue row; any other press
                 // while a row is in the window is a miss.
-                if ((curKeys & ~prevKeys & 32) != 0 && laneData[i][1] == 0)
+                if ((keyState & ~prevKeys & 32) != 0 && laneData[i][1] == 0)
                 {
                     triggerSound(31, true);
                 }
                 else
                 {
-                    if ((curKeys & ~prevKeys & (altKeys ? 64 : 256)) == 0 || laneData[i][1] != 1)
+                    if ((keyState & ~prevKeys & (altKeys ? 64 : 256)) == 0 || laneData[i][1] != 1)
                     {
                         triggerSound(29, true);
                         gameState = 6;

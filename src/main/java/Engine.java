@@ -6,7 +6,32 @@
  * with those of the previous check, drive multi-tap text entry, whose timers count down by the
  * frameDelta that run measures. Static helpers read big-endian values and length-prefixed arrays
  * from resource bytes, and compute the CRC-32 that embedPayload stores.
+ *
+ * Engine is the game's MIDP canvas. This part holds the shared static state, loads data tables and
+ * text from packed resources, and runs three screens: a paced loading sequence, a two-choice
+ * startup prompt and the title screen with its option lists. Each screen handler takes an event
+ * code (0 update, 1 paint, 2 enter, 3 leave, 4 restore) and keeps its progress in static counters
+ * between calls, so the order of enter, update and paint matters. Screens move on through
+ * pushScreen, replaceScreen and resetStack. A one-byte flag in the "newlabelrs" record store
+ * decides whether the blinking label appears.
+ *
+ * Finds a path across the tile map for actor movement and draws debug overlays. findMoveDirection
+ * reads shared static state (mapWidth, mapHeight, passable, objectMap, objects and Actor.actors).
+ * It runs a breadth-first flood fill from the source cell, then walks back from the reached goal
+ * to choose the first step. A target off the map is first moved onto it by walking towards it with
+ * getDirection. A target cell holding an object counts as reached at any cell bordering the
+ * object's bounds. drawBoxes and drawPolyline are static helpers that outline quadrilaterals, the
+ * player position and a polyline.
  */
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Random;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -311,6 +336,99 @@ public final class Engine extends Canvas implements Runnable {
 		}
 	}
 
+	// Key flags held down now, and flags pressed since the last frame, so that a key pressed and
+	// released between two frames still counts once.
+	private static int heldKeys;
+	private static int pendingKeys;
+
+	/**
+	 * Set while the MIDlet is paused; MusicPlayer then starts tracks with the volume at 0.
+	 */
+	public static boolean muted;
+
+	public Engine() {
+		instance = this;
+		// The resource cache must exist before the first retainResource, and tileData before
+		// screen 0 is entered.
+		initResources();
+		loadResources();
+		eventTypes = new byte[1024];
+		eventX = new int[1024];
+		eventY = new int[1024];
+		// The game draws into 240 by 298 with the soft-key strips below, which needs the whole
+		// screen.
+		setFullScreenMode(true);
+	}
+
+	// Opens the boot loader at level 1, so that it gets event 2 before its first frame.
+	public final void start() {
+		resetStack(0, false, null);
+	}
+
+	public final void pause() {
+		pauseGame();
+	}
+
+	protected final void keyPressed(int code) {
+		addKeyEvent(keyToFlag(code), 1);
+	}
+
+	protected final void keyReleased(int code) {
+		addKeyEvent(keyToFlag(code), 0);
+	}
+
+	// Presses (down != 0) or releases a key flag, as a key or a soft-key touch strip does.
+	public static final synchronized void addKeyEvent(int flag, int down) {
+		if (down != 0) {
+			heldKeys |= flag;
+			pendingKeys |= flag;
+		} else {
+			heldKeys &= ~flag;
+		}
+	}
+
+	// A press of one frame: the flag shows in the next updateKeyState and is gone in the one after.
+	public static final synchronized void pressKey(int flag) {
+		pendingKeys |= flag;
+	}
+
+	// Starts a frame's key state; paint calls it before events 0 and 1, which both read it.
+	public static final synchronized void updateKeyState(boolean full) {
+		prevKeys = keyState;
+		keyState = heldKeys | pendingKeys;
+		pendingKeys = 0;
+		lastPressedKey = keyState & ~prevKeys;
+		dialFlag = lastPressedKey != 0;
+	}
+
+	// Ends a frame: the new presses are used up, while held keys stay held.
+	public static final void releaseAllKeys() {
+		lastPressedKey = 0;
+		dialFlag = false;
+	}
+
+	// Forgets every key, so that a key still down counts as new only when pressed again.
+	public static final synchronized void clearKeys() {
+		heldKeys = pendingKeys = keyState = prevKeys = lastPressedKey = 0;
+		dialFlag = false;
+	}
+
+	// Marks multi-tap text entry; entering it starts with no digit cycling.
+	private static final void setPaused(boolean textEntry) {
+		if (textEntry) {
+			activeKeyIndex = -1;
+			lastTime = 0;
+		}
+	}
+
+	public static final void triggerSound(int id, boolean play) {
+		MusicPlayer.requestPlay(play, id);
+	}
+
+	public static final void stopSound() {
+		MusicPlayer.requestStop(true);
+	}
+
 	public final void showNotify() {
 		// The loop thread is started only on the first show; later shows reuse it.
 		if (thread == null) {
@@ -570,39 +688,12 @@ public final class Engine extends Canvas implements Runnable {
 		switch(screenStack[level]){
 		case 0:	handleEvent(event, level, up); break;
 		case 1:	updateScreen(event , level, up); break;
-		case 2:	runScreen(event , level, up); break;
 		case 3:	updateOptionsMenu(event, level, up); break;
 		case 4: dispatchNameEntry(event, level, up); break;
 		case 5:	handleStateScreen(event , level, up); break;
 		case 6:	runInfoScreen(event , level, up); break;
-		case 7:	updateGameplay(event , level, up);break;
-		case 9: handleSideEvent(event, level, up); break;
-
-		case 10: handleScreenEvent(event, level, up); break;
-		case 11: updateLoadingScreen(event, level, up); break;
-		case 12: handleState(event, level, up); break;
-		case 13: handleBoardEvent(event, level, up); break;
-		case 14: handleMenuEvent(event, level, up); break;
-		case 15: dispatchListScreen(event, level, up); break;
-		case 16: dispatchRowScreen(event, level, up); break;
-		case 17: dispatchFriendSlots(event, level, up); break;
-		case 18: updateLevelSelect(event, level, up); break;
-		case 19: handleCodeInput(event, level, up); break;
-		case 20: onMenuEvent(event, level, up); break;
-		case 21: handleGameEvent(event, level, up); break;
-		case 22: onStateEvent(event, level, up); break;
-
-		case 23: runScreenStep(event, level, up); break;
-		case 28: handleItemEvent(event, level, up); break;
-
-		case 29: handleTimerEvent(event, level, up); break;
-		case 30: handleMusicEvent(event, level, up); break;
-		case 31: handleBoundsEvent(event, level, up); break;
 		case 32: updateMenu(event, level, up); break;
-		case 34: handleAnimEvent(event, level, up); break;
-		case 38: handleEffectEvent(event, level, up); break;
-		case 39: handleEndEvent(event, level, up); break;
-		case 40: dispatchDialog(event, level, up); break;
+		case 34: handleExitMenu(event, level, up); break;
 
 		}
 	}
@@ -696,7 +787,6 @@ public final class Engine extends Canvas implements Runnable {
 	private static byte[] levelBounds;
 	private static byte[] animData;
 	private static byte[] endData;
-	private static String[] labels4;
 
 	private static String[] commands;
 
@@ -925,5 +1015,3621 @@ public final class Engine extends Canvas implements Runnable {
 	public static int[][] layerA;
 
 	public static int[] layerB;
+
+	public static boolean running = true;
+	// Cleared once by the boot loader, which stops any sound left playing.
+	public static boolean loaderSoundOn = true;
+	public static int cursorX2;
+	public static int[] counters2 = new int[50];
+	public static Random random = new Random();
+	public static String[] itemNames;
+	public static String[] rawStrings;
+	public static byte[] headerTable;
+	public static String[] sectionLabels;
+	public static String[] statusLabels;
+	public static byte[][] textBytes;
+	public static byte[][] layerTables;
+	public static byte[] flagTable;
+	public static String[] menuTexts;
+	private static byte[] dataX;
+	private static byte[] dataY;
+	private static byte[] dataZ;
+	private static String[] dialogTexts;
+	private static String[] buttonTexts;
+	public static byte[] itemCategory;
+	private static byte[] dataA2;
+	private static byte[] dataB;
+	private static String[] labels2;
+	private static byte[] dataC;
+	private static String[] labels3;
+	public static byte[] indexMap;
+	private static byte[] dataD;
+	/**
+	 * Countdown in milliseconds, reduced by frameDelta on each update of the loading and title
+	 * screens.
+	 */
+	public static long timer;
+	/**
+	 * Highlighted row of the current list; updated by navigate and read by the paint branches.
+	 */
+	private static int selectedIndex;
+	public static boolean selectionDone;
+	/**
+	 * Step of the loading sequence in handleEvent; entering the screen sets it to 0, and each
+	 * update advances it by at most one.
+	 */
+	private static int lastPage;
+	private static Sprite menuPanel;
+	private static Sprite gamePanel;
+	private static String menuTitle;
+	private static String[] menuItems;
+	public static String[] optionNames;
+	/**
+	 * Sub-state of updateScreen: 0 shows the glowing prompt, 1 opens the main list, 2 is a list,
+	 * and 3 and 4 are two-choice prompts.
+	 */
+	private static int retryCount;
+	/**
+	 * Action codes of the list now shown; updateScreen switches on dataE[selectedIndex].
+	 */
+	private static byte[] dataE;
+	private static String dialogTitle;
+	private static byte[] levelData;
+	private static byte[] menuCodes2;
+	private static boolean menuChanged;
+	private static boolean inputLocked;
+	private static boolean hasRecord;
+	private static int blinkTicks;
+	private static Image labelImage;
+	private static int labelY;
+	private static RecordStore recordStore;
+	private static String loadingText;
+	private static String versionText2;
+	/**
+	 * Height offset of each prompt letter: 5 at the glowing letter, falling by one per tick down
+	 * to 0.
+	 */
+	private static byte[] progress;
+	private static int cursorA;
+	private static int cursorB;
+	private static int cursorC;
+	private static boolean hardMode;
+	private static Sprite iconSet;
+	private static byte[] colorSlotIds;
+	public static short[] coinValues;
+	public static short[][] bonusTable;
+	public static boolean canSkip;
+	private static int countdown;
+	public static boolean allUnlocked = false;
+	public String saveName;
+	private static int savedOption;
+	public static boolean confirmed;
+	public Image backgroundImage;
+	public Sprite config;
+	private static Sprite arrowIcons;
+	public static byte[] actionFlags;
+	public static byte[] colorData2;
+	public static byte[] effectIds;
+	public static byte[] animData2;
+	public static byte[] frameData;
+	public String[] menuLabels2;
+	/**
+	 * Row last drawn as highlighted; -1 forces the next paint to draw the highlight.
+	 */
+	private static int drawnIndex;
+	public static int cursorSlot;
+	private short[] shortTable;
+	private static Sprite textFont;
+	private static Sprite smallFont;
+
+	// Reads the data tables and text groups from resources 15, 5, 8, 9 and 16
+	public final void loadLevelTables() {
+		// Every resource is retained before the single reloadResources call, and all are released
+		// in one batch at the end, so the data stays loaded only while this method reads it.
+		retainResource(15);
+		retainResource(8);
+		retainResource(5);
+		retainResource(9);
+		retainResource(16);
+		reloadResources();
+		byte[] data = getResourceBytes(15);
+		int[] offset = new int[1];
+		// offset[0] is shared by every read and reset to 0 before each new source, so the reads
+		// must keep this exact order; a value read only to move past it is discarded.
+		readByteArray(data, offset);
+		Engine.headerTable = readByteArray(data, offset);
+		readByteArray(data, offset);
+		Engine.layerTables = new byte[7][];
+		for (byte i = 0; i < 7; i++) {
+			Engine.layerTables[i] = readByteArray(data, offset);
+		}
+		for (byte i = 0; i < 3; i++) {
+			readIntArray(data, offset);
+		}
+		byte[][] skipped = new byte[7][];
+		for (byte i = 0; i < 7; i++) {
+			skipped[i] = readByteArray(data, offset);
+		}
+		Engine.flagTable = readByteArray(data, offset);
+		Engine.dataX = readByteArray(data, offset);
+		Engine.dataY = readByteArray(data, offset);
+		Engine.dataZ = readByteArray(data, offset);
+		Engine.itemCategory = readByteArray(data, offset);
+		Engine.dataA2 = readByteArray(data, offset);
+		Engine.dataC = readByteArray(data, offset);
+		Engine.dataB = readByteArray(data, offset);
+		Engine.indexMap = readByteArray(data, offset);
+		Engine.dataD = readByteArray(data, offset);
+		Engine.colorSlotIds = readByteArray(data, offset);
+		Engine.frameData = readByteArray(data, offset);
+		Engine.actionFlags = readByteArray(data, offset);
+		Engine.colorData2 = readByteArray(data, offset);
+		Engine.effectIds = readByteArray(data, offset);
+		Engine.animData2 = readByteArray(data, offset);
+		// From here on, textBytes serves getText.
+		Engine.textBytes = (byte[][]) getResource(8);
+		byte[][] rawLines = (byte[][]) getResource(5);
+		Engine.rawStrings = new String[rawLines.length];
+		for (int i = 0; i < rawLines.length; i++) {
+			try {
+				// A line that cannot be decoded becomes an empty string rather than stopping the
+				// load.
+				Engine.rawStrings[i] = new String(rawLines[i], "ISO8859_1");
+			} catch (Exception ex) {
+				Engine.rawStrings[i] = "";
+			}
+		}
+		byte[][] textData = (byte[][]) getResource(9);
+		offset[0] = 0;
+		Engine.itemNames = readStringArray(textData, offset, 29);
+		Engine.menuTexts = readStringArray(textData, offset, 65);
+		Engine.sectionLabels = readStringArray(textData, offset, 12);
+		Engine.statusLabels = readStringArray(textData, offset, 7);
+		readStringArray(textData, offset, 7);
+		Engine.labels3 = readStringArray(textData, offset, 9);
+		Engine.optionNames = readStringArray(textData, offset, 18);
+		this.menuLabels2 = readStringArray(textData, offset, 9);
+		Engine.labels2 = readStringArray(textData, offset, 6);
+		Engine.buttonTexts = readStringArray(textData, offset, 4);
+		Engine.dialogTexts = readStringArray(textData, offset, 4);
+		// entries from 38 on show the item name with its price
+		for (int i = 0; i < Engine.indexMap.length; i++) {
+			// menuTexts has 65 entries, so indexMap may hold at most 27 items, and coinValues must
+			// already be filled. Example: a coin value of -15 gives "Name ($30)".
+			Engine.menuTexts[38 + i] = Engine.itemNames[Engine.indexMap[i]]
+					+ " ($" + (2 * -Engine.coinValues[Engine.indexMap[i]])
+					+ ")";
+		}
+		byte[] shortData = getResourceBytes(16);
+		offset[0] = 0;
+		this.shortTable = readShortArray(shortData, offset);
+		releaseResource(16);
+		releaseResource(15);
+		releaseResource(8);
+		releaseResource(5);
+		releaseResource(9);
+		reloadResources();
+	}
+
+	public static final String getText(int id) {
+		// Only the low 16 bits choose the entry; 0x10003 reads entry 3. An index out of range or a
+		// missing table throws inside the try and yields "".
+		int index = id & 0xFFFF;
+		try {
+			return new String(textBytes[index], "ISO8859_1");
+		} catch (Exception ex) {
+			return "";
+		}
+	}
+
+	/**
+	 * Loading screen: entering builds a randomised sprite, the first step slides it across, and
+	 * later steps each do one loading job per update before the screen is replaced by 32.
+	 */
+	private final void handleEvent(int eventType, int screenId, int[] params) {
+		if (eventType == 0) {
+			switch (Engine.lastPage) {
+				case 0 : {
+					Engine.sfxEnabled = true;
+
+					if (Engine.loaderSoundOn) {
+						System.out.println("stopped sound");
+						Engine.loaderSoundOn = false;
+						stopSound();
+					}
+
+					// The sprite moves 5 px every 70 ms. Starting at originX -15, it needs 58
+					// moves to pass 270, about four seconds at least.
+					Engine.timer -= Engine.frameDelta;
+
+					if (Engine.timer <= 0L) {
+						Engine.timer = 70L;
+						Engine.gamePanel.advance();
+						Engine.gamePanel.originX += 5;
+
+						if (Engine.gamePanel.originX > 270) {
+							++Engine.lastPage;
+						}
+					}
+
+					return;
+				}
+
+				case 1 : {
+					// Steps 1 to 7 spread the loading work over separate updates, one step per
+					// frame, so painting can continue between them.
+					initFonts();
+					releaseAudio();
+					retainResource(0);
+					reloadResources();
+					++Engine.lastPage;
+
+					return;
+				}
+
+				case 2 : {
+					initBitMasks();
+					++Engine.lastPage;
+
+					return;
+				}
+
+				case 3 : {
+					++Engine.lastPage;
+
+					return;
+				}
+
+				case 4 : {
+					loadOptions();
+					Engine.sfxEnabled = false;
+					++Engine.lastPage;
+
+					return;
+				}
+
+				case 5 : {
+					Engine.gamePanel.release();
+					Engine.gamePanel = null;
+					loadTables();
+					this.loadLevelTables();
+					++Engine.lastPage;
+
+					return;
+				}
+
+				case 6 : {
+					++Engine.lastPage;
+
+					return;
+				}
+
+				case 7 : {
+					Engine.iconSet = new Sprite(20971524);
+					Engine.menuItems = new String[2];
+					Engine.menuItems[0] = getStringResource(0);
+					Engine.menuItems[1] = getStringResource(1);
+					++Engine.lastPage;
+
+					return;
+				}
+
+				case 8 : {
+					// Releases the panel before the screen change, and the reference is cleared so
+					// later code cannot reuse it.
+					Engine.menuPanel.release();
+					Engine.menuPanel = null;
+					this.replaceScreen(32, true, params);
+
+					return;
+				}
+
+				default : {
+					return;
+				}
+			}
+		} else {
+			if (eventType == 1) {
+				// MIDP ignores the high byte of the colour, so this is black.
+				this.graphics.setColor(0xFF000000);
+				this.graphics.fillRect(0, 0, 240, 298);
+				Engine.menuPanel.paint(this.graphics);
+
+				switch (Engine.lastPage) {
+					case 0 : {
+						this.graphics.fillRect(Engine.gamePanel.originX,
+								Engine.gamePanel.originY - 50, 240, 100);
+						Engine.gamePanel.paint(this.graphics);
+						return;
+					}
+
+					default : {
+						// The bottom caption is drawn only once smallFont exists.
+						if (Engine.smallFont != null) {
+							Engine.smallFont.drawStringAligned(this.graphics,
+									getStringResource(34), 120, 288, 0, 1);
+						}
+
+						return;
+					}
+				}
+			} else if (eventType == 2) {
+				// The off-screen image is created once and kept across later entries.
+				if (this.backgroundImage == null) {
+					this.backgroundImage = Image.createImage(240, 298);
+					this.gameGraphics = this.backgroundImage.getGraphics();
+				}
+
+				Engine.menuPanel = new Sprite(20972436);
+				releaseAudio();
+				Engine.menuPanel.originX = 120;
+				Engine.menuPanel.originY = 149;
+				Engine.menuPanel.setSequence(0);
+				Engine.menuPanel.advance();
+
+				// pick one of eight variants; the first four use table 0
+				int pick = Math.abs(Engine.random.nextInt()) % 8;
+				// Example: pick 6 gives table 1, column 2 and last column 0, shifts 0, 1 and 0, so
+				// offsets {2,1,2} and sequence 7. Pick 2 gives table 0, column 2, last column 1,
+				// offsets {6,6,6} and sequence 0.
+				boolean firstHalf = pick < 4;
+				int column = pick;
+
+				if (!firstHalf) {
+					column -= 4;
+				}
+
+				int lastColumn;
+
+				if (!firstHalf) {
+					// Columns 2 and 3 have no third part of their own: the second table falls back
+					// to column 0, and the first uses the column to its left.
+					lastColumn = column != 2 && column != 3 ? column : 0;
+				} else {
+					lastColumn = column != 2 && column != 3 ? column : column - 1;
+				}
+
+				int table = firstHalf ? 0 : 1;
+				int[] parts = {Engine.tileData[table][0][column],
+						Engine.tileData[table][1][column],
+						Engine.tileData[table][2][lastColumn]};
+				int mirrored = firstHalf ? (pick + 4) : (pick - 4);
+
+				int shift0 = 0;
+				switch (pick) {
+					case 4 : {
+						shift0 = -7;
+						break;
+					}
+					case 7 : {
+						shift0 = 1;
+						break;
+					}
+					default : {
+						break;
+					}
+				}
+
+				int shift1 = 0;
+				switch (pick) {
+					case 4 : {
+						shift1 = -6;
+						break;
+					}
+					case 5 : {
+						shift1 = -5;
+						break;
+					}
+					case 6 : {
+						shift1 = 1;
+						break;
+					}
+					case 7 : {
+						shift1 = 3;
+						break;
+					}
+					default : {
+						break;
+					}
+				}
+
+				int shift2 = 0;
+				switch (pick) {
+					case 4 : {
+						shift2 = -2;
+						break;
+					}
+					case 5 : {
+						shift2 = -6;
+						break;
+					}
+					case 7 : {
+						shift2 = 1;
+						break;
+					}
+					default : {
+						break;
+					}
+				}
+
+				byte[] offsets = {(byte) (mirrored - shift0),
+						(byte) (mirrored - shift1), (byte) (mirrored - shift2)};
+				Engine.gamePanel = new Sprite();
+				int sequence;
+
+				switch (pick) {
+					case 0 : {
+						sequence = 6;
+						break;
+					}
+					case 6 : {
+						sequence = 7;
+						break;
+					}
+					default : {
+						sequence = 0;
+						break;
+					}
+				}
+
+				Engine.gamePanel.setup(6268, parts, null, offsets, sequence);
+				Engine.gamePanel.setSequence(4);
+				Engine.gamePanel.originX = -15;
+				Engine.selectionDone = false;
+				Engine.gamePanel.originY = 179;
+				releaseAudio();
+				// Restarts the step counter so the next update begins with the slide.
+				Engine.lastPage = 0;
+
+				return;
+			} else {
+				return;
+			}
+		}
+	}
+
+	/**
+	 * Each call builds a new four-entry array, replacing any earlier masks.
+	 */
+	public final void initBitMasks() {
+		Actor.dirMasks = null;
+		Actor.dirMasks = new int[4];
+		Actor.dirMasks[0] = 524352;
+		Actor.dirMasks[1] = 131076;
+		Actor.dirMasks[2] = 262160;
+		Actor.dirMasks[3] = 1048832;
+	}
+
+	/**
+	 * Startup prompt with two choices; choosing the first sets the
+	 * confirmed, paused and sfxEnabled flags.
+	 *
+	 * @param eventType 0 updates, 1 paints, 2 enters, 3 leaves
+	 */
+	private final void updateMenu(int eventType, int screenId, int[] params) {
+		if (eventType == 0) {
+			// Only the screen on top of the stack reacts to input.
+			if (screenId == Engine.stackTop) {
+				int choice = navigate(Engine.menuItems.length);
+
+				// The screen moves on one update after the choice, so one paint can show the
+				// waiting caption first.
+				if (Engine.selectionDone) {
+					replaceScreen(1, true, params);
+				}
+
+				if (choice >= 0) {
+					// Choosing the first item sets confirmed, paused and sfxEnabled together;
+					// any other choice clears all three.
+					Engine.confirmed = choice == 0;
+					Engine.paused = Engine.sfxEnabled = choice == 0;
+					Engine.selectionDone = true;
+					this.graphics.setClip(0, 0, 240, 298);
+					this.graphics.setColor(0);
+					this.graphics.fillRect(220, 278, 20, 20);
+					return;
+				}
+			}
+		} else if (eventType == 1) {
+			this.graphics.setClip(0, 0, 240, 298);
+			this.graphics.setColor(0);
+			this.graphics.fillRect(0, 0, 240, 298);
+			drawListDialog(Engine.menuTitle, Engine.menuItems,
+					Engine.selectedIndex, -1, 128, -1, 0, false);
+			drawSoftKeys(Engine.smallFont, -1, 0);
+			Engine.needsRedraw = false;
+
+			// drawnIndex is -1 after entering, so the first paint always draws the highlight.
+			if (Engine.selectedIndex != Engine.drawnIndex) {
+				drawMenu(Engine.menuItems, Engine.selectedIndex, false, false);
+				Engine.drawnIndex = Engine.selectedIndex;
+			}
+
+			if (Engine.selectionDone) {
+				Engine.smallFont.drawStringAligned(this.graphics,
+						getStringResource(37) + "...", 120, 288, 12, 1);
+			}
+
+			return;
+		} else {
+			if (eventType == 2) {
+				Engine.menuTitle = getStringResource(19);
+				Engine.selectedIndex = 0;
+				Engine.drawnIndex = -1;
+				Engine.selectionDone = false;
+				Engine.needsRedraw = true;
+
+				return;
+			}
+
+			if (eventType == 3) {
+				saveOptions();
+			}
+		}
+	}
+
+	/**
+	 * Title screen and the option lists that follow it.
+	 *
+	 * @param eventType 0 updates, 1 paints, 2 enters, 3 leaves, 4 restores
+	 *            the last highlighted entry
+	 */
+	private final void updateScreen(int eventType, int screenId, int[] params) {
+		// Set on every event, so each paint starts again from the background image and the full
+		// dialog.
+		Engine.needsRedraw = true;
+
+		if (eventType == 0) {
+			if (screenId == Engine.stackTop) {
+				boolean chosen = false;
+				int choice;
+				Engine.timer -= Engine.frameDelta;
+
+				if (!Engine.hasRecord && !Engine.allUnlocked
+						&& !Engine.inputLocked) {
+					Engine.animating = true;
+				}
+
+				if (Engine.animating) {
+					++Engine.blinkTicks;
+
+					// blinkTicks cycles from 1 to 12 and the label toggles at 6 and 12, once every
+					// six updates.
+					if (Engine.blinkTicks == 13) {
+						Engine.blinkTicks = 1;
+					}
+
+					if (Engine.blinkTicks % 6 == 0) {
+						Engine.menuChanged = !Engine.menuChanged;
+					}
+				}
+
+				switch (Engine.retryCount) {
+					case 1 : {
+						Engine.inputLocked = false;
+						// setOptions also sets retryCount to 2, so the list takes over on the next
+						// update.
+						setOptions(Engine.levelData, null, getStringResource(10));
+						break;
+					}
+
+					case 3 : {
+						Engine.inputLocked = true;
+						this.graphics.setColor(0);
+						this.graphics.fillRect(0, 0, 50, 50);
+
+						// Back (-1) returns to the list at the row saved in cursorB. Any choice
+						// sets canSkip, true only for the first item, then opens screen 2.
+						if ((choice = this.navigate(2)) == -1) {
+							Engine.retryCount = 2;
+							Engine.selectedIndex = Engine.cursorB;
+							Engine.needsRedraw = true;
+						} else if (choice >= 0) {
+							Engine.canSkip = (choice == 0);
+							this.openScreen(2, params);
+						}
+						break;
+					}
+
+					case 4 : {
+						Engine.inputLocked = true;
+
+						// A second prompt: its first item leads on to the state 3 prompt, while
+						// the other item or back returns to the list.
+						if ((choice = this.navigate(2)) == -1 || choice == 1) {
+							Engine.retryCount = 2;
+							Engine.selectedIndex = Engine.cursorB;
+							Engine.needsRedraw = true;
+						} else if (choice == 0) {
+							Engine.needsRedraw = true;
+							Engine.retryCount = 3;
+						}
+						break;
+					}
+
+					case 0 : {
+						if (Engine.timer <= 0L) {
+							Engine.cursorA++;
+
+							// The wrap point lies 20 ticks past the last letter, which leaves a
+							// pause before the glow starts again. Entering starts the cursor 8
+							// ticks before the wrap.
+							if (Engine.cursorA >= Engine.progress.length + 20) {
+								Engine.cursorA = 0;
+							}
+
+							for (int i = 0; i < Engine.progress.length; ++i) {
+								Engine.progress[i] = (byte) ((i == Engine.cursorA) ? 5
+										: Math.max(Engine.progress[i] - 1, 0));
+							}
+
+							// the glow moves on every 50 ms
+							Engine.timer = 50L;
+						}
+
+						// Keys set now but not in the previous frame, limited to this mask, so a
+						// held key counts only once.
+						if ((Engine.keyState & ~Engine.prevKeys & 0x208020) != 0) {
+							Engine.timer = 50L;
+							Engine.menuChanged = true;
+							Engine.inputLocked = false;
+							++Engine.retryCount;
+						}
+						break;
+					}
+
+					case 2 : {
+						Engine.inputLocked = false;
+
+						if ((choice = this.navigate(Engine.dataE.length)) == -1) {
+							if (Engine.effectData != null) {
+								// a sub list is shown, so go back to the main list
+								setOptions(Engine.levelData, null, getStringResource(10));
+							} else {
+								// back key on the main list
+								this.openScreen(34, params);
+							}
+						} else if (choice >= 0) {
+							chosen = true;
+							Engine.inputLocked = true;
+							Engine.needsRedraw = true;
+						}
+						break;
+					}
+
+					default : {
+						break;
+					}
+				}
+
+				if (chosen) {
+					// cursorB keeps the main-list row, so a prompt can return to it.
+					Engine.cursorB = Engine.selectedIndex;
+
+					switch (Engine.dataE[Engine.selectedIndex]) {
+						case 0 : {
+							Engine.animating = false;
+							// When a save exists, the prompt of state 4 comes first with its
+							// second item highlighted; otherwise the state 3 prompt opens on its
+							// first item.
+							Engine.selectedIndex = (readSaveHeader() != null) ? 1 : 0;
+							Engine.retryCount = (readSaveHeader() != null) ? 4 : 3;
+							break;
+						}
+
+						case 1 : {
+							Engine.cursorSlot = 1;
+							this.resetStack(31, true, params);
+							break;
+						}
+
+						case 2 : {
+							// Opens the sub list of codes 8 to 11, with the main list kept as its
+							// parent for the back key.
+							setOptions(Engine.menuCodes2, Engine.levelData,
+									Engine.optionNames[2]);
+							Engine.selectedIndex = 0;
+							break;
+						}
+
+						case 3 : {
+							this.openScreen(3, params);
+							break;
+						}
+
+						case 4 : {
+							Engine.inputLocked = true;
+							this.openScreen(5, params);
+							break;
+						}
+
+						case 5 : {
+							this.openScreen(4, params);
+							break;
+						}
+
+						case 6 : {
+							this.openScreen(6, params);
+							break;
+						}
+
+						case 7 : {
+							this.openScreen(34, params);
+							break;
+						}
+
+						case 8 : {
+							Engine.hardMode = true;
+							this.openScreen(22, params);
+							break;
+						}
+
+						case 9 : {
+							Engine.hardMode = true;
+							this.openScreen(21, params);
+							break;
+						}
+
+						case 10 : {
+							Engine.hardMode = true;
+							this.openScreen(20, params);
+							break;
+						}
+
+						case 11 : {
+							Engine.hardMode = true;
+							this.openScreen(23, params);
+							break;
+						}
+
+						default : {
+							break;
+						}
+					}
+					return;
+				}
+			}
+		} else if (eventType == 4) {
+			// cursorC holds the last highlighted row of the list, stored while painting state 2.
+			Engine.selectedIndex = Engine.cursorC;
+			Engine.needsRedraw = true;
+			Engine.drawnIndex = -1;
+			return;
+		} else if (eventType == 1) {
+			this.graphics.setClip(0, 0, 240, 298);
+
+			if (Engine.needsRedraw) {
+				this.graphics.drawImage(this.backgroundImage, 0, 0, 0);
+			}
+
+			String[] entries;
+			String title;
+			switch (Engine.retryCount) {
+				case 0 : {
+					resetStylus();
+					addRegionFull(0, 0, 240, 298, 0, 0, 2, 0);
+					String versionText = getStringResource(12)
+							+ " "
+							+ ((MIDlet) GloftNYN.instance)
+									.getAppProperty("MIDlet-Version");
+					Engine.smallFont.drawStringAligned(this.graphics,
+							Engine.versionText2, 2, 296, 0, 4);
+
+					// Centres glyphs 7 px wide; a 20-letter prompt starts at 120 - 70 + 2 = 52.
+					int x = 120 - Engine.loadingText.length() * 7 / 2 + 2;
+
+					// draw the prompt letter by letter, the glowing one in the other font
+					for (int i = 0; i < Engine.progress.length; ++i) {
+						((i == Engine.cursorA) ? Engine.textFont : Engine.smallFont)
+								.drawGlyphs(this.graphics, Engine.loadingText,
+										i, 1, x + 1, 180 - Engine.progress[i],
+										0, 16385);
+						x += 7;
+					}
+					break;
+				}
+
+				case 2 : {
+					entries = new String[Engine.dataE.length];
+					for (int i = 0; i < Engine.dataE.length; i++)
+						entries[i] = Engine.optionNames[Engine.dataE[i]];
+					if (Engine.needsRedraw) {
+						drawListDialog(Engine.dialogTitle, entries,
+								Engine.selectedIndex, -1, 140, -1, 0, false);
+						Engine.needsRedraw = false;
+					} else {
+						if (Engine.drawnIndex != Engine.selectedIndex) {
+							drawMenu(entries, Engine.selectedIndex);
+							Engine.drawnIndex = Engine.selectedIndex;
+							// Kept so that event 4 can restore this row.
+							Engine.cursorC = Engine.selectedIndex;
+						}
+					}
+					drawSoftKeys(Engine.smallFont,
+							(Engine.effectData == null) ? 8 : 1, 0);
+					break;
+				}
+
+				case 3 :
+				case 4 : {
+					title = (Engine.retryCount == 3)
+							? getStringResource(393231)
+							: getStringResource(393232);
+					entries = new String[]{getStringResource(393233),
+							getStringResource(393234)};
+
+					if (Engine.needsRedraw) {
+						drawListDialog(title, entries, Engine.selectedIndex, -1,
+								140, -1, 0, false);
+						drawSoftKeys(Engine.smallFont, 1, 0);
+						Engine.needsRedraw = false;
+					} else {
+						if (Engine.drawnIndex != Engine.selectedIndex) {
+							drawMenu(entries, Engine.selectedIndex);
+							Engine.drawnIndex = Engine.selectedIndex;
+						}
+					}
+					break;
+				}
+
+				default : {
+					break;
+				}
+			}
+
+			// draw the blinking "new" label
+			if (Engine.animating && Engine.menuChanged && !Engine.allUnlocked) {
+				// While blinking, the label is drawn on one phase and covered by a white box of
+				// the same size on the other.
+				this.graphics.drawImage(Engine.labelImage, 180, Engine.labelY,
+						0);
+			}
+
+			if (Engine.animating && !Engine.menuChanged && !Engine.allUnlocked) {
+				this.graphics.setColor(0xffffff);
+				this.graphics.fillRect(180, Engine.labelY, 26, 9);
+				return;
+			}
+		} else {
+			if (eventType == 2) {
+				loadUrlSettings();
+				Engine.savedOption = 0;
+				// Reads the flag once on entering; the update reads the cached value.
+				Engine.hasRecord = isRecordFlagged();
+				clearKeys();
+				if (Engine.arrowIcons == null) {
+					Engine.arrowIcons = new Sprite(8394164);
+				}
+				Engine.retryCount = 0;
+				Engine.timer = 50L;
+				Engine.animating = false;
+				Engine.menuChanged = false;
+				Engine.inputLocked = true;
+				Engine.blinkTicks = 0;
+				Engine.labelImage = loadImage(7340036);
+
+				if (readSaveHeader() != null) {
+					Engine.labelY = 197;
+				} else {
+					Engine.labelY = 184;
+				}
+
+				Engine.needsRedraw = true;
+				Engine.drawnIndex = -1;
+
+				Image background = loadImage(2097156);
+
+				buildGlowBackground(background);
+
+				this.gameGraphics.drawImage(background, 0, 0, 0);
+				Engine.loadingText = getStringResource(24);
+				Engine.progress = new byte[Engine.loadingText.length()];
+				// The cursor starts 8 ticks before the wrap at length + 20, so the first glow
+				// waits about 400 ms.
+				Engine.cursorA = Engine.progress.length + 12;
+				Engine.versionText2 = getStringResource(26);
+				retainResource(6);
+				retainResource(9);
+				reloadResources();
+				long[] saveHeader = readSaveHeader();
+				// Five entries are always present, plus one each for a save, a save whose second
+				// header value is non-zero, and not everything unlocked. The writes below must
+				// match this count.
+				int count = 5;
+
+				if (saveHeader != null) {
+					++count;
+					if (saveHeader[1] != 0L) {
+						++count;
+					}
+				}
+				if (!Engine.allUnlocked) {
+					++count;
+				}
+				Engine.levelData = new byte[count];
+				int pos = 0;
+				if (saveHeader != null) {
+					++pos;
+					Engine.levelData[0] = (byte) 1;
+				}
+				// Example: no save and not all unlocked gives {0,4,3,5,6,7}. A save with a
+				// non-zero second value and everything unlocked gives {1,0,3,2,5,6,7}.
+				Engine.levelData[pos++] = (byte) 0;
+				if (!Engine.allUnlocked)
+					Engine.levelData[pos++] = (byte) 4;
+				Engine.levelData[pos++] = (byte) 3;
+				if (saveHeader != null && saveHeader[1] != 0)
+					Engine.levelData[pos++] = (byte) 2;
+				Engine.levelData[pos++] = (byte) 5;
+				Engine.levelData[pos++] = (byte) 6;
+				// The last entry is written without advancing pos, so pos ends at count - 1.
+				Engine.levelData[pos] = (byte) 7;
+
+				if (saveHeader != null) {
+					// The entry label gets the saved date appended, built from the first header
+					// value.
+					Engine.optionNames[1] = getStringResource(589954)
+							+ " "
+							+ formatMonthDay(saveHeader[0]);
+				}
+
+				Engine.menuCodes2 = new byte[]{(byte) 8, (byte) 9, (byte) 10,
+						(byte) 11};
+				Engine.hardMode = false;
+				releaseAudio();
+				clearKeys();
+				triggerSound(21, true);
+				return;
+			} else if (eventType == 3) {
+				// Drops the screen's arrays and the image so they are not kept between visits.
+				Engine.labelImage = null;
+				Engine.recordStore = null;
+				Engine.versionText2 = null;
+				Engine.loadingText = null;
+				Engine.progress = null;
+				Engine.levelData = null;
+				Engine.dataE = null;
+				Engine.menuCodes2 = null;
+				releaseResource(6);
+				reloadResources();
+				Engine.hardMode = false;
+				releaseAudio();
+			}
+		}
+	}
+
+	/**
+	 * Switches the shown list. A non-null parentOptions marks it as a sub list, and retryCount 2
+	 * puts updateScreen into list handling with the first row highlighted.
+	 */
+	private static final void setOptions(byte[] options, byte[] parentOptions, String title) {
+		Engine.selectedIndex = 0;
+		Engine.dialogTitle = title;
+		Engine.effectData = parentOptions;
+		Engine.dataE = options;
+		Engine.timer = 50L;
+		Engine.retryCount = 2;
+		Engine.needsRedraw = true;
+	}
+
+	private static final String soundLabel() {
+		return getStringResource(589965)
+				+ " "
+				+ getStringResource(Engine.sfxEnabled ? 0 : 1);
+	}
+
+	private static final String musicLabel() {
+		return getStringResource(589966)
+				+ " "
+				+ getStringResource(Engine.paused ? 0 : 1);
+	}
+
+	private static final boolean isRecordFlagged() {
+		try {
+			Engine.recordStore = RecordStore.openRecordStore("newlabelrs",
+					true);
+			// Reads the newest record, whose id is one below the next id. In an empty store
+			// getRecord throws, so the result is false.
+			byte[] record = Engine.recordStore.getRecord(Engine.recordStore
+					.getNextRecordID() - 1);
+
+			Engine.recordStore.closeRecordStore();
+
+			// The flag counts as set only when the first byte equals 2.
+			return record[0] == 2;
+		} catch (Exception ex) {
+			try {
+				// The close is attempted on any failure and its own error is ignored, so the
+				// method always returns normally.
+				Engine.recordStore.closeRecordStore();
+			} catch (Exception closeEx) {
+				;
+			}
+
+			return false;
+		}
+	}
+
+	private static final void setNewLabelRecord() {
+		System.out.println("In set new label");
+		try {
+			// Opened without the create option, so this expects a store that isRecordFlagged has
+			// already created.
+			Engine.recordStore = RecordStore.openRecordStore("newlabelrs",
+					false);
+			byte[] record = new byte[1];
+			record[0] = (byte) 2;
+			// Each call appends a further record; isRecordFlagged looks only at the newest.
+			Engine.recordStore.addRecord(record, 0, record.length);
+			Engine.recordStore.closeRecordStore();
+		} catch (Exception ex) {
+			try {
+				Engine.recordStore.closeRecordStore();
+			} catch (Exception closeEx) {
+				return;
+			}
+		}
+	}
+
+    public static boolean sfxEnabled = false;
+    public static int loadState;
+    private static Object[] resourceCache;
+    private static byte[] resourceFlags;
+
+    public static final long[] readSaveHeader() {
+        try {
+            RecordStore store = RecordStore.openRecordStore("NYNights1", false);
+            byte[] data = store.getRecord(1);
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+            long[] result = new long[2];
+            result[0] = in.readLong();
+            result[1] = in.readBoolean() ? 1L : 0L;
+            store.closeRecordStore();
+            return result;
+        } catch (Exception ex) {
+            return null;
+        }
+    }
+
+    public static final void loadOptions() {
+        try {
+            RecordStore store = RecordStore.openRecordStore("NYNightsOptions", false);
+            byte[] data = store.getRecord(1);
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+            sfxEnabled = in.readBoolean();
+            sfxEnabled = false;
+            paused = in.readBoolean();
+            store.closeRecordStore();
+        } catch (Exception ex) {
+        }
+    }
+
+    public static final void saveOptions() {
+        try {
+            RecordStore.deleteRecordStore("NYNightsOptions");
+        } catch (Exception ex) {
+        }
+
+        try {
+            RecordStore store = RecordStore.openRecordStore("NYNightsOptions", true);
+            ByteArrayOutputStream stream = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(stream);
+            out.writeBoolean(sfxEnabled);
+            out.writeBoolean(paused);
+            byte[] data = stream.toByteArray();
+            store.addRecord(data, 0, data.length);
+            store.closeRecordStore();
+        } catch (Exception ex) {
+        }
+    }
+
+    private static final Object getResource(int resourceId) {
+        return resourceCache[resourceId];
+    }
+
+    public static final byte[] getResourceBytes(int resourceId) {
+        return (byte[]) resourceCache[resourceId];
+    }
+
+    public static final String getStringResource(int resourceId) {
+        try {
+            byte[] data = ((byte[][]) resourceCache[resourceId >>> 16])[resourceId & '\uffff'];
+            return new String(data, "ISO8859_1");
+        } catch (Exception ex) {
+            return "";
+        }
+    }
+
+    private static final int readVarInt(DataInputStream in) {
+        int value = 0;
+
+        try {
+            byte b;
+            do {
+                b = in.readByte();
+                value = value << 7 | b & 127;
+            } while (b < 0);
+        } catch (Exception ex) {
+        }
+
+        return value;
+    }
+
+    public static final void initResources() {
+        loadState = 1;
+        resourceCache = new Object[29];
+        resourceFlags = new byte[29];
+    }
+
+    public static final void retainResource(int resourceId) {
+        if ((resourceFlags[resourceId] & 1) == 0) {
+            resourceFlags[resourceId] = (byte) (resourceFlags[resourceId] | 1);
+            int alreadyLoaded = 0;
+            if ((resourceFlags[resourceId] & 2) == 0) {
+                ++pendingLoads;
+            } else {
+                --pendingUnloads;
+            }
+
+            if (loadState == 1) {
+                loadState = 2;
+            }
+        }
+
+    }
+
+    public static final void releaseResource(int resourceId) {
+        if ((resourceFlags[resourceId] & 1) != 0) {
+            resourceFlags[resourceId] = (byte) (resourceFlags[resourceId] & ~1);
+            int toUnload = 0;
+            if ((resourceFlags[resourceId] & 2) != 0) {
+                ++pendingUnloads;
+            } else {
+                --pendingLoads;
+            }
+
+            if (loadState == 1) {
+                loadState = 2;
+            }
+        }
+
+    }
+
+    // Drops released resources, then reads the retained ones from the "/0" resource file
+    public static final void reloadResources() {
+        loadState = 3;
+        int offset = 0;
+        int found = 0;
+
+        while (pendingUnloads > 0) {
+            if ((resourceFlags[offset] & 3) == 2) {
+                resourceCache[offset] = null;
+                resourceFlags[offset] = (byte) (resourceFlags[offset] & ~2);
+                --pendingUnloads;
+            }
+            ++offset;
+        }
+
+        System.gc();
+        loadState = 4;
+        int i = 0;
+        if (pendingLoads > 0) {
+            try {
+                DataInputStream in = new DataInputStream(new Object().getClass().getResourceAsStream("/0"));
+
+                while (pendingLoads > 0) {
+                    int length = readVarInt(in);
+                    if ((resourceFlags[i] & 3) == 1) {
+                        int dataLength = length;
+                        int contentType = in.readUnsignedByte();
+                        --dataLength;
+
+                        int read;
+                        switch (contentType) {
+                            case 3:
+                                byte[][] arrays = new byte[readVarInt(in)][];
+
+                                for (int k = 0; k < arrays.length; ++k) {
+                                    byte[] buffer = new byte[readVarInt(in)];
+
+                                    for (int pos = 0; pos < buffer.length && (read = in.read(buffer, pos, buffer.length - pos)) != -1; pos += read) {
+                                    }
+
+                                    arrays[k] = buffer;
+                                }
+
+                                resourceCache[i] = arrays;
+                                break;
+                            default:
+                                byte[] data = new byte[dataLength];
+
+                                for (int pos = 0; pos < data.length && (read = in.read(data, pos, data.length - pos)) != -1; pos += read) {
+                                }
+
+                                resourceCache[i] = data;
+                                break;
+                        }
+
+                        resourceFlags[i] = (byte) (resourceFlags[i] | 6);
+                        --pendingLoads;
+                        System.gc();
+                        Thread.yield();
+                    } else {
+                        int skippedTotal = 0;
+
+                        while (skippedTotal < length) {
+                            int skipped = (int) in.skip(length - skippedTotal);
+                            if (skipped < 0) {
+                                continue;
+                            }
+                            skippedTotal += skipped;
+                        }
+                    }
+
+                    ++i;
+                }
+
+                in.close();
+                System.gc();
+            } catch (Exception ex) {
+            }
+        }
+
+        loadState = 1;
+    }
+
+    private static int pendingLoads;
+    private static int pendingUnloads;
+
+	public static boolean dialFlag;
+
+	/**
+	 * Calendar months are 0-based, so 1 is added; for example March 5 gives "03/05".
+	 */
+	public static final String formatMonthDay(long time) {
+		return new StringBuffer().append(padNumber(getField(time, 2) + 1, 2))
+			.append("/").append(padNumber(getField(time, 5), 2)).toString();
+	}
+
+	public final void drawSoftKeys(Sprite sprite, int rightIndex, int leftIndex) {
+		// Indexes into labels3, with -1 leaving that side empty. The left label is placed from x =
+		// 3 and the right one from x = 237, both at y = 295.
+		if (leftIndex != -1) {
+			sprite.drawStringAligned(this.graphics, (String) this.labels3[leftIndex], (int) 3, (int) 295, (int) 0, (int) 0);
+		}
+		if (rightIndex != -1) {
+			sprite.drawStringAligned(this.graphics, (String) this.labels3[rightIndex], (int) 237, (int) 295, (int) 0, (int) 8);
+		}
+	}
+
+	// Title lines are separated by '|'.
+	public final int drawListDialog(String title, String[] items, int selectedIndex, int x, int y, int height, int offset, boolean vertical) {
+		int titleHeight = 0;
+		if (title != null) {
+			titleHeight = this.countChar((String) title, (int) 124) + 1;
+		}
+		int titleY = titleHeight * 12 + 10;
+		if (height < 0) {
+			// For example, 3 items and a one-line title give titleY = 22 and height 3 * 12 + 22 +
+			// 25 = 83.
+			height = items.length * 12 + titleY + 25;
+		}
+		if (x < 0) {
+			x = 5;
+		}
+		if (y < 0) {
+			// Shift binds looser than minus, so this is (298 - height) / 2; with height 83 it
+			// gives 107, centring the panel vertically.
+			y = 298 - height >> 1;
+		}
+		this.drawButton(null, (int) x, (int) y, (int) (240 - 2 * x), (int) height);
+		this.drawFrame((int) (x + 7), (int) (y + titleY), (int) (240 - 2 * (x + 7)), (int) (height - titleY - 8), (boolean) false);
+		y = y + 17;
+		if (title != null) {
+			this.smallFont.drawStringAligned(this.graphics, (String) title, (int) 120, (int) y, (int) 12, (int) 1);
+			y = y + 13 * titleHeight;
+		}
+		y = y + offset;
+		// Saves the row geometry for the short drawMenu overloads and for highlight-only redraws.
+		this.labelX = x + 10;
+		this.labelY2 = y;
+		this.labelWidth = 240 - 2 * (x + 10);
+		this.rowHeight = 13;
+		if (items != null) {
+			this.drawMenu((String[]) items, (int) selectedIndex, (int) this.labelX, (int) this.labelY2, (int) this.labelWidth, (boolean) vertical, (boolean) true);
+		}
+		return height;
+	}
+
+	// Returns the chosen index, -1 on back, or -2 while nothing is chosen.
+	public final int navigate(int itemCount) {
+		// The previous and next key masks differ on screen 3. Moving needs dialFlag, and it wraps
+		// from 0 to itemCount - 1 and back.
+		int prevMask = this.screenStack[this.stackTop] != 3 ? 393236 : 131076;
+		int nextMask = this.screenStack[this.stackTop] != 3 ? 1573184 : 1048832;
+		if ((this.lastPressedKey & prevMask) != 0 && dialFlag) {
+			this.selectedIndex--;
+			if (this.selectedIndex < 0) {
+				this.selectedIndex = itemCount - 1;
+			}
+		} else if ((this.lastPressedKey & nextMask) != 0 && dialFlag) {
+			this.selectedIndex++;
+			if (this.selectedIndex >= itemCount) {
+				this.selectedIndex = 0;
+			}
+		} else if ((this.keyState & ~this.prevKeys & 0x208020) != 0) {
+			return this.selectedIndex;
+		} else if ((this.keyState & ~this.prevKeys & 16384) != 0) {
+			return -1;
+		} else {
+			return -2;
+		}
+		// A move also returns -2, so the caller redraws the highlight and waits for a confirm.
+		return -2;
+	}
+
+	/**
+	 * Creates four Sprite fonts from the same first setParam argument with second arguments 2, 1,
+	 * 0 and 3. Each gets its own value in the sequence field.
+	 */
+	private static final void initFonts() {
+		Sprite s = new Sprite();
+		smallFont = s;
+		s.setParam((int) 20973524, (int) 2);
+		smallFont.sequence = 16777215;
+		s = new Sprite();
+		textFont = s;
+		s.setParam((int) 20973524, (int) 1);
+		textFont.sequence = 3229035;
+		s = new Sprite();
+		buttonPanel = s;
+		s.setParam((int) 20973524, (int) 0);
+		buttonPanel.sequence = 0;
+		s = new Sprite();
+		warningFont = s;
+		s.setParam((int) 20973524, (int) 3);
+		warningFont.sequence = 16711680;
+	}
+
+	public static int lastPressedKey;
+
+	private static int labelY2;
+
+	private static int labelX;
+
+	private static int labelWidth;
+
+	private static Sprite warningFont;
+
+	private static Sprite buttonPanel;
+
+	private static int rowHeight;
+
+	/**
+	 * calendar, date and currentTime must agree; the setters change date, push it into calendar
+	 * and copy its millis back to currentTime.
+	 */
+	public static Calendar calendar;
+	/**
+	 * Scratch calendar and date used by getField for explicit times, so reading another time never
+	 * disturbs the game clock.
+	 */
+	public static Calendar tempCalendar;
+	public static Date tempDate;
+
+	// Reads a Calendar field of the given time, or of the current game time when time is 0;
+	// on the current game time hour 0 of the 12-hour clock reads as 12.
+	public static final int getField(long time, int field) {
+		if (time != 0) {
+			tempDate.setTime(time);
+			tempCalendar.setTime(tempDate);
+			return tempCalendar.get(field);
+		}
+		int value = calendar.get(field);
+		if (field == 10 && value == 0) {
+			return 12;
+		}
+		return value;
+	}
+
+	/**
+	 * Draws a filled rounded panel with an outline inset by one pixel, and centres the optional
+	 * label at x + w/2 with its baseline 15 pixels down.
+	 */
+	private final void drawButton(String label, int x, int y, int w, int h) {
+		this.graphics.setColor((int) 18568);
+		this.graphics.fillRoundRect((int) x, (int) y, (int) w, (int) h, (int) 19, (int) 19);
+		this.graphics.setColor((int) 4812199);
+		this.graphics.drawRoundRect((int) (x + 1), (int) (y + 1), (int) (w - 3 - 1), (int) (h - 3 - 1), (int) 17, (int) 17);
+		if (label != null) {
+			this.smallFont.drawStringAligned(this.graphics, (String) label, (int) (x + (w >> 1)), (int) (y + 15), (int) 0, (int) 1);
+		}
+	}
+
+	public final void drawFrame(int x, int y, int w, int h, boolean highlight) {
+		// The fill colour is the same one the highlight-only path of drawMenuItems draws over an
+		// old highlight, so erasing blends into this background.
+		this.graphics.setColor((int) 16777215);
+		this.graphics.fillRect((int) x, (int) y, (int) w, (int) h);
+		this.graphics.setColor((highlight ? 16359170 : 4812199));
+		this.graphics.drawRect((int) x, (int) y, (int) (w - 1), (int) (h - 1));
+	}
+
+	/**
+	 * Uses the row height saved by drawListDialog and always draws chevrons; the last argument
+	 * selects a full redraw or a highlight move.
+	 */
+	public final void drawMenu(String[] items, int selectedIndex, int x, int y, int width, boolean showArrow, boolean force) {
+		this.drawMenuItems((String[])items, (int)selectedIndex, (int)x, (int)y, (int)width, (int)this.rowHeight, true, (boolean)showArrow, (boolean)force);
+	}
+
+	/**
+	 * Reuses the geometry stored by drawListDialog without forcing a redraw, so it only moves the
+	 * highlight and must follow a full drawListDialog.
+	 */
+	public final void drawMenu(String[] items, int selectedIndex) {
+		this.drawMenu((String[])items, (int)selectedIndex, (int)this.labelX, (int)this.labelY2, (int)this.labelWidth, (boolean)false, (boolean)false);
+	}
+
+	public final void drawMenu(String[] items, int selectedIndex, boolean showArrow, boolean twoColumns) {
+		this.drawMenu((String[])items, (int)selectedIndex, (int)this.labelX, (int)this.labelY2, (int)this.labelWidth, (boolean)showArrow, (boolean)twoColumns);
+	}
+
+	public final int countChar(String str, int charCode) {
+		int count = 0;
+		int i = 0;
+		while (i < str.length()) {
+			if (str.charAt(i) == charCode) {
+				count++;
+			}
+			i++;
+		}
+		return count;
+	}
+
+	private static int actionState;
+	private static boolean autoTarget;
+	private static int cursorX;
+	private static int actionArg;
+	private static int selectedRow;
+	private static boolean lastTeam;
+	public static int selectedId;
+	private static int delayTicks;
+	private static int actionRange;
+	private static int rowCursor;
+	private static int letterCursor;
+	public static int clickCount;
+	private static boolean dragEnabled;
+	private static int minimapLocation;
+	private static boolean minimapDirty;
+	public static byte[][] tileMap;
+	public static Sprite[] actors;
+	public static int mapWidth;
+	public static int mapHeight;
+	public static byte[] eventTypes;
+	public static int[] eventX;
+	public static int[] eventY;
+	public static int boxX;
+	public static int boxY;
+	public static int eventCount;
+	public static int boxState;
+	public static boolean bonusEnabled;
+	// -2004318072 marks "no target"
+	public int targetPoint = -2004318072;
+	/**
+	 * oldPlayerX, oldPlayerY and oldTargetPoint record the player position and target of the
+	 * previous step, and updateStylusTarget compares against them to detect a stalled approach.
+	 */
+	public int oldPlayerX;
+	public int oldPlayerY;
+	public int oldTargetPoint;
+	public static boolean[][] passable;
+	public static int mapArea;
+	// Column and row step of each direction code (row step + 1) * 3 + column step + 1; code 4 stays.
+	public static int[] directionDeltas = {-1, -1, 0, -1, 1, -1, -1, 0, 0, 0, 1, 0, -1, 1, 0, 1, 1, 1};
+
+	public final void pointerReleased(int x, int y) {
+		// The queue holds at most 1024 events; once it is full, a release is dropped, but
+		// clickCount and boxState are still updated.
+		if (eventCount < 1024) {
+			eventTypes[eventCount] = 2;
+			eventX[eventCount] = x;
+			eventY[eventCount++] = y;
+		}
+		clickCount = 0;
+		boxState = 1;
+	}
+
+	public final void pointerDragged(int x, int y) {
+		if (eventCount < 1024) {
+			eventTypes[eventCount] = 3;
+			eventX[eventCount] = x;
+			eventY[eventCount++] = y;
+		}
+		boxX = x;
+		boxY = y;
+		System.out.println(new StringBuffer().append("Dragged x  ").append(x).append("  Dragged Y =")
+				.append(y).toString());
+		boxState = 2;
+	}
+
+	public final void dispatchEvents() {
+		int count = eventCount;
+		// Events are replayed in arrival order; the loop runs only over the count taken on entry.
+		for (int index = 0; index < count; index++) {
+			// consecutive drag events collapse into the last one
+			if (eventTypes[index] != 3 || index >= count - 1 || eventTypes[index + 1] != 3)
+				handleTouch(eventTypes[index], eventX[index], eventY[index]);
+		}
+		eventCount = 0;
+	}
+
+	public final void handleTouch(int type, int x, int y) {
+		// Edges are inclusive, so each 80-by-20 soft-key area actually spans 81 by 21 pixels.
+		boolean leftHit = pointInRect(x, y, 0, 285, 80, 20);
+		boolean rightHit = pointInRect(x, y, 182, 285, 80, 20);
+		switch (type) {
+		case 1:
+			if (rightHit)
+				addKeyEvent(16384, 1);
+			if (leftHit)
+				addKeyEvent(32768, 1);
+			// Regions are scanned from index 0, so the first region containing the point wins, and
+			// regions added with insertRegion take priority.
+			for (int i = 0; i < hitBoxCount; i++) {
+				int offset = i * 6;
+				if (pointInRegion(x, y, hitBoxes, offset)) {
+					// On this event type the press command runs only for a region that is exactly
+					// 0,0,240,298. Any other containing region still ends the scan without running
+					// anything.
+					if (hitBoxes[offset] == 0 && hitBoxes[offset + 1] == 0 && hitBoxes[offset + 2] == 240
+							&& hitBoxes[offset + 3] == 298)
+						runCommand(hitBoxes[offset + 4] & 0xff, hitBoxes[offset + 4] >> 8, x, y);
+					return;
+				}
+			}
+			break;
+		case 2:
+			if (rightHit)
+				addKeyEvent(16384, 0);
+			if (leftHit)
+				addKeyEvent(32768, 0);
+			for (int i = 0; i < hitBoxCount; i++) {
+				int offset = i * 6;
+				if (pointInRegion(x, y, hitBoxes, offset)) {
+					// The low byte of the release slot selects the runCommand action, and the
+					// remaining high bits become its value.
+					runCommand(hitBoxes[offset + 5] & 0xff, hitBoxes[offset + 5] >> 8, x, y);
+					return;
+				}
+			}
+			break;
+		case 3:
+			for (int i = 0; i < hitBoxCount; i++) {
+				int offset = i * 6;
+				if (pointInRegion(x, y, hitBoxes, offset)) {
+					runCommand(hitBoxes[offset + 4] & 0xff, hitBoxes[offset + 4] >> 8, x, y);
+					return;
+				}
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	public final boolean pointInRect(int x, int y, int rectX, int rectY, int width, int height) {
+		if (x >= rectX && x <= rectX + width && y >= rectY && y <= rectY + height)
+			return true;
+		return false;
+	}
+
+	public final boolean pointInRegion(int x, int y, int[] regions, int offset) {
+		// Like pointInRect, but the rectangle is read from four consecutive slots starting at
+		// offset.
+		if (x >= regions[offset] && x <= regions[offset] + regions[offset + 2] && y >= regions[offset + 1]
+				&& y <= regions[offset + 1] + regions[offset + 3])
+			return true;
+		return false;
+	}
+
+	public final void resetStylus() {
+		hitBoxCount = 0;
+		if (bonusEnabled) {
+			System.out.println("------------------");
+			System.out.println("StylusInit");
+		}
+	}
+
+	public final void addRegion(int x, int y, int width, int height, int playerDy, int playerDyHigh) {
+		storeRegion(x, y, width, height, 0, 0, playerDy, playerDyHigh, false);
+	}
+
+	public final void addRegionFull(int x, int y, int width, int height, int playerDx, int playerDxHigh, int playerDy,
+			int playerDyHigh) {
+		storeRegion(x, y, width, height, playerDx, playerDxHigh, playerDy, playerDyHigh, false);
+	}
+
+	public final void insertRegion(int x, int y, int width, int height, int playerDy, int playerDyHigh) {
+		storeRegion(x, y, width, height, 0, 0, playerDy, playerDyHigh, true);
+	}
+
+	// each region takes 6 slots: x, y, width, height, press command, release command
+	public final void storeRegion(int x, int y, int width, int height, int playerDx, int playerDxHigh, int playerDy,
+			int playerDyHigh, boolean insert) {
+		// Fifty regions of six slots fill the 300-slot hitBoxes array, so further regions are
+		// silently ignored.
+		if (hitBoxCount >= 50)
+			return;
+		if (insert)
+			System.arraycopy(hitBoxes, 0, hitBoxes, 6, hitBoxCount * 6);
+		int offset = (insert ? 0 : hitBoxCount) * 6;
+		hitBoxes[offset++] = x;
+		hitBoxes[offset++] = y;
+		hitBoxes[offset++] = width;
+		hitBoxes[offset++] = height;
+		// Packs action and value into one int. For example, action 8 with value 3 gives 8 | 3<<8 =
+		// 776, which handleTouch later splits back into runCommand(8, 3).
+		hitBoxes[offset++] = playerDx & 0xff | playerDxHigh << 8;
+		hitBoxes[offset] = playerDy & 0xff | playerDyHigh << 8;
+		hitBoxCount++;
+		if (bonusEnabled) {
+			System.out.println(new StringBuffer().append("StylusAdd: x:").append(x).append(" y:").append(y).append(" w:")
+					.append(width).append(" h:").append(height).append(" s:").append(playerDx).append(" sp:")
+					.append(playerDxHigh).append(" c:").append(playerDy).append(" cp:").append(playerDyHigh).toString());
+		}
+	}
+
+	public final void setBit21() {
+		pressKey(2097152);
+	}
+
+	public final void setBit17() {
+		pressKey(131072);
+	}
+
+	public final void setBit20() {
+		pressKey(1048576);
+	}
+
+	public final void setBit18() {
+		pressKey(262144);
+	}
+
+	public final void setBit19() {
+		pressKey(524288);
+	}
+
+	public final void setBit15() {
+		pressKey(32768);
+	}
+
+	public final void applyFlags(int flags) {
+		pressKey(flags);
+	}
+
+	public final void runCommand(int action, int value, int x, int y) {
+		switch (action) {
+		case 1:
+			applyFlags(value);
+			break;
+		case 2:
+			setBit21();
+			break;
+		case 3:
+			setBit17();
+			break;
+		case 4:
+			setBit20();
+			break;
+		case 5:
+			setBit18();
+			break;
+		case 6:
+			setBit19();
+			break;
+		case 7:
+			selectedIndex = value;
+			break;
+		case 8:
+			// A tap on the index that is already selected confirms it with setBit21. A tap on any
+			// other index only selects it and requests a redraw.
+			if (selectedIndex == value)
+				setBit21();
+			else {
+				selectedIndex = value;
+				needsRedraw = true;
+			}
+			break;
+		case 9:
+			lastTeam = autoTarget;
+			actionState = 2;
+			setPaused(false);
+			if (value == 0)
+				setBit18();
+			else
+				setBit19();
+			setBit21();
+			break;
+		case 10:
+			actionState = 3;
+			setPaused(true);
+			break;
+		case 11: {
+			setPaused(false);
+			actionState = 5;
+			// The low 16 bits hold the argument. Flag bit 0x100000 adds setBit19 and flag bit
+			// 0x200000 adds setBit18; cases 12 and 13 decode their values the same way.
+			actionArg = value & 0xffff;
+			if ((value & 0x100000) != 0)
+				setBit19();
+			if ((value & 0x200000) != 0)
+				setBit18();
+			dragEnabled = true;
+			break;
+		}
+		case 12: {
+			setPaused(false);
+			actionState = 4;
+			cursorX = value & 0xffff;
+			if ((value & 0x100000) != 0)
+				setBit19();
+			if ((value & 0x200000) != 0)
+				setBit18();
+			dragEnabled = false;
+			break;
+		}
+		case 13: {
+			setPaused(false);
+			actionState = 6;
+			selectedRow = value & 0xffff;
+			if ((value & 0x100000) != 0)
+				setBit19();
+			if ((value & 0x200000) != 0)
+				setBit18();
+			break;
+		}
+		case 14:
+			actionRange = value;
+			break;
+		case 15:
+			actionRange = value;
+			setBit21();
+			break;
+		case 16:
+			// The sign picks the key: a positive value is stored and triggers setBit20, while zero
+			// or a negative value stores its negation and triggers setBit17. For example, -2
+			// stores 2 and presses the setBit17 key.
+			if (value > 0) {
+				actionRange = value;
+				setBit20();
+			} else if (value <= 0) {
+				actionRange = -value;
+				setBit17();
+			}
+			break;
+		case 17:
+			letterCursor = value;
+			break;
+		case 18:
+			letterCursor = value;
+			setBit21();
+			break;
+		case 19:
+			rowCursor = value;
+			break;
+		case 20:
+			if (value > 0) {
+				rowCursor = value;
+				setBit20();
+			} else if (value <= 0) {
+				rowCursor = -value;
+				setBit17();
+			}
+			break;
+		case 21:
+			setBit20();
+			delayTicks = value;
+			break;
+		case 22:
+			setBit15();
+			break;
+		case 23: {
+			Actor player = Actor.actors[Actor.playerIndex];
+			if (Actor.reversed) {
+				// mirror the tapped point around the player
+				int difX = x - player.posX;
+				int difY = y - player.posY;
+				x = player.posX - difX;
+				y = player.posY - difY;
+				if (x < 0)
+					x = 0;
+				if (x >= 240)
+					x = 239;
+				if (y < 0)
+					y = 0;
+				if (y >= 298)
+					y = 297;
+			}
+			targetPoint = toCellIndex(x, y);
+			break;
+		}
+		case 24:
+			minimapLocation = value;
+			soundOn = false;
+			minimapDirty = true;
+			if (bonusEnabled)
+				System.out.println(new StringBuffer().append("Minimap Location: ").append(value).toString());
+			break;
+		case 25:
+			if (minimapLocation == value)
+				setBit21();
+			else
+				minimapLocation = value;
+			minimapDirty = true;
+			break;
+		case 26:
+			selectedId = value;
+			break;
+		case 27:
+			if (selectedId == value)
+				setBit21();
+			else
+				selectedId = value;
+			break;
+		case 28: {
+			System.out.println("++++++++++++++++++++");
+			int point = toCellIndex(x, y);
+			// The packed cell keeps the row in the bits above 8 and the column in the low byte,
+			// read as signed. For example, a low byte of 254 gives column -2.
+			int posY = point >> 8;
+			int posX = (point & 0xff) >= 127 ? (point & 0xff) - 256 : point & 0xff;
+			System.out.print(new StringBuffer().append("point:").append(posX).append("x").append(posY).toString());
+			if (posY >= 0 && posY < mapHeight && posX >= 0 && posX < mapWidth) {
+				byte objectId = tileMap[posY][posX];
+				System.out.print(new StringBuffer().append("   objectId:").append(objectId).toString());
+				if (objectId >= 0) {
+					Sprite sprite = actors[objectId];
+					System.out.print(new StringBuffer().append("  objectType:").append(sprite.spare1).toString());
+				}
+			}
+			System.out.println();
+			for (int row = 0; row < mapHeight; row++) {
+				for (int col = 0; col < mapWidth; col++) {
+					byte b = tileMap[row][col];
+					// Each cell prints as three characters: "..." for an empty cell, or the
+					// occupant's spare1 value padded with leading dots.
+					String string = b < 0 ? "..." : ".";
+					if (b >= 0) {
+						Sprite sprite = actors[b];
+						for (string = new StringBuffer().append(string).append(sprite.spare1).toString(); string
+								.length() < 3; string = new StringBuffer().append(".").append(string).toString()) {
+							/* empty */
+						}
+					}
+					System.out.print(string);
+				}
+				System.out.println();
+			}
+			System.out.println("     +++++");
+			break;
+		}
+		default:
+			break;
+		}
+	}
+
+	public final void updateStylusTarget() {
+		// The stylus target is kept only while screen 10 is on top of screenStack; on any other
+		// screen it is cleared.
+		if (screenStack[stackTop] != 10)
+			targetPoint = -2004318072;
+		else {
+			if (targetPoint == -2004318072)
+				return;
+			int srow = targetPoint >> 8;
+			int scol = (targetPoint & 0xff) >= 127 ? (targetPoint & 0xff) - 256 : targetPoint & 0xff;
+			Actor player = Actor.actors[Actor.playerIndex];
+			// If the target is unchanged and the player has not moved since the last call, the
+			// previous step made no progress, so the target is dropped.
+			if (oldTargetPoint == targetPoint && oldPlayerX == player.posX && oldPlayerY == player.posY)
+				targetPoint = -2004318072;
+			else {
+				if (bonusEnabled) {
+					System.out.println(new StringBuffer().append("SUT: targetPoint:Old:").append(targetPoint).append(":")
+							.append(oldTargetPoint).append("   old:").append(oldPlayerX).append("x").append(oldPlayerY)
+							.append("   new:").append(player.posX).append("x").append(player.posY).toString());
+				}
+				oldTargetPoint = targetPoint;
+				oldPlayerX = player.posX;
+				oldPlayerY = player.posY;
+				int point = toCellIndex(player.posX, player.posY);
+				int prow = point >> 8;
+				int pcol = (point & 0xff) >= 127 ? (point & 0xff) - 256 : point & 0xff;
+				if (bonusEnabled) {
+					System.out.println(new StringBuffer().append("currentPoint:").append(pcol).append("x").append(prow)
+							.append("   targetPoint:").append(scol).append("x").append(srow).toString());
+				}
+				if (!Actor.reversed) {
+					try {
+						int direction = 4;
+						// Inside the map the step comes from findMoveDirection. Outside it, the
+						// centre index 4 is nudged back toward the map: plus or minus 1 per
+						// column, plus or minus 3 per row.
+						if (prow >= 0 && prow < mapHeight && pcol >= 0 && pcol < mapWidth)
+							direction = findMoveDirection(prow, pcol, srow, scol);
+						else {
+							if (pcol < 0)
+								direction++;
+							else if (pcol >= mapWidth)
+								direction--;
+							if (prow < 0)
+								direction += 3;
+							else if (prow >= mapHeight)
+								direction -= 3;
+						}
+						// With no step found, the target is cleared once the player stands on it.
+						// Otherwise a single straight-line step from getDirection is taken, and
+						// the target is cleared after that step.
+						if (direction == 4) {
+							if (prow == srow && pcol == scol) {
+								targetPoint = -2004318072;
+								return;
+							}
+							direction = getDirection(prow, pcol, srow, scol);
+							targetPoint = -2004318072;
+						}
+						// directionDeltas stores two entries per direction, the column delta first
+						// and the row delta second.
+						int directionR = directionDeltas[direction * 2 + 1];
+						int directionC = directionDeltas[direction * 2 + 0];
+						if (bonusEnabled) {
+							System.out.println(new StringBuffer().append("dir:").append(direction).append(" srow:")
+									.append(directionR).append(" scol:").append(directionC).toString());
+						}
+						// The row and column deltas are combined into two sums, and the sign of
+						// each sum chooses one key of a pair. Zero presses neither key of that
+						// pair.
+						int dif0 = -directionR + directionC;
+						int dif1 = -directionR - directionC;
+						if (dif0 > 0)
+							setBit19();
+						else if (dif0 < 0)
+							setBit18();
+						if (dif1 > 0)
+							setBit17();
+						else if (dif1 < 0)
+							setBit20();
+					} catch (Exception ex) {
+						System.out.println("Stylus_UpdateTarget EXCEPTION");
+						ex.printStackTrace();
+					}
+				} else {
+					int direction = getDirection(prow, pcol, srow, scol);
+					int directionR = directionDeltas[direction * 2 + 1];
+					int directionC = directionDeltas[direction * 2 + 0];
+					if (bonusEnabled) {
+						System.out.println(new StringBuffer().append("dir:").append(direction).append(" srow:")
+								.append(directionR).append(" scol:").append(directionC).toString());
+					}
+					int dif0 = -directionR + directionC;
+					int dif1 = -directionR - directionC;
+					// When Actor.reversed is set, the sign tests are the inverse of the branch
+					// above, so every key choice is swapped.
+					if (dif0 < 0)
+						setBit19();
+					else if (dif0 > 0)
+						setBit18();
+					if (dif1 < 0)
+						setBit17();
+					else if (dif1 > 0)
+						setBit20();
+				}
+			}
+		}
+	}
+
+	/**
+	 * Returns 1 shifted left by index for indexes 0 to 9, and 0 for any other index.
+	 */
+	public final int bitForIndex(int index) {
+		switch (index) {
+		case 0:
+			return 001;
+		case 1:
+			return 002;
+		case 2:
+			return 004;
+		case 3:
+			return 010;
+		case 4:
+			return 020;
+		case 5:
+			return 040;
+		case 6:
+			return 0100;
+		case 7:
+			return 0200;
+		case 8:
+			return 0400;
+		case 9:
+			return 01000;
+		default:
+			return 0;
+		}
+	}
+
+	public final void buildPassability() {
+		passable = new boolean[mapHeight][mapWidth];
+		// Stores the sum of the two dimensions, not their product.
+		mapArea = mapHeight + mapWidth;
+		for (int i = 0; i < mapHeight; i++) {
+			for (int col = 0; col < mapWidth; col++)
+				passable[i][col] = isWalkable(i, col);
+		}
+	}
+
+	// returns a 3x3 direction index (4 = no move) toward the target cell
+	public final int getDirection(int fromRow, int fromCol, int toRow, int toCol) {
+		if (fromRow == toRow && fromCol == toCol)
+			return 4;
+		int dRow = toRow - fromRow;
+		int dCol = toCol - fromCol;
+		// The quotient is the row-to-column ratio scaled by 256. A zero column difference divides
+		// by 1 instead, which gives a large magnitude and forces a vertical step.
+		int dir = (dRow << 16) / (dCol == 0 ? 1 : dCol << 8);
+		int absDir = Math.abs(dir);
+		// Below 106 the step has no row part, and above 618 it has no column part. For example,
+		// dRow 1 and dCol 4 give 65536/1024 = 64, so dr is 0 and dc is 1, and the result is 1*3+2
+		// = 5.
+		int dr = absDir < 106 ? 0 : dRow > 0 ? 1 : -1;
+		int dc = absDir > 618 ? 0 : dCol > 0 ? 1 : -1;
+		// A step that would leave the map returns 4, so no move is made.
+		if (fromRow + dr >= 0 && fromRow + dr < mapHeight && fromCol + dc >= 0 && fromCol + dc < mapWidth) {
+			if (bonusEnabled)
+				System.out.println(new StringBuffer().append("SFP:  drow:").append(dRow).append(" dcol:").append(dCol)
+						.append(" dir:").append(dir).append(" absdir:").append(absDir).append("  dr:").append(dr)
+						.append(" dc:").append(dc).toString());
+			int result = (dr + 1) * 3 + (dc + 1);
+			return result;
+		}
+		return 4;
+	}
+
+    public final void pointerPressed(int x, int y) {
+        if (eventCount < 1024) {
+            eventTypes[eventCount] = 1;
+            eventX[eventCount] = x;
+            eventY[eventCount++] = y;
+            boxX = x;
+            boxY = y;
+        }
+        boxState = 0;
+    }
+
+    public static final void drawBoxes(Graphics g, int[][] boxes) {
+        if (boxes == null) return;
+        g.setColor(0x00FF00FF);
+        // Each box is eight ints, four x,y corners; edge j joins corner j to corner j+1, and %8
+        // closes the shape, e.g. j = 3 joins box[6],box[7] to box[0],box[1].
+        for (int i = 0; i < boxes.length; i++) {
+            int[] box = boxes[i];
+            for (int j = 0; j < 4; j++) {
+                g.drawLine(box[j*2], box[j*2+1],
+                           box[(j*2+2)%8], box[(j*2+3)%8]);
+            }
+        }
+        // Draw actor center
+        g.setColor(0x00FF0000);
+        Actor actor = Actor.actors[Actor.playerIndex];
+        // A 3 by 3 pixel square centred on the player's x,y.
+        g.drawRect(actor.posX - 1, actor.posY - 1, 3, 3);
+    }
+
+    public static final void drawPolyline(Graphics g, int[] p) {
+        if (p == null || p.length < 4) return;
+        g.setColor(0x0000FF00);
+
+        // p holds x,y pairs and each pass joins one point to the next, e.g. six ints draw two
+        // segments.
+        int i = 0;
+        while (i < p.length - 2) {
+            g.drawLine(p[i], p[i+1], p[i+2], p[i+3]);
+            i = i + 2;
+        }
+    }
+
+ /**
+  * One entry per categoryCodes slot, filled by loadUrlProperty; null means absent or too short,
+  * and "DEL" is kept as a marker.
+  */
+ public static String[] urlParams = new String[10];
+ /**
+  * Seven gate flags written by loadUrlSettings; allUnlocked becomes true only when all seven are
+  * true.
+  */
+ public static boolean[] flags = new boolean[7];
+ public static boolean[] extraUnlocked = new boolean[4];
+ public static boolean operatorMode = false;
+
+ private static final void loadUrlProperty(String code, int slot) {
+  String key = "URL-" + code;
+  urlParams[slot] = ((MIDlet) GloftNYN.instance).getAppProperty(key);
+  // A value shorter than 6 characters after trimming is discarded unless it is exactly "DEL". For
+  // example "abc" becomes null, while "DEL" and a full address are kept.
+  if (urlParams[slot] != null && urlParams[slot].trim().length() < 6 && !urlParams[slot].trim().equals("DEL")) {
+   urlParams[slot] = null;
+  }
+ }
+
+ private static final void loadUrlSettings() {
+  try {
+   for (int slot = 0; slot < categoryCodes.length; slot++) {
+    loadUrlProperty(categoryCodes[slot], slot);
+   }
+   // Looks up the OPERATOR slot by name, which is 9 with the current array, so its position can
+   // change without code edits.
+   int operatorSlot = -1;
+   for (int slot = 0; slot < categoryCodes.length; slot++) {
+    if (categoryCodes[slot].equals("OPERATOR")) {
+     operatorSlot = slot;
+     break;
+    }
+   }
+   operatorMode = isOrangeUrl(operatorSlot);
+   int slot;
+   // In operator mode, slots 0-2 and the operator slot need "DEL" to set their flag, while slots
+   // 3-5 are set when absent or "DEL".
+   if (operatorMode) {
+    for (slot = 0; slot < 3; slot++) {
+     flags[slot] = isDeleted(slot);
+    }
+    for (slot = 3; slot < 6; slot++) {
+     flags[slot] = isUrlEnabled(slot);
+    }
+    flags[6] = isDeleted(operatorSlot);
+   } else {
+    for (slot = 0; slot < 6; slot++) {
+     flags[slot] = isDeleted(slot);
+    }
+    int present = 0;
+    for (int extra = 0; extra < 4; extra++) {
+     extraUnlocked[extra] = isUrlEnabled(extra + 6);
+     if (!extraUnlocked[extra]) {
+      present++;
+     }
+    }
+    if (present == 0) {
+     flags[6] = true;
+    }
+   }
+   // Counts flags still false; zero means every gate passed. allUnlocked is never set back to
+   // false here.
+   int locked = 0;
+   for (int flag = 0; flag < 7; flag++) {
+    if (!flags[flag]) {
+     locked++;
+    }
+   }
+   if (locked == 0) {
+    allUnlocked = true;
+   }
+  } catch (Exception exception) {
+   exception.printStackTrace();
+   allUnlocked = true;
+  }
+ }
+
+   public static byte[] attempts;
+   public static short[] durationTable;
+   public static byte[] bonusA;
+   public static byte[] bonusB;
+   public static byte[] bonusC;
+   public static byte[] bonusD;
+   public static short[][] costTable;
+
+   /**
+    * Resource 10 holds one count byte, then 16 bytes per entry: two 16-bit values, four single
+    * bytes, and four more 16-bit values. A count of 3 therefore needs 1 + 48 = 49 bytes. The
+    * resource is retained only while it is parsed.
+    */
+   public static final void loadTables() {
+      attempts = new byte[29];
+      retainResource(10);
+      reloadResources();
+
+      final byte[] tmpBytes = (byte[]) getResourceBytes(10);
+      byte tmpCount = (byte) readU8(tmpBytes, 0);
+      durationTable = new short[tmpCount];
+      coinValues = new short[tmpCount];
+      bonusA = new byte[tmpCount];
+      bonusB = new byte[tmpCount];
+      bonusC = new byte[tmpCount];
+      bonusD = new byte[tmpCount];
+      costTable = new short[tmpCount][2];
+      bonusTable = new short[tmpCount][2];
+
+      // entries follow the count byte
+      for (int scratch_3 = 1, scratch_2 = 0; scratch_2 < tmpCount; scratch_2++) {
+         durationTable[scratch_2] = (short) readU16(tmpBytes, scratch_3);
+         scratch_3 += 2;
+         coinValues[scratch_2] = (short) readU16(tmpBytes, scratch_3);
+         scratch_3 += 2;
+         bonusA[scratch_2] = (byte) readU8(tmpBytes, scratch_3++);
+         bonusB[scratch_2] = (byte) readU8(tmpBytes, scratch_3++);
+         bonusC[scratch_2] = (byte) readU8(tmpBytes, scratch_3++);
+         bonusD[scratch_2] = (byte) readU8(tmpBytes, scratch_3++);
+         costTable[scratch_2][0] = (short) readU16(tmpBytes, scratch_3);
+         scratch_3 += 2;
+         costTable[scratch_2][1] = (short) readU16(tmpBytes, scratch_3);
+         scratch_3 += 2;
+         bonusTable[scratch_2][0] = (short) readU16(tmpBytes, scratch_3);
+         scratch_3 += 2;
+         bonusTable[scratch_2][1] = (short) readU16(tmpBytes, scratch_3);
+         scratch_3 += 2;
+      }
+      releaseResource(10);
+      reloadResources();
+   }
+
+	private static int dialogDepth;
+	private static StringBuffer textBuffer;
+
+	// Left-pads the number with zeros to the given width.
+	private static final String padNumber(int value, int width) {
+		// Works in the shared static textBuffer, so the result is taken with toString before the
+		// buffer is reused.
+		textBuffer.setLength(0);
+		textBuffer.append("000000000000");
+		textBuffer.append(value);
+		// Keeps only the last width characters. For example, 7 with width 2 becomes "000000000000"
+		// + "7", and deleting the first 11 characters leaves "07". A value with more digits than
+		// width loses its leading digits, so 123 with width 2 gives "23".
+		textBuffer.delete(0, textBuffer.length() - width);
+		return textBuffer.toString();
+	}
+
+	public final void drawMenuItems(String[] items, int selectedIndex, int x, int baseY, int width, int itemHeight, boolean chevron, boolean showLeftRight, boolean forceRedraw) {
+
+		if (forceRedraw) {
+			// A full redraw rebuilds every row's hit region, so regions from earlier screens are
+			// cleared first.
+			this.resetStylus();
+			this.graphics.setColor((int)16359170);
+			int item = 0;
+			int y = baseY;
+			while (item < items.length) {
+				if (showLeftRight && item == selectedIndex) {
+					this.arrowIcons.paintFrame((Graphics)this.graphics, (int)60, (int)(x - 1), (int)(y + 13), (int)0);
+					this.arrowIcons.paintFrame((Graphics)this.graphics, (int)61, (int)(x + width - 11), (int)(y + 13), (int)0);
+				} else if (chevron) {
+					this.graphics.drawLine((int)(x + 3), (int)(y + 2), (int)(x + 6), (int)(y + 5));
+					this.graphics.drawLine((int)(x + 6), (int)(y + 5), (int)(x + 3), (int)(y + 8));
+				}
+				if (item == selectedIndex) {
+					this.graphics.drawRect((int)(x + 9), (int)y, (int)(width - 21), (int)10);
+				}
+				// The row whose text equals optionNames[4] is drawn in warningFont instead of
+				// textFont.
+				if (!(items[item].equals(this.optionNames[4]))) {
+					this.textFont.drawStringAligned(this.graphics, items[item], x + 11, y + 9, 0, 0);
+				} else {
+					this.warningFont.drawStringAligned(this.graphics, items[item], x + 11, y + 9, 0, 0);
+				}
+				int inset = 0;
+				// On screen 14 each row's hit region is widened 10 pixels to the left.
+				if (14 == this.screenStack[this.stackTop]) {
+					inset = 10;
+				}
+				this.addRegionFull(x - inset, y - (itemHeight - 10) + 1, width - 21 + 9 + inset, itemHeight, 7, item, 8, item);
+				item++;
+				y += itemHeight;
+			}
+			// Remembers the highlighted row so a later highlight-only call can erase it.
+			this.dialogDepth = selectedIndex;
+		} else {
+			// Only moves the highlight from the previous row to the new one.
+			this.graphics.setColor((int)0xffffff);
+			// Assumes the same x, baseY, width and itemHeight as the last full draw, since it
+			// erases the old rectangle by recomputing its position.
+			this.graphics.drawRect((int)(x + 9), (int)(baseY + this.dialogDepth * itemHeight), (int)(width - 21), (int)10);
+			this.graphics.setColor((int)16359170);
+			this.graphics.drawRect((int)(x + 9), (int)(baseY + selectedIndex * itemHeight), (int)(width - 21), (int)10);
+			this.dialogDepth = selectedIndex;
+		}
+	}
+
+ /**
+  * True only for the explicit "DEL" marker; a missing value counts as not deleted.
+  */
+ private static final boolean isDeleted(int slot) {
+  if (urlParams[slot] != null && urlParams[slot].trim().equals("DEL")) {
+   return true;
+  }
+  return false;
+ }
+
+ // true when the URL is missing or marked "DEL"
+ private static final boolean isUrlEnabled(int slot) {
+  if (urlParams[slot] != null && !urlParams[slot].trim().equals("DEL")) {
+   return false;
+  }
+  return true;
+ }
+
+ /**
+  * Case-insensitive substring test on the raw value; a null entry gives false.
+  */
+ private static final boolean isOrangeUrl(int slot) {
+  if (urlParams[slot] != null && urlParams[slot].toLowerCase().indexOf("orange.fr") >= 0) {
+   return true;
+  }
+  return false;
+ }
+
+    /**
+     * Eight column,row pairs used to grow the flood fill and to count same-level neighbours during
+     * the walk back.
+     */
+    public static final int[] neighbourOffsets = {-1, -1, 0, -1, 1, -1, -1, 0, 1, 0, -1, 1, 0, 1, 1, 1};
+    /**
+     * Eight column,row pairs tried during the walk back; entry i pairs with directionCodes[i].
+     */
+    public static final int[] pathOffsets = {-1, -1, 0, -1, 1, -1, -1, 0, 1, 0, -1, 1, 0, 1, 1, 1};
+    // (row step + 1) * 3 + column step + 1 of each pathOffsets pair, so 8 - code is the reverse.
+    public static final int[] directionCodes = {0, 1, 2, 3, 5, 6, 7, 8};
+    /**
+     * Enables console dumps of actor positions, the distance grid and each step of the walk back.
+     */
+
+    /**
+     * Breadth-first search over the map from the source cell towards the target cell
+     * (or towards the object standing on it). Returns the direction of the first step,
+     * or 4 if there is none.
+     */
+    public final int findMoveDirection(int srcRow, int srcCol, int dstRow, int dstCol) {
+        if (srcRow == dstRow && srcCol == dstCol) {
+            return 4;
+        }
+        int rows = mapHeight;
+        int cols = mapWidth;
+        // Target off the map: walk towards it as far as possible and aim for that cell
+        if (dstRow < 0 || dstRow >= rows || dstCol < 0 || dstCol >= cols) {
+            int row = srcRow;
+            int col = srcCol;
+            int dir;
+            // Steps from the source until getDirection reports 4, and the last cell reached
+            // replaces the target; if that is still the source, there is no move.
+            while ((dir = getDirection(row, col, dstRow, dstCol)) != 4) {
+                row += directionDeltas[dir * 2 + 1];
+                col += directionDeltas[dir * 2 + 0];
+            }
+            dstRow = row;
+            dstCol = col;
+            if (srcRow == dstRow && srcCol == dstCol) {
+                return 4;
+            }
+        }
+
+        byte targetObject = tileMap[dstRow][dstCol];
+        boolean targetIsObject = targetObject != -1;
+        // Cell values: 0 unreached, -1 blocked by an actor, positive the wave number with the
+        // source at 1; as bytes they wrap past 127.
+        byte[][] distance = new byte[rows][cols];
+        for (int i = 0; i < rows; i++)
+            for (int j = 0; j < cols; j++)
+                distance[i][j] = 0;
+
+        Actor[] actors = Actor.actors;
+
+        if (bonusEnabled) {
+            System.out.println("A.pA.len:" + Actor.actors.length
+                    + " a.len:" + actors.length);
+        }
+
+        // fill map with actor obstacles
+        for (int i = 0; i < actors.length; i++) {
+            // Cells pack the row above the low byte and the column in the low byte, with low bytes
+            // of 127 and up read as negative; e.g. 0x0305 gives row 3, column 5. This first decode
+            // feeds only the debug line.
+            int cell = toCellIndex(actors[i].posX, actors[i].posY);
+            int row = cell >> 8;
+            int col = (cell & 0xff) >= 127 ? (cell & 0xff) - 256 : cell & 0xff;
+            if (bonusEnabled)
+                System.out.println("actor " + i + " at " + col + "x" + row + " IsActiveInRoom:" + actors[i].hasFlag(2) + " IsMainActor:" + (i == Actor.playerIndex));
+            // Only actors with flag 2, other than the player, block: all nine cells of
+            // directionDeltas, centre included. An actor standing on the destination blocks
+            // nothing, so the target stays reachable.
+            if (actors[i].hasFlag(2) && i != Actor.playerIndex) {
+                int actorCell = toCellIndex(actors[i].posX, actors[i].posY);
+                int actorRow = actorCell >> 8;
+                int actorCol = (actorCell & 0xff) >= 127 ? (actorCell & 0xff) - 256 : actorCell & 0xff;
+                if (bonusEnabled) System.out.println("fill: actor " + i + " at " + actorCol + "x" + actorRow);
+
+                if (actorRow != dstRow || actorCol != dstCol) {
+                    for (int i2 = 0; i2 < 9; i2++) {
+                        int blockedCol = actorCol + directionDeltas[i2 * 2];
+                        distance[actorRow + directionDeltas[i2 * 2 + 1]][blockedCol] = -1;
+                    }
+                }
+            }
+        }
+
+        // Each buffer pair holds one wave of the fill as byte coordinates; e.g. a 20 by 16 map
+        // gives 72 slots.
+        int size = (rows + cols) * 2;
+        byte[] frontRows = new byte[size];
+        byte[] frontCols = new byte[size];
+        byte[] nextRows = new byte[size];
+        byte[] nextCols = new byte[size];
+        int frontCount = 0;
+        // A source inside an actor's block keeps -1 but still seeds the first wave.
+        if (distance[srcRow][srcCol] == 0)
+            distance[srcRow][srcCol] = 1;
+
+        ++frontCount;
+        frontRows[0] = (byte) srcRow;
+        frontCols[0] = (byte) srcCol;
+        int objCol = 0, objRow = 0, objWidth = 0, objHeight = 0;
+        if (targetObject != -1) {
+            Sprite object = Engine.actors[targetObject];
+            // Bounds bytes are read unsigned as column, row, width and height.
+            objCol = object.spare4[0] & 0xFF;
+            objRow = object.spare4[1] & 0xFF;
+            objWidth = object.spare4[2] & 0xFF;
+            objHeight = object.spare4[3] & 0xFF;
+        }
+
+        int goalCol = 0, goalRow = 0;
+        byte step = 1;
+        while (frontCount > 0) {
+            int nextCount = 0;
+            // step is stamped on every cell of this wave, so the first wave gets 2.
+            ++step;
+
+            for (int i = 0; i < frontCount; i++) {
+                for (int i2 = 0; i2 < 8; i2++) {
+                    int col = frontCols[i] + neighbourOffsets[i2 * 2];
+                    int row = frontRows[i] + neighbourOffsets[i2 * 2 + 1];
+                    // Only cells still at 0 are accepted, so blocked cells and cells already
+                    // stamped are never overwritten.
+                    if (row >= 0 && row < rows && col >= 0 && col < cols && passable[row][col] && distance[row][col] == 0) {
+                        distance[row][col] = step;
+                        nextRows[nextCount] = (byte) row;
+                        nextCols[nextCount++] = (byte) col;
+                    }
+                }
+            }
+
+            frontCount = nextCount;
+            if (nextCount > 0) {
+                System.arraycopy(nextRows, 0, frontRows, 0, frontCount);
+                System.arraycopy(nextCols, 0, frontCols, 0, frontCount);
+            }
+
+            // For an object the loop never breaks early: every wave rescans the border and
+            // overwrites the goal until the frontier empties. A hit in the top or bottom scan
+            // replaces one from the side scan.
+            if (targetIsObject) {
+                // look for a reached cell beside the left or right edge of the object
+                for (int k = objRow == 0 ? 0 : -1; k <= objHeight; k++) {
+                    if (objRow + k < rows) {
+                        if (objCol - 1 >= 0 && distance[objRow + k][objCol - 1] != 0) {
+                            goalRow = objRow + k;
+                            goalCol = objCol - 1;
+                            break;
+                        }
+                        if (objCol + objWidth < cols && distance[objRow + k][objCol + objWidth] != 0) {
+                            goalRow = objRow + k;
+                            goalCol = objCol + objWidth;
+                            break;
+                        }
+                    }
+                }
+                // look for a reached cell beside the top or bottom edge of the object
+                for (int k = objCol == 0 ? 0 : -1; k <= objWidth; k++) {
+                    if (objCol + k < cols) {
+                        if (objRow - 1 >= 0 && distance[objRow - 1][objCol + k] != 0) {
+                            goalRow = objRow - 1;
+                            goalCol = objCol + k;
+                            break;
+                        }
+                        if (objRow + objHeight < rows && distance[objRow + objHeight][objCol + k] != 0) {
+                            goalRow = objRow + objHeight;
+                            goalCol = objCol + k;
+                            break;
+                        }
+                    }
+                }
+                continue;
+            }
+            // A plain target stops the fill on the wave that first reaches it.
+            if (distance[dstRow][dstCol] != 0) {
+                goalRow = dstRow;
+                goalCol = dstCol;
+                break;
+            }
+        }
+
+        // Prints "..." for unreached cells, X at the destination, T at the goal and otherwise the
+        // distance, each padded to three characters.
+        if (bonusEnabled) {
+            String strS;
+            System.out.print("   ");
+            for (int c = 0; c < mapWidth; c++) {
+                strS = "" + c;
+                while (strS.length() < 3) strS = "." + strS;
+                System.out.print(strS);
+            }
+            System.out.println();
+            for (int r = 0; r < mapHeight; r++) {
+                strS = " " + r;
+                while (strS.length() < 3) strS = strS + " ";
+                System.out.print(strS);
+                for (int c = 0; c < mapWidth; c++) {
+                    String cellText = distance[r][c] == 0 ? "..." : ".";
+                    if (c == dstCol && r == dstRow) cellText = "X"; else if (c == goalCol && r == goalRow) cellText = "T";
+                    if (distance[r][c] != 0) cellText = cellText + distance[r][c];
+                    while (cellText.length() < 3) cellText = "." + cellText;
+                    System.out.print(cellText);
+                }
+                System.out.println();
+            }
+        }
+
+        // A zero here means the goal cell was never reached, so 4 is returned.
+        if (distance[goalRow][goalCol] != 0) {
+            int row = goalRow;
+            int col = goalCol;
+            int direction = 4;
+            byte level = distance[row][col];
+            // walk back from the goal towards the source along decreasing distances
+            while (level > 1) {
+                // The last step looks for level 1, so a source left at -1 by an actor block is
+                // relabelled 1 to be found.
+                if (--level == 1 && distance[srcRow][srcCol] == -1) distance[srcRow][srcCol] = 1;
+                if (bonusEnabled) System.out.print("step:" + level);
+                int bestCount = -1, bestRow = 0, bestCol = 0;
+                // Among neighbours one level lower, it keeps the one with the most neighbours on
+                // that same level; ties keep the first in pathOffsets order, e.g. counts 2 then 5
+                // pick the second.
+                for (int i = 0; i < 8; i++) {
+                    int c = col + pathOffsets[i * 2];
+                    int r = row + pathOffsets[i * 2 + 1];
+                    if (r >= 0 && r < rows && c >= 0 && c < cols && distance[r][c] == level) {
+                        int count = 0;
+                        for (int j = 0; j < 8; j++) {
+                            int nc = c + neighbourOffsets[j * 2];
+                            int nr = r + neighbourOffsets[j * 2 + 1];
+                            if (nr >= 0 && nr < rows && nc >= 0 && nc < cols && distance[nr][nc] == level) {
+                                count++;
+                            }
+                        }
+
+                        if (count > bestCount) {
+                            bestCount = count;
+                            bestRow = r;
+                            bestCol = c;
+                            // After the loop this holds the code of the final move, from the
+                            // level-2 cell onto the source.
+                            direction = directionCodes[i];
+                            if (bonusEnabled) System.out.print(" " + count + ":" + bestCol + "x" + bestRow + ":" + direction);
+                        }
+                    }
+                }
+
+                if (bonusEnabled) System.out.println();
+
+                row = bestRow;
+                col = bestCol;
+            }
+
+            if (bonusEnabled) System.out.println("" + col + "x" + row + ":" + direction);
+
+            // 8 - direction turns the code taken on the walk back into the step taken from the
+            // source; 4, no move, maps to itself.
+            return 8 - direction;
+        }
+
+        return 4;
+    }
+
+	public static int mapOriginX;
+	public static int mapOriginY;
+
+	
+	// converts screen coordinates into a packed isometric cell: row in the high byte, column in the low byte
+	public static final int toCellIndex(int x, int y) {
+		// Worked example: dx = 32 and dy = 16 give scaledX = 1024 and scaledY = 1024, so the row
+		// is 0 and the column is 2048 >> 9 = 4. The row is roughly dy/8 - dx/16 and the column
+		// dx/16 + dy/8. The row keeps its sign in the high part, while the column is masked to
+		// 0..255.
+		int scaledX = (x - mapOriginX) << 8;
+		int scaledY = (y - mapOriginY) << 8;
+		scaledX >>= 3;
+		scaledY >>= 2;
+		
+		return (scaledY - scaledX >> 1 >> 8 << 8) | (scaledX + scaledY >> 1 >> 8 & 0xff);
+	}
+
+	
+   public static final boolean isWalkable(int row, int col) {
+        // Cells outside the map count as blocked; a cell is open when it is empty or its object
+        // lacks flag 256.
+        if(row < 0 || row >= mapHeight ||
+            col < 0 || col >= mapWidth) {
+            return false;
+        }
+        
+        if(tileMap[row][col] == -1 ||
+            !actors[tileMap[row][col]]
+                .hasFlag(256)) {
+            return true;
+        }
+        
+        return false;
+    }
+
+    public static boolean stateFlag;
+
+    public static String[] textLines;
+
+    public static byte stateCode;
+
+    private static char keyChar;
+
+    /**
+     * While set, the options update resets sfxEnabled to false at the start of every frame.
+     */
+    public static boolean forcedAmbient;
+
+    public static Engine instance;
+
+	public static Actor[] sprites;
+
+	
+	public static int spriteCount;
+
+	public static byte[] actionData;
+
+	public static boolean spritesDirty;
+
+	public static byte[][] tileSprites;
+
+	public static byte[][] tileAttrs;
+
+	public static int currentLocation;
+
+	public static long currentTime;
+
+	public static byte activeSlot;
+
+    public static short[] npcDirections;
+
+    public static short[][] npcMessages;
+
+	
+	public static byte[] dataA;
+	/**
+	 * Two-bit mask of used slots, managed by allocSlot and freeSlot and cleared at step 0 of every
+	 * level load.
+	 */
+	public static int slotBits;
+	/**
+	 * Pairs of (column delta, row delta) tried by findInteraction around the target cell.
+	 */
+	public static byte[] neighborOffsets;
+
+	
+	/**
+	 * Returns the lowest free slot of the two and marks it used, or -1 when both are taken. For
+	 * example, with slotBits 1 it returns 1 and leaves slotBits at 3; the next call then returns
+	 * -1.
+	 */
+	public static final int allocSlot() {
+		for (int i = 0; i < 2; i++) {
+			if ((slotBits & (1 << i)) == 0) {
+				slotBits |= (1 << i);
+				return i;
+			}
+		}
+		
+		return -1;
+	}
+
+	
+	public static final void freeSlot(int index) {
+		// Clearing a bit that is already clear changes nothing, so freeing a slot twice does no
+		// harm.
+		slotBits &= ~(1 << index);
+	}
+
+    
+   public static final boolean canWalkTo(int x, int y) {
+		// Points off the 240 by 298 screen are rejected before any cell is computed.
+		if (x >= 240 || y >= 298 || x < 0 || y < 0) {
+			return false;
+		}
+				
+		int cell;
+		
+		return isWalkable(
+				(cell = toCellIndex(x, y)) >> 8,
+				cell & 0xff
+			);
+	}
+
+	
+	// looks for an actor or a map object to interact with near the given point and fills actionData
+	public static final void findInteraction(int x, int y) {
+        int pos = toCellIndex(x, y);
+        
+        int cellX = pos >> 8;
+        int cellY = pos & 0xff;
+        
+        actionData = null;
+        
+        boolean bActSprFound = false;
+        
+        // Only actors with flag 2, other than the player, and within 2 rows and 2 columns count.
+        // Actors checked before the match have flag 4 cleared; those after it keep their flags.
+        for (int i = 0; i < Actor.actors.length; i++) {
+            Actor sprite0;
+            if((sprite0 =
+                Actor.actors[i]) ==  
+                Actor.actors[Actor.playerIndex] ||
+                !sprite0.hasFlag(2)) {
+                continue;
+            }
+            
+            int actorPos = toCellIndex(sprite0.posX, sprite0.posY);
+            int actorRow = actorPos >> 8;
+            int actorCol = actorPos & 0xff;
+
+            if(Math.abs(cellY - actorCol) <= 2 &&
+                Math.abs(cellX - actorRow) <= 2) {
+                actionData = new byte[] {0, 0, (byte)sprite0.index};
+                
+                sprite0.setFlag(4, true);
+                sprite0.setFlag(128, false);
+                
+                bActSprFound = true;
+                
+                break;
+            } else {
+                sprite0.setFlag(4, false);
+                continue;
+            }
+        }
+        
+        for(int i = 0; i < neighborOffsets.length; i += 2) {
+            int col = cellY + neighborOffsets[i];
+            int row = cellX + neighborOffsets[i + 1];
+            byte actSprIdx;
+            Sprite sprite;
+            
+            // An area found here replaces an actor match only when its object has spare1 == 4.
+            if(row >= 0 && row < mapHeight && col >= 0 && col < mapWidth
+                    && (actSprIdx = tileMap[row][col]) != -1
+                    && (sprite = actors[actSprIdx]).spare5 != null
+                    && (!bActSprFound || sprite.spare1 == 4)) {
+                byte[] zone = sprite.spare5;
+                // Layout: [zone type, 1, object index, zone parameters...]. The array is sized so
+                // that the dataA[type] parameters follow the three-byte head.
+                byte[] v28 = new byte[dataA[zone[0]] + 3];
+                v28[0] = zone[0];
+                v28[1] = 1;
+                v28[2] = actSprIdx; // the object that activates the area
+                System.arraycopy(zone, 1, v28, 3, v28.length - 3);
+                
+                actionData = v28;
+                return;
+            }
+        }
+    }
+
+	/**
+	 * Minutes since midnight of the game clock; for example 14:05 gives 14 * 60 + 5 = 845.
+	 */
+	public static final int currentMinuteOfDay() {
+		return getField((long) 0, 11) * 60 + getField((long) 0, 12);
+	}
+
+    private static int lastSelected;
+    public static String message;
+    /**
+     * Parallel arrays of the message queue: npcPositions holds the NPC id, npcDirections the
+     * message type and npcMessages the optional parameters, with npcMessageCount live entries.
+     */
+    public static short[] npcPositions;
+    public static int npcMessageCount;
+
+    /**
+     * True only while screen 13 is on top and the last selection equals the given slot; several
+     * ids poll this to fire while that screen is showing a given slot.
+     */
+    public static final boolean isAwaiting(int slot) {
+        return screenStack[stackTop] == 13 && lastSelected == slot;
+    }
+
+    /**
+     * Returns the first queued message whose NPC id equals the argument, or -1 when none does.
+     */
+    public static final int indexOfEvent(int slot2) {
+        for (int i = 0; i < Engine.npcMessageCount; ++i) {
+            if (Engine.npcPositions[i] == slot2) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Shifts later entries down one place, keeping queue order (unlike the table removal in
+     * cancelEvents). The index must be below npcMessageCount. The old last position is not
+     * cleared.
+     */
+    public static final void removeEvent(int index) {
+        int n = index + 1;
+        while (n < Engine.npcMessageCount) {
+            Engine.npcPositions[n - 1] = Engine.npcPositions[n];
+            Engine.npcMessages[n - 1] = Engine.npcMessages[n];
+            Engine.npcDirections[n - 1] = Engine.npcDirections[n++];
+        }
+        --Engine.npcMessageCount;
+    }
+
+    public static String[] labelsA;
+    public static String[] dayNames;
+
+    // Expands '%' placeholders and the conditional "[a:b]" / "<a:b>" sections of a text
+    public static final String formatMessage(String source, int senderId, short[] params, int paramOffset) {
+        StringBuffer sb = new StringBuffer();
+        int literalStart = 0;
+        int nestedDepth = 0;
+        char closeChar = '\u0000';
+        int paramIndex = paramOffset;
+
+        for (int i = 0; i < source.length(); i++) {
+            char ch;
+            if ((ch = source.charAt(i)) == '[') {
+                sb.append(source.substring(literalStart, i));
+
+                int colonIndex = source.indexOf(':', i);
+                if (colonIndex == -1) {
+                    colonIndex = i;
+                }
+
+                i = Actor.actors[Actor.playerIndex].hasFlag(16) ? i : colonIndex;
+                literalStart = i + 1;
+                nestedDepth = 1;
+                closeChar = ']';
+                continue;
+            } else if (ch == '<') {
+                sb.append(source.substring(literalStart, i));
+
+                i = Actor.actors[Actor.playerIndex].hasFlag(16) && Actor.actors[senderId].hasFlag(16)
+                        ? i : source.indexOf(':', i);
+                literalStart = i + 1;
+                nestedDepth = 1;
+                closeChar = '>';
+                continue;
+            } else if ((ch != ':' || nestedDepth == 0) && ch != closeChar) {
+                if (ch == '%') {
+                    sb.append(source.substring(literalStart, i));
+                    char placeholder = source.charAt(++i);
+
+                    switch (placeholder) {
+                        case 'c':
+                            sb.append(itemNames[senderId]);
+                            break;
+                        case 'm':
+                            sb.append(Actor.label);
+                            break;
+                        case 'o':
+                        case 'p':
+                        case 'q':
+                        case 'r':
+                            sb.append(buttonTexts[placeholder - 'o']);
+                            break;
+                        case 's':
+                            sb.append(buttonTexts[params[paramIndex++]]);
+                            break;
+                        case 'f':
+                        case 'g':
+                        case 'h':
+                        case 'i':
+                        case 'j':
+                            sb.append(labelsA[placeholder - 100]);
+                            break;
+                        case 'l':
+                            sb.append(labelsA[params[paramIndex++]]);
+                            break;
+                        case 'n':
+                            sb.append(itemNames[params[paramIndex++]]);
+                            break;
+                        case 'b':
+                            sb.append(buttonTexts[mapData3[senderId]]);
+                            break;
+                        case 'd':
+                            sb.append(params[paramIndex++]);
+                            break;
+                        case 'z':
+                            sb.append(getText(params[paramIndex++] == 1 ? 524505 : 524506));
+                            break;
+                        case 't':
+                            sb.append(formatTime(((params[paramIndex++] & 65535L) << 48) | ((params[paramIndex++] & 65535L) << 32) | ((params[paramIndex++] & 65535L) << 16) | (params[paramIndex++] & 65535L)));
+                            break;
+                        case 'D':
+                            sb.append(dayNames[params[paramIndex++]]);
+                            break;
+                        case 'L':
+                            int textId;
+                            switch (params[paramIndex++]) {
+                                case 1:
+                                case 6:
+                                    textId = 524509;
+                                    break;
+                                case 2:
+                                case 5:
+                                    textId = 524510;
+                                    break;
+                                case 3:
+                                case 7:
+                                    textId = 524511;
+                                    break;
+                                default:
+                                    textId = 524512;
+                                    break;
+                            }
+                            sb.append(formatMessage(getText(textId), 0, null, 0));
+                            break;
+                        case 'Q':
+                            sb.append(getStringResource(11));
+                            break;
+                        case 'G':
+                            sb.append("''");
+                            break;
+                        case '1':
+                        case '2':
+                        case '3':
+                        case '4':
+                        case '5':
+                        case '6':
+                        case '7':
+                        case '8':
+                            sb.append(itemNames[placeholder - '0']);
+                            break;
+                        case '-':
+                            sb.append("------------");
+                            break;
+                    }
+
+                    literalStart = i + 1;
+                    continue;
+                } else {
+                    continue;
+                }
+            } else {
+                sb.append(source.substring(literalStart, i));
+                i = source.indexOf(closeChar, i);
+                literalStart = i + 1;
+                nestedDepth = 0;
+            }
+        }
+
+        sb.append(source.substring(literalStart, source.length()));
+        return sb.toString();
+    }
+
+	/**
+	 * Reads the 12-hour HOUR field and MINUTE. For the current game time midnight shows as
+	 * "12:mm". For an explicit time it shows as "00:mm", because only the time-0 path remaps hour
+	 * 0.
+	 */
+	public static final String formatTime(long time) {
+		return new StringBuffer().append(padNumber(getField(time, 10), 2))
+			.append(":").append(padNumber(getField(time, 12), 2)).toString();
+	}
+
+    /**
+     * Daca setarile au fost schimbate.
+     */
+    public static boolean settingsChanged;
+    public String menuItems2[];
+    private static boolean menuDirty;
+    private static boolean saveNeeded;
+    public static Sprite headerSprite;
+    private static byte speedLevel;
+    /**
+     * Event codes passed as the first argument to every screen handler.
+     */
+    private static final int FN_UPDATE    = 0;
+    private static final int FN_RENDER  = 1;
+    private static final int FN_INIT      = 2;
+    private static final int FN_DISPOSE        = 3;
+    private static final int FN_INIT_RENDER   = 4;
+
+    /**
+     * Runs the options list: sound, location sound, speed, delete and credits. Changes are saved
+     * on dispose only if something was altered.
+     */
+    private final void updateOptionsMenu(int event, int screen, int[] args) {
+        if (event == FN_UPDATE) {
+
+
+            if (screen == stackTop) {
+                // Only marks that the speed changed; it is tested against 0 below and never used
+                // as a direction.
+                int pageDirection = 0;
+
+                int selectedIndex2;
+                // navigate is given the row count, and a result of -1 pops this screen. The switch
+                // below still runs in the same frame using selectedIndex.
+                selectedIndex2 = navigate(menuItems2.length);
+                if (selectedIndex2 == -1) {
+                    popScreen(true);
+                }
+
+
+                // optiuni sonor
+                if (forcedAmbient){
+                    System.out.println("Aici schimba starea");
+                    sfxEnabled = false;
+                }
+                switch (selectedIndex) {
+                    // On/off.
+                    case 0:
+                        // Select toggles sound. Switching it off stops playback, and switching it
+                        // on clears forcedAmbient.
+                        if ((keyState & ~prevKeys & 0x208020) != 0) {
+                            settingsChanged = true;
+                            sfxEnabled = !sfxEnabled;
+                            if (!sfxEnabled) stopSound();
+                            if (sfxEnabled) forcedAmbient = false;
+                            menuItems2[0] = soundLabel();
+                            menuDirty  = true;
+                            saveNeeded = true;
+                            System.out.println("oSound si bSoundOn ="+sfxEnabled+" forced_ambient "+forcedAmbient+" si oldsoundstate "+confirmed);
+                            break;
+                        }
+                        // Left or right also toggles sound. When paused is off, forcedAmbient is
+                        // cleared first. When paused and forcedAmbient are both set, the value in
+                        // confirmed replaces sfxEnabled before the toggle.
+                        if ((keyState & ~prevKeys & 0xC0050) != 0) {
+
+                            if (!paused) forcedAmbient = false;
+                            settingsChanged = true;
+                            if (paused && forcedAmbient) {
+                                System.out.println("Aici schimba starea");
+                                sfxEnabled = confirmed;
+                            }
+                            sfxEnabled = !sfxEnabled;
+                            if (!sfxEnabled) stopSound();
+                            if (sfxEnabled) forcedAmbient = false;
+                            menuItems2[0] = soundLabel();
+                            menuDirty  = true;
+                            saveNeeded = true;
+                            System.out.println("oSound si bSoundOn ="+sfxEnabled+" forced_ambient "+forcedAmbient+" si oldsoundstate "+confirmed);
+                        }
+
+                        break;
+
+                    // Sunetul locatiei.
+                    case 1:
+                        // This mask is the union of the select and left/right masks, so any of
+                        // them toggles paused. Turning it on while sound is off forces sfxEnabled
+                        // on and sets forcedAmbient.
+                        if ((keyState & ~prevKeys & 0x2C8070) != 0) {
+                            settingsChanged = true;
+
+                            forcedAmbient = false;
+                            paused = !paused;
+                            if (!sfxEnabled && paused) {
+                                System.out.println("Aici pornesc forced_ambiental");
+                                forcedAmbient = true;
+                                sfxEnabled = true;
+                            }
+                            menuItems2[1] = musicLabel();
+                            System.out.println("oLocationSound si bSoundOn ="+sfxEnabled+" forced_ambient "+forcedAmbient+" si oldsoundstate "+confirmed);
+                            menuDirty = true;
+
+                            saveNeeded = true;
+                        }
+                        break;
+
+                    // Viteza.
+                    case 2:
+                        // Speed cycles through 1 to 6. Right from 6 gives 7 and wraps to 1; select
+                        // or left from 1 gives 0 and wraps to 6. The range keeps the gameplay tick
+                        // of 3000/speedLevel between 500 and 3000 ms.
+                        needsRedraw = true;
+                        if ((keyState & ~prevKeys & 0x80040) != 0) {
+                            settingsChanged = true;
+                            speedLevel++;
+                            if (speedLevel >= 7) speedLevel = 1;
+                            pageDirection = 1;
+                        } else if ((keyState & ~prevKeys & 0x248030) != 0) {
+                            settingsChanged = true;
+                            speedLevel--;
+                            if (speedLevel < 1) speedLevel = 6;
+                            pageDirection = 1;
+                        }
+
+                        if (pageDirection != 0) {
+                            // The label is rebuilt only when the speed actually changed this
+                            // frame.
+                            menuItems2[2] = optionNames[15] + " X " + speedLevel  + "";
+                            menuDirty      = true;
+                            saveNeeded     = true;
+                        }
+                        break;
+
+                    // Sterge.
+                    case 3:
+                        if ((keyState & ~prevKeys & 0x208020) != 0)
+                            openScreen(38, new int[]{0});
+                        break;
+
+                    // Credits.
+                    case 4:
+                        if ((keyState & ~prevKeys & 0x208020) != 0)
+                            openScreen(19, args);
+                        break;
+                }
+
+
+                // The confirmation sound plays once per change, and only in a frame where no
+                // select or left key was newly pressed. settingsChanged is cleared after it plays.
+                if (menuDirty) {
+                    if ((keyState & ~prevKeys & 0x248030) == 0)
+                    {
+                        if (settingsChanged) {
+                            System.out.println("Trece tot timpul pe aici");
+                            settingsChanged = false;
+                            triggerSound(27, true);
+                        }
+                    }
+                }
+            }
+        } else if (event == FN_RENDER) {
+            // When the screen below is screen 1, the menu is drawn as a dialog over
+            // backgroundImage using the small font; otherwise it is drawn as a white full page
+            // with a title, a separator line and a header icon.
+            if (screenStack[stackTop-1] == 1) {
+                Image image  = null;
+
+
+                graphics.drawImage(backgroundImage, 0, 0, 0);
+
+
+                Sprite sprite2 = smallFont;
+
+                drawListDialog(
+                        saveName,
+                        menuItems2,
+                        selectedIndex,
+                        -1,
+                        140, -1,
+                        0,
+                        true
+                );
+
+                drawSoftKeys(sprite2, 7, 0);
+
+
+
+                needsRedraw = false;
+            } else {
+                graphics.setClip(0, 0, 240, 298);
+                graphics.setColor(0xFFFFFF);
+                graphics.fillRect(0, 0, 240, 298);
+
+                int menuWidth = 0;
+                int str1Width = 0;
+                int mapBpp = 0;
+                drawListDialog(
+                        "",
+                        menuItems2,
+                        selectedIndex,
+                        0,
+                        0, 278,
+                        28,
+                        true
+                );
+
+
+                drawSoftKeys(textFont, 1, 0);
+
+
+                textFont.drawStringAligned(
+                        graphics,
+                        saveName,
+                        120, 40,
+                        0, 1);
+
+                graphics.setColor(0x336699);
+
+                graphics.drawLine(10, 48, 230, 48);
+
+
+
+                headerSprite.paintFrame(graphics, 3, 23, 44, 0);
+
+                needsRedraw = false;
+
+                // Leaves the clip set to the list area after the header has been drawn.
+                graphics.setClip(10, 50, 220, 208);
+
+
+            }
+        } else if (event == FN_INIT) {
+            saveName = optionNames[3];
+            menuItems2 = new String[] {
+                    soundLabel(),
+                    musicLabel(),
+                    optionNames[15] + " X " + speedLevel  + "",
+                    getStringResource(40),
+                    optionNames[17]};
+
+            // Under screen 1 the last two rows, delete and credits, are dropped by copying only
+            // the first entries.
+            if (screenStack[stackTop-1] == 1) {
+                String[] items2 = menuItems2;
+
+                menuItems2 = new String[menuItems2.length - 2];
+                System.arraycopy(items2, 0, menuItems2, 0, menuItems2.length);
+            }
+
+
+            // Restores the row that was selected when the menu was last closed.
+            selectedIndex = savedOption;
+
+            // Refresh whole.
+            drawnIndex  = -1;
+            menuDirty      = false;
+            needsRedraw    = true;
+        } else if (event == FN_DISPOSE) {
+            // Options are written only if a setting changed while the menu was open.
+            if (saveNeeded) {
+                saveOptions();
+                saveNeeded = false;
+            }
+
+            savedOption = selectedIndex;
+        } else if (event == FN_INIT_RENDER) {
+            // Resets the redraw flags so the next render starts from a clean state.
+            needsRedraw   = false;
+            drawnIndex = -1;
+        }
+    }
+
+ /**
+  * Key bitfield from the previous frame; keyState & (prevKeys ^ 0xffffffff) keeps only the
+  * bits that went down this frame.
+  */
+ private static String helpText2;
+ /**
+  * Stack of earlier text offsets for the paging screens, so going back can restore the previous
+  * page start.
+  */
+ private static short[] undoStack;
+ private static short undoTop;
+ /**
+  * Offset in the text where the current page starts; 0 means the first page.
+  */
+ private static int currentValue;
+ /**
+  * Offset returned by wrapText and used as the start of the next page; -1 hides the down arrow and
+  * blocks paging forward.
+  */
+ private static int pickedValue;
+
+ // phase 0: input, 1: paint, 2: enter, 3: leave
+ private final void handleStateScreen(int phase, int index, int[] args) {
+  switch (phase) {
+   case 0:
+    int action = 0;
+    // Held keys, not only new presses, are mapped to the action codes sent to Links.handleKey. The
+    // first two masks are also released at once, so Links gets one step per press; 131076 is the same value as 0x20004.
+    if ((keyState & 0x20004) != 0) {
+     action = 21;
+     addKeyEvent(131076, 0);
+    } else if ((keyState & 0x100100) != 0) {
+     action = 32;
+     addKeyEvent(0x100100, 0);
+    } else if ((keyState & 0x40010) != 0)
+     action = 23;
+    else if ((keyState & 0x80040) != 0)
+     action = 24;
+    else if ((keyState & (prevKeys ^ 0xffffffff) & 0x4000) != 0) {
+     popScreen(true);
+     return;
+    }
+    else if ((keyState & (prevKeys ^ 0xffffffff) & 0x8000) != 0 || (keyState & (
+     prevKeys ^ 0xffffffff) & 0x208020) != 0) {
+     System.out.println("trueL");
+     action = 25;
+    }
+    // action stays 0 when no mask matched, and it is still forwarded.
+    Links.handleKey(action);
+    break;
+
+   case 1:
+    Links.paint(graphics);
+    break;
+
+   case 2:
+    Links.init("", 0);
+    try {
+     // hasRecord makes setNewLabelRecord run only on the first entry; any exception is swallowed,
+     // so the screen still opens.
+     if (!hasRecord) {
+      hasRecord = true;
+      setNewLabelRecord();
+      animating = false;
+     }
+    } catch (Exception exception) {
+    }
+    break;
+   case 3:
+    clearImageCache();
+    break;
+  }
+ }
+
+ private final void dispatchNameEntry(int phase, int index, int[] args) {
+  switch (phase) {
+   case 0:
+    if (index != stackTop) {
+     break;
+    }
+    // Back-paging pops the previous start offset; with an empty undo stack the page stays where it
+    // is.
+    if ((keyState & (prevKeys ^ 0xffffffff) & 0x20000) != 0 || (keyState & (prevKeys ^ 0xffffffff) & 4) != 0) {
+     if (undoTop - 1 >= 0) {
+      currentValue = undoStack[--undoTop];
+     }
+     needsRedraw = true;
+    } else if ((keyState & (prevKeys ^ 0xffffffff) & 0x100000) != 0 || (keyState & (prevKeys ^ 0xffffffff) & 0x100) != 0) {
+     if (pickedValue != -1) {
+      undoStack[undoTop++] = (short) currentValue;
+      // Keeps undoTop at most 19, so the next write index stays inside the 20-element array.
+      if (undoTop == 20) {
+       undoTop--;
+      }
+      currentValue = pickedValue;
+     }
+     needsRedraw = true;
+    }
+    // Closing is checked after paging, so a frame holding both a paging key and this key does
+    // both.
+    if ((keyState & (prevKeys ^ 0xffffffff) & 0x4000) != 0) {
+     popScreen(true);
+     break;
+    }
+    break;
+
+   case 4:
+    needsRedraw = true;
+    break;
+
+   case 1:
+    resetStylus();
+    drawHeader(-1, getStringResource(589958));
+    String text = helpText2;
+    // Wraps the text from currentValue into the page box; the returned offset drives both the down
+    // arrow and the next forward step.
+    pickedValue = textFont.wrapText(graphics, text, currentValue, text.length(), 12, 64, 212, 220, 10, 0);
+    if (pickedValue != -1) {
+     arrowIcons.paintFrame(graphics, 58, 120, 266, 0);
+     addRegion(111, 255, 19, 17, 4, 0);
+    }
+    if (currentValue != 0) {
+     arrowIcons.paintFrame(graphics, 59, 120, 62, 0);
+     addRegion(111, 51, 19, 17, 3, 0);
+    }
+    if (headerSprite != null) {
+     headerSprite.paintFrame(graphics, 4, 23, 44, 0);
+    }
+    drawSoftKeys(textFont, 1, -1);
+    break;
+
+   case 2:
+    // The string resource is retained and reloaded before the three parts are read, then released.
+    // The joined text survives in helpText2 until the leave phase.
+    retainResource(4);
+    reloadResources();
+    StringBuffer buffer = new StringBuffer();
+    buffer.append(getStringResource(262144));
+    buffer.append(getStringResource(262145));
+    buffer.append(getStringResource(262146));
+    helpText2 = buffer.toString();
+    releaseResource(4);
+    reloadResources();
+    currentValue = 0;
+    undoStack = new short[20];
+    undoTop = 0;
+    needsRedraw = true;
+    // Created once and never released by this screen, so the slot and list screens reuse the same
+    // sprite.
+    if (arrowIcons == null) {
+     arrowIcons = new Sprite(8394164);
+    }
+    break;
+
+   case 3:
+    helpText2 = null;
+    undoStack = null;
+    needsRedraw = true;
+    break;
+  }
+ }
+
+   private static int helpScroll;
+   private static int helpOffsetY;
+   private static int helpTimer;
+
+   /**
+    * Info screen handler. op 0 first updates the screen beneath it, so that screen keeps running
+    * underneath.
+    */
+   private final void runInfoScreen(final int op, final int index, final int[] screenArgs) {
+      if (op == 0) {
+         dispatchScreen(index - 1, screenStack[index - 1], 0, screenArgs);
+         if (index == stackTop) {
+            // Scrolling waits for the initial 3000 delay, then moves 2 pixels every 50 units. One
+            // line of 14 pixels takes 7 steps, or 350 units. Either of the two newly pressed bits
+            // skips to the next line at once.
+            helpTimer -= frameDelta;
+            if (helpTimer <= 0) {
+               helpTimer = 50;
+               helpOffsetY += 2;
+               if (helpOffsetY >= 14 || (keyState & (keyState ^ prevKeys) & 0x100) != 0 || (keyState & (keyState ^ prevKeys) & 0x100000) != 0) {
+                  helpOffsetY = 0;
+                  helpScroll++;
+               }
+            }
+            // The screen closes on a new 0x4000 press or once every line has scrolled past.
+            if ((keyState & (keyState ^ prevKeys) & 0x4000) != 0 || helpScroll >= helpLines.length) {
+               popScreen(true);
+            }
+         }
+      } else if (op == 1) {
+         resetStylus();
+         graphics.setClip(0, 0, 240, 298);
+         drawHeader(-1, getStringResource(0x90087));
+         graphics.setClip(0, 25, 240, 298);
+         // Up to 23 lines are drawn 14 pixels apart, starting at 70 minus the scroll offset and
+         // clipped below the title from y 25.
+         for (int y = 70 - helpOffsetY, current_line = 0; current_line < 23 && helpScroll + current_line < helpLines.length; current_line++) {
+            final String s = helpLines[current_line + helpScroll];
+            textFont.drawStringAligned(graphics, s, 120, y, 10, 1);
+            y += 14;
+         }
+         graphics.setColor(0x4888);
+         graphics.fillRect(0, 270, 240, 28);
+         drawSoftKeys(smallFont, 7, -1);
+         if (headerSprite != null) {
+            headerSprite.paintFrame(graphics, 5, 23, 44, 0);
+         }
+      } else if (op == 2) {
+         // Loads resource 3 as one byte array per line, decoded as ISO8859_1. A line that fails to
+         // decode becomes empty. Teardown releases the resource and drops the lines.
+         retainResource(3);
+         reloadResources();
+         final byte[][] byteArray = (byte[][]) getResource(3);
+         helpLines = new String[byteArray.length];
+         for (int current_line = 0; current_line < byteArray.length; current_line++) {
+            try {
+               helpLines[current_line] = new String(byteArray[current_line], "ISO8859_1");
+            } catch (Exception ex) {
+               helpLines[current_line] = "";
+            }
+         }
+         // append the application version to line 7
+         final String s2 = helpLines[7];
+         // The MIDlet-Version application property is appended after a space.
+         helpLines[7] = new StringBuffer().append(s2).append(" ").append(((MIDlet) GloftNYN.instance).getAppProperty("MIDlet-Version")).toString();
+         helpScroll = 0;
+         helpOffsetY = 0;
+         helpTimer = 3000;
+      } else if (op == 3) {
+         releaseResource(3);
+         reloadResources();
+         helpLines = null;
+      }
+   }
+
+	public static boolean musicEnabled = true;
+	public static boolean exitRequested;
+
+	private final void handleExitMenu(int event, int param, int[] var) {
+		if (event == 0) {
+			if ((keyState & ~prevKeys) != 0) {
+				// sfxEnabled is forced off around navigate and then put back, so the previous
+				// setting survives.
+				boolean t = sfxEnabled;
+				sfxEnabled = false;
+				int result = navigate(2);
+				sfxEnabled = t;
+				switch (result) {
+				case -1:
+				// A result of -1 or 1 closes the dialog with exitRequested set, so a screen below
+				// can react on event 4; 0 sets quitting, turns music off and ends the application.
+				case 1:
+					exitRequested = true;
+					popScreen(true);
+					break;
+				case 0:
+					quitting = true;
+					musicEnabled = false;
+					GloftNYN.instance.destroyApp(true);
+					break;
+				default:
+					break;
+				}
+				return;
+			}
+		} else if (event == 1) {
+			// The backdrop depends on the screen below: screen 1 gets the background image and
+			// screen 14 gets a white fill.
+			if (screenStack[stackTop - 1] == 1) {
+				graphics.drawImage(backgroundImage, 0, 0, 0);
+			} else if (screenStack[stackTop - 1] == 14) {
+				graphics.setColor(0xffffff);
+				graphics.fillRect(0, 0, 240, 298);
+			}
+			String title = getStringResource(393230);
+			if (hasPopup) {
+				selectedIndex = 1;
+			}
+			drawListDialog(title, menuItems, selectedIndex, -1, -1, -1, 0, false);
+			drawSoftKeys(screenStack[stackTop - 1] == 14 ? textFont : smallFont, 1, 0);
+			needsRedraw = false;
+			return;
+		} else if (event == 2) {
+			// The dialog opens with index 1 preselected, and a pending fire request forces that
+			// same index while painting.
+			selectedIndex = 1;
+			drawnIndex = 1;
+			dialogDepth = 1;
+			needsRedraw = true;
+		}
+	}
+
+ private static Image[] icons = new Image[4];
+ private static Image[] frameImages = new Image[7];
+
+ /**
+  * Nulls the cached images and then asks for a collection so their memory can be reclaimed before
+  * the next screen loads.
+  */
+ private static final void clearImageCache() {
+  for (int slot = 0; slot < 4; slot++) {
+   icons[slot] = null;
+  }
+  for (int slot = 0; slot < 5; slot++) {
+   frameImages[slot] = null;
+  }
+  System.gc();
+ }
+
+    private static Sprite font;
+
+    /**
+     * Clears the 240 by 298 area to white, draws a title bar with empty text and a rule at y 48,
+     * then draws the title at x 120, the middle of that width, when one is given.
+     */
+    private final void drawHeader(int id, String title) {
+        graphics.setClip(0, 0, 240, 298);
+        graphics.setColor(0xffffff);
+        graphics.fillRect(0, 0, 240, 298);
+        drawListDialog("", null, -1, 0, 0, 283, 0, false);
+        graphics.setColor(0x336699);
+        graphics.drawLine(10, 48, 230, 48);
+        if (title != null)
+            font.drawString(graphics, title, 120, 40, 0, 1);
+    }
 
 }

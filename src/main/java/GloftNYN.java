@@ -33,6 +33,7 @@ public class GloftNYN extends MIDlet
         Display.getDisplay(((GloftNYN) (this))).setCurrent(null);
         // Clearing Engine.instance makes a later startApp build a fresh engine.
         Engine.instance.running = false;
+        Engine.instance.running2 = false;
         Engine.instance = null;
         notifyDestroyed();
     }
@@ -40,7 +41,7 @@ public class GloftNYN extends MIDlet
     public final void pauseApp()
     {
         game.activate();
-        Engine.paused = true;
+        Engine.muted = true;
         Engine.instance.pause();
     }
 

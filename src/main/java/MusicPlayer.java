@@ -91,7 +91,7 @@ public final class MusicPlayer implements Runnable {
             }
             // Playback is only attempted while music or sound effects are enabled; otherwise the
             // request stays pending.
-            if ((Engine.musicOn || Engine.sfxOn) && playPending) {
+            if ((Engine.sfxEnabled || Engine.paused) && playPending) {
                 // playCurrent always returns true as shown, so a request is consumed after one
                 // attempt whether it played or was skipped.
                 playPending = !playCurrent();
@@ -412,11 +412,11 @@ public final class MusicPlayer implements Runnable {
      * request as handled.
      */
     public static final boolean playCurrent() {
-        if (!Engine.musicOn) {
+        if (!Engine.sfxEnabled) {
             return true;
         }
         // In game, only tracks 14 to 19 play while music is on; every other index is skipped.
-        if (Engine.musicOn && Engine.inGame && (trackIndex < 14 || trackIndex > 19)) {
+        if (Engine.sfxEnabled && Engine.forcedAmbient && (trackIndex < 14 || trackIndex > 19)) {
             return true;
         }
         if ((trackIndex >= 35 || trackIndex < 0) && trackIndex > 35) {

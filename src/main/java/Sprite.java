@@ -68,20 +68,20 @@ public final class Sprite
     {
         try
         {
-            int cellsCount = Engine.readByte(data, pos++) & 0xff;
+            int cellsCount = data[pos++] & 0xff;
             // A count of 0 gives null, so the sheet's default params are used.
             byte cellParamsOverride[] = cellsCount != 0 ? new byte[cellsCount] : null;
             for(int i = 0; i < cellsCount; i++)
                 cellParamsOverride[i] = data[pos++];
 
-            int newSheetId = Engine.readInt(data, pos);
+            int newSheetId = Engine.readU32(data, pos);
             pos += 4;
-            int newOriginX = Engine.readShort(data, pos);
+            int newOriginX = (short) Engine.readU16(data, pos);
             pos += 2;
-            int newOriginY = Engine.readShort(data, pos);
+            int newOriginY = (short) Engine.readU16(data, pos);
             pos += 2;
-            boolean flipX = Engine.readByte(data, pos++) != 0;
-            boolean flipY = Engine.readByte(data, pos++) != 0;
+            boolean flipX = data[pos++] != 0;
+            boolean flipY = data[pos++] != 0;
             byte tmpFlags[] = new byte[8];
             for(int i = 0; i < tmpFlags.length; i++)
                 tmpFlags[i] = (byte)(1 << (flipX?1:0) + (flipY?2:0));
@@ -92,7 +92,7 @@ public final class Sprite
             // Flags 32 and 64 hold the flips; paint turns them into transform bits 1 and 2.
             setFlag(32, flipX);
             setFlag(64, flipY);
-            int newSequence = Engine.readByte(data, pos++);
+            int newSequence = data[pos++];
             setSequence(newSequence);
         }
         catch(Exception _ex) { }

@@ -62,10 +62,10 @@ public final class SpriteFrame {
             if (frame == null) {
               frame = new SpriteFrame(key);
               if (data == null) {
-                ChunkReader reader = ChunkReader.open(resourceId);
-                palOffsets = reader.offsets;
-                reader.decode();
-                data = reader.data;
+                ChunkReader reader = ChunkReader.createSheet(resourceId);
+                palOffsets = reader.headerInts;
+                reader.prepareBuffer();
+                data = reader.buffer;
               } 
               // Byte 2 is the 'N' of a PNG signature: the data is a whole PNG image
               if (data[2] == 78) {
@@ -73,18 +73,18 @@ public final class SpriteFrame {
                 if (variant != 0) {
                   // Variant n uses the (n-1)th extra offset listed by the resource, so variant 0
                   // means the unpatched image.
-                  ChunkReader po = ChunkReader.open(palOffsets[variant - 1]);
-                  po.decode();
-                  Engine.applyPatch(data, po.data);
+                  ChunkReader po = ChunkReader.createSheet(palOffsets[variant - 1]);
+                  po.prepareBuffer();
+                  Engine.embedPayload(data, po.buffer);
                 } 
                 // Palette 15 keeps the palettes stored in the resource; any other value overwrites
                 // them with a default palette.
                 if (palette != 15)
-                  System.arraycopy(Engine.defaultPalettes[palette], 0, data, 44, (Engine.defaultPalettes[palette]).length); 
-                int paletteCount = Engine.findOffset(data, 33);
+                  System.arraycopy(Engine.colorData[palette], 0, data, 44, (Engine.colorData[palette]).length); 
+                int paletteCount = Engine.readU32(data, 33);
                 // The table after the palette is rewritten after the palette bytes may have
                 // changed, before the bytes are handed to Image.createImage.
-                Engine.writeInt(data, 41 + paletteCount, Engine.readSection(data, 37, paletteCount + 4));
+                Engine.writeInt32(data, 41 + paletteCount, Engine.computeCrc(data, 37, paletteCount + 4));
                 frame.image = Image.createImage(data, 0, data.length);
                 frame.width = frame.image.getWidth();
                 frame.height = frame.image.getHeight();
@@ -127,15 +127,15 @@ public final class SpriteFrame {
                     int offset;
                     if (j == 0) {
                       if (palette != 15)
-                        System.arraycopy(Engine.defaultPalettes[palette], 0, data, 8, (Engine.defaultPalettes[palette]).length); 
+                        System.arraycopy(Engine.colorData[palette], 0, data, 8, (Engine.colorData[palette]).length); 
                       pixelData = data;
                       offset = 5;
                     } else {
-                      ChunkReader reader = ChunkReader.open(palOffsets[j - 1]);
-                      reader.decode();
+                      ChunkReader reader = ChunkReader.createSheet(palOffsets[j - 1]);
+                      reader.prepareBuffer();
                       if (palette != 15)
-                        System.arraycopy(Engine.defaultPalettes[palette], 0, reader.data, 3, (Engine.defaultPalettes[palette]).length); 
-                      pixelData = reader.data;
+                        System.arraycopy(Engine.colorData[palette], 0, reader.buffer, 3, (Engine.colorData[palette]).length); 
+                      pixelData = reader.buffer;
                       offset = 0;
                     } 
                     if (frame.format == 1 || frame.format == 2) {

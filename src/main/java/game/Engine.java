@@ -21,11 +21,11 @@ public final class Engine extends Canvas implements Runnable {
     public static boolean running = true;
     public static boolean paused;
     /**
-     * Key bitmasks of the previous and current frame; currentKeys & ~previousKeys isolates keys
+     * Key bitmasks of the previous and current frame; keyState & ~prevKeys isolates keys
      * that went down this frame, which is how every press below is detected.
      */
-    public static int previousKeys;
-    public static int currentKeys;
+    public static int prevKeys;
+    public static int keyState;
     public static boolean dialFlag;
     public static int[] buffer = new int[16];
     private static int lastIndex;
@@ -181,7 +181,7 @@ public final class Engine extends Canvas implements Runnable {
             if (depth == stackTop) {
                 // A fresh press of this key opens screen 14 over the dialogue, unless screen 38 is
                 // on top.
-                if ((currentKeys & ~previousKeys & 0x800) != 0 && screenStack[stackTop] != 38) {
+                if ((keyState & ~prevKeys & 0x800) != 0 && screenStack[stackTop] != 38) {
                     pushScreen(14, screenData);
                 }
                 timer -= frameDelta;
@@ -250,7 +250,7 @@ public final class Engine extends Canvas implements Runnable {
                             // A press of one of these keys moves forward: to the next page, or
                             // from the last page back to state 0 for the next line, or out of the
                             // dialogue when the line was marked with @.
-                            if ((currentKeys & ~previousKeys & 0x308120) != 0) {
+                            if ((keyState & ~prevKeys & 0x308120) != 0) {
                                 if (nextTextOffset == -1) {
                                     if (closeAfterText) {
                                         closeAfterText = false;
@@ -276,7 +276,7 @@ public final class Engine extends Canvas implements Runnable {
                             }
                             // These keys go back one page when the history holds one, and restart
                             // the 50 delay.
-                            if ((currentKeys & ~previousKeys & 0x24004) != 0) {
+                            if ((keyState & ~prevKeys & 0x24004) != 0) {
                                 if (historyDepth - 1 >= 0) {
                                     textOffset = textHistory[--historyDepth];
                                     timer = 50;
@@ -385,7 +385,7 @@ public final class Engine extends Canvas implements Runnable {
                                 break;
                             }
                             // This key backs out the same way option 57 does.
-                            if ((currentKeys & ~previousKeys & 0x4000) != 0) {
+                            if ((keyState & ~prevKeys & 0x4000) != 0) {
                                 nextMenu = null;
                                 dialogState++;
                             }
@@ -512,7 +512,7 @@ public final class Engine extends Canvas implements Runnable {
                             scrollY -= 2;
                             scrollTimer = 300;
                         }
-                        if (endingReady && (currentKeys & ~previousKeys & 0x208020) != 0) {
+                        if (endingReady && (keyState & ~prevKeys & 0x208020) != 0) {
                             // Only the first ending outside replay mode is logged; repeats and
                             // replays skip it.
                             if (!endingSeen && !replayMode) {

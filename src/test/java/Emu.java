@@ -1,0 +1,242 @@
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+/**
+ * Starts the MIDlet jar as a player would, through MicroEmulator's Headless (no window,
+ * in-memory RMS, the 240x320 "large" device), and lets a test press keys and read the game's
+ * static fields. The game's classes live in MicroEmulator's MIDlet class loader, not in the
+ * test's: reach them only through {@link #cls}, {@link #get} and {@link #set}.
+ * MicroEmulator is one per JVM: call {@link #start()} once per test class (surefire forks a
+ * fresh JVM for each class).
+ */
+public final class Emu {
+
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+    public static final int SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    public static final int STAR = '*', POUND = '#';
+    public static final String DEVICE = "org/microemu/device/large/device.xml";
+
+    private static Emu running;
+
+    private final MIDlet midlet;
+
+    private Emu(MIDlet midlet) {
+        this.midlet = midlet;
+    }
+
+    /** Starts the jar named by system property midlet.jar (set by the pom). */
+    public static Emu start() {
+        return start(System.getProperty("midlet.jar", "target/GloftNYN.jar"));
+    }
+
+    public static synchronized Emu start(String jar) {
+        if (running != null) {
+            throw new IllegalStateException("MicroEmulator already started in this JVM");
+        }
+        if (!new File(jar).isFile()) {
+            throw new IllegalStateException("no MIDlet jar " + jar + " (run mvn package first)");
+        }
+        System.setProperty("java.awt.headless", "true");
+        // Loads the jar into a fresh MIDletClassLoader and runs startApp() on this thread.
+        Headless.main(new String[] { "--device", DEVICE, "--rms", "memory", jar });
+        MIDlet m = MIDletBridge.getCurrentMIDlet();
+        if (m == null || m.getClass().getName().startsWith("org.microemu.")) {
+            throw new IllegalStateException("MIDlet did not start (see the log above): " + m);
+        }
+        running = new Emu(m);
+        // Display.setCurrent is carried out on MicroEmulator's event thread, a little later.
+        running.waitFor("the MIDlet's first Displayable", 10000, () -> running.currentOrNull() != null);
+        return running;
+    }
+
+    public MIDlet midlet() {
+        return midlet;
+    }
+
+    /** The MIDlet class loader: the game's classes and resources as the game sees them. */
+    public ClassLoader loader() {
+        return midlet.getClass().getClassLoader();
+    }
+
+    private DisplayAccess display() {
+        MIDletAccess ma = MIDletBridge.getMIDletAccess(midlet);
+        DisplayAccess da = ma == null ? null : ma.getDisplayAccess();
+        if (da == null) {
+            throw new IllegalStateException("MIDlet has no Display yet");
+        }
+        return da;
+    }
+
+    private Displayable currentOrNull() {
+        MIDletAccess ma = MIDletBridge.getMIDletAccess(midlet);
+        DisplayAccess da = ma == null ? null : ma.getDisplayAccess();
+        return da == null ? null : da.getCurrent();
+    }
+
+    /** The Displayable on screen (the game's Canvas), or null. */
+    public Displayable current() {
+        return display().getCurrent();
+    }
+
+    // ---- input: queued on MicroEmulator's event thread, like the device keypad ----
+
+    public void press(int keyCode) {
+        display().keyPressed(keyCode);
+    }
+
+    public void release(int keyCode) {
+        display().keyReleased(keyCode);
+    }
+
+    /** Press, hold holdMs, release, then pause afterMs. */
+    public void key(int keyCode, long holdMs, long afterMs) {
+        press(keyCode);
+        sleep(holdMs);
+        release(keyCode);
+        sleep(afterMs);
+    }
+
+    /** A key tap with a 100 ms hold and 200 ms after: enough for a game tick to see it. */
+    public void key(int keyCode) {
+        key(keyCode, 100, 200);
+    }
+
+    public void tap(int x, int y) {
+        display().pointerPressed(x, y);
+        sleep(100);
+        display().pointerReleased(x, y);
+        sleep(200);
+    }
+
+    // ---- waiting ----
+
+    public static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** Polls every 20 ms; fails the test with what after timeoutMs. */
+    public void waitFor(String what, long timeoutMs, BooleanSupplier cond) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!cond.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out after " + timeoutMs + " ms waiting for " + what);
+            }
+            sleep(20);
+        }
+    }
+
+    // ---- the game's static fields, by reflection on the MIDlet loader's classes ----
+
+    public Class<?> cls(String name) {
+        try {
+            return Class.forName(name, true, loader());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalArgumentException(name, e);
+        }
+    }
+
+    private Field field(String className, String fieldName) {
+        for (Class<?> c = cls(className); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(fieldName);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new IllegalArgumentException("no field " + className + "." + fieldName);
+    }
+
+    /** Static field value (boxed for primitives; arrays as they are, e.g. int[]). */
+    public Object get(String className, String fieldName) {
+        try {
+            return field(className, fieldName).get(null);
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public int getInt(String className, String fieldName) {
+        return ((Number) get(className, fieldName)).intValue();
+    }
+
+    public void set(String className, String fieldName, Object value) {
+        try {
+            field(className, fieldName).set(null, value);
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    // ---- screen ----
+
+    /** A copy of the last frame MicroEmulator painted (full device screen), or null before any. */
+    public BufferedImage screen() {
+        display().serviceRepaints();
+        Object img = DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
+        if (img == null) {
+            return null;
+        }
+        java.awt.Image src = ((J2SEMutableImage) img).getImage();
+        BufferedImage copy = new BufferedImage(src.getWidth(null), src.getHeight(null), BufferedImage.TYPE_INT_RGB);
+        copy.getGraphics().drawImage(src, 0, 0, null);
+        return copy;
+    }
+
+    /** Calls a static method of the game that takes no arguments. */
+    public Object call(String className, String methodName) {
+        try {
+            java.lang.reflect.Method m = cls(className).getDeclaredMethod(methodName);
+            m.setAccessible(true);
+            return m.invoke(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    // ---- the game's screens ----
+
+    /** The id of the screen on top of the game's screen stack. */
+    public int top() {
+        return ((int[]) get("Engine", "screenStack"))[getInt("Engine", "stackTop")];
+    }
+
+    /** From the start: answers the sound prompt with its first choice and opens the title list. */
+    public void toTitleList() {
+        waitFor("the sound prompt", 30000, () -> top() == 32);
+        key(FIRE);
+        waitFor("the title", 10000, () -> top() == 1);
+        key(FIRE);
+        waitFor("the title's main list", 10000, () -> getInt("Engine", "retryCount") == 2);
+    }
+
+    /** Moves the title list's cursor to the entry with this code and confirms it. */
+    public void choose(int code) {
+        byte[] entries = (byte[]) get("Engine", "dataE");
+        int row = 0;
+        while (entries[row] != code) {
+            row++;
+        }
+        while (getInt("Engine", "selectedIndex") != row) {
+            key(DOWN);
+        }
+        key(FIRE);
+    }
+}
