@@ -268,8 +268,8 @@ public final class Engine extends Canvas implements Runnable {
             // drawSelection may rely on together with rowHeight.
             drawList(menuLabels, menuIndex, 21, 44, 120, 17, false, false, true);
             listX = 21; listY = 44; listWidth = 120;
-            drawSoftKeys(font, 1, 0);
-            font.drawString(graphics, formatDate(0L), 10, 34, 0, 4);
+            drawSoftKeys(textFont, 1, 0);
+            textFont.drawString(graphics, formatDate(0L), 10, 34, 0, 4);
             smallFont.drawString(graphics, formatTime(0L), 228, 10, 0, 8);
             icons.paintFrame(graphics,
             		getDateField(0L, 9) == 0 ? 17 : 18, 228, 10, 0);
@@ -364,7 +364,7 @@ public final class Engine extends Canvas implements Runnable {
                 // Clears the 12-pixel strip at the bottom before the soft keys are drawn over it.
                 graphics.setColor(0xffffff);
                 graphics.fillRect(0, 286, 240, 12);
-                drawSoftKeys(font, 1, 6);
+                drawSoftKeys(textFont, 1, 6);
                 codeDirty = false;
             }
         } else
@@ -735,8 +735,8 @@ public final class Engine extends Canvas implements Runnable {
     public final void drawMessageBox(String text, int x, int y, int width, int height) {
         drawPanel(getText(393248), x, y, width, height);
         drawFrame(x, y, width, height, 2, 0);
-        font.drawWrapped(graphics, text, x, y, width - 20, 80, 12, 65537);
-        font.drawWrapped(graphics, text, 118, 132, width - 20, 80, 12, 1);
+        textFont.drawWrapped(graphics, text, x, y, width - 20, 80, 12, 65537);
+        textFont.drawWrapped(graphics, text, 118, 132, width - 20, 80, 12, 1);
         // On screen 23 without difficultyChoice the soft keys are always shown; elsewhere
         // hideSoftKeys can hide them.
         if (screenStack[screenDepth] == 23 && !difficultyChoice) {
@@ -817,10 +817,10 @@ public final class Engine extends Canvas implements Runnable {
                     return;
                 case 4:
                     if (displayedScore > 0) {
-                        drawMiniGameMessage(2, font);
+                        drawMiniGameMessage(2, textFont);
                         return;
                     }
-                    drawMiniGameMessage(3, font);
+                    drawMiniGameMessage(3, textFont);
                     return;
                 case 5:
                     drawQuestion();

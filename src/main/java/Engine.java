@@ -4615,7 +4615,6 @@ public final class Engine extends Canvas implements Runnable {
   System.gc();
  }
 
-    private static Sprite font;
 
     /**
      * Clears the 240 by 298 area to white, draws a title bar with empty text and a rule at y 48,
@@ -4629,7 +4628,7 @@ public final class Engine extends Canvas implements Runnable {
         graphics.setColor(0x336699);
         graphics.drawLine(10, 48, 230, 48);
         if (title != null)
-            font.drawString(graphics, title, 120, 40, 0, 1);
+            textFont.drawString(graphics, title, 120, 40, 0, 1);
     }
 
 }
