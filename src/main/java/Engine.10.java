@@ -46,24 +46,16 @@ public final class Engine extends Canvas implements Runnable {
 	private static final String[] categoryCodes = {
 			"MDPL", "ASP3", "PPTT", "LMNS", "SCDA", "MMN", "WH", "BS", "SIMULATIONS", "OPERATOR"
 		};
-	private static int savedOption;
 	public Sprite config;
 	private static boolean gameOver2;
-	private static boolean inTimer;
-	private static boolean eventDone;
-	private static boolean clockVisible;
 	public static boolean busy;
 	public static boolean soundOn;
-	public static boolean eventA;
-	public static boolean eventB;
-	public static int gameDay;
 	private static boolean scored;
 	public static short bestScore;
 	private static byte[] mapBuf1;
 	private static byte[] mapBuf3;
 	private static byte[] menuGift;
 	private static byte[] mapData;
-	private static byte[][] board;
 	private static Random random2;
 	public static boolean helpShown;
 	private static boolean blinkOn;
@@ -101,19 +93,12 @@ public final class Engine extends Canvas implements Runnable {
 	public static byte[] loadData;
 	public static int readPos;
 	public static int itemCount;
-	private static int initStep;
-	public static Sprite[] actors;
 	public static byte[] actionData;
 	public static int startLocation;
-	public static int pendingLoad;
 	private static Sprite buttonPanel;
-	private static int eventCountA;
-	private static byte[] doneFlags;
 	private static short[] scores;
 	private static short[] bestScores;
-	public static int npcMessageCount;
 	public static boolean hintRequested;
-	public static int entryCount;
 	private static String saveLog;
 
 	/**
@@ -641,91 +626,6 @@ public final class Engine extends Canvas implements Runnable {
 			}
 		} else if (event == 3) {
 			releaseAudio();
-		}
-	}
-
-	/**
-	 * Starts a new or loaded game over five updates, one initStep each, and then replaces itself
-	 * with screen 7.
-	 */
-	private final void handleInit(int event, int param, int[] var) {
-		if (event == 0) {
-			switch (initStep) {
-			case 0:
-				entryCount = 0;
-				npcMessageCount = 0;
-				inTimer = false;
-				eventCountA = 0;
-				// Step 0 clears the 42 done flags and gives a fresh 9 by 38 board before any data
-				// is loaded.
-				for (int i = 0; i < 42; i++) {
-					doneFlags[i] = 0;
-				}
-				board = new byte[9][38];
-				initStep++;
-				break;
-			case 1:
-				// A pendingLoad of -1 builds a new game; any other value is the slot to load. If
-				// loading throws, the step is left unchanged and is tried again on the next
-				// update.
-				if (pendingLoad == -1) {
-					loadStrings();
-					resetCalendar();
-					loadSprites();
-					resetGame();
-					initLevelData();
-					gameDay = 0;
-					eventA = true;
-					eventB = true;
-				} else {
-					try {
-						loadGame(pendingLoad);
-						loadSprites();
-					} catch (Exception ioexception) {
-						return;
-					}
-				}
-				initStep++;
-				break;
-			case 2:
-				clockVisible = true;
-				eventDone = false;
-				Actor.loadAll(11, 2);
-				initStep++;
-				break;
-			case 3:
-				// When Actor.baseValue is 1, four pairs of actors exchange their codes before
-				// saved state is restored.
-				if (Actor.baseValue == 1) {
-					Actor.actors[1].swapCodes(Actor.actors[6]);
-					Actor.actors[4].swapCodes(Actor.actors[8]);
-					Actor.actors[3].swapCodes(Actor.actors[7]);
-					Actor.actors[2].swapCodes(Actor.actors[5]);
-				}
-				if (pendingLoad != -1) {
-					restoreState();
-				}
-				initStep++;
-				break;
-			case 4:
-				replaceScreen(7, true, var);
-				break;
-			default:
-				break;
-			}
-			return;
-		} else if (event == 1) {
-			resetStylus();
-			graphics.setClip(0, 0, 240, 298);
-			graphics.setColor(0);
-			graphics.fillRect(0, 0, 240, 298);
-			smallFont.drawStringAligned(graphics, getStringResource(34), 120, 149, 0, 1);
-			return;
-		} else if (event == 2) {
-			initStep = 0;
-			return;
-		} else if (event == 3) {
-			savedOption = 0;
 		}
 	}
 

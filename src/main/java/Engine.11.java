@@ -70,11 +70,6 @@ public final class Engine extends Canvas implements Runnable {
 	 */
 	public static short[] frameIds = new short[] {0x14, 0x15, 0x16, 0x17, 0x18, 0x19, 0x1a};
 	public static String[] labels;
-    /**
-     * Nine editable names, filled by loadStrings. Slot 0 is copied from Actor.label when the
-     * dialog opens and copied back when it closes.
-     */
-    public static String[] itemNames = new String[9];
 	public static int[][][] tileData;
 	public static int[][][] paletteIndexTables;
 	public static byte[][] rawTiles;
@@ -149,8 +144,6 @@ public final class Engine extends Canvas implements Runnable {
 	private static int[] iconIds;
 	
 	private static Image[] iconImages;
-
-	public static Calendar calendar;
 
 	private static Sprite textFont;
 
@@ -286,25 +279,6 @@ public final class Engine extends Canvas implements Runnable {
 	 */
 	public static final void restoreClip(Graphics gr) {
 		gr.setClip(savedClipX, savedClipY, savedClipW, savedClipH);
-	}
-	
-	/**
-	 * Resource 2 is held only while its byte arrays are decoded as ISO8859_1; a name that fails to
-	 * decode becomes an empty string.
-	 */
-	public static final void loadStrings() {
-		retainResource(2);
-		reloadResources();
-		byte[][] names = (byte[][]) getResource(2);
-		for (int i = 0; i < names.length; i++) {
-			try {
-				itemNames[i] = new String(names[i], "ISO8859_1");
-			} catch (Exception e) {
-				itemNames[i] = "";
-			}
-		}
-		releaseResource(2);
-		reloadResources();
 	}
 	
 	// loads a level in steps: 0 = header, 1 = room surfaces, 2 = room drawing,
@@ -512,35 +486,6 @@ public final class Engine extends Canvas implements Runnable {
 		
         return false;
     }
-	
-	/**
-	 * Frees the map objects and the per-level route tables, and frees every actor except the
-	 * player so it carries over to the next level.
-	 */
-	private final void releaseObjects() {
-        if(actors != null) {
-            for(int i = 0; i < actors.length; i++) {
-                if(actors[i] != null) {
-                    actors[i].release();
-                }
-                
-                actors[i] = null;
-            }
-        }
-		
-        actors = null;
-        tileAttrs =
-            tileSprites = null;
-        
-        for(int i = 0; i < Actor.actors.length; i++) {
-            Actor sprite0;
-            if ((sprite0 = Actor.actors[i]) == Actor.actors[Actor.playerIndex]) continue;
-            
-            sprite0.releaseAll();
-        }
-		
-        actionData = null;
-    }
 
 	/**
 	 * Actors are placed front-most first, because sortSprites orders them by falling posY. Objects
@@ -737,17 +682,6 @@ public final class Engine extends Canvas implements Runnable {
 		return maxLayer == -1 ? (actors.length + 1 << 4) + 16 : (maxLayer << 4) + 16;
 	}
 	
-	/**
-	 * Only actors with flag 2 are changed.
-	 */
-	public static final void setSpritesFlag(boolean flag) {
-		for (int i = 0; i < Actor.actors.length; i++) {
-			if (Actor.actors[i].hasFlag(2)) {
-				Actor.actors[i].setFlag(32, flag);
-			}
-		}
-	}
-	
 	// draws a slanted strip as 2 pixel wide columns
 	private static final void fillColorStrip(Graphics gr, int color, int depth, int cornerX, int cornerY, int lineSize, boolean rightSide, boolean flipSlope) {
 		// Each 2-pixel column moves 1 pixel vertically, matching the 2:1 slope of the grid. For
@@ -887,13 +821,5 @@ public final class Engine extends Canvas implements Runnable {
 		// Same placement as the image surfaces in drawFigure: 2 pixels left of the corner, 6 down
 		// and 64 high.
 		fillColorStrip(gr, color, 64, x - 2, y + 6, span, forward, false);
-	}
-
-	public static final void resetCalendar() {
-		// Puts the shared calendar on a fixed day, then calls setTimeOfDay with 12 and 0.
-		calendar.set(Calendar.YEAR, 2004);
-		calendar.set(Calendar.MONTH, Calendar.JULY);
-		calendar.set(Calendar.DAY_OF_MONTH, 1);
-		Engine.setTimeOfDay((short) 12, (short) 0);
 	}
 }

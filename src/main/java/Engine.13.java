@@ -87,34 +87,14 @@ public final class Engine extends Canvas implements Runnable {
      */
     public static long currentTime;
     /**
-     * Each row holds the event id in column 0 and the scheduling parameters from column 1 on;
-     * eventTimes is parallel, and eventCountA counts the live rows, which are kept in no
-     * particular order.
-     */
-    private static short[][] eventData;
-    private static long[] eventTimes;
-    private static int eventCountA;
-    /**
      * Holds 1 for each objective index that is done; id 30 reminders check it and drop themselves
      * without output once their index is set.
      */
     private static byte[] doneFlags;
     /**
-     * Clamped to 0..999 by setStat; index 4 is rewritten by setProgress as the average progress of
-     * slots 1 to 8.
-     */
-    private static short[] scores;
-    private static short[] bestScores;
-    /**
      * Accumulated by id 44 and capped at 9999; id 40 tests it against 50.
      */
     private static short coinTotal;
-    private static byte[] flags2;
-    /**
-     * Per-slot progress kept in 0..125 by setProgress; counters holds each slot's highest value.
-     */
-    private static byte[] levelCosts;
-    private static byte[] counters;
     /**
      * One-shot marks per slot, so ids 12 and 45 queue the slot's pair of messages only the first
      * time.
@@ -131,36 +111,6 @@ public final class Engine extends Canvas implements Runnable {
      */
     public static short[][] entryData;
     public static int entryCount;
-
-    /**
-     * Clamps the value to 0..999 (for example 1200 becomes 999 and -5 becomes 0), then raises
-     * bestScores[index] if the new value is higher, so the best score never falls.
-     */
-    public static final void setStat(int index, int value) {
-        scores[index] = (short) Math.min(Math.max(value, 0), 999);
-        bestScores[index] = (short) Math.max((int) scores[index], (int) bestScores[index]);
-    }
-
-    /**
-     * Clamps the value to 0..125 and keeps counters[slot] as the highest value seen. While
-     * flags2[2] is 0, any requested value above 94 pins both arrays at 94; the test uses the raw
-     * argument, so setProgress(3, 200) also ends at 94. The counters value is forced down as well,
-     * even if it was higher before. scores[4] is then rebuilt as the integer average of slots 1 to
-     * 8, with slot 0 left out: eight slots at 50 give 400 / 8 = 50.
-     */
-    public static final void setProgress(int slot, int value) {
-        levelCosts[slot] = (byte) Math.min(Math.max(value, 0), 125);
-        counters[slot] = (byte) Math.max(levelCosts[slot], counters[slot]);
-        if (value > 94 && flags2[2] == 0) {
-            counters[slot] = levelCosts[slot] = 94;
-        }
-        int total = 0;
-        for (int slot2 = 1; slot2 < 9; slot2++) {
-            total += levelCosts[slot2];
-        }
-        scores[4] = (short) (total / 8);
-        bestScores[4] = (short) Math.max((int) scores[4], (int) bestScores[4]);
-    }
 
     /**
      * Counts how many entries of levelBounds the slot's progress reaches and subtracts one, so
@@ -903,28 +853,6 @@ public final class Engine extends Canvas implements Runnable {
     }
 
     /**
-     * Queues a message with no parameters.
-     */
-    public static final void queueSimpleEvent(int eventType, int npcId) {
-        queueEvent(eventType, npcId, (short[])null);
-    }
-
-    /**
-     * Appends to the message queue, dropping the call without notice once 40 entries are held.
-     * npcId is narrowed to a byte first, so values outside -128..127 wrap (200 becomes -56).
-     * params is stored as given, by reference.
-     */
-    public static final void queueEvent(int eventType, int npcId, short[] params) {
-        if (npcMessageCount >= 40) {
-            return;
-        }
-        Engine.npcPositions[Engine.npcMessageCount]  = (short) (byte) npcId;
-        Engine.npcDirections[Engine.npcMessageCount] = (short) eventType;
-        Engine.npcMessages[Engine.npcMessageCount]   = params;
-        ++Engine.npcMessageCount;
-    }
-
-    /**
      * Queues the message and also schedules it. The entry that scheduling appended (index
      * entryCount - 1) has its column 0 changed from 0 to 1, so entryCount must be at least one
      * after the call.
@@ -935,29 +863,6 @@ public final class Engine extends Canvas implements Runnable {
         if (entryData[entryCount - 1][0] == 0) {
             entryData[entryCount - 1][0] = 1;
         }
-    }
-
-    /**
-     * Appends a row unless 80 rows are live, in which case the call is dropped without notice.
-     * Parameters are copied one place to the right so the id sits in column 0; scheduleEvent(12,
-     * t, {-1, -1, 5}) stores {12, -1, -1, 5}, which runEvent reads as short1 -1, slot -1, event[3]
-     * 5. runEvent reads columns 1 and 2 of every row, so callers pass at least two parameters.
-     */
-    public static final void scheduleEvent(int eventType, long timestamp, short[] params) {
-        if (eventCountA >= 80) {
-            return;
-        }
-        if (params != null) {
-            eventData[eventCountA] = new short[params.length + 1];
-            System.arraycopy(params, 0, eventData[eventCountA],
-                             1, params.length);
-        }
-        else {
-            eventData[eventCountA] = new short[1];
-        }
-        eventData[eventCountA][0] = (short) eventType;
-        eventTimes[eventCountA] = timestamp;
-        ++eventCountA;
     }
 
 }

@@ -30,7 +30,6 @@ public final class Engine extends Canvas implements Runnable {
   */
  private static int[] screenStack = new int[8];
  public static byte[] modeOrder = { 0, 0, 1, 2 };
- public static String[] itemNames = new String[9];
  public static String[] menuLabels;
  private static String[] labels2;
  private static int selectedIndex;

@@ -20,14 +20,6 @@ public final class Engine extends Canvas implements Runnable {
 
     private static int activeKeyIndex;
     private volatile boolean hidden;
-    /** Timpul trecut de la cursatura precedenta. */
-    public static int frameDelta = 0;
-
-    /**
-     * When set, the gameplay update pushes screen 14 instead of running the clock, then clears the
-     * flag.
-     */
-    public static boolean boardReady = false;
 
     private static long startTime = 0;
 
@@ -36,7 +28,6 @@ public final class Engine extends Canvas implements Runnable {
     public boolean paused2 = false;
 
     public int memMaxWidth = 0;
-    public static int cursor = 0;
     /**
      * Screen ids indexed by stack depth, with stackTop as the top index. Handlers compare the
      * depth they are given with stackTop, and level select reads screenStack[screen-1] to forward
@@ -84,56 +75,9 @@ public final class Engine extends Canvas implements Runnable {
      * its end: it hides the forward arrow, makes confirm do nothing and enables letter selection.
      */
     private static int hoveredLetter;
-    public Image smallBox;
-    public Image backBuffer;
-    public Image mediumBox;
-    public Sprite config;
-    private static Sprite arrowIcons;
-    private static Sprite altCursor;
-    private static boolean gameOver2;
-    private static boolean announced;
-    private static boolean flashing2;
-    private static Sprite progressBar;
-    /**
-     * Milliseconds until the clock visibility toggles again; it is reset to 50 after each toggle.
-     */
-    private static int flashTimer;
-    /**
-     * Remaining flashing time in milliseconds; at or below zero the flashing stops with the clock
-     * left visible.
-     */
-    private static int flashLength;
-    public static int hintTimer;
-    private static boolean eventDone;
-    private static boolean clockVisible;
     public static boolean skipIntro;
     public static boolean waitingForInput;
     public static boolean active;
-    public static boolean resetDone;
-    public static boolean eventB;
-    public static boolean flashing3;
-    public static boolean quitRequested;
-    /**
-     * Game clock in minutes of the day, recomputed on each tick; for example 4:30 gives 270.
-     */
-    public int clockMinutes2;
-    /**
-     * Clip rectangle applied before drawing backgroundImage; gameplay init sets it to the full
-     * 240x298 area.
-     */
-    public int clipX;
-    public int clipY;
-    public int clipWidth;
-    public int clipHeight;
-    /**
-     * Frame index 0..2 of the box animation, selecting the big, medium or small image.
-     */
-    public static int clickCount;
-    /**
-     * Milliseconds left until the next game clock tick.
-     */
-    public int nextEventTime;
-    public static int gameDay;
     public static int stepCounter;
     /**
      * Loading progress: phases 0 and 1 each last one frame, phase 2 runs load steps and phase 3
@@ -149,29 +93,16 @@ public final class Engine extends Canvas implements Runnable {
     public static int[] pixelBuffer;
     public static boolean chosen;
     private static boolean blocked;
-    public static boolean introShown;
-
-
-    public static Sprite[] actors;
 
 
     public static int mapOriginX;
     public static int mapOriginY;
     public static int currentLocation;
-
-    private static short[] currentStats;
     public static short itemData[][];
     public static short entryData[][];
     public static long[] levelTimes;
 
     public static int entryCount;
-    public static int boxX;
-    public static int boxY;
-    /**
-     * Selects the box animation mode: 0 loops, 1 plays once, 2 holds the big frame, and -1 draws
-     * nothing.
-     */
-    public static int boxState;
 
 
 
@@ -424,297 +355,6 @@ public final class Engine extends Canvas implements Runnable {
             levelTitle = null;
 
             undoStack2     = null;
-        }
-    }
-
-
-
-    /**
-     * Runs the game clock while the board is idle, applying hour-based events, and draws the
-     * background and the box animation.
-     */
-    private final void updateGameplay(int event, int screen, int[] args) {
-        if (event == FN_UPDATE) {
-            if (!boardReady) {
-                if (!gameOver2) {
-                    // The clock counts down by the frame time. Once it goes below zero a tick
-                    // fires and the next one is scheduled 3000/speedLevel ms later, for example
-                    // 1000 ms at speed 3.
-                    nextEventTime -= frameDelta;
-                    if (flashing2) {
-                        // While flashing, clock visibility flips every 50 ms until flashLength
-                        // runs out.
-                        if (flashTimer <= 0) {
-                            clockVisible = !clockVisible;
-                            flashTimer   = 50;
-                        } else {
-                            flashTimer -= frameDelta;
-                        }
-
-                        flashLength -= frameDelta;
-                        if (flashLength <= 0) {
-                            flashing2 = false;
-                            clockVisible = true;
-                        }
-                    }
-
-
-                    // quitRequested forces an immediate tick; it is cleared after this block.
-                    if (nextEventTime < 0 || quitRequested) {
-                        nextEventTime += 3000 / speedLevel;
-                        setDate(0, 0, 1);
-
-                        // Combines the two fields as first*60+second into minutes of the day for
-                        // the hour windows below. Values 4 and 30 give 270, which falls inside
-                        // both the 2:00 and 4:00 windows.
-                        clockMinutes2  = getField(0L, 11)
-                                * 60 + getField(0L, 12);
-
-
-
-
-                        // From 2:00 to 12:00 the menu flag is set and the player shows sequence 0.
-                        // The sprite is selected first when it is missing, so the sequence check
-                        // has one.
-                        if (clockMinutes2 >= 2 * 60 && clockMinutes2 < 12 * 60) {
-                            Actor.menuOpen = true;
-                            if (Actor.actors[Actor.playerIndex].sprite == null)
-                                Actor.actors[Actor.playerIndex].selectSprite(4);
-                            if (Actor.actors[Actor.playerIndex].sprite.sequence != 0) {
-                                Actor.actors[Actor.playerIndex].sprite.setSequence(0);
-                            }
-                        }
-                        // From 4:00 to 12:00 with resetDone set, stat 0 drops by one and the day
-                        // ends through gameOver2 and eventDone. A sound plays and hintTimer starts
-                        // at 2000. Clearing resetDone makes this happen only once.
-                        if (clockMinutes2 >= 4 * 60 && clockMinutes2  < 12 * 60 && resetDone) {
-                            setStat(0, currentStats[0]-1);
-                            resetDone = false;
-
-                            eventDone = true;
-                            gameOver2 = true;
-                            setSpritesFlag(true);
-                            Actor.bonusActive = true;
-                            triggerSound(5, true);
-                            hintTimer  = 2000;
-                        }
-                        // From 6:00 to 12:00, if announced is still set and no event ended the
-                        // day, the level data is rebuilt, gameDay returns to 0 and this screen is
-                        // replaced by screen 10.
-                        if (clockMinutes2 >= 6*60 && clockMinutes2 < 12 * 60 && announced && !eventDone) {
-                            announced = false;
-                            Actor.menuOpen = false;
-                            initLevelData();
-                            gameDay = 0;
-                            replaceScreen(10, true, args);
-                            introShown = true;
-                        }
-                        // From 20:00 to 23:00 chase mode is on. The next branch covers the span
-                        // across midnight, 1380 or more or up to and including 120, where stat 1
-                        // drops by two and the day ends as in the 4:00 case.
-                        if (clockMinutes2 >= 20*60 && clockMinutes2 < 23 * 60 && eventB) {
-                            Actor.chaseMode = true;
-                            if (Actor.actors[Actor.playerIndex].sprite == null)
-                                Actor.actors[Actor.playerIndex].selectSprite(4);
-                            if (Actor.actors[Actor.playerIndex].sprite.sequence != 1) {
-                                Actor.actors[Actor.playerIndex].sprite.setSequence(1);
-                            }
-                        } else if ((clockMinutes2 >= 23*60 || clockMinutes2 <= 2*60) && eventB) {
-
-                            setStat(1, currentStats[1]-2);
-                            eventB = false;
-
-                            eventDone = true;
-                            gameOver2 = true;
-                            setSpritesFlag(true);
-                            Actor.bonusActive = true;
-                            triggerSound(5, true);
-
-                            hintTimer  = 2000;
-                        } else if (!eventDone) Actor.chaseMode = false;
-
-                        // Whenever Actor.reversed is set, the player is kept on sequence 2,
-                        // regardless of the hour.
-                        if (Actor.reversed) {
-                            if (Actor.actors[Actor.playerIndex].sprite == null)
-                                Actor.actors[Actor.playerIndex].selectSprite(4);
-                            if (Actor.actors[Actor.playerIndex].sprite.sequence != 2) {
-                                Actor.actors[Actor.playerIndex].sprite.setSequence(2);
-                            }
-                        }
-                    }
-
-                    quitRequested = false;
-                }
-
-                // Whenever this screen is at the top of the stack, screen 10 is pushed above it.
-                if (screen == stackTop) {
-                    pushScreen(10, args);
-                }
-            } else {
-
-                // Once boardReady is set, screen 14 is pushed unless it is already on top, and the
-                // flag is cleared so this happens once per request.
-                if (screenStack[stackTop] != 14) pushScreen(14, args);
-
-                boardReady = false;
-            }
-        } else if (event  == FN_RENDER) {
-
-            if (backgroundImage != null) {
-                // Anchor 20 is Graphics.TOP|LEFT, and the clip comes from the rectangle set in
-                // init.
-                graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-                graphics.drawImage(
-                        backgroundImage,
-                        0, 0,
-                        20
-                );
-
-
-            }
-            try {
-                // The box images are loaded on first render and then kept. A failed load is
-                // printed and rendering continues, leaving any image that failed to load null.
-                if (smallBox == null) {
-                    smallBox = Image.createImage("/small-box");
-                }
-                if (backBuffer == null) {
-                    backBuffer = Image.createImage("/big-box");
-                }
-                if (mediumBox == null) {
-                    mediumBox = Image.createImage("/medium-box");
-                }
-            }
-            catch (Exception exception) {
-                exception.printStackTrace();
-            }
-            // boxState 0 loops the big, medium and small frames by clickCount, 2 holds the big
-            // frame, and 1 plays the three frames once. Anchor 3 is HCENTER|VCENTER around boxX,
-            // boxY.
-            graphics.setColor(0, 90, 109);
-            if (boxState == 0) {
-
-                if (clickCount == 0)
-                    graphics.drawImage
-                            (
-                                    backBuffer,
-                                    boxX,
-                                    boxY,
-                                    3
-                            );
-                if (clickCount == 1)
-                    graphics.drawImage
-                            (
-                                    mediumBox,
-                                    boxX,
-                                    boxY,
-                                    3
-                            );
-                if (clickCount == 2) {
-                    graphics.drawImage
-                            (
-                                    smallBox,
-                                    boxX,
-                                    boxY,
-                                    3
-                            );
-                    // Setting -1 lets the increment below bring clickCount back to 0, restarting
-                    // the loop.
-                    clickCount = -1;
-                }
-                clickCount++;
-            }
-            if (boxState == 2)
-                graphics.drawImage
-                        (
-                                backBuffer,
-                                boxX,
-                                boxY,
-                                3
-                        );
-            if (boxState == 1) {
-                if (clickCount == 0)
-                    graphics.drawImage
-                            (
-                                    backBuffer,
-                                    boxX,
-                                    boxY,
-                                    3
-                            );
-                if (clickCount == 1)
-                    graphics.drawImage
-                            (
-                                    mediumBox,
-                                    boxX,
-                                    boxY,
-                                    3
-                            );
-                if (clickCount == 2){
-                    graphics.drawImage
-                            (
-                                    smallBox,
-                                    boxX,
-                                    boxY,
-                                    3
-                            );
-                    // Ends the one-shot sequence; after the increment below, clickCount is left at
-                    // 3.
-                    boxState = -1;
-                }
-                clickCount++;
-            }
-
-
-        } else if (event == FN_INIT) {
-            // Init creates the cursor, progress bar and config sprites, releases audio and retains
-            // resource 6, which dispose releases again.
-            altCursor = new Sprite(
-                    8394164,
-                    null,
-                    null,
-                    new byte[] {1, 0}
-            );
-
-            announced = true;
-
-            progressBar  = new Sprite(6180);
-
-            config = new Sprite(904);
-
-            releaseAudio();
-
-            retainResource(6);
-            reloadResources();
-
-            // Places the progress bar at x 214 on the bottom edge of the 298-pixel area.
-            progressBar.originX = 214;
-            progressBar.originY = 298;
-            progressBar.setSequence(0);
-
-            config.setSequence(1);
-
-            // Starts with the background clip covering the full screen.
-            clipX = 0;
-            clipY = 0;
-            clipWidth = 240;
-            clipHeight = 298;
-
-            flashing2 = false;
-            flashing3 = false;
-
-        } else if (event == FN_DISPOSE) {
-            // Releases sprites and resource 6, then reloads resources so the release takes effect.
-            releaseObjects();
-
-            arrowIcons.release();
-            arrowIcons = null;
-
-            altCursor.release();
-            altCursor = null;
-
-            releaseResource(6);
-            reloadResources();
         }
     }
 

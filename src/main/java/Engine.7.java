@@ -87,8 +87,8 @@ public final class Engine extends Canvas implements Runnable {
     public static Sprite[] actors;
     public static int currentLocation;
     private static Sprite textFont;
-    private static short[] currentStats;
-    private static short[] maxStats;
+    private static short[] scores;
+    private static short[] bestScores;
     private static short coinTotal;
     private static byte difficulty2;
     private static byte[] flags2;
@@ -261,7 +261,7 @@ public final class Engine extends Canvas implements Runnable {
         if (count > 0) {
             for (int k = 0; k < count; ++k) {
                 int step = 2;
-                if (currentStats[slot] + bestScore >= maxStats[slot]) {
+                if (scores[slot] + bestScore >= bestScores[slot]) {
                     step = 1;
                 }
                 bestScore += step;

@@ -355,6 +355,29 @@ public final class Engine extends Canvas implements Runnable {
 		eventTypes = new byte[1024];
 		eventX = new int[1024];
 		eventY = new int[1024];
+		// Tables of the game state that the new-game and load code fill in place.
+		scores = new short[5];
+		bestScores = new short[5];
+		levelCosts = new byte[9];
+		counters = new byte[9];
+		eventFlagsD = new byte[9];
+		// Flags 0 to 3: the story's gates and the mini-games they unlock.
+		flags2 = new byte[4];
+		unlockFlags = new byte[8];
+		doneFlags = new byte[42];
+		eventData = new short[80][];
+		eventTimes = new long[80];
+		npcPositions = new short[40];
+		npcDirections = new short[40];
+		npcMessages = new short[40][];
+		itemData = new short[30][];
+		entryData = new short[30][4];
+		levelTimes = new long[30];
+		calendar = Calendar.getInstance();
+		date = new Date();
+		tempCalendar = Calendar.getInstance();
+		tempDate = new Date();
+		textBuffer = new StringBuffer();
 		// The game draws into 240 by 298 with the soft-key strips below, which needs the whole
 		// screen.
 		setFullScreenMode(true);
@@ -688,10 +711,13 @@ public final class Engine extends Canvas implements Runnable {
 		switch(screenStack[level]){
 		case 0:	handleEvent(event, level, up); break;
 		case 1:	updateScreen(event , level, up); break;
+		case 2:	runScreen(event , level, up); break;
 		case 3:	updateOptionsMenu(event, level, up); break;
 		case 4: dispatchNameEntry(event, level, up); break;
 		case 5:	handleStateScreen(event , level, up); break;
 		case 6:	runInfoScreen(event , level, up); break;
+		case 7:	updateGameplay(event , level, up);break;
+		case 31: handleInit(event, level, up); break;
 		case 32: updateMenu(event, level, up); break;
 		case 34: handleExitMenu(event, level, up); break;
 
@@ -1022,7 +1048,7 @@ public final class Engine extends Canvas implements Runnable {
 	public static int cursorX2;
 	public static int[] counters2 = new int[50];
 	public static Random random = new Random();
-	public static String[] itemNames;
+	public static String[] labels;
 	public static String[] rawStrings;
 	public static byte[] headerTable;
 	public static String[] sectionLabels;
@@ -1181,7 +1207,7 @@ public final class Engine extends Canvas implements Runnable {
 		}
 		byte[][] textData = (byte[][]) getResource(9);
 		offset[0] = 0;
-		Engine.itemNames = readStringArray(textData, offset, 29);
+		Engine.labels = readStringArray(textData, offset, 29);
 		Engine.menuTexts = readStringArray(textData, offset, 65);
 		Engine.sectionLabels = readStringArray(textData, offset, 12);
 		Engine.statusLabels = readStringArray(textData, offset, 7);
@@ -1196,7 +1222,7 @@ public final class Engine extends Canvas implements Runnable {
 		for (int i = 0; i < Engine.indexMap.length; i++) {
 			// menuTexts has 65 entries, so indexMap may hold at most 27 items, and coinValues must
 			// already be filled. Example: a coin value of -15 gives "Name ($30)".
-			Engine.menuTexts[38 + i] = Engine.itemNames[Engine.indexMap[i]]
+			Engine.menuTexts[38 + i] = Engine.labels[Engine.indexMap[i]]
 					+ " ($" + (2 * -Engine.coinValues[Engine.indexMap[i]])
 					+ ")";
 		}
@@ -4040,7 +4066,7 @@ public final class Engine extends Canvas implements Runnable {
     private static boolean menuDirty;
     private static boolean saveNeeded;
     public static Sprite headerSprite;
-    private static byte speedLevel;
+    private static byte speedLevel = 1;
     /**
      * Event codes passed as the first argument to every screen handler.
      */
@@ -4630,5 +4656,1832 @@ public final class Engine extends Canvas implements Runnable {
         if (title != null)
             textFont.drawString(graphics, title, 120, 40, 0, 1);
     }
+
+   /**
+    * Redraw request. Any change sets it, the paint pass repaints the form while it is set, and the
+    * slot and color handlers clear it when no key under mask 0xc000 is held.
+    */
+   private static boolean moving;
+   private static String labelText;
+   private static String joyBits;
+   private static Sprite blankPanel;
+   private static Sprite iconSprite;
+   /**
+    * Points not yet assigned in step 6. scores holds the amounts given to the four rows, and
+    * selectedRow (0..3) picks the row being changed.
+    */
+   private static int remainingPoints;
+   /**
+    * Auto-repeat delay for a held key, counted down by frameDelta and reset to 500 after each
+    * accepted press.
+    */
+   private static int repeatTimer;
+   private static boolean forceRedraw;
+   private static short[] scores;
+   private static short coinTotal;
+
+   /**
+    * Setup screen handler. op 0 updates only when target equals stackTop. Every exception is
+    * caught and printed, so a failure skips the rest of that frame instead of leaving the screen.
+    */
+   private final void runScreen(final int op, final int target, final int[] screenArgs) {
+      try {
+         if (op == 0) {
+            if (target == stackTop) {
+               // timer drives the preview animation: the sprite advances one frame each time timer
+               // runs out, and timer is then reset to 100.
+               timer -= frameDelta;
+
+               // default to drawing stuff
+               moving = true;
+               if (timer <= 0L) {
+                  // next animation frame
+                  blankPanel.advance();
+                  timer = 100L;
+               }
+
+               switch (actionState) {
+                  case 0:
+                     // States 0 and 1 exist only to spend one frame each. Without canSkip, the
+                     // form jumps straight to the final dialog.
+                     actionState = actionState + 1;
+                     moving = true;
+                     if (!canSkip) {
+                        actionState = 7;
+                     }
+                     break;
+                  case 1:
+                     actionState = actionState + 1;
+                     moving = true;
+                     break;
+                  case 2:
+                     // In step 2 the two masks set the team to autoTarget true or false. The
+                     // forward check below rebuilds the preview when the team has changed.
+                     if ((keyState & (keyState ^ prevKeys) & 0x40010) != 0) {
+                        autoTarget = true;
+                        moving = true;
+                     } else if ((keyState & (keyState ^ prevKeys) & 0x80040) != 0) {
+                        autoTarget = false;
+                        moving = true;
+                     }
+                     break;
+                  case 3:
+                     // player name entry
+                     try {
+                        // The name being edited is copied from the input text only when
+                        // updateInput reports a change.
+                        if (Engine.updateInput()) {
+                           if (autoTarget) {
+                              joyBits = Engine.getInputText();
+                           } else {
+                              labelText = Engine.getInputText();
+                           }
+                           moving = true;
+                        }
+                     } catch (Exception ex) {
+                        System.out.println(new StringBuffer().append("Exception in kNewGame_State_PlayerName").append(ex).toString());
+                        ex.printStackTrace();
+                     }
+                     break;
+                  case 4:
+                     moving = true;
+                     adjustPaletteSlot();
+                     break;
+                  case 5:
+                     moving = true;
+                     adjustColorSlot();
+                     break;
+                  case 6:
+                     // distribute the remaining points
+                     if ((keyState & (keyState ^ prevKeys) & 0x4000) != 0) {
+                        actionState = 5;
+                     }
+                     // With no key held, auto-repeat is disarmed and the 500 delay is restored, so
+                     // the next press acts at once.
+                     if (keyState == 0) {
+                        forceRedraw = false;
+                        repeatTimer = 500;
+                        Engine.clearKeys();
+                     } else if ((keyState & (keyState ^ prevKeys) & 0x20004) != 0) {
+                        selectedRow = Math.max(selectedRow - 1, 0);
+                        repeatTimer = 500;
+                        moving = true;
+                     } else if ((keyState & (keyState ^ prevKeys) & 0x100100) != 0) {
+                        selectedRow = Math.min(selectedRow + 1, 3);
+                        repeatTimer = 500;
+                        moving = true;
+                     }
+
+                     // The two masks add or remove one point on selectedRow. adjustTokens repeats
+                     // the step while its key stays held.
+                     adjustTokens(524352, 1);
+                     adjustTokens(262160, -1);
+
+                     // The points step can be confirmed only after every point has been assigned.
+                     if (remainingPoints == 0 && (keyState & (keyState ^ prevKeys) & 0x208020) != 0) {
+                        actionState = 7;
+                        moving = true;
+                        coinTotal = 150;
+                     }
+                     break;
+                  case 7:
+                     // game starts if fire button is pressed
+                     if ((keyState & (keyState ^ prevKeys) & 0x208020) != 0) {
+                        // A negative countdown means fire only steps the dialog forward. At zero
+                        // or above, fire finishes setup: without canSkip it assigns 5 to each row
+                        // and 150 coins, then saves the selection and resets the stack with screen
+                        // 31.
+                        if (countdown < 0) {
+                           countdown++;
+                           moving = true;
+                        } else {
+                           if (!canSkip) {
+                              scores[0] = 5;
+                              scores[1] = 5;
+                              scores[2] = 5;
+                              scores[3] = 5;
+                              coinTotal = 150;
+                           }
+                           saveSelection();
+                           cursorSlot = -1;
+                           resetStack(31, true, screenArgs);
+                        }
+                     }
+                     break;
+                  default:
+                     break;
+               }
+
+               // go forward
+               if ((((keyState & (keyState ^ prevKeys) & 0x208020) != 0
+                       && actionState != 3)
+                       || ((keyState & (keyState ^ prevKeys) & 0x208000) != 0 && actionState == 3)
+                       || (
+                       actionState == 3 && (keyState & (keyState ^ prevKeys) & 0x100000) != 0)
+                       || ((keyState & (keyState ^ prevKeys) & 0x100100)
+                       != 0 && (
+                       actionState == 2
+                               || actionState == 4 && cursorX == 2 && flagged
+                               || actionState == 5 && actionArg == 3 && flagged
+               ))
+               ) && actionState < 6 && actionState > 1) {
+                  moving = true;
+                  // The preview is rebuilt only when leaving step 2 with a team other than the one
+                  // it was built for.
+                  if (actionState == 2 && lastTeam != autoTarget) {
+                     initBoard();
+                  }
+                  lastTeam = autoTarget;
+
+                  actionState = actionState + 1;
+                  setPaused(actionState == 3);
+                  cursorBlink = actionState == 3;
+                  // Entering step 3 or 4 with cursorIndex at 0 replaces the team's name with its
+                  // default string resource. Otherwise, entering step 3 reloads the stored name
+                  // into the input.
+                  if (((actionState == 3 && cursorIndex == 0) || (actionState == 4 && cursorIndex == 0))) {
+                     if (autoTarget) {
+                        joyBits = Engine.getStringResource(0x70000);
+                        Engine.setInputText(joyBits);
+                     } else {
+                        labelText = Engine.getStringResource(0x70001);
+                        Engine.setInputText(labelText);
+                     }
+                  } else if (actionState == 3) {
+                     Engine.setInputText(autoTarget ? joyBits : labelText);
+                  }
+               } else if (((keyState & (keyState ^ prevKeys) & 0x4000) != 0
+                       || actionState == 3 && (keyState & (keyState ^ prevKeys) & 0x20000) != 0
+                       || (keyState & (keyState ^ prevKeys) & 0x20004) != 0 && (
+                       actionState == 4
+                               && cursorX == 0 && flagged || actionState == 5 && actionArg == 0 && flagged)
+               )
+                       && actionState >= 2
+               // or go backward
+               ) {
+                  if (canSkip) {
+                     moving = true;
+                     actionState = actionState - 1;
+                     setPaused(actionState == 3);
+                     cursorBlink = actionState == 3;
+                     // Dropping below step 2 leaves the screen. Landing on 5 after going back from
+                     // the points step resets both cursors and restarts at state 1, which passes
+                     // on to step 2 in the next frame. Landing on 6 after going back from the
+                     // dialog moves selectedRow and, while countdown is positive, returns to step
+                     // 7 with countdown one lower.
+                     if (actionState < 2) {
+                        popScreen(true);
+                     } else if (actionState == 3) {
+                        Engine.setInputText(autoTarget ? joyBits : labelText);
+                     } else if (actionState == 5) {
+                        cursorX = 0;
+                        actionArg = 0;
+                        actionState = 1;
+                        selectedRow = 0;
+                     } else if (actionState == 6) {
+                        selectedRow--;
+                        if (countdown > 0) {
+                           countdown--;
+                           actionState++;
+                        }
+                     }
+                  } else if (actionState == 7) {
+                     if (countdown > 0) {
+                        countdown--;
+                        moving = true;
+                     } else {
+                        popScreen(true);
+                     }
+                  }
+               }
+
+               // hasPopup is consumed here and only forces a redraw.
+               if (hasPopup) {
+                  hasPopup = false;
+                  moving = true;
+               }
+            }
+         } else if (op == 1) {
+            if (moving) {
+               resetStylus();
+            }
+            graphics.setClip(0, 0, 240, 298);
+
+            // Step 1 clears the form area to white. Step 7 draws the dialog once and then clears
+            // moving, so it is not redrawn until an input step sets moving again.
+            switch (actionState) {
+               case 1:
+                  graphics.setColor(0xffffff);
+                  graphics.fillRect(0, 0, 240, 298);
+                  break;
+               case 7:
+                  if (moving) {
+                     if (backgroundImage != null) {
+                        graphics.drawImage(backgroundImage, 0, 0, 0);
+                     }
+
+                     drawDialog(this.getStringResource(0x70008), 0, 0, 240, 298);
+
+                     // The dialog text id is 0x70009 plus countdown. For example, countdown 2
+                     // shows resource 0x7000B.
+                     textFont.drawWrapped(graphics, this.getStringResource(0x70009 + countdown), 13, 27, 219, 298, 12, 0);
+                     drawSoftKeys(smallFont, 1, 0);
+
+                     graphics.setColor(0xffffff);
+                     // Five white vertical lines at the right edge, each i pixels further in and
+                     // 2*i pixels lower at the top.
+                     for (int i = 0; i < 5; i++) {
+                        graphics.drawLine(240 - i, 298 + i * 2 - 10, 240 - i, 298);
+                     }
+                     moving = false;
+                  }
+                  break;
+               default:
+                  break;
+            }
+            // Steps up to 6 repaint the whole form. addRegion registers touch areas with ids 9 to
+            // 13. For the arrow regions the argument is the row index ORed with 0x200000 for the
+            // left arrow or 0x100000 for the right arrow.
+            if (moving && actionState <= 6) {
+               drawButton(null, 0, 0, 240, 298);
+               drawSoftKeys(smallFont, 1, 0);
+
+               smallFont.drawStringAligned(graphics, this.getStringResource(0x70002), 232, 15, 0, 8);
+
+               // team choice
+               drawFrame(8, 20, 224, 18, actionState == 2);
+               // drawCheckbox returns a width that positions the second checkbox after the first.
+               final int scratch_1 = drawCheckbox(this.getStringResource(0x70006), 14, 24, autoTarget, actionState == 2);
+               drawCheckbox(this.getStringResource(0x70007), 8 + scratch_1 + 15, 24, !autoTarget, actionState == 2);
+               drawLabel(this.getStringResource(9), actionState == 2, 192, 26, 38);
+               addRegion(8, 20, 56, 17, 9, 0);
+               addRegion(68, 20, 56, 17, 9, 1);
+               graphics.setColor(0x4888);
+               graphics.fillRect(8, 42, 224, 11);
+               smallFont.drawStringAligned(graphics, new StringBuffer().append(this.getStringResource(0x70005)).append(upperCase ? " (#ABC)" : " (#abc)").toString(), 232, 52, 0, 8);
+
+               // player name field
+               drawFrame(8, 56, 224, 30, actionState == 3);
+               drawTextField(autoTarget ? joyBits : labelText, actionState == 3 && cursorBlink ? cursorIndex : -1, 12, 60, 216);
+               drawLabel(this.getStringResource(9), actionState == 3, 192, 74, 38);
+               addRegion(8, 56, 224, 30, 10, 0);
+
+               // color pickers
+               smallFont.drawStringAligned(graphics, this.getStringResource(0x70003), 232, 100, 0, 8);
+               drawColorPickers(actionState == 5, actionState == 4);
+
+               // point distribution
+               smallFont.drawStringAligned(graphics, this.getStringResource(0x70004), 232, 202, 0, 8);
+               drawFrame(8, 208, 224, 79, actionState == 6);
+               textFont.drawStringAligned(graphics, new StringBuffer().append(this.getStringResource(0x6001F)).append(remainingPoints).toString(), 120, 220, 0, 1);
+               for (int j = 0; j < 4; j++) {
+                  // Rows are 15 pixels apart starting at j=0. For example, row 2 puts its label
+                  // baseline at 250 + 30 - 15 = 265.
+                  textFont.drawStringAligned(graphics, buttonTexts[0 + j], 40, 250 + j * 15 - 15, 0, 0);
+                  iconSprite.paintFrame(graphics, 8 + j, 90, 252 + j * 15 - 15, 0);
+                  drawScrollBar(selectedRow == j, 110, 240 + j * 15 - 15, 30);
+                  addRegion(110, 240 + j * 15 - 15, 6, 13, 13, 0x200000 | j);
+                  addRegion(140, 240 + j * 15 - 15, 6, 13, 13, 0x100000 | j);
+                  textFont.drawStringAligned(graphics, new StringBuffer().append("").append(scores[j]).toString(), 129, 250 + j * 15 - 15, 0, 1);
+               }
+               // moving stays set after this repaint, so steps up to 6 repaint every frame while
+               // an input handler keeps it set.
+               moving = true;
+            }
+            if (actionState != 7) {
+               drawBoard();
+            }
+         } else if (op == 2) {
+            // Setup loads resource 7, chooses a random team, resets both names to their defaults
+            // and builds the preview. countdown starts at 20 and actionState at 0.
+            retainResource(7);
+            reloadResources();
+            lastTeam = true;
+            final Random r = new Random();
+
+            autoTarget = r.nextInt() % 2 == 1;
+            joyBits = this.getStringResource(0x70000);
+            labelText = this.getStringResource(0x70001);
+            initKeypad();
+            initBoard();
+            iconSprite = new Sprite(20971524);
+            countdown = 20;
+            actionState = 0;
+            timer = 500L;
+            for (byte x = 0; x < 5; x = (byte) (x + 1)) {
+               scores[x] = 0;
+            }
+         } else if (op == 3) {
+            // Teardown releases the icon sprite and resource 7.
+            iconSprite.release();
+            iconSprite = null;
+            releaseResource(7);
+            Engine.reloadResources();
+         }
+      } catch (Exception ex) {
+         System.out.println("NewGame Exception" + ex);
+      }
+   }
+
+	private static boolean inTimer;
+	private static boolean eventDone;
+	private static boolean clockVisible;
+	public static boolean eventB;
+	public static int gameDay;
+	private static byte[][] board;
+	private static int initStep;
+	private static int eventCountA;
+	private static byte[] doneFlags;
+	public static int entryCount;
+
+	/**
+	 * Starts a new or loaded game over five updates, one initStep each, and then replaces itself
+	 * with screen 7.
+	 */
+	private final void handleInit(int event, int param, int[] var) {
+		if (event == 0) {
+			switch (initStep) {
+			case 0:
+				entryCount = 0;
+				npcMessageCount = 0;
+				inTimer = false;
+				eventCountA = 0;
+				// Step 0 clears the 42 done flags and gives a fresh 9 by 38 board before any data
+				// is loaded.
+				for (int i = 0; i < 42; i++) {
+					doneFlags[i] = 0;
+				}
+				board = new byte[9][38];
+				initStep++;
+				break;
+			case 1:
+				// A cursorSlot of -1 builds a new game; any other value is the slot to load. If
+				// loading throws, the step is left unchanged and is tried again on the next
+				// update.
+				if (cursorSlot == -1) {
+					loadStrings();
+					resetCalendar();
+					loadSprites();
+					resetGame();
+					initLevelData();
+					gameDay = 0;
+					eventA = true;
+					eventB = true;
+				} else {
+					try {
+						loadGame(cursorSlot);
+						loadSprites();
+					} catch (Exception ioexception) {
+						return;
+					}
+				}
+				initStep++;
+				break;
+			case 2:
+				clockVisible = true;
+				eventDone = false;
+				Actor.loadAll(11, 2);
+				initStep++;
+				break;
+			case 3:
+				// When Actor.baseValue is 1, four pairs of actors exchange their codes before
+				// saved state is restored.
+				if (Actor.baseValue == 1) {
+					Actor.actors[1].swapCodes(Actor.actors[6]);
+					Actor.actors[4].swapCodes(Actor.actors[8]);
+					Actor.actors[3].swapCodes(Actor.actors[7]);
+					Actor.actors[2].swapCodes(Actor.actors[5]);
+				}
+				if (cursorSlot != -1) {
+					loadBoard();
+				}
+				initStep++;
+				break;
+			case 4:
+				replaceScreen(7, true, var);
+				break;
+			default:
+				break;
+			}
+			return;
+		} else if (event == 1) {
+			resetStylus();
+			graphics.setClip(0, 0, 240, 298);
+			graphics.setColor(0);
+			graphics.fillRect(0, 0, 240, 298);
+			smallFont.drawStringAligned(graphics, getStringResource(34), 120, 149, 0, 1);
+			return;
+		} else if (event == 2) {
+			initStep = 0;
+			return;
+		} else if (event == 3) {
+			savedOption = 0;
+		}
+	}
+
+    public Image smallBox;
+    public Image backBuffer;
+    public Image mediumBox;
+    private static Sprite altCursor;
+    private static boolean gameOver2;
+    private static boolean announced;
+    private static boolean flashing2;
+    private static Sprite progressBar;
+    /**
+     * Milliseconds until the clock visibility toggles again; it is reset to 50 after each toggle.
+     */
+    private static int flashTimer;
+    /**
+     * Remaining flashing time in milliseconds; at or below zero the flashing stops with the clock
+     * left visible.
+     */
+    private static int flashLength;
+    public static int hintTimer;
+    public static boolean resetDone;
+    public static boolean flashing3;
+    public static boolean quitRequested;
+    /**
+     * Game clock in minutes of the day, recomputed on each tick; for example 4:30 gives 270.
+     */
+    public int clockMinutes2;
+    /**
+     * Clip rectangle applied before drawing backgroundImage; gameplay init sets it to the full
+     * 240x298 area.
+     */
+    public int clipX;
+    public int clipY;
+    public int clipWidth;
+    public int clipHeight;
+    /**
+     * Milliseconds left until the next game clock tick.
+     */
+    public int nextEventTime;
+    public static boolean introShown;
+
+    /**
+     * Runs the game clock while the board is idle, applying hour-based events, and draws the
+     * background and the box animation.
+     */
+    private final void updateGameplay(int event, int screen, int[] args) {
+        if (event == FN_UPDATE) {
+            if (!boardReady) {
+                if (!gameOver2) {
+                    // The clock counts down by the frame time. Once it goes below zero a tick
+                    // fires and the next one is scheduled 3000/speedLevel ms later, for example
+                    // 1000 ms at speed 3.
+                    nextEventTime -= frameDelta;
+                    if (flashing2) {
+                        // While flashing, clock visibility flips every 50 ms until flashLength
+                        // runs out.
+                        if (flashTimer <= 0) {
+                            clockVisible = !clockVisible;
+                            flashTimer   = 50;
+                        } else {
+                            flashTimer -= frameDelta;
+                        }
+
+                        flashLength -= frameDelta;
+                        if (flashLength <= 0) {
+                            flashing2 = false;
+                            clockVisible = true;
+                        }
+                    }
+
+
+                    // quitRequested forces an immediate tick; it is cleared after this block.
+                    if (nextEventTime < 0 || quitRequested) {
+                        nextEventTime += 3000 / speedLevel;
+                        setDate(0, 0, 1);
+
+                        // Combines the two fields as first*60+second into minutes of the day for
+                        // the hour windows below. Values 4 and 30 give 270, which falls inside
+                        // both the 2:00 and 4:00 windows.
+                        clockMinutes2  = getField(0L, 11)
+                                * 60 + getField(0L, 12);
+
+
+
+
+                        // From 2:00 to 12:00 the menu flag is set and the player shows sequence 0.
+                        // The sprite is selected first when it is missing, so the sequence check
+                        // has one.
+                        if (clockMinutes2 >= 2 * 60 && clockMinutes2 < 12 * 60) {
+                            Actor.menuOpen = true;
+                            if (Actor.actors[Actor.playerIndex].fadeSprite == null)
+                                Actor.actors[Actor.playerIndex].selectSprite(4);
+                            if (Actor.actors[Actor.playerIndex].fadeSprite.sequence != 0) {
+                                Actor.actors[Actor.playerIndex].fadeSprite.setSequence(0);
+                            }
+                        }
+                        // From 4:00 to 12:00 with resetDone set, stat 0 drops by one and the day
+                        // ends through gameOver2 and eventDone. A sound plays and hintTimer starts
+                        // at 2000. Clearing resetDone makes this happen only once.
+                        if (clockMinutes2 >= 4 * 60 && clockMinutes2  < 12 * 60 && resetDone) {
+                            setStat(0, scores[0]-1);
+                            resetDone = false;
+
+                            eventDone = true;
+                            gameOver2 = true;
+                            setSpritesFlag(true);
+                            Actor.bonusActive = true;
+                            triggerSound(5, true);
+                            hintTimer  = 2000;
+                        }
+                        // From 6:00 to 12:00, if announced is still set and no event ended the
+                        // day, the level data is rebuilt, gameDay returns to 0 and this screen is
+                        // replaced by screen 10.
+                        if (clockMinutes2 >= 6*60 && clockMinutes2 < 12 * 60 && announced && !eventDone) {
+                            announced = false;
+                            Actor.menuOpen = false;
+                            initLevelData();
+                            gameDay = 0;
+                            replaceScreen(10, true, args);
+                            introShown = true;
+                        }
+                        // From 20:00 to 23:00 chase mode is on. The next branch covers the span
+                        // across midnight, 1380 or more or up to and including 120, where stat 1
+                        // drops by two and the day ends as in the 4:00 case.
+                        if (clockMinutes2 >= 20*60 && clockMinutes2 < 23 * 60 && eventB) {
+                            Actor.chaseMode = true;
+                            if (Actor.actors[Actor.playerIndex].fadeSprite == null)
+                                Actor.actors[Actor.playerIndex].selectSprite(4);
+                            if (Actor.actors[Actor.playerIndex].fadeSprite.sequence != 1) {
+                                Actor.actors[Actor.playerIndex].fadeSprite.setSequence(1);
+                            }
+                        } else if ((clockMinutes2 >= 23*60 || clockMinutes2 <= 2*60) && eventB) {
+
+                            setStat(1, scores[1]-2);
+                            eventB = false;
+
+                            eventDone = true;
+                            gameOver2 = true;
+                            setSpritesFlag(true);
+                            Actor.bonusActive = true;
+                            triggerSound(5, true);
+
+                            hintTimer  = 2000;
+                        } else if (!eventDone) Actor.chaseMode = false;
+
+                        // Whenever Actor.reversed is set, the player is kept on sequence 2,
+                        // regardless of the hour.
+                        if (Actor.reversed) {
+                            if (Actor.actors[Actor.playerIndex].fadeSprite == null)
+                                Actor.actors[Actor.playerIndex].selectSprite(4);
+                            if (Actor.actors[Actor.playerIndex].fadeSprite.sequence != 2) {
+                                Actor.actors[Actor.playerIndex].fadeSprite.setSequence(2);
+                            }
+                        }
+                    }
+
+                    quitRequested = false;
+                }
+
+                // Whenever this screen is at the top of the stack, screen 10 is pushed above it.
+                if (screen == stackTop) {
+                    openScreen(10, args);
+                }
+            } else {
+
+                // Once boardReady is set, screen 14 is pushed unless it is already on top, and the
+                // flag is cleared so this happens once per request.
+                if (screenStack[stackTop] != 14) openScreen(14, args);
+
+                boardReady = false;
+            }
+        } else if (event  == FN_RENDER) {
+
+            if (backgroundImage != null) {
+                // Anchor 20 is Graphics.TOP|LEFT, and the clip comes from the rectangle set in
+                // init.
+                graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+                graphics.drawImage(
+                        backgroundImage,
+                        0, 0,
+                        20
+                );
+
+
+            }
+            try {
+                // The box images are loaded on first render and then kept. A failed load is
+                // printed and rendering continues, leaving any image that failed to load null.
+                if (smallBox == null) {
+                    smallBox = Image.createImage("/small-box");
+                }
+                if (backBuffer == null) {
+                    backBuffer = Image.createImage("/big-box");
+                }
+                if (mediumBox == null) {
+                    mediumBox = Image.createImage("/medium-box");
+                }
+            }
+            catch (Exception exception) {
+                exception.printStackTrace();
+            }
+            // boxState 0 loops the big, medium and small frames by clickCount, 2 holds the big
+            // frame, and 1 plays the three frames once. Anchor 3 is HCENTER|VCENTER around boxX,
+            // boxY.
+            graphics.setColor(0, 90, 109);
+            if (boxState == 0) {
+
+                if (clickCount == 0)
+                    graphics.drawImage
+                            (
+                                    backBuffer,
+                                    boxX,
+                                    boxY,
+                                    3
+                            );
+                if (clickCount == 1)
+                    graphics.drawImage
+                            (
+                                    mediumBox,
+                                    boxX,
+                                    boxY,
+                                    3
+                            );
+                if (clickCount == 2) {
+                    graphics.drawImage
+                            (
+                                    smallBox,
+                                    boxX,
+                                    boxY,
+                                    3
+                            );
+                    // Setting -1 lets the increment below bring clickCount back to 0, restarting
+                    // the loop.
+                    clickCount = -1;
+                }
+                clickCount++;
+            }
+            if (boxState == 2)
+                graphics.drawImage
+                        (
+                                backBuffer,
+                                boxX,
+                                boxY,
+                                3
+                        );
+            if (boxState == 1) {
+                if (clickCount == 0)
+                    graphics.drawImage
+                            (
+                                    backBuffer,
+                                    boxX,
+                                    boxY,
+                                    3
+                            );
+                if (clickCount == 1)
+                    graphics.drawImage
+                            (
+                                    mediumBox,
+                                    boxX,
+                                    boxY,
+                                    3
+                            );
+                if (clickCount == 2){
+                    graphics.drawImage
+                            (
+                                    smallBox,
+                                    boxX,
+                                    boxY,
+                                    3
+                            );
+                    // Ends the one-shot sequence; after the increment below, clickCount is left at
+                    // 3.
+                    boxState = -1;
+                }
+                clickCount++;
+            }
+
+
+        } else if (event == FN_INIT) {
+            // Init creates the cursor, progress bar and config sprites, releases audio and retains
+            // resource 6, which dispose releases again.
+            altCursor = new Sprite(
+                    8394164,
+                    null,
+                    null,
+                    new byte[] {1, 0}
+            );
+
+            announced = true;
+
+            progressBar  = new Sprite(6180);
+
+            config = new Sprite(904);
+
+            releaseAudio();
+
+            retainResource(6);
+            reloadResources();
+
+            // Places the progress bar at x 214 on the bottom edge of the 298-pixel area.
+            progressBar.originX = 214;
+            progressBar.originY = 298;
+            progressBar.setSequence(0);
+
+            config.setSequence(1);
+
+            // Starts with the background clip covering the full screen.
+            clipX = 0;
+            clipY = 0;
+            clipWidth = 240;
+            clipHeight = 298;
+
+            flashing2 = false;
+            flashing3 = false;
+
+        } else if (event == FN_DISPOSE) {
+            // Releases sprites and resource 6, then reloads resources so the release takes effect.
+            releaseObjects();
+
+            arrowIcons.release();
+            arrowIcons = null;
+
+            altCursor.release();
+            altCursor = null;
+
+            releaseResource(6);
+            reloadResources();
+        }
+    }
+
+    private static short[] bestScores;
+
+    /**
+     * Clamps the value to 0..999 (for example 1200 becomes 999 and -5 becomes 0), then raises
+     * bestScores[index] if the new value is higher, so the best score never falls.
+     */
+    public static final void setStat(int index, int value) {
+        scores[index] = (short) Math.min(Math.max(value, 0), 999);
+        bestScores[index] = (short) Math.max((int) scores[index], (int) bestScores[index]);
+    }
+
+	
+	/**
+	 * Resource 2 is held only while its byte arrays are decoded as ISO8859_1; a name that fails to
+	 * decode becomes an empty string.
+	 */
+	public static final void loadStrings() {
+		retainResource(2);
+		reloadResources();
+		byte[][] names = (byte[][]) getResource(2);
+		for (int i = 0; i < names.length; i++) {
+			try {
+				itemNames[i] = new String(names[i], "ISO8859_1");
+			} catch (Exception e) {
+				itemNames[i] = "";
+			}
+		}
+		releaseResource(2);
+		reloadResources();
+	}
+
+	
+	/**
+	 * Frees the map objects and the per-level route tables, and frees every actor except the
+	 * player so it carries over to the next level.
+	 */
+	private final void releaseObjects() {
+        if(actors != null) {
+            for(int i = 0; i < actors.length; i++) {
+                if(actors[i] != null) {
+                    actors[i].release();
+                }
+                
+                actors[i] = null;
+            }
+        }
+		
+        actors = null;
+        tileAttrs =
+            tileSprites = null;
+        
+        for(int i = 0; i < Actor.actors.length; i++) {
+            Actor sprite0;
+            if ((sprite0 = Actor.actors[i]) == Actor.actors[Actor.playerIndex]) continue;
+            
+            sprite0.releaseAll();
+        }
+		
+        actionData = null;
+    }
+
+	
+	/**
+	 * Only actors with flag 2 are changed.
+	 */
+	public static final void setSpritesFlag(boolean flag) {
+		for (int i = 0; i < Actor.actors.length; i++) {
+			if (Actor.actors[i].hasFlag(2)) {
+				Actor.actors[i].setFlag(32, flag);
+			}
+		}
+	}
+
+	public static final void resetCalendar() {
+		// Puts the shared calendar on a fixed day, then calls setTimeOfDay with 12 and 0.
+		calendar.set(Calendar.YEAR, 2004);
+		calendar.set(Calendar.MONTH, Calendar.JULY);
+		calendar.set(Calendar.DAY_OF_MONTH, 1);
+		Engine.setTimeOfDay((short) 12, (short) 0);
+	}
+
+	public static byte lives;
+	public static byte dayCounter;
+	private static byte[] unlockFlags;
+	public static Date date;
+	private static byte[] flags2;
+	private static byte[] levelCosts;
+	private static byte[] counters;
+	private static byte[] eventFlagsD;
+	/**
+	 * Slot numbers that loadSprites assigns per Actor.baseValue; resetGame uses them as indexes into
+	 * eventFlagsD and as progress slots.
+	 */
+	private static byte coinCount;
+	private static byte secondSlot;
+	private static byte thirdSlot;
+	private static byte fifthSlot;
+	private static byte fourthSlot;
+	private static byte seventhSlot;
+	private static byte eighthSlot;
+	private static byte sixthSlot;
+	private static byte[] itemStats;
+	private static boolean actionDone;
+
+	/**
+	 * Sets game time to the current time plus the offset, then resyncs calendar and currentTime
+	 * from date.
+	 */
+	public static final void setDate(int days, int hours, int minutes) {
+		date.setTime(timeAt(days, hours, minutes));
+		calendar.setTime(date);
+		currentTime = date.getTime();
+	}
+
+	/**
+	 * A titled panel with a framed content area inset 7 pixels at the sides, 20 at the top and 13
+	 * at the bottom (h - 20 - 13 = h - 33).
+	 */
+	private final void drawDialog(String title, int x, int y, int w, int h) {
+		this.drawButton((String) title, (int) x, (int) y, (int) w, (int) h);
+		this.drawFrame((int) (x + 7), (int) (y + 20), (int) (w - 14), (int) (h - 33), (boolean) false);
+	}
+
+	/**
+	 * A width of 0 sizes the label to its text plus 9 pixels, and an x of -1 centres it on the
+	 * 240-pixel-wide screen; the bar is always 11 pixels high.
+	 */
+	private final void drawLabel(String text, boolean highlight, int x, int y, int width) {
+		if (width == 0) {
+			width = this.textFont.textWidth((String) text) + 9;
+		}
+		if (x == -1) {
+			x = (240 - width) / 2;
+		}
+		this.graphics.setColor((highlight ? 16359170 : 10074060));
+		this.graphics.fillRect((int) x, (int) y, (int) width, (int) 11);
+		this.smallFont.drawStringAligned(this.graphics, (String) text, (int) (x + (width >> 1)), (int) (y + 9), (int) 0, (int) 1);
+	}
+
+	/**
+	 * Draws the mark and text and returns the horizontal space used, 13 pixels plus the text
+	 * width, so callers can lay out the next box after it.
+	 */
+	private final int drawCheckbox(String s, int x, int y, boolean checked, boolean halftone) {
+		this.graphics.setColor((int) 18568);
+		if (checked) {
+			this.graphics.fillArc((int) (x + 2), (int) (y + 2), (int) 5, (int) 5, (int) 0, (int) 0x168);
+			if (halftone) {
+				this.graphics.setColor((int) 16359170);
+			}
+			this.graphics.drawRect((int) x, (int) y, (int) 8, (int) 8);
+		} else {
+			this.graphics.drawArc((int) (x + 2), (int) (y + 2), (int) 3, (int) 3, (int) 0, (int) 0x168);
+		}
+		this.textFont.drawStringAligned(this.graphics, (String) s, (int) (13 + x), (int) (8 + y), (int) 0, (int) 0);
+		return 13 + this.textFont.textWidth((String) s);
+	}
+
+	private final void drawTextField(String text, int cursorPos, int x, int y, int width) {
+		this.graphics.setColor(10074060);
+		this.graphics.fillRect((int) x, (int) y, (int) width, (int) 11);
+		this.textFont.drawStringAligned(this.graphics, (String) text, (int) (x + 5), (int) (y + 9), (int) 0, (int) 0);
+		// A negative cursorPos hides the cursor; otherwise it sits after the width of the first
+		// cursorPos characters, measured from the 4-pixel text inset.
+		if (cursorPos >= 0) {
+			int cursorX = x + (4 + this.textFont.textWidthRange((String) text, (int) 0, (int) cursorPos));
+			this.graphics.setColor((int) 16359170);
+			this.graphics.drawLine((int) cursorX, (int) (y + 11 - 2), (int) cursorX, (int) (y + 1));
+		}
+	}
+
+	/**
+	 * Draws two 13-pixel-high arrowheads centred 6 pixels below y. The left one grows from a point
+	 * at x over 7 columns, and the right one shrinks from x + width over x + width .. x + width +
+	 * 6.
+	 */
+	private final void drawScrollBar(boolean highlight, int x, int y, int width) {
+		y = y + 6;
+		this.graphics.setColor((highlight ? 16359170 : 10074060));
+		int col = 0;
+		while (col < 7) {
+			this.graphics.drawLine((int) x, (int) (y - col), (int) x, (int) (y + col));
+			col++;
+			x++;
+		}
+		// After the first loop x has already moved 7 pixels, so this places the right arrowhead's
+		// base exactly width pixels from the start.
+		x = x + (width - 7);
+		int w = 7;
+		while (--w >= 0) {
+			this.graphics.drawLine((int) x, (int) (y - w), (int) x, (int) (y + w));
+			x++;
+		}
+	}
+
+	public static final void loadSprites() {
+		// Each pair of slots swaps when Actor.baseValue is not 0: 1 and 6, 4 and 8, 7 and 3, 2 and
+		// 5.
+		coinCount = (byte) (Actor.baseValue == 0 ? 1 : 6);
+		secondSlot = (byte) (Actor.baseValue == 0 ? 6 : 1);
+		thirdSlot = (byte) (Actor.baseValue == 0 ? 4 : 8);
+		fourthSlot = (byte) (Actor.baseValue == 0 ? 8 : 4);
+		fifthSlot = (byte) (Actor.baseValue == 0 ? 7 : 3);
+		sixthSlot = (byte) (Actor.baseValue == 0 ? 3 : 7);
+		seventhSlot = (byte) (Actor.baseValue == 0 ? 2 : 5);
+		eighthSlot = (byte) (Actor.baseValue == 0 ? 5 : 2);
+		// Resource 13 is retained and reloaded before its bytes are read into itemStats, then
+		// released and the set reloaded again.
+		retainResource((int) 13);
+		reloadResources();
+		itemStats = (byte[]) getResourceBytes((int) 13);
+		releaseResource((int) 13);
+		reloadResources();
+	}
+
+	public static final void resetGame() {
+		lives = 40;
+		busy = true;
+		dayCounter = 1;
+		activeSlot = 0;
+		actionDone = false;
+		Actor.freezeEnd = 0;
+		Actor.freezeStart = 0;
+		byte i = 1;
+		// Slots 1 to 8 are cleared; index 0 of counters is left as it was.
+		while (i < 9) {
+			counters[i] = 0;
+			setProgress(i, 0);
+			i++;
+		}
+		i = 0;
+		while (i < 8) {
+			unlockFlags[i] = 0;
+			i++;
+		}
+		// Only the coinCount slot starts with progress, at its level cost plus 10.
+		setProgress(coinCount, levelCosts[coinCount] + 10);
+		coinTotal = 150;
+		// The best scores start as a copy of the current scores.
+		System.arraycopy((Object) scores, (int) 0, (Object) bestScores, (int) 0, (int) scores.length);
+		short j = 1;
+		while (j < 9) {
+			scheduleEvent(0, (long) currentTime, (short[]) new short[]{-2, (short) j, 0});
+			j++;
+		}
+		scheduleEvent(8, (long) currentTime, (short[]) new short[]{-2, -1, 12});
+		// Events 7 and 32 fire at today's 12:01, and the others are scheduled for the current
+		// time.
+		scheduleEvent(7, (long) dateTimeAt((int) 0, (int) 12, (int) 1), (short[]) new short[]{12, 0});
+		scheduleEvent(32, (long) dateTimeAt((int) 0, (int) 12, (int) 1), (short[]) new short[]{-1, -1});
+		scheduleEvent(39, (long) currentTime, (short[]) new short[]{-1, -1});
+		scheduleEvent(40, (long) currentTime, (short[]) new short[]{-1, -1});
+		scheduleEvent(41, (long) currentTime, (short[]) new short[]{-1, -1});
+		scheduleEvent(42, (long) currentTime, (short[]) new short[]{-1, -1});
+		scheduleEvent(43, (long) currentTime, (short[]) new short[]{-1, -1});
+		// flags2 is refilled from flagTable for flags2.length entries, so flagTable must be at least
+		// that long; entry 0 is then cleared.
+		System.arraycopy((Object) flagTable, (int) 0, (Object) flags2, (int) 0, (int) flags2.length);
+		flags2[0] = 0;
+		// Because loadSprites swaps the slot pairs by variant, the same four named slots start at
+		// 0 and the other four at 1 in either variant.
+		eventFlagsD[secondSlot] = 0;
+		eventFlagsD[fourthSlot] = 0;
+		eventFlagsD[fifthSlot] = 0;
+		eventFlagsD[eighthSlot] = 0;
+		eventFlagsD[coinCount] = 1;
+		eventFlagsD[thirdSlot] = 1;
+		eventFlagsD[sixthSlot] = 1;
+		eventFlagsD[seventhSlot] = 1;
+		if (Actor.baseValue == 0) {
+			queueSimpleEvent((int) 524453, (int) 4);
+			queueSimpleEvent((int) 524452, (int) 3);
+			queueSimpleEvent((int) 524451, (int) 2);
+		} else {
+			queueSimpleEvent((int) 524457, (int) 8);
+			queueSimpleEvent((int) 524456, (int) 7);
+			queueSimpleEvent((int) 524454, (int) 5);
+		}
+		queueSimpleEvent((int) 524475, (int) thirdSlot);
+		queueSimpleEvent((int) 524475, (int) sixthSlot);
+		queueSimpleEvent((int) 524475, (int) seventhSlot);
+		short[] prices = new short[]{100, 50, 100, 100, 20, 500, 200, 75, 50, 25, 15, 30};
+		// Each priced event lands on a different day between 1 and 39.
+		short[] count = new short[40];
+		j = 0;
+		// randomRange(39) yields days 1..39 and count marks used days, so the retry loop always
+		// ends while there are no more than 39 prices; here there are 12.
+		while (j < prices.length) {
+			int idx = randomRange((int) 39);
+			while (count[idx] != 0) {
+				idx = randomRange((int) 39);
+			}
+			count[idx] = 1;
+			// The id is 524484 + j masked to its low 16 bits, since + binds tighter than &. The
+			// hour is 1..23 and the minute 1..59, because randomRange never returns 0.
+			scheduleEvent(44, (long) timeAt((int) idx, (int) randomRange((int) 23), (int) randomRange((int) 59)), (short[]) new short[]{(short) (524484 + j & 0xffff), -1, prices[j]});
+			j++;
+		}
+		j = 1;
+		while (j < 9) {
+			// One event 45 is scheduled now for each slot from 1 to 8.
+			scheduleEvent(45, (long) currentTime, (short[]) new short[]{-1, j});
+			j++;
+		}
+	}
+
+   private static int[] selectedColors;
+   /**
+    * Four color indices kept in 0..7. Entries 0, 2 and 3 belong to slots 0, 1 and 2, and entry 1
+    * applies to the whole sprite and to the border swatch.
+    */
+   private static byte[] slotColors;
+   /**
+    * One RGB swatch per color row, laid out like slotColors.
+    */
+   private static int[]  displayColors;
+
+   /**
+    * Draws the slot and color frame. The left column has four color rows, each with a swatch from
+    * displayColors and arrows for touch id 11. The right side has three slot rows with arrows for
+    * touch id 12. Only the row under actionArg or cursorX gets a highlighted scroll bar, and only
+    * when its step is active.
+    */
+   public final void drawColorPickers(final boolean colorActive, final boolean countActive) {
+
+      // draw selection frame
+      drawFrame(8, 105, 224, 85, colorActive || countActive);
+
+      drawLabel(this.getStringResource(9), countActive, 30, 178, 38);
+
+      drawLabel(this.getStringResource(9), colorActive, 171, 178, 38);
+
+      int i2 = 110;
+      for (int i = 0; i < 4; i++) {
+         // color swatch
+         graphics.setColor(displayColors[i]);
+         graphics.fillRect(122, i2 + 2, 9, 9);
+
+         graphics.setColor(0x99B7CC);
+         graphics.drawRect(120, i2, 12, 12);
+         graphics.drawLine(112, i2 + 6, 50, i2 + 6);
+
+         drawScrollBar(colorActive && i == actionArg, 112, i2, 22);
+         addRegion(112, i2, 6, 13, 11, i | 0x200000);
+         addRegion(134, i2, 6, 13, 11, i | 0x100000);
+         i2 += 16;
+      }
+
+      int i3 = 118;
+      for (int i = 0; i < 3; i++) {
+         drawScrollBar(countActive && i == cursorX, 24, i3, 39);
+         addRegion(24, i3, 6, 13, 12, i | 0x200000);
+         addRegion(63, i3, 6, 13, 12, i | 0x100000);
+         i3 += 16;
+      }
+   }
+
+   /**
+    * Builds a fresh preview sprite for the current team using default option indices and colors.
+    * It passes every color entry except entry 1 to Sprite.setup, then positions the sprite and
+    * fills the swatches.
+    */
+   public static final void initBoard() {
+      selectedColors = new int[3];
+      selectedColors[0] = autoTarget ? 4 : 4;
+      selectedColors[1] = autoTarget ? 4 : 4;
+      selectedColors[2] = autoTarget ? 1 : 0;
+      final int scratch_1[][] = tileData[autoTarget ? 0 : 1];
+
+      // default slot colors
+      slotColors = new byte[4];
+      slotColors[0] = 4;
+      slotColors[1] = 1;
+      slotColors[2] = (byte) (autoTarget ? 7 : 1);
+      slotColors[3] = (byte) (autoTarget ? 4 : 2);
+
+      blankPanel = new Sprite();
+      final int[] blankBitmaps = {
+         scratch_1[0][selectedColors[0]], scratch_1[1][selectedColors[1]],
+         scratch_1[2][selectedColors[2]]
+      };
+      // The sprite takes the three per-slot colors in slot order, which is slotColors 0, 2 and 3.
+      // Entry 1 is applied whole-sprite by adjustColorSlot.
+      final byte[] blankSlotColors = {slotColors[0], slotColors[2], slotColors[3]};
+      blankPanel.setup(
+         6268, blankBitmaps,
+         null, blankSlotColors,
+         0);
+      finishBoardSetup();
+   }
+
+   // adjust the active palette slot
+   public final void adjustPaletteSlot() {
+      // scratch_1 is the option list for the slot under cursorX. Options that repeat an earlier
+      // value are skipped when cycling.
+      final int scratch_1[] = tileData[autoTarget ? 0 : 1][cursorX];
+      int scratch_2 = 0;
+      if ((keyState & (keyState ^ prevKeys) & 0x20004) != 0) {
+         // move the cursor left
+         flagged = false;
+         if (cursorX == 0) {
+            // The flag records that left was pressed while already at column 0. runScreen's
+            // backward check reads it in the same frame.
+            flagged = true;
+         }
+         cursorX = Math.max(cursorX - 1, 0);
+      } else if ((keyState & (keyState ^ prevKeys) & 0x100100) != 0) {
+         // move the cursor right
+         flagged = false;
+         if (cursorX == 2) {
+            flagged = true;
+         }
+         cursorX = Math.min(++cursorX, 2);
+      } else if ((keyState & (keyState ^ prevKeys) & 0x40010) != 0) {
+         // cycle backward through slot options
+         selectedColors[cursorX]--;
+
+         // wrap around, skipping duplicate values
+         if (selectedColors[cursorX] < 0) {
+            selectedColors[cursorX] = scratch_1.length - 1;
+            // Wrapping backward starts at the last option and steps down past runs of equal
+            // neighbours. For example, options {5,7,9,9} wrap to index 2.
+            while (scratch_1[selectedColors[cursorX]] == scratch_1[selectedColors[cursorX] - 1]) {
+               selectedColors[cursorX]--;
+            }
+         }
+         scratch_2 = 1;
+      } else if ((keyState & (keyState ^ prevKeys) & 0x80040) != 0) {
+         // cycle forward through slot options
+         selectedColors[cursorX]++;
+         if (selectedColors[cursorX] < scratch_1.length) {
+            // Cycling forward returns to option 0 as soon as the new value already appeared at a
+            // lower index. For example, options {5,7,5} go from index 1 to 0 instead of 2.
+            for (int j = 0; j < selectedColors[cursorX]; j++) {
+               // a repeated value wraps back to the start
+               if (scratch_1[(selectedColors[cursorX])] == scratch_1[j]) {
+                  selectedColors[cursorX] = 0;
+                  break;
+               }
+            }
+         } else {
+            // wrap around
+            selectedColors[cursorX] = 0;
+         }
+         scratch_2 = 1;
+      } else if ((keyState & 0xc000) == 0) {
+         // stop rendering unless there's player action
+         moving = false;
+      }
+      // The new option is applied to the sprite cell with the whole-sprite color from
+      // slotColors[1], and then the swatch is refreshed.
+      if (scratch_2 != 0) {
+         blankPanel.setCell(cursorX, scratch_1[selectedColors[cursorX]], slotColors[1]);
+         updateSlotColor(cursorX);
+      }
+   }
+
+   // adjust the selected slot color
+   public final void adjustColorSlot() {
+      // Handles step 5. Left and right move actionArg across the four color rows, and the other
+      // two masks cycle the row's color through 0..7 with wraparound.
+      boolean changed_color = false;
+
+      System.out.println("CheckPlayerColor");
+      if ((keyState & (keyState ^ prevKeys) & 0x20004) != 0) {
+         // move the cursor left
+         flagged = false;
+         // At row 0 or 3 the flag is set whichever direction is pressed. runScreen leaves the step
+         // only for left at row 0 or right at row 3.
+         if (actionArg == 0 || actionArg == 3) {
+            flagged = true;
+         }
+         actionArg = Math.max(actionArg - 1, 0);
+      } else if ((keyState & (keyState ^ prevKeys) & 0x100100) != 0) {
+         // move the cursor right
+         flagged = false;
+         if (actionArg == 0 || actionArg == 3) {
+            flagged = true;
+         }
+         actionArg = Math.min(actionArg + 1, 3);
+      } else if ((keyState & (keyState ^ prevKeys) & 0x40010) != 0) {
+         // decrement the current color
+         slotColors[actionArg]--;
+         if (slotColors[actionArg] < 0) {
+            slotColors[actionArg] = 7;
+         }
+         changed_color = true;
+
+         System.out.println("CheckPlayerColor: leftKey: changed_color:" + true);
+      } else if ((keyState & (keyState ^ prevKeys) & 0x80040) != 0) {
+         // increment the current color
+         slotColors[actionArg]++;
+         if (slotColors[actionArg] >= 8) {
+            slotColors[actionArg] = 0;
+         }
+         changed_color = true;
+         System.out.println("CheckPlayerColor: leftKey: changed_color:" + true);
+      } else if ((keyState & 0xc000) == 0) {
+         // stop rendering unless there's player action
+         moving = false;
+      }
+
+      // changed color slot, so update sprite
+      if (changed_color) {
+         // Row 1 recolors the whole sprite and the border swatch. Rows 0, 2 and 3 recolor one cell
+         // and map back to slots 0, 1 and 2 for updateSlotColor.
+         if (actionArg == 1) {
+            blankPanel.updateAll(slotColors[1]);
+            updateBorderColor();
+         } else {
+            blankPanel.updateCell(colorSlotIds[actionArg], slotColors[actionArg], slotColors[1]);
+            updateSlotColor(actionArg < 1 ? actionArg : actionArg - 1);
+         }
+      }
+   }
+
+   // store the current choices in Actor
+   public final void saveSelection() {
+      // Actor keeps the option indices, the resolved tileData and paletteIndexTables values, and
+      // the three per-slot colors. The whole-sprite color goes in layer, and baseValue is 0 for
+      // autoTarget.
+      Actor.spriteBytes = new byte[]{(byte) selectedColors[0], (byte) selectedColors[1], (byte) selectedColors[2]};
+
+      Actor.normalFrames = new int[]{tileData[autoTarget ? 0 : 1][0][selectedColors[0]], tileData[autoTarget ? 0 : 1][1][selectedColors[1]], tileData[autoTarget ? 0 : 1][2][selectedColors[2]]};
+
+      // The fourth side frame is a constant that follows the three per-slot values.
+      Actor.sideFrames = new int[]{paletteIndexTables[autoTarget ? 0 : 1][0][selectedColors[0]], paletteIndexTables[autoTarget ? 0 : 1][1][selectedColors[1]], paletteIndexTables[autoTarget ? 0 : 1][2][selectedColors[2]], 5251484};
+
+      Actor.paletteData = new byte[]{slotColors[0], slotColors[2], slotColors[3]};
+      Actor.layer = slotColors[1];
+      Actor.baseValue = autoTarget ? 0 : 1;
+      Actor.label = autoTarget ? joyBits : labelText;
+   }
+
+   public static final void initLevelData() {
+      attempts = new byte[29];
+   }
+
+   /**
+    * Clears the area behind the preview and paints the sprite at the origin set in
+    * finishBoardSetup.
+    */
+   public final void drawBoard() {
+      graphics.setColor(0x99B7CC);
+      graphics.fillRect(32, 111, 30, 57);
+
+      blankPanel.paint(graphics);
+   }
+
+   // move points between the selected stat and the remaining pool, repeating while the key is held
+   public final void adjustTokens(final int keyMask, final int countDelta) {
+      // Runs only while a key in keyMask is held. A new press acts at once. Once repeatTimer runs
+      // out, forceRedraw makes every frame act until the key is released.
+      if ((keyState & keyMask) != 0) {
+         repeatTimer -= frameDelta;
+         if (repeatTimer <= 0) {
+            forceRedraw = true;
+         }
+         if ((keyState & (keyState ^ prevKeys) & keyMask) != 0 || forceRedraw) {
+            // With 3 points left and a +1 step on a row holding 5, the row becomes 6 and 3 becomes
+            // 2. A step that would push the row below zero instead puts the whole pool into that
+            // row and empties the pool. When the pool cannot cover the step, the row's value goes
+            // back to the pool and the row is set to 0.
+            if (remainingPoints - countDelta >= 0) {
+               if (scores[selectedRow] + countDelta >= 0) {
+                  scores[selectedRow] += countDelta;
+                  remainingPoints -= countDelta;
+               } else {
+                  scores[selectedRow] = (short) remainingPoints;
+                  remainingPoints = 0;
+               }
+               repeatTimer = 500;
+            } else {
+               remainingPoints = scores[selectedRow];
+               scores[selectedRow] = 0;
+            }
+            // draw something new
+            moving = true;
+         }
+      }
+   }
+
+    public static int currentSlot;
+    public static boolean endingShown;
+    private static short[][] eventData;
+    private static long[] eventTimes;
+    private static byte difficulty2;
+    public static byte failCount;
+    public static byte colIndex;
+    private static boolean tutorialDone;
+    public static short[][] itemData;
+    public static short[][] entryData;
+    public static long[] levelTimes;
+
+    public static final void loadGame(int slot) throws Exception {
+        RecordStore store = RecordStore.openRecordStore("NYNights" + slot, false);
+        byte[] data = store.getRecord(1);
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+        currentTime = in.readLong();
+        date.setTime(currentTime);
+        calendar.setTime(date);
+        actionDone = in.readBoolean();
+        endingShown = in.readBoolean();
+        currentSlot = in.readInt();
+        difficulty2 = in.readByte();
+        speedLevel = in.readByte();
+        lives = in.readByte();
+        dayCounter = in.readByte();
+        activeSlot = in.readByte();
+        failCount = in.readByte();
+        colIndex = in.readByte();
+        saveNeeded = in.readBoolean();
+        resetDone = in.readBoolean();
+        tutorialDone = in.readBoolean();
+        in.read(unlockFlags);
+
+        for (int i = 0; i < itemNames.length; i++) {
+            itemNames[i] = in.readUTF();
+        }
+
+        Actor.spriteBytes = new byte[3];
+        in.read(Actor.spriteBytes);
+        Actor.normalFrames = new int[3];
+        Actor.sideFrames = new int[4];
+        Actor.paletteData = new byte[3];
+        in.read(Actor.paletteData);
+        Actor.layer = in.readInt();
+        Actor.baseValue = in.readInt();
+        Actor.label = in.readUTF();
+        Actor.normalFrames = new int[]{tileData[Actor.baseValue][0][Actor.spriteBytes[0]], tileData[Actor.baseValue][1][Actor.spriteBytes[1]], tileData[Actor.baseValue][2][Actor.spriteBytes[2]]};
+        Actor.sideFrames = new int[]{paletteIndexTables[Actor.baseValue][0][Actor.spriteBytes[0]], paletteIndexTables[Actor.baseValue][1][Actor.spriteBytes[1]], paletteIndexTables[Actor.baseValue][2][Actor.spriteBytes[2]], 0x50219C};
+        Actor.freezeStart = in.readLong();
+        Actor.freezeEnd = in.readLong();
+
+        readShorts(in, scores);
+        readShorts(in, bestScores);
+        coinTotal = in.readShort();
+        in.read(flags2);
+        in.read(levelCosts);
+        in.read(counters);
+        in.read(eventFlagsD);
+        in.read(attempts);
+
+        for (int i = 0; i < board.length; i++) {
+            in.read(board[i]);
+        }
+
+        eventCountA = in.readInt();
+        readLongs(in, eventTimes);
+
+        for (int i = 0; i < eventData.length; i++) {
+            eventData[i] = readNullableShorts(in);
+        }
+
+        in.read(doneFlags);
+
+        for (int i = 0; i < itemData.length; i++) {
+            itemData[i] = readNullableShorts(in);
+        }
+
+        for (int i = 0; i < entryData.length; i++) {
+            readShorts(in, entryData[i]);
+        }
+
+        readLongs(in, levelTimes);
+        entryCount = in.readInt();
+        readShorts(in, npcPositions);
+        readShorts(in, npcDirections);
+
+        for (int i = 0; i < npcMessages.length; i++) {
+            npcMessages[i] = readNullableShorts(in);
+        }
+
+        npcMessageCount = in.readInt();
+        store.closeRecordStore();
+    }
+
+   /**
+    * The reverse of saveSelection. It reads the team, option indices and colors back from Actor,
+    * reuses the player's existing sprite instead of building one, and clears both names.
+    */
+   public static final void loadBoard() {
+      autoTarget = Actor.baseValue == 0;
+      labelText = "";
+      joyBits = "";
+
+      blankPanel = Actor.actors[Actor.playerIndex].activeSprite;
+      selectedColors = new int[3];
+      selectedColors[0] = Actor.spriteBytes[0];
+      selectedColors[1] = Actor.spriteBytes[1];
+      selectedColors[2] = Actor.spriteBytes[2];
+
+      slotColors = new byte[4];
+      slotColors[0] = Actor.paletteData[0];
+      slotColors[1] = (byte) Actor.layer;
+      slotColors[2] = Actor.paletteData[1];
+      slotColors[3] = Actor.paletteData[2];
+      finishBoardSetup();
+   }
+
+   /**
+    * Must run after selectedColors, slotColors and blankPanel are set, because the swatch updates
+    * read all three.
+    */
+   public static final void finishBoardSetup() {
+      blankPanel.originX = 47;
+      blankPanel.originY = 21 + 144;
+      blankPanel.setSequence(7);
+      displayColors = new int[4];
+      updateSlotColor(0);
+      updateSlotColor(1);
+      updateSlotColor(2);
+      updateBorderColor();
+   }
+
+   // update the display color of one of the slots
+   public static final void updateSlotColor(final int slotIndex) {
+      // The chosen option's sheet header lists one color entry per color index. The slot's stored
+      // color, minus one, picks which entry's sheet supplies the RGB bytes.
+      final int scratch_2 = tileData[autoTarget ? 0 : 1][slotIndex][selectedColors[slotIndex]];
+      final ChunkReader defReader = ChunkReader.createSheet(scratch_2);
+      defReader.prepareBuffer();
+      final int[] slot_colors = defReader.headerInts;
+      int scratch_5 = slotColors[slotIndex < 1 ? slotIndex : slotIndex + 1];
+      // Color 0 maps to entry 7. For slot 0 it instead shows the fixed swatch 0xa0 and reads
+      // nothing.
+      if (--scratch_5 < 0) {
+         scratch_5 = 7;
+         if (slotIndex == 0) {
+            displayColors[0] = 0xa0;
+            return;
+         }
+      }
+      final int scratch_6 = slot_colors[scratch_5];
+      final ChunkReader scratch_7 = ChunkReader.createSheet(scratch_6);
+      scratch_7.prepareBuffer();
+      final byte[] scratch_8 = scratch_7.buffer;
+      int scratch_9 = 0;
+      switch (slotIndex) {
+         default:
+            break;
+
+         case 0:
+            scratch_9 = 13;
+            break;
+
+         case 1:
+            scratch_9 = 10;
+            break;
+
+         case 2:
+            scratch_9 = 13;
+            break;
+      }
+      // Each color occupies three bytes, so slots 0 and 2 read at byte 39 and slot 1 at byte 30.
+      // Bytes 0x12, 0x34, 0x56 combine to 0x123456.
+      scratch_9 *= 3;
+      // Slot 0 writes swatch 0, and slots 1 and 2 write swatches 2 and 3, leaving swatch 1 to
+      // updateBorderColor.
+      int index = slotIndex < 1 ? slotIndex : slotIndex + 1;
+      displayColors[index] = ((scratch_8[scratch_9] & 0xff) << 16) + ((scratch_8[scratch_9 + 1] & 0xff) << 8) + (scratch_8[scratch_9 + 2] & 0xff);
+   }
+
+   // update the display color of the board border
+   public static final void updateBorderColor() {
+      final byte[] defColors = colorData[slotColors[1]];
+      final int scratch_1 = 0;
+      displayColors[1] = ((defColors[scratch_1 + 3] & 0xff) << 16) | ((defColors[scratch_1 + 4] & 0xff) << 8) | defColors[scratch_1 + 5] & 0xff;
+   }
+
+    /**
+     * Clamps the value to 0..125 and keeps counters[slot] as the highest value seen. While
+     * flags2[2] is 0, any requested value above 94 pins both arrays at 94; the test uses the raw
+     * argument, so setProgress(3, 200) also ends at 94. The counters value is forced down as well,
+     * even if it was higher before. scores[4] is then rebuilt as the integer average of slots 1 to
+     * 8, with slot 0 left out: eight slots at 50 give 400 / 8 = 50.
+     */
+    public static final void setProgress(int slot, int value) {
+        levelCosts[slot] = (byte) Math.min(Math.max(value, 0), 125);
+        counters[slot] = (byte) Math.max(levelCosts[slot], counters[slot]);
+        if (value > 94 && flags2[2] == 0) {
+            counters[slot] = levelCosts[slot] = 94;
+        }
+        int total = 0;
+        for (int slot2 = 1; slot2 < 9; slot2++) {
+            total += levelCosts[slot2];
+        }
+        scores[4] = (short) (total / 8);
+        bestScores[4] = (short) Math.max((int) scores[4], (int) bestScores[4]);
+    }
+
+    /**
+     * Queues a message with no parameters.
+     */
+    public static final void queueSimpleEvent(int eventType, int npcId) {
+        queueEvent(eventType, npcId, (short[])null);
+    }
+
+    /**
+     * Appends a row unless 80 rows are live, in which case the call is dropped without notice.
+     * Parameters are copied one place to the right so the id sits in column 0; scheduleEvent(12,
+     * t, {-1, -1, 5}) stores {12, -1, -1, 5}, which runEvent reads as short1 -1, slot -1, event[3]
+     * 5. runEvent reads columns 1 and 2 of every row, so callers pass at least two parameters.
+     */
+    public static final void scheduleEvent(int eventType, long timestamp, short[] params) {
+        if (eventCountA >= 80) {
+            return;
+        }
+        if (params != null) {
+            eventData[eventCountA] = new short[params.length + 1];
+            System.arraycopy(params, 0, eventData[eventCountA],
+                             1, params.length);
+        }
+        else {
+            eventData[eventCountA] = new short[1];
+        }
+        eventData[eventCountA][0] = (short) eventType;
+        eventTimes[eventCountA] = timestamp;
+        ++eventCountA;
+    }
+
+    public static final void readShorts(DataInputStream in, short[] values) throws Exception {
+        for (int i = 0; i < values.length; ++i) {
+            values[i] = in.readShort();
+        }
+    }
+
+    public static final void readLongs(DataInputStream in, long[] values) throws Exception {
+        for (int i = 0; i < values.length; ++i) {
+            values[i] = in.readLong();
+        }
+    }
+
+    public static final short[] readNullableShorts(DataInputStream in) throws Exception {
+        int length = in.readInt();
+        if (length == -1) {
+            return null;
+        } else {
+            short[] values = new short[length];
+            readShorts(in, values);
+            return values;
+        }
+    }
+
+	/**
+	 * Absolute time that lies the given offset after the current game time.
+	 */
+	public static final long timeAt(int days, int hours, int minutes) {
+		return currentTime + toMillis(days, hours, minutes);
+	}
+
+	/**
+	 * Returns the instant days ahead at hourOfDay:minute. It adds the difference from the current
+	 * HOUR_OF_DAY and MINUTE, keeping the current seconds and millis. For example, at 9:30
+	 * dateTimeAt(1, 18, 0) adds one day plus 9 hours minus 30 minutes, which lands on tomorrow at
+	 * 18:00.
+	 */
+	public static final long dateTimeAt(int days, int hourOfDay, int minute) {
+		return timeAt(days, 0, 0) + toMillis(0, hourOfDay - getField((long) 0, 11), minute - getField((long) 0, 12));
+	}
+
+	/**
+	 * Returns a value from 1 to bound inclusive, not from 0. The remainder of nextInt lies between
+	 * -(bound-1) and bound-1, and abs folds it into 0..bound-1 before the +1. With bound 39 the
+	 * result is 1..39.
+	 */
+	public static final int randomRange(int bound) {
+		return Math.abs(random.nextInt() % bound) + 1;
+	}
+
+	/**
+	 * Sets HOUR_OF_DAY and MINUTE on the current date and clears SECOND and MILLISECOND. It then
+	 * takes date from the calendar, so the time moves within the same day.
+	 */
+	public static final void setTimeOfDay(short hourOfDay, short minute) {
+		calendar.set((int) 11, (int) hourOfDay);
+		calendar.set((int) 12, (int) minute);
+		calendar.set((int) 13, (int) 0);
+		calendar.set((int) 14, (int) 0);
+		date = calendar.getTime();
+		currentTime = date.getTime();
+	}
+
+	/**
+	 * Widens every term to long before multiplying, so large day counts do not wrap; for example 1
+	 * day, 2 hours and 30 minutes gives 95,400,000 ms.
+	 */
+	public static final long toMillis(int days, int hours, int minutes) {
+		return (((long) days * 24 + (long) hours) * 60 + (long) minutes) * 60 * 1000;
+	}
+
+    /**
+     * Appends to the message queue, dropping the call without notice once 40 entries are held.
+     * npcId is narrowed to a byte first, so values outside -128..127 wrap (200 becomes -56).
+     * params is stored as given, by reference.
+     */
+    public static final void queueEvent(int eventType, int npcId, short[] params) {
+        if (npcMessageCount >= 40) {
+            return;
+        }
+        Engine.npcPositions[Engine.npcMessageCount]  = (short) (byte) npcId;
+        Engine.npcDirections[Engine.npcMessageCount] = (short) eventType;
+        Engine.npcMessages[Engine.npcMessageCount]   = params;
+        ++Engine.npcMessageCount;
+    }
+
+    private static String saveLog;
+
+    public static final void saveGame(int slot) throws Exception {
+        saveLog = "";
+        saveLog += "[Save Game]|";
+        saveLog += ("Removing old save game...|");
+        while (true) {
+            boolean removed = false;
+
+            try {
+                RecordStore.deleteRecordStore("NYNights" + slot);
+                removed = true;
+            } catch (Exception ex) {
+                saveLog += ("NO RECORDSTORE TO DELETE|");
+            }
+
+            if (!removed) {
+                saveLog += ("open recordstore...|");
+                RecordStore store = RecordStore.openRecordStore("NYNights" + slot, true);
+                ByteArrayOutputStream stream = new ByteArrayOutputStream(3000);
+                DataOutputStream out = new DataOutputStream(stream);
+                saveLog += ("General infos...|");
+                out.writeLong(currentTime);
+                out.writeBoolean(actionDone);
+                out.writeBoolean(endingShown);
+                out.writeInt(currentLocation);
+                out.writeByte(difficulty2);
+                out.writeByte(speedLevel);
+                out.writeByte(lives);
+                out.writeByte(dayCounter);
+                out.writeByte(activeSlot);
+                out.writeByte(failCount);
+                out.writeByte(colIndex);
+                out.writeBoolean(saveNeeded);
+                out.writeBoolean(resetDone);
+                out.writeBoolean(tutorialDone);
+                out.write(unlockFlags);
+                saveLog += ("NPC Names...|");
+
+                int i;
+                for (i = 0; i < itemNames.length; ++i) {
+                    out.writeUTF(itemNames[i]);
+                }
+
+                saveLog += ("Player infos...|");
+                out.write(Actor.spriteBytes);
+                out.write(Actor.paletteData);
+                out.writeInt(Actor.layer);
+                out.writeInt(Actor.baseValue);
+                out.writeUTF(Actor.label);
+                out.writeLong(Actor.freezeStart);
+                out.writeLong(Actor.freezeEnd);
+                saveLog += ("Stats...|");
+                writeShorts(out, scores);
+                writeShorts(out, bestScores);
+                out.writeShort(coinTotal);
+                out.write(flags2);
+                out.write(levelCosts);
+                out.write(counters);
+                out.write(eventFlagsD);
+                out.write(attempts);
+
+                for (i = 0; i < board.length; ++i) {
+                    out.write(board[i]);
+                }
+
+                saveLog += ("Triggers...|");
+                out.writeInt(eventCountA);
+                writeLongs(out, eventTimes);
+
+                for (i = 0; i < eventData.length; ++i) {
+                    writeNullableShorts(out, eventData[i]);
+                }
+
+                out.write(doneFlags);
+                saveLog += ("SMS...|");
+
+                for (i = 0; i < itemData.length; ++i) {
+                    writeNullableShorts(out, itemData[i]);
+                }
+
+                for (i = 0; i < entryData.length; ++i) {
+                    writeShorts(out, entryData[i]);
+                }
+
+                writeLongs(out, levelTimes);
+                out.writeInt(entryCount);
+                saveLog += ("NPC Messages...|");
+                writeShorts(out, npcPositions);
+                writeShorts(out, npcDirections);
+
+                for (i = 0; i < npcMessages.length; ++i) {
+                    writeNullableShorts(out, npcMessages[i]);
+                }
+
+                out.writeInt(npcMessageCount);
+                saveLog += ("toByteArray...|");
+                byte[] data = stream.toByteArray();
+                saveLog += ("Adding record...(" + data.length + " bytes)|");
+                store.addRecord(data, 0, data.length);
+                saveLog += ("Closing recordstore...|");
+                store.closeRecordStore();
+                saveLog += ("Saving done.|");
+                return;
+            }
+        }
+    }
+
+    public static final void writeShorts(DataOutputStream out, short[] values) throws Exception {
+        for (int i = 0; i < values.length; ++i) {
+            out.writeShort(values[i]);
+        }
+    }
+
+    public static final void writeLongs(DataOutputStream out, long[] values) throws Exception {
+        for (int i = 0; i < values.length; ++i) {
+            out.writeLong(values[i]);
+        }
+    }
+
+    public static final void writeNullableShorts(DataOutputStream out, short[] values) throws Exception {
+        if (values == null) {
+            out.writeInt(-1);
+        } else {
+            out.writeInt(values.length);
+            writeShorts(out, values);
+        }
+    }
+
+ public static String[] itemNames = new String[9];
 
 }

@@ -200,14 +200,39 @@ public final class Emu {
         return copy;
     }
 
-    /** Calls a static method of the game that takes no arguments. */
-    public Object call(String className, String methodName) {
+    /**
+     * Calls the game's method of that name and argument count: a static one, or else an instance
+     * method on the class's static field instance.
+     */
+    public Object call(String className, String methodName, Object... args) {
         try {
-            java.lang.reflect.Method m = cls(className).getDeclaredMethod(methodName);
-            m.setAccessible(true);
-            return m.invoke(null);
+            for (java.lang.reflect.Method m : cls(className).getDeclaredMethods()) {
+                if (m.getName().equals(methodName) && m.getParameterCount() == args.length) {
+                    m.setAccessible(true);
+                    boolean isStatic = java.lang.reflect.Modifier.isStatic(m.getModifiers());
+                    return m.invoke(isStatic ? null : get(className, "instance"), args);
+                }
+            }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
+        }
+        throw new IllegalArgumentException("no method " + className + "." + methodName);
+    }
+
+    /** Runs r on MicroEmulator's event thread, between two of the game's paints, and waits. */
+    public void serially(Runnable r) {
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        javax.microedition.lcdui.Display.getDisplay(midlet).callSerially(() -> {
+            try {
+                r.run();
+            } finally {
+                done.countDown();
+            }
+        });
+        try {
+            done.await(5, java.util.concurrent.TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 

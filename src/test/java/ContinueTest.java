@@ -1,0 +1,46 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Continue: a saved game comes back with its date and money through 31, the clock and the room. */
+public class ContinueTest {
+    static Emu emu;
+
+    @BeforeClass
+    public static void boot() {
+        emu = Emu.start();
+        emu.toTitleList();
+    }
+
+    @Test
+    public void continueRestoresTheSavedDateAndMoney() {
+        emu.choose(0);
+        emu.waitFor("the full-or-quick prompt", 5000, () -> emu.getInt("Engine", "retryCount") == 3);
+        emu.key(Emu.DOWN);
+        emu.key(Emu.FIRE);
+        emu.waitFor("the setup form's last step", 5000, () -> emu.top() == 2);
+        for (int i = 0; i < 10 && emu.top() == 2; i++) {
+            emu.key(Emu.FIRE);
+        }
+        emu.waitFor("play", 15000, () -> emu.top() == 10);
+        long[] saved = new long[2];
+        emu.serially(() -> {
+            emu.call("Engine", "saveGame", 1);
+            saved[0] = (Long) emu.get("Engine", "currentTime");
+            saved[1] = emu.getInt("Engine", "coinTotal");
+            emu.set("Engine", "currentTime", saved[0] + 86400000L);
+            emu.set("Engine", "coinTotal", (short) (saved[1] + 25));
+        });
+        long date = saved[0];
+        int money = (int) saved[1];
+        emu.serially(() -> emu.call("Engine", "resetStack", 1, true, null));
+        emu.waitFor("the title", 5000, () -> emu.top() == 1);
+        emu.key(Emu.FIRE);
+        emu.waitFor("the title's main list", 5000, () -> emu.getInt("Engine", "retryCount") == 2);
+        emu.choose(1);
+        emu.waitFor("play", 15000, () -> emu.top() == 10);
+        assertEquals(money, emu.getInt("Engine", "coinTotal"));
+        assertEquals(date / 86400000L, (Long) emu.get("Engine", "currentTime") / 86400000L);
+    }
+}

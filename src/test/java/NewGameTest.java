@@ -1,0 +1,51 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** New game: the overwrite and setup prompts, the setup form (2), then 31, the clock (7) and the room. */
+public class NewGameTest {
+    static Emu emu;
+
+    @BeforeClass
+    public static void boot() {
+        emu = Emu.start();
+        emu.toTitleList();
+    }
+
+    int step() {
+        return emu.getInt("Engine", "actionState");
+    }
+
+    @Test
+    public void aNewGameWithATypedNameReachesPlayWithThatName() {
+        emu.choose(0);
+        emu.waitFor("the full-or-quick prompt", 5000, () -> emu.getInt("Engine", "retryCount") == 3);
+        emu.key(Emu.FIRE);
+        emu.waitFor("the setup form's side step", 5000, () -> emu.top() == 2 && step() == 2);
+        emu.key(Emu.FIRE);
+        emu.waitFor("the name step", 5000, () -> step() == 3);
+        while (((String) emu.call("Engine", "getInputText")).length() > 0) {
+            emu.key(Emu.LEFT);
+        }
+        emu.key('2');
+        emu.key('3');
+        emu.key('3');
+        assertEquals("AE", emu.call("Engine", "getInputText"));
+        emu.key(Emu.FIRE);
+        emu.waitFor("the outfit step", 5000, () -> step() == 4);
+        emu.key(Emu.FIRE);
+        emu.waitFor("the colour step", 5000, () -> step() == 5);
+        emu.key(Emu.FIRE);
+        emu.waitFor("the points step", 5000, () -> step() == 6);
+        emu.key(Emu.FIRE);
+        emu.waitFor("the intro pages", 5000, () -> step() == 7);
+        for (int i = 0; i < 10 && emu.top() == 2; i++) {
+            emu.key(Emu.FIRE);
+        }
+        emu.waitFor("play: the room over the clock", 15000, () -> emu.top() == 10);
+        int top = emu.getInt("Engine", "stackTop");
+        assertEquals(7, ((int[]) emu.get("Engine", "screenStack"))[top - 1]);
+        assertEquals("AE", emu.get("Actor", "label"));
+    }
+}
