@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Canvas;
 public final class Engine extends Canvas implements Runnable {
 
 	public static boolean enabledFlag;
-	public static String[] stringTable;
+	public static String[] rawStrings;
 	public static int[][][] dataTables;
 	private static boolean firstFlag;
 	private static boolean secondFlag;

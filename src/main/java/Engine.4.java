@@ -12,7 +12,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 public final class Engine extends Canvas implements Runnable {
- public static boolean suppressInput = false;
  public static boolean paused;
  public static int cursorY;
  public static int repeatTimer2;
@@ -20,21 +19,13 @@ public final class Engine extends Canvas implements Runnable {
  public static int elapsed2 = 0;
  private static String[] helpText;
  public static int frameDelta = 0;
- public static boolean hasPopup = false;
  private static int maxFrameMs = 2000;
  private static long startTime = 0L;
  public int count = 0;
- /**
-  * Screen ids with stackTop as the count; every dispatcher compares its index with stackTop to
-  * tell whether it is the topmost screen.
-  */
- private static int[] screenStack = new int[8];
  public static byte[] modeOrder = { 0, 0, 1, 2 };
  public static String[] menuLabels;
  private static String[] labels2;
- private static int selectedIndex;
  private static int lastPage;
- private static String[] commands;
  private static int subState;
  private static boolean blinkOn2;
  private static int blinkTicks;
@@ -54,76 +45,15 @@ public final class Engine extends Canvas implements Runnable {
  private static int lastRowPage;
  private static int rowCount;
  private static int savedCursor;
- public Image backgroundImage;
  public static boolean soundOn;
  public static boolean active;
  private static int lastSelected;
  private static int previousIndex;
- private static int drawnIndex;
- private static int dialogDepth;
- private static Sprite smallFont;
  private static byte[] levelCosts;
  public static short[][] itemData;
  public static short[][] entryData;
  public static long[] levelTimes;
  public static int entryCount;
-
- private final void dispatchDialog(int phase, int index, int[] args) {
-  switch (phase) {
-   case 0:
-    // Ignores frames where no new key went down, so a held key does not retrigger navigate.
-    if ((keyState & (prevKeys ^ 0xffffffff)) == 0) {
-     break;
-    }
-    // Clears suppressInput only for the navigate call and then restores it, so this dialog can
-    // navigate even while input is otherwise suppressed.
-    boolean savedSuppress = suppressInput;
-    suppressInput = false;
-    int result = navigate(1);
-    suppressInput = savedSuppress;
-    // A result of 0 resets the stack to screen 1 and pushes screen 5 on top unless everything is
-    // unlocked.
-    if (result != 0) {
-     break;
-    }
-    resetStack(1, true, args);
-    if (!allUnlocked) {
-     pushScreen(5, args);
-    }
-    break;
-
-   case 1:
-    // The backdrop depends on the screen id at stackTop - 1: id 1 draws the background image, and
-    // id 14 fills white and later picks textFont instead of smallFont.
-    if (screenStack[stackTop - 1] == 1) {
-     graphics.drawImage(backgroundImage, 0, 0, 0);
-    } else if (screenStack[stackTop - 1] == 14) {
-     graphics.setColor(0xffffff);
-     graphics.fillRect(0, 0, 240, 298);
-    }
-    String title = getStringResource(590014);
-    // While a popup is flagged, the highlight is forced to the first command.
-    if (hasPopup) {
-     selectedIndex = 0;
-    }
-    drawListDialog(title, commands, selectedIndex, -1, -1, -1, 0, false);
-    drawSoftKeys(screenStack[stackTop - 1] == 14 ? textFont : smallFont, -1, 0);
-    needsRedraw = false;
-    break;
-
-   case 2:
-    selectedIndex = 0;
-    drawnIndex = 0;
-    dialogDepth = 0;
-    needsRedraw = true;
-    commands = new String[] { getStringResource(29) };
-    break;
-
-   case 3:
-    commands = null;
-    break;
-  }
- }
 
  private final void dispatchFriendSlots(int phase, int index, int[] args) {
   switch (phase) {

@@ -41,7 +41,6 @@ public final class Engine extends Canvas implements Runnable {
     public static String itemNames[] = new String[9];
     public static String[] dayNames;
     public static byte mapData2[][];
-    public static long timer;
     private static int lastPage;
     public static String optionNames[];
     private static boolean blinkOn2;
@@ -75,29 +74,7 @@ public final class Engine extends Canvas implements Runnable {
      * its end: it hides the forward arrow, makes confirm do nothing and enables letter selection.
      */
     private static int hoveredLetter;
-    public static boolean skipIntro;
     public static boolean waitingForInput;
-    public static boolean active;
-    public static int stepCounter;
-    /**
-     * Loading progress: phases 0 and 1 each last one frame, phase 2 runs load steps and phase 3
-     * ends the screen.
-     */
-    public static int loadPhase;
-    /**
-     * Spawn tile coordinates, turned into the player's pixel position when the loading screen is
-     * disposed.
-     */
-    public static int spawnX;
-    public static int spawnY;
-    public static int[] pixelBuffer;
-    public static boolean chosen;
-    private static boolean blocked;
-
-
-    public static int mapOriginX;
-    public static int mapOriginY;
-    public static int currentLocation;
     public static short itemData[][];
     public static short entryData[][];
     public static long[] levelTimes;
@@ -355,145 +332,6 @@ public final class Engine extends Canvas implements Runnable {
             levelTitle = null;
 
             undoStack2     = null;
-        }
-    }
-
-
-    /**
-     * Loads a level across several frames while drawing a progress bar or an intro text, and
-     * places the player at the spawn tile when it closes.
-     */
-    private final void updateLoadingScreen(int event, int screen, int[] args) {
-        if (event == FN_UPDATE) {
-            // The timer counts down every frame, even when this screen is not on top.
-            timer -= frameDelta;
-
-            if (screen == stackTop) {
-                switch (loadPhase) {
-                    case 0:
-                        loadPhase++;
-                        break;
-
-                    case 1:
-                        loadPhase++;
-                        break;
-
-                    case 2:
-                        try {
-                            // stepCounter grows on every call, whether the step finishes or
-                            // throws. An exception leaves loadPhase at 2, so the next frame tries
-                            // the next step.
-                            if (loadLevelStep(gameDay, stepCounter++)) loadPhase++;
-                        } catch (Exception exception) {
-                        }
-                        break;
-                }
-
-
-
-
-                pixelBuffer[500000] = -11163000;
-                // Phase 3 means loading has finished, so the screen pops itself.
-                if (loadPhase == 3) {
-                    popScreen(true);
-                }
-            }
-        } else if (event == FN_RENDER) {
-            resetStylus();
-
-            graphics.setColor(0x000000);
-            graphics.fillRect(0, 0, 240, 298);
-
-            // Progress is shown when no intro is pending or its 2000 ms timer has run out;
-            // otherwise the intro text is shown.
-            if (!introShown || timer <= 0) {
-
-                graphics.setColor(0x496DA7);
-                // The step total is actors.length + 3, or 25 while actors is null. The x value 120
-                // - 50 = 70 centres a width of 100 on the 240-pixel screen.
-                int rows = actors != null ? actors.length + 3 : 25;
-                drawProgress(
-                        stepCounter, rows,
-                        getStringResource(37),
-                        240/2-100/2, 164);
-            }
-            else if (introShown)
-            {
-                // Picks string 34 or 36 depending on skipIntro and sets flag 1 on the player's
-                // active sprite.
-                int strID = skipIntro ? 34 : 36;
-                smallFont.drawStringAligned(
-                        graphics,
-                        getStringResource(strID),
-                        240/2, 149, 0, 1);
-                Actor.actors[Actor.playerIndex].activeSprite.setFlag(1, true);
-
-            }
-        } else if (event == FN_INIT) {
-            // A 524288-int buffer (2 MiB) exists only while this screen is open; dispose sets it
-            // back to null.
-            pixelBuffer = new int[524288];
-
-
-            releaseObjects();
-
-            // Clears flag 256 on every actor except the player.
-            for (int i = 0; i < Actor.actors.length; i++) {
-                if (i != Actor.playerIndex) {
-                    Actor.actors[i].setFlag(256, false);
-                }
-            }
-
-            // At location 4 on any day other than 4, reversed is cleared and the player's sprite
-            // is set to sequence 3.
-            if (currentLocation == 4) {
-                if (gameDay!=4) {
-                    Actor.reversed = false;
-                    if (Actor.actors[Actor.playerIndex].sprite != null)
-                        Actor.actors[Actor.playerIndex].sprite.setSequence(3);
-                }
-
-            }
-
-
-            releaseAudio();
-
-            // Resources 3, 0 and 5 are unpacked here and unloaded again in dispose.
-            Resources.unpackResource(3);
-
-            Resources.unpackResource(0);
-            Resources.unpackResource(5);
-
-            // Resets the load counters so every opening starts from step 0.
-            loadPhase = 0;
-            stepCounter    = 0;
-            blocked = false;
-            eventDone = false;
-            if (introShown) {
-                timer = 2000;
-            }
-        } else if (event == FN_DISPOSE) {
-            pixelBuffer = null;
-
-            chosen = true;
-
-
-            // Converts the spawn tile into pixels: each x step moves 8 left and 4 down, each y
-            // step 8 right and 4 down. For spawnX 2 and spawnY 5 this gives originX + 24 and
-            // originY + 28.
-            Actor.actors[Actor.playerIndex].posX = mapOriginX
-                    - (spawnX << 3)
-                    + (spawnY << 3);
-            Actor.actors[Actor.playerIndex].posY = mapOriginY
-                    + (spawnX << 2)
-                    + (spawnY << 2);
-
-            Resources.unloadData(3);
-
-            Resources.unloadData(0);
-            Resources.unloadData(5);
-            releaseAudio();
-
         }
     }
 

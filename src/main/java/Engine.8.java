@@ -245,14 +245,6 @@ public final class Engine extends Canvas implements Runnable {
         }
     }
 
-    // Four-digit, zero-padded number
-    private final String padNumber(int value) {
-        String s;
-        // Prefixes four zeros and keeps the last four characters: 42 becomes "000042" and then
-        // "0042"; 12345 keeps only "2345".
-        return (s = "0000" + value).substring(s.length() - 4);
-    }
-
     /**
      * Paints in two layers. A full repaint runs only when redraw is set, while the highlight is
      * redrawn whenever menuIndex differs from the last drawn row, so moving the cursor does not

@@ -717,9 +717,14 @@ public final class Engine extends Canvas implements Runnable {
 		case 5:	handleStateScreen(event , level, up); break;
 		case 6:	runInfoScreen(event , level, up); break;
 		case 7:	updateGameplay(event , level, up);break;
+		case 9: shopMap(event, level, up); break;
+		case 11: updateLoadingScreen(event, level, up); break;
+		case 29: loadItems(event, level, up); break;
+		case 30: handleHelp(event, level, up); break;
 		case 31: handleInit(event, level, up); break;
 		case 32: updateMenu(event, level, up); break;
 		case 34: handleExitMenu(event, level, up); break;
+		case 40: dispatchDialog(event, level, up); break;
 
 		}
 	}
@@ -6483,5 +6488,2348 @@ public final class Engine extends Canvas implements Runnable {
     }
 
  public static String[] itemNames = new String[9];
+
+    public static boolean skipIntro;
+    public static int stepCounter;
+    /**
+     * Loading progress: phases 0 and 1 each last one frame, phase 2 runs load steps and phase 3
+     * ends the screen.
+     */
+    public static int loadPhase;
+    /**
+     * Spawn tile coordinates, turned into the player's pixel position when the loading screen is
+     * disposed.
+     */
+    public static int spawnX;
+    public static int spawnY;
+    public static int[] pixelBuffer;
+    public static boolean chosen;
+    private static boolean blocked;
+
+    /**
+     * Loads a level across several frames while drawing a progress bar or an intro text, and
+     * places the player at the spawn tile when it closes.
+     */
+    private final void updateLoadingScreen(int event, int screen, int[] args) {
+        if (event == FN_UPDATE) {
+            // The timer counts down every frame, even when this screen is not on top.
+            timer -= frameDelta;
+
+            if (screen == stackTop) {
+                switch (loadPhase) {
+                    case 0:
+                        loadPhase++;
+                        break;
+
+                    case 1:
+                        loadPhase++;
+                        break;
+
+                    case 2:
+                        try {
+                            // stepCounter grows on every call, whether the step finishes or
+                            // throws. An exception leaves loadPhase at 2, so the next frame tries
+                            // the next step.
+                            if (loadLevelStep(gameDay, stepCounter++)) loadPhase++;
+                        } catch (Exception exception) {
+                        }
+                        break;
+                }
+
+
+
+
+                pixelBuffer[500000] = -11163000;
+                // Phase 3 means loading has finished, so the screen pops itself.
+                if (loadPhase == 3) {
+                    popScreen(true);
+                }
+            }
+        } else if (event == FN_RENDER) {
+            resetStylus();
+
+            graphics.setColor(0x000000);
+            graphics.fillRect(0, 0, 240, 298);
+
+            // Progress is shown when no intro is pending or its 2000 ms timer has run out;
+            // otherwise the intro text is shown.
+            if (!introShown || timer <= 0) {
+
+                graphics.setColor(0x496DA7);
+                // The step total is actors.length + 3, or 25 while actors is null. The x value 120
+                // - 50 = 70 centres a width of 100 on the 240-pixel screen.
+                int rows = actors != null ? actors.length + 3 : 25;
+                drawProgress(
+                        stepCounter, rows,
+                        getStringResource(37),
+                        240/2-100/2, 164);
+            }
+            else if (introShown)
+            {
+                // Picks string 34 or 36 depending on skipIntro and sets flag 1 on the player's
+                // active sprite.
+                int strID = skipIntro ? 34 : 36;
+                smallFont.drawStringAligned(
+                        graphics,
+                        getStringResource(strID),
+                        240/2, 149, 0, 1);
+                Actor.actors[Actor.playerIndex].activeSprite.setFlag(1, true);
+
+            }
+        } else if (event == FN_INIT) {
+            // A 524288-int buffer (2 MiB) exists only while this screen is open; dispose sets it
+            // back to null.
+            pixelBuffer = new int[524288];
+
+
+            releaseObjects();
+
+            // Clears flag 256 on every actor except the player.
+            for (int i = 0; i < Actor.actors.length; i++) {
+                if (i != Actor.playerIndex) {
+                    Actor.actors[i].setFlag(256, false);
+                }
+            }
+
+            // At location 4 on any day other than 4, reversed is cleared and the player's sprite
+            // is set to sequence 3.
+            if (currentLocation == 4) {
+                if (gameDay!=4) {
+                    Actor.reversed = false;
+                    if (Actor.actors[Actor.playerIndex].fadeSprite != null)
+                        Actor.actors[Actor.playerIndex].fadeSprite.setSequence(3);
+                }
+
+            }
+
+
+            releaseAudio();
+
+            // Resources 3, 0 and 5 are unpacked here and unloaded again in dispose.
+            ChunkReader.unpackResource(3);
+
+            ChunkReader.unpackResource(0);
+            ChunkReader.unpackResource(5);
+
+            // Resets the load counters so every opening starts from step 0.
+            loadPhase = 0;
+            stepCounter    = 0;
+            blocked = false;
+            eventDone = false;
+            if (introShown) {
+                timer = 2000;
+            }
+        } else if (event == FN_DISPOSE) {
+            pixelBuffer = null;
+
+            chosen = true;
+
+
+            // Converts the spawn tile into pixels: each x step moves 8 left and 4 down, each y
+            // step 8 right and 4 down. For spawnX 2 and spawnY 5 this gives originX + 24 and
+            // originY + 28.
+            Actor.actors[Actor.playerIndex].posX = mapOriginX
+                    - (spawnX << 3)
+                    + (spawnY << 3);
+            Actor.actors[Actor.playerIndex].posY = mapOriginY
+                    + (spawnX << 2)
+                    + (spawnY << 2);
+
+            ChunkReader.unloadData(3);
+
+            ChunkReader.unloadData(0);
+            ChunkReader.unloadData(5);
+            releaseAudio();
+
+        }
+    }
+
+	
+	/**
+	 * Level resource ids indexed by the whichLevel argument of loadLevelStep, which allows levels
+	 * 0 to 6.
+	 */
+	public static short[] frameIds = new short[] {0x14, 0x15, 0x16, 0x17, 0x18, 0x19, 0x1a};
+	
+	private static boolean finished;
+	private static Actor audio;
+	
+	
+	public static boolean bonusRound;
+	private static boolean animating2;
+	
+	/**
+	 * One shared slot, so a second saveClip before restoreClip overwrites the first saved clip.
+	 */
+	public static int savedClipX;
+	public static int savedClipY;
+	public static int savedClipW;
+	public static int savedClipH;
+	public static byte[] levelBytes;
+	
+	/**
+	 * Read cursor into levelBytes that carries over between loadLevelStep calls, so the steps must
+	 * run in order without gaps.
+	 */
+	public static int readPos;
+	public static boolean skipHeader;
+	
+	
+	private static boolean soundPlayed;
+	/**
+	 * For each room surface, drawFigure uses the image when it is non-null and otherwise uses the
+	 * colour value in iconIds.
+	 */
+	private static int[] iconIds;
+	
+	private static Image[] iconImages;
+
+	
+	
+	
+	/**
+	 * Saves the current clip on the given graphics context
+	 */
+	public static final void saveClip(Graphics gr) {
+		savedClipX = gr.getClipX();
+		savedClipY = gr.getClipY();
+		savedClipW = gr.getClipWidth();
+		savedClipH = gr.getClipHeight();
+	}
+
+	
+	/**
+	 * Restores the clip saved earlier on the given graphics context.
+	 */
+	public static final void restoreClip(Graphics gr) {
+		gr.setClip(savedClipX, savedClipY, savedClipW, savedClipH);
+	}
+
+	
+	// loads a level in steps: 0 = header, 1 = room surfaces, 2 = room drawing,
+	// 3.. = one map object per step, then the routes; returns true when done
+	private final boolean loadLevelStep(int whichLevel, int step) {
+        // Header layout: width, height, origin x, origin y, then two spawn bytes, with y read
+        // before x.
+        if (step == 0) {
+            currentLocation = whichLevel;
+            slotBits = 0;
+            
+            retainResource(frameIds[whichLevel]);
+            reloadResources();
+            levelBytes = (byte[]) getResourceBytes(frameIds[whichLevel]);
+            releaseResource(frameIds[whichLevel]);
+            readPos = 0;
+            
+            mapWidth = levelBytes[readPos++] & 0xff; // width in tiles
+            mapHeight = levelBytes[readPos++] & 0xff; // height in tiles
+            mapOriginX = levelBytes[readPos++] & 0xff; // map origin on screen
+            mapOriginY = levelBytes[readPos++] & 0xff;
+            
+            // After the intro, or when skipIntro is set, the spawn point is fixed at 5,5 and the
+            // two stored bytes are skipped. skipIntro only lasts for one load.
+            if (introShown || skipIntro) {
+                spawnY = 5;
+                spawnX = 5;
+                readPos += 2;
+                skipIntro = false;
+            } else {
+            	// skipHeader keeps the current spawn point but still moves past its two bytes, and
+            	// it is cleared after one use.
+            	if (!skipHeader) {
+            		spawnY = levelBytes[readPos++] & 0xff;
+            		spawnX = levelBytes[readPos++] & 0xff;
+            	} else {
+            		readPos += 2;
+            	}
+            	
+            	skipHeader = false;
+            }
+        } else if (step == 1) {
+            byte flag;
+            // Three surface records, each a flag byte plus a 4-byte value. Flag 0 stores the value
+            // as a colour; any other flag loads an image from it. readPos moves 4 in both cases.
+            for(int i = 0; i < 3; i++) {
+                if((flag = (byte)readU8(levelBytes, readPos++)) == 0) {
+                    iconIds[i] =
+                        readU32(levelBytes, readPos);
+                    iconImages[i] = null;
+                } else {
+                	iconImages[i] = loadImage(readU32(levelBytes, readPos));
+                }
+                
+                readPos += 4;
+            }
+            
+            tileMap =
+                new byte[mapHeight][mapWidth];
+            
+            for(int i = 0; i < tileMap.length; i++) {
+                for(int i0 = 0; i0 < tileMap[i].length; i0++) {
+                    tileMap[i][i0] = -1;
+                }
+            }
+        } else if (step == 2) {
+        	// Subtracting 72 (64 + 2 + 6) cancels the 72 that drawFigure and fillRowBlock add for
+        	// the floor, so the floor lines up with mapOriginY.
+        	drawFigure(gameGraphics, mapOriginX, mapOriginY - 64 - 2 - 6, mapHeight, mapWidth);
+        	actors = new Sprite[readU8(levelBytes, readPos++)]; // sprites used by level
+        } else if (step >= 3 && step < 3 + actors.length) {
+        	int i;
+            actors[i = step - 3] = new Sprite();
+            Sprite sprite;
+            
+            readPos = (sprite = actors[i])
+                .readState(levelBytes, readPos);
+            // Objects sit 16 depth units apart, starting at 16 (index 0 gets 16 and index 2 gets
+            // 48), which leaves room for actor depths in between.
+            sprite.depth = (i << 4) + 16;
+            
+            // A non-zero mode paints the object's frame straight into the background and sets flag
+            // 512, with flags 32 and 64 turned into the flip value 1 and 2. Mode 1 also sets flag
+            // 1 and releases the sprite.
+            byte mode = levelBytes[readPos++];
+            sprite.setFlag(512, mode != 0);
+            
+            if(mode != 0) {
+                int frame = levelBytes[readPos++] & 0xff;
+                
+                sprite.paintFrame(gameGraphics, frame, sprite.originX, sprite.originY,
+                		(sprite.hasFlag(32) ? 1 : 0) +
+                		(sprite.hasFlag(64) ? 2 : 0));
+                
+                if (mode == 1) {
+        			sprite.setFlag(1, true);
+        			sprite.release();
+        		}
+            }
+           
+            sprite.spare1 = levelBytes[readPos++];
+            sprite.spare2 = levelBytes[readPos++];
+            sprite.spare3 = levelBytes[readPos++];
+            
+            byte nr5;
+            // Optional zone record: a type byte followed by dataA[type] bytes, stored with the
+            // type at index 0.
+            if ((nr5 = levelBytes[readPos++]) != 0) {
+                byte[] nr6;
+                byte zoneType = levelBytes[readPos++];
+                (nr6 = new byte[1 + dataA[zoneType]])[0] = zoneType;
+                for(int i0 = 1; i0 < nr6.length; i0++) {
+                    nr6[i0] = levelBytes[readPos++];
+                }
+                
+                sprite.spare5 = nr6;
+            }
+            
+            sprite.setFlag(256, readU8(levelBytes, readPos++) != 0); // blocks walking
+            
+            sprite.spare4 = new byte[4];
+            sprite.spare4[0] = levelBytes[readPos++];
+            sprite.spare4[1] = levelBytes[readPos++];
+            sprite.spare4[2] = levelBytes[readPos++];
+            sprite.spare4[3] = levelBytes[readPos++];
+            
+            // Footprint bytes are unsigned. Every covered cell gets this object's index, so a
+            // later object overwrites an earlier one where they overlap.
+            int x = sprite.spare4[0] & 0xff;
+            int y = sprite.spare4[1] & 0xff;
+            int w = sprite.spare4[2] & 0xff;
+            int h = sprite.spare4[3] & 0xff;
+            
+            // marks the cells covered by this object
+            for(int i0 = 0; i0 < h; i0++) {
+                for(int i1 = 0; i1 < w; i1++) {
+                    tileMap
+                        [y + i0][x + i1] =
+                            (byte)i;
+                }
+            }
+        } else {
+            // Final step, reading the routes: a count, then for each route a signed size byte, one
+            // attribute byte and size * 3 data bytes.
+            byte count;
+            tileSprites = new byte[count = (byte)readU8(levelBytes, readPos++)][];
+            
+            tileAttrs = new byte[count][1];
+                
+            for(int i = 0; i < count; i++) {
+                short size = (short)((byte)readU8(levelBytes, readPos++));
+                for(int i0 = 0; i0 < 1; i0++) {
+                    tileAttrs
+                        [i][i0] = (byte)readU8(levelBytes, readPos++);
+                }
+                
+                tileSprites[i] = new byte[size * 3];
+                for(int i0 = 0; i0 < tileSprites[i].length; i0++) {
+                    tileSprites[i][i0] =
+                        (byte)readU8(levelBytes, readPos++);
+                }
+            }
+            
+            releaseResource(frameIds[whichLevel]);
+            reloadResources();
+            
+            sprites = new Actor[Actor.actors.length];
+            for(int i = 0; i < Actor.actors.length; i++) {
+                Actor sprite0 = Actor.actors[i];
+                
+                // Routes go out round-robin with i % count; for example, with 2 routes actor 3
+                // gets route 1. The player is skipped, at location 3 only actor 1 gets a route,
+                // and count > 0 avoids a division by zero.
+                if ((currentLocation != 3 || i == 1) && count > 0) {
+                	if (Actor.actors[Actor.playerIndex] != sprite0) {
+                		sprite0.setRoute(i % count);
+                	}
+                }
+            }
+            
+            // Forces layoutSprites to lay out again and lets the location sound play once for this
+            // level.
+            spritesDirty = true;
+            soundPlayed = false;
+            animating2 = false; 
+            
+            for(int i = 0; i < Actor.actors.length; i++) {
+            	Actor.actors[i].stackTop = 0;
+            	Actor.actors[i].setState(2);
+            }
+            
+            if (bonusRound) {
+            	audio.setFlag(256, true);
+            	audio.update();
+            }
+            
+            // The level bytes are dropped once parsed; buildPassability then works from the
+            // finished tileMap.
+            levelBytes = null;
+            
+            buildPassability();
+            
+            return true;
+        }
+		
+        return false;
+    }
+
+	/**
+	 * Actors are placed front-most first, because sortSprites orders them by falling posY. Objects
+	 * painted into the background (flag 512) are not inserted.
+	 */
+	private final void layoutSprites() {
+        runAllEvents();
+        sortSprites();
+        
+        for(int i = 0; i < actors.length; i++) {
+        	Sprite sprite; 
+        	
+            if((sprite = actors[i]) == null) continue;
+             
+            if(!sprite.hasFlag(512)) {
+                sprite.insertIntoLayer(0);
+            }
+        }
+        
+        // Starts one above the depth findTopLayer returns when nothing blocks. With 3 objects that
+        // is (4 << 4) + 16 + 1 = 81, against an empty result of 80; the first actor (i = 0) then
+        // gets 80 - 1 - 0 = 79.
+        int z = (actors.length + 1 << 4) + 16 + 1;
+ 
+        for(int i = 0; i < spriteCount; i++) { // for each moving character
+        	Actor sprite;
+        	
+        	int layer = findTopLayer((sprite = sprites[i]).posX, 2 + sprite.posY) - 1 - i;
+        	
+        	// each actor stays below the one placed before it
+        	sprite.activeSprite.depth = z < layer ? z - 1 : layer;
+        	z = sprite.activeSprite.depth;
+            
+            // At location 4, the player is dropped 20 depth units while its origin is at x 201 to
+            // 213 and y below 153.
+            if (sprite == Actor.actors[Actor.playerIndex] && currentLocation == 4
+            			&& Actor.actors[Actor.playerIndex].activeSprite.originX < 214 
+            			&& Actor.actors[Actor.playerIndex].activeSprite.originY < 153
+            			&& Actor.actors[Actor.playerIndex].activeSprite.originX > 200) {
+            	sprite.activeSprite.depth -= 20;
+            }
+            
+            // While the player uses its alternate sprite, the action type in actionData[0] adjusts
+            // its depth. Cases that also raise z let the actors placed after it go higher as well,
+            // and case 11 pins the depth to 0.
+            if (sprite == Actor.actors[Actor.playerIndex] && sprite.isAltSprite()) {
+            	switch (actionData[0]) {
+            	case 0:
+            		if (finished) {
+            			sprite.activeSprite.depth++;
+            			z++;
+            		}
+            		break;
+            	case 3:
+            		sprite.activeSprite.depth += bonusRound ? 5 : 1;
+            		z += bonusRound ? 5 : 1;
+            		break;
+            	case 4:
+            		sprite.activeSprite.depth += 20;
+            		break;
+            	case 5:
+            	case 14:
+				case 15:
+				case 19:
+					sprite.activeSprite.depth += 25;
+					z += 25;
+					break;
+				case 11:
+					sprite.activeSprite.depth = 0;
+					break;
+				case 20:
+				case 24:
+				case 25:
+					sprite.activeSprite.depth += 20;
+					z += 20;
+					break;
+				default:
+					break;
+            	}
+            }
+            
+            sprite.activeSprite.insertIntoLayer(0);
+        }
+		
+        spritesDirty = false;
+        
+        // The location sound plays at most once per level load, only outside a bonus round and
+        // while paused is set; location 1 has no sound.
+        if (!soundPlayed) {
+        	soundPlayed = true;
+        
+        	if (!bonusRound && paused) {
+        		System.out.println();
+        		System.out.println("about to play sound for location " + currentLocation);
+	        	switch (currentLocation) {
+	        	case 0:
+	        		triggerSound(14, true);
+	        		break;
+	        	case 2:
+	        		triggerSound(15, true);
+	        		break;
+	        	case 3:
+	        		triggerSound(16, true);
+	        		break;
+	        	case 4:
+	        		triggerSound(18, true);
+	        		break;
+	        	case 5:
+	        		triggerSound(17, true);
+	        		break;
+	        	case 6:
+	        		triggerSound(19, true);
+	        		break;
+	        	default:
+	        		break;
+	        	}
+        	}
+        }
+    }
+
+	
+	// collects the visible actors and sorts them by descending posY
+	public static final void sortSprites() {
+        // spriteCount only grows through the Actor.update calls below, which are expected to add
+        // entries to sprites.
+        spriteCount = 0;
+        
+        for(int i = 0; i < Actor.actors.length; i++) {
+        	Actor.actors[i].update();
+        }
+        
+        // Selection sort by descending posY, so posY values 10, 30, 20 end up in the order 30, 20,
+        // 10.
+        for(int i = 0; i < spriteCount; i++) {
+            int highest = i;
+            for(int i0 = i + 1; i0 < spriteCount; i0++) {
+                if(sprites[i0].posY >
+                    sprites[highest].posY) {
+                    highest = i0;
+                }
+            }
+        
+            Actor sprite = sprites[i];
+            sprites[i] =
+                    sprites[highest];
+            sprites[highest] = sprite;
+        }
+    }
+
+	
+	// walks diagonally through up to four cells and returns the depth just in front of the first blocking object
+	public static final int findTopLayer(int x, int y) {
+		// The high part is a row and the low byte a column, whatever the variable names say.
+		int pos = toCellIndex(x, y);
+		
+		int cellX = pos >> 8;
+		int cellY = pos & 0xff;
+		
+		byte maxLayer = -1;
+		
+		// Each step moves one cell further on both axes and checks that cell plus its neighbours
+		// one row and one column back. Objects that are painted in (flag 512) or do not block (no
+		// flag 256) are ignored, and the search stops at the first step that finds a blocker.
+		for (int i = 0; i < 4 && maxLayer == -1; i++) {
+			cellX++;
+			cellY++;
+			
+			byte layer = cellX >= 0 && cellX < mapHeight && cellY >= 0 && cellY < mapWidth ?
+					tileMap[cellX][cellY] : (byte) -1;
+			
+			if (layer != -1 && (actors[layer].hasFlag(512) || !actors[layer].hasFlag(256))) {
+				layer = -1;
+			}
+			
+			byte tmpLayer = cellX - 1 >= 0 && cellX - 1 < mapHeight && cellY >= 0 && cellY < mapWidth ?
+					tileMap[cellX - 1][cellY] : (byte) -1;
+			
+			tmpLayer = layer >= tmpLayer ? layer : tmpLayer;
+			
+			if (tmpLayer != -1 && (actors[tmpLayer].hasFlag(512) || !actors[tmpLayer].hasFlag(256))) {
+				tmpLayer = -1;
+			}
+			
+			byte sideLayer = cellX >= 0 && cellX < mapHeight && cellY - 1 >= 0 && cellY - 1 < mapWidth ?
+					tileMap[cellX][cellY - 1] : (byte) -1;
+			
+			maxLayer = tmpLayer >= sideLayer ? tmpLayer : sideLayer;
+			
+			if (maxLayer != -1 && (actors[maxLayer].hasFlag(512) || !actors[maxLayer].hasFlag(256))) {
+				maxLayer = -1;
+			}
+		}
+		
+		// Returns the blocker's own depth, for example 48 for object 2; with no blocker it returns
+		// the depth just past the last object.
+		return maxLayer == -1 ? (actors.length + 1 << 4) + 16 : (maxLayer << 4) + 16;
+	}
+
+	
+	// draws a slanted strip as 2 pixel wide columns
+	private static final void fillColorStrip(Graphics gr, int color, int depth, int cornerX, int cornerY, int lineSize, boolean rightSide, boolean flipSlope) {
+		// Each 2-pixel column moves 1 pixel vertically, matching the 2:1 slope of the grid. For
+		// the left side the strip starts (lineSize >> 1) - 1 lower and climbs, so with lineSize 10
+		// its 5 columns go from cornerY + 4 up to cornerY and meet the right-side strip at the
+		// corner.
+		int step = flipSlope ? -1 : 1;
+		
+		int minX;
+		int maxX;
+		
+		if (!rightSide) {
+			minX = cornerX - lineSize + 2;
+			maxX = cornerX + 2;
+			cornerY += (lineSize >> 1) - 1;
+			step = -step;
+		} else {
+			minX = cornerX;
+			maxX = cornerX + lineSize;
+		}
+		
+		gr.setColor(color);
+
+		for (int col = minX; col < maxX; col += 2) {
+			gr.fillRect(col, cornerY, 2, depth);
+			cornerY += step;
+		} 
+	}
+
+	
+	// tiles an image along a slanted strip
+	private static final void tileImageStrip(Graphics gr, Image image, int stripHeight, int cornerX, int cornerY, int lineSize, boolean rightSide, boolean flipSlope) {
+		int minX;
+		int maxX;
+		if (!rightSide) {
+			minX = cornerX - lineSize + 2;
+			maxX = cornerX + 2;
+		} else {
+			minX = cornerX;
+			maxX = cornerX + lineSize;
+		}
+		
+		int imageWidth = image.getWidth();
+		// Tiles overlap vertically by half the image width minus one, so stacked slanted images
+		// leave no gaps.
+		int tileHeight = image.getHeight() - imageWidth / 2 + 1;
+		int stepY = (flipSlope ? -imageWidth : imageWidth) / 2;
+		
+		if (!rightSide) {
+			cornerY += (lineSize >> 1) - (imageWidth >> 1);
+			stepY = -stepY;
+		}
+		
+		saveClip(gr);
+		// Clipped to the strip's width so the last column of tiles cannot spill past its end; the
+		// caller's clip is put back afterwards.
+		gr.setClip(minX, 0, lineSize, 298);
+		for (int col = minX; col < maxX; col += imageWidth) {
+			for (int row = cornerY, maxY = row + stripHeight; row < maxY; row += tileHeight) {
+				gr.drawImage(image, col, row, 0);
+			}
+			cornerY += stepY;
+		}
+		restoreClip(gr);
+	}
+
+	
+	public static final void tileImageArea(Graphics gr, Image image, int x, int y, int w, int h) {
+		int imageWidth = image.getWidth();
+		int imageHeight = image.getHeight();
+		
+		// No clip is set, so the last row and column are drawn whole and may extend past w and h.
+		for (int row = y; row < y + h; row += imageHeight) {
+			for (int col = x; col < x + w; col += imageWidth) {
+				gr.drawImage(image, col, row, 0);
+			}
+		}
+	}
+
+	
+	// draws the room: floor, walls and their edges
+	private static final void drawFigure(Graphics gr, int cornerX, int cornerY, int rows, int cols) {
+		final int tileSize = 16;
+		
+		// Each map side spans half a tile per cell: rows * 8 pixels on one side and cols * 8 on
+		// the other.
+		final int width = rows * tileSize / 2;
+		final int height = cols * tileSize / 2;
+		
+		// Painted back to front: clear and background, floor, black bands, top trims, the two
+		// 64-pixel-high surfaces, edge lines, then the corner posts. A later strip covers an
+		// earlier one where they overlap.
+		gr.setColor(0x000000);
+		gr.fillRect(0, 0, 240, 298);
+		gr.drawImage(instance.backImage, 0, 0, 0);
+
+		if (iconImages[0] != null) {
+			tileImageArea(gr, iconImages[0], cornerX - width, cornerY + 6 + 64 + 2,
+				width + height, (width + height) / 2);
+		} else {
+			fillRowBlock(gr, iconIds[0], cornerX, cornerY, width, height);
+		}
+		
+		fillColorStrip(gr, 0, height, cornerX - width - 6, cornerY + 6 + 64 + width / 2, 6 + height, true, false);
+		fillColorStrip(gr, 0, width, cornerX + height + 6 - 2, cornerY + 6 + 64 + height / 2, 6 + width, false, false);
+		
+		fillColorStrip(gr, iconIds[4], 6, cornerX, cornerY, height + 6, true, false);
+		fillColorStrip(gr, iconIds[4], 6, cornerX - 2, cornerY, width + 6, false, false);
+		
+		if (iconImages[2] != null) {
+			tileImageStrip(gr, iconImages[2], 64, cornerX, cornerY + 6, height, true, false);
+		} else {
+			fillStripSimple(gr, iconIds[2], cornerX, cornerY, height, true);
+		}	
+		
+		if (iconImages[1] != null) {
+			tileImageStrip(gr, iconImages[1], 64, cornerX - 2, cornerY + 6, width, false, false);
+		} else {
+			fillStripSimple(gr, iconIds[1], cornerX, cornerY, width, false);
+		}
+		
+		fillColorStrip(gr, 0x808080, 2, cornerX, cornerY + 6 + 64, height, true, false);
+		fillColorStrip(gr, 0x404040, 2, cornerX - 2, cornerY + 6 + 64, width, false, false);
+		
+		fillColorStrip(gr, 0x808080, 6, cornerX - width - 6, cornerY + 6 + 64 + width / 2, 6 + height, true, false);
+		fillColorStrip(gr, 0x404040, 6, cornerX + height + 6 - 2, cornerY + 6 + 64 + height / 2, 6 + width, false, false);
+		
+		fillColorStrip(gr, iconIds[4], 66, cornerX - width - 6, cornerY + 4 + width / 2, 6, true, false);
+		fillColorStrip(gr, iconIds[4], 66, cornerX + height, cornerY + 6 + height / 2, 6, true, true);
+	}
+
+	
+	private static final void fillRowBlock(Graphics gr, int color, int x, int y, int w, int h) {
+		gr.setColor(color);
+		// The floor colour as a plain rectangle (w + h) wide and half that high, 72 pixels below
+		// the corner, where the floor image would otherwise go.
+		gr.fillRect(x - w, y + 72, w + h, (w + h) / 2);
+	}
+
+	public static byte[][] mapData2;
+	private static Random random2;
+	public static boolean helpShown;
+	private static boolean blinkOn;
+	private static String promptText;
+	private static int timedMenuTimer;
+	private static int selectedSlot;
+	private static boolean timedMenuSeen;
+	public static String timeText;
+	public static String moneyText;
+	private static int targetIndex;
+	private static byte[] itemIds;
+	private static int[] itemAmounts;
+	private static String[] shopItemNames;
+	private static int travelMinutes;
+	private static String routeText;
+	private static boolean mapDirty;
+	private static Image[] mapIcons;
+	private static boolean routeChanged;
+	/**
+	 * Pairs of x and y pixel positions, one pair per map icon, read as iconPositions[i * 2] and
+	 * iconPositions[i * 2 + 1] for the six icons.
+	 */
+	public static final int[] iconPositions = {30, 80, 102, 80, 174, 80, 30, 170, 102, 170, 174, 170};
+	public static int frameCount;
+	public static int loadStep;
+	public static byte[] loadData;
+	public static int itemCount;
+	public static int startLocation;
+	public static boolean hintRequested;
+
+	/**
+	 * Reads actionData as [0] action kind, [1] target type (0 means an actor, anything else a
+	 * sprite), [2] target index and [3] string index for kind 1. It places the config marker on
+	 * the target, draws the caption panel and registers the panel and the marker as touch regions.
+	 */
+	private final void drawActionPanel(Graphics g, int mode) {
+		byte target = actionData[2];
+		String text = "";
+		if (actionData[1] == 0) {
+			Actor actor = Actor.actors[target];
+			switch (actionData[0]) {
+			case 0:
+				text = itemNames[actionData[2]];
+				break;
+			default:
+				break;
+			}
+			// For an actor the marker sits at the actor's screen x and 45 pixels above it.
+			config.originX = actor.posX + 0;
+			config.originY = actor.posY - 45;
+		} else {
+			// A sprite index past the end of actors falls back to sprite 0 for positioning.
+			if (target >= actors.length) {
+				target = 0;
+			}
+			Sprite sprite = actors[target];
+			switch (actionData[0]) {
+			case 1:
+				text = rawStrings[actionData[3]];
+				break;
+			default:
+				break;
+			}
+			config.originX = sprite.originX + sprite.spare2;
+			config.originY = sprite.originY + sprite.spare3;
+		}
+		config.advance();
+		config.paint(g);
+		if (text.length() > 0) {
+			// long texts are moved to a second line
+			int width = textFont.textWidth(new StringBuffer().append(labels[actionData[0]]).append(" ").append(text).toString());
+			// The width is measured on the label, a space and the text together, so a caption of
+			// 130 pixels gets the "|" prefix and one of 100 pixels gets a plain space.
+			text = new StringBuffer().append(width > 125 ? "|" : " ").append(text).toString();
+		}
+		fillBorderedRect(0, 0, 139, 38, 18568, 6724044);
+		smallFont.drawStringAligned(graphics, new StringBuffer().append(labels[actionData[0]]).append(text).toString(), 70, 16, 12, 1);
+		addRegion(0, 0, 139, 38, 2, 0);
+		addRegion(config.originX - 1, config.originY - 16 + 3, 18, 15, 2, 0);
+		// Leaving a kind-1 action undoes the highlight once: blinkOn guards it, the remembered
+		// sprite returns to sequence 0 and the player actor to sprite 0.
+		if (actionData[0] != 1 && blinkOn) {
+			actors[selectedSlot].setSequence(0);
+			Actor.actors[Actor.playerIndex].selectSprite(0);
+			blinkOn = false;
+		}
+		// Kind 1 highlights an idle target (status 0) with sequence 1 and records it in
+		// selectedSlot so the reset above knows which sprite to restore; other kinds show the time
+		// and cost looked up by kind.
+		if (actionData[0] == 1) {
+			if (actors[actionData[2]].sequence == 0) {
+				if (!blinkOn) {
+					blinkOn = true;
+					actors[target].setSequence(1);
+				} else {
+					actors[target].setSequence(1);
+				}
+				selectedSlot = target;
+			}
+		} else {
+			drawTimeAndCost(durationTable[actionData[0]], coinValues[actionData[0]]);
+		}
+		drawSoftKeys(smallFont, -1, 0);
+	}
+
+	// Draws a duration in minutes as hours and minutes, and a cost
+	public final void drawTimeAndCost(short minutes, short cost) {
+		// For example 125 minutes gives 2 and 5, printed as "02h05", and 630 gives "10h30"; hours
+		// are padded only to two digits, and a zero duration draws no time at all.
+		int hours = minutes / 60;
+		int mins = minutes % 60;
+		if (hours != 0 || mins != 0) {
+			if (hours < 10 && mins < 10) {
+				timeText = new StringBuffer().append("0").append(hours).append("h0").append(mins).toString();
+			} else if (hours < 10) {
+				timeText = new StringBuffer().append("0").append(hours).append("h").append(mins).toString();
+			} else if (mins < 10) {
+				timeText = new StringBuffer().append(hours).append("h0").append(mins).toString();
+			} else {
+				timeText = new StringBuffer().append(hours).append("h").append(mins).toString();
+			}
+			// For action kind 2 the time is blanked when getField(0L, 11) is below 12, but an
+			// empty string is still drawn.
+			timeText = actionData[0] == 2 && getField(0L, 11) < 12 ? "" : timeText;
+			if (actionData[0] == 0) {
+				timeText = new StringBuffer().append(timeText).append(getStringResource(393254)).toString();
+			}
+			textFont.drawStringAligned(graphics, timeText, 15, 32, 12, 4);
+		}
+		// A positive cost is shown as "???"; a negative one is printed as its magnitude padded to
+		// three digits, so -7 gives "007", -45 gives "045" and -250 gives "250".
+		if (cost != 0) {
+			if (cost > 0) {
+				moneyText = "???";
+			} else if (Math.abs(cost) < 10) {
+				moneyText = new StringBuffer().append("00").append(Math.abs(cost)).toString();
+			} else if (Math.abs(cost) < 100) {
+				moneyText = new StringBuffer().append("0").append(Math.abs(cost)).toString();
+			} else {
+				moneyText = new StringBuffer().append("").append(Math.abs(cost)).toString();
+			}
+			iconSet.paintFrame(graphics, 7, 112, 34, 0);
+			textFont.drawStringAligned(graphics, moneyText, 93, 32, 12, 4);
+		}
+	}
+
+	/**
+	 * An id of -1 means no popup. Otherwise it arms the timed prompt with the wrapped text, a
+	 * timer of 2000 and timedMenuSeen cleared.
+	 */
+	private static final void showPopup(int textId) {
+		if (textId == -1) {
+			return;
+		}
+		animating2 = true;
+		timedMenuTimer = 2000;
+		promptText = formatMessage(getText(textId), 0, null, 0);
+		gameOver2 = true;
+		timedMenuSeen = false;
+	}
+
+	/**
+	 * Draws the message, icon frame icon + 2 and "label: - amount" in one box. Stylus state is
+	 * reset before the box is added, so the box is registered after the earlier touch state has
+	 * been cleared.
+	 */
+	public final void drawResultBox(int icon, String label, int amount, String message) {
+		fillBorderedRect(43, 60, 144, 45, 18568, 6724044);
+		smallFont.drawWrapped(graphics, message, 115, 60, 140, 50, 12, 1);
+		iconSet.paintFrame(graphics, icon + 2, 78, 91, 0);
+		textFont.drawStringAligned(graphics, new StringBuffer().append(label).append(": - ").append(amount).toString(), 93, 89, 12, 4);
+		targetPoint = -2004318072;
+		resetStylus();
+		addRegion(43, 60, 144, 45, 2, 0);
+	}
+
+	/**
+	 * Drives the location map: the cursor follows neighbour links from mapData2, the route box
+	 * shows the target's name and travel minutes, confirming a location replaces this screen with
+	 * screen 10, and another key pushes screen 14.
+	 */
+	private final void shopMap(int event, int param, int[] var) {
+		if (event == 0) {
+			dispatchScreen(param - 1, screenStack[param - 1], 0, var);
+			if (param == stackTop) {
+				int i = targetIndex;
+				// The cursor moves by location id, and the new id is mapped back to a table index.
+				targetIndex = findItemIndex(nextLocation(itemIds[targetIndex]));
+				if (targetIndex != i) {
+					routeChanged = true;
+				}
+				if (routeChanged && targetIndex != -1) {
+					// locationCoords packs x in the high byte and y in the low byte. The minutes are
+					// the grid distance divided by 3, so going from (10,30) to (40,10) gives 30 +
+					// 20 = 50 and then 16 minutes.
+					int dx = (locationCoords[targetIndex] >> 8 & 0xFF) - (locationCoords[minimapLocation] >> 8 & 0xFF);
+					int dy = (locationCoords[targetIndex] & 0xFF) - (locationCoords[minimapLocation] & 0xFF);
+					int dist = Math.abs(dx) + Math.abs(dy);
+					travelMinutes = dist / 3;
+					routeText = new StringBuffer().append(shopItemNames[targetIndex]).append("|").append(travelMinutes).append(" min").toString();
+					if (routeChanged) {
+						routeChanged = false;
+						mapDirty = true;
+					}
+				}
+				// Confirming stores the chosen location id in gameDay and passes travelMinutes to
+				// insertRegion before leaving the map.
+				if ((targetIndex != -1) && ((keyState & ~prevKeys & 0x208020) != 0)) {
+					gameDay = itemIds[targetIndex];
+					setDate(0, 0, travelMinutes);
+					replaceScreen(10, true, var);
+					return;
+				}
+				if ((keyState & ~prevKeys & 0x4800) != 0) {
+					openScreen(14, var);
+					mapDirty = true;
+					return;
+				}
+			}
+		} else if (event == 4) {
+			mapDirty = true;
+			return;
+		} else if (event == 1) {
+			resetStylus();
+			frameCount++;
+			mapDirty = true;
+			graphics.setClip(0, 0, 240, 298);
+			graphics.drawImage(backgroundImage, 0, 0, 20);
+			if (!mapDirty) {
+				soundOn = false;
+			}
+			for (int i = 0; i < 6; i++) {
+				// the selected icon blinks
+				if (i != targetIndex || (frameCount & 0x1) != 0) {
+					graphics.drawImage(mapIcons[i], iconPositions[i * 2], iconPositions[i * 2 + 1], 0);
+				}
+				// Each icon gets a touch box 36 pixels square starting 4 pixels up and left of it,
+				// and the fixed rectangles below are extra touch areas for the same six indices.
+				addRegionFull(iconPositions[i * 2] - 4, iconPositions[i * 2 + 1] - 4, 36, 36, 24, i, 25, i);
+			}
+			addRegionFull(165, 254, 47, 16, 24, 0, 25, 0);
+			addRegionFull(170, 154, 61, 30, 24, 1, 25, 1);
+			addRegionFull(98, 62, 61, 30, 24, 2, 25, 2);
+			addRegionFull(11, 76, 61, 30, 24, 3, 25, 3);
+			addRegionFull(11, 154, 61, 30, 24, 4, 25, 4);
+			addRegionFull(19, 263, 50, 30, 24, 5, 25, 5);
+			Sprite spr = buttonPanel;
+			drawOverlay(spr, true, true, true, true);
+			if (targetIndex != -1) {
+				if (mapDirty) {
+					if (routeText == null) {
+						routeText = "";
+					}
+					fillBorderedRect(1, 1, 239, 31, 18568, 6724044);
+					smallFont.drawStringAligned(graphics, routeText, 50, 16, 12, 1);
+					addRegion(1, 1, 239, 31, 2, 0);
+				}
+				drawOverlay(spr, true, false, true, true);
+				drawSoftKeys(spr, -1, 0);
+			} else {
+				drawOverlay(spr, true, true, true, true);
+			}
+			mapDirty = false;
+			return;
+		} else if (event == 2) {
+			// Entry restarts the blink counter and puts the cursor on the start location's entry;
+			// routeChanged forces the route text to be built on the first update.
+			frameCount = 0;
+			if (paused) {
+				triggerSound(20, true);
+			}
+			targetIndex = findItemIndex(startLocation);
+			routeChanged = true;
+			return;
+		} else if (event == 3) {
+			// Clears the per-visit map data; loadItems must run again before the map is shown next
+			// time.
+			itemAmounts = null;
+			routeText = null;
+			mapIcons = null;
+			gameOver2 = false;
+			random2 = null;
+		}
+	}
+
+	/**
+	 * Loads the location table from resource 17, one step per update. Step 0 reads the count and
+	 * allocates the arrays, steps 1 to itemCount each read one 11-byte record, and the last step
+	 * loads six icons and replaces this screen with screen 9.
+	 */
+	private final void loadItems(int event, int param, int[] var) {
+		if (event == 0) {
+			if (loadStep != -1) {
+				if (loadStep == 0) {
+					gameOver2 = true;
+					drawSplash(0, 0, 0);
+					retainResource(17);
+					reloadResources();
+					loadData = getResourceBytes(17);
+					readPos = 0;
+					// The first byte of the resource gives the number of records, and it sizes all
+					// four parallel arrays.
+					itemCount = loadData[readPos++];
+					itemIds = new byte[itemCount];
+					itemAmounts = new int[itemCount];
+					locationCoords = new short[itemCount];
+					shopItemNames = new String[itemCount];
+					targetIndex = -1;
+					mapDirty = true;
+				} else if (loadStep >= 1 && loadStep <= itemCount) {
+					int index = loadStep - 1;
+					itemIds[index] = loadData[readPos++];
+
+					// Each record holds a 1-byte id, a 4-byte name index whose low 16 bits select
+					// from rawStrings, a 4-byte amount and a 2-byte packed position.
+					int nameIndex = readU32(loadData, readPos);
+					readPos += 4;
+					shopItemNames[index] = rawStrings[nameIndex & 0xffff];
+					itemAmounts[index] = readU32(loadData, readPos);
+					readPos += 4;
+					locationCoords[index] = (short) readU16(loadData, readPos);
+					readPos += 2;
+					// The record that matches startLocation becomes the origin for the distances
+					// shown on the map.
+					if (itemIds[index] == startLocation) {
+						minimapLocation = index;
+					}
+				} else {
+					config.setSequence(0);
+					mapIcons = new Image[6];
+					mapIcons[0] = loadImage(8392376);
+					mapIcons[1] = loadImage(8392664);
+					mapIcons[2] = loadImage(8392980);
+					mapIcons[3] = loadImage(8393272);
+					mapIcons[4] = loadImage(8393556);
+					mapIcons[5] = loadImage(8393860);
+					int index = 0;
+					clearKeys();
+					replaceScreen(9, true, var);
+				}
+			}
+			loadStep++;
+			return;
+		} else if (event == 1) {
+			graphics.setColor(-16777216);
+			graphics.fillRect(0, 0, 240, 298);
+			graphics.setColor(4812199);
+			// With 6 records the steps run 0 to 7, so progress is drawn out of 8; itemCount is set
+			// to 6 on entry so the bar has a total before the real count is read.
+			drawProgress(loadStep + 1, itemCount + 2, getStringResource(37), 70, 164);
+			return;
+		} else if (event == 2) {
+			releaseObjects();
+			// Starting at -1 makes the first update an idle frame, and loadStep only reaches 0
+			// after it.
+			loadStep = -1;
+			itemCount = 6;
+			if (startLocation == 1) {
+				startLocation = 0;
+				return;
+			}
+		} else if (event == 3) {
+			releaseAudio();
+		}
+	}
+
+	/**
+	 * Shows the score summary while the player sprite plays sequence 20, and the confirm key moves
+	 * on to screen 23.
+	 */
+	private final void handleHelp(int event, int param, int[] var) {
+		if (event == 0) {
+			if (param == stackTop) {
+				helpShown = true;
+				if ((keyState & ~prevKeys & 0x8020) != 0) {
+					replaceScreen(23, true, var);
+					return;
+				}
+			}
+		} else if (event == 4) {
+			needsRedraw = true;
+			return;
+		} else if (event == 1) {
+			if (param == stackTop) {
+				resetStylus();
+				graphics.setClip(0, 0, 240, 298);
+				graphics.setColor(4812199);
+				graphics.fillRect(0, 0, 240, 298);
+				Actor.actors[Actor.playerIndex].activeSprite.advance();
+				smallFont.drawStringAligned(graphics, getStringResource(393236), 120, 104, 12, 1);
+				// The second line's resource is offset by scores[4] / 12, so a value of 30 selects
+				// the entry two past 393236.
+				smallFont.drawStringAligned(graphics, getStringResource(393236 + scores[4] / 12), 120, 135, 0x00, 1);
+				int t = 0;
+				int y = 158;
+				// Copies bestScores into scores[0..3] before drawing each row with its label, icon
+				// frame 2 + t and value, with rows 20 pixels apart starting at y 158.
+				while (t < 4) {
+					scores[t] = bestScores[t];
+					smallFont.drawStringAligned(graphics, new StringBuffer().append(dialogTexts[0 + t]).append(":").toString(), 67, y, 0, 4);
+					iconSet.paintFrame(graphics, 2 + t, 122, y + 2, 0);
+					smallFont.drawStringAligned(graphics, new StringBuffer().append("").append(scores[t]).toString(), 182, y, 0, 8);
+					t++;
+					y += 20;
+				}
+				drawSoftKeys(smallFont, -1, 0);
+				return;
+			}
+		} else if (event == 2) {
+			// Entry switches the player to sprite 1 at (63,162), and event 3 restores sprite 0 and
+			// clears the help flags.
+			Actor.actors[Actor.playerIndex].selectSprite(1);
+			Actor.actors[Actor.playerIndex].activeSprite.setPosition(63, 162);
+			Actor.actors[Actor.playerIndex].activeSprite.setSequence(20);
+			return;
+		} else if (event == 3) {
+			Actor.actors[Actor.playerIndex].selectSprite(0);
+			hintRequested = false;
+			helpShown = false;
+		}
+	}
+
+	private static Sprite iconPainter;
+	private static int cursorHighlight;
+
+	private final void drawOverlay(Sprite font) {
+		this.drawOverlay((Sprite) font, (boolean) true, (boolean) true, (boolean) true, (boolean) true);
+	}
+
+	public final void drawOverlay(Sprite font, boolean showClock, boolean showDate, boolean showMoney, boolean showProgress) {
+		Graphics g = this.graphics;
+		// The clock uses the 12-hour HOUR and MINUTE fields. The AM/PM icon frame is chosen from
+		// AM_PM, whose value 0 means AM, with a different frame pair for buttonPanel and
+		// smallFont.
+		if (showClock && this.clockVisible) {
+			font.drawString((Graphics) g, (String) this.padNumber((int) this.getField((long) 0, (int) 10), (int) 2), (int) 208, (int) 12, (int) 6, (int) 24);
+			font.drawStringAligned(g, (String) ":", (int) 210, (int) 12, (int) 6, (int) 24);
+			font.drawString((Graphics) g, (String) this.padNumber((int) this.getField((long) 0, (int) 12), (int) 2), (int) 222, (int) 12, (int) 6, (int) 24);
+			int iconFrame = 0;
+			if (font == this.buttonPanel) {
+				if (this.getField((long) 0, (int) 9) == 0) {
+					iconFrame = 19;
+				} else {
+					iconFrame = 20;
+				}
+			} else if (font == this.smallFont) {
+				if (this.getField((long) 0, (int) 9) == 0) {
+					iconFrame = 17;
+				} else {
+					iconFrame = 18;
+				}
+			}
+			this.iconPainter.paintFrame((Graphics) g, (int) iconFrame, (int) 222, (int) 12, (int) 0);
+		}
+		if (showDate) {
+			System.out.println((String) new StringBuffer().append((String) "in Display date").append((boolean) this.soundOn).toString());
+			// The date is drawn only while soundOn is false.
+			if (!this.soundOn) {
+				font.drawStringAligned(g, (String) this.dayNames[this.getField((long) 0, (int) 7) - 1], (int) 2, (int) 12, (int) 0, (int) 20);
+				font.drawStringAligned(g, (String) this.formatMonthDay((long) 0), (int) 2, (int) 25, (int) 0, (int) 20);
+			}
+		}
+		if (showMoney && this.clockVisible) {
+			this.iconPainter.paintFrame((Graphics) g, (int) 13, (int) 197, (int) 25, (int) 0);
+			font.drawStringAligned(g, (String) this.padNumber((short) this.coinTotal), (int) 230, (int) 24, (int) 0, (int) 24);
+		}
+		// Progress is drawn only when not active and not on screen 3. Screen 9 always shows
+		// sequence 0.
+		if (showProgress && !this.active) {
+			if (this.screenStack[this.stackTop] != 3) {
+				if (this.screenStack[this.stackTop] != 9) {
+					if (Actor.actors[Actor.playerIndex].activeSprite == Actor.actors[Actor.playerIndex].sideSprite
+						|| this.blocked) {
+						this.progressBar.setSequence((int) 0);
+					} else if (this.countUnreadSms() != 0 && this.progressBar.sequence == 0
+						&& !this.flashing3) {
+						this.progressBar.setSequence((int) 1);
+						this.triggerSound((int) 22, (boolean) true);
+					} else if (this.countUnreadSms() == 0 && this.progressBar.sequence == 1) {
+						this.progressBar.setSequence((int) 0);
+					}
+				} else {
+					this.progressBar.setSequence((int) 0);
+				}
+				// Painted and advanced on every call, so the current sequence animates once per
+				// overlay draw.
+				this.progressBar.paint((Graphics) this.graphics);
+				this.progressBar.advance();
+			}
+		}
+	}
+
+	private final void drawSideBar(int x) {
+		this.graphics.setColor((int) 18568);
+		// Two discs at the top and bottom cap a filled column between them, with two rule lines
+		// near each end.
+		this.graphics.fillArc((int) x, (int) 26, (int) 20, (int) 20, (int) 0, (int) 0x168);
+		this.graphics.fillArc((int) x, (int) 156, (int) 20, (int) 20, (int) 0, (int) 0x168);
+		this.graphics.drawRect((int) x, (int) 36, (int) 19, (int) 130);
+		this.graphics.setColor((int) 6724044);
+		this.graphics.fillRect((int) (x + 1), (int) 37, (int) 18, (int) 129);
+		this.graphics.setColor((int) 4812199);
+		this.graphics.drawLine((int) (x + 2), (int) 33, (int) (x + 20 - 3), (int) 33);
+		this.graphics.drawLine((int) (x + 1), (int) 35, (int) (x + 20 - 2), (int) 35);
+		this.graphics.drawLine((int) (x + 1), (int) 0xa7, (int) (x + 20 - 2), (int) 0xa7);
+		this.graphics.drawLine((int) (x + 2), (int) 169, (int) (x + 20 - 3), (int) 169);
+		int y = 54;
+		int i = 0;
+		while (i < 5) {
+			// Draws five rows 24 pixels apart from y = 54. The row equal to cursorHighlight uses
+			// frame cursorHighlight + 2, shifted 2 pixels left, and the others use frame 8 + i.
+			if (this.cursorHighlight + 8 == 8 + i) {
+				this.iconPainter.paintFrame((Graphics) this.graphics, (int) (this.cursorHighlight + 2), (int) (x + 3), (int) y, (int) 0);
+			} else {
+				this.iconPainter.paintFrame((Graphics) this.graphics, (int) (8 + i), (int) (x + 5), (int) y, (int) 0);
+			}
+			if (this.scores[i] == 999 && this.bestScores[i] == 999) {
+				this.smallFont.drawStringAligned(this.graphics, "999", (int) (x + 10), (int) (y + 8), (int) 0, (int) 1);
+			} else {
+				this.smallFont.drawStringAligned(this.graphics, new StringBuffer().append((String) "").append((int) this.scores[i]).toString(), (int) (x + 10), (int) (y + 8), (int) 0, (int) 1);
+			}
+			this.drawSoftKeys(this.smallFont, (int) -1, (int) -1);
+			i++;
+			y += 24;
+		}
+	}
+
+ public static boolean suppressInput = false;
+
+ private final void dispatchDialog(int phase, int index, int[] args) {
+  switch (phase) {
+   case 0:
+    // Ignores frames where no new key went down, so a held key does not retrigger navigate.
+    if ((keyState & (prevKeys ^ 0xffffffff)) == 0) {
+     break;
+    }
+    // Clears suppressInput only for the navigate call and then restores it, so this dialog can
+    // navigate even while input is otherwise suppressed.
+    boolean savedSuppress = suppressInput;
+    suppressInput = false;
+    int result = navigate(1);
+    suppressInput = savedSuppress;
+    // A result of 0 resets the stack to screen 1 and pushes screen 5 on top unless everything is
+    // unlocked.
+    if (result != 0) {
+     break;
+    }
+    resetStack(1, true, args);
+    if (!allUnlocked) {
+     openScreen(5, args);
+    }
+    break;
+
+   case 1:
+    // The backdrop depends on the screen id at stackTop - 1: id 1 draws the background image, and
+    // id 14 fills white and later picks textFont instead of smallFont.
+    if (screenStack[stackTop - 1] == 1) {
+     graphics.drawImage(backgroundImage, 0, 0, 0);
+    } else if (screenStack[stackTop - 1] == 14) {
+     graphics.setColor(0xffffff);
+     graphics.fillRect(0, 0, 240, 298);
+    }
+    String title = getStringResource(590014);
+    // While a popup is flagged, the highlight is forced to the first command.
+    if (hasPopup) {
+     selectedIndex = 0;
+    }
+    drawListDialog(title, commands, selectedIndex, -1, -1, -1, 0, false);
+    drawSoftKeys(screenStack[stackTop - 1] == 14 ? textFont : smallFont, -1, 0);
+    needsRedraw = false;
+    break;
+
+   case 2:
+    selectedIndex = 0;
+    drawnIndex = 0;
+    dialogDepth = 0;
+    needsRedraw = true;
+    commands = new String[] { getStringResource(29) };
+    break;
+
+   case 3:
+    commands = null;
+    break;
+  }
+ }
+
+	private static short[] locationCoords;
+
+	public final void drawProgress(int value, int max, String label, int x, int y) {
+		// Draws 20 boxes 5 pixels apart and fills 1 + percent / 5 of them. For example, value 3 of
+		// max 10 gives 30 percent and 7 filled boxes. Any value above zero fills at least one box,
+		// and value 0 fills none. max must be non-zero, because the integer division would
+		// otherwise throw.
+		int filled = value * 100 / max;
+		int segments = 1 + filled / 5;
+		if (segments == 1 && value == 0) {
+			segments = 0;
+		}
+		int i = 0;
+		while (i < 20) {
+			if (segments != 0) {
+				this.graphics.fillRect((int) (x + 5 * i), (int) y, (int) 4, (int) 4);
+				--segments;
+			} else {
+				this.graphics.drawRect((int) (x + 5 * i), (int) y, (int) 3, (int) 3);
+			}
+			++i;
+		}
+		if (label != null) {
+			this.smallFont.drawStringAligned(this.graphics, new StringBuffer().append((String) label).append((String) ": ").append((int) filled).append((String) "%").toString(), (int) x, (int) (y + 12), (int) 12, (int) 4);
+		}
+	}
+
+	/**
+	 * Draws the outer rounded rectangle and then the inner colour inset 3 pixels on every side
+	 * with a slightly smaller corner arc, which leaves a 3-pixel border.
+	 */
+	public final void fillBorderedRect(int x, int y, int w, int h, int outlineColor, int innerColor) {
+		this.graphics.setColor((int) outlineColor);
+		this.graphics.fillRoundRect((int) x, (int) y, (int) w, (int) h, (int) 19, (int) 19);
+		this.graphics.setColor((int) innerColor);
+		int i = 3;
+		this.graphics.fillRoundRect((int) (x + 3), (int) (y + 3), (int) (w - i * 2), (int) (h - i * 2), (int) 16, (int) 16);
+	}
+
+    public static final int countUnreadSms() {
+        int count = 0;
+        for (int i = 0; i < entryCount; i++) {
+            if (entryData[i][0] == 0) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+	
+	private static final void fillStripSimple(Graphics gr, int color, int x, int y, int span, boolean forward) {
+		// Same placement as the image surfaces in drawFigure: 2 pixels left of the corner, 6 down
+		// and 64 high.
+		fillColorStrip(gr, color, 64, x - 2, y + 6, span, forward, false);
+	}
+
+    /**
+     * Walks from the last row down. Rows that handlers append during this pass land at indices at
+     * or above the starting count, so they first run on the next call.
+     */
+    public static final void runAllEvents() {
+        int n = eventCountA;
+        while (--n >= 0) {
+            runEvent(n);
+        }
+    }
+
+	// Follows the location table in the direction of the newly pressed key
+	public final byte nextLocation(byte location) {
+		byte next = location;
+		// Only keys pressed this frame count, since bits held in prevKeys are masked out. The
+		// masks are tested in order, so if two directions arrive together the earlier one wins.
+		// With no new key the location comes back unchanged.
+		if ((keyState & ~prevKeys) != 0) {
+			if ((keyState & ~prevKeys & 0x40010) != 0) {
+				next = mapData2[location][0];
+			} else if ((keyState & ~prevKeys & 0x20004) != 0) {
+				next = mapData2[location][1];
+			} else if ((keyState & ~prevKeys & 0x80040) != 0) {
+				next = mapData2[location][2];
+			} else if ((keyState & ~prevKeys & 0x100100) != 0) {
+				next = mapData2[location][3];
+			}
+		}
+		return next;
+	}
+
+	/**
+	 * A linear search; an id that matches no entry returns index 0, so callers land on the first
+	 * location.
+	 */
+	private final int findItemIndex(int id) {
+		for (int i = 0; i < itemIds.length; i++) {
+			if (itemIds[i] == id) {
+				return i;
+			}
+		}
+		return 0;
+	}
+
+    // Four-digit, zero-padded number
+    private final String padNumber(int value) {
+        String s;
+        // Prefixes four zeros and keeps the last four characters: 42 becomes "000042" and then
+        // "0042"; 12345 keeps only "2345".
+        return (s = "0000" + value).substring(s.length() - 4);
+    }
+
+    /**
+     * Together with the next three tables, indexed by dayCounter (0 to 3); for example, day 1
+     * gives threshold 30, modes 0 and slotOffset 3.
+     */
+    public static byte[] breakpoints = {0, 30, 65, 125};
+    public static byte[] defaultThresholds = {0, 30, 65, 125};
+    public static byte[] modes = {0, 0, 1, 2};
+    public static byte[] slotOffset = {0, 3, 4, 5};
+    private static Sprite menuPanel2;
+    private static int phase;
+    public static boolean isLocked;
+    private static int bannerTimer;
+    private static boolean armed;
+    private static boolean exitAfterDraw;
+    /**
+     * Set to three zero bytes by id 7.
+     */
+    public static byte[] pendingAction;
+
+    /**
+     * Handles one row of the event table. It returns at once if the table is empty or the row's
+     * time has not come. Otherwise it switches on the id, with event[1] as a text or message id,
+     * event[2] as a slot and event[3] on as further parameters. A handler that completes calls
+     * removeTriggerAt. A handler whose condition is unmet leaves its row in place, so the next
+     * poll tests it again.
+     */
+    public static final void runEvent(int index) {
+        if (eventCountA == 0) {
+            return;
+        }
+        // keep a reference: removeTriggerAt() may move another entry into this index
+        short[] event = eventData[index];
+        short eventId = event[0];
+        short short1 = event[1];
+        short slot = event[2];
+        // A row whose time is still ahead is left untouched.
+        if (currentTime < eventTimes[index]) {
+            return;
+        }
+        // While blocked is set, every id except 0 and 39 to 43 is held back; the listed ids fall
+        // through and run as usual.
+        switch (eventId) {
+            default:
+            if (blocked) {
+                return;
+            }
+            break;
+            case 0:
+            case 39:
+            case 40:
+            case 41:
+            case 42:
+            case 43:
+                break;
+        }
+        switch (eventId) {
+            case 0:
+                // event[3] is a step index into animData. The byte at that step is the threshold
+                // that both the slot's progress and the stat mapped to the slot must reach while
+                // the slot is awaited. On success the row queues message `step` and re-arms itself
+                // immediately for step + 1. The chain stops after the last step of animData.
+                short step = event[3];
+                byte npcId = animData[step];
+                int read = levelCosts[slot];
+                if (read >= npcId && scores[mapData3[slot]] >= npcId && isAwaiting(slot)) {
+                    removeTriggerAt(index);
+                    queueSimpleEvent((short) (0 + step), slot);
+                    if (step < animData.length - 1) {
+                        // The {-2, slot, step + 1} layout puts the next step back in column 3,
+                        // where this case reads it.
+                        scheduleEvent(0, currentTime, new short[] {-2, slot, (short) (step + 1)});
+                    }
+                }
+                break;
+            case 2:
+                // Waits until no unread entries remain, then marks objective 0 and shows short1
+                // unless it is -1.
+                if (countUnreadSms() == 0) {
+                    removeTriggerAt(index);
+                    doneFlags[0] = 1;
+                    if (short1 != -1) {
+                        showPopup((int) (short1 & 0xFFFF));
+                    }
+                }
+                break;
+            case 3:
+                if (countUnreadSms() == 0) {
+                    removeTriggerAt(index);
+                    // Fourteen ones are passed as the data for the new entry or scheduled message.
+                    short[] fill = new short[] {1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
+                    // Texts with at least two characters of code 92 become a stored entry through
+                    // addSmsEntry; others are scheduled as a message.
+                    if (instance.countChar(Engine.getText(short1), 92) >= 2) {
+                        Engine.addSmsEntry((int) short1, (int) coinCount, (int) short1, -1, fill);
+                    }
+                    else {
+                        Engine.addSmsWithParams((int) short1, (int) coinCount, fill);
+                    }
+                    // Chains to the next text id (short1 + 1) until id 216 is reached, so
+                    // consecutive texts are released one at a time, each after the unread count
+                    // drops to zero.
+                    if (short1 < 216) {
+                        Engine.scheduleEvent(3, Engine.currentTime, (new short[] {(short) ((short) short1 + 1), (short) coinCount}));
+                    }
+                }
+                break;
+            case 5:
+                // This row never removes itself. Every poll with no unread entries sets flags2[2],
+                // which lifts the 94 cap in setProgress, and adds 1 to the progress of each slot 1
+                // to 8, until 125 is reached.
+                if (countUnreadSms() == 0) {
+                    Engine.flags2[2] = 1;
+                    for (int a = 1; a < 9; a = (short) (a + 1)) {
+                        Engine.setProgress((int) a, (int) (Engine.levelCosts[a] + 1));
+                    }
+                }
+                break;
+            case 6:
+                // Fires once, when due, passing its text and slot straight to triggerEvent.
+                removeTriggerAt(index);
+                Engine.addSms((int) short1, (int) slot);
+                break;
+            case 7:
+                removeTriggerAt(index);
+                // Raises the sprite flag, queues the message and clears pendingAction before
+                // putting the player actor into state 3.
+                setSpritesFlag(true);
+                queueSimpleEvent((int) short1, (int) slot);
+                Engine.pendingAction = (new byte[] {0, 0, 0});
+                Actor.actors[Actor.playerIndex].setState(3);
+                break;
+            case 8:
+                // A recurring check that is never removed: event[3] holds the next progress
+                // milestone, and the loop edits that value in place in the stored row. Once
+                // scores[4] reaches it, a hint is requested and the milestone is raised past the
+                // current score in steps of 14 while the average is 96..106, 15 at 110 or more,
+                // and 12 otherwise (107..109 included). For example, average 50 with milestone 40
+                // gives 52 after one step. Every step is positive, so the loop always ends.
+                if (scores[4] >= event[3]) {
+                    Engine.hintRequested = true;
+                    while (scores[4] - event[3] >= 0) {
+                        if (scores[4] >= 96 && scores[4] < 107) {
+                            event[3] += 14;
+                        }
+                        else {
+                            event[3] +=  (scores[4] >= 110 ? 15 : 12);
+                        }
+                    }
+                }
+                break;
+            case 9:
+                removeTriggerAt(index);
+                // The text id is offset by dayCounter; the new entry is appended, so its index is
+                // entryCount - 1, which id 10 then watches.
+                Engine.addSmsEntry(524314 + Engine.dayCounter - 1, (int) Engine.coinCount, 524316, -1, (short[]) null);
+                Engine.scheduleEvent(10, Engine.currentTime, (new short[] {-2, -1, (short) (Engine.entryCount - 1)}));
+                break;
+            case 10:
+                // Waits until the player has made a choice on the entry, then hands the choice to
+                // id 11 in column 3.
+                short choice = Engine.entryData[event[3]][2];
+                if (choice != -1) {
+                    removeTriggerAt(index);
+                    Engine.scheduleEvent(11, Engine.currentTime, (new short[] {-1, -1, choice}));
+                }
+                break;
+            case 11:
+                removeTriggerAt(index);
+                int n;
+                if (Engine.dayCounter == 3) {
+                    // Because + binds tighter than &, the sum is computed first and then masked to
+                    // its low 16 bits; day 3 uses a different base text id.
+                    n = 524321 + (int) event[3] & 65535;
+                }
+                else {
+                    n = 524317 + (int) event[3] & 65535;
+                }
+                // The message is windowed by the day's modes value and carries the day's
+                // breakpoint as data.
+                Engine.replaceThreadSms(n, (int) Engine.coinCount, (int) modes[Engine.dayCounter], (new short[] {
+                                        (short) breakpoints[Engine.dayCounter]}));
+                // Arms the banner and restarts its timer from zero.
+                Engine.armed = true;
+                Engine.bannerTimer = 0;
+                // Id 12 gets the choice in column 3 and uses it as the stat index to test.
+                Engine.scheduleEvent(12, Engine.currentTime, (new short[] {-1, -1, (short) event[3]}));
+                // Six reminders follow, at successive timeAt offsets. Each row is {30, text, -1,
+                // objective index, choice, breakpoint}, so id 30 reads the objective index from
+                // column 3 and forwards the choice and breakpoint as data. They stay silent once
+                // doneFlags for that index is set.
+                Engine.scheduleEvent(30, Engine.timeAt(0, 12, 0), (new short[] {
+                                        (short)37, -1, (short) modes[Engine.dayCounter],
+                                        (short) event[3],
+                                        (short) breakpoints[Engine.dayCounter]}));
+                Engine.scheduleEvent(30, Engine.timeAt(1, 0, 0), (new short[] {
+                                        (short)37, -1, (short) modes[Engine.dayCounter],
+                                        (short) event[3],
+                                        (short) breakpoints[Engine.dayCounter]}));
+                Engine.scheduleEvent(30, Engine.timeAt(1, 12, 0), (new short[] {
+                                        (short)38, -1, (short) modes[Engine.dayCounter],
+                                        (short) event[3],
+                                        (short) breakpoints[Engine.dayCounter]}));
+                Engine.scheduleEvent(30, Engine.timeAt(2, 0, 0), (new short[] {
+                                        (short)38, -1, (short) modes[Engine.dayCounter],
+                                        (short) event[3],
+                                        (short) breakpoints[Engine.dayCounter]}));
+                Engine.scheduleEvent(30, Engine.timeAt(2, 12, 0), (new short[] {
+                                        (short)39, -1, (short) modes[Engine.dayCounter],
+                                        (short) event[3],
+                                        (short) breakpoints[Engine.dayCounter]}));
+                Engine.scheduleEvent(30, Engine.timeAt(3, 0, 0), (new short[] {
+                                        (short)39, -1, (short) modes[Engine.dayCounter],
+                                        (short) event[3],
+                                        (short) breakpoints[Engine.dayCounter]}));
+                // Id 31 only removes itself when its time arrives.
+                Engine.scheduleEvent(31, Engine.timeAt(4, 0, 0), (new short[] {43, -1, (short) modes[Engine.dayCounter]}));
+                break;
+            case 12:
+                short second = event[3];
+                // The stat chosen in id 11 must reach the day's threshold; the slot whose role
+                // matches that stat then becomes activeSlot.
+                if (scores[second] >= defaultThresholds[Engine.dayCounter]) {
+                    removeTriggerAt(index);
+                    Engine.activeSlot = (byte) findSlot(second);
+                    // Marking this objective makes the reminders scheduled by id 11 drop
+                    // themselves without output.
+                    Engine.doneFlags[modes[Engine.dayCounter]] = 1;
+                    if (524328 + Engine.dayCounter - 1 != -1) {
+                        Engine.showPopup((int) (524328 + Engine.dayCounter - 1 & 0xFFFF));
+                    }
+                    if (Engine.eventFlagsD[Engine.activeSlot] != 1) {
+                        Engine.eventFlagsD[Engine.activeSlot] = 1;
+                        Engine.queueSimpleEvent(524450 + (int) Engine.activeSlot - 1, (int) Engine.activeSlot);
+                        Engine.queueSimpleEvent(524475, (int) Engine.activeSlot);
+                    }
+                    // Schedules the follow-up message for the chosen slot, windowed by the day's
+                    // slotOffset, then queues id 14 to watch that slot's progress, along with a
+                    // second set of reminders on the slotOffset objective and a closing id 31.
+                    Engine.replaceThreadSms(524332 + Engine.dayCounter - 1, (int) Engine.coinCount, (int) slotOffset[Engine.dayCounter], (new short[] {
+                                        (short) Engine.activeSlot,
+                                        (short) Engine.activeSlot, (short) Engine.activeSlot,
+                                        (short) defaultThresholds[Engine.dayCounter],
+                                        (short) Engine.activeSlot}));
+                    Engine.scheduleEvent(14, Engine.currentTime, (new short[] {-1, -1, (short) Engine.activeSlot}));
+                    Engine.scheduleEvent(30, Engine.timeAt(0, 12, 0), (new short[] {
+                                        (short)47, -1, (short) slotOffset[Engine.dayCounter],
+                                        (short) Engine.activeSlot,
+                                        (short) defaultThresholds[Engine.dayCounter]}));
+                    Engine.scheduleEvent(30, Engine.timeAt(1, 0, 0), (new short[] {
+                                        (short)47, -1, (short) slotOffset[Engine.dayCounter],
+                                        (short) Engine.activeSlot,
+                                        (short) defaultThresholds[Engine.dayCounter]}));
+                    Engine.scheduleEvent(30, Engine.timeAt(1, 12, 0), (new short[] {
+                                        (short)48, -1, (short) slotOffset[Engine.dayCounter],
+                                        (short) Engine.activeSlot,
+                                        (short) defaultThresholds[Engine.dayCounter]}));
+                    Engine.scheduleEvent(30, Engine.timeAt(2, 0, 0), (new short[] {
+                                        (short)48, -1, (short) slotOffset[Engine.dayCounter],
+                                        (short) Engine.activeSlot,
+                                        (short) defaultThresholds[Engine.dayCounter]}));
+                    Engine.scheduleEvent(30, Engine.timeAt(2, 12, 0), (new short[] {
+                                        (short)49, -1, (short) slotOffset[Engine.dayCounter],
+                                        (short) Engine.activeSlot,
+                                        (short) defaultThresholds[Engine.dayCounter]}));
+                    Engine.scheduleEvent(30, Engine.timeAt(3, 0, 0), (new short[] {
+                                        (short)49, -1, (short) slotOffset[Engine.dayCounter],
+                                        (short) Engine.activeSlot,
+                                        (short) defaultThresholds[Engine.dayCounter]}));
+                    Engine.scheduleEvent(31, Engine.timeAt(4, 0, 0), (new short[] {51, -1, (short) slotOffset[Engine.dayCounter]}));
+                }
+                break;
+            case 14:
+                short short6 = event[3];
+                // Needs the slot's progress at the day's threshold and no unread entries; it then
+                // closes the day's slot objective and resets the miss counter and column index
+                // used by id 24.
+                if (levelCosts[short6] >= defaultThresholds[Engine.dayCounter] && countUnreadSms() == 0) {
+                    removeTriggerAt(index);
+                    Engine.doneFlags[slotOffset[Engine.dayCounter]] = 1;
+                    Engine.showPopup(50);
+                    Engine.failCount = 0;
+                    Engine.colIndex = 0;
+                    // Schedules id 26 only on days 0 to 2, since the per-day tables end at index
+                    // 3.
+                    if (Engine.dayCounter < 3) {
+                        Engine.scheduleEvent(26, Engine.timeAt(0, 0, 2), (new short[] {-1, -1}));
+                    }
+                }
+                break;
+            case 17:
+                removeTriggerAt(index);
+                // event[2] carries the slot that id 22 passed in.
+                Engine.replaceThreadSms(524341, (int) slot, 6, (short[]) null);
+                Engine.scheduleEvent(18, Engine.currentTime, (new short[] {-1, -1}));
+                break;
+            case 18:
+                // Completes when stats 0 to 3 are all at least 45 and nothing is unread; it then
+                // advances dayCounter and restarts the cycle through id 9.
+                if (scores[1] >= 45 && scores[3] >= 45 && scores[2] >= 45 && scores[0] >= 45 && countUnreadSms() == 0) {
+                    removeTriggerAt(index);
+                    Engine.doneFlags[6] = 1;
+                    Engine.showPopup(54);
+                    Engine.flags2[1] = 1;
+                    Engine.dayCounter++;
+                    Engine.scheduleEvent(9, Engine.timeAt(0, 0, 10), (new short[] {-1, -1}));
+                }
+                break;
+            case 19:
+                removeTriggerAt(index);
+                Engine.replaceThreadSms(524343, (int) slot, 7, (short[]) null);
+                Engine.scheduleEvent(20, Engine.currentTime, (new short[] {-1, -1}));
+                break;
+            case 20:
+                boolean b = true;
+                // Completes only when every slot 1 to 8 has progress of at least 48.
+                for (int a2 = 1; a2 < 9; a2 = (short) (a2 + 1)) {
+                    if (Engine.levelCosts[a2] < 48) {
+                        b = false;
+                        break;
+                    }
+                }
+                if (b && countUnreadSms() == 0) {
+                    removeTriggerAt(index);
+                    Engine.doneFlags[7] = 1;
+                    Engine.showPopup(56);
+                    Engine.flags2[2] = 1;
+                    Engine.dayCounter++;
+                    Engine.scheduleEvent(9, Engine.timeAt(0, 0, 10), (new short[] {-1, -1}));
+                }
+                break;
+            case 21:
+                removeTriggerAt(index);
+                // Day 1 and later days use different base text ids, offset by activeSlot.
+                int n2 = (dayCounter == 1 ? 524402 : 524426) + (int) activeSlot - 1;
+                Engine.addSmsEntry(n2, (int) activeSlot, 524409, -1, (short[]) null);
+                Engine.scheduleEvent(22, Engine.currentTime, (new short[] {-2, -1, (short) (Engine.entryCount - 1)}));
+                break;
+            case 22:
+                // After a choice, picks one of two text bases by choice and day, fires it for
+                // activeSlot and lowers that slot's progress by 20 (setProgress stops it at 0). Id
+                // 17 or 19 follows on day 1 or day 2.
+                short choice2 = Engine.entryData[event[3]][2];
+                if (choice2 != -1) {
+                    removeTriggerAt(index);
+                    int target;
+                    switch (dayCounter) {
+                        case 1:
+                            target = choice2 == 0 ? 524410 : 524418;
+                            break;
+                        default:
+                            target = choice2 == 0 ? 524434 : 524442;
+                            break;
+                    }
+                    Engine.addSms(target + Engine.activeSlot - 1, (int) Engine.activeSlot);
+                    Engine.setProgress(Engine.activeSlot, (int) (Engine.levelCosts[Engine.activeSlot] - 20));
+                    if (Engine.dayCounter == 1) {
+                        Engine.scheduleEvent(17, Engine.currentTime, (new short[] {-1, Engine.activeSlot}));
+                    }
+                    else if (Engine.dayCounter == 2) {
+                        Engine.scheduleEvent(19, Engine.currentTime, (new short[] {-1, Engine.activeSlot}));
+                    }
+                }
+                break;
+            case 23:
+                removeTriggerAt(index);
+                // Schedules text id event[3] + 1 for activeSlot, with column 8 (the required
+                // score) as data.
+                Engine.addSmsWithParams((int) event[3] + 1, (int) Engine.activeSlot, (new short[] {(short) event[8]}));
+                break;
+            case 24:
+                // Columns used here: 3 base text id, 4 stat index, 5 window and objective index, 6
+                // location, 7 extra parameter, 8 required score. Being at the location flags the
+                // active slot's actor with 256 on every poll.
+                if (Engine.currentLocation == event[6]) {
+                    Actor.actors[Engine.activeSlot].setFlag(256, true);
+                }
+                // First miss path: still awaiting later than toMillis(0,0,30) after the due time.
+                // This check comes first, so the toMillis(0,5,0) path below runs only when the
+                // cursor slot is not being awaited.
+                if (Engine.currentTime > Engine.eventTimes[index] + toMillis(0, 0, 30) && Engine.isAwaitingCursor()) {
+                    removeTriggerAt(index);
+                    ++Engine.failCount;
+                    // After two misses, unless colIndex is already 2, the attempt is dropped:
+                    // colIndex advances, the miss count resets and id 26 is scheduled one
+                    // dateOffset step later. Otherwise the attempt is retried.
+                    if (Engine.failCount >= 2 && Engine.colIndex != 2) {
+                        byte colIndex = (byte) Engine.colIndex;
+                        Engine.colIndex = (byte) (colIndex + 1);
+                        Engine.failCount = 0;
+                        Engine.scheduleEvent(26, Engine.dateOffset(0, 1), (new short[] {-1, -1}));
+                    }
+                    else {
+                        // The retry queues text event[3] + 5. The 64-bit dateTimeAt value is split
+                        // into four 16-bit shorts, highest first, and followed by a required score
+                        // raised to the current stat plus 10 and by dayOfWeek. Id 25 then re-arms
+                        // the attempt with the same columns and the new target.
+                        Engine.queueTimedEvent((int) event[3] + 5, (int) Engine.activeSlot,
+                            (int) event[5], (short[]) (new short[] {
+                                (short) (Engine.dateTimeAt(1, 18, 0) >>> 48 & 65535L),
+                                (short) (Engine.dateTimeAt(1, 18, 0) >>> 32 & 65535L),
+                                (short) (Engine.dateTimeAt(1, 18, 0) >>> 16 & 65535L),
+                                (short) (Engine.dateTimeAt(1, 18, 0) & 65535L),
+                                (short) (Engine.scores[event[4]] + 10),
+                                Engine.dayOfWeek()}));
+                        Engine.scheduleEvent(25, Engine.currentTime, (new short[] {
+                                                    -1, -1,
+                                                        event[3], event[4], event[5],
+                                                        event[6],
+                                                        event[7], (short) (Engine.scores[event[4]] + 10)}));
+                    }
+                }
+                else if (Engine.currentTime > Engine.eventTimes[index] + toMillis(0, 5, 0)) {
+                    removeTriggerAt(index);
+                    ++Engine.failCount;
+                    if (Engine.failCount >= 2 && Engine.colIndex != 2) {
+                        byte colIndex2 = (byte) Engine.colIndex;
+                        Engine.colIndex = (byte) (colIndex2 + 1);
+                        Engine.failCount = 0;
+                        Engine.scheduleEvent(26, Engine.dateOffset(0, 1), (new short[] {-1, -1}));
+                    }
+                    else {
+                        // The timeout branch schedules text event[3] + 4 instead of queuing it,
+                        // with the same packed data and the same re-arm through id 25.
+                        Engine.replaceThreadSms((int) event[3] + 4, (int) Engine.activeSlot,
+                            (int) event[5], (short[]) (new short[] {
+                                (short) (Engine.dateTimeAt(1, 18, 0) >>> 48 & 65535L),
+                                (short) (Engine.dateTimeAt(1, 18, 0) >>> 32 & 65535L),
+                                (short) (Engine.dateTimeAt(1, 18, 0) >>> 16 & 65535L),
+                                (short) (Engine.dateTimeAt(1, 18, 0) & 65535L),
+                                (short) (Engine.scores[event[4]] + 10),
+                                Engine.dayOfWeek()}));
+                        Engine.scheduleEvent(25, Engine.currentTime, (new short[] {
+                                                    -1, -1,
+                                                        event[3], event[4], event[5],
+                                                        event[6],
+                                                        event[7], (short) (Engine.scores[event[4]] + 10)}));
+                    }
+                }
+                else if (Engine.currentLocation == event[6] && Engine.isAwaitingCursor()) {
+                    removeTriggerAt(index);
+                    // Success needs the stat to reach the required score. It marks the objective,
+                    // queues the +2 text and message 524345 with column 7, schedules text +6
+                    // through id 27 and sets isLocked.
+                    if (Engine.scores[event[4]] >= event[8]) {
+                        Engine.doneFlags[event[5]] = 1;
+                        Engine.queueSimpleEvent((int) event[3] + 2, (int) Engine.activeSlot);
+                        Engine.queueEvent(524345, (int) Engine.activeSlot,
+                                          (short[]) new short[] {event[7]});
+                        Engine.scheduleEvent(27, Engine.timeAt(0, 0, 15), (new short[] {
+                                                    (short) ((int) event[3] + 6), -1}));
+                        Engine.isLocked = true;
+                        // Only the first success of day 1 also schedules id 6 with text 52.
+                        if (Engine.dayCounter == 1 && Engine.colIndex == 0) {
+                            Engine.scheduleEvent(6, Engine.dateOffset(0, 30), (new short[] {
+                                                        52, (short) Engine.activeSlot}));
+                        }
+                        byte colIndex3 = (byte) Engine.colIndex;
+                        Engine.colIndex = (byte) (colIndex3 + 1);
+                        // After the third success (colIndex past 2), id 21 starts the choice step
+                        // and both Actor freeze times are cleared; otherwise the miss count resets
+                        // and id 26 follows.
+                        if (Engine.colIndex > 2) {
+                            Engine.scheduleEvent(21, Engine.dateOffset(0, 30), (new short[] {-1, -1}));
+                            Actor.freezeEnd = 0L;
+                            Actor.freezeStart = 0L;
+                        }
+                        else {
+                            Engine.failCount = 0;
+                            Engine.scheduleEvent(26, Engine.dateOffset(0, 1), (new short[] {-1, -1}));
+                        }
+                    }
+                    else {
+                        ++Engine.failCount;
+                        if (Engine.failCount >= 2 && Engine.colIndex != 2) {
+                            // Before giving up on this attempt, removes the most recent entry
+                            // whose column 3 is not -1.
+                            for (int a3 = Engine.entryCount - 1; a3 >= 0; --a3) {
+                                if (Engine.entryData[a3][3] != -1) {
+                                    Engine.removeSmsAt(a3);
+                                    break;
+                                }
+                            }
+                            byte colIndex4 = (byte) Engine.colIndex;
+                            Engine.colIndex = (byte) (colIndex4 + 1);
+                            Engine.failCount = 0;
+                            Engine.scheduleEvent(26, Engine.dateOffset(0, 1), (new short[] {-1, -1}));
+                        }
+                        else {
+                            // An arrival below the required score retries with text event[3] + 3
+                            // and a target of the current stat plus 10.
+                            Engine.queueTimedEvent((int) event[3] + 3, (int) Engine.activeSlot,
+                                (int) event[5], (short[]) (new short[] {
+                                    (short) (Engine.dateTimeAt(1, 18, 0) >>> 48 & 65535L),
+                                    (short) (Engine.dateTimeAt(1, 18, 0) >>> 32 & 65535L),
+                                    (short) (Engine.dateTimeAt(1, 18, 0) >>> 16 & 65535L),
+                                    (short) (Engine.dateTimeAt(1, 18, 0) & 65535L),
+                                    (short) (Engine.scores[event[4]] + 10),
+                                    Engine.dayOfWeek()}));
+                            Engine.scheduleEvent(25, Engine.currentTime, (new short[] {
+                                                        -1, -1,
+                                                            event[3], event[4], event[5],
+                                                            event[6],
+                                                            event[7], (short) (Engine.scores[event[4]] + 10)}));
+                        }
+                    }
+                }
+                break;
+            case 25:
+                removeTriggerAt(index);
+                // Re-arms the attempt as an id 24 row at dateTimeAt(1,18,0) and an id 23 row at
+                // dateTimeAt(1,14,0), both carrying columns 3 to 8 unchanged, then calls
+                // setupTimers.
+                Engine.scheduleEvent(24, Engine.dateTimeAt(1, 18, 0), (new short[] {
+                                            -1, -1,
+                                                event[3], event[4], event[5], event[6],
+                                                event[7], event[8]}));
+                Engine.scheduleEvent(23, Engine.dateTimeAt(1, 14, 0), (new short[] {
+                                            -1, -1,
+                                                event[3], event[4], event[5], event[6],
+                                                event[7], event[8]}));
+                Engine.setupTimers();
+                break;
+            case 26:
+                removeTriggerAt(index);
+                Engine.scheduleStartEvents();
+                break;
+            case 27:
+                // When the cursor slot is awaited, the text is queued. Once the row is more than
+                // toMillis(0,2,0) past due, it is triggered instead. Either way the slot gains 10
+                // progress.
+                if (isAwaitingCursor()) {
+                    removeTriggerAt(index);
+                    Engine.queueSimpleEvent((int) short1, (int) Engine.activeSlot);
+                    Engine.setProgress(Engine.activeSlot, (int) (Engine.levelCosts[Engine.activeSlot] + 10));
+                }
+                else if (Engine.currentTime > Engine.eventTimes[index] + toMillis(0, 2, 0)) {
+                    removeTriggerAt(index);
+                    Engine.addSms((int) short1, (int) Engine.activeSlot);
+                    Engine.setProgress(Engine.activeSlot, (int) (Engine.levelCosts[Engine.activeSlot] + 10));
+                }
+                break;
+            case 30:
+                int second2 = event[3];
+                // Reminders wait while screen 13 is on top, and are dropped without output if
+                // their objective, in column 3, is already done; columns 4 on are forwarded as the
+                // message data.
+                if (screenStack[stackTop] != 13) {
+                    removeTriggerAt(index);
+                    if (doneFlags[second2] == 0) {
+                        short[] array = new short[event.length - 4];
+                        System.arraycopy(event, 4, (short[]) array, 0, array.length);
+                        Engine.addSmsWithParams((int) short1, (int) Engine.coinCount, (short[]) array);
+                    }
+                }
+                break;
+            case 31:
+                removeTriggerAt(index);
+                break;
+            case 32:
+                removeTriggerAt(index);
+                // Starts a chain: id 33 waits for the player to reach the coin actor's tile, and a
+                // reminder on objective 12 is set for dateTimeAt(1,12,0).
+                Engine.replaceThreadSms(524302, (int) Engine.coinCount, 12, (short[]) null);
+                Engine.scheduleEvent(33, Engine.currentTime, (new short[] {-1, -1}));
+                Engine.scheduleEvent(30, Engine.dateTimeAt(1, 12, 0), (new short[] {15, -1, 12}));
+                break;
+            case 33:
+                if (Actor.actors[Engine.coinCount].matchesTile(Engine.currentLocation)) {
+                    removeTriggerAt(index);
+                    doneFlags[12] = 1;
+                    showPopup(16);
+                }
+                break;
+            case 34:
+                // Needs the coin slot's progress at 28 or more; it then closes objective 13, sets
+                // flags2[0] and moves on to id 35.
+                if (levelCosts[Engine.coinCount] >= 28) {
+                    removeTriggerAt(index);
+                    queueSimpleEvent(21, (int) Engine.coinCount);
+                    doneFlags[13] = 1;
+                    showPopup(20);
+                    flags2[0] = (byte) 1;
+                    scheduleEvent(35, Engine.currentTime, (new short[] {-1, -1}));
+                }
+                break;
+            case 35:
+                // Waits until screen 12 is on top while stateCode is 13, then restarts the cycle
+                // through id 9.
+                if (screenStack[stackTop] == 12) {
+                    if (stateCode == 13) {
+                        removeTriggerAt(index);
+                        scheduleEvent(9, currentTime, (new short[] {-1, -1}));
+                    }
+                }
+                break;
+            case 39:
+                if (isAwaiting(coinCount)) {
+                    removeTriggerAt(index);
+                    // Message choice depends on whether lives is exactly 40; message 524475
+                    // follows in both cases.
+                    queueSimpleEvent((lives == 40 ? 524305 : 524306), (int) coinCount);
+                    queueSimpleEvent(524475, (int) coinCount);
+                }
+                break;
+            case 40:
+                // Fires once coinTotal is below 50, adding a second message when the coin slot's
+                // progress is at most 28.
+                if (coinTotal < 50) {
+                    removeTriggerAt(index);
+                    queueSimpleEvent(524311, 0);
+                    if (levelCosts[Engine.coinCount] <= 28) {
+                        queueSimpleEvent(524313, 0);
+                    }
+                }
+                break;
+            case 41:
+                // Needs the coin slot awaited, phase 6 and menuPanel2 at sequence 38; id 622 needs
+                // sequence 39 and uses lastSelected as the NPC.
+                if (Engine.isAwaiting(Engine.coinCount) && Engine.phase == 6 && Engine.menuPanel2.sequence == 38) {
+                    removeTriggerAt(index);
+                    Engine.queueTimedEvent(524307, (int) Engine.coinCount, 13, (short[]) null);
+                    Engine.scheduleEvent(34, Engine.currentTime, (new short[] {-1, -1}));
+                }
+                break;
+            case 42:
+                if (phase == 6 && menuPanel2.sequence == 39) {
+                    removeTriggerAt(index);
+                    queueSimpleEvent(22, (int) lastSelected);
+                }
+                break;
+            case 43:
+                // Fires only with screen 12 on top, exitRequested set and stateCode outside the
+                // listed values.
+                if (screenStack[stackTop] == 12 && stateCode != 2 && stateCode != 28 && stateCode != 0 && stateCode != 13 &&
+                        stateCode != 17 && stateCode != 24 && stateCode != 7 && stateCode != 8 && stateCode != 1 && exitRequested) {
+                    removeTriggerAt(index);
+                    queueSimpleEvent(524301, 0);
+                }
+                break;
+            case 44:
+                // Column 3 is read before the row is removed, then added to coinTotal, which is
+                // capped at 9999.
+                short short2 = event[3];
+                removeTriggerAt(index);
+                addSms((int) short1, (int) coinCount);
+                coinTotal = (short) (coinTotal + short2);
+                if (coinTotal > 9999) {
+                    coinTotal = 9999;
+                }
+                break;
+            case 45:
+                // Once the stat mapped to the slot reaches 30, queues the slot's two one-shot
+                // messages if eventFlagsD has not yet marked them.
+                if (scores[mapData3[slot]] >= 30) {
+                    removeTriggerAt(index);
+                    if (eventFlagsD[slot] != 1) {
+                        eventFlagsD[slot] = 1;
+                        queueSimpleEvent(524450 + (int) slot - 1, (int) slot);
+                        queueSimpleEvent(524475, (int) slot);
+                    }
+                }
+                break;
+            case 48:
+                // Prints the choice, then waits for it. Choice 1 sets exitAfterDraw. Pending
+                // reminders and ids 12 and 14 are cancelled. Active entries with a set column 3
+                // whose column 0 is not 2 are removed, walking down from countActiveSms to 1. Any
+                // exception from saveGame(1) is caught and ignored, so the row still completes.
+                short event9 = entryData[event[3]][2];
+                System.out.println(new StringBuffer().append("Win_Game_Input:").append((int) event9).toString());
+                if (event9 != -1) {
+                    removeTriggerAt(index);
+                    if (event9 == 1) {
+                        exitAfterDraw = true;
+                    }
+                    cancelEvents(30);
+                    cancelEvents(12);
+                    cancelEvents(14);
+                    for (int a4 = countActiveSms(); a4 > 0; --a4) {
+                        if ((int) entryData[getSmsIndexAt(a4)][3] != -1 && (int) entryData[getSmsIndexAt(a4)][0] != 2) {
+                            removeSmsAt(a4);
+                        }
+                    }
+                    try {
+                        saveGame(1);
+                    }
+                    catch (Exception ex) {}
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    public static final void removeTriggerAt(int i) {
+        eventData[i] = eventData[--eventCountA];
+        eventTimes[i] = eventTimes[eventCountA];
+    }
+
+    public static final void addSms(int msgId, int senderId) {
+        addSmsEntry(msgId, senderId, -1, -1, null);
+    }
+
+    public static final void addSmsWithParams(int msgId, int senderId, short[] params) {
+        addSmsEntry(msgId, senderId, -1, -1, params);
+    }
+
+    public static final void replaceThreadSms(int msgId, int senderId, int threadId, short[] params) {
+        removeSmsByTarget(threadId);
+        addSmsEntry(msgId, senderId, -1, threadId, params);
+    }
+
+    public static final void addSmsEntry(int msgId, int senderId, int status, int threadId, short[] params) {
+        if (entryCount >= 30) {
+            removeSmsAt(0);
+        }
+
+        int cur = entryCount;
+        int len = (params == null) ? 0 : params.length;
+
+        itemData[cur] = new short[len + 2];
+        if (len != 0) {
+            System.arraycopy(params, 0, itemData[cur], 2, len);
+        }
+
+        itemData[cur][0] = (short) (msgId & 65535);
+        itemData[cur][1] = (short) senderId;
+        entryData[cur][0] = 0;
+        entryData[cur][1] = (short) (status & 65535);
+        entryData[cur][2] = -1;
+        entryData[cur][3] = (short) threadId;
+        levelTimes[cur] = currentTime;
+        entryCount++;
+    }
+
+    public static final void removeSmsByTarget(int targetId) {
+        for (int i = entryCount - 1; i >= 0; i--) {
+            if (entryData[i][3] != -1 && entryData[i][3] == targetId) {
+                removeSmsAt(i);
+            }
+        }
+    }
+
+    public static final void removeSmsAt(int index) {
+        for (int i = index + 1; i < entryCount; i++) {
+            itemData[i - 1] = itemData[i];
+            entryData[i - 1] = entryData[i];
+            levelTimes[i - 1] = levelTimes[i];
+        }
+        entryData[entryCount - 1] = new short[4];
+        entryCount--;
+    }
+
+    public static final int getSmsIndexAt(int index) {
+        int visibleCount = 0;
+        for (int i = entryCount - 1; i >= 0; i--) {
+            if (entryData[i][3] != -1) {
+                if (visibleCount == index) {
+                    return i;
+                }
+                visibleCount++;
+            }
+        }
+        return visibleCount;
+    }
+
+    public static final int countActiveSms() {
+        int count = 0;
+        for (int i = 0; i < entryCount; i++) {
+            if (entryData[i][3] != -1) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    public static final void markSmsRead(int index) {
+        byte threadType = doneFlags[entryData[index][3]];
+        switch (threadType) {
+            case 1:
+                entryData[index][0] = 2;
+                break;
+            case 2:
+                entryData[index][0] = 2;
+                break;
+        }
+    }
+
+	public static short[][] shapeTable;
+	public static short[][][] shapeLayout;
+
+	public static final void scheduleStartEvents() {
+		byte slot = mapData3[activeSlot];
+		// dayCounter starts at 1, so dayCounter - 1 selects this day's layout; slot comes from
+		// mapData3 for the active slot, and colIndex picks the column.
+		short[] entry = shapeTable[shapeLayout[dayCounter - 1][slot][colIndex]];
+		short subtype = entry[0];
+		short category = entry[1];
+		// Each day shifts the index by 8, so day 2 adds 8 to entry[2].
+		short index = (short) (entry[2] + (dayCounter - 1) * 8);
+		short type = entry[3];
+		short mapIdx = entry[4];
+		// The cost is 10 above the current score of the entry's category.
+		short cost = (short) (scores[category] + 10);
+		// The event time is split into four 16-bit words, most significant first.
+		replaceThreadSms(subtype, activeSlot, index, (short[]) new short[]{(short) (int) (dateTimeAt((int) 1, (int) 18, (int) 0) >>> 48 & 0xffffL), (short) (int) (dateTimeAt((int) 1, (int) 18, (int) 0) >>> 32 & 0xffffL), (short) (int) (dateTimeAt((int) 1, (int) 18, (int) 0) >>> 16 & 0xffffL), (short) (int) (dateTimeAt((int) 1, (int) 18, (int) 0) & 0xffffL), cost, dayOfWeek()});
+		// Event 24 falls at tomorrow 18:00 and event 23 at tomorrow 14:00, and both carry the same
+		// entry data and cost.
+		scheduleEvent(24, (long) dateTimeAt((int) 1, (int) 18, (int) 0), (short[]) new short[]{-1, -1, subtype, category, index, type, mapIdx, cost});
+		scheduleEvent(23, (long) dateTimeAt((int) 1, (int) 14, (int) 0), (short[]) new short[]{-1, -1, subtype, category, index, type, mapIdx, cost});
+		setupTimers();
+	}
+
+	public static final void setupTimers() {
+		// The freeze window runs from tomorrow at 18:00 to 5 hours later, 23:00.
+		Actor.freezeStart = dateTimeAt((int) 1, (int) 18, (int) 0);
+		Actor.freezeEnd = dateTimeAt((int) 1, (int) 18, (int) 0) + toMillis((int) 0, (int) 5, (int) 0);
+	}
+
+	public static final short dayOfWeek() {
+		// A 0-based weekday of tomorrow at 18:00, with 0 meaning Sunday, because Calendar's
+		// DAY_OF_WEEK starts at 1.
+		return (short) (getField((long) dateTimeAt((int) 1, (int) 18, (int) 0), (int) 7) - 1);
+	}
+
+	public static final long dateOffset(int hours, int minutes) {
+		int hourOfDay = getField((long) 0, (int) 11);
+		long offset = toMillis((int) 0, (int) hours, (int) minutes);
+		// Before noon the base is today at 12:00, and from noon on it is tomorrow at 12:00. For
+		// example, at 15:00 dateOffset(2, 0) gives tomorrow at 14:00.
+		if (hourOfDay >= 0 && hourOfDay < 12) {
+			return dateTimeAt((int) 0, (int) 12, (int) 0) + offset;
+		}
+		return dateTimeAt((int) 1, (int) 12, (int) 0) + offset;
+	}
+
+    /**
+     * Scans four consecutive slots, starting at 5 when the player actor has flag 16 and at 1
+     * otherwise, and returns the first whose mapData3 entry equals roleId. A return of 0 means no
+     * match, and callers such as id 12 store it as activeSlot unchanged.
+     */
+    private static final short findSlot(int roleId) {
+        short checked = 0;
+        short slot = (short) (Actor.actors[Actor.playerIndex].hasFlag(16) ? 5 : 1);
+        while (checked < 4) {
+            if (mapData3[slot] == roleId) {
+                return slot;
+            }
+            checked++;
+            slot++;
+        }
+        return 0;
+    }
+
+    /**
+     * Same test as isAwaiting, but against activeSlot, the slot chosen by id 12.
+     */
+    private static final boolean isAwaitingCursor() {
+        return screenStack[stackTop] == 13 && lastSelected == activeSlot;
+    }
+
+    /**
+     * Removes every row with the given id by moving the last row into the freed index. The scan
+     * runs downward, so the row moved in comes from an index already checked and known not to
+     * match; no row is skipped.
+     */
+    public static final void cancelEvents(int eventId) {
+        int i = eventCountA;
+        while (--i >= 0) {
+            if (eventData[i][0] == eventId) {
+                eventData[i] = eventData[--eventCountA];
+                eventTimes[i] = eventTimes[eventCountA];
+            }
+        }
+    }
+
+    /**
+     * Queues the message and also schedules it. The entry that scheduling appended (index
+     * entryCount - 1) has its column 0 changed from 0 to 1, so entryCount must be at least one
+     * after the call.
+     */
+    public static final void queueTimedEvent(int eventId, int type, int window, short[] data) {
+        queueEvent(eventId, type, data);
+        Engine.replaceThreadSms(eventId, type, window, data);
+        if (entryData[entryCount - 1][0] == 0) {
+            entryData[entryCount - 1][0] = 1;
+        }
+    }
 
 }
