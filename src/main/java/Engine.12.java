@@ -30,7 +30,6 @@ public final class Engine extends Canvas implements Runnable {
 	public static String[] labelsA;
 	public static byte[] dataA;
 	public static byte[][] colorData;
-	public static String[] menuTexts;
 	public static byte[][] mapData2;
 	public static long timer;
 	private static boolean needsRedraw;
@@ -62,17 +61,6 @@ public final class Engine extends Canvas implements Runnable {
 		currentTime = date.getTime();
 	}
 
-	/**
-	 * Builds "day month date". dayNames is indexed by DAY_OF_WEEK minus 1, because Calendar
-	 * numbers Sunday as 1. menuTexts is indexed by the 0-based MONTH, and the day of month is
-	 * appended unpadded.
-	 */
-	public static final String formatDate(long time) {
-		return new StringBuffer().append(dayNames[getField(time, 7) - 1])
-			.append(" ").append(menuTexts[getField(time, 2)])
-			.append(" ").append(getField(time, 5)).toString();
-	}
-
 	public final int sin(int angle) {
 		return this.sinLookup((int) angle);
 	}
@@ -102,19 +90,6 @@ public final class Engine extends Canvas implements Runnable {
 			return this.sinLookup((int) (180 - angle));
 		}
 		return this.shortTable[angle];
-	}
-
-	private final void drawTitleBar(String title, int y, int width, int height) {
-		// A width of -1 sizes the bar to the title plus 30 pixels; the bar is always centred on x
-		// = 120.
-		if (width == -1) {
-			width = this.textFont.textWidth((String) title) + 30;
-		}
-		this.fillBorderedRect((int) (120 - (width >> 1)), (int) y, (int) width, (int) height, (int) 18568, (int) 6724044);
-		this.smallFont.drawStringAligned(this.graphics, (String) title, (int) 120, (int) (13 + y), (int) 12, (int) 1);
-		// Registers the same rectangle as the drawn bar, with 2 and 0 as its extra arguments.
-		this.addRegion((int) (120 - (width >> 1)), (int) y, (int) width, (int) height, (int) 2, (int) 0);
-		System.out.println((String) "DrawRoundRectangle: 1");
 	}
 
 }

@@ -31,7 +31,6 @@ public final class Engine extends Canvas implements Runnable {
     public static String[] menuLabels;
     private static byte[] itemValues;
     private static String[] dialogTexts;
-    private static byte[] levelBounds;
     private static String[] labels2;
     private static String[] commands;
     private static String labelText;
@@ -41,20 +40,5 @@ public final class Engine extends Canvas implements Runnable {
     public static boolean optionEnabled;
     private static byte[] byteTable;
     private static byte[] keysB;
-
-    /**
-     * Counts how many entries of levelBounds the slot's progress reaches and subtracts one, so
-     * with ascending bounds it returns the index of the highest bound reached, or -1 when progress
-     * is below all of them; with bounds 0, 30, 65 and progress 40 the result is 1.
-     */
-    private static final int levelOf(int slot) {
-        int levelOf = -1;
-        for (int n = 0; n < levelBounds.length; n++) {
-            if (levelCosts[slot] >= levelBounds[n]) {
-                levelOf++;
-            }
-        }
-        return levelOf;
-    }
 
 }

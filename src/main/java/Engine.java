@@ -719,11 +719,23 @@ public final class Engine extends Canvas implements Runnable {
 		case 7:	updateGameplay(event , level, up);break;
 		case 9: shopMap(event, level, up); break;
 		case 11: updateLoadingScreen(event, level, up); break;
+		case 14: handleGameEvent(event, level, up); break;
+		case 15: dispatchListScreen(event, level, up); break;
+		case 16: dispatchRowScreen(event, level, up); break;
+		case 17: dispatchFriendSlots(event, level, up); break;
+		case 18: updateLevelSelect(event, level, up); break;
+		case 19: handleCodeScreen(event, level, up); break;
+		case 20: onMenuEvent(event, level, up); break;
+		case 22: onStateEvent(event, level, up); break;
+		case 23: handleMiniGame(event, level, up); break;
+		case 28: showScreenCap(event, level, up); break;
 		case 29: loadItems(event, level, up); break;
 		case 30: handleHelp(event, level, up); break;
 		case 31: handleInit(event, level, up); break;
 		case 32: updateMenu(event, level, up); break;
 		case 34: handleExitMenu(event, level, up); break;
+		case 38: updateState(event, level, up); break;
+		case 39: handleRetryMenu(event, level, up); break;
 		case 40: dispatchDialog(event, level, up); break;
 
 		}
@@ -1061,7 +1073,7 @@ public final class Engine extends Canvas implements Runnable {
 	public static byte[][] textBytes;
 	public static byte[][] layerTables;
 	public static byte[] flagTable;
-	public static String[] menuTexts;
+	public static String[] menuLabels;
 	private static byte[] dataX;
 	private static byte[] dataY;
 	private static byte[] dataZ;
@@ -1213,7 +1225,7 @@ public final class Engine extends Canvas implements Runnable {
 		byte[][] textData = (byte[][]) getResource(9);
 		offset[0] = 0;
 		Engine.labels = readStringArray(textData, offset, 29);
-		Engine.menuTexts = readStringArray(textData, offset, 65);
+		Engine.menuLabels = readStringArray(textData, offset, 65);
 		Engine.sectionLabels = readStringArray(textData, offset, 12);
 		Engine.statusLabels = readStringArray(textData, offset, 7);
 		readStringArray(textData, offset, 7);
@@ -1225,9 +1237,9 @@ public final class Engine extends Canvas implements Runnable {
 		Engine.dialogTexts = readStringArray(textData, offset, 4);
 		// entries from 38 on show the item name with its price
 		for (int i = 0; i < Engine.indexMap.length; i++) {
-			// menuTexts has 65 entries, so indexMap may hold at most 27 items, and coinValues must
+			// menuLabels has 65 entries, so indexMap may hold at most 27 items, and coinValues must
 			// already be filled. Example: a coin value of -15 gives "Name ($30)".
-			Engine.menuTexts[38 + i] = Engine.labels[Engine.indexMap[i]]
+			Engine.menuLabels[38 + i] = Engine.labels[Engine.indexMap[i]]
 					+ " ($" + (2 * -Engine.coinValues[Engine.indexMap[i]])
 					+ ")";
 		}
@@ -5514,6 +5526,17 @@ public final class Engine extends Canvas implements Runnable {
     }
 
 	
+		// Starts the next day: re-arms the game clock's once-a-day checks (the morning stat drop and
+	// the night's end) and lifts the night's hold on the characters and the bonus.
+	public static final void startNewDay() {
+		resetDone = true;
+		eventB = true;
+		eventDone = false;
+		gameOver2 = false;
+		Actor.bonusActive = false;
+		setSpritesFlag(false);
+	}
+
 	/**
 	 * Only actors with flag 2 are changed.
 	 */
@@ -8830,6 +8853,3212 @@ public final class Engine extends Canvas implements Runnable {
         if (entryData[entryCount - 1][0] == 0) {
             entryData[entryCount - 1][0] = 1;
         }
+    }
+
+    public static long menuTimer;
+    private static boolean redraw;
+    private static int lastMenuIndex;
+    private static byte[] mainMenuIds;
+    private static int selectedMenuRow;
+    private static String[] mainMenuLabels;
+    public static Sprite menuIcons;
+    private static String codeInput;
+    private static boolean codeDirty;
+    private static int[] codeDigits;
+    /**
+     * 0 shows the typed input, 1 shows "Valid", 2 shows "Invalid"; any further key edit resets it
+     * to 0.
+     */
+    private static int codeStatus;
+    private static int listX;
+    private static int listY;
+    private static int listWidth;
+    private static byte rank;
+    private static byte mood;
+    private static boolean cheatsUsed;
+
+    /**
+     * Main menu handler; for event 0 it only reacts while the menu is the top screen, and a
+     * confirmed row opens the screen mapped from that row's item id.
+     */
+    private final void handleGameEvent(int event, int screen, int[] params) {
+        redraw = true;
+        if (event == 0) {
+            if (screen == stackTop) {
+                menuTimer -= (long) frameDelta;
+                boolean confirmed = false;
+                int key;
+                // The menu closes when navigate returns -1 or when the 0x800 key is newly
+                // pressed; any other result of 0 or more confirms the current row.
+                if ((key = navigate(mainMenuIds.length)) != -1 && (keyState & ~prevKeys & 0x800) == 0) {
+                    if (key >= 0) confirmed = true;
+                } else popScreen(true);
+                // Copied every frame, so selectedMenuRow always holds the row that was highlighted
+                // when an item was confirmed.
+                selectedMenuRow = selectedIndex;
+                if (confirmed) {
+                    // Switches on the item id stored in the row, not on the row number, so
+                    // reordering mainMenuIds in event 2 keeps each item opening the same screen.
+                    switch (mainMenuIds[selectedIndex]) {
+                        case 0:
+                            openScreen(15, new int[] {
+                                0
+                            });
+                            break;
+
+                        case 1:
+                            openScreen(16, new int[] {
+                                1
+                            });
+                            break;
+
+                        case 2:
+                            openScreen(17, params);
+                            break;
+
+                        case 3:
+                            openScreen(3, params);
+                            break;
+
+                        case 4:
+                            openScreen(4, params);
+                            break;
+
+                        case 5:
+                            openScreen(6, params);
+                            break;
+
+                        case 6:
+                            openScreen(28, new int[] {
+                                1, 1
+                            });
+                            break;
+
+                        case 7:
+                            openScreen(39, params);
+                            break;
+
+                        case 8:
+                            openScreen(34, params);
+                            break;
+
+                        default:
+                            break;
+                    }
+                }
+            }
+        } else
+        if (event == 4) {
+            // Restores the cursor saved by paintMainMenu and forces a full repaint when the menu
+            // becomes the top screen again.
+            redraw = true;
+            selectedIndex = lastMenuIndex;
+        } else
+        if (event == 1) {
+            paintMainMenu();
+        } else
+        if (event == 2) {
+            selectedIndex = 0;
+            // menuLabels2 must be filled before this event, because each label is looked up by item
+            // id in the loop below.
+            mainMenuIds = (new byte[] {
+                0, 1, 2, 3, 4,
+                5, 6, 7, 8
+            });
+            mainMenuLabels = new String[mainMenuIds.length];
+            for (int k = 0; k < mainMenuIds.length; k++) mainMenuLabels[k] = menuLabels2[mainMenuIds[k]];
+
+            redraw = true;
+            // -1 never equals a row index, so the first paint always draws the highlight.
+            drawnIndex = -1;
+            menuTimer = 100L;
+            menuIcons = new Sprite(0x100004);
+        } else
+        if (event == 3) {
+            mainMenuIds = null;
+            // The sprite loaded in event 2 is freed here, so events 2 and 3 must be paired.
+            menuIcons.release();
+            menuIcons = null;
+        }
+    }
+
+    /**
+     * Paints in two layers. A full repaint runs only when redraw is set, while the highlight is
+     * redrawn whenever selectedIndex differs from the last drawn row, so moving the cursor does not
+     * repaint the whole menu.
+     */
+    public final void paintMainMenu() {
+        if (redraw) {
+            graphics.setClip(0, 0, 240, 298);
+            graphics.setColor(0xffffff);
+            graphics.fillRect(0, 0, 240, 298);
+            drawListDialog(getText(20), null, -1, 0, 0, 283, 20, false);
+            // The list origin and width are also stored in listX, listY and listWidth, which
+            // drawSelection may rely on together with rowHeight.
+            drawMenuItems(mainMenuLabels, selectedIndex, 21, 44, 120, 17, false, false, true);
+            listX = 21; listY = 44; listWidth = 120;
+            drawSoftKeys(textFont, 1, 0);
+            textFont.drawString(graphics, formatDate(0L), 10, 34, 0, 4);
+            smallFont.drawString(graphics, formatTime(0L), 228, 10, 0, 8);
+            iconSet.paintFrame(graphics,
+            		getField(0L, 9) == 0 ? 17 : 18, 228, 10, 0);
+
+            iconSet.paintFrame(graphics, 13, 202, 21, 0);
+            // Money is drawn through padNumber, so values above 9999 would lose leading digits;
+            // applyCode caps it at 9999.
+            smallFont.drawString(graphics, padNumber(coinTotal), 235, 20, 0, 24);
+            drawSideBar(220);
+
+            // Icons start at y 56 and step by 17, the same row height passed to drawList, so icon
+            // i lines up with label i.
+            for (int i = 0, y = 56; i < mainMenuLabels.length; y += 17) {
+                menuIcons.paintFrame(graphics, i, 11, y, 0);
+                i++;
+            }
+
+            redraw = false;
+        }
+
+        if (mainMenuLabels != null && selectedIndex != drawnIndex) {
+        	rowHeight = 17;
+            drawMenu(mainMenuLabels, selectedIndex);
+            drawnIndex = selectedIndex;
+            // Saved so that event 4 in handleGameEvent can put the cursor back on the same row.
+            lastMenuIndex = selectedIndex;
+        }
+    }
+
+    /**
+     * Overlay for typing a code of at most 15 characters made of digits, '#' and '*'. Event 0
+     * edits the text or applies it, and event 1 repaints the screen beneath before drawing the
+     * entry box over it.
+     */
+    private final void handleCodeScreen(int event, int screen, int[] params) {
+        if (event == 0) {
+            if (screen == stackTop) {
+                // Applying always clears the typed text, so codeStatus alone tells the player
+                // whether the code was accepted.
+                if ((keyState & ~prevKeys & 0x208000) != 0) {
+                    applyCode();
+                    codeInput = "";
+                    codeDirty = true;
+                } else
+                if ((keyState & ~prevKeys & 0x4000) != 0) {
+                    popScreen(true);
+                } else
+                if ((keyState & ~prevKeys) != 0 && codeInput.length() < 15) {
+                    // Deletion wins over the other keys pressed in the same frame and does nothing
+                    // on empty input.
+                    if ((keyState & ~prevKeys & 0x240000) != 0 && codeInput.length() > 0)
+                        codeInput = codeInput.substring(0, codeInput.length() - 1);
+                    else
+                    if ((keyState & ~prevKeys & 0x400) != 0)
+                        codeInput += "#";
+                    else
+                    if ((keyState & ~prevKeys & 0x800) != 0)
+                        codeInput += "*";
+                    else
+                    if (getPressedDigit() != -1) codeInput += getPressedDigit();
+                    // Set even when the key added nothing, which makes event 1 repaint and clears
+                    // any Valid or Invalid message.
+                    codeDirty = true;
+                    codeStatus = 0;
+                }
+            }
+        } else
+        if (event == 1) {
+            if (codeDirty || redraw) {
+                if (redraw) {
+                    // Repaints the screen one level down with event 1, so the code box is drawn
+                    // over the current background rather than a blank screen.
+                    dispatchScreen(screen - 1, screenStack[screen - 1], 1, params);
+                    redraw = false;
+                }
+                graphics.setClip(0, 0, 240, 298);
+
+                String s;
+                switch (codeStatus) {
+                    case 1:
+                        s = "Valid";
+                        break;
+                    case 2:
+                        s = "Invalid";
+                        break;
+                    default:
+                        s = codeInput;
+                        break;
+                }
+
+                drawHeader(getText(39), s, "");
+                // Clears the 12-pixel strip at the bottom before the soft keys are drawn over it.
+                graphics.setColor(0xffffff);
+                graphics.fillRect(0, 286, 240, 12);
+                drawSoftKeys(textFont, 1, 6);
+                codeDirty = false;
+            }
+        } else
+        if (event == 2) {
+            codeInput = "";
+            codeDirty = true;
+            // The key state is reset when the screen opens, so a key still held from the menu is
+            // not taken as input.
+            clearKeys();
+            inputLocked = false;
+            codeStatus = 0;
+        }
+    }
+
+    // Codes have the form #*#<digits>#; codeStatus becomes 1 when accepted, 2 when rejected
+    public final void applyCode() {
+        // Starts as accepted; each path that rejects the code sets it to 2.
+        codeStatus = 1;
+        if (codeInput.length() < 8) {
+            codeStatus = 2;
+            return;
+        }
+        if (!codeInput.substring(0, 3).equals("#*#") && !codeInput.substring(codeInput.length() - 1, codeInput.length()).equals("#")) {
+            codeStatus = 2;
+            return;
+        }
+        // The digits between the three-character prefix and the final character are parsed one by
+        // one. For "#*#100305#" (10 characters) this gives [1,0,0,3,0,5]. A '#' or '*' in that
+        // range makes Integer.parseInt throw NumberFormatException.
+        codeDigits = new int[codeInput.length() - 4];
+        for (byte pos = 3; pos < codeInput.length() - 1; pos++) {
+            codeDigits[pos - 3] = Integer.parseInt(codeInput.substring(pos, pos + 1));
+        }
+        // This exact code is checked before the digit rules and sends a fixed series of commands
+        // for the current currentTime and coinCount.
+        if (codeInput.equals("#*#1492#")) {
+            scheduleEvent(3, currentTime, new short[]{0, (short) coinCount});
+            scheduleEvent(2, currentTime, new short[]{56, -1});
+            scheduleEvent(2, currentTime, new short[]{54, -1});
+            scheduleEvent(2, currentTime, new short[]{50, -1});
+            scheduleEvent(2, currentTime, new short[]{42, -1});
+            scheduleEvent(2, currentTime, new short[]{41, -1});
+            scheduleEvent(2, currentTime, new short[]{40, -1});
+            scheduleEvent(2, currentTime, new short[]{20, -1});
+            scheduleEvent(5, currentTime, new short[]{-1, -1});
+            return;
+        }
+        // The first digit picks the rule. Most rules then need digits 1 and 2 to be zero and digit
+        // 3 to be positive (see isValidCode), with digits 4 onward as the amount.
+        switch (codeDigits[0]) {
+            case 1:
+                if (isValidCode(codeDigits[3] < 5 && codeInput.length() == 10)) {
+                    // Adds a two-digit amount to the stat picked by digit 3, counted from 1. For
+                    // [1,0,0,3,0,5] this is setStat(2, scores[2] + 5).
+                    setStat(codeDigits[3] - 1, scores[codeDigits[3] - 1] + (codeDigits[4] * 10 + codeDigits[5]));
+                    return;
+                }
+                // The triple-one form adds 125 to each of the four scores.
+                if (codeDigits[1] == 1 && codeDigits[2] == 1 && codeDigits[3] == 1) {
+                    for (int i = 0; i < 4; i++) {
+                        setStat(i, scores[i] + 125);
+                    }
+                    break;
+                }
+                codeStatus = 2;
+                return;
+            case 2:
+                if (isValidCode(codeDigits[3] < 9) && codeInput.length() == 10) {
+                    // Adds a two-digit amount to the skill picked by digit 3; unlike scores, the
+                    // index is used as is, so skill 0 cannot be reached.
+                    setProgress(codeDigits[3], levelCosts[codeDigits[3]] + (codeDigits[4] * 10 + codeDigits[5]));
+                    return;
+                }
+                if (codeDigits[1] == 2 && codeDigits[2] == 2 && codeDigits[3] == 2) {
+                    for (int i = 1; i < 9; i++) {
+                        setProgress(i, levelCosts[i] + 125);
+                    }
+                    break;
+                }
+                codeStatus = 2;
+                return;
+            case 3:
+                return;
+            case 4:
+                if (isValidCode(codeDigits[3] <= 4)) {
+                    // Unlocks mode digit 3, counted from 1, so digits 1 to 4 map to
+                    // flags2[0] to [3].
+                    flags2[codeDigits[3] - 1] = 1;
+                    return;
+                }
+                codeStatus = 2;
+                return;
+            case 5:
+                if (isValidCode(codeDigits[3] < 6)) {
+                    rank = (byte) codeDigits[3];
+                    return;
+                }
+                codeStatus = 2;
+                return;
+            case 6:
+                if (isValidCode(codeDigits[3] < 3) && codeInput.length() == 11) {
+                    // Digit 3 picks the sign (1 adds, anything else subtracts) and digits 4 to 6
+                    // give a three-digit amount. An 11-character code with digits [6,0,0,1,2,5,0]
+                    // adds 250. The result is then clamped to the range 0 to 9999.
+                    coinTotal += (byte) (codeDigits[3] == 1 ? 1 : -1) * (codeDigits[4] * 100 + codeDigits[5] * 10 + codeDigits[6]);
+                    if (coinTotal > 9999) {
+                        coinTotal = 9999;
+                    }
+                    if (coinTotal < 0) {
+                        coinTotal = 0;
+                        return;
+                    }
+                    break;
+                }
+                codeStatus = 2;
+                return;
+            case 7:
+                if (isValidCode(codeDigits[3] < 4) && codeInput.length() == 10) {
+                    if (codeDigits[3] == 1 && codeDigits[4] <= 5) {
+                        // Sub-rule 1 needs digit 4 to be at most 5, so the two-digit value passed
+                        // is at most 59.
+                        setDate(0, 0, codeDigits[4] * 10 + codeDigits[5]);
+                        return;
+                    }
+                    if (codeDigits[3] == 2 && codeDigits[4] * 10 + codeDigits[5] <= 23) {
+                        int day = getField(0L, 5);
+                        int minutes = currentMinuteOfDay();
+                        // Sub-rule 2 passes a two-digit value of at most 23 as the middle
+                        // argument. The date field and getMinutes are read before and after, so
+                        // the check below can see whether the step crossed 720.
+                        setDate(0, codeDigits[4] * 10 + codeDigits[5], 0);
+                        // 720 minutes: noon
+                        if (day != getField(0L, 5) && currentMinuteOfDay() > 720 || currentMinuteOfDay() > 720 && minutes < 720) {
+                            // lives drops by one when the step ends past 720 either on a new
+                            // day or after starting below 720.
+                            lives--;
+                            return;
+                        }
+                        break;
+                    }
+                    if (codeDigits[3] == 3) {
+                        // Sub-rule 3 moves the clock a day at a time and calls startNewDay after
+                        // each step, so per-day updates are not skipped. lives then drops by
+                        // the same count.
+                        for (int i = 0; i < codeDigits[4] * 10 + codeDigits[5]; i++) {
+                            setDate(1, 0, 0);
+                            startNewDay();
+                        }
+                        lives -= codeDigits[4] * 10 + codeDigits[5];
+                        return;
+                    }
+                    break;
+                }
+                codeStatus = 2;
+                return;
+            case 8:
+                if (isValidCode(codeDigits[3] < 6)) {
+                    mood = (byte) codeDigits[3];
+                    return;
+                }
+                codeStatus = 2;
+                return;
+            case 9:
+                // The triple-nine form unlocks all four modes, adds 125 to every stat and to
+                // levelCosts 1 to 8, marks items 1 to 8 as owned and unlocked, and sets cheatsUsed.
+                if (codeDigits[1] == 9 && codeDigits[2] == 9 && codeDigits[3] == 9) {
+                    for (int i = 0; i < 4; i++) {
+                        flags2[i] = 1;
+                    }
+                    for (int i = 0; i < 4; i++) {
+                        setStat(i, scores[i] + 125);
+                    }
+                    for (int i = 1; i < 9; i++) {
+                        setProgress(i, levelCosts[i] + 125);
+                        counters[i] = 1;
+                        unlockFlags[i - 1] = 1;
+                    }
+                    cheatsUsed = true;
+                    return;
+                }
+                codeStatus = 2;
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Returns true only when digits 1 and 2 are zero, digit 3 is positive and the rule's own
+     * condition holds. It reads codeDigits, so applyCode must fill them first.
+     */
+    public final boolean isValidCode(boolean condition) {
+        if (codeDigits[1] == 0 && codeDigits[2] == 0 && codeDigits[3] > 0 && condition) {
+            return true;
+        }
+        return false;
+    }
+
+    // Returns the digit whose key bit alone is set, or -1
+    public final byte getPressedDigit() {
+        // Shifting by one and doubling bit before each compare means digit i matches when
+        // keyState equals 1 << i. For keyState == 4, keys is 8 and matches on i == 2. Two keys
+        // held together match no digit.
+        int keys = keyState << 1;
+        int bit = 1;
+        byte digit = -1;
+        for (byte i = 0; i < 10; i++) {
+            bit *= 2;
+            if (keys == bit) {
+                digit = i;
+                break;
+            }
+        }
+        return digit;
+    }
+
+ private static Sprite listSprite;
+ private static boolean needsReload;
+ private static int lastPageIndex;
+ private static int listCount;
+ private static boolean reverseOrder;
+ private static int lastRowPage;
+ private static int rowCount;
+ private static int savedCursor;
+ private static int previousIndex;
+
+ private final void dispatchFriendSlots(int phase, int index, int[] args) {
+  switch (phase) {
+   case 0:
+    // let the screen below handle input first
+    dispatchScreen(index - 1, screenStack[index - 1], 0, args);
+    if (index != stackTop) {
+     break;
+    }
+    if ((keyState & (prevKeys ^ 0xffffffff)) == 0) {
+     break;
+    }
+    // Moves through slots 0-7 with wraparound (0 left goes to 7, 7 right goes to 0) and restarts
+    // paging of the description.
+    if ((keyState & (prevKeys ^ 0xffffffff) & 0x40010) != 0) {
+     delayTicks = delayTicks - 1 < 0 ? 7 : delayTicks - 1;
+     undoTop = 0;
+     currentValue = 0;
+    } else if ((keyState & (prevKeys ^ 0xffffffff) & 0x80040) != 0) {
+     delayTicks = delayTicks + 1 < 8 ? delayTicks + 1 : 0;
+     undoTop = 0;
+     currentValue = 0;
+    } else if ((keyState & (prevKeys ^ 0xffffffff) & 0x20004) != 0) {
+     if (undoTop - 1 >= 0) {
+      currentValue = undoStack[--undoTop];
+     }
+    } else if ((keyState & (prevKeys ^ 0xffffffff) & 0x100100) != 0) {
+     if (pickedValue != -1) {
+      undoStack[undoTop++] = (short) currentValue;
+      // Same cap as the help screen, but for a 10-element stack: undoTop stays at most 9.
+      if (undoTop == 10) {
+       undoTop--;
+      }
+      currentValue = pickedValue;
+     }
+    } else if ((keyState & (prevKeys ^ 0xffffffff) & 0x208000) != 0 && unlockFlags[delayTicks] != 0) {
+     int[] target = { delayTicks + 1 };
+     openScreen(38, target);
+     triggerSound(27, true);
+    } else if ((keyState & (prevKeys ^ 0xffffffff) & 0x4000) != 0) {
+     if (lastSelected != 0) {
+      popScreen(true);
+     } else {
+      popScreen(true);
+     }
+    }
+    needsRedraw = true;
+    break;
+
+   case 1:
+    if (!needsRedraw) {
+     break;
+    }
+    resetStylus();
+    graphics.setClip(0, 0, 240, 298);
+    drawHeader(-1, getStringResource(589973));
+    needsRedraw = true;
+    int slot = 0;
+    int x = 8;
+    // Eight 20-pixel cells start at x = 8, so slot 3 sits at x = 68. Locked cells show a filled
+    // box with "?" and get no touch region.
+    while (slot < 8) {
+     if (unlockFlags[slot] != 0) {
+      arrowIcons.paintFrame(graphics, 45 + slot, x + 10, 66, 0);
+      if (slot == delayTicks) {
+       addRegion(x, 56, 20, 20, 22, slot);
+      } else {
+       System.out.println("Friendship select  " + slot);
+       addRegion(x, 56, 20, 20, 21, slot);
+       try {
+        Thread.sleep(20L);
+       } catch (Exception exception) {
+       }
+       needsRedraw = true;
+      }
+     } else {
+      graphics.setColor(0x3399cc);
+      graphics.fillRect(x, 56, 20, 20);
+      textFont.drawStringAligned(graphics, "?", x + 10, 69, 0, 1);
+     }
+     graphics.setColor(0x4888);
+     graphics.drawRect(x, 56, 19, 19);
+     slot++;
+     x += 20;
+    }
+    graphics.setColor(0xf99f02);
+    // Double orange outline around the chosen cell: for slot 2 the inner rectangle is at x = 48
+    // and the outer one at x = 47.
+    graphics.drawRect(delayTicks * 20 + 8, 56, 19, 19);
+    graphics.drawRect(delayTicks * 20 + 8 - 1, 55, 21, 21);
+    // The detail panel, price row and paging arrows appear only for an unlocked slot; the name
+    // comes from itemNames[slot + 1].
+    if (unlockFlags[delayTicks] != 0) {
+     graphics.setColor(0x4a6da5);
+     graphics.fillRect(12, 79, 112, 25);
+     smallFont.drawStringAligned(graphics, itemNames[delayTicks + 1], 14, 87, 0, 0);
+     drawPriceRow(13, 90, delayTicks + 1);
+     formatMessage(getStringResource(65536 + delayTicks), 0, null, 0);
+     if (pickedValue != -1) {
+      arrowIcons.paintFrame(graphics, 58, 120, 278, 0);
+     }
+     if (currentValue != 0) {
+      arrowIcons.paintFrame(graphics, 59, 120, 114, 0);
+     }
+    }
+    // The right soft key is offered only when the chosen slot can be opened.
+    drawSoftKeys(textFont, 1, unlockFlags[delayTicks] != 0 ? 5 : -1);
+    if (headerSprite != null) {
+     headerSprite.paintFrame(graphics, 2, 23, 44, 0);
+    }
+    needsRedraw = false;
+    break;
+
+   case 2:
+    needsRedraw = true;
+    currentValue = 0;
+    undoStack = new short[10];
+    undoTop = 0;
+    selectedIndex = 1;
+    // The resource stays retained while the screen is open and is released in the leave phase.
+    retainResource(1);
+    reloadResources();
+    break;
+
+   case 3:
+    undoStack = null;
+    releaseResource(1);
+    reloadResources();
+    break;
+  }
+ }
+
+ private final void dispatchListScreen(int phase, int index, int[] args) {
+  switch (phase) {
+   case 0:
+    if (index != stackTop) {
+     break;
+    }
+    // Forward and back masks wrap actionRange within 0 to listCount - 1.
+    if ((keyState & (prevKeys ^ 0xffffffff) & 0x180140) != 0) {
+     actionRange = actionRange + 1 < listCount ? actionRange + 1 : 0;
+     break;
+    }
+    if ((keyState & (prevKeys ^ 0xffffffff) & 0x60014) != 0) {
+     actionRange = actionRange - 1 < 0 ? listCount - 1 : actionRange - 1;
+     break;
+    }
+    if ((keyState & (prevKeys ^ 0xffffffff) & 0x4000) != 0) {
+     popScreen(true);
+     break;
+    }
+    // Opening an entry needs a new press of the select mask and a non-empty list; screen 18 gets
+    // the same args.
+    if ((keyState & (prevKeys ^ 0xffffffff) & 0x208020) == 0 || listCount <= 0) {
+     break;
+    }
+    needsRedraw = true;
+    triggerSound(27, true);
+    openScreen(18, args);
+    break;
+
+   case 4:
+    needsReload = true;
+    needsRedraw = true;
+    // Example: actionRange 9 with listCount 15 gives 9 - 14 = -5.
+    drawnIndex = actionRange - 7 * (listCount / 7);
+    break;
+
+   case 1:
+    if (hasPopup) {
+     hasPopup = false;
+     needsReload = true;
+    }
+    if (needsReload) {
+     refreshHeader();
+     needsReload = false;
+    }
+    if (index != stackTop) {
+     break;
+    }
+    resetStylus();
+    int page;
+    // Seven rows per page; the header is redrawn when the page changes or a redraw is pending.
+    if ((page = actionRange / 7) != lastPageIndex || needsRedraw) {
+     refreshHeader();
+     lastPageIndex = page;
+     needsRedraw = true;
+    }
+    int rowY = 52;
+    // Rounds up: 15 entries give 2 full pages plus 1, so 3 pages, and page 2 shows positions 14 to
+    // 14.
+    int pageCount = listCount / 7;
+    if (pageCount * 7 < listCount) {
+     pageCount++;
+    }
+    int first = page * 7;
+    int last = first + 7;
+    if (last > listCount) {
+     last = listCount;
+    }
+    for (int pos = first; pos < last; pos++) {
+     // In filtered mode, positions go through getSmsIndexAt; otherwise the last entry comes first
+     // (position 0 is entry entryCount - 1).
+     int entry = reverseOrder ? getSmsIndexAt(pos) : entryCount - 1 - pos;
+     // Entries whose field 3 is not -1 are passed to markSmsRead as they are drawn.
+     if (entryData[entry][3] != -1) {
+      markSmsRead(entry);
+     }
+     listSprite.paintFrame(graphics, entryData[entry][0], 13, rowY - 2, 0);
+     addRegionFull(13, rowY - 3, 151, 17, 14, pos, 15, pos);
+     graphics.setColor(pos == actionRange ? 0xf99f02 : 0xffffff);
+     graphics.drawRect(33, rowY - -1, 130, 11);
+     String label = "" + itemNames[itemData[entry][1]] + "";
+     textFont.drawStringAligned(graphics, label, 35, rowY + 10, 0, 0);
+     label = formatMonthDay(levelTimes[entry]);
+     textFont.drawStringAligned(graphics, label, 130, rowY + 10, 0, 0);
+     if (pageCount > 1) {
+      arrowIcons.paintFrame(graphics, 58, 156, 268, 0);
+      arrowIcons.paintFrame(graphics, 59, 174, 268, 0);
+      addRegion(147, 257, 19, 17, 16, last - 1);
+      addRegion(165, 257, 19, 17, 16, -first);
+     }
+     rowY += 17;
+    }
+    if (pageCount > 0) {
+     String pageLabel = "" + getStringResource(2) + " " + (page + 1) + "/" + pageCount;
+     textFont.drawStringAligned(graphics, pageLabel, 120, 269, 0, 1);
+    } else if (listCount == 0) {
+     textFont.drawStringAligned(graphics, getStringResource(6), 120, 149, 0, 1);
+    }
+    headerSprite.paintFrame(graphics, 0, 23, 44, 0);
+    drawSoftKeys(textFont, 1, 0);
+    break;
+
+   case 2:
+    // A non-zero args[0] switches to the filtered view, whose length comes from countActiveSms.
+    reverseOrder = args[0] != 0;
+    listCount = reverseOrder ? countActiveSms() : entryCount;
+    actionRange = 0;
+    drawnIndex = 0;
+    needsReload = true;
+    // Starts on the first entry whose type is 0, converted to display order: with 10 entries,
+    // entry 3 becomes position 6.
+    for (int i = 0; i < entryCount; i++) {
+     if (entryData[i][0] == 0) {
+      actionRange = entryCount - 1 - i;
+      break;
+     }
+    }
+    savedCursor = actionRange;
+    // Each list screen creates its own sprite on entry and releases it on leave, which is why the
+    // shared field is reset to null.
+    listSprite = new Sprite(1052096);
+    needsRedraw = true;
+    break;
+
+   case 3:
+    listSprite.release();
+    listSprite = null;
+    break;
+  }
+ }
+
+ private final void dispatchRowScreen(int phase, int index, int[] args) {
+  switch (phase) {
+   case 0:
+    if (index != stackTop) {
+     break;
+    }
+    if ((keyState & (prevKeys ^ 0xffffffff) & 0x100100) != 0) {
+     rowCursor = rowCursor + 1 < rowCount ? rowCursor + 1 : 0;
+     break;
+    }
+    if ((keyState & (prevKeys ^ 0xffffffff) & 0x20004) != 0) {
+     rowCursor = rowCursor - 1 < 0 ? rowCount - 1 : rowCursor - 1;
+     break;
+    }
+    if ((keyState & (prevKeys ^ 0xffffffff) & 0x4000) != 0) {
+     popScreen(true);
+     break;
+    }
+    break;
+
+   case 1:
+    if (index != stackTop) {
+     break;
+    }
+    resetStylus();
+    int page;
+    // Three rows per page, each 40 pixels tall starting at y = 50; the footer is repainted on
+    // every paint as well.
+    if ((page = rowCursor / 3) != lastRowPage) {
+     refreshFooter();
+     lastRowPage = page;
+     needsRedraw = true;
+    }
+    refreshFooter();
+    int rowY = 50;
+    // Same rounding as the list screen: 7 rows give 3 pages.
+    int pageCount = rowCount / 3;
+    if (pageCount * 3 < rowCount) {
+     pageCount++;
+    }
+    int first = page * 3;
+    int last = first + 3;
+    if (last > rowCount) {
+     last = rowCount;
+    }
+    for (int pos = first; pos < last; pos++) {
+     // This screen always uses the filtered order, unlike the list screen.
+     int entry = getSmsIndexAt(pos);
+     if (entryData[entry][3] != -1) {
+      markSmsRead(entry);
+     }
+     graphics.setColor(0x336699);
+     graphics.drawRect(17, rowY + 4, 15, 14);
+     // Entries of type 2 get an extra marker drawn inside the small box.
+     if (entryData[entry][0] == 2) {
+      listSprite.paintFrame(graphics, 3, 13, rowY + 4, 0);
+     }
+     graphics.setColor(pos == rowCursor ? 0xf99f02 : 0xffffff);
+     graphics.drawRect(35, rowY, 190, 39);
+     addRegion(17, rowY, 208, 40, 19, pos);
+     String separator = getStringResource(11);
+     String message = formatMessage(getText(itemData[entry][0]), itemData[entry][1], itemData[entry], 2);
+     int found;
+     // show only the text after the separator
+     if ((found = message.indexOf(separator)) != -1) {
+      // Skips the separator plus one more character; for a one-character separator at index 5, the
+      // text starts at 7. Messages without the separator show no body.
+      int start = found + (separator.length() + 1);
+      textFont.wrapText(graphics, message, start, message.length(), 37, rowY, 182, 40, 9, 0);
+     }
+     if (pageCount > 1) {
+      arrowIcons.paintFrame(graphics, 58, 156, 268, 0);
+      arrowIcons.paintFrame(graphics, 59, 174, 268, 0);
+      addRegion(147, 257, 19, 17, 20, last - 1);
+      addRegion(165, 257, 19, 17, 20, -first);
+     }
+     rowY += 40;
+    }
+    if (pageCount > 0) {
+     String pageLabel = "" + getStringResource(2) + " " + (page + 1) + "/" + pageCount;
+     textFont.drawStringAligned(graphics, pageLabel, 120, 269, 0, 1);
+    } else if (rowCount == 0) {
+     textFont.drawStringAligned(graphics, getStringResource(7), 120, 149, 0, 1);
+    }
+    headerSprite.paintFrame(graphics, 1, 23, 44, 0);
+    drawSoftKeys(textFont, 1, -1);
+    needsRedraw = false;
+    break;
+
+   case 2:
+    // Row count and starting cursor are worked out the same way as in the list screen's enter
+    // phase.
+    rowCount = countActiveSms();
+    rowCursor = 0;
+    drawnIndex = 0;
+    for (int i = 0; i < entryCount; i++) {
+     if (entryData[i][0] == 0) {
+      rowCursor = entryCount - 1 - i;
+      break;
+     }
+    }
+    listSprite = new Sprite(1052096);
+    needsRedraw = true;
+    break;
+
+   case 3:
+    listSprite.release();
+    listSprite = null;
+    // Leaving restores the selection saved in previousIndex for the screen underneath.
+    selectedIndex = previousIndex;
+    needsRedraw = true;
+    break;
+  }
+ }
+
+    private static String levelTitle;
+    private static String levelSubtitle;
+    private static String levelInfo;
+    private static boolean inLetterSelect;
+    private static int letterCount;
+    /**
+     * Holds up to ten earlier values of currentLetter. Confirm pushes onto it and delete pops from
+     * it, while lockBonus counts the slots in use.
+     */
+    private static short undoStack2[];
+    private static short lockBonus;
+    /**
+     * Position in levelTitle where wrapText starts drawing the current page; 0 is the first page
+     * and hides the back arrow.
+     */
+    private static int currentLetter;
+    /**
+     * Result of wrapText from the last render. The value -1 is treated as the text having reached
+     * its end: it hides the forward arrow, makes confirm do nothing and enables letter selection.
+     */
+    private static int hoveredLetter;
+
+    /**
+     * Shows one entry page by page and, for entries that still need an answer, lets the player
+     * pick a letter. Only the top of the stack reacts to keys, while the screen below keeps
+     * getting its updates first.
+     */
+    private final void updateLevelSelect(int event, int screen, int[] args) {
+        if (event == FN_UPDATE) {
+            // Ne atribuim procesul camerei predecesor.
+            dispatchScreen(
+                    screen-1,
+                    screenStack[screen-1],
+                    FN_UPDATE, args);
+
+            // Eficientizare: butoanele de selectie pot fi schimbate
+            // numai atunci cand procesul viewer este la nivelul superior al
+            // stivei.
+            if (screen == stackTop) {
+
+
+                // Marked every frame while on top, so the page is redrawn even without input.
+                needsRedraw = true;
+
+                // Delete.
+                if ((keyState & ~prevKeys & 0x20004) != 0) {
+                    // Goes back to the previous page start; with lockBonus at 0 nothing changes.
+                    // The newly-pressed test keeps only bits absent last frame: prevKeys 0x4 and
+                    // keyState 0x20004 leave 0x20000, which matches the mask.
+                    if (lockBonus-1 >= 0)
+                        currentLetter = undoStack2[--lockBonus];
+
+                    needsRedraw = true;
+                    return;
+                }
+
+                // Confirma.
+                if ((keyState & ~prevKeys & 0x100100) != 0) {
+                    // hoveredLetter comes from the previous render; -1 means no further page, so
+                    // confirm only triggers a redraw.
+                    if (hoveredLetter != -1) {
+                        // Saves the current page start before advancing, so delete can return to
+                        // it.
+                        undoStack2[lockBonus++] = (short) currentLetter;
+                        // Caps the count inside the array. At count 9 a push writes slot 9 and the
+                        // count becomes 10, then drops back to 9. The next push overwrites slot 9
+                        // again, so only the newest entry is replaced.
+                        if (lockBonus == 10) lockBonus--;
+
+                        currentLetter = hoveredLetter;
+                    }
+
+                    needsRedraw = true;
+                    return;
+                }
+
+                if (inLetterSelect) {
+                    // Selectarea literei.
+                    if (hoveredLetter == -1) {
+                        // Start, fire.
+                        if ((keyState & ~prevKeys & 0x208020) != 0) {
+                            // Stores the chosen letter index (0 for A) in column 2 as the answer;
+                            // FN_INIT checks that column for -1 to decide whether letter selection
+                            // is offered.
+                            entryData[savedCursor][2] = (short) (letterCursor+0);
+
+                            inLetterSelect = false;
+                            // Three pops close this screen and the two screens beneath it in the
+                            // same frame.
+                            popScreen(true);
+                            popScreen(true);
+                            popScreen(true);
+
+                            return;
+                        }
+
+                        // Stanga.
+                        if ((keyState & ~prevKeys & 0x40010) != 0) {
+                            letterCursor--;
+                            // Wraps around: with letterCount 3, moving left from 0 selects 2.
+                            if (letterCursor < 0) letterCursor = letterCount-1;
+
+                            needsRedraw = true;
+                            return;
+                        }
+
+                        // Dreapta.
+                        if ((keyState & ~prevKeys & 0x80040) != 0) {
+                            letterCursor++;
+                            // Moving right from the last letter wraps back to 0.
+                            if (letterCursor >= letterCount) letterCursor = 0;
+
+                            needsRedraw = true;
+                            return;
+                        }
+                    }
+                } else {
+                    // Select.
+                    if ((keyState & ~prevKeys & 0x208020) != 0) {
+                        // Without letter selection, select closes this screen and the two beneath
+                        // it, as after an answer.
+                        popScreen(true);
+                        popScreen(true);
+                        popScreen(true);
+                        return;
+                    }
+
+                    // Exit.
+                    if ((keyState & ~prevKeys & 0x4000) != 0) {
+                        // Back closes only this screen, returning to the one directly below.
+                        popScreen(true);
+                        return;
+                    }
+                }
+            }
+        }
+        else if (event == FN_RENDER) {
+            resetStylus();
+            
+            refreshHeader();
+
+            // Clips to the full screen area before drawing the type icon taken from column 1, the
+            // type name, the date and the white separator line.
+            graphics.setClip(0, 0, 240, 298);
+
+            // Mostra icon.
+            arrowIcons.paintFrame(
+                    graphics,
+                    45 + itemData[savedCursor][1] - 1,
+                    20,
+                    36, 0
+            );
+
+            // Mostra tipul.
+            textFont.drawStringAligned(
+                    graphics,
+                    levelSubtitle,
+                    14, 59, 12, 0);
+
+            // Mostra data.
+            textFont.drawStringAligned(
+                    graphics,
+                    levelInfo,
+                    227, 59, 0, 8);
+
+            // Linie alba.
+            graphics.setColor(0xFFFFFF);
+            graphics.drawLine(14, 63, 226, 63);
+
+            // Draws the title from currentLetter in the area below the line. The returned value,
+            // stopping position or -1, decides the arrows now and how confirm, delete and letter
+            // selection act on the next update.
+            hoveredLetter = textFont.wrapText(
+                    graphics,
+                    levelTitle, currentLetter, levelTitle.length(),
+                    14, 65,
+                    202, 220,
+                    9, 0);
+
+
+
+            // Deseneaza sagetile pentru undo si add.
+            if (hoveredLetter != -1) arrowIcons.paintFrame(graphics, 58, 120, 266, 0);
+            // The forward arrow appears only when more text remains, the back arrow only when not
+            // on the first page.
+            if (currentLetter != 0) arrowIcons.paintFrame(graphics, 59, 120, 63, 0);
+
+            // Afiseaza literele.
+            if (inLetterSelect && hoveredLetter == -1) {
+                // Chenarul care contine literele.
+                int boxWidth  = letterCount*16;
+                // Each letter takes 16 pixels, centred on x 120. With 4 letters the box spans 88
+                // to 152 and the first letter is drawn at x 97.
+                graphics.setColor(0x336699);
+                graphics.drawRect(120-boxWidth/2, 248, boxWidth, 16);
+
+                graphics.setColor(0xF99F02);
+
+                int lx = 120-boxWidth/2 + 9;
+                for (int i = 0; i < letterCount; i++) {
+                    textFont.drawStringAligned(
+                            graphics,
+                            "" + ((char) (i + 65)),
+                            lx, 248+11, 0, 1
+                    );
+
+                    // Outlines the letter under letterCursor using the same rectangle that is
+                    // passed to addRegionFull below.
+                    if (i == letterCursor) {
+                        graphics.drawRect(lx-6, 250, 10, 12);
+                    }
+
+                    // Passes the highlight rectangle together with the letter index i.
+                    addRegionFull(lx - 6, 250, 10, 12, 17, i, 18, i);
+
+
+                    lx += 16;
+                }
+
+                // Arrows.
+                arrowIcons.paintFrame(graphics, 60, 120-boxWidth/2-11, 263, 0);
+                // Arrows are placed just outside the left and right edges of the letter box.
+                arrowIcons.paintFrame(graphics, 61, 120+boxWidth/2+2, 263, 0);
+            }
+
+            // The soft key labels differ between letter selection and plain reading.
+            if (inLetterSelect)
+                drawSoftKeys(textFont, -1, 3);
+            else
+                drawSoftKeys(textFont, 1, 2);
+
+        } else if (event == FN_INIT) {
+            // With reverseOrder the entry comes from getSmsIndexAt. Otherwise entries are counted
+            // from the end, so with entryCount 5 an actionRange of 1 gives index 3.
+            if (reverseOrder)
+                savedCursor = getSmsIndexAt(actionRange);
+            else savedCursor = entryCount - 1 - actionRange;
+
+            levelTitle  = formatMessage(getText(itemData[savedCursor][0]), itemData[savedCursor][1], itemData[savedCursor], 2);
+            levelSubtitle  = itemNames[itemData[savedCursor][1]] + "";
+            levelInfo  = formatMonthDay(levelTimes[savedCursor]);
+
+            // A 0 in column 0 is raised to 1 when the entry is opened, so the change only happens
+            // on the first opening.
+            if (entryData[savedCursor][0] == 0) entryData[savedCursor][0] = 1;
+
+            needsRedraw = true;
+
+            // Every opening starts on the first page with a fresh ten-slot undo stack.
+            currentLetter   = 0;
+
+            undoStack2 = new short[10];
+            lockBonus  = 0;
+
+            // Select mode?
+            if (entryData[savedCursor][1] != -1 && entryData[savedCursor][2] == -1) {
+                // Letter selection applies only when column 1 is set and column 2 is still -1. The
+                // letter count equals the number of backslashes in the title, offering letters
+                // from A onward.
+                inLetterSelect = true;
+                letterCursor = 0;
+                letterCount = countChar(levelTitle, '\\');
+
+            }
+        } else if (event == FN_DISPOSE) {
+            // Releases the strings and the undo stack built in FN_INIT.
+            levelInfo  = null;
+            levelSubtitle  = null;
+            levelTitle = null;
+
+            undoStack2     = null;
+        }
+    }
+
+	private static String currentText2;
+	private static boolean textReady;
+	
+	
+	private static int menuSelection;
+	private static String titleText;
+
+   // text entry screen: 0 = input, 1 = paint, 2 = open, 3 = close
+   private final void updateState(int state, int arg, int items[]) {
+       // Input state: the screen below is dispatched first with code 0 so it keeps running under
+       // the dialog.
+       if(state == 0) {
+           dispatchScreen(arg - 1, screenStack[arg - 1], 0, items);
+           
+           if(arg == stackTop) {
+               // A true result from updateInput ends editing. The text is stored in currentText2
+               // for the next paint, but not yet in itemNames.
+               if(updateInput()) {
+                   currentText2 = getInputText(); // retrieving text input
+                   textReady = true;
+                   
+                   return;
+               }
+               
+               // Confirm keys (mask 0x208000). When the cursor is at position 0, the stored name
+               // is put back into the field, so itemNames keeps its old value; otherwise the last
+               // edited text is saved.
+               if((keyState & ~prevKeys & 0x208000) != 0) {
+                   if (cursorIndex == 0) {
+       					currentText2 = itemNames[menuSelection];
+       					setInputText(currentText2);
+       				}
+       				
+       				itemNames[menuSelection] = currentText2;
+
+                   needsRedraw = true;
+                   popScreen(true);
+
+                   return;
+               }
+               
+               // Key 0x4000 closes the dialog without writing itemNames.
+               if((keyState & ~prevKeys & 0x4000) != 0) {
+                   needsRedraw = true;
+                   popScreen(true);
+
+                   return;
+               }
+           }
+       } else if(state == 1) {
+           // The screen below is repainted only once after each close request, not on every frame.
+           if(needsRedraw) {
+               dispatchScreen(arg - 1, screenStack[arg - 1], 1, items);
+               textReady = true;
+               needsRedraw = false;
+          }
+           
+           if(textReady) {
+        	   // Clip is widened to the full 240 by 298 screen because the screen below may have
+        	   // left a narrower one.
+        	   graphics.setClip(0, 0, 240, 298);
+               drawHeader(titleText, 
+            		   currentText2, upperCase ? "#(ABC)" : "#(abc)");
+               graphics.setColor(0xFFFFFF);
+               // Clears a 12-pixel white band at the bottom edge (y 286 to 298) before the soft
+               // keys are drawn over it.
+               graphics.fillRect(0, 286, 240, 12);
+
+               drawSoftKeys(textFont, 1, 6);
+           }
+           
+       } else if(state == 2) {
+    	   	// Opening state: items[0] selects the name slot to edit.
+    	   	initKeypad();
+           setPaused(true);
+           cursorBlink = true;
+           menuSelection = items[0];
+           
+           // Slot 0 starts from Actor.label and takes its title from string resource 40; every
+           // other slot uses labels3[5] as its title.
+           if (menuSelection == 0) {
+				itemNames[0] = Actor.label;
+				titleText = getStringResource(40);
+			} else {
+				titleText = labels3[5];
+			}
+           
+           currentText2 = itemNames[menuSelection];
+           
+            setInputText(currentText2);
+           textReady = true;
+           
+           upperCase = true;
+       } else if(state == 3) {
+    	   // Closing state: only slot 0 is mirrored back into Actor.label.
+    	   if (menuSelection == 0) {
+				Actor.label = itemNames[0];
+			}
+           setPaused(false);
+           cursorBlink = false;
+       }
+   }
+
+	private static int subState;
+	private static boolean scored;
+	public static int stateId;
+	public static int phaseTimer;
+	private static String[] choiceLabels;
+
+	/**
+	 * Runs the save prompt in phases: 0 is the menu, 1 writes the save, 2 reports success and 3
+	 * shows the failure log. Each phase after 0 waits on phaseTimer, which drops by frameDelta on
+	 * every update.
+	 */
+	private final void showScreenCap(int event, int param, int[] var) {
+		if (event == 0) {
+			if (param == stackTop) {
+				phaseTimer -= frameDelta;
+				switch (phase) {
+				case 0:
+					if (needsRedraw) {
+						dispatchScreen(param - 1, screenStack[param - 1], 0, var);
+					}
+					// A navigate result of -1 or 2 cancels and pops the dialog, 0 or 1 moves on to
+					// the save phase, and any other value keeps the menu waiting.
+					switch (navigate(3)) {
+					case -1:
+					case 2:
+						popScreen(true);
+						return;
+					case 0:
+					case 1:
+						phase++;
+						return;
+					default:
+						return;
+					}
+				case 1:
+					needsRedraw = true;
+					if (screenStack[stackTop - 1] != 14) {
+						dispatchScreen(param - 1, screenStack[param - 1], 0, var);
+					}
+					try {
+						saveGame(stateId);
+						phase++;
+					} catch (Exception ex) {
+						// On failure the exception text from its last '.' onward is appended to
+						// saveLog with a "|" separator, then the failure phase starts; both
+						// outcomes wait 2500 before going on.
+						String msg = ex.toString();
+						saveLog = new StringBuffer().append(saveLog).append(msg.substring(msg.lastIndexOf(46))).append("|").toString();
+						phase = 3;
+					}
+					phaseTimer = 2500;
+					scored = false;
+					break;
+				// No break here: the success sound plays once, guarded by scored, and control
+				// falls into the phase 3 timer check.
+				case 2:
+					if (!scored) {
+						triggerSound(10, true);
+						scored = true;
+					}
+				case 3:
+					if (phaseTimer <= 0) {
+						// The failure phase also needs the 0x4000 key to be newly pressed after
+						// the timer runs out, while success closes on its own.
+						if (phase == 3 && (keyState & ~prevKeys & 0x4000) == 0) {
+							return;
+						}
+						// After a save, menu index 1 pushes screen 34 and sets confirmed, which
+						// stops the success message from being drawn again; any other index pops
+						// the dialog.
+						if (selectedIndex == 1) {
+							confirmed = true;
+							openScreen(34, var);
+						} else {
+							popScreen(true);
+						}
+					}
+					break;
+				default:
+					break;
+				}
+				return;
+			}
+		} else if (event == 4) {
+			// When the screen above closes, this dialog pops itself if an exit was requested or
+			// the save already finished.
+			if (exitRequested || phase == 3 || phase == 2) {
+				popScreen(true);
+				return;
+			}
+		} else {
+			if (event == 1) {
+				if (needsRedraw) {
+					resetStylus();
+				}
+				switch (phase) {
+				case 0:
+					if (needsRedraw) {
+						dispatchScreen(param - 1, screenStack[param - 1], 1, var);
+						// The title depends on the sign of lives: -3 gives resource 32, a space
+						// and "3", while 3 gives "3" followed by resource 33.
+						drawListDialog(lives < 0 ? new StringBuffer().append(getStringResource(32)).append(" ").append(-lives).toString()
+								: new StringBuffer().append(lives).append(getStringResource(33)).toString(), choiceLabels, selectedIndex, -1, -1, -1,
+								0, false);
+						drawSoftKeys(smallFont, -1, 0);
+						needsRedraw = false;
+						break;
+					}
+					// Once the full dialog is drawn, only the menu is repainted, and only when the
+					// selection moved away from drawnIndex.
+					if (selectedIndex != drawnIndex) {
+						drawMenu(choiceLabels, selectedIndex);
+						drawnIndex = selectedIndex;
+					}
+					break;
+				case 2:
+					if (!confirmed && needsRedraw) {
+						if (screenStack[stackTop - 1] != 14) {
+							dispatchScreen(param - 1, screenStack[param - 1], 1, var);
+						}
+						hasPopup = false;
+						fillBorderedRect(45, 132, 150, 35, 18568, 6724044);
+						smallFont.drawStringAligned(graphics, getStringResource(30), 120, 147, 12, 1);
+						needsRedraw = false;
+						System.out.println("DrawRoundRectangle: 15");
+					}
+					break;
+				case 3:
+					if (needsRedraw) {
+						if (screenStack[stackTop - 1] != 14) {
+							dispatchScreen(param - 1, screenStack[param - 1], 1, var);
+						}
+						drawTitleBar(getStringResource(31), 132, 150, 35);
+						needsRedraw = false;
+					}
+					// The failure phase covers the whole 240x298 screen in black and writes the
+					// accumulated saveLog over it every frame.
+					graphics.setColor(0x0);
+					graphics.fillRect(0, 0, 240, 298);
+					smallFont.drawWrapped(graphics, saveLog, 0, 0, 240, 298, 10, 0);
+					break;
+				default:
+					break;
+				}
+				return;
+			}
+			if (event == 2) {
+				choiceLabels = new String[]{
+						getStringResource(27),
+						getStringResource(28),
+						getStringResource(29)
+					};
+				// The caller passes the save slot in var[0] and the starting phase in var[1], so a
+				// caller can skip the menu by starting at phase 1.
+				stateId = var[0];
+				phase = var[1];
+				selectedIndex = 0;
+				confirmed = (exitRequested = false);
+				needsRedraw = true;
+				drawnIndex = selectedIndex;
+				releaseAudio();
+			}
+		}
+	}
+
+	private final void handleRetryMenu(int event, int param, int[] var) {
+		if (event == 0) {
+			if ((keyState & ~prevKeys) != 0) {
+				boolean t = sfxEnabled;
+				sfxEnabled = false;
+				int result = navigate(2);
+				sfxEnabled = t;
+				switch (result) {
+				case -1:
+				case 1:
+					exitRequested = true;
+					popScreen(true);
+					break;
+				case 0:
+					// Choosing 0 switches to screen 1 and bumps subState, while -1 or 1 closes the
+					// dialog as the exit menu does.
+					resetStack(1, true, var);
+					subState++;
+					break;
+				default:
+					break;
+				}
+				return;
+			}
+		} else if (event == 1) {
+			if (screenStack[stackTop - 1] == 1) {
+				graphics.drawImage(backgroundImage, 0, 0, 0);
+			} else if (screenStack[stackTop - 1] == 14) {
+				graphics.setColor(0xffffff);
+				graphics.fillRect(0, 0, 240, 298);
+			}
+			String title = getStringResource(393256);
+			if (hasPopup) {
+				selectedIndex = 1;
+			}
+			drawListDialog(title, menuItems, selectedIndex, -1, -1, -1, 0, false);
+			drawSoftKeys(screenStack[stackTop - 1] == 14 ? textFont : smallFont, 1, 0);
+			needsRedraw = false;
+			return;
+		} else if (event == 2) {
+			selectedIndex = 1;
+			// Unlike the exit menu, entering this dialog also zeroes cursorB and cursorC.
+			cursorB = 0;
+			cursorC = 0;
+			drawnIndex = 1;
+			dialogDepth = 1;
+			needsRedraw = true;
+		}
+	}
+
+ /**
+  * Draws a bar for levelCosts[slot] out of 125 and the text "cost/125", so a cost of 80 reads
+  * "80/125".
+  */
+ public final void drawPriceRow(int x, int y, int slot) {
+  graphics.setColor(0xffffff);
+  drawProgress(levelCosts[slot], 125, null, x, y);
+  String label = String.valueOf(levelCosts[slot]) + "/" + 125;
+  smallFont.drawStringAligned(graphics, label, x, y + 12, 0, 4);
+  label = formatMessage(labels2[levelOf(slot)], slot, null, 0);
+  // A three-digit cost makes the number wider, so the level label moves from x + 38 to x + 41.
+  smallFont.drawStringAligned(graphics, label, levelCosts[slot] > 99 ? x + 41 : x + 38, y + 12, 0, 4);
+ }
+
+ private final void refreshHeader() {
+  drawHeader(-1, getStringResource(3));
+  drawStatusBar();
+ }
+
+ private final void refreshFooter() {
+  drawHeader(-1, getStringResource(4));
+  drawStatusBar();
+ }
+
+	/**
+	 * Builds "day month date". dayNames is indexed by DAY_OF_WEEK minus 1, because Calendar
+	 * numbers Sunday as 1. sectionLabels is indexed by the 0-based MONTH, and the day of month is
+	 * appended unpadded.
+	 */
+	public static final String formatDate(long time) {
+		return new StringBuffer().append(dayNames[getField(time, 7) - 1])
+			.append(" ").append(sectionLabels[getField(time, 2)])
+			.append(" ").append(getField(time, 5)).toString();
+	}
+
+	private final void drawTitleBar(String title, int y, int width, int height) {
+		// A width of -1 sizes the bar to the title plus 30 pixels; the bar is always centred on x
+		// = 120.
+		if (width == -1) {
+			width = this.textFont.textWidth((String) title) + 30;
+		}
+		this.fillBorderedRect((int) (120 - (width >> 1)), (int) y, (int) width, (int) height, (int) 18568, (int) 6724044);
+		this.smallFont.drawStringAligned(this.graphics, (String) title, (int) 120, (int) (13 + y), (int) 12, (int) 1);
+		// Registers the same rectangle as the drawn bar, with 2 and 0 as its extra arguments.
+		this.addRegion((int) (120 - (width >> 1)), (int) y, (int) width, (int) height, (int) 2, (int) 0);
+		System.out.println((String) "DrawRoundRectangle: 1");
+	}
+
+ /**
+  * Top bar with date, time and an icon picked from frame 17 or 18 by getField(0L, 9).
+  */
+ private final void drawStatusBar() {
+  String label = formatMonthDay(0L);
+  smallFont.drawStringAligned(graphics, label, 120, 16, 0, 1);
+  label = formatTime(0L);
+  smallFont.drawStringAligned(graphics, label, 224, 16, 0, 8);
+  iconSet.paintFrame(graphics, getField(0L, 9) == 0 ? 17 : 18, 225, 16, 0);
+ }
+
+    /**
+     * Counts how many entries of levelBounds the slot's progress reaches and subtracts one, so
+     * with ascending bounds it returns the index of the highest bound reached, or -1 when progress
+     * is below all of them; with bounds 0, 30, 65 and progress 40 the result is 1.
+     */
+    private static final int levelOf(int slot) {
+        int levelOf = -1;
+        for (int n = 0; n < levelBounds.length; n++) {
+            if (levelCosts[slot] >= levelBounds[n]) {
+                levelOf++;
+            }
+        }
+        return levelOf;
+    }
+
+   
+	/**
+	 * Draws the dialog box at 20,119 sized 205 by 50, and the text field at 25,144 that is 160
+	 * wide. Passing -1 as the cursor while cursorBlink is false hides the cursor. The case label
+	 * is drawn at 220,152 with smallFont.
+	 */
+	public final void drawHeader(String title, String text, String softKeyLabel) {
+        drawButton(title, 
+            20, 119, 205, 50);
+        
+        drawTextField(text, cursorBlink ? cursorIndex : -1,
+            25, 144, 160);
+
+        smallFont
+            .drawStringAligned(graphics, softKeyLabel, 220, 152, 0, 8);
+    }
+
+    /**
+     * Operator codes held in opKind; randomOperator(2) only yields the first two, so easy
+     * questions are always addition or subtraction.
+     */
+    private static final byte OP_ADD = 0;
+    private static final byte OP_SUB = 1;
+    private static final byte OP_MUL = 2;
+    private static final byte OP_DIV = 3;
+    /**
+     * Difficulty codes held in difficulty, which setup sets to -1 until a choice is made; they
+     * pick operand ranges, operators, scroll speed, row spacing and which level resource loads.
+     */
+    private static final byte DIFF_EASY = 0;
+    private static final byte DIFF_MEDIUM = 1;
+    private static final byte DIFF_HARD = 2;
+    /**
+     * While this screen is on top, a set flag makes the update phase either pop the screen (when
+     * hardMode) or push screen 14 with the same args, clear the flag and force a full repaint.
+     */
+    public static boolean menuRequested = false;
+    /**
+     * Milliseconds left before counter1 steps; drawPlayfield reloads it to 400, so the life icons
+     * swap frames every 400 ms.
+     */
+    public static long blinkTimer;
+    /**
+     * Picks the key for kind-1 rows and its label: bit 64 and "6" when set, bit 256 and "8"
+     * otherwise; it also picks the intro string of the lock screen.
+     */
+    public static boolean altKeys;
+    private static Sprite symbolSprite;
+    public static boolean gameOver;
+    private static int counter4;
+    /**
+     * Number of rows currently on screen, counted from headIndex around the ring of laneCount
+     * rows.
+     */
+    private static byte visibleCount;
+    private static short headIndex;
+    /**
+     * One byte[4] per row: [0] x offset counting down from 86, [1] kind (0 red, 1 blue), [2] gap
+     * multiplier before the next row appears, [3] 1 once the row was hit, which hides it.
+     */
+    private static byte[][] laneData;
+    /**
+     * Counts down by scrollSpeed per update, not by time; reaching zero reveals the next row.
+     */
+    private static short spawnTimer;
+    private static short scrollSpeed;
+    private static byte difficulty;
+    /**
+     * Milliseconds the hit or miss states 5 and 6 last before play resumes; reloaded to 200.
+     */
+    private static short feedbackTimer;
+    /**
+     * Milliseconds before the game-over state 7 exits on its own; set to 4000 on entering the
+     * result state 4, which does not consume it.
+     */
+    private static short endTimer;
+    private static short laneCount;
+    /**
+     * 0 intro, 1 difficulty choice, 3 playing, 4 result, 5 hit feedback, 6 miss feedback, 7 game
+     * over.
+     */
+    private static byte gameState;
+    private static short roundScore;
+    /**
+     * Starts at -1 in setup; state 7 chooses its game-over variant by whether it is above zero.
+     */
+    private static short displayedScore;
+    private static short bonus;
+    public static Sprite activeObject;
+    /**
+     * When set, the next paint clears the whole 240x298 area first; the play state leaves it clear
+     * so the playfield is painted over the previous frame.
+     */
+    private static boolean redrawMenu;
+    public static boolean answerShown;
+    /**
+     * Makes the result state play sound 13 once.
+     */
+    public static boolean firstHintShown;
+    private static byte operandA;
+    private static byte operandB;
+    private static byte opKind;
+    private static short answer;
+    private static byte answerDigits;
+    private static byte answerKind;
+    private static String enteredText;
+    /**
+     * [0] holds operandA, [1] the operator character after a space, [2] operandB, drawn stacked as
+     * a column sum.
+     */
+    private static String[] equationParts;
+    private static String digitMarks;
+    private static char opChar;
+    /**
+     * When set, the next drawKeypad generates a fresh question before drawing it.
+     */
+    private static boolean correctDismissed;
+    /**
+     * Set by checkKeyBits for any value that is not a digit bit; cleared by every drawKeypad.
+     */
+    private static boolean inputWrong;
+    private static boolean confirmPressed;
+    /**
+     * While set, drawInput pads the typed answer with "?" marks for the digits still missing.
+     */
+    private static boolean correctPhase;
+    /**
+     * Steps every 400 ms; its parity picks life icon frame 2 or 3.
+     */
+    private static short counter1;
+    /**
+     * Counts hits; its parity alternates the player sequence between 16 and 17.
+     */
+    private static short hitPoseCount;
+    private static Sprite kaliSprite;
+    private static boolean flashing;
+    /**
+     * Limits the drawn key label to the first unhit visible row in each paint.
+     */
+    private static boolean labelShown;
+    /**
+     * Multiplied by (gap + 1) of a row to give the spawnTimer load before that row appears.
+     */
+    private static byte spawnInterval;
+    private static byte miniGameLives;
+    private static byte correctCount;
+    /**
+     * Milliseconds the result state ignores confirm keys; setup loads 1000.
+     */
+    private static int levelTime;
+    private static byte[] targetPattern;
+    private static int lockState;
+    private static Sprite listA;
+    private static Sprite listB;
+
+    public final void drawKeypad()
+    {
+        // Frame of the quiz panel; the black fill is the keypad and equation area.
+        fillBorderedRect(65, 101, 105, 118, 10074060, 10074060);
+        graphics.setColor(0);
+        graphics.fillRect(70, 106, 96, 65);
+        graphics.setColor(4488366);
+
+        // Digits 1 to 9 go in a 3x3 grid, 18 px apart across and 11 px apart down; each cell gets
+        // a touch region carrying that digit's key bit.
+        byte nextDigit = 1;
+        short dX1 = 0;
+        short dY1 = 0;
+        for (short row1 = 0; row1 < 3; row1++)
+        {
+            for (short col1 = 0; col1 < 3; col1++)
+            {
+                graphics.fillRect(74 + dX1, 174 + dY1, 11, 9);
+                smallFont.drawStringAligned(graphics, nextDigit + "", 77 + dX1, 182 + dY1, 12, 4);
+                addRegion(74 + dX1, 174 + dY1, 11, 9, 1, bitForIndex(nextDigit));
+                nextDigit++;
+                dX1 = (short) (dX1 + 18);
+            }
+            dY1 = (short) (dY1 + 11);
+            dX1 = 0;
+        }
+        // Zero sits under the middle column: 74 + 18 = 92 across, 174 + 3 * 11 = 207 plus one
+        // pixel down.
+        graphics.fillRect(92, 208, 11, 9);
+        smallFont.drawStringAligned(graphics, "0", 95, 216, 12, 4);
+        addRegion(92, 208, 11, 9, 1, bitForIndex(0));
+
+        // Tall enter key, with an arrow drawn down and then left, with its head at the left end.
+        graphics.fillRect(127, 174, 22, 42);
+        graphics.setColor(16777215);
+        graphics.drawLine(141, 187, 141, 209);
+        graphics.drawLine(141, 209, 132, 209);
+        graphics.drawLine(132, 209, 135, 206);
+        graphics.drawLine(132, 209, 135, 212);
+        graphics.setColor(4488366);
+
+        // Four operator cells stacked 11 px apart in the right column, labelled /, *, + and - from
+        // the top.
+        byte operatorIndex = 0;
+        byte dY2 = 0;
+        while (operatorIndex < 4)
+        {
+            graphics.fillRect(152, 174 + dY2, 11, 9);
+            operatorIndex++;
+            dY2 = (byte) (dY2 + 11);
+        }
+        smallFont.drawStringAligned(graphics, "/", 155, 181, 12, 4);
+        smallFont.drawStringAligned(graphics, "*", 155, 191, 12, 4);
+        smallFont.drawStringAligned(graphics, "+", 156, 203, 12, 4);
+        smallFont.drawStringAligned(graphics, "-", 156, 215, 12, 4);
+
+        drawTimer((short) 143, (short) 115, smallFont);
+        drawScore(136, 169, smallFont);
+
+        // A new question is generated here before painting, so the equation below already shows
+        // it.
+        if (correctDismissed)
+        {
+            generateQuestion();
+            correctDismissed = false;
+        }
+
+        inputWrong = false;
+        // Operator on the left, operandA above operandB right-aligned at x 109, then the sum bar
+        // and the answer box.
+        smallFont.drawStringAligned(graphics, equationParts[1], 78, 136, 12, 4);
+        smallFont.drawStringAligned(graphics, equationParts[0], 109, 125, 12, 8);
+        smallFont.drawStringAligned(graphics, equationParts[2], 109, 138, 12, 8);
+        graphics.setColor(16777215);
+        graphics.drawLine(87, 142, 109, 142);
+        graphics.drawRect(87, 148, 22, 12);
+    }
+
+    /**
+     * Returns 1 for any value below 10, zero and negatives included, 2 for 10 to 99 and 3
+     * otherwise, and leaves that many "?" marks in digitMarks; for example, 56 gives 2 and "??".
+     */
+    public final int digitCount(int value)
+    {
+        if (value < 10)
+        {
+            digitMarks = "?";
+            return 1;
+        }
+        if (value > 9 && value < 100)
+        {
+            digitMarks = "??";
+            return 2;
+        }
+        digitMarks = "???";
+        return 3;
+    }
+
+    public final void generateQuestion()
+    {
+        // randomOperands(n) yields 2 to n + 1, so easy and medium use 2 to 11 and hard uses 2 to
+        // 101.
+        switch (difficulty)
+        {
+            case DIFF_EASY:
+                randomOperands(10);
+                randomOperator(2);
+                break;
+            case DIFF_MEDIUM:
+                randomOperands(10);
+                randomOperator(4);
+                break;
+            case DIFF_HARD:
+                randomOperands(100);
+                randomOperator(4);
+                break;
+        }
+
+        switch (opKind)
+        {
+            case OP_ADD:
+                answer = (short) (operandA + operandB);
+                opChar = '+';
+                break;
+            // Rerolls until operandA exceeds operandB, so the difference is at least 1.
+            case OP_SUB:
+                while (operandA <= operandB)
+                {
+                    if (difficulty != DIFF_MEDIUM)
+                    {
+                        randomOperands(10);
+                    }
+                    else
+                    {
+                        randomOperands(100);
+                    }
+                }
+                answer = (short) (operandA - operandB);
+                opChar = '-';
+                break;
+            // Rerolls with a bound of 12 until both operands are 12 or less, so products run from
+            // 4 to 144; for example, 7 * 12 = 84.
+            case OP_MUL:
+                while (operandA > 12 || operandB > 12)
+                {
+                    randomOperands(12);
+                }
+                answer = (short) (operandA * operandB);
+                opChar = '*';
+                break;
+            // operandB is never below 2, so % cannot divide by zero; rerolls until the division is
+            // exact and the operands differ, giving quotients of at least 2, for example 18 / 6 =
+            // 3.
+            case OP_DIV:
+                while (operandA % operandB != 0 || operandA == operandB)
+                {
+                    if (difficulty != DIFF_HARD)
+                    {
+                        randomOperands(10);
+                    }
+                    else
+                    {
+                        randomOperands(100);
+                    }
+                }
+                answer = (short) (operandA / operandB);
+                opChar = '/';
+                break;
+        }
+
+        equationParts[0] = operandA + "";
+        equationParts[1] = " " + opChar;
+        equationParts[2] = operandB + "";
+        // answerDigits is at most 3; the largest answers are 202 from a hard sum and 144 from a
+        // product.
+        answerDigits = (byte) digitCount(answer);
+    }
+
+    public final void randomOperands(int max)
+    {
+        // The mask clears the sign bit, so the remainder is 0 to max - 1 and each operand is 2 to
+        // max + 1.
+        operandA = (byte) (2 + (random2.nextInt() & 0x7ffffff) % max);
+        operandB = (byte) (2 + (random2.nextInt() & 0x7ffffff) % max);
+    }
+
+    public final void randomOperator(int max)
+    {
+        // Clearing the sign bit keeps the result in 0 to max - 1.
+        opKind = (byte) ((random2.nextInt() & Integer.MAX_VALUE) % max);
+    }
+
+    public final void checkKeyBits()
+    {
+        int key = lowestNewKey();
+        int shiftedKey = key << 1;
+        int mask = 1;
+
+        switch (key)
+        {
+            // This key resets roundScore and nothing else.
+            case 16384:
+                roundScore = 0;
+                return;
+            case 262144:
+            case 4194304:
+            case 8388608:
+                confirmPressed = true;
+                return;
+            default:
+            {
+                // Digit keys are the single bits 1 << digit
+                int digit;
+                // mask doubles before each test, so digit d matches when key << 1 equals 2^(d +
+                // 1), i.e. key is 1 << d; for example, key 8 matches at digit 3 and appends "3" to
+                // enteredText.
+                for (digit = 0; digit < 10; digit++)
+                {
+                    mask *= 2;
+                    if (shiftedKey == mask)
+                    {
+                        enteredText += digit;
+                        break;
+                    }
+                }
+
+                // The loop ran out, so key was not a single digit bit; a key value of 0 lands here
+                // too.
+                if (digit == 10)
+                {
+                    inputWrong = true;
+                }
+                return;
+            }
+        }
+    }
+
+    public final void drawInput(int qKind)
+    {
+        // Kind 1 draws nothing for one-digit answers or for three-digit answers whose answerKind
+        // is neither 1 nor 2.
+        switch (qKind)
+        {
+            case 0:
+                smallFont.drawStringAligned(graphics, enteredText, 107, 158, 12, 8);
+                break;
+            case 1:
+                // Typed digits shift left to leave room for the "?" marks at x 107: one mark at x
+                // 100 for this case, and two marks at x 93 for the next.
+                if (answerDigits == 2 || (answerDigits == 3 && answerKind == 2))
+                {
+                    smallFont.drawStringAligned(graphics, enteredText, 100, 158, 12, 8);
+                    if (correctPhase)
+                    {
+                        smallFont.drawStringAligned(graphics, "?", 107, 158, 12, 8);
+                    }
+                }
+                else if (answerDigits == 3 && answerKind == 1)
+                {
+                    smallFont.drawStringAligned(graphics, enteredText, 93, 158, 12, 8);
+                    if (correctPhase)
+                    {
+                        smallFont.drawStringAligned(graphics, "??", 107, 158, 12, 8);
+                    }
+                }
+                break;
+        }
+    }
+
+    public final void tickTimeout()
+    {
+        // When tickTimer reports false the round ends: the result state starts, with 4000 ms
+        // queued for the later game-over countdown.
+        if (!updateTimer())
+        {
+            endTimer = 4000;
+            gameState = 4;
+        }
+    }
+
+    // Phase 0 updates, 1 paints, 2 sets up and 3 tears down the screen
+    private final void onStateEvent(int phase, int screenId, int[] args)
+    {
+        if (phase == 0)
+        {
+            // updateState runs on every update, but a true result only pops the screen while it is
+            // on top.
+            boolean keyEvent = updateState();
+            if (screenId == stackTop)
+            {
+                if (keyEvent)
+                {
+                    // The round's score is kept before the screen goes away.
+                    bestScore = roundScore;
+                    popScreen(true);
+                }
+                if (menuRequested)
+                {
+                    if (hardMode)
+                    {
+                        popScreen(true);
+                    }
+                    else
+                    {
+                        openScreen(14, args);
+                        menuRequested = false;
+                        redrawMenu = true;
+                    }
+                }
+            }
+        }
+        else if (phase == 1)
+        {
+            // Touch regions are set up again on each paint, so each state below registers only its
+            // own.
+            resetStylus();
+            if (redrawMenu)
+            {
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 240, 298);
+            }
+            // Only the play state skips the full clear on the next paint.
+            redrawMenu = gameState != 3;
+            drawSoftKeys(smallFont, gameState == 4 ? -1 : 1,
+                    gameState == 4 ? 0 : -1);
+
+            switch (gameState)
+            {
+                case 0:
+                    drawMessageBox(getStringResource(393217), 41, 104, 153, 100);
+                    return;
+                case 1:
+                    // The three regions stacked 12 px apart carry the values 2, 4 and 8, one per
+                    // menu line.
+                    if (hardMode)
+                    {
+                        answerShown = true;
+                        drawMessageBox(getStringResource(393221), 41, 115, 153, 100);
+                        resetStylus();
+                        addRegion(70, 147, 100, 11, 1, 2);
+                        addRegion(70, 159, 100, 11, 1, 4);
+                        addRegion(70, 171, 100, 11, 1, 8);
+                    }
+                    break;
+                case 3:
+                    drawPlayfield();
+                    return;
+                case 4:
+                    if (!hardMode)
+                    {
+                        drawDialog(getStringResource(393248), 56, 99, 126, 100);
+                        addRegion(56, 99, 126, 100, 2, 0);
+                        // Shows correctCount, the red and blue row markers, the points per hit
+                        // from scores[4] and their product; for example, 7 hits at 5 points shows
+                        // 35.
+                        textFont.drawStringAligned(graphics, correctCount + "", 114, 129, 12, 8);
+                        graphics.setColor(16711680);
+                        graphics.fillArc(120, 119, 12, 12, 0, 360);
+                        graphics.setColor(255);
+                        graphics.fillArc(135, 119, 12, 12, 0, 360);
+                        textFont.drawStringAligned(graphics, "X  " + scores[4], 114, 149, 12, 8);
+                        symbolSprite.paintFrame(graphics, 6, 125, 149, 0);
+                        graphics.setColor(0);
+                        graphics.drawLine(80, 154, 120, 154);
+                        graphics.drawRect(80, 159, 40, 14);
+                        textFont.drawStringAligned(graphics, "" + (correctCount * scores[4]), 112, 169, 12, 8);
+                        return;
+                    }
+                    break;
+                // Hit and miss feedback repaint the playfield, then cover the target circle with
+                // sprite frame 0 or 1.
+                case 5:
+                    drawPlayfield();
+                    activeObject.paintFrame(graphics, 0, 86, 147, 0);
+                    return;
+                case 6:
+                    drawPlayfield();
+                    activeObject.paintFrame(graphics, 1, 86, 147, 0);
+                    return;
+                case 7:
+                    if (!hardMode)
+                    {
+                        // Without hardMode the final score is computed only here, and roundScore
+                        // takes it so that the exit keeps it.
+                        displayedScore = roundScore = (short) (correctCount * scores[4]);
+                    }
+                    if (displayedScore > 0)
+                    {
+                        drawMiniGameMessage(2, textFont);
+                    }
+                    else
+                    {
+                        drawMiniGameMessage(3, textFont);
+                    }
+                break;
+            }
+        }
+        else if (phase == 2)
+        {
+            // Seeded from the clock, so every session gets a different question and pattern
+            // sequence.
+            random2 = new Random(System.currentTimeMillis());
+            roundScore = 0;
+            displayedScore = -1;
+            miniGameLives = 3;
+            counter1 = 0;
+            hitPoseCount = 0;
+            bonus = 0;
+            correctCount = 0;
+            levelTime = 1000;
+            blinkTimer = 400L;
+            loadMiniGameSprite();
+            kaliSprite = new Sprite(3392);
+            flashing = false;
+            labelShown = false;
+            redrawMenu = true;
+            // -1 keeps the difficulty menu waiting until keyToAnswer returns a real choice.
+            difficulty = -1;
+            // Actors are loaded only once; later sessions reuse them.
+            if (Actor.actors == null)
+            {
+                Actor.loadAll(11, 2);
+            }
+            Actor.actors[Actor.playerIndex].selectSprite(1);
+            Actor.actors[Actor.playerIndex].activeSprite.originX = 103;
+            Actor.actors[Actor.playerIndex].activeSprite.originY = 125;
+            Actor.actors[Actor.playerIndex].activeSprite.setSequence(17);
+            // Resources 18 and 19 hold the level data read by loadLevel; they are retained before
+            // reloadResources and released in teardown.
+            retainResource(18);
+            retainResource(19);
+            reloadResources();
+            // With hardMode the intro text is skipped and play starts at the difficulty choice.
+            gameState = hardMode ? (byte) 1 : (byte) 0;
+            firstHintShown = false;
+            answerShown = false;
+        }
+        else if (phase == 3)
+        {
+            // Teardown mirrors setup: it drops the random2 source, overlay, sprite and rows, then
+            // restores player sprite 0 and releases the level resources.
+            random2 = null;
+            releaseMiniGameSprite();
+            kaliSprite.release();
+            kaliSprite = null;
+            laneData = null;
+            Actor.actors[Actor.playerIndex].selectSprite(0);
+            releaseResource(18);
+            releaseResource(19);
+            reloadResources();
+        }
+    }
+
+    public final boolean updateState()
+    {
+        // keyState & ~prevKeys holds the keys pressed in this frame only
+        if ((keyState & ~prevKeys & 16384) != 0 && gameState != 4)
+        {
+            if (gameState < 3)
+            {
+                gameOver = false;
+            }
+            return true;
+        }
+        switch (gameState)
+        {
+            case 0:
+                if ((keyState & ~prevKeys) != 0)
+                {
+                    gameState = 1;
+                }
+                break;
+            case 1:
+                difficulty = readDifficulty();
+                if (difficulty != -1)
+                {
+                    gameState = 3;
+                    headIndex = 0;
+                    counter4 = 30000;
+                    visibleCount = 1;
+                    feedbackTimer = 200;
+                    setDifficultyParams();
+                    loadLevel();
+                }
+                break;
+            case 3:
+                tickTimeout();
+                advanceLanes();
+                // Any new key press during play is judged, but only while at least one row is
+                // visible.
+                if ((keyState & ~prevKeys) != 0 &&
+                    visibleCount > 0)
+                {
+                    checkHit();
+                }
+                break;
+            case 4:
+                if (!firstHintShown)
+                {
+                    triggerSound(13, true);
+                    firstHintShown = true;
+                }
+                // Confirm keys 0x8020 (bit 32 is digit 5) are ignored until levelTime runs out;
+                // hardMode passes straight on to game over.
+                levelTime -= frameDelta;
+                if ((levelTime <= 0 && (keyState & ~prevKeys &
+                    0x8020) != 0) || hardMode)
+                {
+                    gameState = 7;
+                }
+                break;
+            case 5:
+                tickTimeout();
+                advanceLanes();
+                // Rows keep scrolling and the clock keeps running during the 200 ms feedback.
+                feedbackTimer = (short) (feedbackTimer - frameDelta);
+                if (feedbackTimer <= 0)
+                {
+                    gameState = 3;
+                    feedbackTimer = 200;
+                    if (hardMode)
+                    {
+                        // Gives 8, 16 or 24 points for easy, medium or hard.
+                        roundScore += (difficulty + 1) * 8;
+                    }
+                    correctCount++;
+                }
+                break;
+            case 6:
+                tickTimeout();
+                advanceLanes();
+                feedbackTimer = (short) (feedbackTimer - frameDelta);
+                if (feedbackTimer <= 0)
+                {
+                    gameState = 3;
+                    feedbackTimer = 200;
+                    // Losing the third life ends the round exactly as a timeout does.
+                    miniGameLives--;
+                    if (miniGameLives == 0)
+                    {
+                        endTimer = 4000;
+                        gameState = 4;
+                    }
+                }
+                break;
+            case 7:
+                // Game over lasts up to 4000 ms; clearing keys stops the press that ended it from
+                // reaching the next screen.
+                endTimer = (short) (endTimer - frameDelta);
+                if (endTimer <= 0 || (keyState & ~prevKeys &
+                    0x4000) != 0)
+                {
+                    clearKeys();
+                    laneData = null;
+                    return true;
+                }
+                break;
+        }
+
+        return false;
+    }
+
+    public final void drawPlayfield()
+    {
+        // Framed, banded backdrop; the hit target is the ringed circle at x 87.
+        graphics.setColor(4812199);
+        graphics.fillRect(64, 110, 108, 93);
+        graphics.setColor(18568);
+        graphics.fillRect(65, 111, 106, 89);
+        graphics.setColor(12124160);
+        graphics.fillRect(70, 121, 96, 16);
+        graphics.setColor(15534848);
+        graphics.fillRect(70, 137, 96, 6);
+        graphics.setColor(3342848);
+        graphics.fillRect(70, 143, 96, 24);
+        graphics.setColor(5832960);
+        graphics.fillRect(70, 167, 96, 14);
+        graphics.setColor(11928832);
+        graphics.fillRect(70, 181, 96, 1);
+        graphics.setColor(8717056);
+        graphics.fillRect(70, 182, 96, 3);
+        graphics.setColor(4812199);
+        graphics.drawRect(70, 120, 96, 65);
+        activeObject.paintFrame(graphics, 4, 60, 107, 0);
+        graphics.setColor(5832960);
+        graphics.fillArc(87, 148, 13, 12, 0, 360);
+        graphics.setColor(15566592);
+        graphics.drawArc(86, 147, 14, 13, 0, 360);
+        drawTimer((short) 142, (short) 118, smallFont);
+
+        if (hardMode)
+        {
+            drawScore(140, 196, smallFont);
+        }
+
+        // Walks visible rows from headIndex; at laneCount it wraps to 0 and trims the bound to the
+        // rows left, e.g. with laneCount 20, headIndex 18 and 4 visible it draws rows 18, 19, 0
+        // and 1.
+        int maxRow = headIndex + visibleCount;
+        short minRow = headIndex;
+        String opStr = "5";
+        String opStr2 = altKeys ? "6" : "8";
+
+        for (int j = minRow; j < maxRow; j++)
+        {
+            // The lanes form a ring buffer
+            if (j == laneCount)
+            {
+                j = 0;
+                maxRow = visibleCount - (laneCount - minRow);
+            }
+            // Rows already hit stay hidden until they are recycled.
+            if (laneData[j][3] != 0)
+            {
+                continue;
+            }
+            String label;
+            // Kind 0 is red and labelled "5" for key bit 32; kind 1 is blue and labelled with its
+            // own key; any other kind is drawn as kind 0.
+            switch (laneData[j][1])
+            {
+                case 0:
+                    graphics.setColor(16711680);
+                    label = opStr;
+                    break;
+                case 1:
+                    graphics.setColor(255);
+                    label = opStr2;
+                    break;
+                default:
+                    graphics.setColor(16711680);
+                    label = opStr;
+                    break;
+            }
+            if (!labelShown)
+            {
+                smallFont.drawStringAligned(graphics, label, 91, 158, 12, 4);
+                labelShown = true;
+            }
+            // Rows enter at x 156 (70 + 86) and move left past the target.
+            graphics.fillArc(70 + laneData[j][0], 148, 12, 12, 0, 360);
+        }
+
+        labelShown = false;
+
+        // headIndex may reach laneCount in advanceLanes; it wraps here.
+        if (headIndex == laneCount)
+        {
+            headIndex = 0;
+        }
+
+        kaliSprite.paintFrame(graphics, 0, 120, 176, 0);
+
+        // A hit shows pose frame 1 once, then switches to the other of sequences 16 and 17.
+        if (flashing)
+        {
+            Actor.actors[Actor.playerIndex].activeSprite.frameIndex = 1;
+            Actor.actors[Actor.playerIndex].activeSprite.paint(graphics);
+            Actor.actors[Actor.playerIndex].activeSprite.setSequence(16 + (hitPoseCount % 2));
+            hitPoseCount++;
+            flashing = false;
+        }
+        else
+        {
+            Actor.actors[Actor.playerIndex].activeSprite.paint(graphics);
+        }
+
+        blinkTimer -= (long) frameDelta;
+        if (blinkTimer <= 0L)
+        {
+            counter1++;
+            blinkTimer = 400L;
+        }
+
+        // Lives sit 31 px apart from x 88, so three miniGameLives give 88, 119 and 150.
+        byte lifeIndex = 0;
+        byte lifeX = 18;
+
+        while (lifeIndex < miniGameLives)
+        {
+            activeObject.paintFrame(graphics, 2 + (counter1 % 2), 70 + lifeX, 185, 0);
+            lifeIndex++;
+            lifeX += 31;
+        }
+    }
+
+    public final void advanceLanes()
+    {
+        short maxRow = (short) (headIndex + visibleCount);
+        short minRow = headIndex;
+
+        // spawnTimer counts update calls, not milliseconds: for easy with gap 1 it loads 30 * 2 =
+        // 60 and, at 2 per call, reveals the next row 30 updates later.
+        spawnTimer = (short) (spawnTimer - scrollSpeed);
+
+        if (spawnTimer <= 0)
+        {
+            // The gap of the next row to appear (index headIndex + visibleCount) sets the wait
+            // after it; maxRow was taken earlier, so the new row only starts moving on the next
+            // call.
+            spawnTimer = (short) (spawnInterval * (laneData[maxRow][2] + 1));
+            visibleCount++;
+        }
+
+        for (short j = minRow; j < maxRow; j++)
+        {
+            if (j == laneCount)
+            {
+                j = 0;
+                maxRow = (short) (visibleCount - (laneCount - minRow));
+            }
+
+            // A row reaching the left edge leaves the ring: it is rewound to 86 and unmarked for
+            // reuse, and the head advances.
+            if (laneData[j][0] <= 0)
+            {
+                laneData[j][0] = 86;
+
+                if (laneData[j][3] == 1)
+                {
+                    laneData[j][3] = 0;
+                }
+
+                visibleCount--;
+                headIndex++;
+            }
+            else
+            {
+                laneData[j][0] = (byte) (laneData[j][0] - scrollSpeed);
+            }
+        }
+    }
+
+    public final void loadLevel()
+    {
+        // Easy uses resource 19 and medium and hard share 18; the data is a count byte followed by
+        // one kind byte and one gap byte per row.
+        byte[] data = null;
+
+        switch (difficulty)
+        {
+            case DIFF_EASY:
+                data = getResourceBytes(19);
+                break;
+            case DIFF_MEDIUM:
+            case DIFF_HARD:
+                data = getResourceBytes(18);
+                break;
+        }
+
+        // For example, bytes 3, 0,1, 1,0, 0,2 give three rows: red with gap 1, blue with gap 0,
+        // red with gap 2.
+        int j = 0;
+        short offset = 1;
+
+        laneCount = (short) (byte) readU8(data, 0);
+        laneData = new byte[laneCount][];
+
+        while (j < laneCount)
+        {
+            laneData[j] = new byte[4];
+            laneData[j][0] = 86;
+            laneData[j][1] = (byte) readU8(data, offset++);
+            laneData[j][2] = (byte) readU8(data, offset++);
+            laneData[j][3] = 0;
+            j++;
+        }
+
+        // The first wait comes from row 0's gap.
+        spawnTimer = (short) (spawnInterval * (laneData[0][2] + 1));
+    }
+
+    public final void checkHit()
+    {
+        short i;
+
+        // The oldest visible row decides the press, and only if its x offset is 6 to 22, i.e.
+        // screen x 76 to 92 around the target.
+        for (i = headIndex; i < headIndex + visibleCount; i++)
+        {
+            if (i == laneCount)
+            {
+                i = 0;
+            }
+
+            if (laneData[i][0] <= 22 && laneData[i][0] >= 6)
+            {
+                // Digit 5 (bit 32) hits a red row; the kind-1 key hits a blue row; any other press
+                // while a row is in the window is a miss.
+                if ((keyState & ~prevKeys & 32) != 0 && laneData[i][1] == 0)
+                {
+                    triggerSound(31, true);
+                }
+                else
+                {
+                    if ((keyState & ~prevKeys & (altKeys ? 64 : 256)) == 0 || laneData[i][1] != 1)
+                    {
+                        triggerSound(29, true);
+                        gameState = 6;
+                        return;
+                    }
+                    triggerSound(33, true);
+                }
+
+                // Marking the row hides it; play enters the hit state and the player pose flashes.
+                laneData[i][3] = 1;
+                gameState = 5;
+                flashing = true;
+                return;
+            }
+        }
+
+        // A press with no row in the window also counts as a miss.
+        gameState = 6;
+        triggerSound(29, true);
+    }
+
+    public final void setDifficultyParams()
+    {
+        switch (difficulty)
+        {
+            case DIFF_EASY:
+                spawnInterval = 30;
+                scrollSpeed = 2;
+                break;
+            case DIFF_MEDIUM:
+                spawnInterval = 20;
+                scrollSpeed = 3;
+                break;
+            case DIFF_HARD:
+                spawnInterval = 12;
+                scrollSpeed = 4;
+                break;
+            // With no valid difficulty only scrollSpeed is set; spawnInterval keeps its previous
+            // value.
+            default:
+                scrollSpeed = 3;
+                break;
+        }
+    }
+
+    private final void onMenuEvent(int event, int tag, int[] ctx)
+    {
+        if (event == 0)
+        {
+            // Same protocol as the timing game, with tickLockPuzzle deciding the exit and popping
+            // the screen only when it is on top.
+            boolean load = tickLockPuzzle();
+            if (tag != stackTop)
+            {
+                return;
+            }
+            if (load)
+            {
+                bestScore = roundScore;
+                popScreen(true);
+            }
+            if (menuRequested)
+            {
+                if (hardMode)
+                {
+                    popScreen(true);
+                }
+                else
+                {
+                    openScreen(14, ctx);
+                    menuRequested = false;
+                    redrawMenu = true;
+                }
+            }
+        }
+        else if (event == 1)
+        {
+            resetStylus();
+            if (redrawMenu)
+            {
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 240, 298);
+            }
+            // Text, menu and end states (1, 2, 8, 9 and 10) clear the screen on the next paint;
+            // dial states 3 to 7 paint over the previous frame.
+            redrawMenu = lockState == 1||
+                         lockState == 2||
+                         lockState == 9 ||
+                         lockState == 10||
+                         lockState == 8;
+            drawSoftKeys(smallFont, 1, -1);
+
+            switch (lockState)
+            {
+                case 1:
+                    drawMessageBox(getStringResource(altKeys ? 393219 : 393218), 41, 109, 153, 100);
+                    break;
+                case 2:
+                    if (hardMode)
+                    {
+                        answerShown = true;
+                        drawMessageBox(getStringResource(393221), 41, 115, 153, 100);
+                        resetStylus();
+                        addRegion(70, 147, 100, 11, 1, 2);
+                        addRegion(70, 159, 100, 11, 1, 4);
+                        addRegion(70, 171, 100, 11, 1, 8);
+                    }
+                break;
+                case 3:
+                case 4:
+                    drawLockDial();
+                    textFont.drawStringAligned(graphics, getStringResource(393252), 81, 65, 12, 4);
+                    break;
+                case 5:
+                    drawLockDial();
+                    textFont.drawStringAligned(graphics, getStringResource(393253), 81, 65, 12, 4);
+                    break;
+                case 6:
+                    drawLockDial();
+                    activeObject.paintFrame(graphics, 0, 112, 148, 0);
+                    break;
+                case 7:
+                    drawLockDial();
+                    activeObject.paintFrame(graphics, 1, 112, 148, 0);
+                    break;
+                case 8:
+                    drawMessageBox(getStringResource(393222), 59, 105, 121, 59);
+                    break;
+                case 9:
+                    drawMiniGameMessage(3, textFont);
+                    break;
+                case 10:
+                    drawMiniGameMessage(2, textFont);
+                    break;
+            }
+        }
+        else if (event == 2)
+        {
+            startMiniGame();
+            // With hardMode the intro text is skipped in favor of the menu in state 2.
+            lockState = hardMode ? 2 : 1;
+            listA = new Sprite();
+            listA.setupSheet(716);
+            listB = new Sprite();
+            listB.setupSheet(716);
+            redrawMenu = true;
+            firstHintShown = false;
+            answerShown = false;
+        }
+        else if (event == 3)
+        {
+            // Drops the pattern and both sheet sprites, so a new setup must run before painting
+            // again.
+            stopMiniGame();
+            targetPattern = null;
+            listA = null;
+            listB = null;
+        }
+    }
+
+    // Lock puzzle steps: the pattern value or pattern place being shown or taken, the milliseconds
+    // left in a timed state, and the dial button lit last (-1 for none).
+    private static int lockIndex;
+    private static int lockTimer;
+    private static int lockLit;
+
+    /**
+     * Lock puzzle update. lockState 1 is the intro, 2 the difficulty choice, 3 shows one value of
+     * targetPattern on the dial and 4 the pause after it, 5 takes the pattern back by direction
+     * keys (values 0 to 3 in Actor.dirMasks order), 6 and 7 show a right or a wrong pattern, 8
+     * ends the rounds, and 9 and 10 show the result. Each right pattern scores like a hit of the
+     * timing game and the next one is one value longer. Returns true when the screen should close.
+     */
+    private final boolean tickLockPuzzle() {
+        if ((keyState & ~prevKeys & 0x4000) != 0 && lockState < 9) {
+            return true;
+        }
+        lockTimer -= frameDelta;
+        switch (lockState) {
+            case 1:
+                if ((keyState & ~prevKeys) != 0) {
+                    lockState = 2;
+                }
+                break;
+            case 2:
+                difficulty = readDifficulty();
+                if (difficulty != -1) {
+                    roundScore = 0;
+                    targetPattern = new byte[3 + difficulty];
+                    showLockPattern();
+                }
+                break;
+            case 3:
+                if (lockTimer <= 0) {
+                    lockState = 4;
+                    lockTimer = 250;
+                    lockLit = -1;
+                }
+                break;
+            case 4:
+                if (lockTimer <= 0) {
+                    if (++lockIndex < targetPattern.length) {
+                        lockState = 3;
+                        lockTimer = 600;
+                        lockLit = targetPattern[lockIndex];
+                    } else {
+                        lockState = 5;
+                        lockIndex = 0;
+                    }
+                }
+                break;
+            case 5:
+                for (int i = 0; i < 4; i++) {
+                    if ((keyState & ~prevKeys & Actor.dirMasks[i]) != 0) {
+                        lockLit = i;
+                        lockTimer = 1000;
+                        if (targetPattern[lockIndex] != i) {
+                            lockState = 7;
+                            triggerSound(29, true);
+                        } else if (++lockIndex == targetPattern.length) {
+                            lockState = 6;
+                            roundScore += (difficulty + 1) * 8;
+                            triggerSound(30, true);
+                        }
+                        break;
+                    }
+                }
+                break;
+            case 6:
+                if (lockTimer <= 0) {
+                    if (targetPattern.length < 8) {
+                        targetPattern = new byte[targetPattern.length + 1];
+                        showLockPattern();
+                    } else {
+                        lockState = 8;
+                        lockTimer = 2000;
+                    }
+                }
+                break;
+            case 7:
+                if (lockTimer <= 0) {
+                    lockState = 8;
+                    lockTimer = 2000;
+                }
+                break;
+            case 8:
+                if (lockTimer <= 0 || (keyState & ~prevKeys & 0x208020) != 0) {
+                    lockState = roundScore > 0 ? 10 : 9;
+                    lockTimer = 4000;
+                    triggerSound(13, true);
+                }
+                break;
+            default:
+                // The result closes after 4000 ms or on a key; clearing keys keeps that key from
+                // reaching the next screen.
+                if (lockTimer <= 0 || (keyState & ~prevKeys & 0x20c020) != 0) {
+                    clearKeys();
+                    return true;
+                }
+                break;
+        }
+        return false;
+    }
+
+    // Starts a round: a new pattern, shown from its first value.
+    private final void showLockPattern() {
+        randomizePattern();
+        lockIndex = 0;
+        lockState = 3;
+        lockTimer = 600;
+        lockLit = targetPattern[0];
+    }
+
+    // The dial: listA's four buttons around the centre in Actor.dirMasks order (right, up, left,
+    // down), and over the lit one listB's lit frame.
+    private final void drawLockDial() {
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 240, 298);
+        for (int i = 0; i < 4; i++) {
+            int x = i == 0 ? 144 : i == 2 ? 80 : 112;
+            int y = i == 1 ? 108 : i == 3 ? 172 : 140;
+            listA.paintFrame(graphics, i, x, y, 0);
+            if (i == lockLit) {
+                listB.paintFrame(graphics, 4 + i, x, y, 0);
+            }
+        }
+    }
+
+    // Fills the pattern with values 0..3, never repeating the previous one
+    private static final void randomizePattern()
+    {
+        // prev starts at -1, which no roll can equal, so the first slot takes any value; the mask
+        // and modulo give 0 to 3, e.g. 2, 0, 3, 0.
+        byte prev = -1;
+        for (int i = 0; i < targetPattern.length; i++)
+        {
+            do
+            {
+                targetPattern[i] = (byte) ((random2.nextInt() & 7) % 4);
+            } while (targetPattern[i] == prev);
+            prev = targetPattern[i];
+        }
+    }
+
+    public static boolean gameActive;
+    private static long timerNow;
+    private static long previousTime;
+    /**
+     * Milliseconds left in a mini-game round; set to 30000 when answering starts and reduced only
+     * by updateTimer.
+     */
+    private static int timeLeft;
+    private static short resultTimer;
+    /**
+     * Also selects what event 1 paints, so changing a state number means updating both
+     * updateMiniGame and handleMiniGame.
+     */
+    private static byte miniGameState;
+    private static String bonusText;
+    private static short scoreTickTimer;
+    private static boolean miniGameRedraw;
+    public static boolean hideSoftKeys;
+    public static boolean endSoundPlayed;
+    private static byte digitCount;
+    // Blinks where the answer goes while no digit is typed, the mark that drawInput uses.
+    private static String cursorText = "?";
+    private static boolean newQuestion;
+    private static boolean cursorVisible;
+    private static boolean rewardGiven;
+    private static int cursorBlinkTimer;
+
+    /**
+     * Draws the end-of-round or bonus box on a fixed panel at (56, 89, 126, 100). Type 2 shows the
+     * roundScore, type 3 shows a failure text, and type 5 appends bonusText without drawing soft keys.
+     */
+    private final void drawMiniGameMessage(int type, Sprite textFont) {
+        switch (type) {
+            case 2:
+                System.out.println(" kMiniGame_kInstructionsForGameOverGood");
+                // A negative roundScore is clamped to 0 here before it is shown, so the panel never
+                // prints a negative number.
+                if (roundScore < 0) {
+                    roundScore = 0;
+                }
+                drawDialog(getText(393248), 56, 89, 126, 100);
+                textFont.drawString(graphics, getText(393223), 120, 129, 12, 1);
+                textFont.drawString(graphics, "" + roundScore, 107, 161, 12, 1);
+                iconSet.paintFrame(graphics, 7, 127, 175, 0);
+                addRegion(56, 89, 126, 100, 2, 0);
+                drawSoftKeys(smallFont, 1, 0);
+                return;
+            case 3:
+                {
+                    System.out.println("kMiniGame_kInstructionsForGameOverBad");
+                    drawDialog(getText(393248), 56, 89, 126, 100);
+                    // The failure text depends on whether screen 23 is the top screen.
+                    int textId = screenStack[stackTop] == 23 ? 393226 : 393224;
+                    textFont.drawString(graphics, getText(textId), 120, 129, 12, 1);
+                    addRegion(56, 89, 126, 100, 2, 0);
+                    drawSoftKeys(smallFont, 1, 0);
+                    return;
+                }
+            case 5:
+                System.out.println("kMiniGame_kInstructionsForBonus");
+                drawDialog(getText(393248), 56, 89, 126, 100);
+                textFont.drawString(graphics, getText(393223), 120, 129, 12, 1);
+                textFont.drawString(graphics, getText(393225) + bonusText, 120, 161, 12, 1);
+                addRegion(56, 89, 126, 100, 2, 0);
+                break;
+            default:
+                break;
+        }
+    }
+
+    // Counts the displayed roundScore one step per tick towards the real roundScore
+    private final void drawScore(int x, int y, Sprite digits) {
+        // Moves at most one point per tick. The timer is reset to 1, so with frameDelta of 1 or
+        // more the count steps every frame; a gap of 40 points takes 40 frames.
+        scoreTickTimer -= frameDelta;
+        if (scoreTickTimer <= 0) {
+            if (displayedScore < roundScore) {
+                displayedScore++;
+            } else if (displayedScore > roundScore) {
+                displayedScore--;
+                // If counting down goes below zero, both the shown and the real roundScore are pinned
+                // at 0.
+                if (displayedScore < 0) {
+                    displayedScore = 0;
+                    roundScore = 0;
+                }
+            }
+            scoreTickTimer = 1;
+        }
+        if (displayedScore > 999) {
+            displayedScore = 999;
+        }
+        // Keeps the last three characters: 7 draws as "007"; the clamp above keeps the value at
+        // 999 or less so it always fits.
+        String s = "000" + displayedScore;
+        digits.drawGlyphs(graphics, s, s.length() - 3, 3, x + 11, y - 1, 0, 0);
+        iconSet.paintFrame(graphics, 13, x, y, 0);
+    }
+
+    private final void startMiniGame() {
+        stopSound();
+        // A fresh time-seeded Random is made each time a game starts; stopMiniGame drops it again.
+        random2 = new Random(System.currentTimeMillis());
+        roundScore = 0;
+        // -1 makes drawScore count up to 0 on its first tick.
+        displayedScore = -1;
+        scoreTickTimer = 0;
+        loadMiniGameSprite();
+    }
+
+    private final void stopMiniGame() {
+        random2 = null;
+        releaseMiniGameSprite();
+    }
+
+    // Returns false once the time is up; gaps of a second or more are not counted
+    public final boolean updateTimer() {
+        // The gap between two calls is subtracted from timeLeft. Going from 5000 to 5016 takes off
+        // 16 ms. A gap of 1000 ms or more counts as 0, so the first call after a pause does not
+        // consume the round.
+        previousTime = timerNow;
+        timerNow = System.currentTimeMillis();
+        long elapsed;
+        if ((elapsed = timerNow - previousTime) >= 1000L) {
+            elapsed = 0L;
+        }
+        timeLeft = (int) (timeLeft - elapsed);
+        if (timeLeft <= 0) {
+            timeLeft = 0;
+            return false;
+        }
+        return true;
+    }
+
+    public final void drawTimer(short x, short y, Sprite digits) {
+        // Assumes under a minute is left, which holds for the 30000 set when answering starts: 7
+        // seconds draws "0:07" and 25 draws "0:25".
+        short seconds = (short) (timeLeft / 1000);
+        digits.drawString(graphics, "0:" + (seconds < 10 ? "0" : "") + seconds, x, y, 12, 20);
+    }
+
+    /**
+     * Paired with releaseMiniGameSprite; startMiniGame and stopMiniGame call them in turn.
+     */
+    public final void loadMiniGameSprite() {
+        activeObject = new Sprite(6896);
+    }
+
+    public final void releaseMiniGameSprite() {
+        activeObject.release();
+        activeObject = null;
+    }
+
+    /**
+     * Without hardMode the level is always 1. Otherwise only an exact key state of 2, 4 or
+     * 8 picks level 0, 1 or 2, and anything else gives -1, which keeps the game waiting in state
+     * 1.
+     */
+    private static final byte readDifficulty() {
+        if (!hardMode) {
+            return 1;
+        }
+        switch (keyState) {
+            case 2:
+                return 0;
+            case 4:
+                return 1;
+            case 8:
+                return 2;
+            default:
+                return -1;
+        }
+    }
+
+    /**
+     * Draws a framed panel with wrapped text and soft keys.
+     */
+    public final void drawMessageBox(String text, int x, int y, int width, int height) {
+        drawDialog(getText(393248), x, y, width, height);
+        addRegion(x, y, width, height, 2, 0);
+        textFont.drawWrapped(graphics, text, x, y, width - 20, 80, 12, 65537);
+        textFont.drawWrapped(graphics, text, 118, 132, width - 20, 80, 12, 1);
+        // On screen 23 without hardMode the soft keys are always shown; elsewhere
+        // hideSoftKeys can hide them.
+        if (screenStack[stackTop] == 23 && !hardMode) {
+            drawSoftKeys(smallFont, 1, 0);
+            return;
+        }
+        drawSoftKeys(smallFont, 1, hideSoftKeys ? -1 : 0);
+    }
+
+    /**
+     * Mini-game screen handler. Event 0 runs the game logic and the cursor blink every frame, but
+     * closing and opening the menu happen only while this screen is on top.
+     */
+    private final void handleMiniGame(int event, int screen, int[] params) {
+        if (event == 0) {
+            boolean finished = updateMiniGame();
+            // Toggles the answer cursor every 50 units of frameDelta.
+            if (cursorBlinkTimer <= 0) {
+                cursorVisible = !cursorVisible;
+                cursorBlinkTimer = 50;
+            } else {
+                cursorBlinkTimer -= frameDelta;
+            }
+            if (screen == stackTop) {
+                if (finished) {
+                    // The final roundScore is kept in bestScore before the screen closes, so it is
+                    // still available after event 3 frees the game.
+                    bestScore = roundScore;
+                    popScreen(true);
+                }
+                if (menuRequested) {
+                    // With hardMode a menu request closes the game; otherwise it opens
+                    // screen 14 over it and clears the request.
+                    if (hardMode) {
+                        popScreen(true);
+                        return;
+                    }
+                    openScreen(14, params);
+                    menuRequested = false;
+                    miniGameRedraw = true;
+                }
+            }
+        } else
+        if (event == 1) {
+            resetStylus();
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 240, 298);
+            // State 3 is the only state that does not ask for another full redraw.
+            miniGameRedraw = miniGameState != 3;
+            drawSoftKeys(smallFont, 1, -1);
+            switch (miniGameState) {
+                case 0:
+                    drawMessageBox(getText(393216), 41, 115, 153, 100);
+                    return;
+                case 1:
+                    if (hardMode) {
+                        hideSoftKeys = true;
+                        drawMessageBox(getText(393221), 41, 115, 153, 100);
+                        resetStylus();
+                        // The three choice frames pass 2, 4 and 8, the same key states that
+                        // readDifficulty turns into levels 0, 1 and 2.
+                        addRegion(70, 147, 100, 11, 1, 2);
+                        addRegion(70, 159, 100, 11, 1, 4);
+                        addRegion(70, 171, 100, 11, 1, 8);
+                        return;
+                    }
+                    break;
+                case 3:
+                    drawKeypad();
+                    inputWrong = false;
+                    // With no input yet, the blinking cursor text takes the place of the answer;
+                    // once digits are typed they are drawn instead.
+                    if (enteredText == "" && cursorVisible) {
+                        smallFont.drawString(graphics, cursorText, 107, 158, 12, 8);
+                        return;
+                    }
+                    drawInput(1);
+                    return;
+                case 4:
+                    if (displayedScore > 0) {
+                        drawMiniGameMessage(2, textFont);
+                        return;
+                    }
+                    drawMiniGameMessage(3, textFont);
+                    return;
+                case 5:
+                    drawKeypad();
+                    drawInput(0);
+                    // Right and wrong answers show frame 0 or 1 of the mini-game sprite at the
+                    // same spot.
+                    activeObject.paintFrame(graphics, 0, 135, 129, 0);
+                    return;
+                case 6:
+                    drawKeypad();
+                    drawInput(0);
+                    activeObject.paintFrame(graphics, 1, 135, 129, 0);
+                    return;
+                default:
+                    return;
+            }
+        } else
+        if (event == 2) {
+            startMiniGame();
+            equationParts = new String[3];
+            // Without hardMode play starts at state 0, which waits for any key; state 1
+            // then picks level 1 at once through readDifficulty.
+            miniGameState = hardMode ? (byte) 1 : (byte) 0;
+            cursorVisible = true;
+            miniGameRedraw = true;
+            cursorBlinkTimer = 50;
+            difficulty = -1;
+            rewardGiven = false;
+            digitCount = 0;
+            endSoundPlayed = false;
+            hideSoftKeys = false;
+        } else
+        if (event == 3) {
+            stopMiniGame();
+            equationParts = null;
+        }
+    }
+
+    // States: 0 intro, 1 difficulty choice, 3 answering, 4 game over, 5 right answer, 6 wrong answer
+    public final boolean updateMiniGame() {
+        // The 0x4000 key ends the game from any state; before the answering states it also clears
+        // gameActive.
+        if ((keyState & ~prevKeys & 0x4000) != 0) {
+            if (miniGameState < 3) {
+                gameActive = false;
+            }
+            return true;
+        }
+        switch (miniGameState) {
+            case 0:
+                if ((keyState & ~prevKeys) != 0) {
+                    miniGameState = 1;
+                }
+                break;
+            case 1:
+                difficulty = readDifficulty();
+                if (difficulty != -1) {
+                    inputWrong = false;
+                    confirmPressed = false;
+                    newQuestion = true;
+                    enteredText = "";
+                    roundScore = 0;
+                    displayedScore = -1;
+                    scoreTickTimer = 0;
+                    // Each round gets 30000 ms on the timer and a 1000-unit pause to show each
+                    // result.
+                    timeLeft = 30000;
+                    resultTimer = 1000;
+                    miniGameState = 3;
+                    generateQuestion();
+                }
+                break;
+            case 3:
+                tickTimeout();
+                if ((keyState & ~prevKeys) != 0) {
+                    // Each fresh key is counted as a digit first and then taken back if
+                    // readAnswerKey blocked it or it was a delete.
+                    digitCount++;
+                    checkKeyBits();
+                    if (inputWrong) {
+                        digitCount--;
+                        break;
+                    }
+                    if (confirmPressed && enteredText == "") {
+                        digitCount = 0;
+                        confirmPressed = false;
+                        break;
+                    }
+                    if (confirmPressed) {
+                        // Delete handles answers of one or two characters, trimming the last one
+                        // and setting digitCount to match.
+                        if (enteredText.length() == 1) {
+                            enteredText = "";
+                            digitCount = 0;
+                        } else if (enteredText.length() == 2) {
+                            enteredText = "" + enteredText.charAt(0);
+                            digitCount = 1;
+                        }
+                        confirmPressed = false;
+                        break;
+                    }
+                    // The answer is checked as soon as answerDigits digits are typed. For an
+                    // answer of 12 with answerDigits 2, typing 1 then 2 compares 12 and moves to
+                    // state 5.
+                    if (digitCount == answerDigits) {
+                        if (answer == Integer.valueOf(enteredText).intValue()) {
+                            rewardGiven = false;
+                            miniGameState = 5;
+                            triggerSound(30, true);
+                        } else {
+                            miniGameState = 6;
+                            triggerSound(29, true);
+                        }
+                        digitCount = 0;
+                    }
+                }
+                break;
+            case 4:
+                if (!endSoundPlayed) {
+                    triggerSound(13, true);
+                    endSoundPlayed = true;
+                }
+                // Waits for endTimer to run out or for the 0x4000 key, then starts a new round and
+                // reports the game as finished.
+                endTimer -= frameDelta;
+                if (endTimer > 0 && (keyState & ~prevKeys & 0x4000) == 0) {
+                    break;
+                }
+                generateQuestion();
+                return true;
+            case 5:
+                tickTimeout();
+                // rewardGiven makes sure one right answer adds points only once, even though state
+                // 5 lasts many frames: 5, 20 or 30 for levels 0, 1 and 2.
+                if (!rewardGiven) {
+                    switch (difficulty) {
+                        case 0:
+                            roundScore += 5;
+                            break;
+                        case 1:
+                            roundScore += 20;
+                            break;
+                        case 2:
+                            roundScore += 30;
+                            break;
+                        default:
+                            break;
+                    }
+                    rewardGiven = true;
+                }
+                resultTimer -= frameDelta;
+                // After the result pause a new question is made and answering starts again with
+                // empty input.
+                if (resultTimer <= 0) {
+                    generateQuestion();
+                    resultTimer = 1000;
+                    miniGameState = 3;
+                    enteredText = "";
+                    newQuestion = true;
+                }
+                break;
+            case 6:
+                tickTimeout();
+                resultTimer -= frameDelta;
+                if (resultTimer <= 0) {
+                    generateQuestion();
+                    resultTimer = 1000;
+                    miniGameState = 3;
+                    enteredText = "";
+                }
+                break;
+            default:
+                break;
+        }
+        return false;
     }
 
 }

@@ -15,15 +15,7 @@ public class ContinueTest {
 
     @Test
     public void continueRestoresTheSavedDateAndMoney() {
-        emu.choose(0);
-        emu.waitFor("the full-or-quick prompt", 5000, () -> emu.getInt("Engine", "retryCount") == 3);
-        emu.key(Emu.DOWN);
-        emu.key(Emu.FIRE);
-        emu.waitFor("the setup form's last step", 5000, () -> emu.top() == 2);
-        for (int i = 0; i < 10 && emu.top() == 2; i++) {
-            emu.key(Emu.FIRE);
-        }
-        emu.waitFor("play", 15000, () -> emu.top() == 10);
+        emu.newQuickGame();
         long[] saved = new long[2];
         emu.serially(() -> {
             emu.call("Engine", "saveGame", 1);

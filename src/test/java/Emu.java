@@ -264,4 +264,17 @@ public final class Emu {
         }
         key(FIRE);
     }
+
+    /** From the title list: a new game with the quick setup, up to play (the room on top). */
+    public void newQuickGame() {
+        choose(0);
+        waitFor("the full-or-quick prompt", 5000, () -> getInt("Engine", "retryCount") == 3);
+        key(DOWN);
+        key(FIRE);
+        waitFor("the setup form", 5000, () -> top() == 2);
+        for (int i = 0; i < 10 && top() == 2; i++) {
+            key(FIRE);
+        }
+        waitFor("play", 15000, () -> top() == 10);
+    }
 }

@@ -1,0 +1,100 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The mini-games from the title's extras: the quiz (23), the lock dial (20) and key timing (22). */
+public class MiniGameTest {
+    static Emu emu;
+
+    @BeforeClass
+    public static void boot() {
+        emu = Emu.start();
+        emu.toTitleList();
+        emu.newQuickGame();
+        // The extras are listed once a saved game has done an action.
+        emu.serially(() -> {
+            emu.set("Engine", "actionDone", true);
+            emu.call("Engine", "saveGame", 1);
+            emu.call("Engine", "resetStack", 1, true, null);
+        });
+        emu.waitFor("the title", 5000, () -> emu.top() == 1);
+        emu.key(Emu.FIRE);
+        emu.waitFor("the title's main list", 5000, () -> emu.getInt("Engine", "retryCount") == 2);
+        emu.choose(2);
+    }
+
+    @Before
+    public void atExtras() {
+        emu.waitFor("the extras list", 5000, () -> emu.top() == 1 && emu.get("Engine", "effectData") != null);
+    }
+
+    int state(String field) {
+        return emu.getInt("Engine", field);
+    }
+
+    void typeNumber(int n) {
+        for (char c : String.valueOf(n).toCharArray()) {
+            emu.key(c);
+        }
+    }
+
+    @Test
+    public void quizScoresARightAnswerNotAWrongOneAndBackReturns() {
+        emu.choose(11);
+        emu.waitFor("the quiz's difficulty choice", 5000, () -> emu.top() == 23 && state("miniGameState") == 1);
+        emu.key('1');
+        emu.waitFor("a question", 5000, () -> state("miniGameState") == 3);
+        typeNumber(state("answer"));
+        emu.waitFor("the points of a right answer", 5000, () -> state("roundScore") > 0);
+        int score = state("roundScore");
+        emu.waitFor("the next question", 5000, () -> state("miniGameState") == 3);
+        typeNumber(state("answer") + 1);
+        emu.waitFor("a wrong answer", 5000, () -> state("miniGameState") == 6);
+        assertEquals(score, state("roundScore"));
+        emu.key(Emu.SOFT_RIGHT);
+        emu.waitFor("back on the extras", 5000, () -> emu.top() == 1);
+        assertEquals(score, state("bestScore"));
+    }
+
+    @Test
+    public void lockDialScoresARepeatedPatternEndsOnAMistakeAndReturns() {
+        int[] dial = { Emu.RIGHT, Emu.UP, Emu.LEFT, Emu.DOWN };
+        emu.choose(10);
+        emu.waitFor("the lock's difficulty choice", 5000, () -> emu.top() == 20 && state("lockState") == 2);
+        emu.key('1');
+        emu.waitFor("the pattern taken back", 10000, () -> state("lockState") == 5);
+        byte[] pattern = (byte[]) emu.get("Engine", "targetPattern");
+        assertEquals(3, pattern.length);
+        for (byte v : pattern) {
+            emu.key(dial[v]);
+        }
+        emu.waitFor("a right pattern", 5000, () -> state("lockState") == 6);
+        assertEquals(8, state("roundScore"));
+        emu.waitFor("the next, longer pattern", 10000, () -> state("lockState") == 5);
+        byte first = ((byte[]) emu.get("Engine", "targetPattern"))[0];
+        emu.key(dial[(first + 1) % 4]);
+        emu.waitFor("the end of the rounds", 5000, () -> state("lockState") == 8);
+        emu.key(Emu.FIRE);
+        emu.waitFor("the result", 5000, () -> state("lockState") == 10);
+        emu.key(Emu.FIRE);
+        emu.waitFor("back on the extras", 5000, () -> emu.top() == 1);
+        assertEquals(8, state("bestScore"));
+    }
+
+    @Test
+    public void keyTimingCountsAPressWithNoRowAsAMissAndBackReturns() {
+        emu.choose(8);
+        emu.waitFor("the timing game's difficulty choice", 5000, () -> emu.top() == 22 && state("gameState") == 1);
+        emu.key('2');
+        emu.waitFor("play", 5000, () -> state("gameState") == 3);
+        assertEquals(3, state("miniGameLives"));
+        emu.key('0');
+        emu.waitFor("a life lost", 5000, () -> state("miniGameLives") == 2);
+        emu.key(Emu.SOFT_RIGHT);
+        emu.waitFor("back on the extras", 5000, () -> emu.top() == 1);
+        assertTrue(state("correctCount") == 0);
+    }
+}
