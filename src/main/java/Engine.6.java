@@ -1,11 +1,11 @@
 /*
  * Drives one timed activity, called an event, through four phases that handleState selects: enter,
  * update, paint and leave. Enter resets the per-event flags, copies the four stats and reads the
- * event id and target from eventData. Update advances the game clock and runs the per-event
- * script, which is keyed to the eventTicks countdown. Paint draws the lower screen and the event
+ * event id and target from actionData. Update advances the game clock and runs the per-event
+ * script, which is keyed to the actionCode countdown. Paint draws the lower screen and the event
  * animations, then slides the message panel in and counts stat changes up one step at a time.
  * Leave applies the result and clears the shared static state. Enter must run before update or
- * paint, because it allocates savedStats and statDeltas and sets eventId.
+ * paint, because it allocates savedStats and answers and sets index.
  */
 import java.util.Random;
 
@@ -45,56 +45,56 @@ public final class Engine extends Canvas implements Runnable {
     public long[] frameEndTimes = new long[100];
     public int count = 0;
     /**
-     * handleState reads actionStack[actionIndex - 1], so actionIndex is 1-based. The event's own
-     * logic runs only when actionIndex equals actionStackPtr, the top level.
+     * handleState reads screenStack[actionIndex - 1], so actionIndex is 1-based. The event's own
+     * logic runs only when actionIndex equals stackTop, the top level.
      */
-    private static int[] actionStack = new int[8]; // scene ids, one per stack level
-    private static int actionStackPtr = 0;
+    private static int[] screenStack = new int[8]; // scene ids, one per stack level
+    private static int stackTop = 0;
     /**
-     * Indexed by thresholdLevel; event 0 refuses an item when the stat it depends on is below the
+     * Indexed by dayCounter; event 0 refuses an item when the stat it depends on is below the
      * selected entry.
      */
-    public static byte[] statThresholds = {0, 30, 65, 125};
-    public static byte[] defaultStatThresholds = {0, 30, 65, 125};
-    public static String[] labels = new String[9];
+    public static byte[] breakpoints = {0, 30, 65, 125};
+    public static byte[] defaultThresholds = {0, 30, 65, 125};
+    public static String[] itemNames = new String[9];
     public static String[] texts;
     public static byte[][] tables;
     private static byte[] levelData;
     private static byte[] mapData;
-    private static byte[] itemStats;
-    private static String[] statNames;
+    private static byte[] mapData3;
+    private static String[] dialogTexts;
     public static long blinkTimer;
     private static String[] helpLines;
-    private static boolean altKeys;
-    private static Actor menuActor;
-    private static int cursorRow;
-    private static int cursorColumn;
-    public static byte[] eventCounts;
+    private static boolean flagged;
+    private static Sprite blankPanel;
+    private static int cursorX;
+    private static int actionArg;
+    public static byte[] attempts;
     /**
      * One duration per event id, counted at 70 units per hour; used for both the clock advance and
      * eventEndTime.
      */
-    public static short[] eventDurations;
+    public static short[] durationTable;
     /**
-     * Added to money in checkFunds; a sum below zero refuses the event.
+     * Added to coinTotal in checkFunds; a sum below zero refuses the event.
      */
-    public static short[] eventCosts;
+    public static short[] coinValues;
     /**
      * A nonzero entry for an event lets prepareStatChanges announce that stat; the entries for
      * events 3 and 27 of this and the third and fourth arrays are rewritten on every enter.
      */
-    public static byte[] secondStatEffects;
-    public static byte[] firstStatEffects;
-    public static byte[] fourthStatEffects;
-    public static byte[] thirdStatEffects;
+    public static byte[] bonusA;
+    public static byte[] bonusB;
+    public static byte[] bonusC;
+    public static byte[] bonusD;
     /**
-     * Indexed by event id, each entry holding x then y, written into both the player's actor and
-     * the Person position when the event starts.
+     * Indexed by event id, each entry holding x then y, written into both the player's activeSprite and
+     * the Actor position when the event starts.
      */
-    public static short[][] playerPositions;
-    public static short[][] partnerPositions;
-    public static byte daysLeft;
-    public static byte thresholdLevel;
+    public static short[][] costTable;
+    public static short[][] bonusTable;
+    public static byte lives;
+    public static byte dayCounter;
     private static String[] messages;
     private static final String[] sectionNames = {"MDPL", "ASP3", "PPTT", "LMNS", "SCDA", "MMN", "WH", "BS", "SIMULATIONS",
             "OPERATOR"};
@@ -113,9 +113,9 @@ public final class Engine extends Canvas implements Runnable {
     public static int travelX;
     public static int travelY;
     private static int timeScale;
-    private static boolean messageVisible;
+    private static boolean gameOver3;
     private static boolean canAfford;
-    private static boolean eventAborted;
+    private static boolean hasError;
     private static boolean menuOpen;
     private static boolean afternoonStart;
     private static boolean animating;
@@ -127,16 +127,16 @@ public final class Engine extends Canvas implements Runnable {
     private static boolean firstMessage;
     private static boolean pendingReturn;
     /**
-     * Copied from eventData[0] on enter; picks the branch in every phase.
+     * Copied from actionData[0] on enter; picks the branch in every phase.
      */
-    private static byte eventId;
+    private static byte index;
     private static byte panelHeight;
     private static byte statStep;
     /**
      * Set to 80 on enter and decremented on every startAnimation call; 80 marks the first tick,
      * and scripts react to the single ticks where it equals 65, 57, 35, 27, 20 or 8.
      */
-    private static short eventTicks;
+    private static short actionCode;
     private static short statTimer;
     private static short panelTimer;
     private static short animTimer;
@@ -145,78 +145,78 @@ public final class Engine extends Canvas implements Runnable {
      * close.
      */
     private static short statIndex;
-    private static short statCounter;
+    private static short rowOffset;
     /**
-     * Snapshot of stats taken on enter and cleared on leave.
+     * Snapshot of scores taken on enter and cleared on leave.
      */
     private static short[] savedStats;
-    private static short[] statDeltas;
+    private static short[] answers;
     /**
      * Minute of the day when the event was entered; compared against 360 and 720 for the morning
      * and afternoon rules.
      */
     private static int eventStartTime;
-    private static int highlightedStat;
-    private static int savedPlayerX;
-    private static int savedPlayerY;
-    private static Actor targetActor;
+    private static int cursorHighlight;
+    private static int savedX;
+    private static int savedX2;
+    private static Sprite currentActor;
     /**
      * Holds the game time at which the event ends once startAnimation sets it; leave overwrites it
      * with the minute of the day.
      */
     private static long eventEndTime;
-    private static String message;
-    private static Actor partnerActor;
+    private static String message2;
+    private static Sprite overlayActor;
     /**
-     * Values matched against statDeltas in prepareStatChanges to decide which stat change is
+     * Values matched against answers in prepareStatChanges to decide which stat change is
      * announced for each marker.
      */
-    private static byte[] statMarkers;
+    private static byte[] guess;
     public static boolean messageDone;
     public static boolean eventSkipped;
-    public static boolean eventFinished;
+    public static boolean exitRequested;
     public static boolean statsAnimating;
     public static boolean eventStarted;
     public static short eventScore;
     public static byte[] playerAnimations;
-    public static byte[] actorAnimations;
+    public static byte[] effectIds;
     public static byte[] playerPoses;
-    private static Person partner;
+    private static Actor audio;
     private static boolean failSoundPlayed;
-    private static int pendingEventIndex;
+    private static int lastSelected;
     /**
      * Reallocated as a fresh 9 by 38 table whenever sleeping reaches noon and a new day starts.
      */
-    private static byte[][] dailyLog;
+    private static byte[][] board;
     public static boolean eventVisible;
     public static boolean eventExit;
-    public static boolean hasPartner;
+    public static boolean bonusRound;
     public static boolean skipChecks;
-    public static Actor[] actors;
-    public static byte[] eventData;
+    public static Sprite[] actors;
+    public static byte[] actionData;
     public static int partnerId;
     public static boolean travelPending;
-    public static long gameTime;
-    private static Actor font;
-    private static short[] stats;
-    private static short money;
+    public static long currentTime;
+    private static Sprite smallFont;
+    private static short[] scores;
+    private static short coinTotal;
     private static byte[] itemFlags;
-    public static byte selectedItem;
+    public static byte coinCount;
 
     // eventType: 0 = update, 1 = paint, 2 = enter, 3 = leave
     private final void handleState(int eventType, int actionIndex, int[] args) {
         // Update: the screen one stack level down is updated first, so the event logic runs over
         // it.
         if (eventType == 0) {
-            dispatchScreen(actionIndex - 1, actionStack[actionIndex - 1], 0, args);
-            setEventMode(true);
+            dispatchScreen(actionIndex - 1, screenStack[actionIndex - 1], 0, args);
+            setSpritesFlag(true);
             // The clock advances only while the event runs, is affordable, is not aborted, skipped
             // or returning, and has not reached eventEndTime.
-            if (!eventFinished && canAfford && !eventAborted && !eventSkipped && !pendingReturn && gameTime < eventEndTime) {
+            if (!exitRequested && canAfford && !hasError && !eventSkipped && !pendingReturn && currentTime < eventEndTime) {
                 // Events 6, 12, 18, 20 and 25 run at time scale 1 and the rest at 2. The scale
                 // also sets the animation period, 12000 / (30 * timeScale): 200 at scale 2 and 400
                 // at scale 1.
-                switch (eventId) {
+                switch (index) {
                     case 6:
                     case 12:
                     case 18:
@@ -229,49 +229,49 @@ public final class Engine extends Canvas implements Runnable {
                         break;
                 }
                 // durations count 70 units per hour
-                advanceTime(0, 0, timeScale * (eventDurations[eventId] / 70), timeScale * (eventDurations[eventId] % 70 * 60) / 70);
+                advanceTime(0, 0, timeScale * (durationTable[index] / 70), timeScale * (durationTable[index] % 70 * 60) / 70);
             }
             // Only the top stack level runs the event script; lower levels just update underneath.
-            if (actionIndex == actionStackPtr) {
+            if (actionIndex == stackTop) {
                 // Each case can leave through the labelled block straight to the animating check
                 // below, skipping the generic ending.
                 eventBlock: {
-                    if (!eventFinished) {
+                    if (!exitRequested) {
                         eventActive = true;
                         // The funds check runs once per event, because enter clears fundsChecked.
                         if (!fundsChecked) {
                             canAfford = checkFunds();
                             fundsChecked = true;
                         }
-                        if (canAfford && !eventAborted) {
-                            switch (eventId) {
+                        if (canAfford && !hasError) {
+                            switch (index) {
                                 case 0:
                                     {
-                                        // Example: thresholdLevel 2 selects 65, so an item whose
+                                        // Example: dayCounter 2 selects 65, so an item whose
                                         // stat is at 40 is refused while its flag is 1. The
                                         // message id is offset by the stat index, so each stat has
                                         // its own refusal text.
-                                        byte threshold = statThresholds[thresholdLevel];
-                                        byte itemStat = itemStats[selectedItem];
-                                        if (eventData[2] == selectedItem && stats[itemStat] < threshold && itemFlags[selectedItem] == 1) {
-                                            queueMessage(524476 + itemStat, 0);
-                                            showQueuedMessages();
+                                        byte threshold = breakpoints[dayCounter];
+                                        byte itemStat = mapData3[coinCount];
+                                        if (actionData[2] == coinCount && scores[itemStat] < threshold && itemFlags[coinCount] == 1) {
+                                            queueSimpleEvent(524476 + itemStat, 0);
+                                            beginGame();
                                             break eventBlock;
                                         }
                                         // When the item is allowed, scene 13 starts with the event
-                                        // index taken from eventData[2].
-                                        pendingEventIndex = eventData[2];
-                                        startScene(13, args);
+                                        // index taken from actionData[2].
+                                        lastSelected = actionData[2];
+                                        openScreen(13, args);
                                         break eventBlock;
                                     }
                                 case 1:
-                                    travelScene = eventData[3];
+                                    travelScene = actionData[3];
                                     // Masking with 0xff reads the byte coordinates as unsigned, so
                                     // destinations 128 to 255 do not turn negative.
-                                    travelX = eventData[4] & 0xff;
-                                    travelY = eventData[5] & 0xff;
+                                    travelX = actionData[4] & 0xff;
+                                    travelY = actionData[5] & 0xff;
                                     travelPending = true;
-                                    eventFinished = true;
+                                    exitRequested = true;
                                     eventVisible = false;
                                     break eventBlock;
                                 case 2:
@@ -280,7 +280,7 @@ public final class Engine extends Canvas implements Runnable {
                                         // partner, pose 1 and animation 13.
                                         int pose = 3;
                                         int animation = 0;
-                                        if (hasPartner) {
+                                        if (bonusRound) {
                                             pose = 1;
                                             animation = 13;
                                         }
@@ -291,41 +291,41 @@ public final class Engine extends Canvas implements Runnable {
                                                 resting = true;
                                                 // Tick 65 is fifteen ticks after the start; with a
                                                 // partner the screen then goes dark.
-                                                if (hasPartner && eventTicks == 65) {
+                                                if (bonusRound && actionCode == 65) {
                                                     screenDark = true;
                                                 }
-                                                addClockTime(0, 0, 9);
+                                                setDate(0, 0, 9);
                                                 // sleeping on until noon ends the day
-                                                if (getTimeField(0L, 11) * 60 + getTimeField(0L, 12) >= 720) {
+                                                if (getField(0L, 11) * 60 + getField(0L, 12) >= 720) {
                                                     // Pins the clock to 12:00, dropping any overshoot
                                                     // from the last increment.
-                                                    setClock((short) 12, (short) 0);
-                                                    endEvent();
-                                                    message = "";
+                                                    setTimeOfDay((short) 12, (short) 0);
+                                                    startLevel();
+                                                    message2 = "";
                                                     dayEnded = true;
                                                     screenDark = false;
-                                                    Person.passedMorning = false;
+                                                    Actor.passedMorning = false;
                                                     newDay = true;
                                                     outdoorsAllowed = true;
                                                     // Day-end reset: the day is restarted, the log is
                                                     // cleared, one day is used up and scene 28 is
                                                     // started with {1, 0}.
                                                     startNewDay();
-                                                    dailyLog = new byte[9][38];
-                                                    daysLeft--;
-                                                    Person.dayActive = false;
-                                                    startScene(28, new int[]{1, 0});
+                                                    board = new byte[9][38];
+                                                    lives--;
+                                                    Actor.dayActive = false;
+                                                    openScreen(28, new int[]{1, 0});
                                                 }
                                             } else {
                                                 // A rest that began in the afternoon ends at
                                                 // eventEndTime instead of at noon.
-                                                if (hasPartner && eventTicks == 65) {
+                                                if (bonusRound && actionCode == 65) {
                                                     screenDark = true;
                                                 }
-                                                if (gameTime >= eventEndTime) {
-                                                    endEvent();
+                                                if (currentTime >= eventEndTime) {
+                                                    startLevel();
                                                     screenDark = false;
-                                                    message = "";
+                                                    message2 = "";
                                                 }
                                             }
                                         }
@@ -353,41 +353,41 @@ public final class Engine extends Canvas implements Runnable {
                                     // These events also block leaving before falling through to
                                     // the generic ending.
                                     outdoorsAllowed = false;
-                                    Person.canLeave = false;
+                                    Actor.canLeave = false;
                                     break;
                                 case 6:
-                                    // Scripted timeline read as eventTicks counts down: tick 65
+                                    // Scripted timeline read as actionCode counts down: tick 65
                                     // first, then 57, 35 and finally 27, which switches the
                                     // player's animation to 1 or, without flag 16, to 4.
                                     if (!startEventAnimation()) {
-                                        switch (eventTicks) {
+                                        switch (actionCode) {
                                             case 27:
                                                 {
-                                                    targetActor.setAnimation(0);
-                                                    Person.people[Person.current].actor.setFlag(1, false);
+                                                    currentActor.setSequence(0);
+                                                    Actor.actors[Actor.playerIndex].activeSprite.setFlag(1, false);
                                                     int animation = 1;
-                                                    if (!Person.people[Person.current].hasFlag(16)) {
+                                                    if (!Actor.actors[Actor.playerIndex].hasFlag(16)) {
                                                         animation += 3;
                                                     }
-                                                    Person.people[Person.current].actor.setAnimation(animation);
+                                                    Actor.actors[Actor.playerIndex].activeSprite.setSequence(animation);
                                                     break;
                                                 }
                                             case 35:
-                                                targetActor.setAnimation(3);
+                                                currentActor.setSequence(3);
                                                 break;
                                             case 57:
-                                                targetActor.setAnimation(2);
+                                                currentActor.setSequence(2);
                                                 break;
                                             case 65:
-                                                targetActor.setAnimation(1);
-                                                Person.people[Person.current].actor.setFlag(1, true);
+                                                currentActor.setSequence(1);
+                                                Actor.actors[Actor.playerIndex].activeSprite.setFlag(1, true);
                                                 break;
                                             default:
                                                 // The end check runs on every tick that is not a
                                                 // scripted tick, so the event ends at the first free
                                                 // tick past eventEndTime.
-                                                if (gameTime >= eventEndTime) {
-                                                    endEvent();
+                                                if (currentTime >= eventEndTime) {
+                                                    startLevel();
                                                 }
                                                 break;
                                         }
@@ -395,21 +395,21 @@ public final class Engine extends Canvas implements Runnable {
                                     break eventBlock;
                                 case 8:
                                     // Setup runs only on the first tick: the menu cursor is reset,
-                                    // menuActor is placed at 47, 165, and the event's counter is
+                                    // blankPanel is placed at 47, 165, and the event's counter is
                                     // raised once.
                                     if (startEventAnimation()) {
-                                        if (eventId == 8) {
-                                            Person.people[Person.current].actor.setFlag(1, true);
+                                        if (index == 8) {
+                                            Actor.actors[Actor.playerIndex].activeSprite.setFlag(1, true);
                                         }
                                         animating = true;
-                                        message = "";
-                                        cursorRow = 0;
-                                        cursorColumn = 0;
+                                        message2 = "";
+                                        cursorX = 0;
+                                        actionArg = 0;
                                         menuOpen = false;
-                                        eventCounts[eventId]++;
-                                        menuActor.x = 47;
-                                        menuActor.y = 165;
-                                        menuActor.setAnimation(7);
+                                        attempts[index]++;
+                                        blankPanel.originX = 47;
+                                        blankPanel.originY = 165;
+                                        blankPanel.setSequence(7);
                                     }
                                     break eventBlock;
                                 case 12:
@@ -417,45 +417,45 @@ public final class Engine extends Canvas implements Runnable {
                                     // after the first tick eventHandled is always set.
                                     if (!startEventAnimation()) {
                                         eventHandled = true;
-                                        if (eventTicks == 65) {
-                                            applyChoice(true);
-                                        } else if (eventTicks == 35) {
-                                            applyChoice(false);
+                                        if (actionCode == 65) {
+                                            setMenuActive(true);
+                                        } else if (actionCode == 35) {
+                                            setMenuActive(false);
                                         }
-                                        if (gameTime >= eventEndTime) {
-                                            endEvent();
+                                        if (currentTime >= eventEndTime) {
+                                            startLevel();
                                         }
                                         break eventBlock;
                                     }
                                     // On the first tick eventHandled is set only when there is no
                                     // partner.
-                                    if (!hasPartner) {
+                                    if (!bonusRound) {
                                         eventHandled = true;
                                     }
                                     break eventBlock;
                                 case 13:
                                     // Rechecked every update tick; scene 20 starts only once the
-                                    // requirement check returns false and canProceed allows it.
-                                    if (!checkRequirement(0) && canProceed()) {
-                                        startScene(20, args);
+                                    // requirement check returns false and tickTurn allows it.
+                                    if (!validateSlot(0) && tickTurn()) {
+                                        openScreen(20, args);
                                     }
                                     break eventBlock;
                                 case 17:
-                                    if (!checkRequirement(1)) {
+                                    if (!validateSlot(1)) {
                                         boolean shown = false;
                                         // Every stat below 45 queues its own message, and any
-                                        // message blocks scene 21. Example: stats {50, 40, 60, 30}
+                                        // message blocks scene 21. Example: scores {50, 40, 60, 30}
                                         // queue messages for stats 1 and 3.
                                         for (int stat = 0; stat < 4; stat++) {
-                                            if (stats[stat] < 45) {
-                                                queueMessage(524480 + stat, 0);
+                                            if (scores[stat] < 45) {
+                                                queueSimpleEvent(524480 + stat, 0);
                                                 shown = true;
                                             }
                                         }
                                         if (shown) {
-                                            showQueuedMessages();
-                                        } else if (canProceed()) {
-                                            startScene(21, args);
+                                            beginGame();
+                                        } else if (tickTurn()) {
+                                            openScreen(21, args);
                                         }
                                     }
                                     break eventBlock;
@@ -463,26 +463,26 @@ public final class Engine extends Canvas implements Runnable {
                                     if (!startEventAnimation()) {
                                         // Two scripted ticks: 65 first, then 8; every other tick
                                         // checks for the end.
-                                        switch (eventTicks) {
+                                        switch (actionCode) {
                                             case 8:
-                                                targetActor.setAnimation(0);
-                                                Person.people[Person.current].actor.setFlag(1, false);
+                                                currentActor.setSequence(0);
+                                                Actor.actors[Actor.playerIndex].activeSprite.setFlag(1, false);
                                                 break;
                                             case 65:
-                                                targetActor.setAnimation(2);
-                                                Person.people[Person.current].actor.setFlag(1, true);
+                                                currentActor.setSequence(2);
+                                                Actor.actors[Actor.playerIndex].activeSprite.setFlag(1, true);
                                                 break;
                                             default:
-                                                if (gameTime >= eventEndTime) {
-                                                    endEvent();
+                                                if (currentTime >= eventEndTime) {
+                                                    startLevel();
                                                 }
                                                 break;
                                         }
                                     }
                                     break eventBlock;
                                 case 24:
-                                    if (!checkRequirement(2) && canProceed()) {
-                                        startScene(22, args);
+                                    if (!validateSlot(2) && tickTurn()) {
+                                        openScreen(22, args);
                                     }
                                     break eventBlock;
                                 case 26:
@@ -490,26 +490,26 @@ public final class Engine extends Canvas implements Runnable {
                                     // Events 26 and 27 share a script; 27 uses target animations 2
                                     // and 3, while 26 uses 0 and 1.
                                     if (!startEventAnimation()) {
-                                        if (eventTicks == 65) {
-                                            Person.people[Person.current].actor.setFlag(1, true);
-                                            if (hasPartner) {
-                                                partnerActor.setFlag(1, true);
+                                        if (actionCode == 65) {
+                                            Actor.actors[Actor.playerIndex].activeSprite.setFlag(1, true);
+                                            if (bonusRound) {
+                                                overlayActor.setFlag(1, true);
                                             }
-                                            targetActor.setAnimation(eventId == 27 ? 2 : 0);
+                                            currentActor.setSequence(index == 27 ? 2 : 0);
                                             break eventBlock;
                                         }
-                                        if (eventTicks == 20) {
-                                            targetActor.setAnimation(eventId == 27 ? 3 : 1);
+                                        if (actionCode == 20) {
+                                            currentActor.setSequence(index == 27 ? 3 : 1);
                                             break eventBlock;
                                         }
                                         // At the end, flag 1 is cleared on the player and the
-                                        // partner before endEvent runs.
-                                        if (gameTime >= eventEndTime) {
-                                            Person.people[Person.current].actor.setFlag(1, false);
-                                            if (hasPartner) {
-                                                partnerActor.setFlag(1, false);
+                                        // partner before startLevel runs.
+                                        if (currentTime >= eventEndTime) {
+                                            Actor.actors[Actor.playerIndex].activeSprite.setFlag(1, false);
+                                            if (bonusRound) {
+                                                overlayActor.setFlag(1, false);
                                             }
-                                            endEvent();
+                                            startLevel();
                                         }
                                         break eventBlock;
                                     }
@@ -517,121 +517,121 @@ public final class Engine extends Canvas implements Runnable {
                                     break eventBlock;
                                 case 28:
                                     eventExit = true;
-                                    eventFinished = true;
+                                    exitRequested = true;
                                     break eventBlock;
                                 default:
                                     break eventBlock;
                             }
                             // Generic ending for the cases that break out of the switch.
-                            if (!startEventAnimation() && gameTime >= eventEndTime) {
-                                endEvent();
+                            if (!startEventAnimation() && currentTime >= eventEndTime) {
+                                startLevel();
                             }
                         }
                     } else if (pendingReturn) {
-                        endEvent();
-                        message = "";
+                        startLevel();
+                        message2 = "";
                         pendingReturn = false;
-                    } else if (!messageVisible) {
-                        if (findPendingEvent(0) != -1) {
-                            pendingEventIndex = 0;
-                            startScene(13, args);
+                    } else if (!gameOver3) {
+                        if (indexOfEvent(0) != -1) {
+                            lastSelected = 0;
+                            openScreen(13, args);
                             return;
                         }
-                        closeEvent(true);
+                        popScreen(true);
                     }
                 }
                 // While an event animation runs, the animations are updated and the rest of the
                 // update is skipped.
                 if (animating) {
-                    updateAnimations();
+                    refreshMenu();
                     return;
                 }
             }
         } else if (eventType == 1) {
             // Paint: the lower stack level is drawn first, then the overlays.
-            dispatchScreen(actionIndex - 1, actionStack[actionIndex - 1], 1, args);
+            dispatchScreen(actionIndex - 1, screenStack[actionIndex - 1], 1, args);
             if (screenDark) {
                 // -16777216 is 0xFF000000, whose low 24 bits give black for setColor; the ellipsis
                 // is drawn at the centre of the 240 by 298 area.
                 graphics.setColor(-16777216);
                 graphics.fillRect(0, 0, 240, 298);
-                font.drawString(graphics, ". . .", 112, 149, 0, 20);
+                smallFont.drawStringAligned(graphics, ". . .", 112, 149, 0, 20);
             } else if (animating) {
                 // The player advances one frame per period rather than per paint, while the
                 // partner below advances on every paint.
                 animTimer -= frameDelta;
                 if (animTimer <= 0) {
                     animTimer = (short) (12000 / (30 * timeScale));
-                    Person.people[Person.current].actor.nextFrame();
+                    Actor.actors[Actor.playerIndex].activeSprite.advance();
                 }
-                if (hasPartner) {
-                    partnerActor.nextFrame();
-                    partnerActor.paint(graphics);
-                    // Event 11 also paints the type 24 actors over the partner, and event 3 paints
-                    // the first type 11 actor, the same kind that enter picks as targetActor.
-                    if (eventId == 11) {
+                if (bonusRound) {
+                    overlayActor.advance();
+                    overlayActor.paint(graphics);
+                    // Event 11 also paints the spare1 24 actors over the partner, and event 3 paints
+                    // the first spare1 11 actor, the same kind that enter picks as currentActor.
+                    if (index == 11) {
                         for (byte i = 0; i < actors.length; i++) {
-                            if (actors[i].type == 24) {
+                            if (actors[i].spare1 == 24) {
                                 actors[i].paint(graphics);
                             }
                         }
                     }
                 }
-                if (eventId == 3) {
+                if (index == 3) {
                     for (byte i = 0; i < actors.length; i++) {
-                        if (actors[i].type == 11) {
+                        if (actors[i].spare1 == 11) {
                             actors[i].paint(graphics);
                             break;
                         }
                     }
                 }
             }
-            if (actionIndex == actionStackPtr) {
-                switch (eventId) {
+            if (actionIndex == stackTop) {
+                switch (index) {
                     case 8:
-                        setMenuState(menuOpen, !menuOpen);
-                        drawMenu();
+                        drawColorPickers(menuOpen, !menuOpen);
+                        drawBoard();
                         if (!menuOpen) {
-                            updateMenuClosed();
+                            adjustPaletteSlot();
                             // Closed menu: a new press on bit 0x8000 or 0x20 opens the menu, as
-                            // does 0x100100 when cursorRow is 2 and altKeys is set; otherwise
+                            // does 0x100100 when cursorX is 2 and flagged is set; otherwise
                             // 0x4000 leaves.
                             if ((keyState & ~prevKeys & 0x8000) == 0 && (keyState & ~prevKeys & 0x20) == 0
-                                    && ((keyState & ~prevKeys & 0x100100) == 0 || cursorRow != 2 || !altKeys)) {
+                                    && ((keyState & ~prevKeys & 0x100100) == 0 || cursorX != 2 || !flagged)) {
                                 if ((keyState & ~prevKeys & 0x4000) != 0) {
-                                    leaveMenu();
+                                    resetScene();
                                 }
                             } else {
                                 menuOpen = true;
                             }
                         } else {
-                            updateMenuOpen();
+                            adjustColorSlot();
                             // Open menu: a new press on 0x8000 or 0x20 leaves; 0x4000, or 0x20004
-                            // when cursorColumn is 0 and altKeys is set, closes it again.
+                            // when actionArg is 0 and flagged is set, closes it again.
                             if ((keyState & ~prevKeys & 0x8000) == 0 && (keyState & ~prevKeys & 0x20) == 0) {
-                                if ((keyState & ~prevKeys & 0x4000) != 0 && menuOpen || (keyState & ~prevKeys & 0x20004) != 0 && cursorColumn == 0 && altKeys) {
+                                if ((keyState & ~prevKeys & 0x4000) != 0 && menuOpen || (keyState & ~prevKeys & 0x20004) != 0 && actionArg == 0 && flagged) {
                                     menuOpen = false;
                                 }
                             } else {
-                                leaveMenu();
+                                resetScene();
                             }
                         }
-                        // menuActor advances one frame each time 100 units of frameDelta run out.
+                        // blankPanel advances one frame each time 100 units of frameDelta run out.
                         blinkTimer -= (long) frameDelta;
                         if (blinkTimer <= 0L) {
-                            menuActor.nextFrame();
+                            blankPanel.advance();
                             blinkTimer = 100L;
                         }
-                        drawSoftKeys(font, 1, 0);
+                        drawSoftKeys(smallFont, 1, 0);
                         break;
                     default:
                         break;
                 }
-                if (messageVisible) {
+                if (gameOver3) {
                     // The panel starts closing only on a new key press, an empty message or
                     // skipChecks, and only once the stats have finished or the event failed, so it
                     // cannot be dismissed while the stats are still counting.
-                    if (((keyState & ~prevKeys) != 0 || message == "" || skipChecks) && (statIndex == 4 || !canAfford || eventAborted || message == "" || skipChecks)) {
+                    if (((keyState & ~prevKeys) != 0 || message2 == "" || skipChecks) && (statIndex == 4 || !canAfford || hasError || message2 == "" || skipChecks)) {
                         messageOpening = false;
                         panelTimer = 100;
                         messageDone = false;
@@ -646,10 +646,10 @@ public final class Engine extends Canvas implements Runnable {
                                 panelHeight -= 4;
                                 panelTimer = 100;
                             }
-                            drawMessagePanel(240 - panelHeight);
+                            drawSideBar(240 - panelHeight);
                             return;
                         }
-                        messageVisible = false;
+                        gameOver3 = false;
                         return;
                     }
                     // slide the message panel in
@@ -660,7 +660,7 @@ public final class Engine extends Canvas implements Runnable {
                         panelHeight = (byte) Math.min(panelHeight + 4, 20);
                         panelTimer = 100;
                     }
-                    drawMessagePanel(240 - panelHeight);
+                    drawSideBar(240 - panelHeight);
                     if (panelHeight >= 20) {
                         drawMessage();
                         return;
@@ -669,70 +669,70 @@ public final class Engine extends Canvas implements Runnable {
             }
         } else {
             if (eventType == 2) {
-                // Enter: every per-event flag and counter is reset. eventTicks 80 marks the first
+                // Enter: every per-event flag and counter is reset. actionCode 80 marks the first
                 // tick for startAnimation, and the stat and panel timers start at 300 and 100.
                 statsAnimating = true;
                 messageOpening = true;
                 eventStarted = true;
-                eventFinished = false;
+                exitRequested = false;
                 afternoonStart = false;
                 statSoundPlayed = false;
                 fundsChecked = false;
-                eventAborted = false;
+                hasError = false;
                 eventSkipped = false;
                 pendingReturn = false;
-                cursorRow = 0;
-                cursorColumn = 0;
-                statCounter = 0;
+                cursorX = 0;
+                actionArg = 0;
+                rowOffset = 0;
                 statIndex = 0;
                 firstMessage = true;
-                eventTicks = 80;
+                actionCode = 80;
                 blinkTimer = 100L;
                 panelTimer = 100;
                 statTimer = 300;
                 eventEndTime = 0L;
                 statStep = 0;
                 eventScore = 0;
-                message = "";
+                message2 = "";
                 // Uses the timeScale left from the last update, because update sets it only after
                 // enter.
                 animTimer = (short) (12000 / (30 * timeScale));
                 // Fresh arrays for each event: the stats are copied for comparison and the deltas
                 // start at zero.
                 savedStats = new short[4];
-                statDeltas = new short[4];
+                answers = new short[4];
                 for (byte i = 0; i < 4; i++) {
-                    savedStats[i] = stats[i];
+                    savedStats[i] = scores[i];
                 }
-                eventId = eventData[0];
-                // When eventData[1] is 1, eventData[2] is an index into actors; event 0 reads the
+                index = actionData[0];
+                // When actionData[1] is 1, actionData[2] is an index into actors; event 0 reads the
                 // same byte as an item and event 1 reads bytes 3 to 5 as its destination.
-                if (eventData[1] == 1) {
-                    targetActor = actors[eventData[2]];
+                if (actionData[1] == 1) {
+                    currentActor = actors[actionData[2]];
                 }
-                if (eventId == 3) {
+                if (index == 3) {
                     for (byte i = 0; i < actors.length; i++) {
-                        if (actors[i].type == 11) {
-                            targetActor = actors[i];
+                        if (actors[i].spare1 == 11) {
+                            currentActor = actors[i];
                             break;
                         }
                     }
                 }
-                if (eventId == 3 || eventId == 27) {
+                if (index == 3 || index == 27) {
                     // The remainder is -1, 0 or 1, so abs gives 0 or 1. Side 0 gives events 3 and
                     // 27 a fourth-stat effect (5 and 9) and no third; side 1 does the reverse (6
                     // and 8).
                     byte side = (byte) Math.abs(random.nextInt() % 2);
                     if (side == 0) {
-                        fourthStatEffects[3] = 5;
-                        thirdStatEffects[3] = 0;
-                        fourthStatEffects[27] = 9;
-                        thirdStatEffects[27] = 0;
+                        bonusC[3] = 5;
+                        bonusD[3] = 0;
+                        bonusC[27] = 9;
+                        bonusD[27] = 0;
                     } else {
-                        fourthStatEffects[3] = 0;
-                        thirdStatEffects[3] = 6;
-                        fourthStatEffects[27] = 0;
-                        thirdStatEffects[27] = 8;
+                        bonusC[3] = 0;
+                        bonusD[3] = 6;
+                        bonusC[27] = 0;
+                        bonusD[27] = 8;
                     }
                 }
                 interrupted = false;
@@ -740,45 +740,45 @@ public final class Engine extends Canvas implements Runnable {
                 redraw = true;
                 // Recorded for the morning check on leave and the afternoon check in
                 // startAnimation.
-                eventStartTime = getMinutesOfDay();
+                eventStartTime = currentMinuteOfDay();
                 failSoundPlayed = false;
                 return;
             }
             if (eventType == 3) {
                 // The result is applied only when the event did not end through a finished path
                 // such as refused funds or travel.
-                if (!eventFinished) {
+                if (!exitRequested) {
                     applyEventResult();
                 }
-                Person.people[Person.current].setBusy(false);
+                Actor.actors[Actor.playerIndex].pop(false);
                 eventActive = false;
-                Person.people[Person.current].actor.setFlag(1, false);
-                setEventMode(false);
-                targetActor = null;
+                Actor.actors[Actor.playerIndex].activeSprite.setFlag(1, false);
+                setSpritesFlag(false);
+                currentActor = null;
                 savedStats = null;
-                Person.people[Person.current].resetPose();
+                Actor.actors[Actor.playerIndex].selectSprite(0);
                 inEvent = false;
                 resting = false;
-                if (hasPartner) {
+                if (bonusRound) {
                     // Partner flag 256 is set on leave but cleared again after event 2. skipChecks
                     // stays set after event 0.
-                    partner.setFlag(256, true);
-                    hasPartner = false;
-                    if (eventId != 0) {
+                    audio.setFlag(256, true);
+                    bonusRound = false;
+                    if (index != 0) {
                         skipChecks = false;
                     }
-                    if (eventId == 2) {
-                        partner.setFlag(256, false);
+                    if (index == 2) {
+                        audio.setFlag(256, false);
                     }
-                    partner = null;
+                    audio = null;
                 }
                 // Reused here to hold the minute of the day at leave.
-                eventEndTime = getMinutesOfDay();
+                eventEndTime = currentMinuteOfDay();
                 // the event ran past 6:00
-                if (eventEndTime >= 360L && eventStartTime < 360 && eventStartTime != 0 && eventId != 2) {
-                    Person.passedMorning = true;
+                if (eventEndTime >= 360L && eventStartTime < 360 && eventStartTime != 0 && index != 2) {
+                    Actor.passedMorning = true;
                 } else {
-                    Person.passedMorning = false;
+                    Actor.passedMorning = false;
                 }
                 finishEvent();
                 eventEnded = true;
@@ -792,13 +792,13 @@ public final class Engine extends Canvas implements Runnable {
      * close) or when skipChecks is set.
      */
     public final boolean prepareStatChanges() {
-        statCounter = 0;
+        rowOffset = 0;
         // Event 19 flags the limit one repetition earlier than the general refusal below.
-        if (eventId == 19 && eventCounts[eventId] >= 2) {
-            Person.eventLimitReached = true;
+        if (index == 19 && attempts[index] >= 2) {
+            Actor.eventLimitReached = true;
         }
-        if (eventCounts[eventId] > 2) {
-            message = getText(393229);
+        if (attempts[index] > 2) {
+            message2 = getText(393229);
             statIndex = 4;
             return false;
         }
@@ -815,24 +815,24 @@ public final class Engine extends Canvas implements Runnable {
         // each call.
         for (byte marker = 0; marker < 4; marker++) {
             for (byte stat = 0; stat < 4; stat++) {
-                if (statDeltas[stat] == statMarkers[marker]) {
-                    if (secondStatEffects[eventId] != 0 && stat == 1 && !secondShown) {
-                        showStatChange(statNames[1], 1);
+                if (answers[stat] == guess[marker]) {
+                    if (bonusA[index] != 0 && stat == 1 && !secondShown) {
+                        drawStat(dialogTexts[1], 1);
                         secondShown = true;
                         break;
                     }
-                    if (firstStatEffects[eventId] != 0 && stat == 0 && !firstShown) {
-                        showStatChange(statNames[0], 0);
+                    if (bonusB[index] != 0 && stat == 0 && !firstShown) {
+                        drawStat(dialogTexts[0], 0);
                         firstShown = true;
                         break;
                     }
-                    if (fourthStatEffects[eventId] != 0 && stat == 3 && !fourthShown) {
-                        showStatChange(statNames[3], 3);
+                    if (bonusC[index] != 0 && stat == 3 && !fourthShown) {
+                        drawStat(dialogTexts[3], 3);
                         fourthShown = true;
                         break;
                     }
-                    if (thirdStatEffects[eventId] != 0 && stat == 2 && !thirdShown) {
-                        showStatChange(statNames[2], 2);
+                    if (bonusD[index] != 0 && stat == 2 && !thirdShown) {
+                        drawStat(dialogTexts[2], 2);
                         thirdShown = true;
                         break;
                     }
@@ -844,21 +844,21 @@ public final class Engine extends Canvas implements Runnable {
 
     public final void drawMessage() {
         // An empty message skips both the box and the stat handling.
-        if (message == "") {
+        if (message2 == "") {
             return;
         }
-        fillPanel(43, 120, 144, 45, 18568, 6724044);
-        drawBorder(43, 120, 144, 45, 2, 0);
-        font.drawWrappedText(graphics, message, 115, 128, 140, 50, 12, 1);
+        fillBorderedRect(43, 120, 144, 45, 18568, 6724044);
+        addRegion(43, 120, 144, 45, 2, 0);
+        smallFont.drawWrapped(graphics, message2, 115, 128, 140, 50, 12, 1);
         // Soft keys appear only after animateStats has set messageDone.
         if (messageDone) {
-            drawSoftKeys(font, -1, 0);
+            drawSoftKeys(smallFont, -1, 0);
         }
-        if (canAfford && !eventAborted) {
-            // On success, onMessageShown runs once per event, because enter sets firstMessage and
+        if (canAfford && !hasError) {
+            // On success, computeStats runs once per event, because enter sets firstMessage and
             // it is cleared here.
             if (firstMessage) {
-                onMessageShown();
+                computeStats();
                 firstMessage = false;
             }
             if (prepareStatChanges()) {
@@ -868,23 +868,23 @@ public final class Engine extends Canvas implements Runnable {
         }
         // A refused or aborted event plays sound 4 once instead of animating stats.
         if (!failSoundPlayed) {
-            playSound(4, true);
+            triggerSound(4, true);
             failSoundPlayed = true;
         }
     }
 
     // moves the current stat one step towards its target each time the timer runs out
     public final void animateStats() {
-        // highlightedStat is reset every call and set again only on the step that changes a stat,
+        // cursorHighlight is reset every call and set again only on the step that changes a stat,
         // so a highlight lasts one frame. Example: a target of 3 takes three 300-unit timeouts to
         // step from 0 to 3, and the fourth moves on to the next stat. When statsAnimating is
         // false, each timeout skips straight to the next stat.
         statTimer -= frameDelta;
-        highlightedStat = -10;
+        cursorHighlight = -10;
         if (statIndex == 4) {
             return;
         }
-        short target = statDeltas[statIndex];
+        short target = answers[statIndex];
         if (statTimer <= 0) {
             if (statStep < target && statsAnimating) {
                 changeStat(1);
@@ -907,150 +907,150 @@ public final class Engine extends Canvas implements Runnable {
      * index.
      */
     public final void changeStat(int amount) {
-        setStat(statIndex, stats[statIndex] + amount);
+        setStat(statIndex, scores[statIndex] + amount);
         statStep += amount;
-        highlightedStat = statIndex;
+        cursorHighlight = statIndex;
         if (!statSoundPlayed && amount > 0) {
-            playSound(statIndex, true);
+            triggerSound(statIndex, true);
             statSoundPlayed = true;
         }
     }
 
     /**
-     * Example: money 20 and a cost of -30 sum to -10, so the refusal text is set, the event is
+     * Example: coinTotal 20 and a cost of -30 sum to -10, so the refusal text is set, the event is
      * marked finished, the panel opens and false is returned.
      */
     public final boolean checkFunds() {
         if (skipChecks) {
             return true;
         }
-        if (money + eventCosts[eventId] < 0) {
-            message = getText(393227);
-            eventFinished = true;
-            messageVisible = true;
+        if (coinTotal + coinValues[index] < 0) {
+            message2 = getText(393227);
+            exitRequested = true;
+            gameOver3 = true;
             return false;
         }
         return true;
     }
 
     /**
-     * Looks up the per-event target animation, player pose and player animation by eventId.
+     * Looks up the per-event target animation, player pose and player animation by index.
      */
     public final boolean startEventAnimation() {
-        return startAnimation(actorAnimations[eventId], playerPoses[eventId], playerAnimations[eventId]);
+        return startAnimation(effectIds[index], playerPoses[index], playerAnimations[index]);
     }
 
     // sets up the event animation on the first tick; returns false on every later tick
     public final boolean startAnimation(int actorAnimation, int pose, int animation) {
-        // Event 16 pins the player's actor to 210, 185 on every call, not only the first.
-        if (eventId == 16) {
-            Person.people[Person.current].actor.y = 185;
-            Person.people[Person.current].actor.x = 210;
+        // Event 16 pins the player's activeSprite to 210, 185 on every call, not only the first.
+        if (index == 16) {
+            Actor.actors[Actor.playerIndex].activeSprite.originY = 185;
+            Actor.actors[Actor.playerIndex].activeSprite.originX = 210;
         }
-        if (eventTicks == 80) {
+        if (actionCode == 80) {
             if (actorAnimation != -1) {
-                // The target's frames load only when they are missing.
-                if (targetActor.frames == null) {
-                    targetActor.load();
+                // The target's cellSprites load only when they are missing.
+                if (currentActor.cellSprites == null) {
+                    currentActor.reload();
                 }
-                if (eventId == 27) {
-                    targetActor.setFlag(32, true);
+                if (index == 27) {
+                    currentActor.setFlag(32, true);
                 }
-                targetActor.setAnimation(actorAnimation);
+                currentActor.setSequence(actorAnimation);
             }
-            Person.people[Person.current].setPose(pose);
-            Person.people[Person.current].actor.x = playerPositions[eventId][0];
-            Person.people[Person.current].actor.y = playerPositions[eventId][1];
-            // The Person position before the event is saved, then replaced with the event
-            // position, so the actor and the Person agree.
-            savedPlayerX = Person.people[Person.current].x;
-            savedPlayerY = Person.people[Person.current].y;
-            Person.people[Person.current].x = playerPositions[eventId][0];
-            Person.people[Person.current].y = playerPositions[eventId][1];
-            if (eventId == 14) {
-                setAltView(true);
+            Actor.actors[Actor.playerIndex].selectSprite(pose);
+            Actor.actors[Actor.playerIndex].activeSprite.originX = costTable[index][0];
+            Actor.actors[Actor.playerIndex].activeSprite.originY = costTable[index][1];
+            // The Actor position before the event is saved, then replaced with the event
+            // position, so the activeSprite and the Actor agree.
+            savedX = Actor.actors[Actor.playerIndex].posX;
+            savedX2 = Actor.actors[Actor.playerIndex].posY;
+            Actor.actors[Actor.playerIndex].posX = costTable[index][0];
+            Actor.actors[Actor.playerIndex].posY = costTable[index][1];
+            if (index == 14) {
+                updateMenuItems(true);
             }
             // Pose 2 without flag 16 uses the animation three entries further on, as event 6 does
             // at tick 27.
-            if (!Person.people[Person.current].hasFlag(16) && pose == 2) {
+            if (!Actor.actors[Actor.playerIndex].hasFlag(16) && pose == 2) {
                 animation += 3;
             }
-            Person.people[Person.current].actor.setAnimation(animation);
+            Actor.actors[Actor.playerIndex].activeSprite.setSequence(animation);
             animating = true;
             // The end time is fixed on the first tick from the event's duration.
-            eventEndTime = timeAfter(0, 0, eventDurations[eventId]);
+            eventEndTime = timeAt(0, 0, durationTable[index]);
             // A sleep started between noon and the end of the day is marked afternoon, so case 2
             // ends it at eventEndTime rather than at noon.
-            if (eventStartTime < 1439 && eventStartTime > 720 && eventId == 2) {
+            if (eventStartTime < 1439 && eventStartTime > 720 && index == 2) {
                 afternoonStart = true;
             }
-            eventTicks--;
-            Person.people[Person.current].actor.setFlag(1, false);
-            // The partner's actor is built to match the player's current actor: the standing one,
-            // the sitting one, or otherwise the partner's own.
-            if (hasPartner) {
-                if (Person.people[Person.current].actor == Person.people[Person.current].standActor) {
-                    partnerActor = new Actor();
-                    partnerActor.init(5740, null, null, null, partner.palette);
-                } else if (Person.people[Person.current].actor == Person.people[Person.current].sitActor) {
-                    int[] parts = {partner.hasFlag(16) ? 1049616 : 1050788, 5251484, 5252384};
-                    partnerActor = new Actor();
-                    partnerActor.init(1049372, parts, null, null, partner.palette);
+            actionCode--;
+            Actor.actors[Actor.playerIndex].activeSprite.setFlag(1, false);
+            // The partner's sprite is built to match the player's activeSprite: the tailSprite,
+            // the flashSprite, or otherwise the partner's own.
+            if (bonusRound) {
+                if (Actor.actors[Actor.playerIndex].activeSprite == Actor.actors[Actor.playerIndex].tailSprite) {
+                    overlayActor = new Sprite();
+                    overlayActor.setup(5740, null, null, null, audio.colorIndex);
+                } else if (Actor.actors[Actor.playerIndex].activeSprite == Actor.actors[Actor.playerIndex].flashSprite) {
+                    int[] parts = {audio.hasFlag(16) ? 1049616 : 1050788, 5251484, 5252384};
+                    overlayActor = new Sprite();
+                    overlayActor.setup(1049372, parts, null, null, audio.colorIndex);
                 } else {
-                    partnerActor = partner.createActor();
+                    overlayActor = audio.buildSprite();
                 }
-                partnerActor.setFlag(1, false);
-                partnerActor.x = partnerPositions[eventId][0];
-                partnerActor.y = partnerPositions[eventId][1];
-                switch (eventId) {
+                overlayActor.setFlag(1, false);
+                overlayActor.originX = bonusTable[index][0];
+                overlayActor.originY = bonusTable[index][1];
+                switch (index) {
                     case 4:
                     case 5:
                     case 11:
                     case 15:
                     case 16:
                     case 18:
-                        partnerActor.setFlag(32, true);
+                        overlayActor.setFlag(32, true);
                         break;
                     default:
                         break;
                 }
-                if (eventId == 2) {
-                    Person.people[Person.current].actor.x += 2;
-                    Person.people[Person.current].actor.y -= 6;
+                if (index == 2) {
+                    Actor.actors[Actor.playerIndex].activeSprite.originX += 2;
+                    Actor.actors[Actor.playerIndex].activeSprite.originY -= 6;
                 }
                 // Adjusts the shared animation to the partner's flag 16 for pose 2. Example: a
                 // player without the flag has +3 applied, and a partner with it gets -3, back to
                 // the base entry.
-                if (partner.hasFlag(16) && !Person.people[Person.current].hasFlag(16) && pose == 2) {
+                if (audio.hasFlag(16) && !Actor.actors[Actor.playerIndex].hasFlag(16) && pose == 2) {
                     animation -= 3;
-                } else if (!partner.hasFlag(16) && Person.people[Person.current].hasFlag(16) && pose == 2) {
+                } else if (!audio.hasFlag(16) && Actor.actors[Actor.playerIndex].hasFlag(16) && pose == 2) {
                     animation += 3;
                 }
-                if (eventId == 3) {
-                    partnerActor.setAnimation(7);
+                if (index == 3) {
+                    overlayActor.setSequence(7);
                 } else {
-                    partnerActor.setAnimation(animation);
+                    overlayActor.setSequence(animation);
                 }
-                // Flag 1 is set on the partner's own actor only when its id matches partnerId.
-                if (partner.getId() == partnerId) {
-                    partner.actor.setFlag(1, true);
+                // Flag 1 is set on the partner's own activeSprite only when its index matches partnerId.
+                if (audio.index == partnerId) {
+                    audio.activeSprite.setFlag(1, true);
                 }
             }
             // The start sound plays on the first tick only, chosen by event id; events not listed
             // play none.
-            switch (eventId) {
+            switch (index) {
                 case 2:
-                    playSound(12, true);
+                    triggerSound(12, true);
                     break;
                 case 3:
-                    playSound(6, true);
+                    triggerSound(6, true);
                     break;
                 case 18:
                 case 20:
-                    playSound(7, true);
+                    triggerSound(7, true);
                     break;
                 case 25:
-                    playSound(8, true);
+                    triggerSound(8, true);
                     break;
                 default:
                     break;
@@ -1058,7 +1058,7 @@ public final class Engine extends Canvas implements Runnable {
             return true;
         }
         // Every later call only counts down, which drives the tick-keyed scripts in update.
-        eventTicks--;
+        actionCode--;
         return false;
     }
 }

@@ -461,6 +461,8 @@ public final class Engine extends Canvas implements Runnable {
 		hasPopup = true;
 		needsRedraw = false;
 		hidden = false;
+		// Back from a pause, sounds play aloud again.
+		muted = false;
 		painting = false;
 	}
 
@@ -718,6 +720,7 @@ public final class Engine extends Canvas implements Runnable {
 		case 6:	runInfoScreen(event , level, up); break;
 		case 7:	updateGameplay(event , level, up);break;
 		case 9: shopMap(event, level, up); break;
+		case 10: handleScreenEvent(event, level, up); break;
 		case 11: updateLoadingScreen(event, level, up); break;
 		case 14: handleGameEvent(event, level, up); break;
 		case 15: dispatchListScreen(event, level, up); break;
@@ -1067,23 +1070,17 @@ public final class Engine extends Canvas implements Runnable {
 	public static Random random = new Random();
 	public static String[] labels;
 	public static String[] rawStrings;
-	public static byte[] headerTable;
 	public static String[] sectionLabels;
-	public static String[] statusLabels;
 	public static byte[][] textBytes;
-	public static byte[][] layerTables;
 	public static byte[] flagTable;
 	public static String[] menuLabels;
 	private static byte[] dataX;
 	private static byte[] dataY;
-	private static byte[] dataZ;
 	private static String[] dialogTexts;
 	private static String[] buttonTexts;
 	public static byte[] itemCategory;
 	private static byte[] dataA2;
-	private static byte[] dataB;
 	private static String[] labels2;
-	private static byte[] dataC;
 	private static String[] labels3;
 	public static byte[] indexMap;
 	private static byte[] dataD;
@@ -1180,11 +1177,11 @@ public final class Engine extends Canvas implements Runnable {
 		// offset[0] is shared by every read and reset to 0 before each new source, so the reads
 		// must keep this exact order; a value read only to move past it is discarded.
 		readByteArray(data, offset);
-		Engine.headerTable = readByteArray(data, offset);
+		Engine.dataA = readByteArray(data, offset);
 		readByteArray(data, offset);
-		Engine.layerTables = new byte[7][];
+		Engine.mapData2 = new byte[7][];
 		for (byte i = 0; i < 7; i++) {
-			Engine.layerTables[i] = readByteArray(data, offset);
+			Engine.mapData2[i] = readByteArray(data, offset);
 		}
 		for (byte i = 0; i < 3; i++) {
 			readIntArray(data, offset);
@@ -1196,11 +1193,11 @@ public final class Engine extends Canvas implements Runnable {
 		Engine.flagTable = readByteArray(data, offset);
 		Engine.dataX = readByteArray(data, offset);
 		Engine.dataY = readByteArray(data, offset);
-		Engine.dataZ = readByteArray(data, offset);
+		Engine.mapData3 = readByteArray(data, offset);
 		Engine.itemCategory = readByteArray(data, offset);
 		Engine.dataA2 = readByteArray(data, offset);
-		Engine.dataC = readByteArray(data, offset);
-		Engine.dataB = readByteArray(data, offset);
+		Engine.animData = readByteArray(data, offset);
+		Engine.levelBounds = readByteArray(data, offset);
 		Engine.indexMap = readByteArray(data, offset);
 		Engine.dataD = readByteArray(data, offset);
 		Engine.colorSlotIds = readByteArray(data, offset);
@@ -1227,7 +1224,7 @@ public final class Engine extends Canvas implements Runnable {
 		Engine.labels = readStringArray(textData, offset, 29);
 		Engine.menuLabels = readStringArray(textData, offset, 65);
 		Engine.sectionLabels = readStringArray(textData, offset, 12);
-		Engine.statusLabels = readStringArray(textData, offset, 7);
+		Engine.dayNames = readStringArray(textData, offset, 7);
 		readStringArray(textData, offset, 7);
 		Engine.labels3 = readStringArray(textData, offset, 9);
 		Engine.optionNames = readStringArray(textData, offset, 18);
@@ -3759,9 +3756,10 @@ public final class Engine extends Canvas implements Runnable {
 	 */
 	public static int slotBits;
 	/**
-	 * Pairs of (column delta, row delta) tried by findInteraction around the target cell.
+	 * Pairs of (column delta, row delta) tried by findInteraction around the target cell: the cell
+	 * itself, so a zone that can be walked on counts, then its eight neighbours.
 	 */
-	public static byte[] neighborOffsets;
+	public static byte[] neighborOffsets = {0, 0, 1, 0, -1, 0, 0, 1, 0, -1, 1, 1, -1, -1, 1, -1, -1, 1};
 
 	
 	/**
@@ -6703,9 +6701,9 @@ public final class Engine extends Canvas implements Runnable {
 	 * For each room surface, drawFigure uses the image when it is non-null and otherwise uses the
 	 * colour value in iconIds.
 	 */
-	private static int[] iconIds;
+	private static int[] iconIds = new int[5];
 	
-	private static Image[] iconImages;
+	private static Image[] iconImages = new Image[3];
 
 	
 	
@@ -7302,6 +7300,19 @@ public final class Engine extends Canvas implements Runnable {
 	public static int itemCount;
 	public static int startLocation;
 	public static boolean hintRequested;
+	/**
+	 * Set when the room is entered; its first update then opens loader 11 for level gameDay.
+	 */
+	private static boolean levelPending;
+	/**
+	 * Left by screen 12 for the room: event 1 (a door) sets travelPending with the location and the
+	 * cell to stand on there, and event 28 (an exit) sets eventExit.
+	 */
+	public static boolean travelPending;
+	public static int travelScene;
+	public static int travelX;
+	public static int travelY;
+	public static boolean eventExit;
 
 	/**
 	 * Reads actionData as [0] action kind, [1] target type (0 means an actor, anything else a
@@ -7447,6 +7458,90 @@ public final class Engine extends Canvas implements Runnable {
 		targetPoint = -2004318072;
 		resetStylus();
 		addRegion(43, 60, 144, 45, 2, 0);
+	}
+
+	/**
+	 * Screen 10, the room: the walking view over screen 7, which runs the clock and draws the
+	 * background that loadLevelStep painted the room into. The first update after entry opens loader
+	 * 11 for level gameDay; waiting for the update lets a caller set introShown after
+	 * replaceScreen(10), as updateGameplay does at 6:00, before the loader's entry reads it. Every
+	 * update lays out the actors, which also walks the player by the keys and, on confirm next to a
+	 * character or a zone (actionData), makes the player's actor open screen 12. On top, the room
+	 * acts on what the screens above it left: a door, an exit, a new rank, the end of the game, and
+	 * '*' for the phone menu.
+	 */
+	private final void handleScreenEvent(int event, int level, int[] args) {
+		if (event == 0) {
+			// The clock runs only while the room passes its update down.
+			dispatchScreen(level - 1, screenStack[level - 1], 0, args);
+			if (level == stackTop) {
+				if (levelPending) {
+					levelPending = false;
+					pushScreen(11);
+					return;
+				}
+				if (travelPending) {
+					// skipHeader keeps the door's cell instead of the level's own spawn point.
+					travelPending = false;
+					gameDay = travelScene;
+					spawnX = travelX;
+					spawnY = travelY;
+					skipHeader = true;
+					pushScreen(11);
+					return;
+				}
+				if (eventExit) {
+					// The map counts its travel times from the location being left.
+					eventExit = false;
+					startLocation = currentLocation;
+					replaceScreen(29, true, args);
+					return;
+				}
+				// handleHelp clears hintRequested when it closes.
+				if (hintRequested) {
+					pushScreen(30);
+					return;
+				}
+				// Set by the end-of-game choice once the ending has been shown.
+				if (exitAfterDraw) {
+					exitAfterDraw = false;
+					pushScreen(40);
+					return;
+				}
+				if ((keyState & ~prevKeys & 0x800) != 0) {
+					pushScreen(14);
+					return;
+				}
+			}
+			layoutSprites();
+		} else if (event == 1) {
+			dispatchScreen(level - 1, screenStack[level - 1], 1, args);
+			Sprite.tickAll();
+			Sprite.paintLayer(graphics, 0);
+			if (level == stackTop) {
+				resetStylus();
+				if (actionData != null) {
+					drawActionPanel(graphics, 0);
+				}
+				drawOverlay(buttonPanel);
+				if (animating2) {
+					// A prompt from showPopup stays up for timedMenuTimer ms with the clock
+					// stopped (gameOver2); then play goes on.
+					fillBorderedRect(43, 60, 144, 45, 18568, 6724044);
+					smallFont.drawWrapped(graphics, promptText, 115, 60, 140, 50, 12, 1);
+					timedMenuTimer -= frameDelta;
+					if (timedMenuTimer <= 0) {
+						animating2 = false;
+						gameOver2 = false;
+					}
+				}
+				// Added last, so the panel's regions win; handleTouch runs a press command only for
+				// this exact full-screen region, and command 23 walks to the touched cell.
+				addRegionFull(0, 0, 240, 298, 23, 0, 0, 0);
+			}
+		} else if (event == 2) {
+			levelPending = true;
+		}
 	}
 
 	/**
@@ -7695,7 +7790,6 @@ public final class Engine extends Canvas implements Runnable {
 		}
 	}
 
-	private static Sprite iconPainter;
 	private static int cursorHighlight;
 
 	private final void drawOverlay(Sprite font) {
@@ -7725,7 +7819,7 @@ public final class Engine extends Canvas implements Runnable {
 					iconFrame = 18;
 				}
 			}
-			this.iconPainter.paintFrame((Graphics) g, (int) iconFrame, (int) 222, (int) 12, (int) 0);
+			this.iconSet.paintFrame((Graphics) g, (int) iconFrame, (int) 222, (int) 12, (int) 0);
 		}
 		if (showDate) {
 			System.out.println((String) new StringBuffer().append((String) "in Display date").append((boolean) this.soundOn).toString());
@@ -7736,7 +7830,7 @@ public final class Engine extends Canvas implements Runnable {
 			}
 		}
 		if (showMoney && this.clockVisible) {
-			this.iconPainter.paintFrame((Graphics) g, (int) 13, (int) 197, (int) 25, (int) 0);
+			this.iconSet.paintFrame((Graphics) g, (int) 13, (int) 197, (int) 25, (int) 0);
 			font.drawStringAligned(g, (String) this.padNumber((short) this.coinTotal), (int) 230, (int) 24, (int) 0, (int) 24);
 		}
 		// Progress is drawn only when not active and not on screen 3. Screen 9 always shows
@@ -7785,9 +7879,9 @@ public final class Engine extends Canvas implements Runnable {
 			// Draws five rows 24 pixels apart from y = 54. The row equal to cursorHighlight uses
 			// frame cursorHighlight + 2, shifted 2 pixels left, and the others use frame 8 + i.
 			if (this.cursorHighlight + 8 == 8 + i) {
-				this.iconPainter.paintFrame((Graphics) this.graphics, (int) (this.cursorHighlight + 2), (int) (x + 3), (int) y, (int) 0);
+				this.iconSet.paintFrame((Graphics) this.graphics, (int) (this.cursorHighlight + 2), (int) (x + 3), (int) y, (int) 0);
 			} else {
-				this.iconPainter.paintFrame((Graphics) this.graphics, (int) (8 + i), (int) (x + 5), (int) y, (int) 0);
+				this.iconSet.paintFrame((Graphics) this.graphics, (int) (8 + i), (int) (x + 5), (int) y, (int) 0);
 			}
 			if (this.scores[i] == 999 && this.bestScores[i] == 999) {
 				this.smallFont.drawStringAligned(this.graphics, "999", (int) (x + 10), (int) (y + 8), (int) 0, (int) 1);

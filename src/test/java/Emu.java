@@ -259,7 +259,7 @@ public final class Emu {
         while (entries[row] != code) {
             row++;
         }
-        while (getInt("Engine", "selectedIndex") != row) {
+        for (int i = 0; i < 20 && getInt("Engine", "selectedIndex") != row; i++) {
             key(DOWN);
         }
         key(FIRE);

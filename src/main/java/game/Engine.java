@@ -31,7 +31,7 @@ public final class Engine extends Canvas implements Runnable {
     private static int lastIndex;
     public static long elapsed = 0L;
     /**
-     * Time passed since the last frame; timer, scrollTimer and blinkTimer are counted down by it.
+     * Time passed since the last frame; dialogTimer, scrollTimer and friendshipBlinkTimer are counted down by it.
      */
     public static int frameDelta = 0;
     public Graphics graphics;
@@ -45,7 +45,7 @@ public final class Engine extends Canvas implements Runnable {
     private static int stackTop = 0;
     private boolean quitting = false;
     public static byte[] defaultThresholds = {0, 30, 65, 125};
-    public static String[] characterNames = new String[9];
+    public static String[] itemNames = new String[9];
     public static byte[] primaryData;
     public static byte[] secondaryData;
     public static String[] menuLabels;
@@ -54,47 +54,47 @@ public final class Engine extends Canvas implements Runnable {
      * is below it.
      */
     private static byte[] itemCosts;
-    private static byte[] itemPower;
+    private static byte[] itemValues;
     /**
-     * Per character, the index into stats that must reach a threshold alongside friendship for
+     * Per character, the index into scores that must reach a threshold alongside friendship for
      * items and root categories.
      */
-    private static byte[] favouredStat;
-    public static byte[] itemTiers;
+    private static byte[] mapData3;
+    public static byte[] paletteData;
     /**
      * Seven thresholds; root option 58 + i needs both friendship and the favoured stat at
-     * levelRequirements[i], and useItem scans them to find the highest level reached.
+     * levelBounds[i], and useItem scans them to find the highest level reached.
      */
-    private static byte[] levelRequirements;
+    private static byte[] levelBounds;
     private static String[] labels2;
-    public static byte[] itemLocations;
-    private static byte[] itemIcons;
-    private static int menuSelection;
+    public static byte[] indexMap;
+    private static byte[] endData;
+    private static int selectedIndex;
     private static String[] textLines;
     private static boolean needsRedraw;
     private static boolean textReady;
     private static int textIndex;
     private static int textCount;
-    public static short[] locationCosts;
+    public static short[] coinValues;
     public static byte eventState;
-    private static int pendingCharacter;
-    private static byte[] characterFlags;
-    private static Sprite iconSprite;
-    private static Sprite lockedIconSprite;
+    private static int delayTicks;
+    private static byte[] unlockFlags;
+    private static Sprite arrowIcons;
+    private static Sprite altCursor;
     private static boolean dialogActive;
     private static boolean endingActive;
     public static boolean dialogOpen;
-    public static int destination;
+    public static int gameDay;
     public static boolean exitRequested;
-    private static Actor travelCompanion;
+    private static Actor audio;
     /**
      * Stack of option arrays whose top is the wheel shown. Arrays are compared by identity, so the
      * same static arrays must be pushed for checks such as options == rootMenu or selectedLocation
      * to match.
      */
-    private static Stack menuStack;
-    private static String[] optionNames;
-    private static int[] menuPath;
+    private static Stack snapshots;
+    private static String[] labels5;
+    private static int[] pathIndex;
     private static byte[] rootMenu;
     private static byte[] firstCategory;
     private static byte[] secondCategory;
@@ -118,15 +118,15 @@ public final class Engine extends Canvas implements Runnable {
      */
     private static int dialogState;
     private static byte[] nextMenu;
-    private static int currentCharacter;
+    private static int lastSelected;
     /**
      * Counts down by frameDelta on every update; each state sets its own length, such as 50 before
      * text accepts input and 2000 for item and reaction animations.
      */
-    private static int timer;
+    private static int dialogTimer;
     private static int scrollTimer;
     private static int scrollY;
-    private static int blinkTimer;
+    private static int friendshipBlinkTimer;
     private static boolean showFriendship;
     private static boolean endingReady;
     private static short pendingFriendship;
@@ -135,7 +135,7 @@ public final class Engine extends Canvas implements Runnable {
      * Per character and item, how often the item has been given; useItem cancels the gain on the
      * third use and makes the fourth and later uses cost friendship.
      */
-    private static byte[][] useCounts;
+    private static byte[][] board;
     private static String dialogueLine;
     private static String levelText;
     private static String endingText;
@@ -151,40 +151,40 @@ public final class Engine extends Canvas implements Runnable {
     private static int speaker;
     private static int savedSelection;
     public static byte[] locationIds;
-    public static boolean travelRequested;
+    public static boolean bonusRound;
     public static boolean replayMode;
     private static boolean dialogSuspended;
-    public static int currentArea;
-    public static long sessionStart;
+    public static int currentLocation;
+    public static long currentTime;
     private static int menuDelay;
     private static Sprite textFont;
     private static Sprite smallFont;
-    private static short[] stats;
-    private static short money;
-    private static byte friendshipMultiplier;
-    private static byte[] progressFlags;
-    private static byte[] friendship;
-    private static byte[] moods;
-    private static byte[] introduced;
-    private static byte endingType;
-    private static byte[] itemRequirements;
-    public static byte favouriteCharacter;
-    private static boolean endingSeen;
-    public static int dayNumber;
+    private static short[] scores;
+    private static short coinTotal;
+    private static byte difficulty2;
+    private static byte[] flags2;
+    private static byte[] levelCosts;
+    private static byte[] counters;
+    private static byte[] eventFlagsD;
+    private static byte coinCount;
+    private static byte[] itemStats;
+    public static byte activeSlot;
+    private static boolean endingShown;
+    public static int entryCount;
 
     // Dialogue screen: event 0 updates, 1 draws, 2 opens, 3 closes, 4 restores the selection.
     private final void handleDialogScreen(int event, int depth, int[] screenData) {
         if (event == 0) {
             // Updates the screen beneath first so it keeps running under the dialogue; the rest
             // only runs when this handler is the top of the stack.
-            handleScreen(depth - 1, screenStack[depth - 1], 0, screenData);
+            dispatchScreen(depth - 1, screenStack[depth - 1], 0, screenData);
             if (depth == stackTop) {
                 // A fresh press of this key opens screen 14 over the dialogue, unless screen 38 is
                 // on top.
                 if ((keyState & ~prevKeys & 0x800) != 0 && screenStack[stackTop] != 38) {
-                    pushScreen(14, screenData);
+                    openScreen(14, screenData);
                 }
-                timer -= frameDelta;
+                dialogTimer -= frameDelta;
                 // States 1, 3 and 10 set needsRedraw themselves when input changes something, and
                 // state 10 is drawn every frame anyway; all other states animate and are redrawn
                 // each frame.
@@ -196,20 +196,20 @@ public final class Engine extends Canvas implements Runnable {
                         // The first talk with a character who is not yet marked introduced raises
                         // an event; the id is offset by the character, so character 1 uses the
                         // base id.
-                        if (currentCharacter != 0 && introduced[currentCharacter] != 1) {
-                            unlockEvent(524467 + currentCharacter - 1, currentCharacter);
+                        if (lastSelected != 0 && eventFlagsD[lastSelected] != 1) {
+                            queueSimpleEvent(524467 + lastSelected - 1, lastSelected);
                         }
                         // A null line means the script is used up; the wheel follows, or for
                         // character 0 the dialogue closes.
-                        dialogueLine = Actor.actors[currentCharacter].nextLine();
+                        dialogueLine = Actor.actors[lastSelected].getLabel();
                         if (dialogueLine != null) {
                             // ">>>" travels to a location, "@" closes after the text, "#" opens screen 17
                             if (dialogueLine.startsWith(">>>")) {
                                 // The digits after the prefix become the travel target, so ">>>3"
-                                // gives 3; destination keeps the current area, and state 11 leaves
+                                // gives 3; gameDay keeps the current area, and state 11 leaves
                                 // for the travel screen on the next update.
                                 travelTarget = Integer.parseInt(dialogueLine.substring(3));
-                                destination = currentArea;
+                                gameDay = currentLocation;
                                 dialogState = 11;
                                 break;
                             }
@@ -223,30 +223,30 @@ public final class Engine extends Canvas implements Runnable {
                                 // Flags the character under a zero-based index and opens screen
                                 // 17; returning here skips the text setup, so the line is not
                                 // shown now.
-                                pendingCharacter = currentCharacter - 1;
-                                characterFlags[pendingCharacter] = 1;
+                                delayTicks = lastSelected - 1;
+                                unlockFlags[delayTicks] = 1;
                                 needsRedraw = true;
-                                pushScreen(17, screenData);
+                                openScreen(17, screenData);
                                 return;
                             }
                             // Each new line starts at its first page with an empty history, and
                             // the 50 delay keeps a held key from skipping it at once.
                             historyDepth = 0;
                             textOffset = 0;
-                            timer = 50;
+                            dialogTimer = 50;
                             dialogState = 1;
                             break;
                         }
-                        if (currentCharacter == 0) {
+                        if (lastSelected == 0) {
                             exitRequested = true;
-                            closeScreen(true);
+                            popScreen(true);
                             break;
                         }
                         // With no more lines the option wheel opens.
                         dialogState = 3;
                         break;
                     case 1:
-                        if (timer <= 0) {
+                        if (dialogTimer <= 0) {
                             // A press of one of these keys moves forward: to the next page, or
                             // from the last page back to state 0 for the next line, or out of the
                             // dialogue when the line was marked with @.
@@ -255,7 +255,7 @@ public final class Engine extends Canvas implements Runnable {
                                     if (closeAfterText) {
                                         closeAfterText = false;
                                         exitRequested = true;
-                                        closeScreen(true);
+                                        popScreen(true);
                                         quitting = false;
                                         return;
                                     }
@@ -269,7 +269,7 @@ public final class Engine extends Canvas implements Runnable {
                                         historyDepth--;
                                     }
                                     textOffset = nextTextOffset;
-                                    timer = 50;
+                                    dialogTimer = 50;
                                 }
                                 needsRedraw = true;
                                 break;
@@ -279,7 +279,7 @@ public final class Engine extends Canvas implements Runnable {
                             if ((keyState & ~prevKeys & 0x24004) != 0) {
                                 if (historyDepth - 1 >= 0) {
                                     textOffset = textHistory[--historyDepth];
-                                    timer = 50;
+                                    dialogTimer = 50;
                                 }
                                 needsRedraw = true;
                             }
@@ -289,23 +289,23 @@ public final class Engine extends Canvas implements Runnable {
                         {
                             int minutes;
                             // between 6:00 and 12:00 the dialogue closes
-                            if ((minutes = getTimeField(0L, 11) * 60 + getTimeField(0L, 12)) >= 360 && minutes < 720) {
+                            if ((minutes = getField(0L, 11) * 60 + getField(0L, 12)) >= 360 && minutes < 720) {
                                 exitRequested = true;
-                                closeScreen(true);
+                                popScreen(true);
                             }
-                            int previousSelection = menuSelection;
+                            int previousSelection = selectedIndex;
                             // A non-negative result is taken as a confirmed choice; savedSelection
                             // copies the position every frame so event 4 can restore it.
-                            int chosen = navigateMenu(((byte[]) menuStack.peek()).length);
-                            savedSelection = menuSelection;
-                            if (previousSelection != menuSelection) {
+                            int chosen = navigate(((byte[]) snapshots.peek()).length);
+                            savedSelection = selectedIndex;
+                            if (previousSelection != selectedIndex) {
                                 needsRedraw = true;
                             }
                             if (chosen >= 0) {
                                 // A locked option only plays sound 29; nothing else changes.
-                                if (!isOptionLocked(menuSelection)) {
-                                    if (((byte[]) menuStack.peek())[menuSelection] >= 57
-                                            && ((byte[]) menuStack.peek())[menuSelection] <= 64) {
+                                if (!isOptionLocked(selectedIndex)) {
+                                    if (((byte[]) snapshots.peek())[selectedIndex] >= 57
+                                            && ((byte[]) snapshots.peek())[selectedIndex] <= 64) {
                                         triggerSound(27, true);
                                     }
                                     menuDelay = 0;
@@ -313,7 +313,7 @@ public final class Engine extends Canvas implements Runnable {
                                     // 4 and leave the switch; every other option, and option 37
                                     // when the ending is not reached, falls through to being used
                                     // as an item.
-                                    switch (((byte[]) menuStack.peek())[menuSelection]) {
+                                    switch (((byte[]) snapshots.peek())[selectedIndex]) {
                                         case 28:
                                         case 29:
                                         case 30:
@@ -322,15 +322,15 @@ public final class Engine extends Canvas implements Runnable {
                                         case 33:
                                             // Option 28 opens locationMenus[0] and option 33 opens
                                             // locationMenus[5].
-                                            nextMenu = locationMenus[((byte[]) menuStack.peek())[menuSelection] - 28];
+                                            nextMenu = locationMenus[((byte[]) snapshots.peek())[selectedIndex] - 28];
                                             dialogState++;
                                             break states;
                                         case 37:
                                             // Option 37 leads to the ending only when friendship
                                             // and the favoured stat are both at 125, the top of
                                             // the scale shown in the header.
-                                            if (friendship[currentCharacter] >= 125
-                                                    && stats[favouredStat[currentCharacter]] >= 125) {
+                                            if (levelCosts[lastSelected] >= 125
+                                                    && scores[mapData3[lastSelected]] >= 125) {
                                                 dialogState = 9;
                                                 break states;
                                             }
@@ -375,8 +375,8 @@ public final class Engine extends Canvas implements Runnable {
                                     }
                                     // Item use: the chosen item's icon floats for 2000 before
                                     // useItem is applied in state 5.
-                                    timer = 2000;
-                                    iconSprite.setAnimation(itemIcons[((byte[]) menuStack.peek())[menuSelection]]);
+                                    dialogTimer = 2000;
+                                    arrowIcons.setSequence(endData[((byte[]) snapshots.peek())[selectedIndex]]);
                                     dialogState = 5;
                                     triggerSound(23, true);
                                     break;
@@ -393,111 +393,111 @@ public final class Engine extends Canvas implements Runnable {
                         }
                     case 4:
                         if (nextMenu != null) {
-                            pushMenu(nextMenu);
+                            pushSnapshot(nextMenu);
                             dialogState = 3;
-                        } else if (menuStack.size() <= 1) {
+                        } else if (snapshots.size() <= 1) {
                             exitRequested = true;
-                            closeScreen(true);
+                            popScreen(true);
                             quitting = false;
                         } else {
-                            popMenu();
+                            popSnapshot();
                             dialogState = 3;
                         }
                         needsRedraw = true;
                         break;
                     case 5:
-                        iconSprite.animate();
-                        if (timer <= 0) {
+                        arrowIcons.advance();
+                        if (dialogTimer <= 0) {
                             int result;
                             // The result picks the reaction: -100 for an item the character is
                             // tired of, positive for a gain, negative for a loss and zero for no
                             // change, each with its own animation and sound.
-                            if ((result = useItem(currentCharacter, ((byte[]) menuStack.peek())[menuSelection])) == -100) {
-                                reactionSprite.setAnimation(41);
+                            if ((result = useItem(lastSelected, ((byte[]) snapshots.peek())[selectedIndex])) == -100) {
+                                reactionSprite.setSequence(41);
                                 triggerSound(26, true);
                             } else if (result > 0) {
-                                reactionSprite.setAnimation(38);
+                                reactionSprite.setSequence(38);
                                 triggerSound(24, true);
                             } else if (result < 0) {
-                                reactionSprite.setAnimation(39);
+                                reactionSprite.setSequence(39);
                                 triggerSound(25, true);
                             } else {
-                                reactionSprite.setAnimation(40);
+                                reactionSprite.setSequence(40);
                                 triggerSound(26, true);
                             }
-                            timer = 2000;
+                            dialogTimer = 2000;
                             dialogState++;
                         }
                         break;
                     case 6:
-                        reactionSprite.animate();
-                        blinkTimer -= frameDelta;
+                        reactionSprite.advance();
+                        friendshipBlinkTimer -= frameDelta;
                         // While the pending value differs from the stored one, the header number
                         // blinks every 250 until the change is applied.
-                        if (blinkTimer <= 0 && pendingFriendship != friendship[currentCharacter]) {
+                        if (friendshipBlinkTimer <= 0 && pendingFriendship != levelCosts[lastSelected]) {
                             showFriendship = !showFriendship;
-                            blinkTimer = 250;
+                            friendshipBlinkTimer = 250;
                         }
-                        if (timer <= 0) {
-                            int previousLevel = levelOf(currentCharacter);
+                        if (dialogTimer <= 0) {
+                            int previousLevel = levelOf(lastSelected);
                             // Without progress flag 2, friendship stops at 94; a pending 96
                             // becomes 94 and an event is raised instead.
-                            if (pendingFriendship > 94 && progressFlags[2] == 0) {
+                            if (pendingFriendship > 94 && flags2[2] == 0) {
                                 pendingFriendship = 94;
-                                unlockEvent(524496, currentCharacter);
+                                queueSimpleEvent(524496, lastSelected);
                             }
-                            setFriendship(currentCharacter, pendingFriendship);
+                            setProgress(lastSelected, pendingFriendship);
                             refreshDialogText();
                             showFriendship = true;
                             // A location option (38 to 56) leads to travel only when the reaction
                             // was the positive one, animation 38; otherwise state 0 fetches the
                             // next line.
-                            if (((byte[]) menuStack.peek())[menuSelection] >= 38
-                                    && ((byte[]) menuStack.peek())[menuSelection] < 57
-                                    && reactionSprite.animation == 38) {
-                                travelTarget = ((byte[]) menuStack.peek())[menuSelection] - 38;
-                                destination = selectedLocation();
+                            if (((byte[]) snapshots.peek())[selectedIndex] >= 38
+                                    && ((byte[]) snapshots.peek())[selectedIndex] < 57
+                                    && reactionSprite.sequence == 38) {
+                                travelTarget = ((byte[]) snapshots.peek())[selectedIndex] - 38;
+                                gameDay = selectedLocation();
                                 dialogState = 8;
                             } else {
                                 dialogState = 0;
                             }
-                            int newLevel = levelOf(currentCharacter);
+                            int newLevel = levelOf(lastSelected);
                             int offset = 0;
                             // The requirement of the root category being browsed, checked against
                             // the new values to decide whether the wheel falls back to the root
                             // menu.
-                            byte requirement = levelRequirements[rootMenu[menuPath[menuStack.size() - 1]] - 58];
+                            byte requirement = levelBounds[rootMenu[pathIndex[snapshots.size() - 1]] - 58];
                             // back to the root menu when the current category is no longer reachable
-                            if (newLevel < previousLevel && friendship[currentCharacter] < requirement
-                                    || stats[favouredStat[currentCharacter]] < requirement) {
-                                menuStack.removeAllElements();
-                                pushMenu(rootMenu);
+                            if (newLevel < previousLevel && levelCosts[lastSelected] < requirement
+                                    || scores[mapData3[lastSelected]] < requirement) {
+                                snapshots.removeAllElements();
+                                pushSnapshot(rootMenu);
                             }
                         }
                         break;
                     case 8:
                     case 11:
                         // Both travel exits tear the dialogue down before switching to screen 11,
-                        // and leave travelRequested and the companion set for that screen to read.
+                        // and leave bonusRound and the companion set for that screen to read.
                         resetDialogue();
                         exitRequested = true;
-                        closeScreen(true);
-                        switchScreen(11, true, screenData);
-                        travelRequested = true;
-                        travelCompanion = Actor.actors[currentCharacter];
+                        popScreen(true);
+                        replaceScreen(11, true, screenData);
+                        bonusRound = true;
+                        audio = Actor.actors[lastSelected];
                         break;
                     case 9:
-                        Actor.actors[Actor.playerIndex].avatar.setPosition(110, 209);
-                        Actor.actors[Actor.playerIndex].avatar.setAnimation(19);
-                        portraitSprite = Actor.actors[currentCharacter].createPortrait();
+                        Actor.actors[Actor.playerIndex].sideSprite.setPosition(110, 209);
+                        Actor.actors[Actor.playerIndex].sideSprite.setSequence(19);
+                        portraitSprite = Actor.actors[lastSelected].buildSprite();
                         portraitSprite.setPosition(100, 207);
-                        portraitSprite.setAnimation(18);
+                        portraitSprite.setSequence(18);
                         // A first, non-replay ending shows the scrolling text for 25000 before it
                         // can be dismissed; otherwise the timer is already 0, so the draw step
                         // allows dismissal at once.
-                        timer = !endingSeen && !replayMode ? 25000 : 0;
+                        dialogTimer = !endingShown && !replayMode ? 25000 : 0;
                         endingActive = true;
-                        endingText = formatMessage(getText(524497 + currentCharacter - 1), 0, null, 0);
+                        endingText = formatMessage(getText(524497 + lastSelected - 1), 0, null, 0);
                         scrollTimer = 300;
                         // The text starts at y 288, below the bottom of its clip band, and rises
                         // into view.
@@ -515,12 +515,12 @@ public final class Engine extends Canvas implements Runnable {
                         if (endingReady && (keyState & ~prevKeys & 0x208020) != 0) {
                             // Only the first ending outside replay mode is logged; repeats and
                             // replays skip it.
-                            if (!endingSeen && !replayMode) {
-                                endingSeen = true;
+                            if (!endingShown && !replayMode) {
+                                endingShown = true;
                                 eventState = 0;
-                                logEvent(524507, endingType, 524507, -1,
-                                        new short[]{currentCharacter == favouriteCharacter ? (short) 1 : (short) 0});
-                                logTimedEvent(48, sessionStart, new short[]{-2, -1, (short) (dayNumber - 1)});
+                                addSmsEntry(524507, coinCount, 524507, -1,
+                                        new short[]{lastSelected == activeSlot ? (short) 1 : (short) 0});
+                                scheduleEvent(48, currentTime, new short[]{-2, -1, (short) (entryCount - 1)});
                             }
                             // The portrait is created for each ending, so it is released here.
                             portraitSprite.release();
@@ -528,8 +528,8 @@ public final class Engine extends Canvas implements Runnable {
                             endingActive = false;
                             resetDialogue();
                             exitRequested = true;
-                            closeScreen(true);
-                            switchScreen(11, true, screenData);
+                            popScreen(true);
+                            replaceScreen(11, true, screenData);
                         }
                         break;
                     default:
@@ -542,7 +542,7 @@ public final class Engine extends Canvas implements Runnable {
                 needsRedraw = true;
                 // savedSelection was copied after every navigation in state 3, so this puts the
                 // wheel back where it was.
-                menuSelection = savedSelection;
+                selectedIndex = savedSelection;
                 return;
             }
             if (event == 1) {
@@ -551,25 +551,25 @@ public final class Engine extends Canvas implements Runnable {
                 if (!needsRedraw && dialogState != 10) {
                     return;
                 }
-                handleScreen(depth - 1, screenStack[depth - 1], 1, screenData);
+                dispatchScreen(depth - 1, screenStack[depth - 1], 1, screenData);
                 // Character 0 has no header; the others show a name, icon frame 45 + character - 1
                 // and, unless blinking off, friendship out of 125 with the level text.
-                if (currentCharacter != 0) {
+                if (lastSelected != 0) {
                     graphics.setColor(4812199);
                     graphics.fillRect(1, 1, 139, 23);
                     graphics.setColor(16777215);
                     graphics.drawRect(0, 0, 140, 24);
-                    smallFont.drawString(graphics, characterNames[currentCharacter], 21, 9, 0, 4);
-                    iconSprite.drawFrame(graphics, 45 + currentCharacter - 1, 11, 13, 0);
+                    smallFont.drawString(graphics, itemNames[lastSelected], 21, 9, 0, 4);
+                    arrowIcons.paintFrame(graphics, 45 + lastSelected - 1, 11, 13, 0);
                     if (showFriendship) {
                         graphics.setColor(16777215);
-                        drawProgress(friendship[currentCharacter], 125, null, 22, 11);
+                        drawProgress(levelCosts[lastSelected], 125, null, 22, 11);
                         smallFont.drawString(graphics,
-                                new StringBuffer().append(String.valueOf(friendship[currentCharacter])).append("/")
+                                new StringBuffer().append(String.valueOf(levelCosts[lastSelected])).append("/")
                                         .append(125).toString(),
                                 22, 23, 0, 4);
                         // Three-digit values push the level text 3 pixels to the right.
-                        smallFont.drawString(graphics, levelText, friendship[currentCharacter] > 99 ? 63 : 60, 23, 0, 4);
+                        smallFont.drawString(graphics, levelText, levelCosts[lastSelected] > 99 ? 63 : 60, 23, 0, 4);
                     }
                 }
                 switch (dialogState) {
@@ -579,7 +579,7 @@ public final class Engine extends Canvas implements Runnable {
                         break;
                     case 1:
                         {
-                            drawBackdrop();
+                            resetStylus();
                             int textWidth = 234;
                             int textX = 0;
                             graphics.setColor(16777215);
@@ -588,23 +588,23 @@ public final class Engine extends Canvas implements Runnable {
                             // A speaker icon takes 22 pixels from the left of the text area,
                             // leaving 212 of the 234.
                             if (speaker > 0) {
-                                iconSprite.drawFrame(graphics, 45 + speaker - 1, 14, 254, 0);
+                                arrowIcons.paintFrame(graphics, 45 + speaker - 1, 14, 254, 0);
                                 textX += 22;
                                 textWidth -= 22;
                             }
                             // Draws from textOffset as much as fits in the box and returns where
                             // the next page starts, or -1; state 1 reads this on the next key
                             // press, so a page must be drawn before it can advance.
-                            nextTextOffset = textFont.drawWrapped(graphics, dialogueLine, textOffset, dialogueLine.length(),
+                            nextTextOffset = textFont.wrapText(graphics, dialogueLine, textOffset, dialogueLine.length(),
                                     textX + 4, 242, textWidth - 2, 41, 10, 0);
                             // Arrow icons and touch regions appear only where a next or a previous
                             // page exists.
                             if (nextTextOffset != -1) {
-                                iconSprite.drawFrame(graphics, 58, 120, 298, 0);
+                                arrowIcons.paintFrame(graphics, 58, 120, 298, 0);
                                 addRegion(110, 288, 18, 19, 4, 0);
                             }
                             if (textOffset > 0) {
-                                iconSprite.drawFrame(graphics, 59, 120, 235, 0);
+                                arrowIcons.paintFrame(graphics, 59, 120, 235, 0);
                                 addRegion(110, 225, 18, 19, 3, 0);
                             }
                             drawSoftKeys(smallFont, -1, 0);
@@ -613,20 +613,20 @@ public final class Engine extends Canvas implements Runnable {
                     case 5:
                     case 6:
                         {
-                            Actor actor = dialogState == 5 ? Actor.actors[Actor.playerIndex] : Actor.actors[currentCharacter];
-                            Sprite sprite = dialogState == 5 ? iconSprite : reactionSprite;
+                            Actor actor = dialogState == 5 ? Actor.actors[Actor.playerIndex] : Actor.actors[lastSelected];
+                            Sprite sprite = dialogState == 5 ? arrowIcons : reactionSprite;
                             // The bubble's x is kept between 20 and 220 so it stays on screen; the
                             // player's bubble shows in state 5 and the character's in state 6.
-                            int x = Math.max(20, Math.min(actor.body.x, 220));
-                            actor.body.x = Math.max(20, Math.min(actor.body.x, 220));
-                            int y = actor.body.y - 55;
+                            int x = Math.max(20, Math.min(actor.activeSprite.originX, 220));
+                            actor.activeSprite.originX = Math.max(20, Math.min(actor.activeSprite.originX, 220));
+                            int y = actor.activeSprite.originY - 55;
                             if (nextMenu == thirdCategory && dialogState == 5) {
                                 y -= 2;
                             }
-                            iconSprite.drawFrame(graphics, 37, x, y, 0);
-                            sprite.x = x;
-                            sprite.y = actor.body.y - 70;
-                            sprite.draw(graphics);
+                            arrowIcons.paintFrame(graphics, 37, x, y, 0);
+                            sprite.originX = x;
+                            sprite.originY = actor.activeSprite.originY - 70;
+                            sprite.paint(graphics);
                             break;
                         }
                     case 10:
@@ -636,22 +636,22 @@ public final class Engine extends Canvas implements Runnable {
                         graphics.setClip(0, 0, 240, 298);
                         graphics.setColor(3158064);
                         graphics.fillRect(0, 0, 240, 298);
-                        if (!endingSeen && !replayMode) {
+                        if (!endingShown && !replayMode) {
                             graphics.setClip(0, 158, 240, 125);
-                            smallFont.drawScrolling(graphics, endingText, 5, scrollY, 235, 200, 12, 4);
+                            smallFont.drawWrapped(graphics, endingText, 5, scrollY, 235, 200, 12, 4);
                             graphics.setClip(0, 0, 240, 298);
                         }
-                        portraitSprite.animate();
-                        portraitSprite.draw(graphics);
-                        Actor.actors[Actor.playerIndex].avatar.animate();
-                        Actor.actors[Actor.playerIndex].avatar.draw(graphics);
+                        portraitSprite.advance();
+                        portraitSprite.paint(graphics);
+                        Actor.actors[Actor.playerIndex].sideSprite.advance();
+                        Actor.actors[Actor.playerIndex].sideSprite.paint(graphics);
                         // Once the timer runs out the soft keys appear and the text restarts from
                         // the bottom, and a further 25000 passes before the next restart.
-                        if (timer <= 0) {
+                        if (dialogTimer <= 0) {
                             endingReady = true;
                             scrollTimer = 300;
                             scrollY = 288;
-                            timer = 25000;
+                            dialogTimer = 25000;
                         }
                         if (endingReady) {
                             drawSoftKeys(smallFont, -1, 0);
@@ -660,41 +660,41 @@ public final class Engine extends Canvas implements Runnable {
                     default:
                         {
                             // options laid out on a circle around the wheel
-                            byte[] options = (byte[]) menuStack.peek();
+                            byte[] options = (byte[]) snapshots.peek();
                             // The options share the circle evenly, so 8 options give a step of 45.
-                            // Index i sits at angle 90 + (menuSelection - i) * step, which keeps
-                            // the selected option at 90 degrees: with menuSelection 2, index 0 is
+                            // Index i sits at angle 90 + (selectedIndex - i) * step, which keeps
+                            // the selected option at 90 degrees: with selectedIndex 2, index 0 is
                             // at 180 and index 2 at 90.
                             int step = 360 / options.length;
-                            int angle = 90 + menuSelection * step;
+                            int angle = 90 + selectedIndex * step;
                             int index = 0;
-                            wheelSprite.draw(graphics);
+                            wheelSprite.paint(graphics);
                             addRegion(98, 106, 10, 14, 6, 0);
                             addRegion(132, 106, 10, 14, 5, 0);
                             try {
                                 int slot = 0;
                                 while (slot < options.length) {
-                                    Sprite icon = iconSprite;
+                                    Sprite icon = arrowIcons;
                                     if (isOptionLocked(index)) {
-                                        (icon = lockedIconSprite).animation = iconSprite.animation;
+                                        (icon = altCursor).sequence = arrowIcons.sequence;
                                     }
                                     // Radius 45 around (120, 159); the products are shifted right
                                     // by 14 bits to scale the cos and sin results to pixels.
                                     icon.setPosition(120 + (45 * cos(angle) >> 14), 159 - (45 * sin(angle) >> 14));
-                                    icon.animation = itemIcons[options[index]];
-                                    icon.frame = 0;
-                                    icon.draw(graphics);
+                                    icon.sequence = endData[options[index]];
+                                    icon.frameIndex = 0;
+                                    icon.paint(graphics);
                                     // Only unlocked options get a touch region, which carries
                                     // their slot number.
                                     if (!isOptionLocked(index)) {
-                                        addRegion(icon.x - 10 - 4, icon.y - 10 - 3, 28, 26, 8, slot);
+                                        addRegion(icon.originX - 10 - 4, icon.originY - 10 - 3, 28, 26, 8, slot);
                                     }
                                     slot++;
                                     angle -= step;
                                     index++;
                                 }
                             } catch (Exception ignored) {}
-                            drawCaption(optionNames[options[menuSelection]], 76, -1, 20);
+                            drawTitleBar(labels5[options[selectedIndex]], 76, -1, 20);
                             drawSoftKeys(smallFont, 1, 0);
                             break;
                         }
@@ -723,30 +723,30 @@ public final class Engine extends Canvas implements Runnable {
                 // The sprites are created on the first open only.
                 if (reactionSprite == null) {
                     wheelSprite = new Sprite(8394164);
-                    wheelSprite.setAnimation(52);
+                    wheelSprite.setSequence(52);
                     wheelSprite.setPosition(120, 120);
                     reactionSprite = new Sprite(8394164);
                     loadDialogSprites();
                 }
                 // Menu labels 10 to 17 take character names in this fixed order before the labels
                 // are applied.
-                menuLabels[10] = characterNames[1];
-                menuLabels[11] = characterNames[6];
-                menuLabels[12] = characterNames[2];
-                menuLabels[13] = characterNames[5];
-                menuLabels[14] = characterNames[4];
-                menuLabels[15] = characterNames[8];
-                menuLabels[16] = characterNames[3];
-                menuLabels[17] = characterNames[7];
+                menuLabels[10] = itemNames[1];
+                menuLabels[11] = itemNames[6];
+                menuLabels[12] = itemNames[2];
+                menuLabels[13] = itemNames[5];
+                menuLabels[14] = itemNames[4];
+                menuLabels[15] = itemNames[8];
+                menuLabels[16] = itemNames[3];
+                menuLabels[17] = itemNames[7];
                 setLabels(menuLabels);
-                pushMenu(rootMenu);
-                menuSelection = 0;
+                pushSnapshot(rootMenu);
+                selectedIndex = 0;
                 showFriendship = true;
                 showFriendship = true;
                 // The level text is computed now so the header is ready for the first draw.
                 refreshDialogText();
-                if (currentCharacter != 0) {
-                    Actor.actors[Actor.playerIndex].faceTowards(Actor.actors[currentCharacter]);
+                if (lastSelected != 0) {
+                    Actor.actors[Actor.playerIndex].separateFrom(Actor.actors[lastSelected]);
                 }
                 dialogActive = true;
                 dialogSuspended = false;
@@ -776,7 +776,7 @@ public final class Engine extends Canvas implements Runnable {
      * run again whenever friendship changes, as state 6 does.
      */
     private static final void refreshDialogText() {
-        levelText = formatMessage(labels2[levelOf(currentCharacter)], currentCharacter, null, 0);
+        levelText = formatMessage(labels2[levelOf(lastSelected)], lastSelected, null, 0);
     }
 
     // Gives an item to a character and returns the friendship change, or -100 when the character is tired of it.
@@ -791,17 +791,17 @@ public final class Engine extends Canvas implements Runnable {
             System.out.println(new StringBuffer().append("DialogueUseItem: location:").append(location).append(" item:")
                     .append(item).toString());
         } else {
-            updateStats(0, 0, 15);
+            setDate(0, 0, 15);
         }
         // Money and the use count change before the outcome is known, even when the gift lowers
         // friendship.
-        money -= itemCosts[item];
-        useCounts[character][item]++;
-        byte currentFriendship = friendship[character];
+        coinTotal -= itemCosts[item];
+        board[character][item]++;
+        byte currentFriendship = levelCosts[character];
         // Two bytes per item and 38 items per character, character 1 first: for character 3 and
         // item 5 the pair sits at 2 * 76 + 10 = 162 and 163.
-        int minFriendship = itemRequirements[(character - 1) * 38 * 2 + item * 2 + 0];
-        int minStat = itemRequirements[(character - 1) * 38 * 2 + item * 2 + 1];
+        int minFriendship = itemStats[(character - 1) * 38 * 2 + item * 2 + 0];
+        int minStat = itemStats[(character - 1) * 38 * 2 + item * 2 + 1];
         // 127 marks a requirement that cannot be met; 999 is beyond any byte value, so the success
         // branch below can never pass for it.
         if (minFriendship == 127) {
@@ -812,33 +812,33 @@ public final class Engine extends Canvas implements Runnable {
         }
         System.out.println(new StringBuffer().append("DialogueUseItem: minimum_friendship:").append(minFriendship)
                 .append(" minimum_stat:").append(minStat).toString());
-        byte statIndex = favouredStat[character];
-        short stat = stats[statIndex];
+        byte statIndex = mapData3[character];
+        short stat = scores[statIndex];
         int change = 0;
         // Item 20 always lowers friendship by its power and resets the mood.
         if (item == 20) {
-            change = -itemPower[item];
-            moods[currentCharacter] = 0;
+            change = -itemValues[item];
+            counters[lastSelected] = 0;
         } else if (currentFriendship >= minFriendship && stat >= minStat) {
             // Meeting both minima gains (3 * power - 1) * multiplier, so power 2 with multiplier 1
             // gives 5.
-            change = (3 * itemPower[item] - 1) * friendshipMultiplier;
-            byte itemRequirement = levelRequirements[itemTiers[item]];
+            change = (3 * itemValues[item] - 1) * difficulty2;
+            byte itemRequirement = levelBounds[paletteData[item]];
             byte reached = 0;
             // reached ends as the last of the seven thresholds that both friendship and the stat
             // meet; an item whose tier threshold is below it gains only 2 * multiplier.
             for (int i = 0; i < 7; i++) {
-                if (friendship[currentCharacter] >= levelRequirements[i] && stat >= levelRequirements[i]) {
-                    reached = levelRequirements[i];
+                if (levelCosts[lastSelected] >= levelBounds[i] && stat >= levelBounds[i]) {
+                    reached = levelBounds[i];
                 }
             }
             if (itemRequirement < reached) {
-                change = 2 * friendshipMultiplier;
+                change = 2 * difficulty2;
             }
         } else if (currentFriendship < minFriendship && stat < minStat) {
             if (currentFriendship < minFriendship && stat < minStat) {
                 byte tier;
-                switch (tier = itemTiers[item]) {
+                switch (tier = paletteData[item]) {
                     case 0:
                         change = -1;
                         break;
@@ -860,9 +860,9 @@ public final class Engine extends Canvas implements Runnable {
                     default:
                         break;
                 }
-                change *= friendshipMultiplier;
+                change *= difficulty2;
                 if (tier == 3) {
-                    change = -itemPower[item];
+                    change = -itemValues[item];
                 }
             }
         } else {
@@ -871,9 +871,9 @@ public final class Engine extends Canvas implements Runnable {
         int exhausted = 0;
         // Repeats dampen gifts: from the fourth use on the change is -1, and a third use that
         // would have gained gives 0 and returns -100.
-        if (useCounts[character][item] >= 4) {
+        if (board[character][item] >= 4) {
             change = -1;
-        } else if (useCounts[character][item] >= 3 && change > 0) {
+        } else if (board[character][item] >= 3 && change > 0) {
             change = 0;
             exhausted = 1;
         }
@@ -889,12 +889,12 @@ public final class Engine extends Canvas implements Runnable {
     private static final boolean isOptionLocked(int index) {
         byte[] options;
         // Option 57 is never locked.
-        if ((options = (byte[]) menuStack.peek())[index] != 57) {
+        if ((options = (byte[]) snapshots.peek())[index] != 57) {
             if (options == rootMenu) {
                 // Root option 58 + i needs friendship and the favoured stat to be at least
-                // levelRequirements[i].
-                byte requirement = levelRequirements[options[index] - 58];
-                if (friendship[currentCharacter] < requirement || stats[favouredStat[currentCharacter]] < requirement) {
+                // levelBounds[i].
+                byte requirement = levelBounds[options[index] - 58];
+                if (levelCosts[lastSelected] < requirement || scores[mapData3[lastSelected]] < requirement) {
                     return true;
                 }
             } else {
@@ -902,21 +902,21 @@ public final class Engine extends Canvas implements Runnable {
                     return false;
                 }
                 // Inside a location menu, the money check uses that location's cost, looked up
-                // through itemLocations at option - 38.
-                if (menuStack.contains(travelCategory)) {
-                    if (money < -2 * locationCosts[itemLocations[((byte[]) menuStack.peek())[index] - 38]]) {
+                // through indexMap at option - 38.
+                if (snapshots.contains(travelCategory)) {
+                    if (coinTotal < -2 * coinValues[indexMap[((byte[]) snapshots.peek())[index] - 38]]) {
                         return true;
                     }
                     return false;
                 }
                 if (options == fifthCategory) {
-                    if (money < itemCosts[fifthCategory[index]]) {
+                    if (coinTotal < itemCosts[fifthCategory[index]]) {
                         return true;
                     }
                     return false;
                 }
                 // Other menus lock an option when money is below the item's cost.
-                if (money < itemCosts[options[index]]) {
+                if (coinTotal < itemCosts[options[index]]) {
                     return true;
                 }
             }
@@ -930,7 +930,7 @@ public final class Engine extends Canvas implements Runnable {
      * location menus.
      */
     private static final byte selectedLocation() {
-        byte[] current = (byte[]) menuStack.peek();
+        byte[] current = (byte[]) snapshots.peek();
         for (int i = 0; i < travelCategory.length; i++) {
             if (locationMenus[i] == current) {
                 return locationIds[i];

@@ -1,0 +1,175 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The room (10): walking by keys and by touch, the room's edge, meeting a character (12), the exit
+ * to the map (29 then 9) and travel to another location (11 then 10) with the clock moved on, and
+ * what the room opens on top of itself (14, 30, the timed prompt). Screen 12 is not merged yet, so
+ * the test closes it the way its leave step does (the player's state 3 popped, then the screen).
+ */
+public class RoomTest {
+    static Emu emu;
+
+    @BeforeClass
+    public static void boot() {
+        emu = Emu.start();
+        emu.toTitleList();
+    }
+
+    Object player() {
+        return ((Object[]) emu.get("Actor", "actors"))[emu.getInt("Actor", "playerIndex")];
+    }
+
+    int pos(String name) {
+        try {
+            return player().getClass().getField(name).getInt(player());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    void place(int x, int y) {
+        emu.serially(() -> {
+            try {
+                player().getClass().getField("posX").setInt(player(), x);
+                player().getClass().getField("posY").setInt(player(), y);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
+
+    int kind() {
+        byte[] a = (byte[]) emu.get("Engine", "actionData");
+        return a == null ? -1 : a[0];
+    }
+
+    boolean roomReady(int location) {
+        return emu.top() == 10 && emu.get("Engine", "actors") != null
+                && emu.getInt("Engine", "currentLocation") == location;
+    }
+
+    // What screen 12's leave does for the room: the player's actor leaves state 3, then 12 closes.
+    void closeEvent() {
+        emu.serially(() -> {
+            try {
+                player().getClass().getMethod("pop", boolean.class).invoke(player(), false);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+            emu.call("Engine", "popScreen", true);
+        });
+    }
+
+    // Holds a key until cond holds (or timeoutMs passes), then releases it.
+    void holdUntil(int key, long timeoutMs, java.util.function.BooleanSupplier cond) {
+        emu.press(key);
+        try {
+            emu.waitFor("a walk", timeoutMs, cond);
+        } finally {
+            emu.release(key);
+            Emu.sleep(200);
+        }
+    }
+
+    @Test
+    public void walkMeetLeaveAndTravel() {
+        // Quick start: new game, no setup.
+        emu.choose(0);
+        emu.waitFor("the full-or-quick prompt", 5000, () -> emu.getInt("Engine", "retryCount") == 3);
+        emu.key(Emu.DOWN);
+        emu.key(Emu.FIRE);
+        emu.waitFor("the setup form", 5000, () -> emu.top() == 2);
+        for (int i = 0; i < 10 && emu.top() == 2; i++) {
+            emu.key(Emu.FIRE);
+        }
+        emu.waitFor("room 0 loaded by 11", 15000, () -> roomReady(0));
+        int top = emu.getInt("Engine", "stackTop");
+        assertEquals(7, ((int[]) emu.get("Engine", "screenStack"))[top - 1]);
+        // Spawn cell (5, 5) of a room with origin (120, 60).
+        assertEquals(120, pos("posX"));
+        assertEquals(100, pos("posY"));
+
+        // At 12:01 the story's first timed event (7) puts the player's actor in state 3, which
+        // opens 12 over the room; it freezes the actors (flag 32), which nothing merged lifts yet.
+        emu.waitFor("the opening talk over the room", 10000, () -> emu.top() == 12);
+        closeEvent();
+        emu.serially(() -> emu.call("Engine", "setSpritesFlag", false));
+        emu.waitFor("back in the room", 3000, () -> emu.top() == 10);
+
+        // Walking right moves the player right.
+        emu.key(Emu.RIGHT, 500, 200);
+        assertTrue("walked right", pos("posX") > 120);
+        assertEquals(100, pos("posY"));
+
+        // The room's right corner is at x 200: the player stops short of it and stays.
+        emu.key(Emu.RIGHT, 3000, 200);
+        int x = pos("posX");
+        emu.key(Emu.RIGHT, 1000, 200);
+        assertEquals("stopped by the wall", x, pos("posX"));
+        assertTrue("inside the room", x < 200);
+
+        // A tap walks towards the touched cell (command 23 of the room's full-screen region).
+        place(120, 100);
+        emu.tap(80, 100);
+        emu.waitFor("a walk to the tap", 5000, () -> pos("posX") < 110);
+
+        // A character stands at (120, 130): actor 1, or actor 6 when the player's type swapped
+        // their places (handleInit). Walking down towards it offers a talk (kind 0).
+        place(120, 100);
+        holdUntil(Emu.DOWN, 3000, () -> kind() == 0);
+        int who = ((byte[]) emu.get("Engine", "actionData"))[2];
+        assertTrue("actor " + who, who == 1 || who == 6);
+        emu.key(Emu.FIRE);
+        emu.waitFor("the activity screen 12 for the talk", 3000, () -> emu.top() == 12);
+        closeEvent();
+        emu.waitFor("back in the room", 3000, () -> emu.top() == 10);
+
+        // The exit zone covers the top corner; walking up reaches it (kind 28).
+        place(120, 100);
+        holdUntil(Emu.UP, 3000, () -> kind() == 28);
+        emu.key(Emu.FIRE);
+        emu.waitFor("screen 12 for the exit", 3000, () -> emu.top() == 12);
+        // Event 28 leaves eventExit for the room; the room then opens the map loader.
+        emu.set("Engine", "eventExit", true);
+        closeEvent();
+        emu.waitFor("the map (29 then 9)", 5000, () -> emu.top() == 9);
+        assertEquals(0, emu.getInt("Engine", "startLocation"));
+
+        // Pick the next location on the map and travel there.
+        emu.key(Emu.RIGHT);
+        emu.waitFor("a target other than here", 3000,
+                () -> ((byte[]) emu.get("Engine", "itemIds"))[emu.getInt("Engine", "targetIndex")] != 0);
+        int target = ((byte[]) emu.get("Engine", "itemIds"))[emu.getInt("Engine", "targetIndex")];
+        int minutes = emu.getInt("Engine", "travelMinutes");
+        assertTrue(minutes > 0);
+        long before = (Long) emu.get("Engine", "currentTime");
+        emu.key(Emu.FIRE);
+        emu.waitFor("room " + target + " loaded by 11", 10000, () -> roomReady(target));
+        long moved = ((Long) emu.get("Engine", "currentTime") - before) / 60000L;
+        assertTrue("clock moved " + moved + " for " + minutes, moved >= minutes && moved <= minutes + 2);
+
+        // '*' opens the phone menu (14 is not merged yet: closed by hand).
+        emu.key(Emu.STAR);
+        emu.waitFor("the phone menu", 3000, () -> emu.top() == 14);
+        emu.serially(() -> emu.call("Engine", "popScreen", true));
+        emu.waitFor("back in the room", 3000, () -> emu.top() == 10);
+
+        // A new rank (hintRequested) opens the promotion screen, which clears it when it closes.
+        emu.set("Engine", "hintRequested", true);
+        emu.waitFor("the promotion screen", 3000, () -> emu.top() == 30);
+        emu.serially(() -> emu.call("Engine", "popScreen", true));
+        emu.waitFor("back in the room", 3000, () -> emu.top() == 10);
+        assertFalse((Boolean) emu.get("Engine", "hintRequested"));
+
+        // A timed prompt stops the clock while it shows, for about 2 seconds.
+        emu.serially(() -> emu.call("Engine", "showPopup", 16));
+        assertTrue((Boolean) emu.get("Engine", "gameOver2"));
+        emu.waitFor("the prompt to end", 5000, () -> !(Boolean) emu.get("Engine", "gameOver2"));
+        assertEquals(10, emu.top());
+    }
+}
