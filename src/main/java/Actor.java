@@ -60,6 +60,11 @@ public final class Actor {
     public static boolean reversed;
     public static int playerIndex;
     public static Actor[] actors;
+    // Set by the activity screen for the day's course; nothing reads them.
+    public static boolean passedMorning;
+    public static boolean dayActive;
+    public static boolean canLeave;
+    public static boolean eventLimitReached;
     public static long freezeStart;
     public static long freezeEnd;
     public static boolean bonusActive;

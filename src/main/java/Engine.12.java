@@ -44,52 +44,5 @@ public final class Engine extends Canvas implements Runnable {
 	private static byte[] keysB;
 	private static byte[] extraBytes;
 	public static String message;
-	/**
-	 * Quarter-wave sine table read by sinLookup with indexes 0 to 90, so it needs at least 91
-	 * entries.
-	 */
-	private short[] shortTable;
-
-	/**
-	 * Moves game time forward by the offset, which is built in int arithmetic and then added to
-	 * the long currentTime.
-	 */
-	public static final void advanceTime(int days, int hours, int minutes, int seconds) {
-		date.setTime(currentTime + (
-			(((days * 24) + hours) * 60 + minutes) * 60 + seconds) * 1000);
-		calendar.setTime(date);
-		currentTime = date.getTime();
-	}
-
-	public final int sin(int angle) {
-		return this.sinLookup((int) angle);
-	}
-
-	/**
-	 * Cosine as sine shifted by 90 degrees, so both share the one table.
-	 */
-	public final int cos(int angle) {
-		return this.sinLookup((int) (angle + 90));
-	}
-
-	// Folds the angle into 0..90 degrees and reads the quarter-wave table.
-	private final int sinLookup(int angle) {
-		// Each step maps the angle toward 0..90. For example, 200 goes through the angle > 180
-		// branch to -sinLookup(20). The value 100 becomes sinLookup(80), and -30 becomes
-		// sinLookup(330), which gives -sinLookup(150) and then -sinLookup(30).
-		if (angle >= 360) {
-			return this.sinLookup((int) (angle - 360));
-		}
-		if (angle < 0) {
-			return this.sinLookup((int) (angle + 360));
-		}
-		if (angle > 180) {
-			return -this.sinLookup((int) (angle - 180));
-		}
-		if (angle > 90) {
-			return this.sinLookup((int) (180 - angle));
-		}
-		return this.shortTable[angle];
-	}
 
 }

@@ -30,6 +30,7 @@ import java.io.DataOutputStream;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Random;
+import java.util.Stack;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.lcdui.Canvas;
@@ -378,6 +379,8 @@ public final class Engine extends Canvas implements Runnable {
 		tempCalendar = Calendar.getInstance();
 		tempDate = new Date();
 		textBuffer = new StringBuffer();
+		snapshots = new Stack();
+		pathIndex = new int[3];
 		// The game draws into 240 by 298 with the soft-key strips below, which needs the whole
 		// screen.
 		setFullScreenMode(true);
@@ -722,6 +725,8 @@ public final class Engine extends Canvas implements Runnable {
 		case 9: shopMap(event, level, up); break;
 		case 10: handleScreenEvent(event, level, up); break;
 		case 11: updateLoadingScreen(event, level, up); break;
+		case 12: handleState(event, level, up); break;
+		case 13: handleDialogScreen(event, level, up); break;
 		case 14: handleGameEvent(event, level, up); break;
 		case 15: dispatchListScreen(event, level, up); break;
 		case 16: dispatchRowScreen(event, level, up); break;
@@ -8078,7 +8083,6 @@ public final class Engine extends Canvas implements Runnable {
     /**
      * Set to three zero bytes by id 7.
      */
-    public static byte[] pendingAction;
 
     /**
      * Handles one row of the event table. It returns at once if the table is empty or the row's
@@ -8185,11 +8189,11 @@ public final class Engine extends Canvas implements Runnable {
                 break;
             case 7:
                 removeTriggerAt(index);
-                // Raises the sprite flag, queues the message and clears pendingAction before
+                // Raises the sprite flag, queues the message and sets actionData (a talk) before
                 // putting the player actor into state 3.
                 setSpritesFlag(true);
                 queueSimpleEvent((int) short1, (int) slot);
-                Engine.pendingAction = (new byte[] {0, 0, 0});
+                Engine.actionData = (new byte[] {0, 0, 0});
                 Actor.actors[Actor.playerIndex].setState(3);
                 break;
             case 8:
@@ -10174,6 +10178,9 @@ public final class Engine extends Canvas implements Runnable {
 	public static int phaseTimer;
 	private static String[] choiceLabels;
 
+	// Set when the save dialog goes on to the exit prompt (save and quit).
+	private static boolean capConfirmed;
+
 	/**
 	 * Runs the save prompt in phases: 0 is the menu, 1 writes the save, 2 reports success and 3
 	 * shows the failure log. Each phase after 0 waits on phaseTimer, which drops by frameDelta on
@@ -10235,11 +10242,11 @@ public final class Engine extends Canvas implements Runnable {
 						if (phase == 3 && (keyState & ~prevKeys & 0x4000) == 0) {
 							return;
 						}
-						// After a save, menu index 1 pushes screen 34 and sets confirmed, which
+						// After a save, menu index 1 pushes screen 34 and sets capConfirmed, which
 						// stops the success message from being drawn again; any other index pops
 						// the dialog.
 						if (selectedIndex == 1) {
-							confirmed = true;
+							capConfirmed = true;
 							openScreen(34, var);
 						} else {
 							popScreen(true);
@@ -10284,7 +10291,7 @@ public final class Engine extends Canvas implements Runnable {
 					}
 					break;
 				case 2:
-					if (!confirmed && needsRedraw) {
+					if (!capConfirmed && needsRedraw) {
 						if (screenStack[stackTop - 1] != 14) {
 							dispatchScreen(param - 1, screenStack[param - 1], 1, var);
 						}
@@ -10325,7 +10332,7 @@ public final class Engine extends Canvas implements Runnable {
 				stateId = var[0];
 				phase = var[1];
 				selectedIndex = 0;
-				confirmed = (exitRequested = false);
+				capConfirmed = (exitRequested = false);
 				needsRedraw = true;
 				drawnIndex = selectedIndex;
 				releaseAudio();
@@ -12154,5 +12161,2116 @@ public final class Engine extends Canvas implements Runnable {
         }
         return false;
     }
+
+    private static String[] messages;
+    private static boolean eventActive;
+    private static boolean dayEnded;
+    private static boolean interrupted;
+    public static boolean inEvent;
+    public static boolean newDay;
+    public static boolean outdoorsAllowed;
+    public static boolean resting;
+    public static boolean eventEnded;
+    private static int timeScale = 1;
+    private static boolean gameOver3;
+    private static boolean canAfford;
+    private static boolean hasError;
+    private static boolean menuOpen;
+    private static boolean afternoonStart;
+    private static boolean eventHandled;
+    private static boolean fundsChecked;
+    private static boolean messageOpening;
+    private static boolean statSoundPlayed;
+    private static boolean screenDark;
+    private static boolean firstMessage;
+    private static boolean pendingReturn;
+    /**
+     * Copied from actionData[0] on enter; picks the branch in every phase.
+     */
+    private static byte index;
+    private static byte panelHeight;
+    private static byte statStep;
+    /**
+     * Set to 80 on enter and decremented on every startAnimation call; 80 marks the first tick,
+     * and scripts react to the single ticks where it equals 65, 57, 35, 27, 20 or 8.
+     */
+    private static short actionCode;
+    private static short statTimer;
+    private static short panelTimer;
+    private static short animTimer;
+    /**
+     * Index of the stat being animated, 0 to 3; 4 means all are done and lets the message panel
+     * close.
+     */
+    private static short statIndex;
+    private static short rowOffset;
+    /**
+     * Snapshot of scores taken on enter and cleared on leave.
+     */
+    private static short[] savedStats;
+    private static short[] answers;
+    /**
+     * Minute of the day when the event was entered; compared against 360 and 720 for the morning
+     * and afternoon rules.
+     */
+    private static int eventStartTime;
+    private static int savedX;
+    private static int savedX2;
+    private static Sprite currentActor;
+    /**
+     * Holds the game time at which the event ends once startAnimation sets it; leave overwrites it
+     * with the minute of the day.
+     */
+    private static long eventEndTime;
+    private static String message2;
+    private static Sprite overlayActor;
+    /**
+     * Values matched against answers in prepareStatChanges to decide which stat change is
+     * announced for each marker.
+     */
+    private static byte[] guess;
+    public static boolean messageDone;
+    public static boolean eventSkipped;
+    public static boolean statsAnimating;
+    public static boolean eventStarted;
+    public static short eventScore;
+    private static boolean failSoundPlayed;
+    public static boolean eventVisible;
+    public static boolean skipChecks;
+    public static int partnerId;
+
+    // eventType: 0 = update, 1 = paint, 2 = enter, 3 = leave
+    private final void handleState(int eventType, int actionIndex, int[] args) {
+        // Update: the screen one stack level down is updated first, so the event logic runs over
+        // it.
+        if (eventType == 0) {
+            dispatchScreen(actionIndex - 1, screenStack[actionIndex - 1], 0, args);
+            setSpritesFlag(true);
+            // The clock advances only while the event runs, is affordable, is not aborted, skipped
+            // or returning, and has not reached eventEndTime.
+            if (!exitRequested && canAfford && !hasError && !eventSkipped && !pendingReturn && currentTime < eventEndTime) {
+                // Events 6, 12, 18, 20 and 25 run at time scale 1 and the rest at 2. The scale
+                // also sets the animation period, 12000 / (30 * timeScale): 200 at scale 2 and 400
+                // at scale 1.
+                switch (index) {
+                    case 6:
+                    case 12:
+                    case 18:
+                    case 20:
+                    case 25:
+                        timeScale = 1;
+                        break;
+                    default:
+                        timeScale = 2;
+                        break;
+                }
+                // durations count 70 units per hour
+                advanceTime(0, 0, timeScale * (durationTable[index] / 70), timeScale * (durationTable[index] % 70 * 60) / 70);
+            }
+            // Only the top stack level runs the event script; lower levels just update underneath.
+            if (actionIndex == stackTop) {
+                // Each case can leave through the labelled block straight to the animating check
+                // below, skipping the generic ending.
+                eventBlock: {
+                    if (!exitRequested) {
+                        eventActive = true;
+                        // The funds check runs once per event, because enter clears fundsChecked.
+                        if (!fundsChecked) {
+                            canAfford = checkFunds();
+                            fundsChecked = true;
+                        }
+                        if (canAfford && !hasError) {
+                            switch (index) {
+                                case 0:
+                                    {
+                                        // Example: dayCounter 2 selects 65, so an item whose
+                                        // stat is at 40 is refused while its flag is 1. The
+                                        // message id is offset by the stat index, so each stat has
+                                        // its own refusal text.
+                                        byte threshold = breakpoints[dayCounter];
+                                        byte itemStat = mapData3[coinCount];
+                                        if (actionData[2] == coinCount && scores[itemStat] < threshold && eventFlagsD[coinCount] == 1) {
+                                            queueSimpleEvent(524476 + itemStat, 0);
+                                            beginGame();
+                                            break eventBlock;
+                                        }
+                                        // When the item is allowed, scene 13 starts with the event
+                                        // index taken from actionData[2].
+                                        lastSelected = actionData[2];
+                                        openScreen(13, args);
+                                        break eventBlock;
+                                    }
+                                case 1:
+                                    travelScene = actionData[3];
+                                    // Masking with 0xff reads the byte coordinates as unsigned, so
+                                    // destinations 128 to 255 do not turn negative.
+                                    travelX = actionData[4] & 0xff;
+                                    travelY = actionData[5] & 0xff;
+                                    travelPending = true;
+                                    exitRequested = true;
+                                    eventVisible = false;
+                                    break eventBlock;
+                                case 2:
+                                    {
+                                        // Alone the player uses pose 3 and animation 0; with a
+                                        // partner, pose 1 and animation 13.
+                                        int pose = 3;
+                                        int animation = 0;
+                                        if (bonusRound) {
+                                            pose = 1;
+                                            animation = 13;
+                                        }
+                                        // startAnimation returns true only on the first tick, so
+                                        // the rest logic runs from the second tick on.
+                                        if (!startAnimation(-1, pose, animation)) {
+                                            if (!afternoonStart) {
+                                                resting = true;
+                                                // Tick 65 is fifteen ticks after the start; with a
+                                                // partner the screen then goes dark.
+                                                if (bonusRound && actionCode == 65) {
+                                                    screenDark = true;
+                                                }
+                                                setDate(0, 0, 9);
+                                                // sleeping on until noon ends the day
+                                                if (getField(0L, 11) * 60 + getField(0L, 12) >= 720) {
+                                                    // Pins the clock to 12:00, dropping any overshoot
+                                                    // from the last increment.
+                                                    setTimeOfDay((short) 12, (short) 0);
+                                                    startLevel();
+                                                    message2 = "";
+                                                    dayEnded = true;
+                                                    screenDark = false;
+                                                    Actor.passedMorning = false;
+                                                    newDay = true;
+                                                    outdoorsAllowed = true;
+                                                    // Day-end reset: the day is restarted, the log is
+                                                    // cleared, one day is used up and scene 28 is
+                                                    // started with {1, 0}.
+                                                    startNewDay();
+                                                    board = new byte[9][38];
+                                                    lives--;
+                                                    Actor.dayActive = false;
+                                                    openScreen(28, new int[]{1, 0});
+                                                }
+                                            } else {
+                                                // A rest that began in the afternoon ends at
+                                                // eventEndTime instead of at noon.
+                                                if (bonusRound && actionCode == 65) {
+                                                    screenDark = true;
+                                                }
+                                                if (currentTime >= eventEndTime) {
+                                                    startLevel();
+                                                    screenDark = false;
+                                                    message2 = "";
+                                                }
+                                            }
+                                        }
+                                        break eventBlock;
+                                    }
+                                // These events have no script of their own and fall through to the
+                                // generic ending after the switch.
+                                case 3:
+                                case 7:
+                                case 9:
+                                case 10:
+                                case 11:
+                                case 14:
+                                case 16:
+                                case 18:
+                                case 20:
+                                case 21:
+                                case 23:
+                                case 25:
+                                    break;
+                                case 4:
+                                case 5:
+                                case 15:
+                                case 19:
+                                    // These events also block leaving before falling through to
+                                    // the generic ending.
+                                    outdoorsAllowed = false;
+                                    Actor.canLeave = false;
+                                    break;
+                                case 6:
+                                    // Scripted timeline read as actionCode counts down: tick 65
+                                    // first, then 57, 35 and finally 27, which switches the
+                                    // player's animation to 1 or, without flag 16, to 4.
+                                    if (!startEventAnimation()) {
+                                        switch (actionCode) {
+                                            case 27:
+                                                {
+                                                    currentActor.setSequence(0);
+                                                    Actor.actors[Actor.playerIndex].activeSprite.setFlag(1, false);
+                                                    int animation = 1;
+                                                    if (!Actor.actors[Actor.playerIndex].hasFlag(16)) {
+                                                        animation += 3;
+                                                    }
+                                                    Actor.actors[Actor.playerIndex].activeSprite.setSequence(animation);
+                                                    break;
+                                                }
+                                            case 35:
+                                                currentActor.setSequence(3);
+                                                break;
+                                            case 57:
+                                                currentActor.setSequence(2);
+                                                break;
+                                            case 65:
+                                                currentActor.setSequence(1);
+                                                Actor.actors[Actor.playerIndex].activeSprite.setFlag(1, true);
+                                                break;
+                                            default:
+                                                // The end check runs on every tick that is not a
+                                                // scripted tick, so the event ends at the first free
+                                                // tick past eventEndTime.
+                                                if (currentTime >= eventEndTime) {
+                                                    startLevel();
+                                                }
+                                                break;
+                                        }
+                                    }
+                                    break eventBlock;
+                                case 8:
+                                    // Setup runs only on the first tick: the menu cursor is reset,
+                                    // blankPanel is placed at 47, 165, and the event's counter is
+                                    // raised once.
+                                    if (startEventAnimation()) {
+                                        if (index == 8) {
+                                            Actor.actors[Actor.playerIndex].activeSprite.setFlag(1, true);
+                                        }
+                                        animating = true;
+                                        message2 = "";
+                                        cursorX = 0;
+                                        actionArg = 0;
+                                        menuOpen = false;
+                                        attempts[index]++;
+                                        blankPanel.originX = 47;
+                                        blankPanel.originY = 165;
+                                        blankPanel.setSequence(7);
+                                    }
+                                    break eventBlock;
+                                case 12:
+                                    // Tick 65 applies the choice with true and tick 35 with false;
+                                    // after the first tick eventHandled is always set.
+                                    if (!startEventAnimation()) {
+                                        eventHandled = true;
+                                        if (actionCode == 65) {
+                                            setMenuActive(true);
+                                        } else if (actionCode == 35) {
+                                            setMenuActive(false);
+                                        }
+                                        if (currentTime >= eventEndTime) {
+                                            startLevel();
+                                        }
+                                        break eventBlock;
+                                    }
+                                    // On the first tick eventHandled is set only when there is no
+                                    // partner.
+                                    if (!bonusRound) {
+                                        eventHandled = true;
+                                    }
+                                    break eventBlock;
+                                case 13:
+                                    // Rechecked every update tick; scene 20 starts only once the
+                                    // requirement check returns false and tickTurn allows it.
+                                    if (!validateSlot(0) && tickTurn()) {
+                                        openScreen(20, args);
+                                    }
+                                    break eventBlock;
+                                case 17:
+                                    if (!validateSlot(1)) {
+                                        boolean shown = false;
+                                        // Every stat below 45 queues its own message, and any
+                                        // message blocks scene 21. Example: scores {50, 40, 60, 30}
+                                        // queue messages for stats 1 and 3.
+                                        for (int stat = 0; stat < 4; stat++) {
+                                            if (scores[stat] < 45) {
+                                                queueSimpleEvent(524480 + stat, 0);
+                                                shown = true;
+                                            }
+                                        }
+                                        if (shown) {
+                                            beginGame();
+                                        } else if (tickTurn()) {
+                                            openScreen(21, args);
+                                        }
+                                    }
+                                    break eventBlock;
+                                case 22:
+                                    if (!startEventAnimation()) {
+                                        // Two scripted ticks: 65 first, then 8; every other tick
+                                        // checks for the end.
+                                        switch (actionCode) {
+                                            case 8:
+                                                currentActor.setSequence(0);
+                                                Actor.actors[Actor.playerIndex].activeSprite.setFlag(1, false);
+                                                break;
+                                            case 65:
+                                                currentActor.setSequence(2);
+                                                Actor.actors[Actor.playerIndex].activeSprite.setFlag(1, true);
+                                                break;
+                                            default:
+                                                if (currentTime >= eventEndTime) {
+                                                    startLevel();
+                                                }
+                                                break;
+                                        }
+                                    }
+                                    break eventBlock;
+                                case 24:
+                                    if (!validateSlot(2) && tickTurn()) {
+                                        openScreen(22, args);
+                                    }
+                                    break eventBlock;
+                                case 26:
+                                case 27:
+                                    // Events 26 and 27 share a script; 27 uses target animations 2
+                                    // and 3, while 26 uses 0 and 1.
+                                    if (!startEventAnimation()) {
+                                        if (actionCode == 65) {
+                                            Actor.actors[Actor.playerIndex].activeSprite.setFlag(1, true);
+                                            if (bonusRound) {
+                                                overlayActor.setFlag(1, true);
+                                            }
+                                            currentActor.setSequence(index == 27 ? 2 : 0);
+                                            break eventBlock;
+                                        }
+                                        if (actionCode == 20) {
+                                            currentActor.setSequence(index == 27 ? 3 : 1);
+                                            break eventBlock;
+                                        }
+                                        // At the end, flag 1 is cleared on the player and the
+                                        // partner before startLevel runs.
+                                        if (currentTime >= eventEndTime) {
+                                            Actor.actors[Actor.playerIndex].activeSprite.setFlag(1, false);
+                                            if (bonusRound) {
+                                                overlayActor.setFlag(1, false);
+                                            }
+                                            startLevel();
+                                        }
+                                        break eventBlock;
+                                    }
+                                    eventHandled = true;
+                                    break eventBlock;
+                                case 28:
+                                    eventExit = true;
+                                    exitRequested = true;
+                                    break eventBlock;
+                                default:
+                                    break eventBlock;
+                            }
+                            // Generic ending for the cases that break out of the switch.
+                            if (!startEventAnimation() && currentTime >= eventEndTime) {
+                                startLevel();
+                            }
+                        }
+                    } else if (pendingReturn) {
+                        startLevel();
+                        message2 = "";
+                        pendingReturn = false;
+                    } else if (!gameOver3) {
+                        if (indexOfEvent(0) != -1) {
+                            lastSelected = 0;
+                            openScreen(13, args);
+                            return;
+                        }
+                        popScreen(true);
+                    }
+                }
+                // While an event animation runs, the animations are updated and the rest of the
+                // update is skipped.
+                if (animating) {
+                    refreshMenu();
+                    return;
+                }
+            }
+        } else if (eventType == 1) {
+            // Paint: the lower stack level is drawn first, then the overlays.
+            dispatchScreen(actionIndex - 1, screenStack[actionIndex - 1], 1, args);
+            if (screenDark) {
+                // -16777216 is 0xFF000000, whose low 24 bits give black for setColor; the ellipsis
+                // is drawn at the centre of the 240 by 298 area.
+                graphics.setColor(-16777216);
+                graphics.fillRect(0, 0, 240, 298);
+                smallFont.drawStringAligned(graphics, ". . .", 112, 149, 0, 20);
+            } else if (animating) {
+                // The player advances one frame per period rather than per paint, while the
+                // partner below advances on every paint.
+                animTimer -= frameDelta;
+                if (animTimer <= 0) {
+                    animTimer = (short) (12000 / (30 * timeScale));
+                    Actor.actors[Actor.playerIndex].activeSprite.advance();
+                }
+                if (bonusRound) {
+                    overlayActor.advance();
+                    overlayActor.paint(graphics);
+                    // Event 11 also paints the spare1 24 actors over the partner, and event 3 paints
+                    // the first spare1 11 actor, the same kind that enter picks as currentActor.
+                    if (index == 11) {
+                        for (byte i = 0; i < actors.length; i++) {
+                            if (actors[i].spare1 == 24) {
+                                actors[i].paint(graphics);
+                            }
+                        }
+                    }
+                }
+                if (index == 3) {
+                    for (byte i = 0; i < actors.length; i++) {
+                        if (actors[i].spare1 == 11) {
+                            actors[i].paint(graphics);
+                            break;
+                        }
+                    }
+                }
+            }
+            if (actionIndex == stackTop) {
+                switch (index) {
+                    case 8:
+                        drawColorPickers(menuOpen, !menuOpen);
+                        drawBoard();
+                        if (!menuOpen) {
+                            adjustPaletteSlot();
+                            // Closed menu: a new press on bit 0x8000 or 0x20 opens the menu, as
+                            // does 0x100100 when cursorX is 2 and flagged is set; otherwise
+                            // 0x4000 leaves.
+                            if ((keyState & ~prevKeys & 0x8000) == 0 && (keyState & ~prevKeys & 0x20) == 0
+                                    && ((keyState & ~prevKeys & 0x100100) == 0 || cursorX != 2 || !flagged)) {
+                                if ((keyState & ~prevKeys & 0x4000) != 0) {
+                                    resetScene();
+                                }
+                            } else {
+                                menuOpen = true;
+                            }
+                        } else {
+                            adjustColorSlot();
+                            // Open menu: a new press on 0x8000 or 0x20 leaves; 0x4000, or 0x20004
+                            // when actionArg is 0 and flagged is set, closes it again.
+                            if ((keyState & ~prevKeys & 0x8000) == 0 && (keyState & ~prevKeys & 0x20) == 0) {
+                                if ((keyState & ~prevKeys & 0x4000) != 0 && menuOpen || (keyState & ~prevKeys & 0x20004) != 0 && actionArg == 0 && flagged) {
+                                    menuOpen = false;
+                                }
+                            } else {
+                                resetScene();
+                            }
+                        }
+                        // blankPanel advances one frame each time 100 units of frameDelta run out.
+                        blinkTimer -= (long) frameDelta;
+                        if (blinkTimer <= 0L) {
+                            blankPanel.advance();
+                            blinkTimer = 100L;
+                        }
+                        drawSoftKeys(smallFont, 1, 0);
+                        break;
+                    default:
+                        break;
+                }
+                if (gameOver3) {
+                    // The panel starts closing only on a new key press, an empty message or
+                    // skipChecks, and only once the stats have finished or the event failed, so it
+                    // cannot be dismissed while the stats are still counting.
+                    if (((keyState & ~prevKeys) != 0 || message2 == "" || skipChecks) && (statIndex == 4 || !canAfford || hasError || message2 == "" || skipChecks)) {
+                        messageOpening = false;
+                        panelTimer = 100;
+                        messageDone = false;
+                    }
+                    if (!messageOpening) {
+                        // slide the message panel out
+                        if (panelHeight > 0) {
+                            panelTimer -= frameDelta;
+                            if (panelTimer <= 0) {
+                                // Shrinks 4 rows per 100-unit step, so a full panel of 20 closes
+                                // in five steps; the top edge is drawn at 240 minus the height.
+                                panelHeight -= 4;
+                                panelTimer = 100;
+                            }
+                            drawSideBar(240 - panelHeight);
+                            return;
+                        }
+                        gameOver3 = false;
+                        return;
+                    }
+                    // slide the message panel in
+                    panelTimer -= frameDelta;
+                    if (panelTimer <= 0) {
+                        // Grows 4 rows per step up to a cap of 20; the message itself is drawn
+                        // only once the panel is fully open.
+                        panelHeight = (byte) Math.min(panelHeight + 4, 20);
+                        panelTimer = 100;
+                    }
+                    drawSideBar(240 - panelHeight);
+                    if (panelHeight >= 20) {
+                        drawMessage();
+                        return;
+                    }
+                }
+            }
+        } else {
+            if (eventType == 2) {
+                // Enter: every per-event flag and counter is reset. actionCode 80 marks the first
+                // tick for startAnimation, and the stat and panel timers start at 300 and 100.
+                statsAnimating = true;
+                messageOpening = true;
+                eventStarted = true;
+                exitRequested = false;
+                afternoonStart = false;
+                statSoundPlayed = false;
+                fundsChecked = false;
+                hasError = false;
+                eventSkipped = false;
+                pendingReturn = false;
+                cursorX = 0;
+                actionArg = 0;
+                rowOffset = 0;
+                statIndex = 0;
+                firstMessage = true;
+                actionCode = 80;
+                blinkTimer = 100L;
+                panelTimer = 100;
+                statTimer = 300;
+                eventEndTime = 0L;
+                statStep = 0;
+                eventScore = 0;
+                message2 = "";
+                // Uses the timeScale left from the last update, because update sets it only after
+                // enter.
+                animTimer = (short) (12000 / (30 * timeScale));
+                // Fresh arrays for each event: the stats are copied for comparison and the deltas
+                // start at zero.
+                savedStats = new short[4];
+                answers = new short[4];
+                for (byte i = 0; i < 4; i++) {
+                    savedStats[i] = scores[i];
+                }
+                index = actionData[0];
+                // When actionData[1] is 1, actionData[2] is an index into actors; event 0 reads the
+                // same byte as an item and event 1 reads bytes 3 to 5 as its destination.
+                if (actionData[1] == 1) {
+                    currentActor = actors[actionData[2]];
+                }
+                if (index == 3) {
+                    for (byte i = 0; i < actors.length; i++) {
+                        if (actors[i].spare1 == 11) {
+                            currentActor = actors[i];
+                            break;
+                        }
+                    }
+                }
+                if (index == 3 || index == 27) {
+                    // The remainder is -1, 0 or 1, so abs gives 0 or 1. Side 0 gives events 3 and
+                    // 27 a fourth-stat effect (5 and 9) and no third; side 1 does the reverse (6
+                    // and 8).
+                    byte side = (byte) Math.abs(random.nextInt() % 2);
+                    if (side == 0) {
+                        bonusC[3] = 5;
+                        bonusD[3] = 0;
+                        bonusC[27] = 9;
+                        bonusD[27] = 0;
+                    } else {
+                        bonusC[3] = 0;
+                        bonusD[3] = 6;
+                        bonusC[27] = 0;
+                        bonusD[27] = 8;
+                    }
+                }
+                interrupted = false;
+                inEvent = true;
+                redraw = true;
+                // Recorded for the morning check on leave and the afternoon check in
+                // startAnimation.
+                eventStartTime = currentMinuteOfDay();
+                failSoundPlayed = false;
+                return;
+            }
+            if (eventType == 3) {
+                // The result is applied only when the event did not end through a finished path
+                // such as refused funds or travel.
+                if (!exitRequested) {
+                    startLevel();
+                }
+                Actor.actors[Actor.playerIndex].pop(false);
+                eventActive = false;
+                Actor.actors[Actor.playerIndex].activeSprite.setFlag(1, false);
+                setSpritesFlag(false);
+                currentActor = null;
+                savedStats = null;
+                Actor.actors[Actor.playerIndex].selectSprite(0);
+                inEvent = false;
+                resting = false;
+                if (bonusRound) {
+                    // Partner flag 256 is set on leave but cleared again after event 2. skipChecks
+                    // stays set after event 0.
+                    audio.setFlag(256, true);
+                    bonusRound = false;
+                    if (index != 0) {
+                        skipChecks = false;
+                    }
+                    if (index == 2) {
+                        audio.setFlag(256, false);
+                    }
+                    audio = null;
+                }
+                // Reused here to hold the minute of the day at leave.
+                eventEndTime = currentMinuteOfDay();
+                // the event ran past 6:00
+                if (eventEndTime >= 360L && eventStartTime < 360 && eventStartTime != 0 && index != 2) {
+                    Actor.passedMorning = true;
+                } else {
+                    Actor.passedMorning = false;
+                }
+                eventEnded = true;
+            }
+        }
+    }
+
+    /**
+     * Called on every paint while the message shows. It returns false, so no stat animation runs,
+     * when the event has already run more than twice (statIndex is forced to 4 so the panel can
+     * close) or when skipChecks is set.
+     */
+    public final boolean prepareStatChanges() {
+        rowOffset = 0;
+        // Event 19 flags the limit one repetition earlier than the general refusal below.
+        if (index == 19 && attempts[index] >= 2) {
+            Actor.eventLimitReached = true;
+        }
+        if (attempts[index] > 2) {
+            message2 = getText(393229);
+            statIndex = 4;
+            return false;
+        }
+        if (skipChecks) {
+            return false;
+        }
+        boolean secondShown = false;
+        boolean firstShown = false;
+        boolean fourthShown = false;
+        boolean thirdShown = false;
+        // For each marker in order, the first stat whose delta equals it is announced if its
+        // effect for this event is nonzero and it was not announced yet. The break allows at most
+        // one announcement per marker, and the shown flags are local, so announcements repeat on
+        // each call.
+        for (byte marker = 0; marker < 4; marker++) {
+            for (byte stat = 0; stat < 4; stat++) {
+                if (answers[stat] == guess[marker]) {
+                    if (bonusA[index] != 0 && stat == 1 && !secondShown) {
+                        drawStat(dialogTexts[1], 1);
+                        secondShown = true;
+                        break;
+                    }
+                    if (bonusB[index] != 0 && stat == 0 && !firstShown) {
+                        drawStat(dialogTexts[0], 0);
+                        firstShown = true;
+                        break;
+                    }
+                    if (bonusC[index] != 0 && stat == 3 && !fourthShown) {
+                        drawStat(dialogTexts[3], 3);
+                        fourthShown = true;
+                        break;
+                    }
+                    if (bonusD[index] != 0 && stat == 2 && !thirdShown) {
+                        drawStat(dialogTexts[2], 2);
+                        thirdShown = true;
+                        break;
+                    }
+                }
+            }
+        }
+        return true;
+    }
+
+    public final void drawMessage() {
+        // An empty message skips both the box and the stat handling.
+        if (message2 == "") {
+            return;
+        }
+        fillBorderedRect(43, 120, 144, 45, 18568, 6724044);
+        addRegion(43, 120, 144, 45, 2, 0);
+        smallFont.drawWrapped(graphics, message2, 115, 128, 140, 50, 12, 1);
+        // Soft keys appear only after animateStats has set messageDone.
+        if (messageDone) {
+            drawSoftKeys(smallFont, -1, 0);
+        }
+        if (canAfford && !hasError) {
+            // On success, computeStats runs once per event, because enter sets firstMessage and
+            // it is cleared here.
+            if (firstMessage) {
+                computeStats();
+                firstMessage = false;
+            }
+            if (prepareStatChanges()) {
+                animateStats();
+            }
+            return;
+        }
+        // A refused or aborted event plays sound 4 once instead of animating stats.
+        if (!failSoundPlayed) {
+            triggerSound(4, true);
+            failSoundPlayed = true;
+        }
+    }
+
+    // moves the current stat one step towards its target each time the timer runs out
+    public final void animateStats() {
+        // cursorHighlight is reset every call and set again only on the step that changes a stat,
+        // so a highlight lasts one frame. Example: a target of 3 takes three 300-unit timeouts to
+        // step from 0 to 3, and the fourth moves on to the next stat. When statsAnimating is
+        // false, each timeout skips straight to the next stat.
+        statTimer -= frameDelta;
+        cursorHighlight = -10;
+        if (statIndex == 4) {
+            return;
+        }
+        short target = answers[statIndex];
+        if (statTimer <= 0) {
+            if (statStep < target && statsAnimating) {
+                changeStat(1);
+            } else if (statStep > target && statsAnimating) {
+                changeStat(-1);
+            } else if (statIndex < 4) {
+                statIndex++;
+                statStep = 0;
+            }
+            statTimer = 300;
+            if (statIndex == 4) {
+                messageDone = true;
+            }
+        }
+    }
+
+    /**
+     * Adds amount through setStat and tracks progress in statStep, which animateStats compares
+     * with the target. The first increase in an event plays the sound whose id equals the stat
+     * index.
+     */
+    public final void changeStat(int amount) {
+        setStat(statIndex, scores[statIndex] + amount);
+        statStep += amount;
+        cursorHighlight = statIndex;
+        if (!statSoundPlayed && amount > 0) {
+            triggerSound(statIndex, true);
+            statSoundPlayed = true;
+        }
+    }
+
+    /**
+     * Example: coinTotal 20 and a cost of -30 sum to -10, so the refusal text is set, the event is
+     * marked finished, the panel opens and false is returned.
+     */
+    public final boolean checkFunds() {
+        if (skipChecks) {
+            return true;
+        }
+        if (coinTotal + coinValues[index] < 0) {
+            message2 = getText(393227);
+            exitRequested = true;
+            gameOver3 = true;
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Looks up the per-event target animation, player pose and player animation by index.
+     */
+    public final boolean startEventAnimation() {
+        return startAnimation(effectIds[index], colorData2[index], animData2[index]);
+    }
+
+    // sets up the event animation on the first tick; returns false on every later tick
+    public final boolean startAnimation(int actorAnimation, int pose, int animation) {
+        // Event 16 pins the player's activeSprite to 210, 185 on every call, not only the first.
+        if (index == 16) {
+            Actor.actors[Actor.playerIndex].activeSprite.originY = 185;
+            Actor.actors[Actor.playerIndex].activeSprite.originX = 210;
+        }
+        if (actionCode == 80) {
+            if (actorAnimation != -1) {
+                // The target's cellSprites load only when they are missing.
+                if (currentActor.cellSprites == null) {
+                    currentActor.reload();
+                }
+                if (index == 27) {
+                    currentActor.setFlag(32, true);
+                }
+                currentActor.setSequence(actorAnimation);
+            }
+            Actor.actors[Actor.playerIndex].selectSprite(pose);
+            Actor.actors[Actor.playerIndex].activeSprite.originX = costTable[index][0];
+            Actor.actors[Actor.playerIndex].activeSprite.originY = costTable[index][1];
+            // The Actor position before the event is saved, then replaced with the event
+            // position, so the activeSprite and the Actor agree.
+            savedX = Actor.actors[Actor.playerIndex].posX;
+            savedX2 = Actor.actors[Actor.playerIndex].posY;
+            Actor.actors[Actor.playerIndex].posX = costTable[index][0];
+            Actor.actors[Actor.playerIndex].posY = costTable[index][1];
+            if (index == 14) {
+                updateMenuItems(true);
+            }
+            // Pose 2 without flag 16 uses the animation three entries further on, as event 6 does
+            // at tick 27.
+            if (!Actor.actors[Actor.playerIndex].hasFlag(16) && pose == 2) {
+                animation += 3;
+            }
+            Actor.actors[Actor.playerIndex].activeSprite.setSequence(animation);
+            animating = true;
+            // The end time is fixed on the first tick from the event's duration.
+            eventEndTime = timeAt(0, 0, durationTable[index]);
+            // A sleep started between noon and the end of the day is marked afternoon, so case 2
+            // ends it at eventEndTime rather than at noon.
+            if (eventStartTime < 1439 && eventStartTime > 720 && index == 2) {
+                afternoonStart = true;
+            }
+            actionCode--;
+            Actor.actors[Actor.playerIndex].activeSprite.setFlag(1, false);
+            // The partner's sprite is built to match the player's activeSprite: the tailSprite,
+            // the flashSprite, or otherwise the partner's own.
+            if (bonusRound) {
+                if (Actor.actors[Actor.playerIndex].activeSprite == Actor.actors[Actor.playerIndex].tailSprite) {
+                    overlayActor = new Sprite();
+                    overlayActor.setup(5740, null, null, null, audio.colorIndex);
+                } else if (Actor.actors[Actor.playerIndex].activeSprite == Actor.actors[Actor.playerIndex].flashSprite) {
+                    int[] parts = {audio.hasFlag(16) ? 1049616 : 1050788, 5251484, 5252384};
+                    overlayActor = new Sprite();
+                    overlayActor.setup(1049372, parts, null, null, audio.colorIndex);
+                } else {
+                    overlayActor = audio.buildSprite();
+                }
+                overlayActor.setFlag(1, false);
+                overlayActor.originX = bonusTable[index][0];
+                overlayActor.originY = bonusTable[index][1];
+                switch (index) {
+                    case 4:
+                    case 5:
+                    case 11:
+                    case 15:
+                    case 16:
+                    case 18:
+                        overlayActor.setFlag(32, true);
+                        break;
+                    default:
+                        break;
+                }
+                if (index == 2) {
+                    Actor.actors[Actor.playerIndex].activeSprite.originX += 2;
+                    Actor.actors[Actor.playerIndex].activeSprite.originY -= 6;
+                }
+                // Adjusts the shared animation to the partner's flag 16 for pose 2. Example: a
+                // player without the flag has +3 applied, and a partner with it gets -3, back to
+                // the base entry.
+                if (audio.hasFlag(16) && !Actor.actors[Actor.playerIndex].hasFlag(16) && pose == 2) {
+                    animation -= 3;
+                } else if (!audio.hasFlag(16) && Actor.actors[Actor.playerIndex].hasFlag(16) && pose == 2) {
+                    animation += 3;
+                }
+                if (index == 3) {
+                    overlayActor.setSequence(7);
+                } else {
+                    overlayActor.setSequence(animation);
+                }
+                // Flag 1 is set on the partner's own activeSprite only when its index matches partnerId.
+                if (audio.index == partnerId) {
+                    audio.activeSprite.setFlag(1, true);
+                }
+            }
+            // The start sound plays on the first tick only, chosen by event id; events not listed
+            // play none.
+            switch (index) {
+                case 2:
+                    triggerSound(12, true);
+                    break;
+                case 3:
+                    triggerSound(6, true);
+                    break;
+                case 18:
+                case 20:
+                    triggerSound(7, true);
+                    break;
+                case 25:
+                    triggerSound(8, true);
+                    break;
+                default:
+                    break;
+            }
+            return true;
+        }
+        // Every later call only counts down, which drives the tick-keyed scripts in update.
+        actionCode--;
+        return false;
+    }
+
+    private static boolean playing;
+    private static boolean overlayOpen;
+    public static boolean compact;
+    private static byte activeCount;
+    private static Stack snapshots;
+    private static String[] labels5;
+    /**
+     * pushSnapshot writes here at the current stack depth before pushing, so the depth must stay
+     * below this array's length.
+     */
+    private static int[] pathIndex;
+    private static int arrowCount;
+
+    public final void startLevel() {
+        exitRequested = true;
+        resetMenuState();
+        gameOver3 = true;
+        playing = false;
+        overlayOpen = false;
+        introShown = false;
+        message2 = " ";
+        // The attempt is counted even when the level is locked or finished and no coins are
+        // awarded.
+        attempts[index]++;
+        if (!isLocked && !finished) {
+            // The award doubles in a bonus round: with a coin value of 30 it adds 60, and the
+            // total is capped at 9999.
+            coinTotal += (bonusRound ? 2 : 1) * coinValues[index];
+            if (coinTotal > 9999) {
+                coinTotal = 9999;
+            }
+        }
+        if ((index == 13 || index == 17 || index == 24) && !compact) {
+            message2 = getStringResource(393224);
+            bestScore = 0;
+        }
+        if (index == 14) {
+            updateMenuItems(false);
+        }
+        flashing2 = true;
+        flashTimer = 50;
+        flashLength = 2000;
+        // In a bonus round the overlay actor is released and its reference cleared. The player's
+        // flag 1 is cleared only when audio's current code equals currentLocation.
+        if (bonusRound) {
+            overlayActor.release();
+            overlayActor = null;
+            if (audio.currentCode() == currentLocation) {
+                audio.activeSprite.setFlag(1, false);
+            }
+        }
+    }
+
+    /**
+     * Returns true and records an error only when flags2[q] is zero; q must be a valid index into
+     * flags2.
+     */
+    public final boolean validateSlot(int q) {
+        if (flags2[q] == 0) {
+            exitRequested = true;
+            gameOver3 = true;
+            message2 = getStringResource(393228);
+            hasError = true;
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean tickTurn() {
+        // At exactly 80 the code drops to 79 and the call returns true, so the next call, unless
+        // actionCode is set back to 80, takes the ending path.
+        if (actionCode == 80) {
+            --actionCode;
+            return true;
+        }
+        exitRequested = true;
+        gameOver3 = true;
+        message2 = "";
+        attempts[index]++;
+        coinTotal += bestScore;
+        if (coinTotal > 9999) {
+            coinTotal = 9999;
+        }
+        if (gameOver) {
+            // The duration is split by 60 into quotient and remainder: 135 gives 2 and 15.
+            setDate(0, durationTable[index] / 60, durationTable[index] % 60);
+        }
+        // Set true above but always false when this method returns.
+        gameOver3 = false;
+        return false;
+    }
+
+    public final void setMenuActive(boolean flag) {
+        Actor.actors[Actor.playerIndex].activeSprite.setFlag(1, flag);
+        if (bonusRound) {
+            overlayActor.setFlag(1, flag);
+        }
+        if (flag) {
+            currentActor.setSequence(2);
+        } else {
+            applyLayout(Actor.actors[Actor.playerIndex], Actor.actors[Actor.playerIndex].activeSprite);
+            if (bonusRound) {
+                applyLayout(audio, overlayActor);
+            }
+            currentActor.setSequence(0);
+        }
+    }
+
+    public final void refreshMenu() {
+        if (currentActor == null || currentActor.sheet == null) {
+            return;
+        }
+        currentActor.advance();
+        if (overlayOpen) {
+            currentActor.setFlag(1, false);
+            currentActor.insertIntoLayer(0);
+        }
+    }
+
+    public final void applyLayout(Actor lf, Sprite la) {
+        int i = 1;
+        // Sequence 1 when the actor has flag 16; otherwise the three increments give sequence 4.
+        if (!lf.hasFlag(16)) {
+            ++i;
+            ++i;
+            ++i;
+        }
+        la.setSequence(i);
+    }
+
+    public final void resetScene() {
+        // normalSprite is replaced first so that activeSprite then refers to the same blank panel.
+        Actor.actors[Actor.playerIndex].normalSprite = blankPanel;
+        Actor.actors[Actor.playerIndex].activeSprite = Actor.actors[Actor.playerIndex].normalSprite;
+        actionCode = 0;
+        exitRequested = true;
+        gameOver3 = true;
+        Actor.actors[Actor.playerIndex].activeSprite.setFlag(1, false);
+        Actor.actors[Actor.playerIndex].selectSprite(0);
+        saveSelection();
+        Actor.actors[Actor.playerIndex].sideSprite.setup(3896, Actor.sideFrames, null, Actor.paletteData, Actor.layer);
+        resetMenuState();
+    }
+
+    public final void computeStats() {
+        // Each computeBonus call overwrites bestScore, so afterwards it holds the raw value for
+        // bonusD, the last call.
+        answers[1] = computeBonus(bonusA[index], 1);
+        answers[0] = computeBonus(bonusB[index], 0);
+        answers[3] = computeBonus(bonusC[index], 3);
+        answers[2] = computeBonus(bonusD[index], 2);
+        guess = new byte[4];
+        activeCount = 0;
+        for (byte i = 0; i < 4; ++i) {
+            // The short is narrowed to a byte; activeCount counts the nonzero entries.
+            guess[i] = (byte) answers[i];
+            if (guess[i] != 0) {
+                ++activeCount;
+            }
+        }
+        // Orders guess in descending order: answers {0, 4, -2, 6} give guess {6, 4, 0, -2} and an
+        // activeCount of 3.
+        for (byte i = 0; i < 3; ++i) {
+            for (byte j = (byte) (i + 1); j < 4; ++j) {
+                if (guess[i] < guess[j]) {
+                    byte b = guess[i];
+                    guess[i] = guess[j];
+                    guess[j] = b;
+                }
+            }
+        }
+    }
+
+    public final short computeBonus(byte count, int slot) {
+        bestScore = 0;
+        // Adds 2 per step until the current stat plus bestScore reaches the maximum, then 1 per
+        // step: with current 8, max 10 and count 3, the steps are 2, 1 and 1, giving 4.
+        if (count > 0) {
+            for (int k = 0; k < count; ++k) {
+                int step = 2;
+                if (scores[slot] + bestScore >= bestScores[slot]) {
+                    step = 1;
+                }
+                bestScore += step;
+            }
+        } else if (count < 0) {
+            // A negative count is taken as it is, with no per-step rule.
+            bestScore += count;
+        }
+        // A locked level returns 0 but still leaves the raw value in bestScore.
+        if (!isLocked) {
+            return (short) (bestScore * difficulty2 * (bonusRound ? 2 : 1));
+        }
+        return 0;
+    }
+
+    public final void drawStat(String label, int row) {
+        // With a single active stat the row uses fixed positions; otherwise rowOffset 0 puts the
+        // icon at 139 and the text at 136, and the next row sits 15 lower.
+        int y = (activeCount == 1) ? 146 : 143 + rowOffset - 4;
+        iconSet.paintFrame(graphics, row + 2, 78, y, 0);
+        String text;
+        // When not compact the text always shows a gain of zero, whatever answers holds.
+        if (!compact) {
+            text = new StringBuffer().append(label).append(": + 0").toString();
+        } else {
+            text = new StringBuffer().append(label).append((answers[row] > 0) ? ": + " : ": - ").append(Math.abs(answers[row])).toString();
+        }
+        int textY = (activeCount == 1) ? 143 : 143 + rowOffset - 7;
+        textFont.drawStringAligned(graphics, text, 93, textY, 12, 4);
+        rowOffset += 15;
+    }
+
+    public final void beginGame() {
+        startAnimation(-1, 1, 22);
+        Actor.actors[Actor.playerIndex].activeSprite.setPosition(Actor.actors[Actor.playerIndex].normalSprite.originX, Actor.actors[Actor.playerIndex].normalSprite.originY);
+        lastSelected = 0;
+        // The arrow count starts from the coin count; finished then stops startLevel from awarding
+        // coins.
+        arrowCount = coinCount;
+        instance.pushScreen(13);
+        finished = true;
+    }
+
+    public final void resetMenuState() {
+        byte effect;
+        // An effect id of -1 means the level has no effect sequence to set.
+        if (screenStack[stackTop] != 14 && (effect = effectIds[index]) != -1) {
+            currentActor.setSequence(effect);
+        }
+        Actor.actors[Actor.playerIndex].activeSprite.setFlag(1, false);
+        Actor.actors[Actor.playerIndex].activeSprite.setFlag(32, false);
+        Actor.actors[Actor.playerIndex].selectSprite(0);
+        // Restores the saved position even when no effect was applied.
+        Actor.actors[Actor.playerIndex].posX = savedX;
+        Actor.actors[Actor.playerIndex].posY = savedX2;
+        Actor.actors[Actor.playerIndex].activeSprite.setSequence(3);
+    }
+
+    public static final void updateMenuItems(boolean flag) {
+        for (byte i = 0; i < actors.length; ++i) {
+            // Only actors whose spare1 is 52 are switched.
+            if (actors[i].spare1 == 52) {
+                actors[i].setFlag(1, flag);
+            }
+        }
+    }
+
+    public final void setLabels(String[] labels) {
+        labels5 = labels;
+        // New labels start at depth zero; selectedIndex itself is left unchanged.
+        snapshots.removeAllElements();
+    }
+
+    // Remembers the current selection so it can be restored when this level is popped.
+    public final void pushSnapshot(byte[] state) {
+        pathIndex[snapshots.size()] = selectedIndex;
+        selectedIndex = 0;
+        snapshots.push(state);
+    }
+
+    public final void popSnapshot() {
+        // Popping an empty stack leaves selectedIndex unchanged.
+        if (!snapshots.isEmpty()) {
+            selectedIndex = pathIndex[snapshots.size() - 1];
+            snapshots.pop();
+        }
+    }
+
+	/**
+	 * Moves game time forward by the offset, which is built in int arithmetic and then added to
+	 * the long currentTime.
+	 */
+	public static final void advanceTime(int days, int hours, int minutes, int seconds) {
+		date.setTime(currentTime + (
+			(((days * 24) + hours) * 60 + minutes) * 60 + seconds) * 1000);
+		calendar.setTime(date);
+		currentTime = date.getTime();
+	}
+
+    public static byte eventState;
+    private static boolean dialogActive;
+    private static boolean endingActive;
+    public static boolean dialogOpen;
+    private static byte[] rootMenu;
+    private static byte[] firstCategory;
+    private static byte[] secondCategory;
+    private static byte[] thirdCategory;
+    private static byte[] fourthCategory;
+    private static byte[] fifthCategory;
+    private static byte[] travelCategory;
+    private static byte[] finalCategory;
+    /**
+     * Sub-menus opened by options 28 to 33, indexed by option - 28; selectedLocation pairs each
+     * one with locationIds at the same index.
+     */
+    private static byte[][] locationMenus;
+    private static Sprite wheelSprite;
+    private static Sprite reactionSprite;
+    private static Sprite portraitSprite;
+    /**
+     * 0 fetches a line, 1 pages through it, 3 runs the option wheel, 4 pushes or pops a menu, 5
+     * and 6 animate an item and the reaction, 8 and 11 leave for travel, 9 sets up the ending and
+     * 10 runs it.
+     */
+    private static int dialogState;
+    private static byte[] nextMenu;
+    /**
+     * Counts down by frameDelta on every update; each state sets its own length, such as 50 before
+     * text accepts input and 2000 for item and reaction animations.
+     */
+    private static int dialogTimer;
+    private static int scrollTimer;
+    private static int scrollY;
+    private static int friendshipBlinkTimer;
+    private static boolean showFriendship;
+    private static boolean endingReady;
+    private static short pendingFriendship;
+    private static int travelTarget;
+    private static String dialogueLine;
+    private static String levelText;
+    private static String endingText;
+    /**
+     * Start of the page shown from dialogueLine; nextTextOffset is where the last draw stopped, -1
+     * when the rest fit, and textHistory keeps earlier page starts for paging back.
+     */
+    private static int textOffset;
+    private static int nextTextOffset;
+    private static short[] textHistory;
+    private static short historyDepth;
+    private static boolean closeAfterText;
+    private static int speaker;
+    private static int savedSelection;
+    public static byte[] locationIds;
+    public static boolean replayMode;
+    private static boolean dialogSuspended;
+    private static int menuDelay;
+
+    // Dialogue screen: event 0 updates, 1 draws, 2 opens, 3 closes, 4 restores the selection.
+    private final void handleDialogScreen(int event, int depth, int[] screenData) {
+        if (event == 0) {
+            // Updates the screen beneath first so it keeps running under the dialogue; the rest
+            // only runs when this handler is the top of the stack.
+            dispatchScreen(depth - 1, screenStack[depth - 1], 0, screenData);
+            if (depth == stackTop) {
+                // A fresh press of this key opens screen 14 over the dialogue, unless screen 38 is
+                // on top.
+                if ((keyState & ~prevKeys & 0x800) != 0 && screenStack[stackTop] != 38) {
+                    openScreen(14, screenData);
+                }
+                dialogTimer -= frameDelta;
+                // States 1, 3 and 10 set needsRedraw themselves when input changes something, and
+                // state 10 is drawn every frame anyway; all other states animate and are redrawn
+                // each frame.
+                if (dialogState != 3 && dialogState != 1 && dialogState != 10) {
+                    needsRedraw = true;
+                }
+                states: switch (dialogState) {
+                    case 0:
+                        // The first talk with a character who is not yet marked introduced raises
+                        // an event; the id is offset by the character, so character 1 uses the
+                        // base id.
+                        if (lastSelected != 0 && eventFlagsD[lastSelected] != 1) {
+                            queueSimpleEvent(524467 + lastSelected - 1, lastSelected);
+                        }
+                        // A null line means the script is used up; the wheel follows, or for
+                        // character 0 the dialogue closes.
+                        dialogueLine = Actor.actors[lastSelected].getLabel();
+                        if (dialogueLine != null) {
+                            // ">>>" travels to a location, "@" closes after the text, "#" opens screen 17
+                            if (dialogueLine.startsWith(">>>")) {
+                                // The digits after the prefix become the travel target, so ">>>3"
+                                // gives 3; gameDay keeps the current area, and state 11 leaves
+                                // for the travel screen on the next update.
+                                travelTarget = Integer.parseInt(dialogueLine.substring(3));
+                                gameDay = currentLocation;
+                                dialogState = 11;
+                                break;
+                            }
+                            if (dialogueLine.startsWith("@")) {
+                                // Strips the marker so the line is shown normally; closeAfterText
+                                // makes its last page close the dialogue instead of returning to
+                                // state 0.
+                                dialogueLine = dialogueLine.substring(1, dialogueLine.length());
+                                closeAfterText = true;
+                            } else if (dialogueLine.startsWith("#")) {
+                                // Flags the character under a zero-based index and opens screen
+                                // 17; returning here skips the text setup, so the line is not
+                                // shown now.
+                                delayTicks = lastSelected - 1;
+                                unlockFlags[delayTicks] = 1;
+                                needsRedraw = true;
+                                openScreen(17, screenData);
+                                return;
+                            }
+                            // Each new line starts at its first page with an empty history, and
+                            // the 50 delay keeps a held key from skipping it at once.
+                            historyDepth = 0;
+                            textOffset = 0;
+                            dialogTimer = 50;
+                            dialogState = 1;
+                            break;
+                        }
+                        if (lastSelected == 0) {
+                            exitRequested = true;
+                            popScreen(true);
+                            break;
+                        }
+                        // With no more lines the option wheel opens.
+                        dialogState = 3;
+                        break;
+                    case 1:
+                        if (dialogTimer <= 0) {
+                            // A press of one of these keys moves forward: to the next page, or
+                            // from the last page back to state 0 for the next line, or out of the
+                            // dialogue when the line was marked with @.
+                            if ((keyState & ~prevKeys & 0x308120) != 0) {
+                                if (nextTextOffset == -1) {
+                                    if (closeAfterText) {
+                                        closeAfterText = false;
+                                        exitRequested = true;
+                                        popScreen(true);
+                                        quitting = false;
+                                        return;
+                                    }
+                                    dialogState--;
+                                } else {
+                                    // Pushes the page just read; at depth 10 the depth is held at
+                                    // 9, so the newest page keeps overwriting the last slot
+                                    // instead of running past the array of 10.
+                                    textHistory[historyDepth++] = (short) textOffset;
+                                    if (historyDepth == 10) {
+                                        historyDepth--;
+                                    }
+                                    textOffset = nextTextOffset;
+                                    dialogTimer = 50;
+                                }
+                                needsRedraw = true;
+                                break;
+                            }
+                            // These keys go back one page when the history holds one, and restart
+                            // the 50 delay.
+                            if ((keyState & ~prevKeys & 0x24004) != 0) {
+                                if (historyDepth - 1 >= 0) {
+                                    textOffset = textHistory[--historyDepth];
+                                    dialogTimer = 50;
+                                }
+                                needsRedraw = true;
+                            }
+                        }
+                        break;
+                    case 3:
+                        {
+                            int minutes;
+                            // between 6:00 and 12:00 the dialogue closes
+                            if ((minutes = getField(0L, 11) * 60 + getField(0L, 12)) >= 360 && minutes < 720) {
+                                exitRequested = true;
+                                popScreen(true);
+                            }
+                            int previousSelection = selectedIndex;
+                            // A non-negative result is taken as a confirmed choice; savedSelection
+                            // copies the position every frame so event 4 can restore it.
+                            int chosen = navigate(((byte[]) snapshots.peek()).length);
+                            savedSelection = selectedIndex;
+                            if (previousSelection != selectedIndex) {
+                                needsRedraw = true;
+                            }
+                            if (chosen >= 0) {
+                                // A locked option only plays sound 29; nothing else changes.
+                                if (!isOptionLocked(selectedIndex)) {
+                                    if (((byte[]) snapshots.peek())[selectedIndex] >= 57
+                                            && ((byte[]) snapshots.peek())[selectedIndex] <= 64) {
+                                        triggerSound(27, true);
+                                    }
+                                    menuDelay = 0;
+                                    // Category and location options open a sub-menu through state
+                                    // 4 and leave the switch; every other option, and option 37
+                                    // when the ending is not reached, falls through to being used
+                                    // as an item.
+                                    switch (((byte[]) snapshots.peek())[selectedIndex]) {
+                                        case 28:
+                                        case 29:
+                                        case 30:
+                                        case 31:
+                                        case 32:
+                                        case 33:
+                                            // Option 28 opens locationMenus[0] and option 33 opens
+                                            // locationMenus[5].
+                                            nextMenu = locationMenus[((byte[]) snapshots.peek())[selectedIndex] - 28];
+                                            dialogState++;
+                                            break states;
+                                        case 37:
+                                            // Option 37 leads to the ending only when friendship
+                                            // and the favoured stat are both at 125, the top of
+                                            // the scale shown in the header.
+                                            if (levelCosts[lastSelected] >= 125
+                                                    && scores[mapData3[lastSelected]] >= 125) {
+                                                dialogState = 9;
+                                                break states;
+                                            }
+                                            break;
+                                        case 57:
+                                            // 57 is the last entry of every menu; a null nextMenu
+                                            // makes state 4 step back one level, or close the
+                                            // dialogue at the root.
+                                            nextMenu = null;
+                                            dialogState++;
+                                            break states;
+                                        case 58:
+                                            nextMenu = firstCategory;
+                                            dialogState++;
+                                            break states;
+                                        case 59:
+                                            nextMenu = secondCategory;
+                                            dialogState++;
+                                            break states;
+                                        case 60:
+                                            nextMenu = thirdCategory;
+                                            dialogState++;
+                                            break states;
+                                        case 61:
+                                            nextMenu = fourthCategory;
+                                            dialogState++;
+                                            break states;
+                                        case 62:
+                                            nextMenu = fifthCategory;
+                                            dialogState++;
+                                            break states;
+                                        case 63:
+                                            nextMenu = travelCategory;
+                                            dialogState++;
+                                            break states;
+                                        case 64:
+                                            nextMenu = finalCategory;
+                                            dialogState++;
+                                            break states;
+                                        default:
+                                            break;
+                                    }
+                                    // Item use: the chosen item's icon floats for 2000 before
+                                    // useItem is applied in state 5.
+                                    dialogTimer = 2000;
+                                    arrowIcons.setSequence(endData[((byte[]) snapshots.peek())[selectedIndex]]);
+                                    dialogState = 5;
+                                    triggerSound(23, true);
+                                    break;
+                                }
+                                triggerSound(29, true);
+                                break;
+                            }
+                            // This key backs out the same way option 57 does.
+                            if ((keyState & ~prevKeys & 0x4000) != 0) {
+                                nextMenu = null;
+                                dialogState++;
+                            }
+                            break;
+                        }
+                    case 4:
+                        if (nextMenu != null) {
+                            pushSnapshot(nextMenu);
+                            dialogState = 3;
+                        } else if (snapshots.size() <= 1) {
+                            exitRequested = true;
+                            popScreen(true);
+                            quitting = false;
+                        } else {
+                            popSnapshot();
+                            dialogState = 3;
+                        }
+                        needsRedraw = true;
+                        break;
+                    case 5:
+                        arrowIcons.advance();
+                        if (dialogTimer <= 0) {
+                            int result;
+                            // The result picks the reaction: -100 for an item the character is
+                            // tired of, positive for a gain, negative for a loss and zero for no
+                            // change, each with its own animation and sound.
+                            if ((result = useItem(lastSelected, ((byte[]) snapshots.peek())[selectedIndex])) == -100) {
+                                reactionSprite.setSequence(41);
+                                triggerSound(26, true);
+                            } else if (result > 0) {
+                                reactionSprite.setSequence(38);
+                                triggerSound(24, true);
+                            } else if (result < 0) {
+                                reactionSprite.setSequence(39);
+                                triggerSound(25, true);
+                            } else {
+                                reactionSprite.setSequence(40);
+                                triggerSound(26, true);
+                            }
+                            dialogTimer = 2000;
+                            dialogState++;
+                        }
+                        break;
+                    case 6:
+                        reactionSprite.advance();
+                        friendshipBlinkTimer -= frameDelta;
+                        // While the pending value differs from the stored one, the header number
+                        // blinks every 250 until the change is applied.
+                        if (friendshipBlinkTimer <= 0 && pendingFriendship != levelCosts[lastSelected]) {
+                            showFriendship = !showFriendship;
+                            friendshipBlinkTimer = 250;
+                        }
+                        if (dialogTimer <= 0) {
+                            int previousLevel = levelOf(lastSelected);
+                            // Without progress flag 2, friendship stops at 94; a pending 96
+                            // becomes 94 and an event is raised instead.
+                            if (pendingFriendship > 94 && flags2[2] == 0) {
+                                pendingFriendship = 94;
+                                queueSimpleEvent(524496, lastSelected);
+                            }
+                            setProgress(lastSelected, pendingFriendship);
+                            refreshDialogText();
+                            showFriendship = true;
+                            // A location option (38 to 56) leads to travel only when the reaction
+                            // was the positive one, animation 38; otherwise state 0 fetches the
+                            // next line.
+                            if (((byte[]) snapshots.peek())[selectedIndex] >= 38
+                                    && ((byte[]) snapshots.peek())[selectedIndex] < 57
+                                    && reactionSprite.sequence == 38) {
+                                travelTarget = ((byte[]) snapshots.peek())[selectedIndex] - 38;
+                                gameDay = selectedLocation();
+                                dialogState = 8;
+                            } else {
+                                dialogState = 0;
+                            }
+                            int newLevel = levelOf(lastSelected);
+                            int offset = 0;
+                            // The requirement of the root category being browsed, checked against
+                            // the new values to decide whether the wheel falls back to the root
+                            // menu.
+                            byte requirement = levelBounds[rootMenu[pathIndex[snapshots.size() - 1]] - 58];
+                            // back to the root menu when the current category is no longer reachable
+                            if (newLevel < previousLevel && levelCosts[lastSelected] < requirement
+                                    || scores[mapData3[lastSelected]] < requirement) {
+                                snapshots.removeAllElements();
+                                pushSnapshot(rootMenu);
+                            }
+                        }
+                        break;
+                    case 8:
+                    case 11:
+                        // Both travel exits tear the dialogue down before switching to screen 11,
+                        // and leave bonusRound and the companion set for that screen to read.
+                        resetDialogue();
+                        exitRequested = true;
+                        popScreen(true);
+                        replaceScreen(11, true, screenData);
+                        bonusRound = true;
+                        audio = Actor.actors[lastSelected];
+                        break;
+                    case 9:
+                        Actor.actors[Actor.playerIndex].sideSprite.setPosition(110, 209);
+                        Actor.actors[Actor.playerIndex].sideSprite.setSequence(19);
+                        portraitSprite = Actor.actors[lastSelected].buildSprite();
+                        portraitSprite.setPosition(100, 207);
+                        portraitSprite.setSequence(18);
+                        // A first, non-replay ending shows the scrolling text for 25000 before it
+                        // can be dismissed; otherwise the timer is already 0, so the draw step
+                        // allows dismissal at once.
+                        dialogTimer = !endingShown && !replayMode ? 25000 : 0;
+                        endingActive = true;
+                        endingText = formatMessage(getText(524497 + lastSelected - 1), 0, null, 0);
+                        scrollTimer = 300;
+                        // The text starts at y 288, below the bottom of its clip band, and rises
+                        // into view.
+                        scrollY = 288;
+                        triggerSound(21, true);
+                        dialogState++;
+                        break;
+                    case 10:
+                        scrollTimer -= frameDelta;
+                        if (scrollTimer <= 0) {
+                            // Every 300 of elapsed frame time the text rises 2 pixels.
+                            scrollY -= 2;
+                            scrollTimer = 300;
+                        }
+                        if (endingReady && (keyState & ~prevKeys & 0x208020) != 0) {
+                            // Only the first ending outside replay mode is logged; repeats and
+                            // replays skip it.
+                            if (!endingShown && !replayMode) {
+                                endingShown = true;
+                                eventState = 0;
+                                addSmsEntry(524507, coinCount, 524507, -1,
+                                        new short[]{lastSelected == activeSlot ? (short) 1 : (short) 0});
+                                scheduleEvent(48, currentTime, new short[]{-2, -1, (short) (entryCount - 1)});
+                            }
+                            // The portrait is created for each ending, so it is released here.
+                            portraitSprite.release();
+                            portraitSprite = null;
+                            endingActive = false;
+                            resetDialogue();
+                            exitRequested = true;
+                            popScreen(true);
+                            replaceScreen(11, true, screenData);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            }
+        } else {
+            if (event == 4) {
+                needsRedraw = true;
+                // savedSelection was copied after every navigation in state 3, so this puts the
+                // wheel back where it was.
+                selectedIndex = savedSelection;
+                return;
+            }
+            if (event == 1) {
+                // Drawing is skipped when nothing changed, except in the ending, which animates
+                // every frame.
+                if (!needsRedraw && dialogState != 10) {
+                    return;
+                }
+                dispatchScreen(depth - 1, screenStack[depth - 1], 1, screenData);
+                // Character 0 has no header; the others show a name, icon frame 45 + character - 1
+                // and, unless blinking off, friendship out of 125 with the level text.
+                if (lastSelected != 0) {
+                    graphics.setColor(4812199);
+                    graphics.fillRect(1, 1, 139, 23);
+                    graphics.setColor(16777215);
+                    graphics.drawRect(0, 0, 140, 24);
+                    smallFont.drawString(graphics, itemNames[lastSelected], 21, 9, 0, 4);
+                    arrowIcons.paintFrame(graphics, 45 + lastSelected - 1, 11, 13, 0);
+                    if (showFriendship) {
+                        graphics.setColor(16777215);
+                        drawProgress(levelCosts[lastSelected], 125, null, 22, 11);
+                        smallFont.drawString(graphics,
+                                new StringBuffer().append(String.valueOf(levelCosts[lastSelected])).append("/")
+                                        .append(125).toString(),
+                                22, 23, 0, 4);
+                        // Three-digit values push the level text 3 pixels to the right.
+                        smallFont.drawString(graphics, levelText, levelCosts[lastSelected] > 99 ? 63 : 60, 23, 0, 4);
+                    }
+                }
+                switch (dialogState) {
+                    case 0:
+                    case 8:
+                    case 11:
+                        break;
+                    case 1:
+                        {
+                            resetStylus();
+                            int textWidth = 234;
+                            int textX = 0;
+                            graphics.setColor(16777215);
+                            graphics.fillRoundRect(1, 240, 238, 46, 12, 12);
+                            addRegion(1, 240, 238, 46, 2, 0);
+                            // A speaker icon takes 22 pixels from the left of the text area,
+                            // leaving 212 of the 234.
+                            if (speaker > 0) {
+                                arrowIcons.paintFrame(graphics, 45 + speaker - 1, 14, 254, 0);
+                                textX += 22;
+                                textWidth -= 22;
+                            }
+                            // Draws from textOffset as much as fits in the box and returns where
+                            // the next page starts, or -1; state 1 reads this on the next key
+                            // press, so a page must be drawn before it can advance.
+                            nextTextOffset = textFont.wrapText(graphics, dialogueLine, textOffset, dialogueLine.length(),
+                                    textX + 4, 242, textWidth - 2, 41, 10, 0);
+                            // Arrow icons and touch regions appear only where a next or a previous
+                            // page exists.
+                            if (nextTextOffset != -1) {
+                                arrowIcons.paintFrame(graphics, 58, 120, 298, 0);
+                                addRegion(110, 288, 18, 19, 4, 0);
+                            }
+                            if (textOffset > 0) {
+                                arrowIcons.paintFrame(graphics, 59, 120, 235, 0);
+                                addRegion(110, 225, 18, 19, 3, 0);
+                            }
+                            drawSoftKeys(smallFont, -1, 0);
+                            break;
+                        }
+                    case 5:
+                    case 6:
+                        {
+                            Actor actor = dialogState == 5 ? Actor.actors[Actor.playerIndex] : Actor.actors[lastSelected];
+                            Sprite sprite = dialogState == 5 ? arrowIcons : reactionSprite;
+                            // The bubble's x is kept between 20 and 220 so it stays on screen; the
+                            // player's bubble shows in state 5 and the character's in state 6.
+                            int x = Math.max(20, Math.min(actor.activeSprite.originX, 220));
+                            actor.activeSprite.originX = Math.max(20, Math.min(actor.activeSprite.originX, 220));
+                            int y = actor.activeSprite.originY - 55;
+                            if (nextMenu == thirdCategory && dialogState == 5) {
+                                y -= 2;
+                            }
+                            arrowIcons.paintFrame(graphics, 37, x, y, 0);
+                            sprite.originX = x;
+                            sprite.originY = actor.activeSprite.originY - 70;
+                            sprite.paint(graphics);
+                            break;
+                        }
+                    case 10:
+                        // The ending covers the area above the soft keys; the scrolling text is
+                        // clipped to the band from y 158 to 283 and is drawn only for a first,
+                        // non-replay ending.
+                        graphics.setClip(0, 0, 240, 298);
+                        graphics.setColor(3158064);
+                        graphics.fillRect(0, 0, 240, 298);
+                        if (!endingShown && !replayMode) {
+                            graphics.setClip(0, 158, 240, 125);
+                            smallFont.drawWrapped(graphics, endingText, 5, scrollY, 235, 200, 12, 4);
+                            graphics.setClip(0, 0, 240, 298);
+                        }
+                        portraitSprite.advance();
+                        portraitSprite.paint(graphics);
+                        Actor.actors[Actor.playerIndex].sideSprite.advance();
+                        Actor.actors[Actor.playerIndex].sideSprite.paint(graphics);
+                        // Once the timer runs out the soft keys appear and the text restarts from
+                        // the bottom, and a further 25000 passes before the next restart.
+                        if (dialogTimer <= 0) {
+                            endingReady = true;
+                            scrollTimer = 300;
+                            scrollY = 288;
+                            dialogTimer = 25000;
+                        }
+                        if (endingReady) {
+                            drawSoftKeys(smallFont, -1, 0);
+                        }
+                        break;
+                    default:
+                        {
+                            // options laid out on a circle around the wheel
+                            byte[] options = (byte[]) snapshots.peek();
+                            // The options share the circle evenly, so 8 options give a step of 45.
+                            // Index i sits at angle 90 + (selectedIndex - i) * step, which keeps
+                            // the selected option at 90 degrees: with selectedIndex 2, index 0 is
+                            // at 180 and index 2 at 90.
+                            int step = 360 / options.length;
+                            int angle = 90 + selectedIndex * step;
+                            int index = 0;
+                            wheelSprite.paint(graphics);
+                            addRegion(98, 106, 10, 14, 6, 0);
+                            addRegion(132, 106, 10, 14, 5, 0);
+                            try {
+                                int slot = 0;
+                                while (slot < options.length) {
+                                    Sprite icon = arrowIcons;
+                                    if (isOptionLocked(index)) {
+                                        (icon = altCursor).sequence = arrowIcons.sequence;
+                                    }
+                                    // Radius 45 around (120, 159); the products are shifted right
+                                    // by 14 bits to scale the cos and sin results to pixels.
+                                    icon.setPosition(120 + (45 * cos(angle) >> 14), 159 - (45 * sin(angle) >> 14));
+                                    icon.sequence = endData[options[index]];
+                                    icon.frameIndex = 0;
+                                    icon.paint(graphics);
+                                    // Only unlocked options get a touch region, which carries
+                                    // their slot number.
+                                    if (!isOptionLocked(index)) {
+                                        addRegion(icon.originX - 10 - 4, icon.originY - 10 - 3, 28, 26, 8, slot);
+                                    }
+                                    slot++;
+                                    angle -= step;
+                                    index++;
+                                }
+                            } catch (Exception ignored) {}
+                            drawTitleBar(labels5[options[selectedIndex]], 76, -1, 20);
+                            drawSoftKeys(smallFont, 1, 0);
+                            break;
+                        }
+                }
+                needsRedraw = false;
+                return;
+            }
+            if (event == 2) {
+                // Opening always starts from state 0, the character's next line.
+                dialogState = 0;
+                savedSelection = 0;
+                // The menu tables are built once and reused, since the menu checks compare these
+                // arrays by identity.
+                if (rootMenu == null) {
+                    rootMenu = new byte[]{58, 59, 60, 61, 62, 63, 64, 57};
+                    firstCategory = new byte[]{0, 1, 2, 3, 4, 5, 6, 57};
+                    secondCategory = new byte[]{7, 8, 9, 57};
+                    thirdCategory = new byte[]{10, 12, 16, 14, 13, 11, 17, 15, 57};
+                    fourthCategory = new byte[]{18, 19, 20, 57};
+                    fifthCategory = new byte[]{21, 22, 23, 24, 25, 26, 27, 57};
+                    travelCategory = new byte[]{28, 29, 30, 31, 33, 57};
+                    finalCategory = new byte[]{34, 35, 36, 37, 57};
+                    locationMenus = new byte[][]{{38, 39, 40, 41, 57}, {42, 43, 44, 57}, {45, 46, 47, 57},
+                            {48, 49, 50, 57}, {57}, {54, 55, 56, 57}};
+                }
+                // The sprites are created on the first open only.
+                if (reactionSprite == null) {
+                    wheelSprite = new Sprite(8394164);
+                    wheelSprite.setSequence(52);
+                    wheelSprite.setPosition(120, 120);
+                    reactionSprite = new Sprite(8394164);
+                    loadDialogSprites();
+                }
+                // Menu labels 10 to 17 take character names in this fixed order before the labels
+                // are applied.
+                menuLabels[10] = itemNames[1];
+                menuLabels[11] = itemNames[6];
+                menuLabels[12] = itemNames[2];
+                menuLabels[13] = itemNames[5];
+                menuLabels[14] = itemNames[4];
+                menuLabels[15] = itemNames[8];
+                menuLabels[16] = itemNames[3];
+                menuLabels[17] = itemNames[7];
+                setLabels(menuLabels);
+                pushSnapshot(rootMenu);
+                selectedIndex = 0;
+                showFriendship = true;
+                showFriendship = true;
+                // The level text is computed now so the header is ready for the first draw.
+                refreshDialogText();
+                if (lastSelected != 0) {
+                    Actor.actors[Actor.playerIndex].separateFrom(Actor.actors[lastSelected]);
+                }
+                dialogActive = true;
+                dialogSuspended = false;
+                dialogOpen = true;
+                endingReady = false;
+                // Each conversation gets a fresh page history, which event 3 drops.
+                textHistory = new short[10];
+                needsRedraw = true;
+                menuDelay = 0;
+                return;
+            }
+            if (event == 3) {
+                // Closing clears the header text, player flag 128 and the speaker, so the next
+                // conversation starts without them.
+                levelText = null;
+                Actor.actors[Actor.playerIndex].setFlag(128, false);
+                dialogActive = false;
+                dialogOpen = false;
+                textHistory = null;
+                speaker = 0;
+            }
+        }
+    }
+
+    /**
+     * Sets the header's level text from the label for the current character's level, so it has to
+     * run again whenever friendship changes, as state 6 does.
+     */
+    private static final void refreshDialogText() {
+        levelText = formatMessage(labels2[levelOf(lastSelected)], lastSelected, null, 0);
+    }
+
+    /**
+     * Makes sure the two icon sprites of the conversation exist. arrowIcons is sheet 8394164: it
+     * holds the item icons as sequences (endData per option), the faces at frames 45 + character
+     * - 1, the speech bubble at frame 37 and the page arrows at 58 and 59. altCursor is the same
+     * sheet with palette variant 1 on cell 0, which the wheel uses for locked options. The title
+     * (event 2) and the game clock's init normally create both already, and the game clock's
+     * dispose releases both, so this only fills a gap and never replaces a live sprite.
+     * handleDialogScreen calls it once, on the first open, right after creating the wheel and
+     * reaction sprites on the same sheet.
+     */
+    private static final void loadDialogSprites() {
+        if (arrowIcons == null) {
+            arrowIcons = new Sprite(8394164);
+        }
+        if (altCursor == null) {
+            altCursor = new Sprite(8394164, null, null, new byte[]{1, 0});
+        }
+    }
+
+    /**
+     * Drops the conversation's wheel and text state before the dialogue hands off to travel
+     * (states 8 and 11) or leaves after the ending (state 10). The leave event 3 that follows
+     * clears the header text, player flag 128, the page history and the speaker; this clears what
+     * event 3 leaves behind, so the screens that follow see no leftover wheel: the menu stack,
+     * the pending sub-menu, the state, the cursor that navigate shares with the other list
+     * screens, the saved selection and the paging position. lastSelected is kept, because state 8
+     * reads it after this call to pick the companion.
+     */
+    private static final void resetDialogue() {
+        snapshots.removeAllElements();
+        nextMenu = null;
+        dialogState = 0;
+        selectedIndex = 0;
+        savedSelection = 0;
+        closeAfterText = false;
+        textOffset = 0;
+        historyDepth = 0;
+    }
+
+
+    // Gives an item to a character and returns the friendship change, or -100 when the character is tired of it.
+    private static final int useItem(int character, int item) {
+        System.out.println(new StringBuffer().append("DialogUseItem: character:").append(character).append(" item:")
+                .append(item).toString());
+        // Location options 38 to 56 are charged as the option that opened their menu: location 0
+        // maps to item 28, and location 3 to 28 + 3 - 1 = 30.
+        if (item >= 38 && item <= 56) {
+            byte location = selectedLocation();
+            item = 28 + location + (location == 0 ? 0 : -1);
+            System.out.println(new StringBuffer().append("DialogueUseItem: location:").append(location).append(" item:")
+                    .append(item).toString());
+        } else {
+            setDate(0, 0, 15);
+        }
+        // Money and the use count change before the outcome is known, even when the gift lowers
+        // friendship.
+        coinTotal -= itemCosts[item];
+        board[character][item]++;
+        byte currentFriendship = levelCosts[character];
+        // Two bytes per item and 38 items per character, character 1 first: for character 3 and
+        // item 5 the pair sits at 2 * 76 + 10 = 162 and 163.
+        int minFriendship = itemStats[(character - 1) * 38 * 2 + item * 2 + 0];
+        int minStat = itemStats[(character - 1) * 38 * 2 + item * 2 + 1];
+        // 127 marks a requirement that cannot be met; 999 is beyond any byte value, so the success
+        // branch below can never pass for it.
+        if (minFriendship == 127) {
+            minFriendship = 999;
+        }
+        if (minStat == 127) {
+            minStat = 999;
+        }
+        System.out.println(new StringBuffer().append("DialogueUseItem: minimum_friendship:").append(minFriendship)
+                .append(" minimum_stat:").append(minStat).toString());
+        byte statIndex = mapData3[character];
+        short stat = scores[statIndex];
+        int change = 0;
+        // Item 20 always lowers friendship by its power and resets the mood.
+        if (item == 20) {
+            change = -itemValues[item];
+            counters[lastSelected] = 0;
+        } else if (currentFriendship >= minFriendship && stat >= minStat) {
+            // Meeting both minima gains (3 * power - 1) * multiplier, so power 2 with multiplier 1
+            // gives 5.
+            change = (3 * itemValues[item] - 1) * difficulty2;
+            byte itemRequirement = levelBounds[paletteData[item]];
+            byte reached = 0;
+            // reached ends as the last of the seven thresholds that both friendship and the stat
+            // meet; an item whose tier threshold is below it gains only 2 * multiplier.
+            for (int i = 0; i < 7; i++) {
+                if (levelCosts[lastSelected] >= levelBounds[i] && stat >= levelBounds[i]) {
+                    reached = levelBounds[i];
+                }
+            }
+            if (itemRequirement < reached) {
+                change = 2 * difficulty2;
+            }
+        } else if (currentFriendship < minFriendship && stat < minStat) {
+            if (currentFriendship < minFriendship && stat < minStat) {
+                byte tier;
+                switch (tier = paletteData[item]) {
+                    case 0:
+                        change = -1;
+                        break;
+                    case 1:
+                        change = -2;
+                        break;
+                    case 2:
+                        change = -3;
+                        break;
+                    case 4:
+                        change = -4;
+                        break;
+                    case 5:
+                        change = -5;
+                        break;
+                    case 6:
+                        change = -5;
+                        break;
+                    default:
+                        break;
+                }
+                change *= difficulty2;
+                if (tier == 3) {
+                    change = -itemValues[item];
+                }
+            }
+        } else {
+            change = 0;
+        }
+        int exhausted = 0;
+        // Repeats dampen gifts: from the fourth use on the change is -1, and a third use that
+        // would have gained gives 0 and returns -100.
+        if (board[character][item] >= 4) {
+            change = -1;
+        } else if (board[character][item] >= 3 && change > 0) {
+            change = 0;
+            exhausted = 1;
+        }
+        // The new value is held back until state 6 ends, and it never drops below 0.
+        pendingFriendship = (short) Math.max(currentFriendship + change, 0);
+        if (exhausted != 0) {
+            return -100;
+        }
+        return change;
+    }
+
+    // An option is locked when friendship, stat or money is too low for it.
+    private static final boolean isOptionLocked(int index) {
+        byte[] options;
+        // Option 57 is never locked.
+        if ((options = (byte[]) snapshots.peek())[index] != 57) {
+            if (options == rootMenu) {
+                // Root option 58 + i needs friendship and the favoured stat to be at least
+                // levelBounds[i].
+                byte requirement = levelBounds[options[index] - 58];
+                if (levelCosts[lastSelected] < requirement || scores[mapData3[lastSelected]] < requirement) {
+                    return true;
+                }
+            } else {
+                if (options == travelCategory) {
+                    return false;
+                }
+                // Inside a location menu, the money check uses that location's cost, looked up
+                // through indexMap at option - 38.
+                if (snapshots.contains(travelCategory)) {
+                    if (coinTotal < -2 * coinValues[indexMap[((byte[]) snapshots.peek())[index] - 38]]) {
+                        return true;
+                    }
+                    return false;
+                }
+                if (options == fifthCategory) {
+                    if (coinTotal < itemCosts[fifthCategory[index]]) {
+                        return true;
+                    }
+                    return false;
+                }
+                // Other menus lock an option when money is below the item's cost.
+                if (coinTotal < itemCosts[options[index]]) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Finds which location menu is on top by identity and returns its location id, or -1 when the
+     * top is none of them; the loop bound is travelCategory's length, 6, which matches the 6
+     * location menus.
+     */
+    private static final byte selectedLocation() {
+        byte[] current = (byte[]) snapshots.peek();
+        for (int i = 0; i < travelCategory.length; i++) {
+            if (locationMenus[i] == current) {
+                return locationIds[i];
+            }
+        }
+        return -1;
+    }
+
+	public final int sin(int angle) {
+		return this.sinLookup((int) angle);
+	}
+
+	/**
+	 * Cosine as sine shifted by 90 degrees, so both share the one table.
+	 */
+	public final int cos(int angle) {
+		return this.sinLookup((int) (angle + 90));
+	}
+
+	// Folds the angle into 0..90 degrees and reads the quarter-wave table.
+	private final int sinLookup(int angle) {
+		// Each step maps the angle toward 0..90. For example, 200 goes through the angle > 180
+		// branch to -sinLookup(20). The value 100 becomes sinLookup(80), and -30 becomes
+		// sinLookup(330), which gives -sinLookup(150) and then -sinLookup(30).
+		if (angle >= 360) {
+			return this.sinLookup((int) (angle - 360));
+		}
+		if (angle < 0) {
+			return this.sinLookup((int) (angle + 360));
+		}
+		if (angle > 180) {
+			return -this.sinLookup((int) (angle - 180));
+		}
+		if (angle > 90) {
+			return this.sinLookup((int) (180 - angle));
+		}
+		return this.shortTable[angle];
+	}
 
 }

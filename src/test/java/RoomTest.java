@@ -8,8 +8,7 @@ import org.junit.Test;
 /**
  * The room (10): walking by keys and by touch, the room's edge, meeting a character (12), the exit
  * to the map (29 then 9) and travel to another location (11 then 10) with the clock moved on, and
- * what the room opens on top of itself (14, 30, the timed prompt). Screen 12 is not merged yet, so
- * the test closes it the way its leave step does (the player's state 3 popped, then the screen).
+ * what the room opens on top of itself (14, 30, the timed prompt).
  */
 public class RoomTest {
     static Emu emu;
@@ -53,16 +52,12 @@ public class RoomTest {
                 && emu.getInt("Engine", "currentLocation") == location;
     }
 
-    // What screen 12's leave does for the room: the player's actor leaves state 3, then 12 closes.
-    void closeEvent() {
-        emu.serially(() -> {
-            try {
-                player().getClass().getMethod("pop", boolean.class).invoke(player(), false);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
-            emu.call("Engine", "popScreen", true);
-        });
+    // Confirms page after page (at most 40 presses) until cond holds.
+    void confirmUntil(String what, java.util.function.BooleanSupplier cond) {
+        for (int i = 0; i < 40 && !cond.getAsBoolean(); i++) {
+            emu.key(Emu.FIRE);
+        }
+        emu.waitFor(what, 3000, cond);
     }
 
     // Holds a key until cond holds (or timeoutMs passes), then releases it.
@@ -94,12 +89,10 @@ public class RoomTest {
         assertEquals(120, pos("posX"));
         assertEquals(100, pos("posY"));
 
-        // At 12:01 the story's first timed event (7) puts the player's actor in state 3, which
-        // opens 12 over the room; it freezes the actors (flag 32), which nothing merged lifts yet.
-        emu.waitFor("the opening talk over the room", 10000, () -> emu.top() == 12);
-        closeEvent();
-        emu.serially(() -> emu.call("Engine", "setSpritesFlag", false));
-        emu.waitFor("back in the room", 3000, () -> emu.top() == 10);
+        // At 12:01 the story's first timed event (7) opens the player's own message: 12, then the
+        // conversation 13 over it; reading it to the end returns to the room.
+        emu.waitFor("the opening talk over the room", 10000, () -> emu.top() == 13);
+        confirmUntil("back in the room", () -> emu.top() == 10);
 
         // Walking right moves the player right.
         emu.key(Emu.RIGHT, 500, 200);
@@ -125,18 +118,14 @@ public class RoomTest {
         int who = ((byte[]) emu.get("Engine", "actionData"))[2];
         assertTrue("actor " + who, who == 1 || who == 6);
         emu.key(Emu.FIRE);
-        emu.waitFor("the activity screen 12 for the talk", 3000, () -> emu.top() == 12);
-        closeEvent();
-        emu.waitFor("back in the room", 3000, () -> emu.top() == 10);
+        emu.waitFor("the conversation", 3000, () -> emu.top() == 13);
+        emu.key(Emu.SOFT_RIGHT);
+        confirmUntil("back in the room", () -> emu.top() == 10);
 
         // The exit zone covers the top corner; walking up reaches it (kind 28).
         place(120, 100);
         holdUntil(Emu.UP, 3000, () -> kind() == 28);
         emu.key(Emu.FIRE);
-        emu.waitFor("screen 12 for the exit", 3000, () -> emu.top() == 12);
-        // Event 28 leaves eventExit for the room; the room then opens the map loader.
-        emu.set("Engine", "eventExit", true);
-        closeEvent();
         emu.waitFor("the map (29 then 9)", 5000, () -> emu.top() == 9);
         assertEquals(0, emu.getInt("Engine", "startLocation"));
 
@@ -153,10 +142,10 @@ public class RoomTest {
         long moved = ((Long) emu.get("Engine", "currentTime") - before) / 60000L;
         assertTrue("clock moved " + moved + " for " + minutes, moved >= minutes && moved <= minutes + 2);
 
-        // '*' opens the phone menu (14 is not merged yet: closed by hand).
+        // '*' opens the phone menu and closes it again.
         emu.key(Emu.STAR);
         emu.waitFor("the phone menu", 3000, () -> emu.top() == 14);
-        emu.serially(() -> emu.call("Engine", "popScreen", true));
+        emu.key(Emu.STAR);
         emu.waitFor("back in the room", 3000, () -> emu.top() == 10);
 
         // A new rank (hintRequested) opens the promotion screen, which clears it when it closes.
