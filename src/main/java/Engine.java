@@ -22,6 +22,116 @@
  * getDirection. A target cell holding an object counts as reached at any cell bordering the
  * object's bounds. drawBoxes and drawPolyline are static helpers that outline quadrilaterals, the
  * player position and a polyline.
+ *
+ * Runs a new-game setup screen and a scrolling info screen on a MIDP Canvas, plus helpers that
+ * build a preview sprite and load a level table resource. runScreen and runInfoScreen take an op
+ * code: 0 handles input for one frame, 1 paints, 2 loads resources and resets state, 3 releases
+ * them. The setup form moves actionState through team choice, name entry, slot options, colors,
+ * point distribution and a final dialog. Static fields such as selectedColors, slotColors and
+ * displayColors are shared by initBoard, the adjust methods and the colour helpers. saveSelection
+ * copies the finished choices into Actor, and loadBoard reads them back.
+ *
+ * Runs a stack of screens, each driven by a dispatch method that takes a phase (0 input, 1 paint,
+ * 2 enter, 3 leave, and in two screens 4) plus its stack index. Most screens only react to input
+ * or paint when that index equals stackTop. Input comes from the static keyState and
+ * prevKeys bitfields. The screens share static cursor, paging, undo and redraw fields, so each
+ * enter phase resets them and each leave phase drops its sprites and buffers. loadUrlSettings
+ * turns application properties into the flags that decide whether allUnlocked is set.
+ *
+ * Drives a stack of screens on a 240x298 canvas, where each screen handler receives an event code
+ * (update, render, init, dispose, init-render), its own depth in screenStack and an argument
+ * array. Handlers react to keys only when their depth equals stackTop. A key counts as newly
+ * pressed when keyState & ~prevKeys matches a mask. Handlers change the stack through pushScreen,
+ * popScreen and replaceScreen. Nearly all state is held in static fields shared between handlers,
+ * such as the selected entry, the sound flags, the speed and the game clock. Init must run before
+ * update and render because it builds the strings, sprites and buffers they read, and dispose
+ * clears them again.
+ *
+ * Drives one timed activity, called an event, through four phases that handleState selects: enter,
+ * update, paint and leave. Enter resets the per-event flags, copies the four stats and reads the
+ * event id and target from actionData. Update advances the game clock and runs the per-event
+ * script, which is keyed to the actionCode countdown. Paint draws the lower screen and the event
+ * animations, then slides the message panel in and counts stat changes up one step at a time.
+ * Leave applies the result and clears the shared static state. Enter must run before update or
+ * paint, because it allocates savedStats and answers and sets index.
+ *
+ * Drives the end-of-turn, stats and menu flow of an MIDP canvas through static shared state.
+ * startLevel and tickTurn close a turn: each counts an attempt for the current index, adds coins
+ * capped at 9999 and clears the player's menu state. computeStats fills answers through
+ * computeBonus, and drawStat then paints one stat row per call using the shared rowOffset. Most
+ * methods act on the player actor at Actor.actors[Actor.playerIndex], and on overlayActor as well
+ * when bonusRound is set. pushSnapshot and popSnapshot keep pathIndex in step with the snapshots
+ * stack, so each depth restores its own selection index.
+ *
+ * Implements the phone game's canvas. The shown code covers the main menu, a screen for typing
+ * cheat codes, the code rules that change the saved character's scores, levelCosts, coinTotal, time and
+ * unlocks, and a timed arithmetic mini-game. Screen handlers share one signature (event, screen,
+ * params). Event 2 sets a screen up, 0 updates it each frame, 1 paints it, 3 frees it, and the
+ * main menu also takes 4 to restore its cursor. A handler reacts to keys only when its screen
+ * number equals stackTop, the top of screenStack. Nearly all state is static and shared: key
+ * bits, frameDelta, the redraw flags and the mini-game variables.
+ *
+ * Runs an arithmetic quiz, a scrolling key-timing game and a lock-puzzle screen on a MIDP Canvas,
+ * all sharing static state and painting through graphics. A screen host drives each screen by
+ * calling a handler with phase 0 to update, 1 to paint, 2 to set up and 3 to tear down, and the
+ * update phase acts only while its id equals stackTop. In the timing game, updateState moves
+ * gameState through intro, difficulty choice, play, hit or miss feedback, result and game over.
+ * During play, advanceLanes scrolls rows that loadLevel read from a resource, checkHit judges each
+ * new key press against them, and drawPlayfield paints the result. The quiz uses generateQuestion
+ * to pick operands, checkKeyBits to collect typed digits, and drawKeypad and drawInput to render
+ * them. Keys are bit masks, and a new press is keyState & ~prevKeys; timers count down by
+ * frameDelta milliseconds.
+ *
+ * Runs the game canvas as a stack of screens, where each handler gets an event code and the stack
+ * depth it sits at. Event 0 reacts to newly pressed keys, 1 paints, 2 sets up the screen's state,
+ * 3 clears it and 4 refreshes after a screen above it closes. Overlay dialogs call dispatchScreen
+ * on the entry below them so the underlying screen keeps updating and drawing behind them.
+ * Selection, redraw and phase flags live in shared static fields, so a handler's event 2 must run
+ * before its events 0 and 1 rely on them. The location map loads its table over several frames,
+ * then moves a blinking cursor between locations and shows the travel time to the chosen one.
+ *
+ * Engine is the game canvas, and most of its state is shared statics used by loading, map queries,
+ * depth sorting, room drawing and a text-entry dialog. A level is built by calling loadLevelStep
+ * with rising step numbers until it returns true. Each step keeps reading levelBytes from where
+ * readPos was left. The steps fill tileMap, where each cell holds an index into actors or -1, and
+ * later queries such as isWalkable, findTopLayer and findInteraction read those two arrays
+ * together. layoutSprites then calls sortSprites and findTopLayer to give each moving actor a
+ * depth before it is inserted into layer 0.
+ *
+ * Draws the game's screen widgets and keeps its clock, menu state and start-of-game event schedule
+ * in static fields shared across the class. Game time lives in currentTime, mirrored by date and
+ * calendar, and every time setter updates all three together. The formatting helpers read that
+ * time through getField, where a time of 0 means the current game time. drawListDialog stores the
+ * row geometry that the short drawMenu overloads and the highlight-only redraw of drawMenuItems
+ * reuse, so a full draw must come first. resetGame and scheduleStartEvents seed scores, flags and
+ * timed events through scheduleEvent and queueSimpleEvent.
+ *
+ * Drives a game's timed story logic and holds all of its shared state in static fields: stats
+ * (scores, bestScores), per-slot progress (levelCosts, counters), a table of up to 80 timed events
+ * (eventData, eventTimes) and a queue of up to 40 NPC messages. runAllEvents polls the event
+ * table, and runEvent dispatches each due row on its id in column 0. Handlers usually remove their
+ * own row, change stats or progress, queue messages or text entries, and schedule follow-up ids,
+ * so each step of the story is a chain of events. Many handlers wait on shared state before they
+ * fire: currentTime, the top of screenStack, lastSelected or activeSlot, and the count of unread
+ * entries. The arrays such as eventData, scores and npcPositions must be allocated before any
+ * scheduling or polling call.
+ *
+ * Turns touch input into game input for a canvas. Pointer callbacks queue raw events, and
+ * dispatchEvents replays them through handleTouch, which checks two fixed soft-key areas and a
+ * table of up to 50 rectangular regions, each carrying a packed press command and a packed release
+ * command. runCommand decodes a command into cursor or selection updates, state changes and calls
+ * to pressKey. A tapped map point becomes a packed cell target, which updateStylusTarget, called
+ * repeatedly, turns into one step of key presses at a time. resetStylus empties the region table
+ * before a new set is added.
+ *
+ * Runs the conversation screen on top of the game canvas. It is a state machine driven by
+ * dialogState: it shows a character's lines page by page, then a wheel of gift and activity
+ * options, animates the chosen item and the character's reaction, and applies the friendship
+ * change. From there it can hand off to travel or to an ending. The screen stack calls
+ * handleDialogScreen with an event code, and both update and draw first delegate to the screen
+ * beneath, so the dialogue is layered over it. All dialogue state lives in static fields shared by
+ * the open, update, draw and close events. useItem, isOptionLocked and selectedLocation read the
+ * menu stack that the update step pushes and pops.
  */
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -874,6 +984,11 @@ public final class Engine extends Canvas implements Runnable {
 	public static int cursor = 0;
 
 	// Screen ids; the active screen is at stackTop.
+	/**
+	 * Screen ids indexed by stack depth, with stackTop as the top index. Handlers compare the
+	 * depth they are given with stackTop, and level select reads screenStack[screen-1] to forward
+	 * updates to the screen below.
+	 */
 	private static int[] screenStack = new int[8];
 	/**
 	 * 0 while only the base slot is in use; the top screen is screenStack[stackTop].
@@ -14272,5 +14387,117 @@ public final class Engine extends Canvas implements Runnable {
 		}
 		return this.shortTable[angle];
 	}
+
+   public static int tickCount = 0;
+   private static String[] labels4;
+   private static boolean blinkOn2;
+
+ public static int cursorY;
+ public static int repeatTimer2;
+ private static int maxFrameMs = 2000;
+ public static byte[] modeOrder = { 0, 0, 1, 2 };
+
+    public static boolean waitingForInput;
+
+    public static boolean gameStarted;
+    public static int[] keyCodes = new int[16];
+    public boolean isPaused = false;
+    private static long lastTick;
+    private static long[] tickHistory;
+    public Thread gameThread = null;
+    public boolean isSystemPaused = false;
+    public static String[] texts;
+    public static byte[][] tables;
+    private static byte[] mapData;
+    private static final String[] sectionNames = {"MDPL", "ASP3", "PPTT", "LMNS", "SCDA", "MMN", "WH", "BS", "SIMULATIONS",
+            "OPERATOR"};
+    public static boolean hudVisible;
+    public static boolean menuVisible;
+
+    public int timestampPointer = 0;
+
+    private static int lastKey;
+    private static boolean fullRepaint;
+    private static long[] timeStamps;
+    private static long lastFrameTime = 0L;
+    private static long elapsedTime = 0L;
+    public static byte[] levelThresholds = {0, 30, 65, 125};
+    public static short[] textIds = {20, 21, 22, 23, 24, 25, 26};
+    private static byte[] resourceData;
+    private static byte[] offsetData;
+    private static byte[] lengthData;
+    private static byte[] stateData;
+    private static byte[] flagData;
+    private static byte[] extraData;
+    private static boolean soundEnabled;
+    private static int scrollOffset;
+    private static int scrollLimit;
+    public static short[][] textIndex;
+    private static String[] strings;
+    private static final String[] tags = {"MDPL", "ASP3", "PPTT", "LMNS", "SCDA", "MMN", "WH", "BS", "SIMULATIONS",
+            "OPERATOR"};
+    public static boolean vibrationOn;
+
+    public static boolean enabled;
+    public int viewState = 0;
+    public int viewSubState = 0;
+    public static int globalCounter = 0;
+    private static long savedTime;
+    public static int pendingKey;
+    private static byte[] rawBytes;
+    private static byte[] auxBytes;
+    private static byte[] cacheBytes;
+    private static byte[] packBytes;
+    private static byte[] tileBytes;
+    private static byte[] mapBytes;
+    private static boolean readyFlag;
+    private static boolean busyFlag;
+    private static int selection;
+    private static String statusText;
+    private static byte[] tableBytes;
+    private static byte[] extraBytes;
+    public static short[] frameTable;
+    public static short[][] frameSets;
+    private static byte[] spareBytes;
+    public static boolean optionEnabled;
+    public static boolean optionActive;
+    private static byte[] bufferBytes;
+
+	private static byte[] mapBuf1;
+	private static byte[] mapBuf3;
+	private static byte[] menuGift;
+
+	public static byte[][] rawTiles;
+	private static byte[] mapBuf2;
+
+	private static byte[] keysB;
+
+    public static short[] valueTable;
+    public static short[][] valueTables;
+    private static byte[] byteTable;
+
+    private boolean loading = false;
+    public static short[][] stageGatingTable;
+
+	public static boolean enabledFlag;
+	public static int[][][] dataTables;
+	private static boolean firstFlag;
+	private static boolean secondFlag;
+	private static boolean thirdFlag;
+	private static boolean fourthFlag;
+	private static boolean fifthFlag;
+	private static boolean sixthFlag;
+	private static boolean seventhFlag;
+	private static boolean eighthFlag;
+	private static String messageText;
+	public static byte modeValue;
+	public static boolean ninthFlag;
+	private static Stack objectStack;
+	private static char lastChar;
+
+    private static int lastIndex;
+    public static byte[] primaryData;
+    public static byte[] secondaryData;
+    private static int textCount;
 
 }
