@@ -4200,7 +4200,6 @@ public final class Engine extends Canvas implements Runnable {
     public String menuItems2[];
     private static boolean menuDirty;
     private static boolean saveNeeded;
-    public static Sprite headerSprite;
     private static byte speedLevel = 1;
     /**
      * Event codes passed as the first argument to every screen handler.
@@ -4415,7 +4414,7 @@ public final class Engine extends Canvas implements Runnable {
 
 
 
-                headerSprite.paintFrame(graphics, 3, 23, 44, 0);
+                menuIcons.paintFrame(graphics, 3, 23, 44, 0);
 
                 needsRedraw = false;
 
@@ -4590,8 +4589,8 @@ public final class Engine extends Canvas implements Runnable {
      arrowIcons.paintFrame(graphics, 59, 120, 62, 0);
      addRegion(111, 51, 19, 17, 3, 0);
     }
-    if (headerSprite != null) {
-     headerSprite.paintFrame(graphics, 4, 23, 44, 0);
+    if (menuIcons != null) {
+     menuIcons.paintFrame(graphics, 4, 23, 44, 0);
     }
     drawSoftKeys(textFont, 1, -1);
     break;
@@ -4671,8 +4670,8 @@ public final class Engine extends Canvas implements Runnable {
          graphics.setColor(0x4888);
          graphics.fillRect(0, 270, 240, 28);
          drawSoftKeys(smallFont, 7, -1);
-         if (headerSprite != null) {
-            headerSprite.paintFrame(graphics, 5, 23, 44, 0);
+         if (menuIcons != null) {
+            menuIcons.paintFrame(graphics, 5, 23, 44, 0);
          }
       } else if (op == 2) {
          // Loads resource 3 as one byte array per line, decoded as ISO8859_1. A line that fails to
@@ -9639,8 +9638,8 @@ public final class Engine extends Canvas implements Runnable {
     }
     // The right soft key is offered only when the chosen slot can be opened.
     drawSoftKeys(textFont, 1, unlockFlags[delayTicks] != 0 ? 5 : -1);
-    if (headerSprite != null) {
-     headerSprite.paintFrame(graphics, 2, 23, 44, 0);
+    if (menuIcons != null) {
+     menuIcons.paintFrame(graphics, 2, 23, 44, 0);
     }
     needsRedraw = false;
     break;
@@ -9762,7 +9761,7 @@ public final class Engine extends Canvas implements Runnable {
     } else if (listCount == 0) {
      textFont.drawStringAligned(graphics, getStringResource(6), 120, 149, 0, 1);
     }
-    headerSprite.paintFrame(graphics, 0, 23, 44, 0);
+    menuIcons.paintFrame(graphics, 0, 23, 44, 0);
     drawSoftKeys(textFont, 1, 0);
     break;
 
@@ -9879,7 +9878,7 @@ public final class Engine extends Canvas implements Runnable {
     } else if (rowCount == 0) {
      textFont.drawStringAligned(graphics, getStringResource(7), 120, 149, 0, 1);
     }
-    headerSprite.paintFrame(graphics, 1, 23, 44, 0);
+    menuIcons.paintFrame(graphics, 1, 23, 44, 0);
     drawSoftKeys(textFont, 1, -1);
     needsRedraw = false;
     break;
