@@ -1194,16 +1194,12 @@ public final class Engine extends Canvas implements Runnable {
 	public static byte[][] textBytes;
 	public static byte[] flagTable;
 	public static String[] menuLabels;
-	private static byte[] dataX;
-	private static byte[] dataY;
 	private static String[] dialogTexts;
 	private static String[] buttonTexts;
-	public static byte[] itemCategory;
 	private static byte[] dataA2;
 	private static String[] labels2;
 	private static String[] labels3;
 	public static byte[] indexMap;
-	private static byte[] dataD;
 	/**
 	 * Countdown in milliseconds, reduced by frameDelta on each update of the loading and title
 	 * screens.
@@ -1311,15 +1307,15 @@ public final class Engine extends Canvas implements Runnable {
 			skipped[i] = readByteArray(data, offset);
 		}
 		Engine.flagTable = readByteArray(data, offset);
-		Engine.dataX = readByteArray(data, offset);
-		Engine.dataY = readByteArray(data, offset);
+		Engine.itemCosts = readByteArray(data, offset);
+		Engine.itemValues = readByteArray(data, offset);
 		Engine.mapData3 = readByteArray(data, offset);
-		Engine.itemCategory = readByteArray(data, offset);
+		Engine.paletteData = readByteArray(data, offset);
 		Engine.dataA2 = readByteArray(data, offset);
 		Engine.animData = readByteArray(data, offset);
 		Engine.levelBounds = readByteArray(data, offset);
 		Engine.indexMap = readByteArray(data, offset);
-		Engine.dataD = readByteArray(data, offset);
+		Engine.endData = readByteArray(data, offset);
 		Engine.colorSlotIds = readByteArray(data, offset);
 		Engine.frameData = readByteArray(data, offset);
 		Engine.actionFlags = readByteArray(data, offset);
@@ -6178,7 +6174,7 @@ public final class Engine extends Canvas implements Runnable {
     public static boolean endingShown;
     private static short[][] eventData;
     private static long[] eventTimes;
-    private static byte difficulty2;
+    private static byte difficulty2 = 1;
     public static byte failCount;
     public static byte colIndex;
     private static boolean tutorialDone;
@@ -8194,10 +8190,6 @@ public final class Engine extends Canvas implements Runnable {
     private static int bannerTimer;
     private static boolean armed;
     private static boolean exitAfterDraw;
-    /**
-     * Set to three zero bytes by id 7.
-     */
-
     /**
      * Handles one row of the event table. It returns at once if the table is empty or the row's
      * time has not come. Otherwise it switches on the id, with event[1] as a text or message id,

@@ -277,4 +277,15 @@ public final class Emu {
         }
         waitFor("play", 15000, () -> top() == 10);
     }
+
+    /** From the start: a quick new game, the opening talk read out, and the room on top. */
+    public void toRoom() {
+        toTitleList();
+        newQuickGame();
+        waitFor("the opening talk", 15000, () -> top() == 13);
+        for (int i = 0; i < 40 && top() != 10; i++) {
+            key(FIRE);
+        }
+        waitFor("the room", 3000, () -> top() == 10);
+    }
 }

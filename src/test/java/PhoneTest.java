@@ -13,14 +13,7 @@ public class PhoneTest {
     @BeforeClass
     public static void boot() {
         emu = Emu.start();
-        emu.toTitleList();
-        emu.newQuickGame();
-        // At 12:01 the player's own opening message is read out; the room follows.
-        emu.waitFor("the opening talk", 15000, () -> emu.top() == 13);
-        for (int i = 0; i < 40 && emu.top() != 10; i++) {
-            emu.key(Emu.FIRE);
-        }
-        emu.waitFor("the room", 3000, () -> emu.top() == 10);
+        emu.toRoom();
     }
 
     /** Opens the phone menu from the room and confirms the row of this menu id. */

@@ -1,0 +1,89 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The conversation's wheel (13) and the story's timed events. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class DialogTest {
+    static Emu emu;
+
+    @BeforeClass
+    public static void boot() {
+        emu = Emu.start();
+        emu.toRoom();
+    }
+
+    Object player() {
+        return ((Object[]) emu.get("Actor", "actors"))[emu.getInt("Actor", "playerIndex")];
+    }
+
+    byte[] action() {
+        return (byte[]) emu.get("Engine", "actionData");
+    }
+
+    @Test
+    public void a_aGiftInTheWheelCostsItsMoneyAndRaisesFriendship() {
+        // The character stands below the player's starting cell. The story's special character
+        // talks only once the stat it favours reaches the day's threshold (30 on day 1).
+        emu.serially(() -> {
+            byte stat = ((byte[]) emu.get("Engine", "mapData3"))[emu.getInt("Engine", "coinCount")];
+            ((short[]) emu.get("Engine", "scores"))[stat] = 30;
+            try {
+                player().getClass().getField("posX").setInt(player(), 120);
+                player().getClass().getField("posY").setInt(player(), 100);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        emu.press(Emu.DOWN);
+        emu.waitFor("a character to talk to", 3000, () -> action() != null && action()[0] == 0 && action()[2] != 0);
+        emu.release(Emu.DOWN);
+        int who = action()[2];
+        for (int i = 0; i < 3 && emu.top() != 13; i++) {
+            emu.key(Emu.FIRE, 100, 1000);
+        }
+        emu.waitFor("the conversation", 3000, () -> emu.top() == 13);
+        for (int i = 0; i < 40 && emu.getInt("Engine", "dialogState") != 3; i++) {
+            emu.key(Emu.FIRE);
+        }
+        emu.waitFor("the wheel", 3000, () -> emu.getInt("Engine", "dialogState") == 3);
+        int money = emu.getInt("Engine", "coinTotal");
+        int friendship = ((byte[]) emu.get("Engine", "levelCosts"))[who];
+        // The root's first option opens the first gifts; its first gift is given.
+        emu.key(Emu.FIRE);
+        emu.waitFor("the gifts", 3000, () -> emu.getInt("Engine", "dialogState") == 3
+                && ((byte[]) ((java.util.Stack<?>) emu.get("Engine", "snapshots")).peek())[0] == 0);
+        emu.key(Emu.FIRE);
+        emu.waitFor("the gift's price paid", 5000, () -> emu.getInt("Engine", "coinTotal") == money - 5);
+        emu.waitFor("friendship raised", 5000, () -> ((byte[]) emu.get("Engine", "levelCosts"))[who] > friendship);
+        for (int i = 0; i < 10 && emu.top() != 10; i++) {
+            emu.key(Emu.SOFT_RIGHT);
+        }
+        emu.waitFor("the room", 3000, () -> emu.top() == 10);
+    }
+
+    @Test
+    public void b_aScheduledEventFiresAtItsTimeAndLeavesItsMessageInTheInbox() {
+        int entries = emu.getInt("Engine", "entryCount");
+        long[] due = new long[1];
+        emu.serially(() -> {
+            due[0] = (Long) emu.get("Engine", "currentTime") + 2 * 60000L;
+            emu.call("Engine", "scheduleEvent", 6, due[0], new short[] { 5, 1 });
+        });
+        Emu.sleep(500);
+        assertEquals(entries, emu.getInt("Engine", "entryCount"));
+        emu.waitFor("the message", 20000, () -> emu.getInt("Engine", "entryCount") == entries + 1);
+        assertTrue((Long) emu.get("Engine", "currentTime") >= due[0]);
+        short[] message = ((short[][]) emu.get("Engine", "itemData"))[entries];
+        assertEquals(5, message[0]);
+        assertEquals(1, message[1]);
+        emu.key(Emu.STAR);
+        emu.waitFor("the phone menu", 3000, () -> emu.top() == 14);
+        emu.key(Emu.FIRE);
+        emu.waitFor("the inbox", 3000, () -> emu.top() == 15);
+    }
+}
