@@ -21,6 +21,17 @@ public class DialogTest {
         return ((Object[]) emu.get("Actor", "actors"))[emu.getInt("Actor", "playerIndex")];
     }
 
+    void place(int x, int y) {
+        emu.serially(() -> {
+            try {
+                player().getClass().getField("posX").setInt(player(), x);
+                player().getClass().getField("posY").setInt(player(), y);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
+
     byte[] action() {
         return (byte[]) emu.get("Engine", "actionData");
     }
@@ -85,5 +96,32 @@ public class DialogTest {
         emu.waitFor("the phone menu", 3000, () -> emu.top() == 14);
         emu.key(Emu.FIRE);
         emu.waitFor("the inbox", 3000, () -> emu.top() == 15);
+    }
+
+    @Test
+    public void c_anActivitySpendsItsTimeAndMoneyAndRaisesItsStat() {
+        for (int i = 0; i < 3 && emu.top() != 10; i++) {
+            emu.key(Emu.SOFT_RIGHT);
+        }
+        emu.waitFor("the room", 3000, () -> emu.top() == 10);
+        // Activity 7 (one hour, costs 5, stat 0 + 4) has its spot in room 0's right corner.
+        place(120, 100);
+        emu.press(Emu.RIGHT);
+        emu.waitFor("the activity's spot", 5000, () -> action() != null && action()[0] == 7);
+        emu.release(Emu.RIGHT);
+        int money = emu.getInt("Engine", "coinTotal");
+        int stat = ((short[]) emu.get("Engine", "scores"))[0];
+        long time = (Long) emu.get("Engine", "currentTime");
+        for (int i = 0; i < 3 && emu.top() != 12; i++) {
+            emu.key(Emu.FIRE, 100, 1000);
+        }
+        emu.waitFor("the activity", 3000, () -> emu.top() == 12);
+        for (int i = 0; i < 60 && emu.top() != 10; i++) {
+            emu.key(Emu.FIRE, 100, 400);
+        }
+        emu.waitFor("the room", 3000, () -> emu.top() == 10);
+        assertEquals(money - 5, emu.getInt("Engine", "coinTotal"));
+        assertTrue(((short[]) emu.get("Engine", "scores"))[0] > stat);
+        assertTrue((Long) emu.get("Engine", "currentTime") - time >= 60 * 60000L);
     }
 }
