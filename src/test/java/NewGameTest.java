@@ -36,6 +36,13 @@ public class NewGameTest {
         emu.waitFor("the outfit step", 5000, () -> step() == 4);
         emu.key(Emu.FIRE);
         emu.waitFor("the colour step", 5000, () -> step() == 5);
+        // Left and right cycle the row's colour through 0..7 and wrap around.
+        int colour = ((byte[]) emu.get("Engine", "slotColors"))[0];
+        emu.key(Emu.LEFT);
+        assertEquals((colour + 7) % 8, ((byte[]) emu.get("Engine", "slotColors"))[0]);
+        emu.key(Emu.RIGHT);
+        emu.key(Emu.RIGHT);
+        assertEquals((colour + 1) % 8, ((byte[]) emu.get("Engine", "slotColors"))[0]);
         emu.key(Emu.FIRE);
         emu.waitFor("the points step", 5000, () -> step() == 6);
         emu.key(Emu.FIRE);
