@@ -17,21 +17,6 @@ public class DialogTest {
         emu.toRoom();
     }
 
-    Object player() {
-        return ((Object[]) emu.get("Actor", "actors"))[emu.getInt("Actor", "playerIndex")];
-    }
-
-    void place(int x, int y) {
-        emu.serially(() -> {
-            try {
-                player().getClass().getField("posX").setInt(player(), x);
-                player().getClass().getField("posY").setInt(player(), y);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
-        });
-    }
-
     byte[] action() {
         return (byte[]) emu.get("Engine", "actionData");
     }
@@ -43,13 +28,8 @@ public class DialogTest {
         emu.serially(() -> {
             byte stat = ((byte[]) emu.get("Engine", "mapData3"))[emu.getInt("Engine", "coinCount")];
             ((short[]) emu.get("Engine", "scores"))[stat] = 30;
-            try {
-                player().getClass().getField("posX").setInt(player(), 120);
-                player().getClass().getField("posY").setInt(player(), 100);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
         });
+        emu.place(120, 100);
         emu.press(Emu.DOWN);
         emu.waitFor("a character to talk to", 3000, () -> action() != null && action()[0] == 0 && action()[2] != 0);
         emu.release(Emu.DOWN);
@@ -105,7 +85,7 @@ public class DialogTest {
         }
         emu.waitFor("the room", 3000, () -> emu.top() == 10);
         // Activity 7 (one hour, costs 5, stat 0 + 4) has its spot in room 0's right corner.
-        place(120, 100);
+        emu.place(120, 100);
         emu.press(Emu.RIGHT);
         emu.waitFor("the activity's spot", 5000, () -> action() != null && action()[0] == 7);
         emu.release(Emu.RIGHT);

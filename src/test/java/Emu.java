@@ -288,4 +288,30 @@ public final class Emu {
         }
         waitFor("the room", 3000, () -> top() == 10);
     }
+
+    /** The player's Actor. */
+    public Object player() {
+        return ((Object[]) get("Actor", "actors"))[getInt("Actor", "playerIndex")];
+    }
+
+    /** A position field (posX, posY) of the player's Actor. */
+    public int pos(String name) {
+        try {
+            return player().getClass().getField(name).getInt(player());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Puts the player at a screen position, between two frames. */
+    public void place(int x, int y) {
+        serially(() -> {
+            try {
+                player().getClass().getField("posX").setInt(player(), x);
+                player().getClass().getField("posY").setInt(player(), y);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
 }

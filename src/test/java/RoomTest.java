@@ -19,29 +19,6 @@ public class RoomTest {
         emu.toTitleList();
     }
 
-    Object player() {
-        return ((Object[]) emu.get("Actor", "actors"))[emu.getInt("Actor", "playerIndex")];
-    }
-
-    int pos(String name) {
-        try {
-            return player().getClass().getField(name).getInt(player());
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    void place(int x, int y) {
-        emu.serially(() -> {
-            try {
-                player().getClass().getField("posX").setInt(player(), x);
-                player().getClass().getField("posY").setInt(player(), y);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
-        });
-    }
-
     int kind() {
         byte[] a = (byte[]) emu.get("Engine", "actionData");
         return a == null ? -1 : a[0];
@@ -86,8 +63,8 @@ public class RoomTest {
         int top = emu.getInt("Engine", "stackTop");
         assertEquals(7, ((int[]) emu.get("Engine", "screenStack"))[top - 1]);
         // Spawn cell (5, 5) of a room with origin (120, 60).
-        assertEquals(120, pos("posX"));
-        assertEquals(100, pos("posY"));
+        assertEquals(120, emu.pos("posX"));
+        assertEquals(100, emu.pos("posY"));
 
         // At 12:01 the story's first timed event (7) opens the player's own message: 12, then the
         // conversation 13 over it; reading it to the end returns to the room.
@@ -96,24 +73,24 @@ public class RoomTest {
 
         // Walking right moves the player right.
         emu.key(Emu.RIGHT, 500, 200);
-        assertTrue("walked right", pos("posX") > 120);
-        assertEquals(100, pos("posY"));
+        assertTrue("walked right", emu.pos("posX") > 120);
+        assertEquals(100, emu.pos("posY"));
 
         // The room's right corner is at x 200: the player stops short of it and stays.
         emu.key(Emu.RIGHT, 3000, 200);
-        int x = pos("posX");
+        int x = emu.pos("posX");
         emu.key(Emu.RIGHT, 1000, 200);
-        assertEquals("stopped by the wall", x, pos("posX"));
+        assertEquals("stopped by the wall", x, emu.pos("posX"));
         assertTrue("inside the room", x < 200);
 
         // A tap walks towards the touched cell (command 23 of the room's full-screen region).
-        place(120, 100);
+        emu.place(120, 100);
         emu.tap(80, 100);
-        emu.waitFor("a walk to the tap", 5000, () -> pos("posX") < 110);
+        emu.waitFor("a walk to the tap", 5000, () -> emu.pos("posX") < 110);
 
         // A character stands at (120, 130): actor 1, or actor 6 when the player's type swapped
         // their places (handleInit). Walking down towards it offers a talk (kind 0).
-        place(120, 100);
+        emu.place(120, 100);
         holdUntil(Emu.DOWN, 3000, () -> kind() == 0);
         int who = ((byte[]) emu.get("Engine", "actionData"))[2];
         assertTrue("actor " + who, who == 1 || who == 6);
@@ -123,7 +100,7 @@ public class RoomTest {
         confirmUntil("back in the room", () -> emu.top() == 10);
 
         // The exit zone covers the top corner; walking up reaches it (kind 28).
-        place(120, 100);
+        emu.place(120, 100);
         holdUntil(Emu.UP, 3000, () -> kind() == 28);
         emu.key(Emu.FIRE);
         emu.waitFor("the map (29 then 9)", 5000, () -> emu.top() == 9);
