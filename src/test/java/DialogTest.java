@@ -104,4 +104,34 @@ public class DialogTest {
         assertTrue(((short[]) emu.get("Engine", "scores"))[0] > stat);
         assertTrue((Long) emu.get("Engine", "currentTime") - time >= 60 * 60000L);
     }
+
+    @Test
+    public void d_theStorysLockDialOpensFromItsActivityAndPaysItsScore() {
+        int[] dial = { Emu.RIGHT, Emu.UP, Emu.LEFT, Emu.DOWN };
+        // Activity 13 opens the lock dial (20) once the story has unlocked it (flag 0).
+        emu.serially(() -> ((byte[]) emu.get("Engine", "flags2"))[0] = 1);
+        emu.place(120, 100);
+        emu.press(Emu.LEFT);
+        emu.waitFor("the lock's spot", 5000, () -> action() != null && action()[0] == 13);
+        emu.release(Emu.LEFT);
+        int money = emu.getInt("Engine", "coinTotal");
+        for (int i = 0; i < 3 && emu.top() != 20; i++) {
+            emu.key(Emu.FIRE, 100, 1000);
+        }
+        emu.waitFor("the lock dial", 3000, () -> emu.top() == 20);
+        emu.key(Emu.FIRE);
+        // In the story the difficulty is 1, so the first pattern has four values.
+        emu.waitFor("the pattern taken back", 10000, () -> emu.getInt("Engine", "lockState") == 5);
+        for (byte v : (byte[]) emu.get("Engine", "targetPattern")) {
+            emu.key(dial[v]);
+        }
+        emu.waitFor("a right pattern", 5000, () -> emu.getInt("Engine", "lockState") == 6);
+        emu.key(Emu.SOFT_RIGHT);
+        for (int i = 0; i < 20 && emu.top() != 10; i++) {
+            emu.key(Emu.FIRE, 100, 400);
+        }
+        emu.waitFor("the room", 3000, () -> emu.top() == 10);
+        assertEquals(16, emu.getInt("Engine", "bestScore"));
+        assertEquals(money + 16, emu.getInt("Engine", "coinTotal"));
+    }
 }
