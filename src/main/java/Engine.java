@@ -5126,10 +5126,10 @@ public final class Engine extends Canvas implements Runnable {
             // and builds the preview. countdown starts at 20 and actionState at 0.
             retainResource(7);
             reloadResources();
-            lastTeam = true;
             final Random r = new Random();
 
             autoTarget = r.nextInt() % 2 == 1;
+            lastTeam = autoTarget;
             joyBits = this.getStringResource(0x70000);
             labelText = this.getStringResource(0x70001);
             initKeypad();
@@ -5141,6 +5141,8 @@ public final class Engine extends Canvas implements Runnable {
             for (byte x = 0; x < 5; x = (byte) (x + 1)) {
                scores[x] = 0;
             }
+            // The points step hands out as many points as the quick setup gives (4 x 5).
+            remainingPoints = 20;
          } else if (op == 3) {
             // Teardown releases the icon sprite and resource 7.
             iconSprite.release();
@@ -5200,6 +5202,7 @@ public final class Engine extends Canvas implements Runnable {
 				} else {
 					try {
 						loadGame(cursorSlot);
+						gameDay = currentLocation;
 						loadSprites();
 					} catch (Exception ioexception) {
 						return;
@@ -6191,7 +6194,7 @@ public final class Engine extends Canvas implements Runnable {
         calendar.setTime(date);
         actionDone = in.readBoolean();
         endingShown = in.readBoolean();
-        currentSlot = in.readInt();
+        currentLocation = in.readInt();
         difficulty2 = in.readByte();
         speedLevel = in.readByte();
         lives = in.readByte();

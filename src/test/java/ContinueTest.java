@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Continue: a saved game comes back with its date and money through 31, the clock and the room. */
+/** Continue: a saved game comes back with its date, money and place through 31, the clock and the room. */
 public class ContinueTest {
     static Emu emu;
 
@@ -14,7 +14,7 @@ public class ContinueTest {
     }
 
     @Test
-    public void continueRestoresTheSavedDateAndMoney() {
+    public void continueRestoresTheSavedDateMoneyAndPlace() {
         emu.newQuickGame();
         long[] saved = new long[2];
         emu.serially(() -> {
@@ -23,6 +23,8 @@ public class ContinueTest {
             saved[1] = emu.getInt("Engine", "coinTotal");
             emu.set("Engine", "currentTime", saved[0] + 86400000L);
             emu.set("Engine", "coinTotal", (short) (saved[1] + 25));
+            emu.set("Engine", "gameDay", 2);
+            emu.set("Engine", "currentLocation", 2);
         });
         long date = saved[0];
         int money = (int) saved[1];
@@ -33,6 +35,7 @@ public class ContinueTest {
         emu.choose(1);
         emu.waitFor("play", 15000, () -> emu.top() == 10);
         assertEquals(money, emu.getInt("Engine", "coinTotal"));
+        emu.waitFor("the saved place, 0, loaded", 10000, () -> emu.getInt("Engine", "currentLocation") == 0);
         assertEquals(date / 86400000L, (Long) emu.get("Engine", "currentTime") / 86400000L);
     }
 }

@@ -20,11 +20,21 @@ public class NewGameTest {
     @Test
     public void aNewGameWithATypedNameReachesPlayWithThatName() {
         emu.choose(0);
-        emu.waitFor("the full-or-quick prompt", 5000, () -> emu.getInt("Engine", "retryCount") == 3);
-        emu.key(Emu.FIRE);
-        emu.waitFor("the setup form's side step", 5000, () -> emu.top() == 2 && step() == 2);
+        // Until the random side is the second one (back goes to the prompt); then the player
+        // picks the first one.
+        for (int i = 0; i < 20 && (i == 0 || (Boolean) emu.get("Engine", "autoTarget")); i++) {
+            if (i > 0) {
+                emu.key(Emu.SOFT_RIGHT);
+            }
+            emu.waitFor("the full-or-quick prompt", 5000, () -> emu.top() == 1 && emu.getInt("Engine", "retryCount") == 3);
+            emu.key(Emu.FIRE);
+            emu.waitFor("the setup form's side step", 5000, () -> emu.top() == 2 && step() == 2);
+        }
+        emu.key(Emu.LEFT);
         emu.key(Emu.FIRE);
         emu.waitFor("the name step", 5000, () -> step() == 3);
+        // The preview and its colours are the picked side's.
+        assertEquals(7, ((byte[]) emu.get("Engine", "slotColors"))[2]);
         while (((String) emu.call("Engine", "getInputText")).length() > 0) {
             emu.key(Emu.LEFT);
         }
@@ -45,6 +55,13 @@ public class NewGameTest {
         assertEquals((colour + 1) % 8, ((byte[]) emu.get("Engine", "slotColors"))[0]);
         emu.key(Emu.FIRE);
         emu.waitFor("the points step", 5000, () -> step() == 6);
+        // The step hands out the quick setup's 20 points and moves on only once all are given.
+        assertEquals(20, emu.getInt("Engine", "remainingPoints"));
+        emu.key(Emu.FIRE);
+        assertEquals(6, step());
+        for (int i = 0; i < 20; i++) {
+            emu.key(Emu.RIGHT, 100, 100);
+        }
         emu.key(Emu.FIRE);
         emu.waitFor("the intro pages", 5000, () -> step() == 7);
         for (int i = 0; i < 10 && emu.top() == 2; i++) {
@@ -54,5 +71,6 @@ public class NewGameTest {
         int top = emu.getInt("Engine", "stackTop");
         assertEquals(7, ((int[]) emu.get("Engine", "screenStack"))[top - 1]);
         assertEquals("AE", emu.get("Actor", "label"));
+        assertEquals(20, ((short[]) emu.get("Engine", "scores"))[0]);
     }
 }
