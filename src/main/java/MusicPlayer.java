@@ -65,6 +65,9 @@ public final class MusicPlayer implements Runnable {
         while (Engine.running) {
             if (stopRequested) {
                 MusicPlayer.closePlayer(1);
+                // Nothing is loaded after a stop, so the closed-player check below does not drop
+                // the requests that come later.
+                loadedTrack = -1;
                 stopRequested = false;
                 playPending = false;
             }
@@ -82,16 +85,13 @@ public final class MusicPlayer implements Runnable {
                 if (lastPlayTime < 500L) {
                     lastPlayTime = 500L;
                 }
-                // Once the delay for the loaded track has passed, pending requests are cleared.
-                // For example, track 20 waits 10000 ms and unlisted tracks wait 200 ms.
-                if (System.currentTimeMillis() - lastPlayTime > getTrackDelay(loadedTrack)) {
-                    stopRequested = false;
-                    playPending = false;
-                }
             }
             // Playback is only attempted while music or sound effects are enabled; otherwise the
-            // request stays pending.
-            if ((Engine.sfxEnabled || Engine.paused) && playPending) {
+            // request stays pending. It also stays pending until the delay for the loaded track
+            // has passed since that track started.
+            // For example, track 20 waits 10000 ms and unlisted tracks wait 200 ms.
+            if ((Engine.sfxEnabled || Engine.paused) && playPending
+                    && System.currentTimeMillis() - lastPlayTime > getTrackDelay(loadedTrack)) {
                 // playCurrent always returns true as shown, so a request is consumed after one
                 // attempt whether it played or was skipped.
                 playPending = !playCurrent();
@@ -294,7 +294,7 @@ public final class MusicPlayer implements Runnable {
     }
 
     /**
-     * Minimum time in ms after a track starts before pending requests are cleared. Indices not
+     * Minimum time in ms after a track starts before a pending request may play. Indices not
      * listed get 200 ms.
      */
     public static final int getTrackDelay(int index) {

@@ -18,19 +18,25 @@ public class SoundTouchTest {
     }
 
     @Test
-    public void anOptionsConfirmPlaysItsSoundWithSoundOnAndNoneWithSoundOff() {
+    public void anOptionsChangePlaysItsSoundEachTimeWithSoundOnAndNoneWithSoundOff() {
         emu.choose(3);
         emu.waitFor("options", 5000, () -> emu.top() == 3);
         emu.waitFor("the title music handled", 5000, () -> !(Boolean) emu.get("MusicPlayer", "playPending"));
         emu.key(Emu.DOWN);
         emu.key(Emu.FIRE);
-        emu.waitFor("the confirm sound played", 5000, () -> loadedTrack() == 27);
+        emu.waitFor("the confirm sound played, after the title music's 10 s", 12000, () -> loadedTrack() == 27);
+        long first = (Long) emu.get("MusicPlayer", "lastPlayTime");
+        Emu.sleep(1000);
+        emu.key(Emu.FIRE);
+        emu.waitFor("a second change's sound played too", 3000, () -> (Long) emu.get("MusicPlayer", "lastPlayTime") > first);
         emu.key(Emu.UP);
-        emu.serially(() -> emu.set("MusicPlayer", "loadedTrack", -1));
+        long before = (Long) emu.get("MusicPlayer", "lastPlayTime");
         emu.key(Emu.FIRE);
         emu.waitFor("sound switched off", 5000, () -> !(Boolean) emu.get("Engine", "sfxEnabled"));
         Emu.sleep(500);
-        assertEquals(-1, loadedTrack());
+        assertEquals(before, emu.get("MusicPlayer", "lastPlayTime"));
+        emu.key(Emu.FIRE);
+        emu.waitFor("sound back on plays again", 3000, () -> (Long) emu.get("MusicPlayer", "lastPlayTime") > before);
         emu.key(Emu.SOFT_RIGHT);
         emu.waitFor("back on the title", 5000, () -> emu.top() == 1);
     }
