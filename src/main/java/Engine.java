@@ -10622,7 +10622,6 @@ public final class Engine extends Canvas implements Runnable {
     public static boolean altKeys;
     private static Sprite symbolSprite;
     public static boolean gameOver;
-    private static int counter4;
     /**
      * Number of rows currently on screen, counted from headIndex around the ring of laneCount
      * rows.
@@ -11206,7 +11205,7 @@ public final class Engine extends Canvas implements Runnable {
                 {
                     gameState = 3;
                     headIndex = 0;
-                    counter4 = 30000;
+                    timeLeft = 30000;
                     visibleCount = 1;
                     feedbackTimer = 200;
                     setDifficultyParams();

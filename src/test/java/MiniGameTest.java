@@ -97,4 +97,32 @@ public class MiniGameTest {
         emu.waitFor("back on the extras", 5000, () -> emu.top() == 1);
         assertTrue(state("correctCount") == 0);
     }
+
+    @Test
+    public void keyTimingRunsItsClockAndAHitOnARedRowScores() {
+        emu.choose(8);
+        emu.waitFor("the timing game's difficulty choice", 5000, () -> emu.top() == 22 && state("gameState") == 1);
+        emu.key('2');
+        emu.waitFor("play", 5000, () -> state("gameState") == 3);
+        Emu.sleep(500);
+        assertEquals(3, state("gameState"));
+        assertTrue(state("timeLeft") > 20000);
+        hitARedRow(emu);
+        emu.key(Emu.SOFT_RIGHT);
+        emu.waitFor("back on the extras", 5000, () -> emu.top() == 1);
+        assertTrue(state("bestScore") > 0);
+    }
+
+    /** Holds the oldest row, red, in the hit window and hits it with 5; play goes on. */
+    static void hitARedRow(Emu emu) {
+        emu.serially(() -> {
+            emu.set("Engine", "scrollSpeed", (short) 0);
+            byte[] row = ((byte[][]) emu.get("Engine", "laneData"))[emu.getInt("Engine", "headIndex")];
+            row[0] = 14;
+            row[1] = 0;
+        });
+        emu.key('5');
+        emu.waitFor("a hit, and play on", 5000, () -> emu.getInt("Engine", "correctCount") == 1
+                && emu.getInt("Engine", "gameState") == 3);
+    }
 }
