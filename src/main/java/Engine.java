@@ -12131,6 +12131,14 @@ public final class Engine extends Canvas implements Runnable {
         }
     }
 
+    // Once the time is up the quiz ends: its game-over state 4 waits 4000 ms for the result.
+    public final void updateAnswer() {
+        if (!updateTimer()) {
+            endTimer = 4000;
+            miniGameState = 4;
+        }
+    }
+
     // States: 0 intro, 1 difficulty choice, 3 answering, 4 game over, 5 right answer, 6 wrong answer
     public final boolean updateMiniGame() {
         // The 0x4000 key ends the game from any state; before the answering states it also clears
@@ -12166,7 +12174,7 @@ public final class Engine extends Canvas implements Runnable {
                 }
                 break;
             case 3:
-                tickTimeout();
+                updateAnswer();
                 if ((keyState & ~prevKeys) != 0) {
                     // Each fresh key is counted as a digit first and then taken back if
                     // readAnswerKey blocked it or it was a delete.
@@ -12224,7 +12232,7 @@ public final class Engine extends Canvas implements Runnable {
                 generateQuestion();
                 return true;
             case 5:
-                tickTimeout();
+                updateAnswer();
                 // rewardGiven makes sure one right answer adds points only once, even though state
                 // 5 lasts many frames: 5, 20 or 30 for levels 0, 1 and 2.
                 if (!rewardGiven) {
@@ -12255,7 +12263,7 @@ public final class Engine extends Canvas implements Runnable {
                 }
                 break;
             case 6:
-                tickTimeout();
+                updateAnswer();
                 resultTimer -= frameDelta;
                 if (resultTimer <= 0) {
                     generateQuestion();

@@ -99,6 +99,17 @@ public class MiniGameTest {
     }
 
     @Test
+    public void quizEndsWhenItsTimeRunsOut() {
+        emu.choose(11);
+        emu.waitFor("the quiz's difficulty choice", 5000, () -> emu.top() == 23 && state("miniGameState") == 1);
+        emu.key('1');
+        emu.waitFor("a question", 5000, () -> state("miniGameState") == 3);
+        emu.set("Engine", "timeLeft", 300);
+        emu.waitFor("the quiz's end", 5000, () -> state("miniGameState") == 4);
+        emu.waitFor("back on the extras", 8000, () -> emu.top() == 1);
+    }
+
+    @Test
     public void keyTimingRunsItsClockAndAHitOnARedRowScores() {
         emu.choose(8);
         emu.waitFor("the timing game's difficulty choice", 5000, () -> emu.top() == 22 && state("gameState") == 1);
