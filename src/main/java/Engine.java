@@ -10620,7 +10620,6 @@ public final class Engine extends Canvas implements Runnable {
      * otherwise; it also picks the intro string of the lock screen.
      */
     public static boolean altKeys;
-    private static Sprite symbolSprite;
     public static boolean gameOver;
     /**
      * Number of rows currently on screen, counted from headIndex around the ring of laneCount
@@ -11088,7 +11087,7 @@ public final class Engine extends Canvas implements Runnable {
                         graphics.setColor(255);
                         graphics.fillArc(135, 119, 12, 12, 0, 360);
                         textFont.drawStringAligned(graphics, "X  " + scores[4], 114, 149, 12, 8);
-                        symbolSprite.paintFrame(graphics, 6, 125, 149, 0);
+                        iconSet.paintFrame(graphics, 6, 125, 149, 0);
                         graphics.setColor(0);
                         graphics.drawLine(80, 154, 120, 154);
                         graphics.drawRect(80, 159, 40, 14);

@@ -134,4 +134,32 @@ public class DialogTest {
         assertEquals(16, emu.getInt("Engine", "bestScore"));
         assertEquals(money + 16, emu.getInt("Engine", "coinTotal"));
     }
+
+    @Test
+    public void e_theStorysKeyTimingGameOpensFromItsActivityAndPaysItsScore() {
+        // Activity 24 opens the key-timing game (22) once the story has unlocked it (flag 2).
+        emu.serially(() -> ((byte[]) emu.get("Engine", "flags2"))[2] = 1);
+        emu.place(144, 100);
+        emu.press(Emu.UP);
+        emu.waitFor("the timing game's spot", 5000, () -> action() != null && action()[0] == 24);
+        emu.release(Emu.UP);
+        int money = emu.getInt("Engine", "coinTotal");
+        for (int i = 0; i < 3 && emu.top() != 22; i++) {
+            emu.key(Emu.FIRE, 100, 1000);
+        }
+        emu.waitFor("the timing game", 3000, () -> emu.top() == 22);
+        emu.key(Emu.FIRE);
+        emu.waitFor("play", 5000, () -> emu.getInt("Engine", "gameState") == 3);
+        MiniGameTest.hitARedRow(emu);
+        emu.set("Engine", "timeLeft", 1);
+        // The result panel shows the hits times the points per hit; 5 goes on.
+        emu.waitFor("the result", 5000, () -> emu.getInt("Engine", "gameState") == 4);
+        for (int i = 0; i < 20 && emu.top() != 10; i++) {
+            emu.key(emu.top() == 22 ? '5' : Emu.FIRE, 100, 400);
+        }
+        emu.waitFor("the room", 3000, () -> emu.top() == 10);
+        int payout = ((short[]) emu.get("Engine", "scores"))[4];
+        assertEquals(payout, emu.getInt("Engine", "bestScore"));
+        assertEquals(money + payout, emu.getInt("Engine", "coinTotal"));
+    }
 }
