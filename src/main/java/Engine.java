@@ -11826,7 +11826,6 @@ public final class Engine extends Canvas implements Runnable {
         }
     }
 
-    public static boolean gameActive;
     private static long timerNow;
     private static long previousTime;
     /**
@@ -12141,10 +12140,10 @@ public final class Engine extends Canvas implements Runnable {
     // States: 0 intro, 1 difficulty choice, 3 answering, 4 game over, 5 right answer, 6 wrong answer
     public final boolean updateMiniGame() {
         // The 0x4000 key ends the game from any state; before the answering states it also clears
-        // gameActive.
+        // gameOver.
         if ((keyState & ~prevKeys & 0x4000) != 0) {
             if (miniGameState < 3) {
-                gameActive = false;
+                gameOver = false;
             }
             return true;
         }
