@@ -87,8 +87,9 @@ public final class MusicPlayer implements Runnable {
                 }
             }
             // Playback is only attempted while music or sound effects are enabled; otherwise the
-            // request stays pending. It also stays pending until the delay for the loaded track
-            // has passed since that track started.
+            // request stays pending.
+            // It also stays pending until the delay for the loaded track has passed since that
+            // track started.
             // For example, track 20 waits 10000 ms and unlisted tracks wait 200 ms.
             if ((Engine.sfxEnabled || Engine.paused) && playPending
                     && System.currentTimeMillis() - lastPlayTime > getTrackDelay(loadedTrack)) {
