@@ -340,7 +340,7 @@ public final class Actor {
                             }
                         } else {
                             // Without flag 8 the route loops forever, but skips the entries before
-                            // routeStarts[route][0] on each wrap.
+                            // Engine.tileAttrs[route][0] on each wrap.
                             this.waypointIndex = nextIndex;
                             if (this.waypointIndex == 0) {
                                 this.waypointIndex = Engine.tileAttrs[this.route][0];
@@ -426,8 +426,8 @@ public final class Actor {
 
     /**
      * Steps diagonally two pixels in x for every pixel in y, for half of |velocityY| steps (a
-     * velocityY of 1 stays 1). Each step needs both probe points to report isBlocked true and no
-     * actor in the way, so isBlocked returning true means the tile can be walked.
+     * velocityY of 1 stays 1). Each step needs Engine.canWalkTo true at both probe points and no
+     * actor in the way.
      */
     public final void slideBy(int velocityX, int velocityY) {
         if (velocityX == 0 || velocityY == 0) {
@@ -441,7 +441,6 @@ public final class Actor {
             velocityY >>= 1;
         }
         while (velocityY != 0) {
-            // isBlocked is read here as "passable": movement continues only while it returns true.
             if (Engine.canWalkTo(nextX + (velocityY < 0 ? -1 + directionX : directionX), nextY + directionY + (velocityY < 0 ? -3 : 2)) && Engine.canWalkTo(nextX + (velocityX > 0 ? 5 + directionX : -6 + directionX), nextY + (velocityX > 0 ? directionY : directionY)) && this.findBlocker(directionX, directionY) == -1) {
                 nextX += directionX;
                 nextY += directionY;
@@ -658,12 +657,12 @@ public final class Actor {
     }
 
     public final boolean matchesTile(int tile) {
-        // During the freeze window the actor whose index equals currentMap never matches.
+        // During the freeze window the actor whose index equals Engine.activeSlot never matches.
         if (Engine.activeSlot == this.index && (Engine.currentTime >= freezeStart) && (Engine.currentTime < freezeEnd)) {
             return false;
         } else {
-            // Row comes from extractBits(0, 7), which must be 1..7. The column is extractBits(0,
-            // 11) / 6, so it must be below 24 to stay within the row's 4 entries.
+            // Row comes from getField(0, 7), which must be 1..7. The column is getField(0, 11) / 6,
+            // so it must be below 24 to stay within the row's 4 entries.
             byte code = this.tileCodes[(Engine.getField(0, 7) - 1) * 4 + (Engine.getField(0, 11) / 6)];
             // -2 matches every tile.
             if (code == tile || code == -2) { // wildcard code
@@ -803,10 +802,10 @@ public final class Actor {
             if (level == this.stackTop) {
                 // Equivalent to tick != 720.
                 if (Engine.currentMinuteOfDay() > 720 || Engine.currentMinuteOfDay() < 720) {
-                    // 0x208020 selects the button bits that open the return state; ignoredButtons
-                    // masks out some of them.
+                    // 0x208020 selects the button bits that open the return state, newly pressed
+                    // ones only.
                     if (!Actor.bonusActive && Engine.actionData != null && (Engine.keyState & ~Engine.prevKeys & 0x208020) != 0) {
-                        // push runs handleReturn's enter step, which moves once and plays effect
+                        // push runs handleReturn's enter step, which moves once and pushes screen
                         // 12.
                         this.push(3, args);
                         return;
@@ -847,7 +846,7 @@ public final class Actor {
             this.setFlag(2, true);
             this.setFlag(8, false);
             this.setFlag(64, false);
-            // args[0] must hold the route index; callers pass the free slot from findFreeSlot.
+            // args[0] must hold the route index; callers pass the free slot from allocSlot.
             this.setRoute(args[0]);
             /* start at the route's entry waypoint */
             if (Engine.spritesDirty || this.hasFlag(256)) {

@@ -16,7 +16,7 @@
  * decides whether the blinking label appears.
  *
  * Finds a path across the tile map for actor movement and draws debug overlays. findMoveDirection
- * reads shared static state (mapWidth, mapHeight, passable, objectMap, objects and Actor.actors).
+ * reads shared static state (mapWidth, mapHeight, passable, tileMap, actors and Actor.actors).
  * It runs a breadth-first flood fill from the source cell, then walks back from the reached goal
  * to choose the first step. A target off the map is first moved onto it by walking towards it with
  * getDirection. A target cell holding an object counts as reached at any cell bordering the
@@ -2669,6 +2669,9 @@ public final class Engine extends Canvas implements Runnable {
 	public static int boxY;
 	public static int eventCount;
 	public static int boxState;
+    /**
+     * Enables console dumps of actor positions, the distance grid and each step of the walk back.
+     */
 	public static boolean bonusEnabled;
 	// -2004318072 marks "no target"
 	public int targetPoint = -2004318072;
@@ -3534,10 +3537,6 @@ public final class Engine extends Canvas implements Runnable {
     public static final int[] pathOffsets = {-1, -1, 0, -1, 1, -1, -1, 0, 1, 0, -1, 1, 0, 1, 1, 1};
     // (row step + 1) * 3 + column step + 1 of each pathOffsets pair, so 8 - code is the reverse.
     public static final int[] directionCodes = {0, 1, 2, 3, 5, 6, 7, 8};
-    /**
-     * Enables console dumps of actor positions, the distance grid and each step of the walk back.
-     */
-
     /**
      * Breadth-first search over the map from the source cell towards the target cell
      * (or towards the object standing on it). Returns the direction of the first step,
@@ -8292,7 +8291,7 @@ public final class Engine extends Canvas implements Runnable {
                 }
                 break;
             case 6:
-                // Fires once, when due, passing its text and slot straight to triggerEvent.
+                // Fires once, when due, passing its text and slot straight to addSms.
                 removeTriggerAt(index);
                 Engine.addSms((int) short1, (int) slot);
                 break;
@@ -9201,7 +9200,7 @@ public final class Engine extends Canvas implements Runnable {
             graphics.fillRect(0, 0, 240, 298);
             drawListDialog(getText(20), null, -1, 0, 0, 283, 20, false);
             // The list origin and width are also stored in listX, listY and listWidth, which
-            // drawSelection may rely on together with rowHeight.
+            // drawMenu may rely on together with rowHeight.
             drawMenuItems(mainMenuLabels, selectedIndex, 21, 44, 120, 17, false, false, true);
             listX = 21; listY = 44; listWidth = 120;
             drawSoftKeys(textFont, 1, 0);
@@ -9216,7 +9215,7 @@ public final class Engine extends Canvas implements Runnable {
             smallFont.drawString(graphics, padNumber(coinTotal), 235, 20, 0, 24);
             drawSideBar(220);
 
-            // Icons start at y 56 and step by 17, the same row height passed to drawList, so icon
+            // Icons start at y 56 and step by 17, the same row height passed to drawMenuItems, so icon
             // i lines up with label i.
             for (int i = 0, y = 56; i < mainMenuLabels.length; y += 17) {
                 menuIcons.paintFrame(graphics, i, 11, y, 0);
@@ -9429,7 +9428,7 @@ public final class Engine extends Canvas implements Runnable {
                         int day = getField(0L, 5);
                         int minutes = currentMinuteOfDay();
                         // Sub-rule 2 passes a two-digit value of at most 23 as the middle
-                        // argument. The date field and getMinutes are read before and after, so
+                        // argument. The date field and currentMinuteOfDay are read before and after, so
                         // the check below can see whether the step crossed 720.
                         setDate(0, codeDigits[4] * 10 + codeDigits[5], 0);
                         // 720 minutes: noon
@@ -10997,7 +10996,7 @@ public final class Engine extends Canvas implements Runnable {
 
     public final void tickTimeout()
     {
-        // When tickTimer reports false the round ends: the result state starts, with 4000 ms
+        // When updateTimer reports false the round ends: the result state starts, with 4000 ms
         // queued for the later game-over countdown.
         if (!updateTimer())
         {
@@ -11142,7 +11141,7 @@ public final class Engine extends Canvas implements Runnable {
             flashing = false;
             labelShown = false;
             redrawMenu = true;
-            // -1 keeps the difficulty menu waiting until keyToAnswer returns a real choice.
+            // -1 keeps the difficulty menu waiting until readDifficulty returns a real choice.
             difficulty = -1;
             // Actors are loaded only once; later sessions reuse them.
             if (Actor.actors == null)
@@ -12175,7 +12174,7 @@ public final class Engine extends Canvas implements Runnable {
                 updateAnswer();
                 if ((keyState & ~prevKeys) != 0) {
                     // Each fresh key is counted as a digit first and then taken back if
-                    // readAnswerKey blocked it or it was a delete.
+                    // checkKeyBits blocked it or it was a delete.
                     digitCount++;
                     checkKeyBits();
                     if (inputWrong) {
