@@ -12404,7 +12404,8 @@ public final class Engine extends Canvas implements Runnable {
                                         byte itemStat = mapData3[coinCount];
                                         if (actionData[2] == coinCount && scores[itemStat] < threshold && eventFlagsD[coinCount] == 1) {
                                             queueSimpleEvent(524476 + itemStat, 0);
-                                            beginGame();
+                                            lastSelected = 0;
+                                            openScreen(13, args);
                                             break eventBlock;
                                         }
                                         // When the item is allowed, scene 13 starts with the event
@@ -12602,7 +12603,8 @@ public final class Engine extends Canvas implements Runnable {
                                             }
                                         }
                                         if (shown) {
-                                            beginGame();
+                                            lastSelected = 0;
+                                            openScreen(13, args);
                                         } else if (tickTurn()) {
                                             openScreen(21, args);
                                         }

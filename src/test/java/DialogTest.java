@@ -22,6 +22,29 @@ public class DialogTest {
     }
 
     @Test
+    public void a0_aRefusedTalkShowsItsMessageAndLeavesThePlayerFree() {
+        // With the favoured stat below the day's threshold the special character refuses.
+        emu.serially(() -> ((short[]) emu.get("Engine", "scores"))[((byte[]) emu.get("Engine", "mapData3"))[emu.getInt("Engine", "coinCount")]] = 0);
+        emu.place(120, 100);
+        emu.press(Emu.DOWN);
+        emu.waitFor("a character to talk to", 3000, () -> action() != null && action()[0] == 0 && action()[2] != 0);
+        emu.release(Emu.DOWN);
+        int x = emu.pos("posX"), y = emu.pos("posY");
+        for (int i = 0; i < 3 && emu.top() != 13; i++) {
+            emu.key(Emu.FIRE, 100, 1000);
+        }
+        emu.waitFor("the refusal, read as the player's own message", 3000, () -> emu.top() == 13 && emu.getInt("Engine", "lastSelected") == 0);
+        for (int i = 0; i < 40 && emu.top() != 10; i++) {
+            emu.key(Emu.FIRE);
+        }
+        emu.waitFor("the room", 3000, () -> emu.top() == 10);
+        assertEquals(x, emu.pos("posX"));
+        assertEquals(y, emu.pos("posY"));
+        emu.key(Emu.UP, 500, 200);
+        assertTrue("walks again", emu.pos("posY") < y);
+    }
+
+    @Test
     public void a_aGiftInTheWheelCostsItsMoneyAndRaisesFriendship() {
         // The character stands below the player's starting cell. The story's special character
         // talks only once the stat it favours reaches the day's threshold (30 on day 1).
