@@ -14097,6 +14097,7 @@ public final class Engine extends Canvas implements Runnable {
                     finalCategory = new byte[]{34, 35, 36, 37, 57};
                     locationMenus = new byte[][]{{38, 39, 40, 41, 57}, {42, 43, 44, 57}, {45, 46, 47, 57},
                             {48, 49, 50, 57}, {57}, {54, 55, 56, 57}};
+                    locationIds = new byte[]{0, 2, 3, 4, 5, 6};
                 }
                 // The sprites are created on the first open only.
                 if (reactionSprite == null) {

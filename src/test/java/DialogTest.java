@@ -185,4 +185,45 @@ public class DialogTest {
         assertEquals(payout, emu.getInt("Engine", "bestScore"));
         assertEquals(money + payout, emu.getInt("Engine", "coinTotal"));
     }
+
+    byte[] menu() {
+        return (byte[]) ((java.util.Stack<?>) emu.get("Engine", "snapshots")).peek();
+    }
+
+    // Turns the wheel to this option of the menu on top and confirms it.
+    void wheel(int option) {
+        emu.waitFor("option " + option, 3000, () -> emu.getInt("Engine", "dialogState") == 3
+                && new String(menu(), java.nio.charset.StandardCharsets.ISO_8859_1).indexOf(option) >= 0);
+        for (int i = 0; i < 10 && menu()[emu.getInt("Engine", "selectedIndex")] != option; i++) {
+            emu.key(Emu.RIGHT);
+        }
+        emu.key(Emu.FIRE);
+    }
+
+    @Test
+    public void f_anAcceptedInvitationTravelsToItsPlace() {
+        emu.place(120, 100);
+        emu.press(Emu.DOWN);
+        emu.waitFor("a character to talk to", 3000, () -> action() != null && action()[0] == 0 && action()[2] != 0);
+        emu.release(Emu.DOWN);
+        int who = action()[2];
+        emu.serially(() -> {
+            ((byte[]) emu.get("Engine", "levelCosts"))[who] = 100;
+            ((short[]) emu.get("Engine", "scores"))[((byte[]) emu.get("Engine", "mapData3"))[who]] = 100;
+        });
+        for (int i = 0; i < 3 && emu.top() != 13; i++) {
+            emu.key(Emu.FIRE, 100, 1000);
+        }
+        for (int i = 0; i < 40 && emu.getInt("Engine", "dialogState") != 3; i++) {
+            emu.key(Emu.FIRE);
+        }
+        // Root 63 (places), then 28: home's invitations (location 0, the only room whose data
+        // has a route for a companion); 38 invites there.
+        wheel(63);
+        wheel(28);
+        wheel(38);
+        emu.waitFor("the loader (11)", 10000, () -> emu.top() == 11);
+        emu.waitFor("location 0 loaded, with the companion", 15000, () -> emu.top() == 10
+                && emu.getInt("Engine", "currentLocation") == 0 && emu.get("Engine", "audio") != null);
+    }
 }
