@@ -8759,10 +8759,10 @@ public final class Engine extends Canvas implements Runnable {
                 }
                 break;
             case 35:
-                // Waits until screen 12 is on top while stateCode is 13, then restarts the cycle
+                // Waits until screen 12 is on top running event 13, then restarts the cycle
                 // through id 9.
                 if (screenStack[stackTop] == 12) {
-                    if (stateCode == 13) {
+                    if (Engine.index == 13) {
                         removeTriggerAt(index);
                         scheduleEvent(9, currentTime, (new short[] {-1, -1}));
                     }
@@ -8789,25 +8789,25 @@ public final class Engine extends Canvas implements Runnable {
                 }
                 break;
             case 41:
-                // Needs the coin slot awaited, phase 6 and menuPanel2 at sequence 38; id 622 needs
+                // Needs the coin slot awaited, dialogState 6 and reactionSprite at 38; id 622 needs
                 // sequence 39 and uses lastSelected as the NPC.
-                if (Engine.isAwaiting(Engine.coinCount) && Engine.phase == 6 && Engine.menuPanel2.sequence == 38) {
+                if (Engine.isAwaiting(Engine.coinCount) && Engine.dialogState == 6 && Engine.reactionSprite.sequence == 38) {
                     removeTriggerAt(index);
                     Engine.queueTimedEvent(524307, (int) Engine.coinCount, 13, (short[]) null);
                     Engine.scheduleEvent(34, Engine.currentTime, (new short[] {-1, -1}));
                 }
                 break;
             case 42:
-                if (phase == 6 && menuPanel2.sequence == 39) {
+                if (dialogState == 6 && reactionSprite.sequence == 39) {
                     removeTriggerAt(index);
                     queueSimpleEvent(22, (int) lastSelected);
                 }
                 break;
             case 43:
-                // Fires only with screen 12 on top, exitRequested set and stateCode outside the
+                // Fires only with 12 on top, exitRequested set and the event (index) not among the
                 // listed values.
-                if (screenStack[stackTop] == 12 && stateCode != 2 && stateCode != 28 && stateCode != 0 && stateCode != 13 &&
-                        stateCode != 17 && stateCode != 24 && stateCode != 7 && stateCode != 8 && stateCode != 1 && exitRequested) {
+                if (screenStack[stackTop] == 12 && Engine.index != 2 && Engine.index != 28 && Engine.index != 0 && Engine.index != 13 &&
+                        Engine.index != 17 && Engine.index != 24 && Engine.index != 7 && Engine.index != 8 && Engine.index != 1 && exitRequested) {
                     removeTriggerAt(index);
                     queueSimpleEvent(524301, 0);
                 }

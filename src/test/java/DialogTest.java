@@ -74,8 +74,9 @@ public class DialogTest {
         emu.key(Emu.FIRE);
         emu.waitFor("the gift's price paid", 5000, () -> emu.getInt("Engine", "coinTotal") == money - 5);
         emu.waitFor("friendship raised", 5000, () -> ((byte[]) emu.get("Engine", "levelCosts"))[who] > friendship);
-        for (int i = 0; i < 10 && emu.top() != 10; i++) {
-            emu.key(Emu.SOFT_RIGHT);
+        // The reaction may bring new lines (story event 41): they are read, then the wheel left.
+        for (int i = 0; i < 20 && emu.top() != 10; i++) {
+            emu.key(emu.getInt("Engine", "dialogState") == 1 ? Emu.FIRE : Emu.SOFT_RIGHT);
         }
         emu.waitFor("the room", 3000, () -> emu.top() == 10);
     }
@@ -128,6 +129,25 @@ public class DialogTest {
         assertTrue((Long) emu.get("Engine", "currentTime") - time >= 60 * 60000L);
     }
 
+    // The inbox entry whose message id is (msgId & 0xFFFF), or -1.
+    int entry(int msgId) {
+        for (int i = emu.getInt("Engine", "entryCount") - 1; i >= 0; i--) {
+            if (((short[][]) emu.get("Engine", "itemData"))[i][0] == (short) (msgId & 0xFFFF)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    @Test
+    public void c_bThePositiveReactionToTheGiftSentTheQuestionMessage() {
+        // Story event 41 fired in the gift's positive reaction (a_): message 524307 is in the inbox.
+        assertTrue(entry(524307) >= 0);
+        // With friendship at 28, event 34 unlocks the lock dial's activity and waits for it (35).
+        emu.serially(() -> ((byte[]) emu.get("Engine", "levelCosts"))[emu.getInt("Engine", "coinCount")] = 30);
+        emu.waitFor("event 34", 5000, () -> ((byte[]) emu.get("Engine", "flags2"))[0] == 1);
+    }
+
     @Test
     public void d_theStorysLockDialOpensFromItsActivityAndPaysItsScore() {
         int[] dial = { Emu.RIGHT, Emu.UP, Emu.LEFT, Emu.DOWN };
@@ -156,6 +176,26 @@ public class DialogTest {
         emu.waitFor("the room", 3000, () -> emu.top() == 10);
         assertEquals(16, emu.getInt("Engine", "bestScore"));
         assertEquals(money + 16, emu.getInt("Engine", "coinTotal"));
+    }
+
+    @Test
+    public void e_theQuestionIsAnsweredInTheReaderAndItsFollowUpArrives() {
+        // The lock dial's activity (d_) let event 35 go on to 9: the question (524314 on day 1).
+        int question = 524314 + emu.getInt("Engine", "dayCounter") - 1;
+        emu.waitFor("the question", 5000, () -> entry(question) >= 0);
+        emu.key(Emu.STAR);
+        emu.waitFor("the phone menu", 3000, () -> emu.top() == 14);
+        emu.key(Emu.FIRE);
+        emu.waitFor("the inbox", 3000, () -> emu.top() == 15);
+        for (int i = 0; i < 30 && emu.getInt("Engine", "actionRange") != emu.getInt("Engine", "entryCount") - 1 - entry(question); i++) {
+            emu.key(Emu.DOWN);
+        }
+        emu.key(Emu.FIRE);
+        emu.waitFor("the reader", 3000, () -> emu.top() == 18);
+        // Letter A answers; events 10 and 11 then send the follow-up for answer 0 (524317).
+        emu.key(Emu.FIRE);
+        emu.waitFor("the room", 3000, () -> emu.top() == 10);
+        emu.waitFor("the follow-up", 5000, () -> entry(524317) >= 0);
     }
 
     @Test
