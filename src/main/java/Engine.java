@@ -3014,18 +3014,20 @@ public final class Engine extends Canvas implements Runnable {
 			break;
 		}
 		case 24:
-			minimapLocation = value;
+			targetIndex = value;
 			soundOn = false;
 			minimapDirty = true;
+			routeChanged = true;
 			if (bonusEnabled)
 				System.out.println(new StringBuffer().append("Minimap Location: ").append(value).toString());
 			break;
 		case 25:
-			if (minimapLocation == value)
+			if (targetIndex == value)
 				setBit21();
 			else
-				minimapLocation = value;
+				targetIndex = value;
 			minimapDirty = true;
+			routeChanged = true;
 			break;
 		case 26:
 			selectedId = value;

@@ -110,11 +110,20 @@ public class RoomTest {
         emu.key(Emu.RIGHT);
         emu.waitFor("a target other than here", 3000,
                 () -> ((byte[]) emu.get("Engine", "itemIds"))[emu.getInt("Engine", "targetIndex")] != 0);
-        int target = ((byte[]) emu.get("Engine", "itemIds"))[emu.getInt("Engine", "targetIndex")];
+        // A tap on another place's icon selects it (the origin of the distances stays), and a
+        // second tap on it travels there.
+        int origin = emu.getInt("Engine", "minimapLocation");
+        int k = emu.getInt("Engine", "targetIndex") == 2 ? 3 : 2;
+        int[] icons = (int[]) emu.get("Engine", "iconPositions");
+        emu.tap(icons[2 * k] + 10, icons[2 * k + 1] + 10);
+        emu.waitFor("the tapped place selected", 3000, () -> emu.getInt("Engine", "targetIndex") == k
+                && !(Boolean) emu.get("Engine", "routeChanged"));
+        assertEquals(origin, emu.getInt("Engine", "minimapLocation"));
+        int target = ((byte[]) emu.get("Engine", "itemIds"))[k];
         int minutes = emu.getInt("Engine", "travelMinutes");
         assertTrue(minutes > 0);
         long before = (Long) emu.get("Engine", "currentTime");
-        emu.key(Emu.FIRE);
+        emu.tap(icons[2 * k] + 10, icons[2 * k + 1] + 10);
         emu.waitFor("room " + target + " loaded by 11", 10000, () -> roomReady(target));
         long moved = ((Long) emu.get("Engine", "currentTime") - before) / 60000L;
         assertTrue("clock moved " + moved + " for " + minutes, moved >= minutes && moved <= minutes + 2);
