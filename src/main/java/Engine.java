@@ -4700,6 +4700,9 @@ public final class Engine extends Canvas implements Runnable {
 
 	public static boolean musicEnabled = true;
 	public static boolean exitRequested;
+	// Set when the exit (34) or quit (39) prompt closes without quitting; the save dialog (28) below
+	// then closes too. The event's end is exitRequested.
+	public static boolean dialogExit;
 
 	private final void handleExitMenu(int event, int param, int[] var) {
 		if (event == 0) {
@@ -4712,10 +4715,10 @@ public final class Engine extends Canvas implements Runnable {
 				sfxEnabled = t;
 				switch (result) {
 				case -1:
-				// A result of -1 or 1 closes the dialog with exitRequested set, so a screen below
+				// A result of -1 or 1 closes the dialog with dialogExit set, so a screen below
 				// can react on event 4; 0 sets quitting, turns music off and ends the application.
 				case 1:
-					exitRequested = true;
+					dialogExit = true;
 					popScreen(true);
 					break;
 				case 0:
@@ -10371,7 +10374,7 @@ public final class Engine extends Canvas implements Runnable {
 		} else if (event == 4) {
 			// When the screen above closes, this dialog pops itself if an exit was requested or
 			// the save already finished.
-			if (exitRequested || phase == 3 || phase == 2) {
+			if (dialogExit || phase == 3 || phase == 2) {
 				popScreen(true);
 				return;
 			}
@@ -10442,7 +10445,7 @@ public final class Engine extends Canvas implements Runnable {
 				stateId = var[0];
 				phase = var[1];
 				selectedIndex = 0;
-				capConfirmed = (exitRequested = false);
+				capConfirmed = (dialogExit = false);
 				needsRedraw = true;
 				drawnIndex = selectedIndex;
 				releaseAudio();
@@ -10460,7 +10463,7 @@ public final class Engine extends Canvas implements Runnable {
 				switch (result) {
 				case -1:
 				case 1:
-					exitRequested = true;
+					dialogExit = true;
 					popScreen(true);
 					break;
 				case 0:

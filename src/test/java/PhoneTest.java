@@ -108,4 +108,27 @@ public class PhoneTest {
         assertEquals(saved[2], ((short[]) emu.get("Engine", "scores"))[2]);
         assertEquals(saved[0] / 86400000L, (Long) emu.get("Engine", "currentTime") / 86400000L);
     }
+
+    @Test
+    public void d_sleepingIntoNoonEndsTheDayOnce() {
+        // A sleep (event 2) started at 11:50 runs into noon: the day ends and the save dialog opens.
+        Emu.sleep(2000);
+        emu.waitFor("the room loaded", 15000, () -> emu.top() == 10 && emu.get("Engine", "actors") != null);
+        emu.serially(() -> {
+            emu.call("Engine", "setTimeOfDay", (short) 11, (short) 50);
+            emu.set("Engine", "actionData", new byte[] { 2, 0, 0 });
+            try {
+                emu.player().getClass().getMethod("setState", int.class).invoke(emu.player(), 3);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        emu.waitFor("the save dialog", 10000, () -> emu.top() == 28);
+        int days = emu.getInt("Engine", "lives");
+        emu.key(Emu.SOFT_RIGHT);
+        emu.waitFor("the room", 5000, () -> emu.top() == 10);
+        Emu.sleep(1000);
+        assertEquals(10, emu.top());
+        assertEquals(days, emu.getInt("Engine", "lives"));
+    }
 }
