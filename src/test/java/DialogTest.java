@@ -257,13 +257,12 @@ public class DialogTest {
         for (int i = 0; i < 40 && emu.getInt("Engine", "dialogState") != 3; i++) {
             emu.key(Emu.FIRE);
         }
-        // Root 63 (places), then 28: home's invitations (location 0, the only room whose data
-        // has a route for a companion); 38 invites there.
+        // Root 63 (places), then 29: the second place's invitations (location 2); 42 invites there.
         wheel(63);
-        wheel(28);
-        wheel(38);
+        wheel(29);
+        wheel(42);
         emu.waitFor("the loader (11)", 10000, () -> emu.top() == 11);
-        emu.waitFor("location 0 loaded, with the companion", 15000, () -> emu.top() == 10
-                && emu.getInt("Engine", "currentLocation") == 0 && emu.get("Engine", "audio") != null);
+        emu.waitFor("location 2 loaded, with the companion", 15000, () -> emu.top() == 10
+                && emu.getInt("Engine", "currentLocation") == 2 && emu.get("Engine", "audio") != null);
     }
 }
