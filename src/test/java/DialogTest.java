@@ -151,17 +151,9 @@ public class DialogTest {
     @Test
     public void d_theStorysLockDialOpensFromItsActivityAndPaysItsScore() {
         int[] dial = { Emu.RIGHT, Emu.UP, Emu.LEFT, Emu.DOWN };
-        // Activity 13 opens the lock dial (20) once the story has unlocked it (flag 0).
-        emu.serially(() -> ((byte[]) emu.get("Engine", "flags2"))[0] = 1);
-        emu.place(120, 100);
-        emu.press(Emu.LEFT);
-        emu.waitFor("the lock's spot", 5000, () -> action() != null && action()[0] == 13);
-        emu.release(Emu.LEFT);
         int money = emu.getInt("Engine", "coinTotal");
-        for (int i = 0; i < 3 && emu.top() != 20; i++) {
-            emu.key(Emu.FIRE, 100, 1000);
-        }
-        emu.waitFor("the lock dial", 3000, () -> emu.top() == 20);
+        // Activity 13 opens the lock dial (20) once the story has unlocked it (flag 0).
+        openActivity(0, 120, 100, Emu.LEFT, 13, 20);
         emu.key(Emu.FIRE);
         // In the story the difficulty is 1, so the first pattern has four values.
         emu.waitFor("the pattern taken back", 10000, () -> emu.getInt("Engine", "lockState") == 5);
@@ -200,17 +192,9 @@ public class DialogTest {
 
     @Test
     public void e_theStorysKeyTimingGameOpensFromItsActivityAndPaysItsScore() {
-        // Activity 24 opens the key-timing game (22) once the story has unlocked it (flag 2).
-        emu.serially(() -> ((byte[]) emu.get("Engine", "flags2"))[2] = 1);
-        emu.place(144, 100);
-        emu.press(Emu.UP);
-        emu.waitFor("the timing game's spot", 5000, () -> action() != null && action()[0] == 24);
-        emu.release(Emu.UP);
         int money = emu.getInt("Engine", "coinTotal");
-        for (int i = 0; i < 3 && emu.top() != 22; i++) {
-            emu.key(Emu.FIRE, 100, 1000);
-        }
-        emu.waitFor("the timing game", 3000, () -> emu.top() == 22);
+        // Activity 24 opens the key-timing game (22) once the story has unlocked it (flag 2).
+        openActivity(2, 144, 100, Emu.UP, 24, 22);
         emu.key(Emu.FIRE);
         emu.waitFor("play", 5000, () -> emu.getInt("Engine", "gameState") == 3);
         MiniGameTest.hitARedRow(emu);
@@ -264,5 +248,19 @@ public class DialogTest {
         emu.waitFor("the loader (11)", 10000, () -> emu.top() == 11);
         emu.waitFor("location 2 loaded, with the companion", 15000, () -> emu.top() == 10
                 && emu.getInt("Engine", "currentLocation") == 2 && emu.get("Engine", "audio") != null);
+    }
+
+    // Unlocks the story flag, walks from (x, y) with key onto the activity's spot and confirms
+    // until its screen is on top.
+    void openActivity(int flag, int x, int y, int key, int activity, int screen) {
+        emu.serially(() -> ((byte[]) emu.get("Engine", "flags2"))[flag] = 1);
+        emu.place(x, y);
+        emu.press(key);
+        emu.waitFor("activity " + activity + "'s spot", 5000, () -> action() != null && action()[0] == activity);
+        emu.release(key);
+        for (int i = 0; i < 3 && emu.top() != screen; i++) {
+            emu.key(Emu.FIRE, 100, 1000);
+        }
+        emu.waitFor("screen " + screen, 3000, () -> emu.top() == screen);
     }
 }
