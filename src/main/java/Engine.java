@@ -7415,7 +7415,7 @@ public final class Engine extends Canvas implements Runnable {
 	 * Pairs of x and y pixel positions, one pair per map icon, read as iconPositions[i * 2] and
 	 * iconPositions[i * 2 + 1] for the six icons.
 	 */
-	public static final int[] iconPositions = {30, 80, 102, 80, 174, 80, 30, 170, 102, 170, 174, 170};
+	public static final int[] iconPositions = {170, 214, 184, 110, 114, 100, 26, 38, 26, 116, 26, 214};
 	public static int frameCount;
 	public static int loadStep;
 	public static byte[] loadData;

@@ -110,12 +110,13 @@ public class RoomTest {
         emu.key(Emu.RIGHT);
         emu.waitFor("a target other than here", 3000,
                 () -> ((byte[]) emu.get("Engine", "itemIds"))[emu.getInt("Engine", "targetIndex")] != 0);
-        // A tap on another place's icon selects it (the origin of the distances stays), and a
-        // second tap on it travels there.
+        // A tap on another place selects it (the origin of the distances stays), and a second
+        // tap on its icon travels there.
         int origin = emu.getInt("Engine", "minimapLocation");
         int k = emu.getInt("Engine", "targetIndex") == 2 ? 3 : 2;
         int[] icons = (int[]) emu.get("Engine", "iconPositions");
-        emu.tap(icons[2 * k] + 10, icons[2 * k + 1] + 10);
+        // The first tap lands on the place's fixed area (41, 91 for place 3), no other's icon.
+        emu.tap(k == 2 ? 128 : 41, k == 2 ? 77 : 91);
         emu.waitFor("the tapped place selected", 3000, () -> emu.getInt("Engine", "targetIndex") == k
                 && !(Boolean) emu.get("Engine", "routeChanged"));
         assertEquals(origin, emu.getInt("Engine", "minimapLocation"));
