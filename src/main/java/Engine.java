@@ -1345,7 +1345,7 @@ public final class Engine extends Canvas implements Runnable {
 		Engine.labels3 = readStringArray(textData, offset, 9);
 		Engine.optionNames = readStringArray(textData, offset, 18);
 		this.menuLabels2 = readStringArray(textData, offset, 9);
-		Engine.labels2 = readStringArray(textData, offset, 6);
+		Engine.labels2 = readStringArray(textData, offset, 7);
 		Engine.buttonTexts = readStringArray(textData, offset, 4);
 		Engine.dialogTexts = readStringArray(textData, offset, 4);
 		// entries from 38 on show the item name with its price

@@ -129,20 +129,10 @@ public class DialogTest {
         assertTrue((Long) emu.get("Engine", "currentTime") - time >= 60 * 60000L);
     }
 
-    // The inbox entry whose message id is (msgId & 0xFFFF), or -1.
-    int entry(int msgId) {
-        for (int i = emu.getInt("Engine", "entryCount") - 1; i >= 0; i--) {
-            if (((short[][]) emu.get("Engine", "itemData"))[i][0] == (short) (msgId & 0xFFFF)) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
     @Test
     public void c_bThePositiveReactionToTheGiftSentTheQuestionMessage() {
         // Story event 41 fired in the gift's positive reaction (a_): message 524307 is in the inbox.
-        assertTrue(entry(524307) >= 0);
+        assertTrue(emu.entry(524307) >= 0);
         // With friendship at 28, event 34 unlocks the lock dial's activity and waits for it (35).
         emu.serially(() -> ((byte[]) emu.get("Engine", "levelCosts"))[emu.getInt("Engine", "coinCount")] = 30);
         emu.waitFor("event 34", 5000, () -> ((byte[]) emu.get("Engine", "flags2"))[0] == 1);
@@ -174,20 +164,12 @@ public class DialogTest {
     public void e_theQuestionIsAnsweredInTheReaderAndItsFollowUpArrives() {
         // The lock dial's activity (d_) let event 35 go on to 9: the question (524314 on day 1).
         int question = 524314 + emu.getInt("Engine", "dayCounter") - 1;
-        emu.waitFor("the question", 5000, () -> entry(question) >= 0);
-        emu.key(Emu.STAR);
-        emu.waitFor("the phone menu", 3000, () -> emu.top() == 14);
-        emu.key(Emu.FIRE);
-        emu.waitFor("the inbox", 3000, () -> emu.top() == 15);
-        for (int i = 0; i < 30 && emu.getInt("Engine", "actionRange") != emu.getInt("Engine", "entryCount") - 1 - entry(question); i++) {
-            emu.key(Emu.DOWN);
-        }
-        emu.key(Emu.FIRE);
-        emu.waitFor("the reader", 3000, () -> emu.top() == 18);
+        emu.waitFor("the question", 5000, () -> emu.entry(question) >= 0);
+        emu.openMessage(question);
         // Letter A answers; events 10 and 11 then send the follow-up for answer 0 (524317).
         emu.key(Emu.FIRE);
         emu.waitFor("the room", 3000, () -> emu.top() == 10);
-        emu.waitFor("the follow-up", 5000, () -> entry(524317) >= 0);
+        emu.waitFor("the follow-up", 5000, () -> emu.entry(524317) >= 0);
     }
 
     @Test
@@ -210,20 +192,6 @@ public class DialogTest {
         assertEquals(money + payout, emu.getInt("Engine", "coinTotal"));
     }
 
-    byte[] menu() {
-        return (byte[]) ((java.util.Stack<?>) emu.get("Engine", "snapshots")).peek();
-    }
-
-    // Turns the wheel to this option of the menu on top and confirms it.
-    void wheel(int option) {
-        emu.waitFor("option " + option, 3000, () -> emu.getInt("Engine", "dialogState") == 3
-                && new String(menu(), java.nio.charset.StandardCharsets.ISO_8859_1).indexOf(option) >= 0);
-        for (int i = 0; i < 10 && menu()[emu.getInt("Engine", "selectedIndex")] != option; i++) {
-            emu.key(Emu.RIGHT);
-        }
-        emu.key(Emu.FIRE);
-    }
-
     @Test
     public void f_anAcceptedInvitationTravelsToItsPlace() {
         emu.place(120, 100);
@@ -242,9 +210,9 @@ public class DialogTest {
             emu.key(Emu.FIRE);
         }
         // Root 63 (places), then 29: the second place's invitations (location 2); 42 invites there.
-        wheel(63);
-        wheel(29);
-        wheel(42);
+        emu.wheel(63);
+        emu.wheel(29);
+        emu.wheel(42);
         emu.waitFor("the loader (11)", 10000, () -> emu.top() == 11);
         emu.waitFor("location 2 loaded, with the companion", 15000, () -> emu.top() == 10
                 && emu.getInt("Engine", "currentLocation") == 2 && emu.get("Engine", "audio") != null);

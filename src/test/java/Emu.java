@@ -314,4 +314,43 @@ public final class Emu {
             }
         });
     }
+
+    // ---- the conversation's wheel and the inbox ----
+
+    private byte[] menu() {
+        return (byte[]) ((java.util.Stack<?>) get("Engine", "snapshots")).peek();
+    }
+
+    /** Turns the wheel to this option of the menu on top and confirms it. */
+    public void wheel(int option) {
+        waitFor("option " + option, 3000, () -> getInt("Engine", "dialogState") == 3
+                && new String(menu(), java.nio.charset.StandardCharsets.ISO_8859_1).indexOf(option) >= 0);
+        for (int i = 0; i < 10 && menu()[getInt("Engine", "selectedIndex")] != option; i++) {
+            key(RIGHT);
+        }
+        key(FIRE);
+    }
+
+    /** The inbox entry whose message id is (msgId & 0xFFFF), or -1. */
+    public int entry(int msgId) {
+        for (int i = getInt("Engine", "entryCount") - 1; i >= 0; i--) {
+            if (((short[][]) get("Engine", "itemData"))[i][0] == (short) (msgId & 0xFFFF)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** From the room: the phone menu, the inbox, its row of this message and the reader (18). */
+    public void openMessage(int msgId) {
+        key(STAR);
+        waitFor("the phone menu", 3000, () -> top() == 14);
+        key(FIRE);
+        waitFor("the inbox", 3000, () -> top() == 15);
+        for (int i = 0; i < 30 && getInt("Engine", "actionRange") != getInt("Engine", "entryCount") - 1 - entry(msgId); i++) {
+            key(DOWN);
+        }
+        key(FIRE);
+        waitFor("the reader", 3000, () -> top() == 18);
+    }
 }

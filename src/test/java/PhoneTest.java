@@ -37,8 +37,10 @@ public class PhoneTest {
     }
 
     void backToRoom() {
-        for (int i = 0; i < 4 && emu.top() != 10; i++) {
-            emu.key(Emu.SOFT_RIGHT);
+        // The story's messages and the new rank (30, then its quiz) that the codes bring are
+        // passed on the way.
+        for (int i = 0; i < 40 && emu.top() != 10; i++) {
+            emu.key(emu.top() == 13 ? Emu.FIRE : emu.top() == 30 ? '5' : Emu.SOFT_RIGHT);
         }
         emu.waitFor("the room", 3000, () -> emu.top() == 10);
     }
@@ -109,26 +111,74 @@ public class PhoneTest {
         assertEquals(saved[0] / 86400000L, (Long) emu.get("Engine", "currentTime") / 86400000L);
     }
 
+    void code(String code) {
+        optionsRow(4);
+        emu.waitFor("the code screen", 3000, () -> emu.top() == 19);
+        type(code);
+        emu.key(Emu.FIRE);
+        emu.waitFor("Valid", 3000, () -> emu.getInt("Engine", "codeStatus") == 1);
+        backToRoom();
+    }
+
+    byte[] action() {
+        return (byte[]) emu.get("Engine", "actionData");
+    }
+
+    // Walks from (x, y) with key until the spot of this kind is found, then confirms.
+    void walkAndConfirm(int x, int y, int key, int kind) {
+        emu.place(x, y);
+        emu.press(key);
+        emu.waitFor("kind " + kind, 5000, () -> action() != null && action()[0] == kind);
+        emu.release(key);
+        emu.key(Emu.FIRE, 100, 1000);
+    }
+
     @Test
     public void d_sleepingIntoNoonEndsTheDayOnce() {
-        // A sleep (event 2) started at 11:50 runs into noon: the day ends and the save dialog opens.
+        // The clock code moves 18 hours on, into the morning; a sleep on the home's spot (activity
+        // 2, its right edge) runs into noon: the day ends and the save dialog opens.
         Emu.sleep(2000);
         emu.waitFor("the room loaded", 15000, () -> emu.top() == 10 && emu.get("Engine", "actors") != null);
-        emu.serially(() -> {
-            emu.call("Engine", "setTimeOfDay", (short) 11, (short) 50);
-            emu.set("Engine", "actionData", new byte[] { 2, 0, 0 });
-            try {
-                emu.player().getClass().getMethod("setState", int.class).invoke(emu.player(), 3);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
-        });
-        emu.waitFor("the save dialog", 10000, () -> emu.top() == 28);
+        code("#*#700218#");
         int days = emu.getInt("Engine", "lives");
+        walkAndConfirm(120, 108, Emu.RIGHT, 2);
+        emu.waitFor("the save dialog", 20000, () -> emu.top() == 28);
+        assertEquals(days - 1, emu.getInt("Engine", "lives"));
         emu.key(Emu.SOFT_RIGHT);
         emu.waitFor("the room", 5000, () -> emu.top() == 10);
         Emu.sleep(1000);
         assertEquals(10, emu.top());
-        assertEquals(days, emu.getInt("Engine", "lives"));
+        assertEquals(days - 1, emu.getInt("Engine", "lives"));
+    }
+
+    @Test
+    public void e_theEndingScrollsAndItsMessageAnsweredToQuitEndsAtTheTitle() {
+        // The mode (flag 2), every stat and friendship to 125 by the codes; then the talk's
+        // root 64 and its option 37.
+        code("#*#4003#");
+        code("#*#1111#");
+        code("#*#2222#");
+        walkAndConfirm(120, 100, Emu.DOWN, 0);
+        emu.waitFor("the conversation", 3000, () -> emu.top() == 13);
+        for (int i = 0; i < 40 && emu.getInt("Engine", "dialogState") != 3; i++) {
+            emu.key(Emu.FIRE);
+        }
+        emu.wheel(64);
+        emu.wheel(37);
+        emu.waitFor("the ending", 3000, () -> emu.getInt("Engine", "dialogState") == 10);
+        Emu.sleep(26000);
+        emu.key(Emu.FIRE);
+        emu.waitFor("the room again", 15000, () -> emu.top() == 10 && emu.get("Engine", "actors") != null);
+        // The end-of-game message arrives; its second answer (B) quits.
+        emu.waitFor("the message", 10000, () -> emu.entry(524507) >= 0);
+        emu.openMessage(524507);
+        emu.key(Emu.RIGHT);
+        emu.key(Emu.FIRE);
+        emu.waitFor("the end notice", 10000, () -> emu.top() == 40);
+        // Its one command resets to the title, with more games (5) over it; back leaves that.
+        emu.key(Emu.FIRE);
+        emu.waitFor("more games over the title", 5000, () -> emu.top() == 5);
+        emu.key(Emu.SOFT_RIGHT);
+        emu.waitFor("the title", 5000, () -> emu.top() == 1);
     }
 }

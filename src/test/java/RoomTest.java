@@ -99,6 +99,20 @@ public class RoomTest {
         emu.key(Emu.SOFT_RIGHT);
         confirmUntil("back in the room", () -> emu.top() == 10);
 
+        // A door (kind 1) on the upper left edge leads to scene 1, onto its cell (3, 3);
+        // scene 1's door leads back to cell (4, 3), beside the first door.
+        emu.place(120, 80);
+        holdUntil(Emu.LEFT, 3000, () -> kind() == 1);
+        emu.key(Emu.FIRE);
+        emu.waitFor("scene 1 loaded by 11", 10000, () -> roomReady(1));
+        assertEquals(120, emu.pos("posX"));
+        assertEquals(84, emu.pos("posY"));
+        holdUntil(Emu.UP, 3000, () -> kind() == 1);
+        emu.key(Emu.FIRE);
+        emu.waitFor("room 0 loaded again", 10000, () -> roomReady(0));
+        assertEquals(112, emu.pos("posX"));
+        assertEquals(88, emu.pos("posY"));
+
         // The exit zone covers the top corner; walking up reaches it (kind 28).
         emu.place(120, 100);
         holdUntil(Emu.UP, 3000, () -> kind() == 28);
