@@ -11430,7 +11430,7 @@ public final class Engine extends Canvas implements Runnable {
             // The gap of the next row to appear (index headIndex + visibleCount) sets the wait
             // after it; maxRow was taken earlier, so the new row only starts moving on the next
             // call.
-            spawnTimer = (short) (spawnInterval * (laneData[maxRow][2] + 1));
+            spawnTimer = (short) (spawnInterval * (laneData[maxRow % laneCount][2] + 1));
             visibleCount++;
         }
 
@@ -11513,6 +11513,12 @@ public final class Engine extends Canvas implements Runnable {
             if (i == laneCount)
             {
                 i = 0;
+            }
+
+            // Past the wrap the visible rows end at headIndex + visibleCount - laneCount.
+            if (i == headIndex + visibleCount - laneCount)
+            {
+                break;
             }
 
             if (laneData[i][0] <= 22 && laneData[i][0] >= 6)

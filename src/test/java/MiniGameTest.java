@@ -85,7 +85,7 @@ public class MiniGameTest {
     }
 
     @Test
-    public void keyTimingCountsAPressWithNoRowAsAMissAndBackReturns() {
+    public void keyTimingCountsAPressWithNoRowAsAMissAndRunsItsWholeClockToTheResult() {
         emu.choose(8);
         emu.waitFor("the timing game's difficulty choice", 5000, () -> emu.top() == 22 && state("gameState") == 1);
         emu.key('2');
@@ -93,6 +93,31 @@ public class MiniGameTest {
         assertEquals(3, state("miniGameLives"));
         emu.key('0');
         emu.waitFor("a life lost", 5000, () -> state("miniGameLives") == 2);
+        // The rows are a ring: about 22 s in, the rows on screen run past the last back to the
+        // first. A press there, with no row near the target, is one more miss.
+        boolean[] pressed = new boolean[1];
+        emu.waitFor("the rows wrapping, none near the target", 30000, () -> {
+            emu.serially(() -> {
+                int head = state("headIndex"), rows = state("visibleCount"), count = state("laneCount");
+                byte[][] lanes = (byte[][]) emu.get("Engine", "laneData");
+                boolean clear = state("gameState") == 3 && head + rows > count;
+                for (int i = head; i < head + rows && clear; i++) {
+                    clear = lanes[i % count][0] > 28;
+                }
+                if (clear) {
+                    emu.press('0');
+                    pressed[0] = true;
+                }
+            });
+            return pressed[0];
+        });
+        Emu.sleep(100);
+        emu.release('0');
+        emu.waitFor("a second life lost", 5000, () -> state("miniGameLives") == 1);
+        // The clock runs out after its 30 s: the result (4), then game over (7).
+        emu.waitFor("the result", 30000, () -> state("gameState") == 4 || state("gameState") == 7);
+        assertEquals(0, state("timeLeft"));
+        assertEquals(1, state("miniGameLives"));
         emu.key(Emu.SOFT_RIGHT);
         emu.waitFor("back on the extras", 5000, () -> emu.top() == 1);
         assertTrue(state("correctCount") == 0);
