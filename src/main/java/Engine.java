@@ -13296,6 +13296,9 @@ public final class Engine extends Canvas implements Runnable {
         // actionCode is set back to 80, takes the ending path.
         if (actionCode == 80) {
             --actionCode;
+            // The mini-game opens now: the ending path charges its time unless the game clears
+            // gameOver by being left before play starts.
+            gameOver = true;
             return true;
         }
         exitRequested = true;

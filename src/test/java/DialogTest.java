@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -193,12 +194,16 @@ public class DialogTest {
     @Test
     public void e_theStorysKeyTimingGameOpensFromItsActivityAndPaysItsScore() {
         int money = emu.getInt("Engine", "coinTotal");
+        long time = (Long) emu.get("Engine", "currentTime");
         // Activity 24 opens the key-timing game (22) once the story has unlocked it (flag 2).
         openActivity(2, 144, 100, Emu.UP, 24, 22);
         emu.key(Emu.FIRE);
         emu.waitFor("play", 5000, () -> emu.getInt("Engine", "gameState") == 3);
         MiniGameTest.hitARedRow(emu);
-        emu.set("Engine", "timeLeft", 1);
+        // Three misses end the round as its clock would.
+        for (int i = 0; i < 10 && emu.getInt("Engine", "gameState") != 4; i++) {
+            emu.key('0', 100, 400);
+        }
         // The result panel shows the hits times the points per hit; 5 goes on.
         emu.waitFor("the result", 5000, () -> emu.getInt("Engine", "gameState") == 4);
         for (int i = 0; i < 20 && emu.top() != 10; i++) {
@@ -207,6 +212,18 @@ public class DialogTest {
         emu.waitFor("the room", 3000, () -> emu.top() == 10);
         int payout = ((short[]) emu.get("Engine", "scores"))[4];
         assertEquals(payout, emu.getInt("Engine", "bestScore"));
+        assertEquals(money + payout, emu.getInt("Engine", "coinTotal"));
+        // Played through, it charges the activity's duration in minutes (tickTurn reads gameOver;
+        // this data gives activity 24 none).
+        assertTrue((Boolean) emu.get("Engine", "gameOver"));
+        assertTrue((Long) emu.get("Engine", "currentTime") - time >= ((short[]) emu.get("Engine", "durationTable"))[24] * 60000L);
+        // Left at its intro, it charges nothing.
+        openActivity(2, 144, 100, Emu.UP, 24, 22);
+        for (int i = 0; i < 20 && emu.top() != 10; i++) {
+            emu.key(emu.top() == 22 ? Emu.SOFT_RIGHT : Emu.FIRE, 100, 400);
+        }
+        emu.waitFor("the room", 3000, () -> emu.top() == 10);
+        assertFalse((Boolean) emu.get("Engine", "gameOver"));
         assertEquals(money + payout, emu.getInt("Engine", "coinTotal"));
     }
 
