@@ -23,11 +23,6 @@ public class ActivityTest {
         emu.toRoom();
     }
 
-    int kind() {
-        byte[] a = (byte[]) emu.get("Engine", "actionData");
-        return a == null ? -1 : a[0];
-    }
-
     int stats() {
         short[] s = (short[]) emu.get("Engine", "scores");
         return s[0] + s[1] + s[2] + s[3];
@@ -42,10 +37,7 @@ public class ActivityTest {
         money = emu.getInt("Engine", "coinTotal");
         stats = stats();
         time = (Long) emu.get("Engine", "currentTime");
-        emu.place(120, 100);
-        emu.press(key);
-        emu.waitFor("kind " + kind + "'s spot", 5000, () -> kind() == kind);
-        emu.release(key);
+        emu.walkOnto(120, 100, key, kind);
         for (int i = 0; i < 3 && emu.top() != screen; i++) {
             emu.key(Emu.FIRE, 100, 1000);
         }

@@ -110,10 +110,7 @@ public class DialogTest {
         }
         emu.waitFor("the room", 3000, () -> emu.top() == 10);
         // Activity 7 (one hour, costs 5, stat 0 + 4) has its spot in room 0's right corner.
-        emu.place(120, 100);
-        emu.press(Emu.RIGHT);
-        emu.waitFor("the activity's spot", 5000, () -> action() != null && action()[0] == 7);
-        emu.release(Emu.RIGHT);
+        emu.walkOnto(120, 100, Emu.RIGHT, 7);
         int money = emu.getInt("Engine", "coinTotal");
         int stat = ((short[]) emu.get("Engine", "scores"))[0];
         long time = (Long) emu.get("Engine", "currentTime");
@@ -239,10 +236,7 @@ public class DialogTest {
     // until its screen is on top.
     void openActivity(int flag, int x, int y, int key, int activity, int screen) {
         emu.serially(() -> ((byte[]) emu.get("Engine", "flags2"))[flag] = 1);
-        emu.place(x, y);
-        emu.press(key);
-        emu.waitFor("activity " + activity + "'s spot", 5000, () -> action() != null && action()[0] == activity);
-        emu.release(key);
+        emu.walkOnto(x, y, key, activity);
         for (int i = 0; i < 3 && emu.top() != screen; i++) {
             emu.key(Emu.FIRE, 100, 1000);
         }

@@ -303,6 +303,20 @@ public final class Emu {
         }
     }
 
+    /** The kind of the spot or talk the player stands by (actionData[0]), or -1. */
+    public int kind() {
+        byte[] a = (byte[]) get("Engine", "actionData");
+        return a == null ? -1 : a[0];
+    }
+
+    /** Puts the player at (x, y) and walks with key until a spot of this kind is at hand. */
+    public void walkOnto(int x, int y, int key, int kind) {
+        place(x, y);
+        press(key);
+        waitFor("kind " + kind + "'s spot", 5000, () -> kind() == kind);
+        release(key);
+    }
+
     /** Puts the player at a screen position, between two frames. */
     public void place(int x, int y) {
         serially(() -> {

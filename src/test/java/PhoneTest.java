@@ -120,19 +120,6 @@ public class PhoneTest {
         backToRoom();
     }
 
-    byte[] action() {
-        return (byte[]) emu.get("Engine", "actionData");
-    }
-
-    // Walks from (x, y) with key until the spot of this kind is found, then confirms.
-    void walkAndConfirm(int x, int y, int key, int kind) {
-        emu.place(x, y);
-        emu.press(key);
-        emu.waitFor("kind " + kind, 5000, () -> action() != null && action()[0] == kind);
-        emu.release(key);
-        emu.key(Emu.FIRE, 100, 1000);
-    }
-
     @Test
     public void d_sleepingIntoNoonEndsTheDayOnce() {
         // The clock code moves 18 hours on, into the morning; a sleep on the home's spot (activity
@@ -141,7 +128,8 @@ public class PhoneTest {
         emu.waitFor("the room loaded", 15000, () -> emu.top() == 10 && emu.get("Engine", "actors") != null);
         code("#*#700218#");
         int days = emu.getInt("Engine", "lives");
-        walkAndConfirm(120, 108, Emu.RIGHT, 2);
+        emu.walkOnto(120, 108, Emu.RIGHT, 2);
+        emu.key(Emu.FIRE, 100, 1000);
         emu.waitFor("the save dialog", 20000, () -> emu.top() == 28);
         assertEquals(days - 1, emu.getInt("Engine", "lives"));
         emu.key(Emu.SOFT_RIGHT);
@@ -158,7 +146,8 @@ public class PhoneTest {
         code("#*#4003#");
         code("#*#1111#");
         code("#*#2222#");
-        walkAndConfirm(120, 100, Emu.DOWN, 0);
+        emu.walkOnto(120, 100, Emu.DOWN, 0);
+        emu.key(Emu.FIRE, 100, 1000);
         emu.waitFor("the conversation", 3000, () -> emu.top() == 13);
         for (int i = 0; i < 40 && emu.getInt("Engine", "dialogState") != 3; i++) {
             emu.key(Emu.FIRE);

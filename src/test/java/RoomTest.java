@@ -19,11 +19,6 @@ public class RoomTest {
         emu.toTitleList();
     }
 
-    int kind() {
-        byte[] a = (byte[]) emu.get("Engine", "actionData");
-        return a == null ? -1 : a[0];
-    }
-
     boolean roomReady(int location) {
         return emu.top() == 10 && emu.get("Engine", "actors") != null
                 && emu.getInt("Engine", "currentLocation") == location;
@@ -91,7 +86,7 @@ public class RoomTest {
         // A character stands at (120, 130): actor 1, or actor 6 when the player's type swapped
         // their places (handleInit). Walking down towards it offers a talk (kind 0).
         emu.place(120, 100);
-        holdUntil(Emu.DOWN, 3000, () -> kind() == 0);
+        holdUntil(Emu.DOWN, 3000, () -> emu.kind() == 0);
         int who = ((byte[]) emu.get("Engine", "actionData"))[2];
         assertTrue("actor " + who, who == 1 || who == 6);
         emu.key(Emu.FIRE);
@@ -102,12 +97,12 @@ public class RoomTest {
         // A door (kind 1) on the upper left edge leads to scene 1, onto its cell (3, 3);
         // scene 1's door leads back to cell (4, 3), beside the first door.
         emu.place(120, 80);
-        holdUntil(Emu.LEFT, 3000, () -> kind() == 1);
+        holdUntil(Emu.LEFT, 3000, () -> emu.kind() == 1);
         emu.key(Emu.FIRE);
         emu.waitFor("scene 1 loaded by 11", 10000, () -> roomReady(1));
         assertEquals(120, emu.pos("posX"));
         assertEquals(84, emu.pos("posY"));
-        holdUntil(Emu.UP, 3000, () -> kind() == 1);
+        holdUntil(Emu.UP, 3000, () -> emu.kind() == 1);
         emu.key(Emu.FIRE);
         emu.waitFor("room 0 loaded again", 10000, () -> roomReady(0));
         assertEquals(112, emu.pos("posX"));
@@ -115,7 +110,7 @@ public class RoomTest {
 
         // The exit zone covers the top corner; walking up reaches it (kind 28).
         emu.place(120, 100);
-        holdUntil(Emu.UP, 3000, () -> kind() == 28);
+        holdUntil(Emu.UP, 3000, () -> emu.kind() == 28);
         emu.key(Emu.FIRE);
         emu.waitFor("the map (29 then 9)", 5000, () -> emu.top() == 9);
         assertEquals(0, emu.getInt("Engine", "startLocation"));
