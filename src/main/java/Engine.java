@@ -7028,9 +7028,12 @@ public final class Engine extends Canvas implements Runnable {
             }
             
             // Forces layoutSprites to lay out again and lets the location sound play once for this
-            // level.
+            // level. A timed prompt still up is dropped, and with it the clock's stop (gameOver2).
             spritesDirty = true;
             soundPlayed = false;
+            if (animating2) {
+                gameOver2 = false;
+            }
             animating2 = false; 
             
             for(int i = 0; i < Actor.actors.length; i++) {

@@ -38,10 +38,7 @@ public class ActivityTest {
         stats = stats();
         time = (Long) emu.get("Engine", "currentTime");
         emu.walkOnto(120, 100, key, kind);
-        for (int i = 0; i < 3 && emu.top() != screen; i++) {
-            emu.key(Emu.FIRE, 100, 1000);
-        }
-        emu.waitFor("screen " + screen, 5000, () -> emu.top() == screen);
+        emu.confirm("screen " + screen, () -> emu.top() == screen);
     }
 
     // Through the exit (28) to the map (9); two taps on the room's icon travel there.

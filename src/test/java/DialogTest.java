@@ -31,10 +31,8 @@ public class DialogTest {
         emu.waitFor("a character to talk to", 3000, () -> action() != null && action()[0] == 0 && action()[2] != 0);
         emu.release(Emu.DOWN);
         int x = emu.pos("posX"), y = emu.pos("posY");
-        for (int i = 0; i < 3 && emu.top() != 13; i++) {
-            emu.key(Emu.FIRE, 100, 1000);
-        }
-        emu.waitFor("the refusal, read as the player's own message", 3000, () -> emu.top() == 13 && emu.getInt("Engine", "lastSelected") == 0);
+        emu.confirm("the refusal", () -> emu.top() == 13);
+        emu.waitFor("the refusal, read as the player's own message", 3000, () -> emu.getInt("Engine", "lastSelected") == 0);
         for (int i = 0; i < 40 && emu.top() != 10; i++) {
             emu.key(Emu.FIRE);
         }
@@ -58,10 +56,7 @@ public class DialogTest {
         emu.waitFor("a character to talk to", 3000, () -> action() != null && action()[0] == 0 && action()[2] != 0);
         emu.release(Emu.DOWN);
         int who = action()[2];
-        for (int i = 0; i < 3 && emu.top() != 13; i++) {
-            emu.key(Emu.FIRE, 100, 1000);
-        }
-        emu.waitFor("the conversation", 3000, () -> emu.top() == 13);
+        emu.confirm("the conversation", () -> emu.top() == 13);
         for (int i = 0; i < 40 && emu.getInt("Engine", "dialogState") != 3; i++) {
             emu.key(Emu.FIRE);
         }
@@ -114,10 +109,7 @@ public class DialogTest {
         int money = emu.getInt("Engine", "coinTotal");
         int stat = ((short[]) emu.get("Engine", "scores"))[0];
         long time = (Long) emu.get("Engine", "currentTime");
-        for (int i = 0; i < 3 && emu.top() != 12; i++) {
-            emu.key(Emu.FIRE, 100, 1000);
-        }
-        emu.waitFor("the activity", 3000, () -> emu.top() == 12);
+        emu.confirm("the activity", () -> emu.top() == 12);
         for (int i = 0; i < 60 && emu.top() != 10; i++) {
             emu.key(Emu.FIRE, 100, 400);
         }
@@ -217,9 +209,7 @@ public class DialogTest {
             ((byte[]) emu.get("Engine", "levelCosts"))[who] = 100;
             ((short[]) emu.get("Engine", "scores"))[((byte[]) emu.get("Engine", "mapData3"))[who]] = 100;
         });
-        for (int i = 0; i < 3 && emu.top() != 13; i++) {
-            emu.key(Emu.FIRE, 100, 1000);
-        }
+        emu.confirm("the conversation", () -> emu.top() == 13);
         for (int i = 0; i < 40 && emu.getInt("Engine", "dialogState") != 3; i++) {
             emu.key(Emu.FIRE);
         }
@@ -237,9 +227,6 @@ public class DialogTest {
     void openActivity(int flag, int x, int y, int key, int activity, int screen) {
         emu.serially(() -> ((byte[]) emu.get("Engine", "flags2"))[flag] = 1);
         emu.walkOnto(x, y, key, activity);
-        for (int i = 0; i < 3 && emu.top() != screen; i++) {
-            emu.key(Emu.FIRE, 100, 1000);
-        }
-        emu.waitFor("screen " + screen, 3000, () -> emu.top() == screen);
+        emu.confirm("screen " + screen, () -> emu.top() == screen);
     }
 }

@@ -317,6 +317,17 @@ public final class Emu {
         release(key);
     }
 
+    /**
+     * Confirms until cond holds: a press a second apart, at most three, since on a busy machine
+     * one press can fall between two frames and never show as newly pressed.
+     */
+    public void confirm(String what, BooleanSupplier cond) {
+        for (int i = 0; i < 3 && !cond.getAsBoolean(); i++) {
+            key(FIRE, 100, 1000);
+        }
+        waitFor(what, 5000, cond);
+    }
+
     /** Puts the player at a screen position, between two frames. */
     public void place(int x, int y) {
         serially(() -> {

@@ -109,6 +109,9 @@ public class PhoneTest {
         assertEquals(saved[1], emu.getInt("Engine", "coinTotal"));
         assertEquals(saved[2], ((short[]) emu.get("Engine", "scores"))[2]);
         assertEquals(saved[0] / 86400000L, (Long) emu.get("Engine", "currentTime") / 86400000L);
+        // The clock runs on: a prompt that the loading level drops does not keep it stopped.
+        long time = (Long) emu.get("Engine", "currentTime");
+        emu.waitFor("the clock", 10000, () -> (Long) emu.get("Engine", "currentTime") > time);
     }
 
     void code(String code) {
@@ -122,14 +125,17 @@ public class PhoneTest {
 
     @Test
     public void d_sleepingIntoNoonEndsTheDayOnce() {
-        // The clock code moves 18 hours on, into the morning; a sleep on the home's spot (activity
-        // 2, its right edge) runs into noon: the day ends and the save dialog opens.
+        // The clock code moves 18 hours on, into the morning, where the game's first clock tick
+        // runs the 6:00 wake-up. Then a sleep on the home's spot (activity 2, its right edge) runs
+        // into noon: the day ends and the save dialog opens.
         Emu.sleep(2000);
         emu.waitFor("the room loaded", 15000, () -> emu.top() == 10 && emu.get("Engine", "actors") != null);
         code("#*#700218#");
+        emu.waitFor("the wake-up", 5000, () -> !(Boolean) emu.get("Engine", "announced"));
+        emu.waitFor("the room again", 15000, () -> emu.top() == 10 && emu.get("Engine", "actors") != null);
         int days = emu.getInt("Engine", "lives");
         emu.walkOnto(120, 108, Emu.RIGHT, 2);
-        emu.key(Emu.FIRE, 100, 1000);
+        emu.confirm("the sleep", () -> emu.top() == 12 || emu.top() == 28);
         emu.waitFor("the save dialog", 20000, () -> emu.top() == 28);
         assertEquals(days - 1, emu.getInt("Engine", "lives"));
         emu.key(Emu.SOFT_RIGHT);
@@ -147,8 +153,7 @@ public class PhoneTest {
         code("#*#1111#");
         code("#*#2222#");
         emu.walkOnto(120, 100, Emu.DOWN, 0);
-        emu.key(Emu.FIRE, 100, 1000);
-        emu.waitFor("the conversation", 3000, () -> emu.top() == 13);
+        emu.confirm("the conversation", () -> emu.top() == 13);
         for (int i = 0; i < 40 && emu.getInt("Engine", "dialogState") != 3; i++) {
             emu.key(Emu.FIRE);
         }

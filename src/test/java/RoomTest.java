@@ -89,8 +89,7 @@ public class RoomTest {
         holdUntil(Emu.DOWN, 3000, () -> emu.kind() == 0);
         int who = ((byte[]) emu.get("Engine", "actionData"))[2];
         assertTrue("actor " + who, who == 1 || who == 6);
-        emu.key(Emu.FIRE);
-        emu.waitFor("the conversation", 3000, () -> emu.top() == 13);
+        emu.confirm("the conversation", () -> emu.top() == 13);
         emu.key(Emu.SOFT_RIGHT);
         confirmUntil("back in the room", () -> emu.top() == 10);
 
@@ -98,12 +97,12 @@ public class RoomTest {
         // scene 1's door leads back to cell (4, 3), beside the first door.
         emu.place(120, 80);
         holdUntil(Emu.LEFT, 3000, () -> emu.kind() == 1);
-        emu.key(Emu.FIRE);
+        emu.confirm("the loader", () -> !roomReady(0));
         emu.waitFor("scene 1 loaded by 11", 10000, () -> roomReady(1));
         assertEquals(120, emu.pos("posX"));
         assertEquals(84, emu.pos("posY"));
         holdUntil(Emu.UP, 3000, () -> emu.kind() == 1);
-        emu.key(Emu.FIRE);
+        emu.confirm("the loader", () -> !roomReady(1));
         emu.waitFor("room 0 loaded again", 10000, () -> roomReady(0));
         assertEquals(112, emu.pos("posX"));
         assertEquals(88, emu.pos("posY"));
@@ -111,7 +110,7 @@ public class RoomTest {
         // The exit zone covers the top corner; walking up reaches it (kind 28).
         emu.place(120, 100);
         holdUntil(Emu.UP, 3000, () -> emu.kind() == 28);
-        emu.key(Emu.FIRE);
+        emu.confirm("the map", () -> emu.top() != 10);
         emu.waitFor("the map (29 then 9)", 5000, () -> emu.top() == 9);
         assertEquals(0, emu.getInt("Engine", "startLocation"));
 
