@@ -132,6 +132,7 @@ public class DialogTest {
     public void d_theStorysLockDialOpensFromItsActivityAndPaysItsScore() {
         int[] dial = { Emu.RIGHT, Emu.UP, Emu.LEFT, Emu.DOWN };
         int money = emu.getInt("Engine", "coinTotal");
+        long time = (Long) emu.get("Engine", "currentTime");
         // Activity 13 opens the lock dial (20) once the story has unlocked it (flag 0).
         openActivity(0, 120, 100, Emu.LEFT, 13, 20);
         emu.key(Emu.FIRE);
@@ -148,6 +149,8 @@ public class DialogTest {
         emu.waitFor("the room", 3000, () -> emu.top() == 10);
         assertEquals(16, emu.getInt("Engine", "bestScore"));
         assertEquals(money + 16, emu.getInt("Engine", "coinTotal"));
+        // Played through, it charges the activity's duration in minutes.
+        assertTrue((Long) emu.get("Engine", "currentTime") - time >= ((short[]) emu.get("Engine", "durationTable"))[13] * 60000L);
     }
 
     @Test
@@ -184,8 +187,7 @@ public class DialogTest {
         int payout = ((short[]) emu.get("Engine", "scores"))[4];
         assertEquals(payout, emu.getInt("Engine", "bestScore"));
         assertEquals(money + payout, emu.getInt("Engine", "coinTotal"));
-        // Played through, it charges the activity's duration in minutes (tickTurn reads gameOver;
-        // this data gives activity 24 none).
+        // Played through, it charges the activity's duration in minutes (tickTurn reads gameOver).
         assertTrue((Boolean) emu.get("Engine", "gameOver"));
         assertTrue((Long) emu.get("Engine", "currentTime") - time >= ((short[]) emu.get("Engine", "durationTable"))[24] * 60000L);
         // Left at its intro, it charges nothing.
@@ -227,6 +229,7 @@ public class DialogTest {
     void openActivity(int flag, int x, int y, int key, int activity, int screen) {
         emu.serially(() -> ((byte[]) emu.get("Engine", "flags2"))[flag] = 1);
         emu.walkOnto(x, y, key, activity);
+        emu.panelShowsDuration(activity);
         emu.confirm("screen " + screen, () -> emu.top() == screen);
     }
 }

@@ -317,6 +317,13 @@ public final class Emu {
         release(key);
     }
 
+    /** Waits for the panel of the spot at hand to show this activity's duration ("01h00" for 60). */
+    public void panelShowsDuration(int activity) {
+        int minutes = ((short[]) get("Engine", "durationTable"))[activity];
+        waitFor("activity " + activity + "'s time on the panel", 3000,
+                () -> String.format("%02dh%02d", minutes / 60, minutes % 60).equals(get("Engine", "timeText")));
+    }
+
     /**
      * Confirms until cond holds: a press a second apart, at most three, since on a busy machine
      * one press can fall between two frames and never show as newly pressed.

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -43,6 +44,12 @@ public class PhoneTest {
             emu.key(emu.top() == 13 ? Emu.FIRE : emu.top() == 30 ? '5' : Emu.SOFT_RIGHT);
         }
         emu.waitFor("the room", 3000, () -> emu.top() == 10);
+    }
+
+    // The game clock's minute of the day.
+    int minuteOfDay() {
+        java.util.Calendar c = (java.util.Calendar) emu.get("Engine", "calendar");
+        return c.get(java.util.Calendar.HOUR_OF_DAY) * 60 + c.get(java.util.Calendar.MINUTE);
     }
 
     void type(String keys) {
@@ -124,7 +131,7 @@ public class PhoneTest {
     }
 
     @Test
-    public void d_sleepingIntoNoonEndsTheDayOnce() {
+    public void d_sleepingIntoNoonEndsTheDayOnceAndANapAfterItLastsItsTime() {
         // The clock code moves 18 hours on, into the morning, where the game's first clock tick
         // runs the 6:00 wake-up. Then a sleep on the home's spot (activity 2, its right edge) runs
         // into noon: the day ends and the save dialog opens.
@@ -142,6 +149,24 @@ public class PhoneTest {
         emu.waitFor("the room", 5000, () -> emu.top() == 10);
         Emu.sleep(1000);
         assertEquals(10, emu.top());
+        assertEquals(days - 1, emu.getInt("Engine", "lives"));
+        // Past noon the spot is a nap: its panel shows its time, and it moves the clock by that
+        // much and ends no day.
+        int minutes = ((short[]) emu.get("Engine", "durationTable"))[2];
+        emu.waitFor("past noon", 20000, () -> minuteOfDay() > 720);
+        emu.place(120, 100);
+        emu.waitFor("off the spot", 3000, () -> emu.kind() != 2);
+        emu.walkOnto(120, 108, Emu.RIGHT, 2);
+        emu.panelShowsDuration(2);
+        long time = (Long) emu.get("Engine", "currentTime");
+        emu.confirm("the nap", () -> emu.top() == 12);
+        for (int i = 0; i < 60 && emu.top() != 10; i++) {
+            emu.key(Emu.FIRE, 100, 400);
+        }
+        emu.waitFor("the room", 3000, () -> emu.top() == 10);
+        long moved = ((Long) emu.get("Engine", "currentTime") - time) / 60000L;
+        assertTrue("clock moved " + moved + " for " + minutes, moved >= minutes && moved <= minutes + 10);
+        assertTrue(minuteOfDay() > 720);
         assertEquals(days - 1, emu.getInt("Engine", "lives"));
     }
 
