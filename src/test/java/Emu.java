@@ -309,9 +309,13 @@ public final class Emu {
         return a == null ? -1 : a[0];
     }
 
-    /** Puts the player at (x, y) and walks with key until a spot of this kind is at hand. */
+    /**
+     * Puts the player at (x, y) and walks with key until a spot of this kind is at hand; a spot
+     * of the kind still at hand from before the placing does not count.
+     */
     public void walkOnto(int x, int y, int key, int kind) {
         place(x, y);
+        waitFor("off kind " + kind + "'s spot", 3000, () -> kind() != kind);
         press(key);
         waitFor("kind " + kind + "'s spot", 5000, () -> kind() == kind);
         release(key);

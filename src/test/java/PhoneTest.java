@@ -154,8 +154,6 @@ public class PhoneTest {
         // much and ends no day.
         int minutes = ((short[]) emu.get("Engine", "durationTable"))[2];
         emu.waitFor("past noon", 20000, () -> minuteOfDay() > 720);
-        emu.place(120, 100);
-        emu.waitFor("off the spot", 3000, () -> emu.kind() != 2);
         emu.walkOnto(120, 108, Emu.RIGHT, 2);
         emu.panelShowsDuration(2);
         long time = (Long) emu.get("Engine", "currentTime");
