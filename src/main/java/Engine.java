@@ -1140,6 +1140,8 @@ public final class Engine extends Canvas implements Runnable {
 		// cursor left, wrapping to the end
 		else if (keyFlag == 0x40000) {
 			cursorIndex--;
+			// A move ends any cycling, so the next digit starts a new character at the cursor.
+			activeKeyIndex = -1;
 
 			if (cursorIndex < 0)
 				cursorIndex = inputText.length();
@@ -1147,6 +1149,7 @@ public final class Engine extends Canvas implements Runnable {
 		// cursor right, wrapping to the start
 		else if (keyFlag == 0x80000) {
 			cursorIndex++;
+			activeKeyIndex = -1;
 
 			if (cursorIndex > inputText.length())
 				cursorIndex = 0;
@@ -3606,7 +3609,10 @@ public final class Engine extends Canvas implements Runnable {
                 if (actorRow != dstRow || actorCol != dstCol) {
                     for (int i2 = 0; i2 < 9; i2++) {
                         int blockedCol = actorCol + directionDeltas[i2 * 2];
-                        distance[actorRow + directionDeltas[i2 * 2 + 1]][blockedCol] = -1;
+                        int blockedRow = actorRow + directionDeltas[i2 * 2 + 1];
+                        // An actor on the map's edge blocks only the cells that are on the map.
+                        if (blockedRow >= 0 && blockedRow < rows && blockedCol >= 0 && blockedCol < cols)
+                            distance[actorRow + directionDeltas[i2 * 2 + 1]][blockedCol] = -1;
                     }
                 }
             }
@@ -3637,7 +3643,7 @@ public final class Engine extends Canvas implements Runnable {
             objHeight = object.spare4[3] & 0xFF;
         }
 
-        int goalCol = 0, goalRow = 0;
+        int goalCol = srcCol, goalRow = srcRow;
         byte step = 1;
         while (frontCount > 0) {
             int nextCount = 0;
@@ -3671,12 +3677,12 @@ public final class Engine extends Canvas implements Runnable {
                 // look for a reached cell beside the left or right edge of the object
                 for (int k = objRow == 0 ? 0 : -1; k <= objHeight; k++) {
                     if (objRow + k < rows) {
-                        if (objCol - 1 >= 0 && distance[objRow + k][objCol - 1] != 0) {
+                        if (objCol - 1 >= 0 && distance[objRow + k][objCol - 1] > 0) {
                             goalRow = objRow + k;
                             goalCol = objCol - 1;
                             break;
                         }
-                        if (objCol + objWidth < cols && distance[objRow + k][objCol + objWidth] != 0) {
+                        if (objCol + objWidth < cols && distance[objRow + k][objCol + objWidth] > 0) {
                             goalRow = objRow + k;
                             goalCol = objCol + objWidth;
                             break;
@@ -3686,12 +3692,12 @@ public final class Engine extends Canvas implements Runnable {
                 // look for a reached cell beside the top or bottom edge of the object
                 for (int k = objCol == 0 ? 0 : -1; k <= objWidth; k++) {
                     if (objCol + k < cols) {
-                        if (objRow - 1 >= 0 && distance[objRow - 1][objCol + k] != 0) {
+                        if (objRow - 1 >= 0 && distance[objRow - 1][objCol + k] > 0) {
                             goalRow = objRow - 1;
                             goalCol = objCol + k;
                             break;
                         }
-                        if (objRow + objHeight < rows && distance[objRow + objHeight][objCol + k] != 0) {
+                        if (objRow + objHeight < rows && distance[objRow + objHeight][objCol + k] > 0) {
                             goalRow = objRow + objHeight;
                             goalCol = objCol + k;
                             break;
@@ -4887,9 +4893,7 @@ public final class Engine extends Canvas implements Runnable {
                      break;
                   case 6:
                      // distribute the remaining points
-                     if ((keyState & (keyState ^ prevKeys) & 0x4000) != 0) {
-                        actionState = 5;
-                     }
+                     // (back is left to the backward check below, which lands on 5 and resets)
                      // With no key held, auto-repeat is disarmed and the 500 delay is restored, so
                      // the next press acts at once.
                      if (keyState == 0) {
@@ -7499,7 +7503,7 @@ public final class Engine extends Canvas implements Runnable {
 		// selectedSlot so the reset above knows which sprite to restore; other kinds show the time
 		// and cost looked up by kind.
 		if (actionData[0] == 1) {
-			if (actors[actionData[2]].sequence == 0) {
+			if (actors[target].sequence == 0) {
 				if (!blinkOn) {
 					blinkOn = true;
 					actors[target].setSequence(1);
@@ -8846,7 +8850,8 @@ public final class Engine extends Canvas implements Runnable {
             case 48:
                 // Prints the choice, then waits for it. Choice 1 sets exitAfterDraw. Pending
                 // reminders and ids 12 and 14 are cancelled. Active entries with a set column 3
-                // whose column 0 is not 2 are removed, walking down from countActiveSms to 1. Any
+                // whose column 0 is not 2 are removed, walking down the active positions from
+                // countActiveSms - 1 to 0 and removing the entry at each position. Any
                 // exception from saveGame(1) is caught and ignored, so the row still completes.
                 short event9 = entryData[event[3]][2];
                 System.out.println(new StringBuffer().append("Win_Game_Input:").append((int) event9).toString());
@@ -8858,9 +8863,9 @@ public final class Engine extends Canvas implements Runnable {
                     cancelEvents(30);
                     cancelEvents(12);
                     cancelEvents(14);
-                    for (int a4 = countActiveSms(); a4 > 0; --a4) {
+                    for (int a4 = countActiveSms() - 1; a4 >= 0; --a4) {
                         if ((int) entryData[getSmsIndexAt(a4)][3] != -1 && (int) entryData[getSmsIndexAt(a4)][0] != 2) {
-                            removeSmsAt(a4);
+                            removeSmsAt(getSmsIndexAt(a4));
                         }
                     }
                     try {
@@ -9330,7 +9335,7 @@ public final class Engine extends Canvas implements Runnable {
             codeStatus = 2;
             return;
         }
-        if (!codeInput.substring(0, 3).equals("#*#") && !codeInput.substring(codeInput.length() - 1, codeInput.length()).equals("#")) {
+        if (!codeInput.substring(0, 3).equals("#*#") || !codeInput.substring(codeInput.length() - 1, codeInput.length()).equals("#")) {
             codeStatus = 2;
             return;
         }
@@ -9338,8 +9343,13 @@ public final class Engine extends Canvas implements Runnable {
         // one. For "#*#100305#" (10 characters) this gives [1,0,0,3,0,5]. A '#' or '*' in that
         // range makes Integer.parseInt throw NumberFormatException.
         codeDigits = new int[codeInput.length() - 4];
-        for (byte pos = 3; pos < codeInput.length() - 1; pos++) {
-            codeDigits[pos - 3] = Integer.parseInt(codeInput.substring(pos, pos + 1));
+        try {
+            for (byte pos = 3; pos < codeInput.length() - 1; pos++) {
+                codeDigits[pos - 3] = Integer.parseInt(codeInput.substring(pos, pos + 1));
+            }
+        } catch (NumberFormatException ex) {
+            codeStatus = 2;
+            return;
         }
         // This exact code is checked before the digit rules and sends a fixed series of commands
         // for the current currentTime and coinCount.
@@ -9630,7 +9640,9 @@ public final class Engine extends Canvas implements Runnable {
      graphics.fillRect(12, 79, 112, 25);
      smallFont.drawStringAligned(graphics, itemNames[delayTicks + 1], 14, 87, 0, 0);
      drawPriceRow(13, 90, delayTicks + 1);
-     formatMessage(getStringResource(65536 + delayTicks), 0, null, 0);
+     String description = formatMessage(getStringResource(65536 + delayTicks), 0, null, 0);
+     // As on the help screen, the returned offset drives the down arrow and the next page.
+     pickedValue = textFont.wrapText(graphics, description, currentValue, description.length(), 12, 116, 212, 150, 10, 0);
      if (pickedValue != -1) {
       arrowIcons.paintFrame(graphics, 58, 120, 278, 0);
      }
@@ -11522,6 +11534,12 @@ public final class Engine extends Canvas implements Runnable {
             if (i == headIndex + visibleCount - laneCount)
             {
                 break;
+            }
+
+            // A row already hit is hidden and is not hit again.
+            if (laneData[i][3] == 1)
+            {
+                continue;
             }
 
             if (laneData[i][0] <= 22 && laneData[i][0] >= 6)

@@ -144,6 +144,10 @@ public class MiniGameTest {
         assertEquals(3, state("gameState"));
         assertTrue(state("timeLeft") > 20000);
         hitARedRow(emu);
+        // The row hit is hidden: a second press on it, with no other row near, is a miss.
+        emu.key('5');
+        emu.waitFor("a life lost", 5000, () -> state("miniGameLives") == 2 && state("gameState") == 3);
+        assertEquals(1, state("correctCount"));
         emu.key(Emu.SOFT_RIGHT);
         emu.waitFor("back on the extras", 5000, () -> emu.top() == 1);
         assertTrue(state("bestScore") > 0);

@@ -59,6 +59,13 @@ public class NewGameTest {
         assertEquals(20, emu.getInt("Engine", "remainingPoints"));
         emu.key(Emu.FIRE);
         assertEquals(6, step());
+        // Back from the points step resets the form's cursors and goes on at the side step.
+        emu.key(Emu.SOFT_RIGHT);
+        emu.waitFor("the side step again", 5000, () -> step() == 2);
+        for (int i = 0; i < 12 && step() != 6; i++) {
+            emu.key(Emu.FIRE);
+        }
+        emu.waitFor("the points step again", 5000, () -> step() == 6);
         for (int i = 0; i < 20; i++) {
             emu.key(Emu.RIGHT, 100, 100);
         }

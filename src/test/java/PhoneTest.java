@@ -70,6 +70,26 @@ public class PhoneTest {
         type("#*#1234#");
         emu.key(Emu.FIRE);
         emu.waitFor("Invalid", 3000, () -> emu.getInt("Engine", "codeStatus") == 2);
+        // A code needs both its "#*#" start and its "#" end; a '*' among its digits is refused.
+        for (String code : new String[] { "#*#1003055", "#*#1*0305#" }) {
+            type(code);
+            emu.key(Emu.FIRE);
+            emu.waitFor(code + " Invalid", 3000, () -> emu.getInt("Engine", "codeStatus") == 2 && "".equals(emu.get("Engine", "codeInput")));
+        }
+        assertEquals(stat + 5, ((short[]) emu.get("Engine", "scores"))[2]);
+        backToRoom();
+    }
+
+    @Test
+    public void b_aFriendsDescriptionIsWrappedOnItsPage() {
+        // The friend the screen opens on unlocked (as a talk's '#' line does): its short
+        // description fits one page, so there is no next page to go down to.
+        emu.serially(() -> ((byte[]) emu.get("Engine", "unlockFlags"))[emu.getInt("Engine", "delayTicks")] = 1);
+        phone(2);
+        emu.waitFor("friends", 3000, () -> emu.top() == 17);
+        emu.waitFor("the description wrapped", 3000, () -> emu.getInt("Engine", "pickedValue") == -1);
+        emu.key(Emu.DOWN);
+        assertEquals(0, emu.getInt("Engine", "undoTop"));
         backToRoom();
     }
 

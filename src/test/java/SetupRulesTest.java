@@ -3,6 +3,7 @@ import static org.junit.Assert.assertEquals;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -18,6 +19,12 @@ public class SetupRulesTest {
         engine = Class.forName("Engine");
         call("initKeypad");
         set("frameDelta", 40);
+    }
+
+    /** Each case starts as the game's text entry does, with no digit cycling. */
+    @Before
+    public void textEntry() throws Exception {
+        call("setPaused", true);
     }
 
     static Object call(String name, Object... args) throws Exception {
@@ -59,6 +66,16 @@ public class SetupRulesTest {
         frame(0x400);
         frame(0x04);
         assertEquals("Ba", call("getInputText"));
+    }
+
+    @Test
+    public void aDigitAfterMovingTheCursorStartsANewCharacterThere() throws Exception {
+        call("setInputText", "");
+        frame(0x04);
+        // Right past the end wraps the cursor to the start; the same digit then inserts there.
+        frame(0x80000);
+        frame(0x04);
+        assertEquals(2, ((String) call("getInputText")).length());
     }
 
     @Test
