@@ -777,7 +777,7 @@ public final class Actor {
         }
         // process the level above first when exiting this level
         if (lifecycle == 3) {
-            this.dispatch(level + 1, this.stateStack[level + 1], lifecycle, null);
+            this.dispatch(level + 1, level < this.stackTop ? this.stateStack[level + 1] : -1, lifecycle, null);
         }
         switch (this.stateStack[level]) {
             case 0 -> this.handleMode(lifecycle, level, args);

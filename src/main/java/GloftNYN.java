@@ -32,8 +32,11 @@ public class GloftNYN extends MIDlet
             }
         Display.getDisplay(((GloftNYN) (this))).setCurrent(null);
         // Clearing Engine.instance makes a later startApp build a fresh engine.
-        Engine.instance.running = false;
-        Engine.instance.running2 = false;
+        if(Engine.instance != null)
+        {
+            Engine.instance.running = false;
+            Engine.instance.running2 = false;
+        }
         Engine.instance = null;
         notifyDestroyed();
     }

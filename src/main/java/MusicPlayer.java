@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.media.Controllable;
@@ -49,8 +50,8 @@ public final class MusicPlayer implements Runnable {
             confirmStream = "a".getClass().getResourceAsStream("/menu_confirm.mid");
             selectBytes = new byte[131];
             confirmBytes = new byte[262];
-            selectStream.read(selectBytes);
-            confirmStream.read(confirmBytes);
+            new DataInputStream(selectStream).readFully(selectBytes);
+            new DataInputStream(confirmStream).readFully(confirmBytes);
             selectStream.close();
             confirmStream.close();
             selectStream = null;
@@ -73,7 +74,7 @@ public final class MusicPlayer implements Runnable {
             }
             // A loaded player in state 0 (Player.CLOSED in the MMAPI) means the last track was
             // closed, so any pending play or stop request is dropped.
-            if (loadedTrack != -1 && player.getState() == 0) {
+            if (loadedTrack != -1 && player != null && player.getState() == 0) {
                 stopRequested = false;
                 playPending = false;
             }
@@ -429,7 +430,7 @@ public final class MusicPlayer implements Runnable {
         // Only one Player is kept at a time, so the previous one is closed before a new one is
         // created.
         if (loadedTrack != -1) {
-            player.close();
+            closePlayer(trackIndex);
         }
         createPlayer(trackIndex);
         try {
@@ -463,16 +464,16 @@ public final class MusicPlayer implements Runnable {
         InputStream stream = null;
         try {
             ByteArrayInputStream byteStream;
-            if (soundType == 27) {
+            if (soundType == 28) {
                 byteStream = new ByteArrayInputStream(selectBytes);
-            } else if (soundType == 28) {
+            } else if (soundType == 27) {
                 byteStream = new ByteArrayInputStream(confirmBytes);
             } else {
                 stream = "a".getClass().getResourceAsStream(getSoundPath(soundType));
                 // Assumes getSoundPath just set fileLength for this index; a single read() may
                 // return fewer bytes than asked.
                 byte[] buffer = new byte[fileLength];
-                stream.read(buffer);
+                new DataInputStream(stream).readFully(buffer);
                 byteStream = new ByteArrayInputStream(buffer);
             }
             try {

@@ -232,7 +232,7 @@ public final class Sprite
         } else
         if(frameTimer <= 0)
         {
-            if(frameIndex < sheet.sequences.length)
+            if(frameIndex < sheet.sequences[sequence].length - 1)
                 return;
             setFlag(4, true);
         } else
@@ -392,6 +392,10 @@ public final class Sprite
         int pos_x = x;
         int pos_y = y;
         boolean palId = (flags & 0x4000) != 0;
+        // Replays the bold toggles before offset, so a mid-string start draws in the right state.
+        for(int i = 0; i < offset; i++)
+            if(text.charAt(i) == '\244')
+                palId = !palId;
         // measureText stops at the first '|', so the alignment applies to the first line only.
         int textWidth = measureText(text, offset, length, palId);
         boolean underline = false;
@@ -400,10 +404,6 @@ public final class Sprite
         else
         if((flags & 1) != 0)
             pos_x -= textWidth >> 1;
-        // Replays the bold toggles before offset, so a mid-string start draws in the right state.
-        for(int i = 0; i < offset; i++)
-            if(text.charAt(i) == '\244')
-                palId = !palId;
 
         for(int i = offset; i < end; i++)
         {
@@ -423,7 +423,7 @@ public final class Sprite
                 continue;
 
             case 124: // '|'
-                int lineWidth = measureText(text, i + 1, end, palId);
+                int lineWidth = measureText(text, i + 1, end - i - 1, palId);
                 if((flags & 8) != 0)
                     pos_x = x - lineWidth;
                 else
@@ -619,6 +619,7 @@ public final class Sprite
                 palId = !palId;
                 break;
 
+            case 92: // '\\'
             case 95: // '_'
                 break;
 

@@ -103,9 +103,8 @@ public final class SpriteFrame {
                     frame.pixels = new int[width * height + width];
                     break;
                   case 2:
-                    // Two 4-bit pixels per byte; an odd width*height loses its last pixel, e.g.
-                    // 3x3 keeps 4 bytes for 9 pixels.
-                    frame.packedPixels = new byte[width * height / 2];
+                    // Two 4-bit pixels per byte, rounded up: 3x3 keeps 5 bytes for 9 pixels.
+                    frame.packedPixels = new byte[(width * height + 1) / 2];
                     break;
                 }
                 transparentIndex = data[3] & 0xFF;
@@ -173,7 +172,7 @@ public final class SpriteFrame {
                     } 
                     break;
                   case 2:
-                    System.arraycopy(data, firstPalette, frame.packedPixels, 0, pixelCount / 2);
+                    System.arraycopy(data, firstPalette, frame.packedPixels, 0, (pixelCount + 1) / 2);
                     break;
                 } 
               } 
@@ -241,13 +240,12 @@ public final class SpriteFrame {
     if (srcX + w > this.width) {
       if ((frame & 0x1) != 0)
         x += srcX + w - this.width; 
-      // The clipped width and height are one pixel smaller than the space left in the frame.
-      w = this.width - srcX - 1;
+      w = this.width - srcX;
     } 
     if (srcY + h > this.height) {
       if ((frame & 0x2) != 0)
         y += srcY + h - this.height; 
-      h = this.height - srcY - 1;
+      h = this.height - srcY;
     } 
     if (w < 0 || h < 0)
       return; 
