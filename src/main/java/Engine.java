@@ -1996,6 +1996,7 @@ public final class Engine extends Canvas implements Runnable {
 						drawListDialog(Engine.dialogTitle, entries,
 								Engine.selectedIndex, -1, 140, -1, 0, false);
 						Engine.needsRedraw = false;
+						Engine.cursorC = Engine.selectedIndex;
 					} else {
 						if (Engine.drawnIndex != Engine.selectedIndex) {
 							drawMenu(entries, Engine.selectedIndex);
@@ -5136,7 +5137,7 @@ public final class Engine extends Canvas implements Runnable {
             reloadResources();
             final Random r = new Random();
 
-            autoTarget = r.nextInt() % 2 == 1;
+            autoTarget = (r.nextInt() & 1) == 1;
             lastTeam = autoTarget;
             joyBits = this.getStringResource(0x70000);
             labelText = this.getStringResource(0x70001);
@@ -9265,7 +9266,7 @@ public final class Engine extends Canvas implements Runnable {
                 if ((keyState & ~prevKeys & 0x4000) != 0) {
                     popScreen(true);
                 } else
-                if ((keyState & ~prevKeys) != 0 && codeInput.length() < 15) {
+                if ((keyState & ~prevKeys) != 0 && (codeInput.length() < 15 || (keyState & ~prevKeys & 0x240000) != 0)) {
                     // Deletion wins over the other keys pressed in the same frame and does nothing
                     // on empty input.
                     if ((keyState & ~prevKeys & 0x240000) != 0 && codeInput.length() > 0)
@@ -10873,7 +10874,7 @@ public final class Engine extends Canvas implements Runnable {
             case OP_SUB:
                 while (operandA <= operandB)
                 {
-                    if (difficulty != DIFF_MEDIUM)
+                    if (difficulty != DIFF_HARD)
                     {
                         randomOperands(10);
                     }

@@ -44,14 +44,16 @@ public class SoundTouchTest {
     @Test
     public void aTapSelectsARowASecondTapConfirmsItAndTheRightSoftKeyStripGoesBack() {
         emu.waitFor("the title's main list", 5000, () -> emu.top() == 1);
-        int[] box = rowBox(2);
+        // A row other than the one the list came back to from options (the other case).
+        int row = emu.getInt("Engine", "selectedIndex") == 2 ? 3 : 2;
+        int[] box = rowBox(row);
         int x = box[0] + box[2] / 2;
         int y = box[1] + box[3] / 2;
         emu.tap(x, y);
-        emu.waitFor("row 2 selected", 5000, () -> emu.getInt("Engine", "selectedIndex") == 2);
-        byte code = ((byte[]) emu.get("Engine", "dataE"))[2];
+        emu.waitFor("row " + row + " selected", 5000, () -> emu.getInt("Engine", "selectedIndex") == row);
+        byte code = ((byte[]) emu.get("Engine", "dataE"))[row];
         emu.tap(x, y);
-        emu.waitFor("row 2 confirmed", 5000, () -> emu.top() != 1);
+        emu.waitFor("row " + row + " confirmed", 5000, () -> emu.top() != 1);
         assertEquals(code == 3 ? 3 : code == 5 ? 4 : code == 6 ? 6 : -1, emu.top());
         emu.tap(220, 295);
         emu.waitFor("back on the title", 5000, () -> emu.top() == 1);
