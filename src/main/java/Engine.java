@@ -3613,7 +3613,7 @@ public final class Engine extends Canvas implements Runnable {
                         int blockedRow = actorRow + directionDeltas[i2 * 2 + 1];
                         // An actor on the map's edge blocks only the cells that are on the map.
                         if (blockedRow >= 0 && blockedRow < rows && blockedCol >= 0 && blockedCol < cols)
-                            distance[actorRow + directionDeltas[i2 * 2 + 1]][blockedCol] = -1;
+                            distance[blockedRow][blockedCol] = -1;
                     }
                 }
             }
