@@ -6,7 +6,6 @@
  * exitRequested is set, and destroyApp hands exitUrl to platformRequest.
  */
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 public final class Links {
     public static String exitUrl;
@@ -25,7 +24,7 @@ public final class Links {
         count = 0;
         cursor = first;
         for (int i = 0; i < codes.length; i++) {
-            String url = ((MIDlet) GloftNYN.instance).getAppProperty("URL-" + codes[i]);
+            String url = GloftNYN.instance.getAppProperty("URL-" + codes[i]);
             // Like the game, a value shorter than 6 characters (such as "DEL") is no address.
             if (url != null && url.trim().length() >= 6) {
                 names[count] = codes[i];

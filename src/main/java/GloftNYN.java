@@ -26,11 +26,11 @@ public class GloftNYN extends MIDlet
     {
         if(Links.exitUrl != null)
             try {
-                ((MIDlet) instance).platformRequest(Links.exitUrl);
+                instance.platformRequest(Links.exitUrl);
             } catch(Exception e) {
                 System.out.println("exception in platformRequest");
             }
-        Display.getDisplay(((GloftNYN) (this))).setCurrent(null);
+        Display.getDisplay(this).setCurrent(null);
         // Clearing Engine.instance makes a later startApp build a fresh engine.
         if(Engine.instance != null)
         {

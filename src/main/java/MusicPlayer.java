@@ -45,8 +45,7 @@ public final class MusicPlayer implements Runnable {
      */
     public final void loadMenuSounds() {
         try {
-            InputStream inputStream = "a".getClass().getResourceAsStream("/menu_select.mid");
-            selectStream = inputStream;
+            selectStream = "a".getClass().getResourceAsStream("/menu_select.mid");
             confirmStream = "a".getClass().getResourceAsStream("/menu_confirm.mid");
             selectBytes = new byte[131];
             confirmBytes = new byte[262];

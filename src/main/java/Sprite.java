@@ -92,8 +92,7 @@ public final class Sprite
             // Flags 32 and 64 hold the flips; paint turns them into transform bits 1 and 2.
             setFlag(32, flipX);
             setFlag(64, flipY);
-            int newSequence = data[pos++];
-            setSequence(newSequence);
+            setSequence(data[pos++]);
         }
         catch(Exception _ex) { }
         return pos;
@@ -181,8 +180,7 @@ public final class Sprite
         // Flag 1 hides the sprite.
         if(!hasFlag(1))
         {
-            int transform = 0;
-            transform = (hasFlag(32)?1:0) + (hasFlag(64)?2:0);
+            int transform = (hasFlag(32)?1:0) + (hasFlag(64)?2:0);
             // Entry 0 of each sequence is its header byte, so frames start at index 1.
             paintFrame(g, sheet.sequences[sequence][frameIndex + 1], originX, originY, transform);
         }
