@@ -194,8 +194,7 @@ public final class Engine extends Canvas implements Runnable {
 
 	// Public access to keyToFlag.
 	public static final int keyMask(int c) {
-		int n = keyToFlag(c);
-		return n;
+		return keyToFlag(c);
 	}
 
 	// Returns the lowest key flag that is held now but was not held before,
@@ -595,14 +594,12 @@ public final class Engine extends Canvas implements Runnable {
 	}
 
 	public final void markFrameStart(int eventType) {
-		long per = System.currentTimeMillis();
 		// eventType indexes arrays of 100 entries, so it must be 0 to 99; paint uses slot 0.
-		timestamps[eventType] = per;
+		timestamps[eventType] = System.currentTimeMillis();
 	}
 
 	public final void markFrameEnd(int eventType) {
-		long per = System.currentTimeMillis();
-		frameEndTimes[eventType] = per;
+		frameEndTimes[eventType] = System.currentTimeMillis();
 	}
 
 	// Debug overlay listing the screen stack entries.
@@ -642,7 +639,7 @@ public final class Engine extends Canvas implements Runnable {
 		if (hasPopup) {
 			// Event 4 goes first, so the top screen learns it is showing again before its frame
 			// events.
-			dispatchScreen(stackTop, screenStack[stackTop], 4, (int[]) null);
+			dispatchScreen(stackTop, screenStack[stackTop], FN_INIT_RENDER, null);
 		}
 
 		frameNumber++;
@@ -655,7 +652,7 @@ public final class Engine extends Canvas implements Runnable {
 		Sprite.clearLayers();
 		// Event 0 runs before this.graphics is set to the graphics of this paint, and event 1 runs
 		// after it.
-		dispatchScreen(stackTop, screenStack[stackTop], 0, (int[]) null);
+		dispatchScreen(stackTop, screenStack[stackTop], FN_UPDATE, null);
 		this.graphics = graphics;
 		// If a handler opened, closed or replaced a screen during event 0, quitting is set and
 		// event 1 is skipped this frame, so the new top screen first gets event 1 on the next
@@ -663,7 +660,7 @@ public final class Engine extends Canvas implements Runnable {
 		if (quitting) {
 			quitting = false;
 		} else {
-			dispatchScreen(stackTop, screenStack[stackTop], 1, (int[]) null);
+			dispatchScreen(stackTop, screenStack[stackTop], FN_RENDER, null);
 		}
 
 		hasPopup = false;
@@ -860,14 +857,14 @@ public final class Engine extends Canvas implements Runnable {
 	}
 
 	public final void pushScreen(int id) {
-		openScreen(id, (int[]) null);
+		openScreen(id, null);
 	}
 
 	private final void openScreen(int id, int[] up) {
 		// The pre-increment keeps slot 0 as the base; with 8 slots, a push when stackTop is 7
 		// throws ArrayIndexOutOfBoundsException.
 		screenStack[++stackTop] = id;
-		dispatchScreen(stackTop, screenStack[stackTop], 2, up);
+		dispatchScreen(stackTop, screenStack[stackTop], FN_INIT, up);
 		quitting = true;
 	}
 
@@ -877,9 +874,9 @@ public final class Engine extends Canvas implements Runnable {
 	 */
 	private final void popScreen(boolean data) {
 		if (data)
-			dispatchScreen(stackTop, screenStack[stackTop], 3, (int[]) null);
+			dispatchScreen(stackTop, screenStack[stackTop], FN_DISPOSE, null);
 		stackTop--;
-		dispatchScreen(stackTop, screenStack[stackTop], 4, (int[]) null);
+		dispatchScreen(stackTop, screenStack[stackTop], FN_INIT_RENDER, null);
 		quitting = true;
 	}
 
@@ -887,7 +884,7 @@ public final class Engine extends Canvas implements Runnable {
 		if (data) {
 			// Screens close from the top down to level 1; level 0 gets no event 3.
 			for (int a = stackTop; a >= 1; a--) {
-				dispatchScreen(a, screenStack[a], 3, (int[]) null);
+				dispatchScreen(a, screenStack[a], FN_DISPOSE, null);
 			}
 		}
 
@@ -898,10 +895,10 @@ public final class Engine extends Canvas implements Runnable {
 
 	private final void replaceScreen(int id, boolean data, int[] up) {
 		if (data)
-			dispatchScreen(stackTop, screenStack[stackTop], 3, (int[]) null);
+			dispatchScreen(stackTop, screenStack[stackTop], FN_DISPOSE, null);
 		// The replacement takes the same level, so the stack depth is unchanged.
 		screenStack[stackTop] = id;
-		dispatchScreen(stackTop, screenStack[stackTop], 2, up);
+		dispatchScreen(stackTop, screenStack[stackTop], FN_INIT, up);
 		quitting = true;
 	}
 
@@ -1386,7 +1383,7 @@ public final class Engine extends Canvas implements Runnable {
 	 * later steps each do one loading job per update before the screen is replaced by 32.
 	 */
 	private final void handleEvent(int eventType, int screenId, int[] params) {
-		if (eventType == 0) {
+		if (eventType == FN_UPDATE) {
 			switch (Engine.lastPage) {
 				case 0 : {
 					Engine.sfxEnabled = true;
@@ -1488,7 +1485,7 @@ public final class Engine extends Canvas implements Runnable {
 				}
 			}
 		} else {
-			if (eventType == 1) {
+			if (eventType == FN_RENDER) {
 				// MIDP ignores the high byte of the colour, so this is black.
 				this.graphics.setColor(0xFF000000);
 				this.graphics.fillRect(0, 0, 240, 298);
@@ -1512,7 +1509,7 @@ public final class Engine extends Canvas implements Runnable {
 						return;
 					}
 				}
-			} else if (eventType == 2) {
+			} else if (eventType == FN_INIT) {
 				// The off-screen image is created once and kept across later entries.
 				if (this.backgroundImage == null) {
 					this.backgroundImage = Image.createImage(240, 298);
@@ -1666,7 +1663,7 @@ public final class Engine extends Canvas implements Runnable {
 	 * @param eventType 0 updates, 1 paints, 2 enters, 3 leaves
 	 */
 	private final void updateMenu(int eventType, int screenId, int[] params) {
-		if (eventType == 0) {
+		if (eventType == FN_UPDATE) {
 			// Only the screen on top of the stack reacts to input.
 			if (screenId == Engine.stackTop) {
 				int choice = navigate(Engine.menuItems.length);
@@ -1689,7 +1686,7 @@ public final class Engine extends Canvas implements Runnable {
 					return;
 				}
 			}
-		} else if (eventType == 1) {
+		} else if (eventType == FN_RENDER) {
 			this.graphics.setClip(0, 0, 240, 298);
 			this.graphics.setColor(0);
 			this.graphics.fillRect(0, 0, 240, 298);
@@ -1711,7 +1708,7 @@ public final class Engine extends Canvas implements Runnable {
 
 			return;
 		} else {
-			if (eventType == 2) {
+			if (eventType == FN_INIT) {
 				Engine.menuTitle = getStringResource(19);
 				Engine.selectedIndex = 0;
 				Engine.drawnIndex = -1;
@@ -1721,7 +1718,7 @@ public final class Engine extends Canvas implements Runnable {
 				return;
 			}
 
-			if (eventType == 3) {
+			if (eventType == FN_DISPOSE) {
 				saveOptions();
 			}
 		}
@@ -1738,7 +1735,7 @@ public final class Engine extends Canvas implements Runnable {
 		// dialog.
 		Engine.needsRedraw = true;
 
-		if (eventType == 0) {
+		if (eventType == FN_UPDATE) {
 			if (screenId == Engine.stackTop) {
 				boolean chosen = false;
 				int choice;
@@ -1948,13 +1945,13 @@ public final class Engine extends Canvas implements Runnable {
 					return;
 				}
 			}
-		} else if (eventType == 4) {
+		} else if (eventType == FN_INIT_RENDER) {
 			// cursorC holds the last highlighted row of the list, stored while painting state 2.
 			Engine.selectedIndex = Engine.cursorC;
 			Engine.needsRedraw = true;
 			Engine.drawnIndex = -1;
 			return;
-		} else if (eventType == 1) {
+		} else if (eventType == FN_RENDER) {
 			this.graphics.setClip(0, 0, 240, 298);
 
 			if (Engine.needsRedraw) {
@@ -1969,7 +1966,7 @@ public final class Engine extends Canvas implements Runnable {
 					addRegionFull(0, 0, 240, 298, 0, 0, 2, 0);
 					String versionText = getStringResource(12)
 							+ " "
-							+ ((MIDlet) GloftNYN.instance)
+							+ GloftNYN.instance
 									.getAppProperty("MIDlet-Version");
 					Engine.smallFont.drawStringAligned(this.graphics,
 							Engine.versionText2, 2, 296, 0, 4);
@@ -2051,7 +2048,7 @@ public final class Engine extends Canvas implements Runnable {
 				return;
 			}
 		} else {
-			if (eventType == 2) {
+			if (eventType == FN_INIT) {
 				loadUrlSettings();
 				Engine.savedOption = 0;
 				// Reads the flag once on entering; the update reads the cached value.
@@ -2110,20 +2107,20 @@ public final class Engine extends Canvas implements Runnable {
 				int pos = 0;
 				if (saveHeader != null) {
 					++pos;
-					Engine.levelData[0] = (byte) 1;
+					Engine.levelData[0] = 1;
 				}
 				// Example: no save and not all unlocked gives {0,4,3,5,6,7}. A save with a
 				// non-zero second value and everything unlocked gives {1,0,3,2,5,6,7}.
-				Engine.levelData[pos++] = (byte) 0;
+				Engine.levelData[pos++] = 0;
 				if (!Engine.allUnlocked)
-					Engine.levelData[pos++] = (byte) 4;
-				Engine.levelData[pos++] = (byte) 3;
+					Engine.levelData[pos++] = 4;
+				Engine.levelData[pos++] = 3;
 				if (saveHeader != null && saveHeader[1] != 0)
-					Engine.levelData[pos++] = (byte) 2;
-				Engine.levelData[pos++] = (byte) 5;
-				Engine.levelData[pos++] = (byte) 6;
+					Engine.levelData[pos++] = 2;
+				Engine.levelData[pos++] = 5;
+				Engine.levelData[pos++] = 6;
 				// The last entry is written without advancing pos, so pos ends at count - 1.
-				Engine.levelData[pos] = (byte) 7;
+				Engine.levelData[pos] = 7;
 
 				if (saveHeader != null) {
 					// The entry label gets the saved date appended, built from the first header
@@ -2133,14 +2130,14 @@ public final class Engine extends Canvas implements Runnable {
 							+ formatMonthDay(saveHeader[0]);
 				}
 
-				Engine.menuCodes2 = new byte[]{(byte) 8, (byte) 9, (byte) 10,
-						(byte) 11};
+				Engine.menuCodes2 = new byte[]{8, 9, 10,
+						11};
 				Engine.hardMode = false;
 				releaseAudio();
 				clearKeys();
 				triggerSound(21, true);
 				return;
-			} else if (eventType == 3) {
+			} else if (eventType == FN_DISPOSE) {
 				// Drops the screen's arrays and the image so they are not kept between visits.
 				Engine.labelImage = null;
 				Engine.recordStore = null;
@@ -2218,7 +2215,7 @@ public final class Engine extends Canvas implements Runnable {
 			Engine.recordStore = RecordStore.openRecordStore("newlabelrs",
 					false);
 			byte[] record = new byte[1];
-			record[0] = (byte) 2;
+			record[0] = 2;
 			// Each call appends a further record; isRecordFlagged looks only at the newest.
 			Engine.recordStore.addRecord(record, 0, record.length);
 			Engine.recordStore.closeRecordStore();
@@ -2324,7 +2321,7 @@ public final class Engine extends Canvas implements Runnable {
     public static final void retainResource(int resourceId) {
         if ((resourceFlags[resourceId] & 1) == 0) {
             resourceFlags[resourceId] = (byte) (resourceFlags[resourceId] | 1);
-            int alreadyLoaded = 0;
+            
             if ((resourceFlags[resourceId] & 2) == 0) {
                 ++pendingLoads;
             } else {
@@ -2341,7 +2338,7 @@ public final class Engine extends Canvas implements Runnable {
     public static final void releaseResource(int resourceId) {
         if ((resourceFlags[resourceId] & 1) != 0) {
             resourceFlags[resourceId] = (byte) (resourceFlags[resourceId] & ~1);
-            int toUnload = 0;
+            
             if ((resourceFlags[resourceId] & 2) != 0) {
                 ++pendingUnloads;
             } else {
@@ -2359,7 +2356,7 @@ public final class Engine extends Canvas implements Runnable {
     public static final void reloadResources() {
         loadState = 3;
         int offset = 0;
-        int found = 0;
+        
 
         while (pendingUnloads > 0) {
             if ((resourceFlags[offset] & 3) == 2) {
@@ -2455,10 +2452,10 @@ public final class Engine extends Canvas implements Runnable {
 		// Indexes into labels3, with -1 leaving that side empty. The left label is placed from x =
 		// 3 and the right one from x = 237, both at y = 295.
 		if (leftIndex != -1) {
-			sprite.drawStringAligned(this.graphics, (String) this.labels3[leftIndex], (int) 3, (int) 295, (int) 0, (int) 0);
+			sprite.drawStringAligned(this.graphics, this.labels3[leftIndex], 3, 295, 0, 0);
 		}
 		if (rightIndex != -1) {
-			sprite.drawStringAligned(this.graphics, (String) this.labels3[rightIndex], (int) 237, (int) 295, (int) 0, (int) 8);
+			sprite.drawStringAligned(this.graphics, this.labels3[rightIndex], 237, 295, 0, 8);
 		}
 	}
 
@@ -2466,7 +2463,7 @@ public final class Engine extends Canvas implements Runnable {
 	public final int drawListDialog(String title, String[] items, int selectedIndex, int x, int y, int height, int offset, boolean vertical) {
 		int titleHeight = 0;
 		if (title != null) {
-			titleHeight = this.countChar((String) title, (int) 124) + 1;
+			titleHeight = this.countChar(title, 124) + 1;
 		}
 		int titleY = titleHeight * 12 + 10;
 		if (height < 0) {
@@ -2482,11 +2479,11 @@ public final class Engine extends Canvas implements Runnable {
 			// gives 107, centring the panel vertically.
 			y = 298 - height >> 1;
 		}
-		this.drawButton(null, (int) x, (int) y, (int) (240 - 2 * x), (int) height);
-		this.drawFrame((int) (x + 7), (int) (y + titleY), (int) (240 - 2 * (x + 7)), (int) (height - titleY - 8), (boolean) false);
+		this.drawButton(null, x, y, 240 - 2 * x, height);
+		this.drawFrame(x + 7, y + titleY, 240 - 2 * (x + 7), height - titleY - 8, false);
 		y = y + 17;
 		if (title != null) {
-			this.smallFont.drawStringAligned(this.graphics, (String) title, (int) 120, (int) y, (int) 12, (int) 1);
+			this.smallFont.drawStringAligned(this.graphics, title, 120, y, 12, 1);
 			y = y + 13 * titleHeight;
 		}
 		y = y + offset;
@@ -2496,7 +2493,7 @@ public final class Engine extends Canvas implements Runnable {
 		this.labelWidth = 240 - 2 * (x + 10);
 		this.rowHeight = 13;
 		if (items != null) {
-			this.drawMenu((String[]) items, (int) selectedIndex, (int) this.labelX, (int) this.labelY2, (int) this.labelWidth, (boolean) vertical, (boolean) true);
+			this.drawMenu(items, selectedIndex, this.labelX, this.labelY2, this.labelWidth, vertical, true);
 		}
 		return height;
 	}
@@ -2535,19 +2532,19 @@ public final class Engine extends Canvas implements Runnable {
 	private static final void initFonts() {
 		Sprite s = new Sprite();
 		smallFont = s;
-		s.setParam((int) 20973524, (int) 2);
+		s.setParam(20973524, 2);
 		smallFont.sequence = 16777215;
 		s = new Sprite();
 		textFont = s;
-		s.setParam((int) 20973524, (int) 1);
+		s.setParam(20973524, 1);
 		textFont.sequence = 3229035;
 		s = new Sprite();
 		buttonPanel = s;
-		s.setParam((int) 20973524, (int) 0);
+		s.setParam(20973524, 0);
 		buttonPanel.sequence = 0;
 		s = new Sprite();
 		warningFont = s;
-		s.setParam((int) 20973524, (int) 3);
+		s.setParam(20973524, 3);
 		warningFont.sequence = 16711680;
 	}
 
@@ -2597,22 +2594,22 @@ public final class Engine extends Canvas implements Runnable {
 	 * label at x + w/2 with its baseline 15 pixels down.
 	 */
 	private final void drawButton(String label, int x, int y, int w, int h) {
-		this.graphics.setColor((int) 18568);
-		this.graphics.fillRoundRect((int) x, (int) y, (int) w, (int) h, (int) 19, (int) 19);
-		this.graphics.setColor((int) 4812199);
-		this.graphics.drawRoundRect((int) (x + 1), (int) (y + 1), (int) (w - 3 - 1), (int) (h - 3 - 1), (int) 17, (int) 17);
+		this.graphics.setColor(18568);
+		this.graphics.fillRoundRect(x, y, w, h, 19, 19);
+		this.graphics.setColor(4812199);
+		this.graphics.drawRoundRect(x + 1, y + 1, w - 3 - 1, h - 3 - 1, 17, 17);
 		if (label != null) {
-			this.smallFont.drawStringAligned(this.graphics, (String) label, (int) (x + (w >> 1)), (int) (y + 15), (int) 0, (int) 1);
+			this.smallFont.drawStringAligned(this.graphics, label, x + (w >> 1), y + 15, 0, 1);
 		}
 	}
 
 	public final void drawFrame(int x, int y, int w, int h, boolean highlight) {
 		// The fill colour is the same one the highlight-only path of drawMenuItems draws over an
 		// old highlight, so erasing blends into this background.
-		this.graphics.setColor((int) 16777215);
-		this.graphics.fillRect((int) x, (int) y, (int) w, (int) h);
+		this.graphics.setColor(16777215);
+		this.graphics.fillRect(x, y, w, h);
 		this.graphics.setColor((highlight ? 16359170 : 4812199));
-		this.graphics.drawRect((int) x, (int) y, (int) (w - 1), (int) (h - 1));
+		this.graphics.drawRect(x, y, w - 1, h - 1);
 	}
 
 	/**
@@ -2620,7 +2617,7 @@ public final class Engine extends Canvas implements Runnable {
 	 * selects a full redraw or a highlight move.
 	 */
 	public final void drawMenu(String[] items, int selectedIndex, int x, int y, int width, boolean showArrow, boolean force) {
-		this.drawMenuItems((String[])items, (int)selectedIndex, (int)x, (int)y, (int)width, (int)this.rowHeight, true, (boolean)showArrow, (boolean)force);
+		this.drawMenuItems(items, selectedIndex, x, y, width, this.rowHeight, true, showArrow, force);
 	}
 
 	/**
@@ -2628,11 +2625,11 @@ public final class Engine extends Canvas implements Runnable {
 	 * highlight and must follow a full drawListDialog.
 	 */
 	public final void drawMenu(String[] items, int selectedIndex) {
-		this.drawMenu((String[])items, (int)selectedIndex, (int)this.labelX, (int)this.labelY2, (int)this.labelWidth, (boolean)false, (boolean)false);
+		this.drawMenu(items, selectedIndex, this.labelX, this.labelY2, this.labelWidth, false, false);
 	}
 
 	public final void drawMenu(String[] items, int selectedIndex, boolean showArrow, boolean twoColumns) {
-		this.drawMenu((String[])items, (int)selectedIndex, (int)this.labelX, (int)this.labelY2, (int)this.labelWidth, (boolean)showArrow, (boolean)twoColumns);
+		this.drawMenu(items, selectedIndex, this.labelX, this.labelY2, this.labelWidth, showArrow, twoColumns);
 	}
 
 	public final int countChar(String str, int charCode) {
@@ -3255,8 +3252,8 @@ public final class Engine extends Canvas implements Runnable {
 				System.out.println(new StringBuffer().append("SFP:  drow:").append(dRow).append(" dcol:").append(dCol)
 						.append(" dir:").append(dir).append(" absdir:").append(absDir).append("  dr:").append(dr)
 						.append(" dc:").append(dc).toString());
-			int result = (dr + 1) * 3 + (dc + 1);
-			return result;
+			return (dr + 1) * 3 + (dc + 1);
+			
 		}
 		return 4;
 	}
@@ -3403,7 +3400,7 @@ public final class Engine extends Canvas implements Runnable {
       retainResource(10);
       reloadResources();
 
-      final byte[] tmpBytes = (byte[]) getResourceBytes(10);
+      final byte[] tmpBytes = getResourceBytes(10);
       byte tmpCount = (byte) readU8(tmpBytes, 0);
       durationTable = new short[tmpCount];
       coinValues = new short[tmpCount];
@@ -3460,19 +3457,19 @@ public final class Engine extends Canvas implements Runnable {
 			// A full redraw rebuilds every row's hit region, so regions from earlier screens are
 			// cleared first.
 			this.resetStylus();
-			this.graphics.setColor((int)16359170);
+			this.graphics.setColor(16359170);
 			int item = 0;
 			int y = baseY;
 			while (item < items.length) {
 				if (showLeftRight && item == selectedIndex) {
-					this.arrowIcons.paintFrame((Graphics)this.graphics, (int)60, (int)(x - 1), (int)(y + 13), (int)0);
-					this.arrowIcons.paintFrame((Graphics)this.graphics, (int)61, (int)(x + width - 11), (int)(y + 13), (int)0);
+					this.arrowIcons.paintFrame(this.graphics, 60, x - 1, y + 13, 0);
+					this.arrowIcons.paintFrame(this.graphics, 61, x + width - 11, y + 13, 0);
 				} else if (chevron) {
-					this.graphics.drawLine((int)(x + 3), (int)(y + 2), (int)(x + 6), (int)(y + 5));
-					this.graphics.drawLine((int)(x + 6), (int)(y + 5), (int)(x + 3), (int)(y + 8));
+					this.graphics.drawLine(x + 3, y + 2, x + 6, y + 5);
+					this.graphics.drawLine(x + 6, y + 5, x + 3, y + 8);
 				}
 				if (item == selectedIndex) {
-					this.graphics.drawRect((int)(x + 9), (int)y, (int)(width - 21), (int)10);
+					this.graphics.drawRect(x + 9, y, width - 21, 10);
 				}
 				// The row whose text equals optionNames[4] is drawn in warningFont instead of
 				// textFont.
@@ -3494,12 +3491,12 @@ public final class Engine extends Canvas implements Runnable {
 			this.dialogDepth = selectedIndex;
 		} else {
 			// Only moves the highlight from the previous row to the new one.
-			this.graphics.setColor((int)0xffffff);
+			this.graphics.setColor(0xffffff);
 			// Assumes the same x, baseY, width and itemHeight as the last full draw, since it
 			// erases the old rectangle by recomputing its position.
-			this.graphics.drawRect((int)(x + 9), (int)(baseY + this.dialogDepth * itemHeight), (int)(width - 21), (int)10);
-			this.graphics.setColor((int)16359170);
-			this.graphics.drawRect((int)(x + 9), (int)(baseY + selectedIndex * itemHeight), (int)(width - 21), (int)10);
+			this.graphics.drawRect(x + 9, baseY + this.dialogDepth * itemHeight, width - 21, 10);
+			this.graphics.setColor(16359170);
+			this.graphics.drawRect(x + 9, baseY + selectedIndex * itemHeight, width - 21, 10);
 			this.dialogDepth = selectedIndex;
 		}
 	}
@@ -3997,7 +3994,7 @@ public final class Engine extends Canvas implements Runnable {
 	 * Minutes since midnight of the game clock; for example 14:05 gives 14 * 60 + 5 = 845.
 	 */
 	public static final int currentMinuteOfDay() {
-		return getField((long) 0, 11) * 60 + getField((long) 0, 12);
+		return getField(0L, 11) * 60 + getField(0L, 12);
 	}
 
     private static int lastSelected;
@@ -4361,13 +4358,13 @@ public final class Engine extends Canvas implements Runnable {
             // backgroundImage using the small font; otherwise it is drawn as a white full page
             // with a title, a separator line and a header icon.
             if (screenStack[stackTop-1] == 1) {
-                Image image  = null;
+                
 
 
                 graphics.drawImage(backgroundImage, 0, 0, 0);
 
 
-                Sprite sprite2 = smallFont;
+                
 
                 drawListDialog(
                         saveName,
@@ -4379,7 +4376,7 @@ public final class Engine extends Canvas implements Runnable {
                         true
                 );
 
-                drawSoftKeys(sprite2, 7, 0);
+                drawSoftKeys(smallFont, 7, 0);
 
 
 
@@ -4389,9 +4386,9 @@ public final class Engine extends Canvas implements Runnable {
                 graphics.setColor(0xFFFFFF);
                 graphics.fillRect(0, 0, 240, 298);
 
-                int menuWidth = 0;
-                int str1Width = 0;
-                int mapBpp = 0;
+                
+                
+                
                 drawListDialog(
                         "",
                         menuItems2,
@@ -4492,7 +4489,7 @@ public final class Engine extends Canvas implements Runnable {
  // phase 0: input, 1: paint, 2: enter, 3: leave
  private final void handleStateScreen(int phase, int index, int[] args) {
   switch (phase) {
-   case 0:
+   case FN_UPDATE:
     int action = 0;
     // Held keys, not only new presses, are mapped to the action codes sent to Links.handleKey. The
     // first two masks are also released at once, so Links gets one step per press; 131076 is the same value as 0x20004.
@@ -4519,11 +4516,11 @@ public final class Engine extends Canvas implements Runnable {
     Links.handleKey(action);
     break;
 
-   case 1:
+   case FN_RENDER:
     Links.paint(graphics);
     break;
 
-   case 2:
+   case FN_INIT:
     Links.init("", 0);
     try {
      // hasRecord makes setNewLabelRecord run only on the first entry; any exception is swallowed,
@@ -4536,7 +4533,7 @@ public final class Engine extends Canvas implements Runnable {
     } catch (Exception exception) {
     }
     break;
-   case 3:
+   case FN_DISPOSE:
     clearImageCache();
     break;
   }
@@ -4544,7 +4541,7 @@ public final class Engine extends Canvas implements Runnable {
 
  private final void dispatchNameEntry(int phase, int index, int[] args) {
   switch (phase) {
-   case 0:
+   case FN_UPDATE:
     if (index != stackTop) {
      break;
     }
@@ -4578,7 +4575,7 @@ public final class Engine extends Canvas implements Runnable {
     needsRedraw = true;
     break;
 
-   case 1:
+   case FN_RENDER:
     resetStylus();
     drawHeader(-1, getStringResource(589958));
     String text = helpText2;
@@ -4599,7 +4596,7 @@ public final class Engine extends Canvas implements Runnable {
     drawSoftKeys(textFont, 1, -1);
     break;
 
-   case 2:
+   case FN_INIT:
     // The string resource is retained and reloaded before the three parts are read, then released.
     // The joined text survives in helpText2 until the leave phase.
     retainResource(4);
@@ -4622,7 +4619,7 @@ public final class Engine extends Canvas implements Runnable {
     }
     break;
 
-   case 3:
+   case FN_DISPOSE:
     helpText2 = null;
     undoStack = null;
     needsRedraw = true;
@@ -4639,8 +4636,8 @@ public final class Engine extends Canvas implements Runnable {
     * underneath.
     */
    private final void runInfoScreen(final int op, final int index, final int[] screenArgs) {
-      if (op == 0) {
-         dispatchScreen(index - 1, screenStack[index - 1], 0, screenArgs);
+      if (op == FN_UPDATE) {
+         dispatchScreen(index - 1, screenStack[index - 1], FN_UPDATE, screenArgs);
          if (index == stackTop) {
             // Scrolling waits for the initial 3000 delay, then moves 2 pixels every 50 units. One
             // line of 14 pixels takes 7 steps, or 350 units. Either of the two newly pressed bits
@@ -4659,7 +4656,7 @@ public final class Engine extends Canvas implements Runnable {
                popScreen(true);
             }
          }
-      } else if (op == 1) {
+      } else if (op == FN_RENDER) {
          resetStylus();
          graphics.setClip(0, 0, 240, 298);
          drawHeader(-1, getStringResource(0x90087));
@@ -4677,7 +4674,7 @@ public final class Engine extends Canvas implements Runnable {
          if (menuIcons != null) {
             menuIcons.paintFrame(graphics, 5, 23, 44, 0);
          }
-      } else if (op == 2) {
+      } else if (op == FN_INIT) {
          // Loads resource 3 as one byte array per line, decoded as ISO8859_1. A line that fails to
          // decode becomes empty. Teardown releases the resource and drops the lines.
          retainResource(3);
@@ -4694,11 +4691,11 @@ public final class Engine extends Canvas implements Runnable {
          // append the application version to line 7
          final String s2 = helpLines[7];
          // The MIDlet-Version application property is appended after a space.
-         helpLines[7] = new StringBuffer().append(s2).append(" ").append(((MIDlet) GloftNYN.instance).getAppProperty("MIDlet-Version")).toString();
+         helpLines[7] = new StringBuffer().append(s2).append(" ").append(GloftNYN.instance.getAppProperty("MIDlet-Version")).toString();
          helpScroll = 0;
          helpOffsetY = 0;
          helpTimer = 3000;
-      } else if (op == 3) {
+      } else if (op == FN_DISPOSE) {
          releaseResource(3);
          reloadResources();
          helpLines = null;
@@ -4712,7 +4709,7 @@ public final class Engine extends Canvas implements Runnable {
 	public static boolean dialogExit;
 
 	private final void handleExitMenu(int event, int param, int[] var) {
-		if (event == 0) {
+		if (event == FN_UPDATE) {
 			if ((keyState & ~prevKeys) != 0) {
 				// sfxEnabled is forced off around navigate and then put back, so the previous
 				// setting survives.
@@ -4738,7 +4735,7 @@ public final class Engine extends Canvas implements Runnable {
 				}
 				return;
 			}
-		} else if (event == 1) {
+		} else if (event == FN_RENDER) {
 			// The backdrop depends on the screen below: screen 1 gets the background image and
 			// screen 14 gets a white fill.
 			if (screenStack[stackTop - 1] == 1) {
@@ -4755,7 +4752,7 @@ public final class Engine extends Canvas implements Runnable {
 			drawSoftKeys(screenStack[stackTop - 1] == 14 ? textFont : smallFont, 1, 0);
 			needsRedraw = false;
 			return;
-		} else if (event == 2) {
+		} else if (event == FN_INIT) {
 			// The dialog opens with index 1 preselected, and a pending fire request forces that
 			// same index while painting.
 			selectedIndex = 1;
@@ -4827,7 +4824,7 @@ public final class Engine extends Canvas implements Runnable {
     */
    private final void runScreen(final int op, final int target, final int[] screenArgs) {
       try {
-         if (op == 0) {
+         if (op == FN_UPDATE) {
             if (target == stackTop) {
                // timer drives the preview animation: the sprite advances one frame each time timer
                // runs out, and timer is then reset to 100.
@@ -5040,7 +5037,7 @@ public final class Engine extends Canvas implements Runnable {
                   moving = true;
                }
             }
-         } else if (op == 1) {
+         } else if (op == FN_RENDER) {
             if (moving) {
                resetStylus();
             }
@@ -5130,7 +5127,7 @@ public final class Engine extends Canvas implements Runnable {
             if (actionState != 7) {
                drawBoard();
             }
-         } else if (op == 2) {
+         } else if (op == FN_INIT) {
             // Setup loads resource 7, chooses a random team, resets both names to their defaults
             // and builds the preview. countdown starts at 20 and actionState at 0.
             retainResource(7);
@@ -5152,7 +5149,7 @@ public final class Engine extends Canvas implements Runnable {
             }
             // The points step hands out as many points as the quick setup gives (4 x 5).
             remainingPoints = 20;
-         } else if (op == 3) {
+         } else if (op == FN_DISPOSE) {
             // Teardown releases the icon sprite and resource 7.
             iconSprite.release();
             iconSprite = null;
@@ -5180,7 +5177,7 @@ public final class Engine extends Canvas implements Runnable {
 	 * with screen 7.
 	 */
 	private final void handleInit(int event, int param, int[] var) {
-		if (event == 0) {
+		if (event == FN_UPDATE) {
 			switch (initStep) {
 			case 0:
 				entryCount = 0;
@@ -5246,17 +5243,17 @@ public final class Engine extends Canvas implements Runnable {
 				break;
 			}
 			return;
-		} else if (event == 1) {
+		} else if (event == FN_RENDER) {
 			resetStylus();
 			graphics.setClip(0, 0, 240, 298);
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, 240, 298);
 			smallFont.drawStringAligned(graphics, getStringResource(34), 120, 149, 0, 1);
 			return;
-		} else if (event == 2) {
+		} else if (event == FN_INIT) {
 			initStep = 0;
 			return;
-		} else if (event == 3) {
+		} else if (event == FN_DISPOSE) {
 			savedOption = 0;
 		}
 	}
@@ -5597,7 +5594,7 @@ public final class Engine extends Canvas implements Runnable {
      */
     public static final void setStat(int index, int value) {
         scores[index] = (short) Math.min(Math.max(value, 0), 999);
-        bestScores[index] = (short) Math.max((int) scores[index], (int) bestScores[index]);
+        bestScores[index] = (short) Math.max(scores[index], bestScores[index]);
     }
 
 	
@@ -5719,8 +5716,8 @@ public final class Engine extends Canvas implements Runnable {
 	 * at the bottom (h - 20 - 13 = h - 33).
 	 */
 	private final void drawDialog(String title, int x, int y, int w, int h) {
-		this.drawButton((String) title, (int) x, (int) y, (int) w, (int) h);
-		this.drawFrame((int) (x + 7), (int) (y + 20), (int) (w - 14), (int) (h - 33), (boolean) false);
+		this.drawButton(title, x, y, w, h);
+		this.drawFrame(x + 7, y + 20, w - 14, h - 33, false);
 	}
 
 	/**
@@ -5729,14 +5726,14 @@ public final class Engine extends Canvas implements Runnable {
 	 */
 	private final void drawLabel(String text, boolean highlight, int x, int y, int width) {
 		if (width == 0) {
-			width = this.textFont.textWidth((String) text) + 9;
+			width = this.textFont.textWidth(text) + 9;
 		}
 		if (x == -1) {
 			x = (240 - width) / 2;
 		}
 		this.graphics.setColor((highlight ? 16359170 : 10074060));
-		this.graphics.fillRect((int) x, (int) y, (int) width, (int) 11);
-		this.smallFont.drawStringAligned(this.graphics, (String) text, (int) (x + (width >> 1)), (int) (y + 9), (int) 0, (int) 1);
+		this.graphics.fillRect(x, y, width, 11);
+		this.smallFont.drawStringAligned(this.graphics, text, x + (width >> 1), y + 9, 0, 1);
 	}
 
 	/**
@@ -5744,30 +5741,30 @@ public final class Engine extends Canvas implements Runnable {
 	 * width, so callers can lay out the next box after it.
 	 */
 	private final int drawCheckbox(String s, int x, int y, boolean checked, boolean halftone) {
-		this.graphics.setColor((int) 18568);
+		this.graphics.setColor(18568);
 		if (checked) {
-			this.graphics.fillArc((int) (x + 2), (int) (y + 2), (int) 5, (int) 5, (int) 0, (int) 0x168);
+			this.graphics.fillArc(x + 2, y + 2, 5, 5, 0, 0x168);
 			if (halftone) {
-				this.graphics.setColor((int) 16359170);
+				this.graphics.setColor(16359170);
 			}
-			this.graphics.drawRect((int) x, (int) y, (int) 8, (int) 8);
+			this.graphics.drawRect(x, y, 8, 8);
 		} else {
-			this.graphics.drawArc((int) (x + 2), (int) (y + 2), (int) 3, (int) 3, (int) 0, (int) 0x168);
+			this.graphics.drawArc(x + 2, y + 2, 3, 3, 0, 0x168);
 		}
-		this.textFont.drawStringAligned(this.graphics, (String) s, (int) (13 + x), (int) (8 + y), (int) 0, (int) 0);
-		return 13 + this.textFont.textWidth((String) s);
+		this.textFont.drawStringAligned(this.graphics, s, 13 + x, 8 + y, 0, 0);
+		return 13 + this.textFont.textWidth(s);
 	}
 
 	private final void drawTextField(String text, int cursorPos, int x, int y, int width) {
 		this.graphics.setColor(10074060);
-		this.graphics.fillRect((int) x, (int) y, (int) width, (int) 11);
-		this.textFont.drawStringAligned(this.graphics, (String) text, (int) (x + 5), (int) (y + 9), (int) 0, (int) 0);
+		this.graphics.fillRect(x, y, width, 11);
+		this.textFont.drawStringAligned(this.graphics, text, x + 5, y + 9, 0, 0);
 		// A negative cursorPos hides the cursor; otherwise it sits after the width of the first
 		// cursorPos characters, measured from the 4-pixel text inset.
 		if (cursorPos >= 0) {
-			int cursorX = x + (4 + this.textFont.textWidthRange((String) text, (int) 0, (int) cursorPos));
-			this.graphics.setColor((int) 16359170);
-			this.graphics.drawLine((int) cursorX, (int) (y + 11 - 2), (int) cursorX, (int) (y + 1));
+			int cursorX = x + (4 + this.textFont.textWidthRange(text, 0, cursorPos));
+			this.graphics.setColor(16359170);
+			this.graphics.drawLine(cursorX, y + 11 - 2, cursorX, y + 1);
 		}
 	}
 
@@ -5781,7 +5778,7 @@ public final class Engine extends Canvas implements Runnable {
 		this.graphics.setColor((highlight ? 16359170 : 10074060));
 		int col = 0;
 		while (col < 7) {
-			this.graphics.drawLine((int) x, (int) (y - col), (int) x, (int) (y + col));
+			this.graphics.drawLine(x, y - col, x, y + col);
 			col++;
 			x++;
 		}
@@ -5790,7 +5787,7 @@ public final class Engine extends Canvas implements Runnable {
 		x = x + (width - 7);
 		int w = 7;
 		while (--w >= 0) {
-			this.graphics.drawLine((int) x, (int) (y - w), (int) x, (int) (y + w));
+			this.graphics.drawLine(x, y - w, x, y + w);
 			x++;
 		}
 	}
@@ -5808,10 +5805,10 @@ public final class Engine extends Canvas implements Runnable {
 		eighthSlot = (byte) (Actor.baseValue == 0 ? 5 : 2);
 		// Resource 13 is retained and reloaded before its bytes are read into itemStats, then
 		// released and the set reloaded again.
-		retainResource((int) 13);
+		retainResource(13);
 		reloadResources();
-		itemStats = (byte[]) getResourceBytes((int) 13);
-		releaseResource((int) 13);
+		itemStats = getResourceBytes(13);
+		releaseResource(13);
 		reloadResources();
 	}
 
@@ -5839,25 +5836,25 @@ public final class Engine extends Canvas implements Runnable {
 		setProgress(coinCount, levelCosts[coinCount] + 10);
 		coinTotal = 150;
 		// The best scores start as a copy of the current scores.
-		System.arraycopy((Object) scores, (int) 0, (Object) bestScores, (int) 0, (int) scores.length);
+		System.arraycopy(scores, 0, bestScores, 0, scores.length);
 		short j = 1;
 		while (j < 9) {
-			scheduleEvent(0, (long) currentTime, (short[]) new short[]{-2, (short) j, 0});
+			scheduleEvent(0, currentTime, new short[]{-2, j, 0});
 			j++;
 		}
-		scheduleEvent(8, (long) currentTime, (short[]) new short[]{-2, -1, 12});
+		scheduleEvent(8, currentTime, new short[]{-2, -1, 12});
 		// Events 7 and 32 fire at today's 12:01, and the others are scheduled for the current
 		// time.
-		scheduleEvent(7, (long) dateTimeAt((int) 0, (int) 12, (int) 1), (short[]) new short[]{12, 0});
-		scheduleEvent(32, (long) dateTimeAt((int) 0, (int) 12, (int) 1), (short[]) new short[]{-1, -1});
-		scheduleEvent(39, (long) currentTime, (short[]) new short[]{-1, -1});
-		scheduleEvent(40, (long) currentTime, (short[]) new short[]{-1, -1});
-		scheduleEvent(41, (long) currentTime, (short[]) new short[]{-1, -1});
-		scheduleEvent(42, (long) currentTime, (short[]) new short[]{-1, -1});
-		scheduleEvent(43, (long) currentTime, (short[]) new short[]{-1, -1});
+		scheduleEvent(7, dateTimeAt(0, 12, 1), new short[]{12, 0});
+		scheduleEvent(32, dateTimeAt(0, 12, 1), new short[]{-1, -1});
+		scheduleEvent(39, currentTime, new short[]{-1, -1});
+		scheduleEvent(40, currentTime, new short[]{-1, -1});
+		scheduleEvent(41, currentTime, new short[]{-1, -1});
+		scheduleEvent(42, currentTime, new short[]{-1, -1});
+		scheduleEvent(43, currentTime, new short[]{-1, -1});
 		// flags2 is refilled from flagTable for flags2.length entries, so flagTable must be at least
 		// that long; entry 0 is then cleared.
-		System.arraycopy((Object) flagTable, (int) 0, (Object) flags2, (int) 0, (int) flags2.length);
+		System.arraycopy(flagTable, 0, flags2, 0, flags2.length);
 		flags2[0] = 0;
 		// Because loadSprites swaps the slot pairs by variant, the same four named slots start at
 		// 0 and the other four at 1 in either variant.
@@ -5870,17 +5867,17 @@ public final class Engine extends Canvas implements Runnable {
 		eventFlagsD[sixthSlot] = 1;
 		eventFlagsD[seventhSlot] = 1;
 		if (Actor.baseValue == 0) {
-			queueSimpleEvent((int) 524453, (int) 4);
-			queueSimpleEvent((int) 524452, (int) 3);
-			queueSimpleEvent((int) 524451, (int) 2);
+			queueSimpleEvent(524453, 4);
+			queueSimpleEvent(524452, 3);
+			queueSimpleEvent(524451, 2);
 		} else {
-			queueSimpleEvent((int) 524457, (int) 8);
-			queueSimpleEvent((int) 524456, (int) 7);
-			queueSimpleEvent((int) 524454, (int) 5);
+			queueSimpleEvent(524457, 8);
+			queueSimpleEvent(524456, 7);
+			queueSimpleEvent(524454, 5);
 		}
-		queueSimpleEvent((int) 524475, (int) thirdSlot);
-		queueSimpleEvent((int) 524475, (int) sixthSlot);
-		queueSimpleEvent((int) 524475, (int) seventhSlot);
+		queueSimpleEvent(524475, thirdSlot);
+		queueSimpleEvent(524475, sixthSlot);
+		queueSimpleEvent(524475, seventhSlot);
 		short[] prices = new short[]{100, 50, 100, 100, 20, 500, 200, 75, 50, 25, 15, 30};
 		// Each priced event lands on a different day between 1 and 39.
 		short[] count = new short[40];
@@ -5888,20 +5885,20 @@ public final class Engine extends Canvas implements Runnable {
 		// randomRange(39) yields days 1..39 and count marks used days, so the retry loop always
 		// ends while there are no more than 39 prices; here there are 12.
 		while (j < prices.length) {
-			int idx = randomRange((int) 39);
+			int idx = randomRange(39);
 			while (count[idx] != 0) {
-				idx = randomRange((int) 39);
+				idx = randomRange(39);
 			}
 			count[idx] = 1;
 			// The id is 524484 + j masked to its low 16 bits, since + binds tighter than &. The
 			// hour is 1..23 and the minute 1..59, because randomRange never returns 0.
-			scheduleEvent(44, (long) timeAt((int) idx, (int) randomRange((int) 23), (int) randomRange((int) 59)), (short[]) new short[]{(short) (524484 + j & 0xffff), -1, prices[j]});
+			scheduleEvent(44, timeAt(idx, randomRange(23), randomRange(59)), new short[]{(short) (524484 + j & 0xffff), -1, prices[j]});
 			j++;
 		}
 		j = 1;
 		while (j < 9) {
 			// One event 45 is scheduled now for each slot from 1 to 8.
-			scheduleEvent(45, (long) currentTime, (short[]) new short[]{-1, j});
+			scheduleEvent(45, currentTime, new short[]{-1, j});
 			j++;
 		}
 	}
@@ -6388,7 +6385,7 @@ public final class Engine extends Canvas implements Runnable {
             total += levelCosts[slot2];
         }
         scores[4] = (short) (total / 8);
-        bestScores[4] = (short) Math.max((int) scores[4], (int) bestScores[4]);
+        bestScores[4] = (short) Math.max(scores[4], bestScores[4]);
     }
 
     /**
@@ -6458,7 +6455,7 @@ public final class Engine extends Canvas implements Runnable {
 	 * 18:00.
 	 */
 	public static final long dateTimeAt(int days, int hourOfDay, int minute) {
-		return timeAt(days, 0, 0) + toMillis(0, hourOfDay - getField((long) 0, 11), minute - getField((long) 0, 12));
+		return timeAt(days, 0, 0) + toMillis(0, hourOfDay - getField(0L, 11), minute - getField(0L, 12));
 	}
 
 	/**
@@ -6475,10 +6472,10 @@ public final class Engine extends Canvas implements Runnable {
 	 * takes date from the calendar, so the time moves within the same day.
 	 */
 	public static final void setTimeOfDay(short hourOfDay, short minute) {
-		calendar.set((int) 11, (int) hourOfDay);
-		calendar.set((int) 12, (int) minute);
-		calendar.set((int) 13, (int) 0);
-		calendar.set((int) 14, (int) 0);
+		calendar.set(11, hourOfDay);
+		calendar.set(12, minute);
+		calendar.set(13, 0);
+		calendar.set(14, 0);
 		date = calendar.getTime();
 		currentTime = date.getTime();
 	}
@@ -6865,7 +6862,7 @@ public final class Engine extends Canvas implements Runnable {
             
             retainResource(frameIds[whichLevel]);
             reloadResources();
-            levelBytes = (byte[]) getResourceBytes(frameIds[whichLevel]);
+            levelBytes = getResourceBytes(frameIds[whichLevel]);
             releaseResource(frameIds[whichLevel]);
             readPos = 0;
             
@@ -7601,9 +7598,9 @@ public final class Engine extends Canvas implements Runnable {
 	 * '*' for the phone menu.
 	 */
 	private final void handleScreenEvent(int event, int level, int[] args) {
-		if (event == 0) {
+		if (event == FN_UPDATE) {
 			// The clock runs only while the room passes its update down.
-			dispatchScreen(level - 1, screenStack[level - 1], 0, args);
+			dispatchScreen(level - 1, screenStack[level - 1], FN_UPDATE, args);
 			if (level == stackTop) {
 				if (levelPending) {
 					levelPending = false;
@@ -7644,8 +7641,8 @@ public final class Engine extends Canvas implements Runnable {
 				}
 			}
 			layoutSprites();
-		} else if (event == 1) {
-			dispatchScreen(level - 1, screenStack[level - 1], 1, args);
+		} else if (event == FN_RENDER) {
+			dispatchScreen(level - 1, screenStack[level - 1], FN_RENDER, args);
 			Sprite.tickAll();
 			Sprite.paintLayer(graphics, 0);
 			if (level == stackTop) {
@@ -7669,7 +7666,7 @@ public final class Engine extends Canvas implements Runnable {
 				// this exact full-screen region, and command 23 walks to the touched cell.
 				addRegionFull(0, 0, 240, 298, 23, 0, 0, 0);
 			}
-		} else if (event == 2) {
+		} else if (event == FN_INIT) {
 			levelPending = true;
 		}
 	}
@@ -7680,8 +7677,8 @@ public final class Engine extends Canvas implements Runnable {
 	 * screen 10, and another key pushes screen 14.
 	 */
 	private final void shopMap(int event, int param, int[] var) {
-		if (event == 0) {
-			dispatchScreen(param - 1, screenStack[param - 1], 0, var);
+		if (event == FN_UPDATE) {
+			dispatchScreen(param - 1, screenStack[param - 1], FN_UPDATE, var);
 			if (param == stackTop) {
 				int i = targetIndex;
 				// The cursor moves by location id, and the new id is mapped back to a table index.
@@ -7717,10 +7714,10 @@ public final class Engine extends Canvas implements Runnable {
 					return;
 				}
 			}
-		} else if (event == 4) {
+		} else if (event == FN_INIT_RENDER) {
 			mapDirty = true;
 			return;
-		} else if (event == 1) {
+		} else if (event == FN_RENDER) {
 			resetStylus();
 			frameCount++;
 			mapDirty = true;
@@ -7762,7 +7759,7 @@ public final class Engine extends Canvas implements Runnable {
 			}
 			mapDirty = false;
 			return;
-		} else if (event == 2) {
+		} else if (event == FN_INIT) {
 			// Entry restarts the blink counter and puts the cursor on the start location's entry;
 			// routeChanged forces the route text to be built on the first update.
 			frameCount = 0;
@@ -7772,7 +7769,7 @@ public final class Engine extends Canvas implements Runnable {
 			targetIndex = findItemIndex(startLocation);
 			routeChanged = true;
 			return;
-		} else if (event == 3) {
+		} else if (event == FN_DISPOSE) {
 			// Clears the per-visit map data; loadItems must run again before the map is shown next
 			// time.
 			itemAmounts = null;
@@ -7789,7 +7786,7 @@ public final class Engine extends Canvas implements Runnable {
 	 * loads six icons and replaces this screen with screen 9.
 	 */
 	private final void loadItems(int event, int param, int[] var) {
-		if (event == 0) {
+		if (event == FN_UPDATE) {
 			if (loadStep != -1) {
 				if (loadStep == 0) {
 					gameOver2 = true;
@@ -7841,7 +7838,7 @@ public final class Engine extends Canvas implements Runnable {
 			}
 			loadStep++;
 			return;
-		} else if (event == 1) {
+		} else if (event == FN_RENDER) {
 			graphics.setColor(-16777216);
 			graphics.fillRect(0, 0, 240, 298);
 			graphics.setColor(4812199);
@@ -7849,7 +7846,7 @@ public final class Engine extends Canvas implements Runnable {
 			// to 6 on entry so the bar has a total before the real count is read.
 			drawProgress(loadStep + 1, itemCount + 2, getStringResource(37), 70, 164);
 			return;
-		} else if (event == 2) {
+		} else if (event == FN_INIT) {
 			releaseObjects();
 			// Starting at -1 makes the first update an idle frame, and loadStep only reaches 0
 			// after it.
@@ -7859,7 +7856,7 @@ public final class Engine extends Canvas implements Runnable {
 				startLocation = 0;
 				return;
 			}
-		} else if (event == 3) {
+		} else if (event == FN_DISPOSE) {
 			releaseAudio();
 		}
 	}
@@ -7869,7 +7866,7 @@ public final class Engine extends Canvas implements Runnable {
 	 * on to screen 23.
 	 */
 	private final void handleHelp(int event, int param, int[] var) {
-		if (event == 0) {
+		if (event == FN_UPDATE) {
 			if (param == stackTop) {
 				helpShown = true;
 				if ((keyState & ~prevKeys & 0x8020) != 0) {
@@ -7877,10 +7874,10 @@ public final class Engine extends Canvas implements Runnable {
 					return;
 				}
 			}
-		} else if (event == 4) {
+		} else if (event == FN_INIT_RENDER) {
 			needsRedraw = true;
 			return;
-		} else if (event == 1) {
+		} else if (event == FN_RENDER) {
 			if (param == stackTop) {
 				resetStylus();
 				graphics.setClip(0, 0, 240, 298);
@@ -7906,14 +7903,14 @@ public final class Engine extends Canvas implements Runnable {
 				drawSoftKeys(smallFont, -1, 0);
 				return;
 			}
-		} else if (event == 2) {
+		} else if (event == FN_INIT) {
 			// Entry switches the player to sprite 1 at (63,162), and event 3 restores sprite 0 and
 			// clears the help flags.
 			Actor.actors[Actor.playerIndex].selectSprite(1);
 			Actor.actors[Actor.playerIndex].activeSprite.setPosition(63, 162);
 			Actor.actors[Actor.playerIndex].activeSprite.setSequence(20);
 			return;
-		} else if (event == 3) {
+		} else if (event == FN_DISPOSE) {
 			Actor.actors[Actor.playerIndex].selectSprite(0);
 			hintRequested = false;
 			helpShown = false;
@@ -7923,7 +7920,7 @@ public final class Engine extends Canvas implements Runnable {
 	private static int cursorHighlight;
 
 	private final void drawOverlay(Sprite font) {
-		this.drawOverlay((Sprite) font, (boolean) true, (boolean) true, (boolean) true, (boolean) true);
+		this.drawOverlay(font, true, true, true, true);
 	}
 
 	public final void drawOverlay(Sprite font, boolean showClock, boolean showDate, boolean showMoney, boolean showProgress) {
@@ -7932,36 +7929,36 @@ public final class Engine extends Canvas implements Runnable {
 		// AM_PM, whose value 0 means AM, with a different frame pair for buttonPanel and
 		// smallFont.
 		if (showClock && this.clockVisible) {
-			font.drawString((Graphics) g, (String) this.padNumber((int) this.getField((long) 0, (int) 10), (int) 2), (int) 208, (int) 12, (int) 6, (int) 24);
-			font.drawStringAligned(g, (String) ":", (int) 210, (int) 12, (int) 6, (int) 24);
-			font.drawString((Graphics) g, (String) this.padNumber((int) this.getField((long) 0, (int) 12), (int) 2), (int) 222, (int) 12, (int) 6, (int) 24);
+			font.drawString(g, this.padNumber(this.getField(0L, 10), 2), 208, 12, 6, 24);
+			font.drawStringAligned(g, ":", 210, 12, 6, 24);
+			font.drawString(g, this.padNumber(this.getField(0L, 12), 2), 222, 12, 6, 24);
 			int iconFrame = 0;
 			if (font == this.buttonPanel) {
-				if (this.getField((long) 0, (int) 9) == 0) {
+				if (this.getField(0L, 9) == 0) {
 					iconFrame = 19;
 				} else {
 					iconFrame = 20;
 				}
 			} else if (font == this.smallFont) {
-				if (this.getField((long) 0, (int) 9) == 0) {
+				if (this.getField(0L, 9) == 0) {
 					iconFrame = 17;
 				} else {
 					iconFrame = 18;
 				}
 			}
-			this.iconSet.paintFrame((Graphics) g, (int) iconFrame, (int) 222, (int) 12, (int) 0);
+			this.iconSet.paintFrame(g, iconFrame, 222, 12, 0);
 		}
 		if (showDate) {
-			System.out.println((String) new StringBuffer().append((String) "in Display date").append((boolean) this.soundOn).toString());
+			System.out.println(new StringBuffer().append("in Display date").append(this.soundOn).toString());
 			// The date is drawn only while soundOn is false.
 			if (!this.soundOn) {
-				font.drawStringAligned(g, (String) this.dayNames[this.getField((long) 0, (int) 7) - 1], (int) 2, (int) 12, (int) 0, (int) 20);
-				font.drawStringAligned(g, (String) this.formatMonthDay((long) 0), (int) 2, (int) 25, (int) 0, (int) 20);
+				font.drawStringAligned(g, this.dayNames[this.getField(0L, 7) - 1], 2, 12, 0, 20);
+				font.drawStringAligned(g, this.formatMonthDay(0L), 2, 25, 0, 20);
 			}
 		}
 		if (showMoney && this.clockVisible) {
-			this.iconSet.paintFrame((Graphics) g, (int) 13, (int) 197, (int) 25, (int) 0);
-			font.drawStringAligned(g, (String) this.padNumber((short) this.coinTotal), (int) 230, (int) 24, (int) 0, (int) 24);
+			this.iconSet.paintFrame(g, 13, 197, 25, 0);
+			font.drawStringAligned(g, this.padNumber(this.coinTotal), 230, 24, 0, 24);
 		}
 		// Progress is drawn only when not active and not on screen 3. Screen 9 always shows
 		// sequence 0.
@@ -7970,55 +7967,55 @@ public final class Engine extends Canvas implements Runnable {
 				if (this.screenStack[this.stackTop] != 9) {
 					if (Actor.actors[Actor.playerIndex].activeSprite == Actor.actors[Actor.playerIndex].sideSprite
 						|| this.blocked) {
-						this.progressBar.setSequence((int) 0);
+						this.progressBar.setSequence(0);
 					} else if (this.countUnreadSms() != 0 && this.progressBar.sequence == 0
 						&& !this.flashing3) {
-						this.progressBar.setSequence((int) 1);
-						this.triggerSound((int) 22, (boolean) true);
+						this.progressBar.setSequence(1);
+						this.triggerSound(22, true);
 					} else if (this.countUnreadSms() == 0 && this.progressBar.sequence == 1) {
-						this.progressBar.setSequence((int) 0);
+						this.progressBar.setSequence(0);
 					}
 				} else {
-					this.progressBar.setSequence((int) 0);
+					this.progressBar.setSequence(0);
 				}
 				// Painted and advanced on every call, so the current sequence animates once per
 				// overlay draw.
-				this.progressBar.paint((Graphics) this.graphics);
+				this.progressBar.paint(this.graphics);
 				this.progressBar.advance();
 			}
 		}
 	}
 
 	private final void drawSideBar(int x) {
-		this.graphics.setColor((int) 18568);
+		this.graphics.setColor(18568);
 		// Two discs at the top and bottom cap a filled column between them, with two rule lines
 		// near each end.
-		this.graphics.fillArc((int) x, (int) 26, (int) 20, (int) 20, (int) 0, (int) 0x168);
-		this.graphics.fillArc((int) x, (int) 156, (int) 20, (int) 20, (int) 0, (int) 0x168);
-		this.graphics.drawRect((int) x, (int) 36, (int) 19, (int) 130);
-		this.graphics.setColor((int) 6724044);
-		this.graphics.fillRect((int) (x + 1), (int) 37, (int) 18, (int) 129);
-		this.graphics.setColor((int) 4812199);
-		this.graphics.drawLine((int) (x + 2), (int) 33, (int) (x + 20 - 3), (int) 33);
-		this.graphics.drawLine((int) (x + 1), (int) 35, (int) (x + 20 - 2), (int) 35);
-		this.graphics.drawLine((int) (x + 1), (int) 0xa7, (int) (x + 20 - 2), (int) 0xa7);
-		this.graphics.drawLine((int) (x + 2), (int) 169, (int) (x + 20 - 3), (int) 169);
+		this.graphics.fillArc(x, 26, 20, 20, 0, 0x168);
+		this.graphics.fillArc(x, 156, 20, 20, 0, 0x168);
+		this.graphics.drawRect(x, 36, 19, 130);
+		this.graphics.setColor(6724044);
+		this.graphics.fillRect(x + 1, 37, 18, 129);
+		this.graphics.setColor(4812199);
+		this.graphics.drawLine(x + 2, 33, x + 20 - 3, 33);
+		this.graphics.drawLine(x + 1, 35, x + 20 - 2, 35);
+		this.graphics.drawLine(x + 1, 0xa7, x + 20 - 2, 0xa7);
+		this.graphics.drawLine(x + 2, 169, x + 20 - 3, 169);
 		int y = 54;
 		int i = 0;
 		while (i < 5) {
 			// Draws five rows 24 pixels apart from y = 54. The row equal to cursorHighlight uses
 			// frame cursorHighlight + 2, shifted 2 pixels left, and the others use frame 8 + i.
 			if (this.cursorHighlight + 8 == 8 + i) {
-				this.iconSet.paintFrame((Graphics) this.graphics, (int) (this.cursorHighlight + 2), (int) (x + 3), (int) y, (int) 0);
+				this.iconSet.paintFrame(this.graphics, this.cursorHighlight + 2, x + 3, y, 0);
 			} else {
-				this.iconSet.paintFrame((Graphics) this.graphics, (int) (8 + i), (int) (x + 5), (int) y, (int) 0);
+				this.iconSet.paintFrame(this.graphics, 8 + i, x + 5, y, 0);
 			}
 			if (this.scores[i] == 999 && this.bestScores[i] == 999) {
-				this.smallFont.drawStringAligned(this.graphics, "999", (int) (x + 10), (int) (y + 8), (int) 0, (int) 1);
+				this.smallFont.drawStringAligned(this.graphics, "999", x + 10, y + 8, 0, 1);
 			} else {
-				this.smallFont.drawStringAligned(this.graphics, new StringBuffer().append((String) "").append((int) this.scores[i]).toString(), (int) (x + 10), (int) (y + 8), (int) 0, (int) 1);
+				this.smallFont.drawStringAligned(this.graphics, new StringBuffer().append("").append(this.scores[i]).toString(), x + 10, y + 8, 0, 1);
 			}
-			this.drawSoftKeys(this.smallFont, (int) -1, (int) -1);
+			this.drawSoftKeys(this.smallFont, -1, -1);
 			i++;
 			y += 24;
 		}
@@ -8028,7 +8025,7 @@ public final class Engine extends Canvas implements Runnable {
 
  private final void dispatchDialog(int phase, int index, int[] args) {
   switch (phase) {
-   case 0:
+   case FN_UPDATE:
     // Ignores frames where no new key went down, so a held key does not retrigger navigate.
     if ((keyState & (prevKeys ^ 0xffffffff)) == 0) {
      break;
@@ -8050,7 +8047,7 @@ public final class Engine extends Canvas implements Runnable {
     }
     break;
 
-   case 1:
+   case FN_RENDER:
     // The backdrop depends on the screen id at stackTop - 1: id 1 draws the background image, and
     // id 14 fills white and later picks textFont instead of smallFont.
     if (screenStack[stackTop - 1] == 1) {
@@ -8069,7 +8066,7 @@ public final class Engine extends Canvas implements Runnable {
     needsRedraw = false;
     break;
 
-   case 2:
+   case FN_INIT:
     selectedIndex = 0;
     drawnIndex = 0;
     dialogDepth = 0;
@@ -8077,7 +8074,7 @@ public final class Engine extends Canvas implements Runnable {
     commands = new String[] { getStringResource(29) };
     break;
 
-   case 3:
+   case FN_DISPOSE:
     commands = null;
     break;
   }
@@ -8098,15 +8095,15 @@ public final class Engine extends Canvas implements Runnable {
 		int i = 0;
 		while (i < 20) {
 			if (segments != 0) {
-				this.graphics.fillRect((int) (x + 5 * i), (int) y, (int) 4, (int) 4);
+				this.graphics.fillRect(x + 5 * i, y, 4, 4);
 				--segments;
 			} else {
-				this.graphics.drawRect((int) (x + 5 * i), (int) y, (int) 3, (int) 3);
+				this.graphics.drawRect(x + 5 * i, y, 3, 3);
 			}
 			++i;
 		}
 		if (label != null) {
-			this.smallFont.drawStringAligned(this.graphics, new StringBuffer().append((String) label).append((String) ": ").append((int) filled).append((String) "%").toString(), (int) x, (int) (y + 12), (int) 12, (int) 4);
+			this.smallFont.drawStringAligned(this.graphics, new StringBuffer().append(label).append(": ").append(filled).append("%").toString(), x, y + 12, 12, 4);
 		}
 	}
 
@@ -8115,11 +8112,11 @@ public final class Engine extends Canvas implements Runnable {
 	 * with a slightly smaller corner arc, which leaves a 3-pixel border.
 	 */
 	public final void fillBorderedRect(int x, int y, int w, int h, int outlineColor, int innerColor) {
-		this.graphics.setColor((int) outlineColor);
-		this.graphics.fillRoundRect((int) x, (int) y, (int) w, (int) h, (int) 19, (int) 19);
-		this.graphics.setColor((int) innerColor);
+		this.graphics.setColor(outlineColor);
+		this.graphics.fillRoundRect(x, y, w, h, 19, 19);
+		this.graphics.setColor(innerColor);
 		int i = 3;
-		this.graphics.fillRoundRect((int) (x + 3), (int) (y + 3), (int) (w - i * 2), (int) (h - i * 2), (int) 16, (int) 16);
+		this.graphics.fillRoundRect(x + 3, y + 3, w - i * 2, h - i * 2, 16, 16);
 	}
 
     public static final int countUnreadSms() {
@@ -8252,7 +8249,7 @@ public final class Engine extends Canvas implements Runnable {
                 int read = levelCosts[slot];
                 if (read >= npcId && scores[mapData3[slot]] >= npcId && isAwaiting(slot)) {
                     removeTriggerAt(index);
-                    queueSimpleEvent((short) (0 + step), slot);
+                    queueSimpleEvent(step, slot);
                     if (step < animData.length - 1) {
                         // The {-2, slot, step + 1} layout puts the next step back in column 3,
                         // where this case reads it.
@@ -8298,8 +8295,8 @@ public final class Engine extends Canvas implements Runnable {
                 // to 8, until 125 is reached.
                 if (countUnreadSms() == 0) {
                     Engine.flags2[2] = 1;
-                    for (int a = 1; a < 9; a = (short) (a + 1)) {
-                        Engine.setProgress((int) a, (int) (Engine.levelCosts[a] + 1));
+                    for (int a = 1; a < 9; a++) {
+                        Engine.setProgress(a, Engine.levelCosts[a] + 1);
                     }
                 }
                 break;
@@ -8340,7 +8337,7 @@ public final class Engine extends Canvas implements Runnable {
                 removeTriggerAt(index);
                 // The text id is offset by dayCounter; the new entry is appended, so its index is
                 // entryCount - 1, which id 10 then watches.
-                Engine.addSmsEntry(524314 + Engine.dayCounter - 1, (int) Engine.coinCount, 524316, -1, (short[]) null);
+                Engine.addSmsEntry(524314 + Engine.dayCounter - 1, (int) Engine.coinCount, 524316, -1, null);
                 Engine.scheduleEvent(10, Engine.currentTime, (new short[] {-2, -1, (short) (Engine.entryCount - 1)}));
                 break;
             case 10:
@@ -8358,10 +8355,10 @@ public final class Engine extends Canvas implements Runnable {
                 if (Engine.dayCounter == 3) {
                     // Because + binds tighter than &, the sum is computed first and then masked to
                     // its low 16 bits; day 3 uses a different base text id.
-                    n = 524321 + (int) event[3] & 65535;
+                    n = 524321 + event[3] & 65535;
                 }
                 else {
-                    n = 524317 + (int) event[3] & 65535;
+                    n = 524317 + event[3] & 65535;
                 }
                 // The message is windowed by the day's modes value and carries the day's
                 // breakpoint as data.
@@ -8414,7 +8411,7 @@ public final class Engine extends Canvas implements Runnable {
                     // themselves without output.
                     Engine.doneFlags[modes[Engine.dayCounter]] = 1;
                     if (524328 + Engine.dayCounter - 1 != -1) {
-                        Engine.showPopup((int) (524328 + Engine.dayCounter - 1 & 0xFFFF));
+                        Engine.showPopup(524328 + Engine.dayCounter - 1 & 0xFFFF);
                     }
                     if (Engine.eventFlagsD[Engine.activeSlot] != 1) {
                         Engine.eventFlagsD[Engine.activeSlot] = 1;
@@ -8478,7 +8475,7 @@ public final class Engine extends Canvas implements Runnable {
             case 17:
                 removeTriggerAt(index);
                 // event[2] carries the slot that id 22 passed in.
-                Engine.replaceThreadSms(524341, (int) slot, 6, (short[]) null);
+                Engine.replaceThreadSms(524341, (int) slot, 6, null);
                 Engine.scheduleEvent(18, Engine.currentTime, (new short[] {-1, -1}));
                 break;
             case 18:
@@ -8495,13 +8492,13 @@ public final class Engine extends Canvas implements Runnable {
                 break;
             case 19:
                 removeTriggerAt(index);
-                Engine.replaceThreadSms(524343, (int) slot, 7, (short[]) null);
+                Engine.replaceThreadSms(524343, (int) slot, 7, null);
                 Engine.scheduleEvent(20, Engine.currentTime, (new short[] {-1, -1}));
                 break;
             case 20:
                 boolean b = true;
                 // Completes only when every slot 1 to 8 has progress of at least 48.
-                for (int a2 = 1; a2 < 9; a2 = (short) (a2 + 1)) {
+                for (int a2 = 1; a2 < 9; a2++) {
                     if (Engine.levelCosts[a2] < 48) {
                         b = false;
                         break;
@@ -8520,7 +8517,7 @@ public final class Engine extends Canvas implements Runnable {
                 removeTriggerAt(index);
                 // Day 1 and later days use different base text ids, offset by activeSlot.
                 int n2 = (dayCounter == 1 ? 524402 : 524426) + (int) activeSlot - 1;
-                Engine.addSmsEntry(n2, (int) activeSlot, 524409, -1, (short[]) null);
+                Engine.addSmsEntry(n2, (int) activeSlot, 524409, -1, null);
                 Engine.scheduleEvent(22, Engine.currentTime, (new short[] {-2, -1, (short) (Engine.entryCount - 1)}));
                 break;
             case 22:
@@ -8540,7 +8537,7 @@ public final class Engine extends Canvas implements Runnable {
                             break;
                     }
                     Engine.addSms(target + Engine.activeSlot - 1, (int) Engine.activeSlot);
-                    Engine.setProgress(Engine.activeSlot, (int) (Engine.levelCosts[Engine.activeSlot] - 20));
+                    Engine.setProgress(Engine.activeSlot, Engine.levelCosts[Engine.activeSlot] - 20);
                     if (Engine.dayCounter == 1) {
                         Engine.scheduleEvent(17, Engine.currentTime, (new short[] {-1, Engine.activeSlot}));
                     }
@@ -8572,8 +8569,7 @@ public final class Engine extends Canvas implements Runnable {
                     // colIndex advances, the miss count resets and id 26 is scheduled one
                     // dateOffset step later. Otherwise the attempt is retried.
                     if (Engine.failCount >= 2 && Engine.colIndex != 2) {
-                        byte colIndex = (byte) Engine.colIndex;
-                        Engine.colIndex = (byte) (colIndex + 1);
+                        ++Engine.colIndex;
                         Engine.failCount = 0;
                         Engine.scheduleEvent(26, Engine.dateOffset(0, 1), (new short[] {-1, -1}));
                     }
@@ -8601,8 +8597,7 @@ public final class Engine extends Canvas implements Runnable {
                     removeTriggerAt(index);
                     ++Engine.failCount;
                     if (Engine.failCount >= 2 && Engine.colIndex != 2) {
-                        byte colIndex2 = (byte) Engine.colIndex;
-                        Engine.colIndex = (byte) (colIndex2 + 1);
+                        ++Engine.colIndex;
                         Engine.failCount = 0;
                         Engine.scheduleEvent(26, Engine.dateOffset(0, 1), (new short[] {-1, -1}));
                     }
@@ -8633,7 +8628,7 @@ public final class Engine extends Canvas implements Runnable {
                         Engine.doneFlags[event[5]] = 1;
                         Engine.queueSimpleEvent((int) event[3] + 2, (int) Engine.activeSlot);
                         Engine.queueEvent(524345, (int) Engine.activeSlot,
-                                          (short[]) new short[] {event[7]});
+                                          new short[] {event[7]});
                         Engine.scheduleEvent(27, Engine.timeAt(0, 0, 15), (new short[] {
                                                     (short) ((int) event[3] + 6), -1}));
                         Engine.isLocked = true;
@@ -8642,8 +8637,7 @@ public final class Engine extends Canvas implements Runnable {
                             Engine.scheduleEvent(6, Engine.dateOffset(0, 30), (new short[] {
                                                         52, (short) Engine.activeSlot}));
                         }
-                        byte colIndex3 = (byte) Engine.colIndex;
-                        Engine.colIndex = (byte) (colIndex3 + 1);
+                        ++Engine.colIndex;
                         // After the third success (colIndex past 2), id 21 starts the choice step
                         // and both Actor freeze times are cleared; otherwise the miss count resets
                         // and id 26 follows.
@@ -8668,8 +8662,7 @@ public final class Engine extends Canvas implements Runnable {
                                     break;
                                 }
                             }
-                            byte colIndex4 = (byte) Engine.colIndex;
-                            Engine.colIndex = (byte) (colIndex4 + 1);
+                            ++Engine.colIndex;
                             Engine.failCount = 0;
                             Engine.scheduleEvent(26, Engine.dateOffset(0, 1), (new short[] {-1, -1}));
                         }
@@ -8719,12 +8712,12 @@ public final class Engine extends Canvas implements Runnable {
                 if (isAwaitingCursor()) {
                     removeTriggerAt(index);
                     Engine.queueSimpleEvent((int) short1, (int) Engine.activeSlot);
-                    Engine.setProgress(Engine.activeSlot, (int) (Engine.levelCosts[Engine.activeSlot] + 10));
+                    Engine.setProgress(Engine.activeSlot, Engine.levelCosts[Engine.activeSlot] + 10);
                 }
                 else if (Engine.currentTime > Engine.eventTimes[index] + toMillis(0, 2, 0)) {
                     removeTriggerAt(index);
                     Engine.addSms((int) short1, (int) Engine.activeSlot);
-                    Engine.setProgress(Engine.activeSlot, (int) (Engine.levelCosts[Engine.activeSlot] + 10));
+                    Engine.setProgress(Engine.activeSlot, Engine.levelCosts[Engine.activeSlot] + 10);
                 }
                 break;
             case 30:
@@ -8736,8 +8729,8 @@ public final class Engine extends Canvas implements Runnable {
                     removeTriggerAt(index);
                     if (doneFlags[second2] == 0) {
                         short[] array = new short[event.length - 4];
-                        System.arraycopy(event, 4, (short[]) array, 0, array.length);
-                        Engine.addSmsWithParams((int) short1, (int) Engine.coinCount, (short[]) array);
+                        System.arraycopy(event, 4, array, 0, array.length);
+                        Engine.addSmsWithParams((int) short1, (int) Engine.coinCount, array);
                     }
                 }
                 break;
@@ -8748,7 +8741,7 @@ public final class Engine extends Canvas implements Runnable {
                 removeTriggerAt(index);
                 // Starts a chain: id 33 waits for the player to reach the coin actor's tile, and a
                 // reminder on objective 12 is set for dateTimeAt(1,12,0).
-                Engine.replaceThreadSms(524302, (int) Engine.coinCount, 12, (short[]) null);
+                Engine.replaceThreadSms(524302, (int) Engine.coinCount, 12, null);
                 Engine.scheduleEvent(33, Engine.currentTime, (new short[] {-1, -1}));
                 Engine.scheduleEvent(30, Engine.dateTimeAt(1, 12, 0), (new short[] {15, -1, 12}));
                 break;
@@ -8767,7 +8760,7 @@ public final class Engine extends Canvas implements Runnable {
                     queueSimpleEvent(21, (int) Engine.coinCount);
                     doneFlags[13] = 1;
                     showPopup(20);
-                    flags2[0] = (byte) 1;
+                    flags2[0] = 1;
                     scheduleEvent(35, Engine.currentTime, (new short[] {-1, -1}));
                 }
                 break;
@@ -8806,7 +8799,7 @@ public final class Engine extends Canvas implements Runnable {
                 // sequence 39 and uses lastSelected as the NPC.
                 if (Engine.isAwaiting(Engine.coinCount) && Engine.dialogState == 6 && Engine.reactionSprite.sequence == 38) {
                     removeTriggerAt(index);
-                    Engine.queueTimedEvent(524307, (int) Engine.coinCount, 13, (short[]) null);
+                    Engine.queueTimedEvent(524307, (int) Engine.coinCount, 13, null);
                     Engine.scheduleEvent(34, Engine.currentTime, (new short[] {-1, -1}));
                 }
                 break;
@@ -8865,7 +8858,7 @@ public final class Engine extends Canvas implements Runnable {
                     cancelEvents(12);
                     cancelEvents(14);
                     for (int a4 = countActiveSms() - 1; a4 >= 0; --a4) {
-                        if ((int) entryData[getSmsIndexAt(a4)][3] != -1 && (int) entryData[getSmsIndexAt(a4)][0] != 2) {
+                        if (entryData[getSmsIndexAt(a4)][3] != -1 && entryData[getSmsIndexAt(a4)][0] != 2) {
                             removeSmsAt(getSmsIndexAt(a4));
                         }
                     }
@@ -8991,35 +8984,35 @@ public final class Engine extends Canvas implements Runnable {
 		// The cost is 10 above the current score of the entry's category.
 		short cost = (short) (scores[category] + 10);
 		// The event time is split into four 16-bit words, most significant first.
-		replaceThreadSms(subtype, activeSlot, index, (short[]) new short[]{(short) (int) (dateTimeAt((int) 1, (int) 18, (int) 0) >>> 48 & 0xffffL), (short) (int) (dateTimeAt((int) 1, (int) 18, (int) 0) >>> 32 & 0xffffL), (short) (int) (dateTimeAt((int) 1, (int) 18, (int) 0) >>> 16 & 0xffffL), (short) (int) (dateTimeAt((int) 1, (int) 18, (int) 0) & 0xffffL), cost, dayOfWeek()});
+		replaceThreadSms(subtype, activeSlot, index, new short[]{(short) (dateTimeAt(1, 18, 0) >>> 48 & 0xffffL), (short) (dateTimeAt(1, 18, 0) >>> 32 & 0xffffL), (short) (dateTimeAt(1, 18, 0) >>> 16 & 0xffffL), (short) (dateTimeAt(1, 18, 0) & 0xffffL), cost, dayOfWeek()});
 		// Event 24 falls at tomorrow 18:00 and event 23 at tomorrow 14:00, and both carry the same
 		// entry data and cost.
-		scheduleEvent(24, (long) dateTimeAt((int) 1, (int) 18, (int) 0), (short[]) new short[]{-1, -1, subtype, category, index, type, mapIdx, cost});
-		scheduleEvent(23, (long) dateTimeAt((int) 1, (int) 14, (int) 0), (short[]) new short[]{-1, -1, subtype, category, index, type, mapIdx, cost});
+		scheduleEvent(24, dateTimeAt(1, 18, 0), new short[]{-1, -1, subtype, category, index, type, mapIdx, cost});
+		scheduleEvent(23, dateTimeAt(1, 14, 0), new short[]{-1, -1, subtype, category, index, type, mapIdx, cost});
 		setupTimers();
 	}
 
 	public static final void setupTimers() {
 		// The freeze window runs from tomorrow at 18:00 to 5 hours later, 23:00.
-		Actor.freezeStart = dateTimeAt((int) 1, (int) 18, (int) 0);
-		Actor.freezeEnd = dateTimeAt((int) 1, (int) 18, (int) 0) + toMillis((int) 0, (int) 5, (int) 0);
+		Actor.freezeStart = dateTimeAt(1, 18, 0);
+		Actor.freezeEnd = dateTimeAt(1, 18, 0) + toMillis(0, 5, 0);
 	}
 
 	public static final short dayOfWeek() {
 		// A 0-based weekday of tomorrow at 18:00, with 0 meaning Sunday, because Calendar's
 		// DAY_OF_WEEK starts at 1.
-		return (short) (getField((long) dateTimeAt((int) 1, (int) 18, (int) 0), (int) 7) - 1);
+		return (short) (getField(dateTimeAt(1, 18, 0), 7) - 1);
 	}
 
 	public static final long dateOffset(int hours, int minutes) {
-		int hourOfDay = getField((long) 0, (int) 11);
-		long offset = toMillis((int) 0, (int) hours, (int) minutes);
+		int hourOfDay = getField(0L, 11);
+		long offset = toMillis(0, hours, minutes);
 		// Before noon the base is today at 12:00, and from noon on it is tomorrow at 12:00. For
 		// example, at 15:00 dateOffset(2, 0) gives tomorrow at 14:00.
 		if (hourOfDay >= 0 && hourOfDay < 12) {
-			return dateTimeAt((int) 0, (int) 12, (int) 0) + offset;
+			return dateTimeAt(0, 12, 0) + offset;
 		}
-		return dateTimeAt((int) 1, (int) 12, (int) 0) + offset;
+		return dateTimeAt(1, 12, 0) + offset;
 	}
 
     /**
@@ -9103,9 +9096,9 @@ public final class Engine extends Canvas implements Runnable {
      */
     private final void handleGameEvent(int event, int screen, int[] params) {
         redraw = true;
-        if (event == 0) {
+        if (event == FN_UPDATE) {
             if (screen == stackTop) {
-                menuTimer -= (long) frameDelta;
+                menuTimer -= frameDelta;
                 boolean confirmed = false;
                 int key;
                 // The menu closes when navigate returns -1 or when the 0x800 key is newly
@@ -9168,16 +9161,16 @@ public final class Engine extends Canvas implements Runnable {
                 }
             }
         } else
-        if (event == 4) {
+        if (event == FN_INIT_RENDER) {
             // Restores the cursor saved by paintMainMenu and forces a full repaint when the menu
             // becomes the top screen again.
             redraw = true;
             selectedIndex = lastMenuIndex;
         } else
-        if (event == 1) {
+        if (event == FN_RENDER) {
             paintMainMenu();
         } else
-        if (event == 2) {
+        if (event == FN_INIT) {
             selectedIndex = 0;
             // menuLabels2 must be filled before this event, because each label is looked up by item
             // id in the loop below.
@@ -9194,7 +9187,7 @@ public final class Engine extends Canvas implements Runnable {
             menuTimer = 100L;
             menuIcons = new Sprite(0x100004);
         } else
-        if (event == 3) {
+        if (event == FN_DISPOSE) {
             mainMenuIds = null;
             // The sprite loaded in event 2 is freed here, so events 2 and 3 must be paired.
             menuIcons.release();
@@ -9254,7 +9247,7 @@ public final class Engine extends Canvas implements Runnable {
      * entry box over it.
      */
     private final void handleCodeScreen(int event, int screen, int[] params) {
-        if (event == 0) {
+        if (event == FN_UPDATE) {
             if (screen == stackTop) {
                 // Applying always clears the typed text, so codeStatus alone tells the player
                 // whether the code was accepted.
@@ -9286,7 +9279,7 @@ public final class Engine extends Canvas implements Runnable {
                 }
             }
         } else
-        if (event == 1) {
+        if (event == FN_RENDER) {
             if (codeDirty || redraw) {
                 if (redraw) {
                     // Repaints the screen one level down with event 1, so the code box is drawn
@@ -9317,7 +9310,7 @@ public final class Engine extends Canvas implements Runnable {
                 codeDirty = false;
             }
         } else
-        if (event == 2) {
+        if (event == FN_INIT) {
             codeInput = "";
             codeDirty = true;
             // The key state is reset when the screen opens, so a key still held from the menu is
@@ -9355,7 +9348,7 @@ public final class Engine extends Canvas implements Runnable {
         // This exact code is checked before the digit rules and sends a fixed series of commands
         // for the current currentTime and coinCount.
         if (codeInput.equals("#*#1492#")) {
-            scheduleEvent(3, currentTime, new short[]{0, (short) coinCount});
+            scheduleEvent(3, currentTime, new short[]{0, coinCount});
             scheduleEvent(2, currentTime, new short[]{56, -1});
             scheduleEvent(2, currentTime, new short[]{54, -1});
             scheduleEvent(2, currentTime, new short[]{50, -1});
@@ -9423,7 +9416,7 @@ public final class Engine extends Canvas implements Runnable {
                     // Digit 3 picks the sign (1 adds, anything else subtracts) and digits 4 to 6
                     // give a three-digit amount. An 11-character code with digits [6,0,0,1,2,5,0]
                     // adds 250. The result is then clamped to the range 0 to 9999.
-                    coinTotal += (byte) (codeDigits[3] == 1 ? 1 : -1) * (codeDigits[4] * 100 + codeDigits[5] * 10 + codeDigits[6]);
+                    coinTotal += (codeDigits[3] == 1 ? 1 : -1) * (codeDigits[4] * 100 + codeDigits[5] * 10 + codeDigits[6]);
                     if (coinTotal > 9999) {
                         coinTotal = 9999;
                     }
@@ -10316,7 +10309,7 @@ public final class Engine extends Canvas implements Runnable {
 	 * every update.
 	 */
 	private final void showScreenCap(int event, int param, int[] var) {
-		if (event == 0) {
+		if (event == FN_UPDATE) {
 			if (param == stackTop) {
 				phaseTimer -= frameDelta;
 				switch (phase) {
@@ -10387,7 +10380,7 @@ public final class Engine extends Canvas implements Runnable {
 				}
 				return;
 			}
-		} else if (event == 4) {
+		} else if (event == FN_INIT_RENDER) {
 			// When the screen above closes, this dialog pops itself if an exit was requested or
 			// the save already finished.
 			if (dialogExit || phase == 3 || phase == 2) {
@@ -10395,7 +10388,7 @@ public final class Engine extends Canvas implements Runnable {
 				return;
 			}
 		} else {
-			if (event == 1) {
+			if (event == FN_RENDER) {
 				if (needsRedraw) {
 					resetStylus();
 				}
@@ -10450,7 +10443,7 @@ public final class Engine extends Canvas implements Runnable {
 				}
 				return;
 			}
-			if (event == 2) {
+			if (event == FN_INIT) {
 				choiceLabels = new String[]{
 						getStringResource(27),
 						getStringResource(28),
@@ -10470,7 +10463,7 @@ public final class Engine extends Canvas implements Runnable {
 	}
 
 	private final void handleRetryMenu(int event, int param, int[] var) {
-		if (event == 0) {
+		if (event == FN_UPDATE) {
 			if ((keyState & ~prevKeys) != 0) {
 				boolean t = sfxEnabled;
 				sfxEnabled = false;
@@ -10493,7 +10486,7 @@ public final class Engine extends Canvas implements Runnable {
 				}
 				return;
 			}
-		} else if (event == 1) {
+		} else if (event == FN_RENDER) {
 			if (screenStack[stackTop - 1] == 1) {
 				graphics.drawImage(backgroundImage, 0, 0, 0);
 			} else if (screenStack[stackTop - 1] == 14) {
@@ -10508,7 +10501,7 @@ public final class Engine extends Canvas implements Runnable {
 			drawSoftKeys(screenStack[stackTop - 1] == 14 ? textFont : smallFont, 1, 0);
 			needsRedraw = false;
 			return;
-		} else if (event == 2) {
+		} else if (event == FN_INIT) {
 			selectedIndex = 1;
 			// Unlike the exit menu, entering this dialog also zeroes cursorB and cursorC.
 			cursorB = 0;
@@ -10558,13 +10551,13 @@ public final class Engine extends Canvas implements Runnable {
 		// A width of -1 sizes the bar to the title plus 30 pixels; the bar is always centred on x
 		// = 120.
 		if (width == -1) {
-			width = this.textFont.textWidth((String) title) + 30;
+			width = this.textFont.textWidth(title) + 30;
 		}
-		this.fillBorderedRect((int) (120 - (width >> 1)), (int) y, (int) width, (int) height, (int) 18568, (int) 6724044);
-		this.smallFont.drawStringAligned(this.graphics, (String) title, (int) 120, (int) (13 + y), (int) 12, (int) 1);
+		this.fillBorderedRect(120 - (width >> 1), y, width, height, 18568, 6724044);
+		this.smallFont.drawStringAligned(this.graphics, title, 120, 13 + y, 12, 1);
 		// Registers the same rectangle as the drawn bar, with 2 and 0 as its extra arguments.
-		this.addRegion((int) (120 - (width >> 1)), (int) y, (int) width, (int) height, (int) 2, (int) 0);
-		System.out.println((String) "DrawRoundRectangle: 1");
+		this.addRegion(120 - (width >> 1), y, width, height, 2, 0);
+		System.out.println("DrawRoundRectangle: 1");
 	}
 
  /**
@@ -11413,7 +11406,7 @@ public final class Engine extends Canvas implements Runnable {
             Actor.actors[Actor.playerIndex].activeSprite.paint(graphics);
         }
 
-        blinkTimer -= (long) frameDelta;
+        blinkTimer -= frameDelta;
         if (blinkTimer <= 0L)
         {
             counter1++;
@@ -11601,7 +11594,7 @@ public final class Engine extends Canvas implements Runnable {
 
     private final void onMenuEvent(int event, int tag, int[] ctx)
     {
-        if (event == 0)
+        if (event == FN_UPDATE)
         {
             // Same protocol as the timing game, with tickLockPuzzle deciding the exit and popping
             // the screen only when it is on top.
@@ -11629,7 +11622,7 @@ public final class Engine extends Canvas implements Runnable {
                 }
             }
         }
-        else if (event == 1)
+        else if (event == FN_RENDER)
         {
             resetStylus();
             if (redrawMenu)
@@ -11690,7 +11683,7 @@ public final class Engine extends Canvas implements Runnable {
                     break;
             }
         }
-        else if (event == 2)
+        else if (event == FN_INIT)
         {
             startMiniGame();
             // With hardMode the intro text is skipped in favor of the menu in state 2.
@@ -11703,7 +11696,7 @@ public final class Engine extends Canvas implements Runnable {
             firstHintShown = false;
             answerShown = false;
         }
-        else if (event == 3)
+        else if (event == FN_DISPOSE)
         {
             // Drops the pattern and both sheet sprites, so a new setup must run before painting
             // again.
@@ -12017,15 +12010,15 @@ public final class Engine extends Canvas implements Runnable {
      */
     private static final byte readDifficulty() {
         if (!hardMode) {
-            return 1;
+            return DIFF_MEDIUM;
         }
         switch (keyState) {
             case 2:
-                return 0;
+                return DIFF_EASY;
             case 4:
-                return 1;
+                return DIFF_MEDIUM;
             case 8:
-                return 2;
+                return DIFF_HARD;
             default:
                 return -1;
         }
@@ -12053,7 +12046,7 @@ public final class Engine extends Canvas implements Runnable {
      * closing and opening the menu happen only while this screen is on top.
      */
     private final void handleMiniGame(int event, int screen, int[] params) {
-        if (event == 0) {
+        if (event == FN_UPDATE) {
             boolean finished = updateMiniGame();
             // Toggles the answer cursor every 50 units of frameDelta.
             if (cursorBlinkTimer <= 0) {
@@ -12082,7 +12075,7 @@ public final class Engine extends Canvas implements Runnable {
                 }
             }
         } else
-        if (event == 1) {
+        if (event == FN_RENDER) {
             resetStylus();
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 298);
@@ -12140,7 +12133,7 @@ public final class Engine extends Canvas implements Runnable {
                     return;
             }
         } else
-        if (event == 2) {
+        if (event == FN_INIT) {
             startMiniGame();
             equationParts = new String[3];
             // Without hardMode play starts at state 0, which waits for any key; state 1
@@ -12155,7 +12148,7 @@ public final class Engine extends Canvas implements Runnable {
             endSoundPlayed = false;
             hideSoftKeys = false;
         } else
-        if (event == 3) {
+        if (event == FN_DISPOSE) {
             stopMiniGame();
             equationParts = null;
         }
@@ -12267,13 +12260,13 @@ public final class Engine extends Canvas implements Runnable {
                 // 5 lasts many frames: 5, 20 or 30 for levels 0, 1 and 2.
                 if (!rewardGiven) {
                     switch (difficulty) {
-                        case 0:
+                        case DIFF_EASY:
                             roundScore += 5;
                             break;
-                        case 1:
+                        case DIFF_MEDIUM:
                             roundScore += 20;
                             break;
-                        case 2:
+                        case DIFF_HARD:
                             roundScore += 30;
                             break;
                         default:
@@ -12389,8 +12382,8 @@ public final class Engine extends Canvas implements Runnable {
     private final void handleState(int eventType, int actionIndex, int[] args) {
         // Update: the screen one stack level down is updated first, so the event logic runs over
         // it.
-        if (eventType == 0) {
-            dispatchScreen(actionIndex - 1, screenStack[actionIndex - 1], 0, args);
+        if (eventType == FN_UPDATE) {
+            dispatchScreen(actionIndex - 1, screenStack[actionIndex - 1], FN_UPDATE, args);
             setSpritesFlag(true);
             // The clock advances only while the event runs, is affordable, is not aborted, skipped
             // or returning, and has not reached eventEndTime.
@@ -12731,9 +12724,9 @@ public final class Engine extends Canvas implements Runnable {
                     return;
                 }
             }
-        } else if (eventType == 1) {
+        } else if (eventType == FN_RENDER) {
             // Paint: the lower stack level is drawn first, then the overlays.
-            dispatchScreen(actionIndex - 1, screenStack[actionIndex - 1], 1, args);
+            dispatchScreen(actionIndex - 1, screenStack[actionIndex - 1], FN_RENDER, args);
             if (screenDark) {
                 // -16777216 is 0xFF000000, whose low 24 bits give black for setColor; the ellipsis
                 // is drawn at the centre of the 240 by 298 area.
@@ -12801,7 +12794,7 @@ public final class Engine extends Canvas implements Runnable {
                             }
                         }
                         // blankPanel advances one frame each time 100 units of frameDelta run out.
-                        blinkTimer -= (long) frameDelta;
+                        blinkTimer -= frameDelta;
                         if (blinkTimer <= 0L) {
                             blankPanel.advance();
                             blinkTimer = 100L;
@@ -12852,7 +12845,7 @@ public final class Engine extends Canvas implements Runnable {
                 }
             }
         } else {
-            if (eventType == 2) {
+            if (eventType == FN_INIT) {
                 // Enter: every per-event flag and counter is reset. actionCode 80 marks the first
                 // tick for startAnimation, and the stat and panel timers start at 300 and 100.
                 statsAnimating = true;
@@ -12928,7 +12921,7 @@ public final class Engine extends Canvas implements Runnable {
                 failSoundPlayed = false;
                 return;
             }
-            if (eventType == 3) {
+            if (eventType == FN_DISPOSE) {
                 // The result is applied only when the event did not end through a finished path
                 // such as refused funds or travel.
                 if (!exitRequested) {
@@ -13588,10 +13581,10 @@ public final class Engine extends Canvas implements Runnable {
 
     // Dialogue screen: event 0 updates, 1 draws, 2 opens, 3 closes, 4 restores the selection.
     private final void handleDialogScreen(int event, int depth, int[] screenData) {
-        if (event == 0) {
+        if (event == FN_UPDATE) {
             // Updates the screen beneath first so it keeps running under the dialogue; the rest
             // only runs when this handler is the top of the stack.
-            dispatchScreen(depth - 1, screenStack[depth - 1], 0, screenData);
+            dispatchScreen(depth - 1, screenStack[depth - 1], FN_UPDATE, screenData);
             if (depth == stackTop) {
                 // A fresh press of this key opens screen 14 over the dialogue, unless screen 38 is
                 // on top.
@@ -13703,7 +13696,7 @@ public final class Engine extends Canvas implements Runnable {
                         {
                             int minutes;
                             // between 6:00 and 12:00 the dialogue closes
-                            if ((minutes = getField(0L, 11) * 60 + getField(0L, 12)) >= 360 && minutes < 720) {
+                            if ((minutes = getField(0L, Calendar.HOUR_OF_DAY) * 60 + getField(0L, Calendar.MINUTE)) >= 360 && minutes < 720) {
                                 exitRequested = true;
                                 popScreen(true);
                             }
@@ -13876,7 +13869,7 @@ public final class Engine extends Canvas implements Runnable {
                                 dialogState = 0;
                             }
                             int newLevel = levelOf(lastSelected);
-                            int offset = 0;
+                            
                             // The requirement of the root category being browsed, checked against
                             // the new values to decide whether the wheel falls back to the root
                             // menu.
@@ -13952,20 +13945,20 @@ public final class Engine extends Canvas implements Runnable {
                 return;
             }
         } else {
-            if (event == 4) {
+            if (event == FN_INIT_RENDER) {
                 needsRedraw = true;
                 // savedSelection was copied after every navigation in state 3, so this puts the
                 // wheel back where it was.
                 selectedIndex = savedSelection;
                 return;
             }
-            if (event == 1) {
+            if (event == FN_RENDER) {
                 // Drawing is skipped when nothing changed, except in the ending, which animates
                 // every frame.
                 if (!needsRedraw && dialogState != 10) {
                     return;
                 }
-                dispatchScreen(depth - 1, screenStack[depth - 1], 1, screenData);
+                dispatchScreen(depth - 1, screenStack[depth - 1], FN_RENDER, screenData);
                 // Character 0 has no header; the others show a name, icon frame 45 + character - 1
                 // and, unless blinking off, friendship out of 125 with the level text.
                 if (lastSelected != 0) {
@@ -14116,7 +14109,7 @@ public final class Engine extends Canvas implements Runnable {
                 needsRedraw = false;
                 return;
             }
-            if (event == 2) {
+            if (event == FN_INIT) {
                 // Opening always starts from state 0, the character's next line.
                 dialogState = 0;
                 savedSelection = 0;
@@ -14173,7 +14166,7 @@ public final class Engine extends Canvas implements Runnable {
                 menuDelay = 0;
                 return;
             }
-            if (event == 3) {
+            if (event == FN_DISPOSE) {
                 // Closing clears the header text, player flag 128 and the speaker, so the next
                 // conversation starts without them.
                 levelText = null;
@@ -14267,8 +14260,7 @@ public final class Engine extends Canvas implements Runnable {
         }
         System.out.println(new StringBuffer().append("DialogueUseItem: minimum_friendship:").append(minFriendship)
                 .append(" minimum_stat:").append(minStat).toString());
-        byte statIndex = mapData3[character];
-        short stat = scores[statIndex];
+        short stat = scores[mapData3[character]];
         int change = 0;
         // Item 20 always lowers friendship by its power and resets the mood.
         if (item == 20) {
@@ -14395,14 +14387,14 @@ public final class Engine extends Canvas implements Runnable {
     }
 
 	public final int sin(int angle) {
-		return this.sinLookup((int) angle);
+		return this.sinLookup(angle);
 	}
 
 	/**
 	 * Cosine as sine shifted by 90 degrees, so both share the one table.
 	 */
 	public final int cos(int angle) {
-		return this.sinLookup((int) (angle + 90));
+		return this.sinLookup(angle + 90);
 	}
 
 	// Folds the angle into 0..90 degrees and reads the quarter-wave table.
@@ -14411,16 +14403,16 @@ public final class Engine extends Canvas implements Runnable {
 		// branch to -sinLookup(20). The value 100 becomes sinLookup(80), and -30 becomes
 		// sinLookup(330), which gives -sinLookup(150) and then -sinLookup(30).
 		if (angle >= 360) {
-			return this.sinLookup((int) (angle - 360));
+			return this.sinLookup(angle - 360);
 		}
 		if (angle < 0) {
-			return this.sinLookup((int) (angle + 360));
+			return this.sinLookup(angle + 360);
 		}
 		if (angle > 180) {
-			return -this.sinLookup((int) (angle - 180));
+			return -this.sinLookup(angle - 180);
 		}
 		if (angle > 90) {
-			return this.sinLookup((int) (180 - angle));
+			return this.sinLookup(180 - angle);
 		}
 		return this.shortTable[angle];
 	}
