@@ -30,10 +30,10 @@ public final class Actor {
     public Sprite sideSprite;
     public Sprite tailSprite;
     public Sprite turnSprite;
-    public Sprite fadeSprite;
+    public Sprite statusSprite;
     public Sprite flashSprite;
-    public byte[] tileCodes;
-    public int savedTick;
+    public byte[] weeklySchedule;
+    public int savedLocation;
     public int flags;
     public static int[] dirMasks;
     /**
@@ -51,12 +51,12 @@ public final class Actor {
     public static byte[] spriteBytes;
     public static int[] normalFrames;
     public static int[] sideFrames;
-    public static byte[] paletteData;
-    public static int baseValue;
-    public static int layer;
+    public static byte[] partColors;
+    public static int playerCharacter;
+    public static int playerPalette;
     public static String label;
-    public static boolean menuOpen;
-    public static boolean chaseMode;
+    public static boolean lateHours;
+    public static boolean eveningHours;
     public static boolean reversed;
     public static int playerIndex;
     public static Actor[] actors;
@@ -67,8 +67,8 @@ public final class Actor {
     public static boolean eventLimitReached;
     public static long freezeStart;
     public static long freezeEnd;
-    public static boolean bonusActive;
-    public static int cooldown;
+    public static boolean nightOver;
+    public static int interactionCooldown;
     public static Actor waitingActor;
 
     public Actor(int actorIndex) {
@@ -78,7 +78,7 @@ public final class Actor {
     /**
      * Parses one actor record starting at offset and returns the offset just past it. Layout: 4
      * skipped bytes, 3 ints of frame ids, 3 colour bytes, 1 colour index, 1 flag byte, then 28
-     * tile codes, 45 bytes in all.
+     * schedule codes, 45 bytes in all.
      */
     private final int readState(byte[] bytes, int offset) {
         int pos = offset;
@@ -93,27 +93,27 @@ public final class Actor {
         pos += this.colorBytes.length;
         this.colorIndex = (byte)(bytes[pos] & 0xFF);
         pos++;
-        // Flag 16 is set when the source value is zero; the player takes it from baseValue instead
+        // Flag 16 is set when the source value is zero; the player takes it from playerCharacter instead
         // of its own byte, but the byte is still consumed so the offsets stay aligned.
-        this.setFlag(16, ((this.index == playerIndex) ? baseValue : bytes[pos] & 0xFF) == 0);
+        this.setFlag(16, ((this.index == playerIndex) ? playerCharacter : bytes[pos] & 0xFF) == 0);
         pos++;
-        // 28 codes laid out as 7 rows of 4, indexed in matchesTile and currentCode as (row-1)*4 +
+        // 28 codes laid out as 7 rows of 4, indexed in isScheduledAt and locationNow as (row-1)*4 +
         // column.
-        this.tileCodes = new byte[28];
-        System.arraycopy(bytes, pos, this.tileCodes, 0, this.tileCodes.length);
-        pos += this.tileCodes.length;
+        this.weeklySchedule = new byte[28];
+        System.arraycopy(bytes, pos, this.weeklySchedule, 0, this.weeklySchedule.length);
+        pos += this.weeklySchedule.length;
         // The player's two sprites are created once and kept across reloads; the null checks stop
         // a reload from allocating them again.
         if (this.index == playerIndex) {
             if (this.normalSprite == null) {
                 this.normalSprite = new Sprite();
-                this.normalSprite.setup(6268, normalFrames, null, paletteData, 0);
-                this.normalSprite.updateAll(layer);
+                this.normalSprite.setup(6268, normalFrames, null, partColors, 0);
+                this.normalSprite.updateAll(playerPalette);
             }
             if (this.sideSprite == null) {
                 this.sideSprite = new Sprite();
-                this.sideSprite.setup(3896, sideFrames, null, paletteData, 0);
-                this.sideSprite.updateAll(layer);
+                this.sideSprite.setup(3896, sideFrames, null, partColors, 0);
+                this.sideSprite.updateAll(playerPalette);
             }
             this.activeSprite = this.normalSprite;
         }
@@ -126,31 +126,31 @@ public final class Actor {
 
     /**
      * Cases 2, 3 and 5 create a new Sprite on every call and overwrite the previous reference
-     * without releasing it. Case 4 builds the fade sprite but does not make it active.
+     * without releasing it. Case 4 builds the status sprite but does not make it active.
      */
-    public final void selectSprite(int layerIndex) {
-        switch (layerIndex) {
+    public final void selectSprite(int spriteKind) {
+        switch (spriteKind) {
             case 0 -> this.activeSprite = this.normalSprite;
             case 1 -> this.activeSprite = this.sideSprite;
             case 2 -> {
                 this.tailSprite = new Sprite();
-                this.tailSprite.setup(5740, null, null, null, layer);
+                this.tailSprite.setup(5740, null, null, null, playerPalette);
                 this.activeSprite = this.tailSprite;
             }
             case 3 -> {
                 this.turnSprite = new Sprite();
-                this.turnSprite.setup(6084, null, null, null, layer);
+                this.turnSprite.setup(6084, null, null, null, playerPalette);
                 this.activeSprite = this.turnSprite;
             }
             case 4 -> {
-                this.fadeSprite = new Sprite();
-                this.fadeSprite.setupSheet(9438704);
+                this.statusSprite = new Sprite();
+                this.statusSprite.setupSheet(9438704);
                 ChunkReader.releaseAll();
             }
             case 5 -> {
-                int[] bytes = new int[]{this.hasFlag(16)?1049616:1050788, 5251484, 5252384};
+                int[] cellIds = new int[]{this.hasFlag(16)?1049616:1050788, 5251484, 5252384};
                 this.flashSprite = new Sprite();
-                this.flashSprite.setup(1049372, bytes, null, null, layer);
+                this.flashSprite.setup(1049372, cellIds, null, null, playerPalette);
                 this.activeSprite = this.flashSprite;
             }
         }
@@ -165,9 +165,9 @@ public final class Actor {
             this.turnSprite.release();
             this.turnSprite = null;
         }
-        if (this.fadeSprite != null) {
-            this.fadeSprite.release();
-            this.fadeSprite = null;
+        if (this.statusSprite != null) {
+            this.statusSprite.release();
+            this.statusSprite = null;
         }
         if (this.flashSprite != null) {
             this.flashSprite.release();
@@ -226,10 +226,10 @@ public final class Actor {
         // For the player, sprite positions are synced only while the normal sprite is active;
         // other actors are always synced.
         if (this.activeSprite != null && (!this.isPlayer() || !this.isAltSprite())) {
-            if ((Actor.menuOpen || Actor.chaseMode || Actor.reversed) && this.fadeSprite != null) {
-                this.fadeSprite.originX = this.posX;
-                // The fade sprite is drawn 48 pixels above the actor.
-                this.fadeSprite.originY = this.posY - 48;
+            if ((Actor.lateHours || Actor.eveningHours || Actor.reversed) && this.statusSprite != null) {
+                this.statusSprite.originX = this.posX;
+                // The status sprite is drawn 48 pixels above the actor.
+                this.statusSprite.originY = this.posY - 48;
             }
             if (!frozen) {
                 this.activeSprite.originX = this.posX;
@@ -239,11 +239,11 @@ public final class Actor {
     }
 
     /**
-     * Makes one probing step away from the other actor along the axis of larger separation, mainly
+     * Makes one probing step towards the other actor along the axis of larger separation, mainly
      * to turn the sprite, then restores the position. Flag 128 makes the probe happen only once,
      * and afterwards a zero step keeps the actor idle in that facing.
      */
-    public final void separateFrom(Actor other) {
+    public final void faceToward(Actor other) {
         int diffX = this.posX - other.posX;
         int diffY = this.posY - other.posY;
         if (!this.hasFlag(128)) {
@@ -264,7 +264,7 @@ public final class Actor {
 
     /**
      * Flag 32 or an alternate sprite freezes movement and keeps only the idle facing. The player
-     * steers from the buttons; flag 4 makes an NPC face away from the player; any other actor
+     * steers from the buttons; flag 4 makes an NPC face the player; any other actor
      * follows its route once its timer has run out.
      */
     private final void move() {
@@ -284,7 +284,7 @@ public final class Actor {
                 return;
             }
             if (this.hasFlag(4)) {
-                this.separateFrom(actors[playerIndex]);
+                this.faceToward(actors[playerIndex]);
                 return;
             }
             if (this.route != -1) {
@@ -458,23 +458,23 @@ public final class Actor {
      * parameter is a retry counter: once it reaches 4 with no progress, sidestepping stops, which
      * bounds the recursion between moveX and moveY.
      */
-    public final void moveX(int velocityX, int unused) {
+    public final void moveX(int velocityX, int blockedTries) {
         if (velocityX == 0) {
             return;
         }
         boolean first = false;
-        boolean canDrop = true;
+        boolean sideClear = true;
         int blocker = -1;
         int direction = (velocityX > 0) ? 1 : -1;
         int nextX = this.posX;
         int remainingX = velocityX;
         while (remainingX != 0) {
-            canDrop = true;
+            sideClear = true;
             first = Engine.canWalkTo(nextX + direction + -1, this.posY + -3);
             if (first != false && Engine.canWalkTo(nextX + direction, this.posY + 2)) {
                 // Checks the far horizontal edge of the body, from x-6 to x+5, one pixel ahead.
-                canDrop = Engine.canWalkTo((remainingX < 0 ? -6 + nextX : 5 + nextX) + direction, this.posY);
-                if (canDrop != false && (blocker = this.findBlocker(direction, 0)) == -1) {
+                sideClear = Engine.canWalkTo((remainingX < 0 ? -6 + nextX : 5 + nextX) + direction, this.posY);
+                if (sideClear != false && (blocker = this.findBlocker(direction, 0)) == -1) {
                     nextX += direction;
                     remainingX -= direction;
                     continue;
@@ -483,12 +483,12 @@ public final class Actor {
             break;
         }
         if (nextX == this.posX) {
-            ++unused;
-            if (unused >= 4) { // give up after repeated blocked retries
+            ++blockedTries;
+            if (blockedTries >= 4) { // give up after repeated blocked retries
                 return;
             }
         } else {
-            unused = 0;
+            blockedTries = 0;
         }
         this.posX = nextX;
         /* the player sidesteps around blocking actors and tile corners */
@@ -499,10 +499,10 @@ public final class Actor {
                 // Passing 4 as the counter stops this one-pixel nudge from starting its own
                 // sidestepping.
                 this.moveY(velocityY, 4);
-                this.moveX(remainingX, unused); /* reattempt moving */
+                this.moveX(remainingX, blockedTries); /* reattempt moving */
                 return;
             }
-            if (!canDrop) {
+            if (!sideClear) {
                 // If the blocking tile and the current tile have the same high byte, the slide
                 // uses the opposite sign of the remaining move; otherwise the same sign. Both arms
                 // of each inner ternary give the same value.
@@ -519,9 +519,9 @@ public final class Actor {
     }
 
     /**
-     * Mirror of moveX on the y axis, with the same 4-retry limit kept in last.
+     * Mirror of moveX on the y axis, with the same 4-retry limit kept in blockedTries.
      */
-    public final void moveY(int velocityY, int last) {
+    public final void moveY(int velocityY, int blockedTries) {
         if (velocityY == 0) {
             return;
         }
@@ -546,12 +546,12 @@ public final class Actor {
             break;
         }
         if (nextY == this.posY) {
-            ++last;
-            if (last >= 4) { // give up after repeated blocked retries
+            ++blockedTries;
+            if (blockedTries >= 4) { // give up after repeated blocked retries
                 return;
             }
         } else {
-            last = 0;
+            blockedTries = 0;
         }
         this.posY = nextY;
         if (this.isPlayer() && remainingY != 0) {
@@ -559,7 +559,7 @@ public final class Actor {
             if (blocker != -1) { // actor in the way
                 velocityX = ((this.posX - actors[blocker].posX) < 0) ? -1 : 1;
                 this.moveX(velocityX, 4);
-                this.moveY(remainingY, last); /* reattempt moving */
+                this.moveY(remainingY, blockedTries); /* reattempt moving */
                 return;
             }
             if (!blocked) {
@@ -587,25 +587,25 @@ public final class Actor {
         } else {
             ind = inv == 2 || inv == 3 ? inv - 1 : inv;
         }
-        int[] bytes = new int[]{Engine.paletteIndexTables[this.hasFlag(16) ? 0 : 1][0][inv], Engine.paletteIndexTables[this.hasFlag(16) ? 0 : 1][1][inv], Engine.paletteIndexTables[this.hasFlag(16) ? 0 : 1][2][ind], 5251484};
+        int[] cellIds = new int[]{Engine.paletteIndexTables[this.hasFlag(16) ? 0 : 1][0][inv], Engine.paletteIndexTables[this.hasFlag(16) ? 0 : 1][1][inv], Engine.paletteIndexTables[this.hasFlag(16) ? 0 : 1][2][ind], 5251484};
         Sprite sprite = new Sprite();
-        sprite.setup(3896, bytes, null, this.colorBytes, this.colorIndex);
+        sprite.setup(3896, cellIds, null, this.colorBytes, this.colorIndex);
         return sprite;
     }
 
-    public final void swapCodes(Actor other) {
-        byte[] temp = this.tileCodes;
-        this.tileCodes = other.tileCodes;
-        other.tileCodes = temp;
+    public final void swapSchedules(Actor other) {
+        byte[] temp = this.weeklySchedule;
+        this.weeklySchedule = other.weeklySchedule;
+        other.weeklySchedule = temp;
     }
 
-    public static final void loadAll(int index, int unused) {
-        Engine.retainResource(index);
+    public static final void loadAll(int resourceIndex, int unused) {
+        Engine.retainResource(resourceIndex);
         Engine.reloadResources();
         byte[] bytes = Engine.getResourceBytes(11);
         int cursor = 0;
         cursor += 1;
-        // Byte 0 holds the actor count and byte 1 the player index; the actor records start at
+        // Byte 0 holds the actor count and byte 1 the player resourceIndex; the actor records start at
         // offset 2 and run back to back.
         actors = new Actor[Engine.readU8(bytes, 0)];
         cursor += 1;
@@ -614,7 +614,7 @@ public final class Actor {
             actors[i] = new Actor(i);
             cursor = actors[i].readState(bytes, cursor);
         }
-        Engine.releaseResource(index);
+        Engine.releaseResource(resourceIndex);
         Engine.reloadResources();
     }
 
@@ -656,16 +656,16 @@ public final class Actor {
         return false;
     }
 
-    public final boolean matchesTile(int tile) {
+    public final boolean isScheduledAt(int location) {
         // During the freeze window the actor whose index equals Engine.activeSlot never matches.
         if (Engine.activeSlot == this.index && (Engine.currentTime >= freezeStart) && (Engine.currentTime < freezeEnd)) {
             return false;
         } else {
             // Row comes from getField(0, 7), which must be 1..7. The column is getField(0, 11) / 6,
             // so it must be below 24 to stay within the row's 4 entries.
-            byte code = this.tileCodes[(Engine.getField(0, 7) - 1) * 4 + (Engine.getField(0, 11) / 6)];
-            // -2 matches every tile.
-            if (code == tile || code == -2) { // wildcard code
+            byte code = this.weeklySchedule[(Engine.getField(0, 7) - 1) * 4 + (Engine.getField(0, 11) / 6)];
+            // -2 matches every location.
+            if (code == location || code == -2) { // wildcard code
                 return true;
             } else {
                 return false;
@@ -673,11 +673,11 @@ public final class Actor {
         }
     }
 
-    public final int currentCode() {
-        return this.hasFlag(2) ? this.savedTick : this.tileCodes[(Engine.getField(0, 7) - 1) * 4 + (Engine.getField(0, 11) / 6)];
+    public final int locationNow() {
+        return this.hasFlag(2) ? this.savedLocation : this.weeklySchedule[(Engine.getField(0, 7) - 1) * 4 + (Engine.getField(0, 11) / 6)];
     }
 
-    public final String getLabel() {
+    public final String takeEventMessage() {
         int index = Engine.indexOfEvent(this.index);
         if (index == -1) {
             return null;
@@ -690,7 +690,7 @@ public final class Actor {
 
     /**
      * Clears activeSprite before releasing each owned sprite so that the final step only releases
-     * a sprite that is not owned here; this avoids releasing the same sprite twice. The fade
+     * a sprite that is not owned here; this avoids releasing the same sprite twice. The status
      * sprite is not touched.
      */
     public final void releaseAll() {
@@ -793,10 +793,10 @@ public final class Actor {
     private final void handleMode(int lifecycle, int level, int[] args) {
         if (lifecycle == 0) {
             this.move();
-            Actor.cooldown -= Engine.frameDelta;
-            if (Actor.cooldown < 0) {
+            Actor.interactionCooldown -= Engine.frameDelta;
+            if (Actor.interactionCooldown < 0) {
                 Engine.findInteraction(this.posX, this.posY);
-                Actor.cooldown = 200;
+                Actor.interactionCooldown = 200;
             }
             Engine.sprites[Engine.spriteCount++] = this;
             if (level == this.stackTop) {
@@ -804,7 +804,7 @@ public final class Actor {
                 if (Engine.currentMinuteOfDay() > 720 || Engine.currentMinuteOfDay() < 720) {
                     // 0x208020 selects the button bits that open the return state, newly pressed
                     // ones only.
-                    if (!Actor.bonusActive && Engine.actionData != null && (Engine.keyState & ~Engine.prevKeys & 0x208020) != 0) {
+                    if (!Actor.nightOver && Engine.actionData != null && (Engine.keyState & ~Engine.prevKeys & 0x208020) != 0) {
                         // push runs handleReturn's enter step, which moves once and pushes screen
                         // 12.
                         this.push(3, args);
@@ -832,7 +832,7 @@ public final class Actor {
                     Actor.waitingActor = null;
                 } else if (!this.hasFlag(2)) {
                     this.replace(2, true, args);
-                } else if (this.hasFlag(256) || this.hasFlag(8) || this.matchesTile(Engine.currentLocation) || Engine.isAwaiting(this.index)) {
+                } else if (this.hasFlag(256) || this.hasFlag(8) || this.isScheduledAt(Engine.currentLocation) || Engine.isAwaiting(this.index)) {
                     Engine.sprites[Engine.spriteCount++] = this;
                 } else {
                     this.setFlag(8, true);
@@ -860,7 +860,7 @@ public final class Actor {
             if (this.stateStack[this.stackTop] == 12 || this.stateStack[this.stackTop] == 13) {
                 this.setFlag(32, true);
             }
-            this.savedTick = Engine.currentLocation;
+            this.savedLocation = Engine.currentLocation;
         } else if (lifecycle == 3) {
             Engine.freeSlot(this.route);
             this.releaseAll();
@@ -870,7 +870,7 @@ public final class Actor {
 
     private final void handleWait(int lifecycle, int level, int[] args) {
         if (lifecycle == 0) {
-            if (level == this.stackTop && (this.hasFlag(256) || this.matchesTile(Engine.currentLocation))) {
+            if (level == this.stackTop && (this.hasFlag(256) || this.isScheduledAt(Engine.currentLocation))) {
                 if (this.isPlayer()) {
                     this.replace(0, true, args);
                 } else if (!Actor.actors[playerIndex].isAltSprite()) {

@@ -38,7 +38,7 @@ public final class AnimatedSplash {
 
 	public int urlCount = 0;
 
-	public AnimatedSplash(int spriteMode, int smode, GloftNYN midlet, Engine cas,
+	public AnimatedSplash(int screenWidth, int smode, GloftNYN midlet, Engine cas,
 			int intent, boolean clearScreen, String internal_rbn, String[] ks,
 			String[] ns, String soft1, String soft2) {
 		this.screenMode = smode;
@@ -53,16 +53,16 @@ public final class AnimatedSplash {
 			}
 		}
 		// Only these four screen widths set spriteSize; any other value leaves it 0.
-		if (spriteMode == 352) {
+		if (screenWidth == 352) {
 			spriteSize = 24;
 		}
-		if (spriteMode == 176) {
+		if (screenWidth == 176) {
 			spriteSize = 12;
 		}
-		if (spriteMode == 240) {
+		if (screenWidth == 240) {
 			spriteSize = 16;
 		}
-		if (spriteMode == 128) {
+		if (screenWidth == 128) {
 			spriteSize = 9;
 		}
 
@@ -165,8 +165,8 @@ public final class AnimatedSplash {
 			if (sprite == null) {
 				try {
 					sprite = Image.createImage("/ig_new");
-				} catch (Exception poo) {
-					System.out.println("Exception loading sprites: " + poo);
+				} catch (Exception ex) {
+					System.out.println("Exception loading sprites: " + ex);
 				}
 
 			}

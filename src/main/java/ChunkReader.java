@@ -35,10 +35,10 @@ public final class ChunkReader
             streamPositions[resId] = 0;
         }
         catch(Exception _ex) { }
-        streamSizes[resId] = readStreamInt(resId);
+        streamHeaders[resId] = readStreamInt(resId);
         if(resId == 0 && extraTable == null)
         {
-            extraTable = new int[streamSizes[resId] >> 20 & 0xfff];
+            extraTable = new int[streamHeaders[resId] >> 20 & 0xfff];
             for(int i = 0; i < extraTable.length; i++)
                 extraTable[i] = readStreamInt(resId);
 
@@ -76,10 +76,10 @@ public final class ChunkReader
             return;
         if(streamPositions[resId] != 0 || streams[resId] == null)
             loadResource(resId);
-        int resFlags = streamSizes[resId];
-        dataCache[resId] = new byte[0xfffff & resFlags];
+        int header = streamHeaders[resId];
+        dataCache[resId] = new byte[0xfffff & header];
         readStreamBytes(resId, dataCache[resId], streamPositions[resId], dataCache[resId].length - streamPositions[resId]);
-        Engine.writeInt32(dataCache[resId], 0, resFlags);
+        Engine.writeInt32(dataCache[resId], 0, header);
         if(resId == 0)
         {
             for(int i = 0; i < extraTable.length; i++)
@@ -159,13 +159,13 @@ public final class ChunkReader
     }
 
     /**
-     * size is an absolute offset. Going backwards reopens the resource from the start.
+     * offset is absolute. Going backwards reopens the resource from the start.
      */
-    private static final void skipStream(int resId, int size)
+    private static final void skipStream(int resId, int offset)
     {
-        if(streams[resId] == null || size < streamPositions[resId])
+        if(streams[resId] == null || offset < streamPositions[resId])
             loadResource(resId);
-        int left = size - streamPositions[resId];
+        int left = offset - streamPositions[resId];
         int skipped = 0;
         try
         {
@@ -196,37 +196,37 @@ public final class ChunkReader
     }
 
     /**
-     * Sheets are shared by id, and every call must be matched by one unref. A non-null ca1 is
-     * changed in place. With null resFloatParams, defaultIds must have at least frameCells.length
+     * Sheets are shared by id, and every call must be matched by one unref. A non-null cellFlags is
+     * changed in place. With null cellIds, defaultIds must have at least frameCells.length
      * entries.
      */
-    public static final Object[] acquire(int resId, int resFloatParams[], byte ca1[], byte ca2[], int defaultAlpha)
+    public static final Object[] acquire(int resId, int cellIds[], byte cellFlags[], byte cellParams[], int palette)
     {
         Integer resKey = new Integer(resId);
-        ChunkReader resCache = (ChunkReader)cache.get(resKey);
-        if(resCache == null)
+        ChunkReader sheet = (ChunkReader)cache.get(resKey);
+        if(sheet == null)
         {
-            resCache = new ChunkReader();
-            resCache.load(resId);
-            cache.put(resKey, resCache);
+            sheet = new ChunkReader();
+            sheet.load(resId);
+            cache.put(resKey, sheet);
         }
-        resCache.refCount++;
-        if(resFloatParams == null)
+        sheet.refCount++;
+        if(cellIds == null)
         {
-            resFloatParams = new int[resCache.frameCells.length];
-            System.arraycopy(resCache.defaultIds, 0, resFloatParams, 0, resFloatParams.length);
+            cellIds = new int[sheet.frameCells.length];
+            System.arraycopy(sheet.defaultIds, 0, cellIds, 0, cellIds.length);
         }
-        if(ca1 == null)
-            ca1 = resCache.defaultFlags;
+        if(cellFlags == null)
+            cellFlags = sheet.defaultFlags;
         else
-            for(int i = 0; i < ca1.length && i < resCache.defaultFlags.length; i++)
-                ca1[i] |= resCache.defaultFlags[i];
+            for(int i = 0; i < cellFlags.length && i < sheet.defaultFlags.length; i++)
+                cellFlags[i] |= sheet.defaultFlags[i];
 
-        if(ca2 == null)
-            ca2 = resCache.defaultParams;
-        SpriteFrame sprites[] = SpriteFrame.loadFrames(resFloatParams, ca1, ca2, defaultAlpha);
+        if(cellParams == null)
+            cellParams = sheet.defaultParams;
+        SpriteFrame sprites[] = SpriteFrame.loadFrames(cellIds, cellFlags, cellParams, palette);
         return (new Object[] {
-            resCache, sprites
+            sheet, sprites
         });
     }
 
@@ -238,9 +238,9 @@ public final class ChunkReader
         this.resId = resId;
         ChunkReader sheet = createSheet(resId);
         defaultIds = sheet.headerInts;
-        byte tmp2 = sheet.readByteData();
-        tmp2 = sheet.readByteData();
-        frameCells = new int[tmp2 & 0xff][];
+        byte groupCount = sheet.readByteData();
+        groupCount = sheet.readByteData();
+        frameCells = new int[groupCount & 0xff][];
         defaultFlags = new byte[frameCells.length];
         defaultParams = new byte[8];
         for(int i = 0; i < frameCells.length; i++)
@@ -281,13 +281,13 @@ public final class ChunkReader
             cache.remove(new Integer(resId));
     }
 
-    public final int getFrameCount(int index)
+    public final int getFrameDelay(int index)
     {
         // The low 5 bits give ticks per frame, 0 to 31.
         return sequences[index][0] & 0x1f;
     }
 
-    public final boolean isLooping(int index)
+    public final boolean holdsLastFrame(int index)
     {
         if((sequences[index][0] & 0x40) >> 6 != 0)
             return true;
@@ -359,8 +359,8 @@ public final class ChunkReader
         int destX = extractField(cell, 0);
         int destY = extractField(cell, 1);
         int cellId = extractField(cell, 2);
-        int tableX = 0;
-        int tableY = 0;
+        int srcX = 0;
+        int srcY = 0;
         int width = 0;
         int height = 0;
         int colorAlpha = 0;
@@ -372,32 +372,32 @@ public final class ChunkReader
         int tableCellData = tableCell[tableCellId];
         width = extractByte(tableCellData, 2);
         height = extractByte(tableCellData, 3);
-        boolean drawFlag1 = (flags & 1) != 0;
-        boolean drawFlag2 = (flags & 2) != 0;
-        destX = drawFlag1 ? x - destX - width : x + destX;
-        destY = drawFlag2 ? y - destY - height : y + destY;
-        tableX = extractByte(tableCellData, 0);
-        tableY = extractByte(tableCellData, 1);
+        boolean flipX = (flags & 1) != 0;
+        boolean flipY = (flags & 2) != 0;
+        destX = flipX ? x - destX - width : x + destX;
+        destY = flipY ? y - destY - height : y + destY;
+        srcX = extractByte(tableCellData, 0);
+        srcY = extractByte(tableCellData, 1);
         // Cells beyond cellParams get 0.
-        byte tileAlpha = cellId < cellParams.length ? cellParams[cellId] : 0;
-        xorX = drawFlag1 ^ (extractField(cell, 3) != 0);
-        xorY = drawFlag2 ^ (extractField(cell, 4) != 0);
+        byte paletteIndex = cellId < cellParams.length ? cellParams[cellId] : 0;
+        xorX = flipX ^ (extractField(cell, 3) != 0);
+        xorY = flipY ^ (extractField(cell, 4) != 0);
         // '+' binds before '^', so the ref's own flips are XORed into flags as bits 1 and 2.
         spriteFlags = flags ^ extractField(cell, 3) + (extractField(cell, 4) << 1);
         SpriteFrame sprite = sprites[cellId * 4 + ((xorX?1:0) + (xorY?2:0))];
-        sprite.draw(g, destX, destY, width, height, tableX, tableY, tileAlpha, spriteFlags);
+        sprite.draw(g, destX, destY, width, height, srcX, srcY, paletteIndex, spriteFlags);
     }
 
     private final void parseHeader(int sheetId, int sheetOffset)
     {
         streamIndex = sheetId;
         skipStream(streamIndex, sheetOffset);
-        int i = readStreamInt(streamIndex);
-        dataLength = 0xfffff & i;
+        int header = readStreamInt(streamIndex);
+        dataLength = 0xfffff & header;
         dataLength += 3;
         // Rounds up to a multiple of 4: 13 becomes 16.
         dataLength &= -4;
-        int sheetCount = i >> 20 & 0xfff;
+        int sheetCount = header >> 20 & 0xfff;
         if(sheetCount > 0)
         {
             headerInts = new int[sheetCount];
@@ -450,7 +450,7 @@ public final class ChunkReader
 
     private static DataInputStream streams[] = new DataInputStream[21];
     private static int streamPositions[] = new int[21];
-    private static int streamSizes[] = new int[21];
+    private static int streamHeaders[] = new int[21];
     public int resId;
     public int refCount;
     public int defaultIds[];

@@ -3052,7 +3052,7 @@ public final class Engine extends Canvas implements Runnable {
 				System.out.print(new StringBuffer().append("   objectId:").append(objectId).toString());
 				if (objectId >= 0) {
 					Sprite sprite = actors[objectId];
-					System.out.print(new StringBuffer().append("  objectType:").append(sprite.spare1).toString());
+					System.out.print(new StringBuffer().append("  objectType:").append(sprite.objectKind).toString());
 				}
 			}
 			System.out.println();
@@ -3060,11 +3060,11 @@ public final class Engine extends Canvas implements Runnable {
 				for (int col = 0; col < mapWidth; col++) {
 					byte b = tileMap[row][col];
 					// Each cell prints as three characters: "..." for an empty cell, or the
-					// occupant's spare1 value padded with leading dots.
+					// occupant's objectKind value padded with leading dots.
 					String string = b < 0 ? "..." : ".";
 					if (b >= 0) {
 						Sprite sprite = actors[b];
-						for (string = new StringBuffer().append(string).append(sprite.spare1).toString(); string
+						for (string = new StringBuffer().append(string).append(sprite.objectKind).toString(); string
 								.length() < 3; string = new StringBuffer().append(".").append(string).toString()) {
 							/* empty */
 						}
@@ -3635,10 +3635,10 @@ public final class Engine extends Canvas implements Runnable {
         if (targetObject != -1) {
             Sprite object = Engine.actors[targetObject];
             // Bounds bytes are read unsigned as column, row, width and height.
-            objCol = object.spare4[0] & 0xFF;
-            objRow = object.spare4[1] & 0xFF;
-            objWidth = object.spare4[2] & 0xFF;
-            objHeight = object.spare4[3] & 0xFF;
+            objCol = object.footprint[0] & 0xFF;
+            objRow = object.footprint[1] & 0xFF;
+            objWidth = object.footprint[2] & 0xFF;
+            objHeight = object.footprint[3] & 0xFF;
         }
 
         int goalCol = srcCol, goalRow = srcRow;
@@ -3970,12 +3970,12 @@ public final class Engine extends Canvas implements Runnable {
             byte actSprIdx;
             Sprite sprite;
             
-            // An area found here replaces an actor match only when its object has spare1 == 4.
+            // An area found here replaces an actor match only when its object has objectKind == 4.
             if(row >= 0 && row < mapHeight && col >= 0 && col < mapWidth
                     && (actSprIdx = tileMap[row][col]) != -1
-                    && (sprite = actors[actSprIdx]).spare5 != null
-                    && (!bActSprFound || sprite.spare1 == 4)) {
-                byte[] zone = sprite.spare5;
+                    && (sprite = actors[actSprIdx]).zoneRecord != null
+                    && (!bActSprFound || sprite.objectKind == 4)) {
+                byte[] zone = sprite.zoneRecord;
                 // Layout: [zone type, 1, object index, zone parameters...]. The array is sized so
                 // that the dataA[type] parameters follow the three-byte head.
                 byte[] v28 = new byte[dataA[zone[0]] + 3];
@@ -5223,13 +5223,13 @@ public final class Engine extends Canvas implements Runnable {
 				initStep++;
 				break;
 			case 3:
-				// When Actor.baseValue is 1, four pairs of actors exchange their codes before
+				// When Actor.playerCharacter is 1, four pairs of actors exchange their codes before
 				// saved state is restored.
-				if (Actor.baseValue == 1) {
-					Actor.actors[1].swapCodes(Actor.actors[6]);
-					Actor.actors[4].swapCodes(Actor.actors[8]);
-					Actor.actors[3].swapCodes(Actor.actors[7]);
-					Actor.actors[2].swapCodes(Actor.actors[5]);
+				if (Actor.playerCharacter == 1) {
+					Actor.actors[1].swapSchedules(Actor.actors[6]);
+					Actor.actors[4].swapSchedules(Actor.actors[8]);
+					Actor.actors[3].swapSchedules(Actor.actors[7]);
+					Actor.actors[2].swapSchedules(Actor.actors[5]);
 				}
 				if (cursorSlot != -1) {
 					loadBoard();
@@ -5341,15 +5341,15 @@ public final class Engine extends Canvas implements Runnable {
 
 
 
-                        // From 2:00 to 12:00 the menu flag is set and the player shows sequence 0.
+                        // From 2:00 to 12:00 lateHours is set and the player shows sequence 0.
                         // The sprite is selected first when it is missing, so the sequence check
                         // has one.
                         if (clockMinutes2 >= 2 * 60 && clockMinutes2 < 12 * 60) {
-                            Actor.menuOpen = true;
-                            if (Actor.actors[Actor.playerIndex].fadeSprite == null)
+                            Actor.lateHours = true;
+                            if (Actor.actors[Actor.playerIndex].statusSprite == null)
                                 Actor.actors[Actor.playerIndex].selectSprite(4);
-                            if (Actor.actors[Actor.playerIndex].fadeSprite.sequence != 0) {
-                                Actor.actors[Actor.playerIndex].fadeSprite.setSequence(0);
+                            if (Actor.actors[Actor.playerIndex].statusSprite.sequence != 0) {
+                                Actor.actors[Actor.playerIndex].statusSprite.setSequence(0);
                             }
                         }
                         // From 4:00 to 12:00 with resetDone set, stat 0 drops by one and the day
@@ -5362,7 +5362,7 @@ public final class Engine extends Canvas implements Runnable {
                             eventDone = true;
                             gameOver2 = true;
                             setSpritesFlag(true);
-                            Actor.bonusActive = true;
+                            Actor.nightOver = true;
                             triggerSound(5, true);
                             hintTimer  = 2000;
                         }
@@ -5371,21 +5371,21 @@ public final class Engine extends Canvas implements Runnable {
                         // replaced by screen 10.
                         if (clockMinutes2 >= 6*60 && clockMinutes2 < 12 * 60 && announced && !eventDone) {
                             announced = false;
-                            Actor.menuOpen = false;
+                            Actor.lateHours = false;
                             initLevelData();
                             gameDay = 0;
                             replaceScreen(10, true, args);
                             introShown = true;
                         }
-                        // From 20:00 to 23:00 chase mode is on. The next branch covers the span
+                        // From 20:00 to 23:00 eveningHours is set. The next branch covers the span
                         // across midnight, 1380 or more or up to and including 120, where stat 1
                         // drops by two and the day ends as in the 4:00 case.
                         if (clockMinutes2 >= 20*60 && clockMinutes2 < 23 * 60 && eventB) {
-                            Actor.chaseMode = true;
-                            if (Actor.actors[Actor.playerIndex].fadeSprite == null)
+                            Actor.eveningHours = true;
+                            if (Actor.actors[Actor.playerIndex].statusSprite == null)
                                 Actor.actors[Actor.playerIndex].selectSprite(4);
-                            if (Actor.actors[Actor.playerIndex].fadeSprite.sequence != 1) {
-                                Actor.actors[Actor.playerIndex].fadeSprite.setSequence(1);
+                            if (Actor.actors[Actor.playerIndex].statusSprite.sequence != 1) {
+                                Actor.actors[Actor.playerIndex].statusSprite.setSequence(1);
                             }
                         } else if ((clockMinutes2 >= 23*60 || clockMinutes2 <= 2*60) && eventB) {
 
@@ -5395,19 +5395,19 @@ public final class Engine extends Canvas implements Runnable {
                             eventDone = true;
                             gameOver2 = true;
                             setSpritesFlag(true);
-                            Actor.bonusActive = true;
+                            Actor.nightOver = true;
                             triggerSound(5, true);
 
                             hintTimer  = 2000;
-                        } else if (!eventDone) Actor.chaseMode = false;
+                        } else if (!eventDone) Actor.eveningHours = false;
 
                         // Whenever Actor.reversed is set, the player is kept on sequence 2,
                         // regardless of the hour.
                         if (Actor.reversed) {
-                            if (Actor.actors[Actor.playerIndex].fadeSprite == null)
+                            if (Actor.actors[Actor.playerIndex].statusSprite == null)
                                 Actor.actors[Actor.playerIndex].selectSprite(4);
-                            if (Actor.actors[Actor.playerIndex].fadeSprite.sequence != 2) {
-                                Actor.actors[Actor.playerIndex].fadeSprite.setSequence(2);
+                            if (Actor.actors[Actor.playerIndex].statusSprite.sequence != 2) {
+                                Actor.actors[Actor.playerIndex].statusSprite.setSequence(2);
                             }
                         }
                     }
@@ -5655,7 +5655,7 @@ public final class Engine extends Canvas implements Runnable {
 		eventB = true;
 		eventDone = false;
 		gameOver2 = false;
-		Actor.bonusActive = false;
+		Actor.nightOver = false;
 		setSpritesFlag(false);
 	}
 
@@ -5687,7 +5687,7 @@ public final class Engine extends Canvas implements Runnable {
 	private static byte[] counters;
 	private static byte[] eventFlagsD;
 	/**
-	 * Slot numbers that loadSprites assigns per Actor.baseValue; resetGame uses them as indexes into
+	 * Slot numbers that loadSprites assigns per Actor.playerCharacter; resetGame uses them as indexes into
 	 * eventFlagsD and as progress slots.
 	 */
 	private static byte coinCount;
@@ -5793,16 +5793,16 @@ public final class Engine extends Canvas implements Runnable {
 	}
 
 	public static final void loadSprites() {
-		// Each pair of slots swaps when Actor.baseValue is not 0: 1 and 6, 4 and 8, 7 and 3, 2 and
+		// Each pair of slots swaps when Actor.playerCharacter is not 0: 1 and 6, 4 and 8, 7 and 3, 2 and
 		// 5.
-		coinCount = (byte) (Actor.baseValue == 0 ? 1 : 6);
-		secondSlot = (byte) (Actor.baseValue == 0 ? 6 : 1);
-		thirdSlot = (byte) (Actor.baseValue == 0 ? 4 : 8);
-		fourthSlot = (byte) (Actor.baseValue == 0 ? 8 : 4);
-		fifthSlot = (byte) (Actor.baseValue == 0 ? 7 : 3);
-		sixthSlot = (byte) (Actor.baseValue == 0 ? 3 : 7);
-		seventhSlot = (byte) (Actor.baseValue == 0 ? 2 : 5);
-		eighthSlot = (byte) (Actor.baseValue == 0 ? 5 : 2);
+		coinCount = (byte) (Actor.playerCharacter == 0 ? 1 : 6);
+		secondSlot = (byte) (Actor.playerCharacter == 0 ? 6 : 1);
+		thirdSlot = (byte) (Actor.playerCharacter == 0 ? 4 : 8);
+		fourthSlot = (byte) (Actor.playerCharacter == 0 ? 8 : 4);
+		fifthSlot = (byte) (Actor.playerCharacter == 0 ? 7 : 3);
+		sixthSlot = (byte) (Actor.playerCharacter == 0 ? 3 : 7);
+		seventhSlot = (byte) (Actor.playerCharacter == 0 ? 2 : 5);
+		eighthSlot = (byte) (Actor.playerCharacter == 0 ? 5 : 2);
 		// Resource 13 is retained and reloaded before its bytes are read into itemStats, then
 		// released and the set reloaded again.
 		retainResource(13);
@@ -5866,7 +5866,7 @@ public final class Engine extends Canvas implements Runnable {
 		eventFlagsD[thirdSlot] = 1;
 		eventFlagsD[sixthSlot] = 1;
 		eventFlagsD[seventhSlot] = 1;
-		if (Actor.baseValue == 0) {
+		if (Actor.playerCharacter == 0) {
 			queueSimpleEvent(524453, 4);
 			queueSimpleEvent(524452, 3);
 			queueSimpleEvent(524451, 2);
@@ -6116,7 +6116,7 @@ public final class Engine extends Canvas implements Runnable {
    // store the current choices in Actor
    public final void saveSelection() {
       // Actor keeps the option indices, the resolved tileData and paletteIndexTables values, and
-      // the three per-slot colors. The whole-sprite color goes in layer, and baseValue is 0 for
+      // the three per-slot colors. The whole-sprite color goes in playerPalette, and playerCharacter is 0 for
       // autoTarget.
       Actor.spriteBytes = new byte[]{(byte) selectedColors[0], (byte) selectedColors[1], (byte) selectedColors[2]};
 
@@ -6125,9 +6125,9 @@ public final class Engine extends Canvas implements Runnable {
       // The fourth side frame is a constant that follows the three per-slot values.
       Actor.sideFrames = new int[]{paletteIndexTables[autoTarget ? 0 : 1][0][selectedColors[0]], paletteIndexTables[autoTarget ? 0 : 1][1][selectedColors[1]], paletteIndexTables[autoTarget ? 0 : 1][2][selectedColors[2]], 5251484};
 
-      Actor.paletteData = new byte[]{slotColors[0], slotColors[2], slotColors[3]};
-      Actor.layer = slotColors[1];
-      Actor.baseValue = autoTarget ? 0 : 1;
+      Actor.partColors = new byte[]{slotColors[0], slotColors[2], slotColors[3]};
+      Actor.playerPalette = slotColors[1];
+      Actor.playerCharacter = autoTarget ? 0 : 1;
       Actor.label = autoTarget ? joyBits : labelText;
    }
 
@@ -6221,13 +6221,13 @@ public final class Engine extends Canvas implements Runnable {
         in.read(Actor.spriteBytes);
         Actor.normalFrames = new int[3];
         Actor.sideFrames = new int[4];
-        Actor.paletteData = new byte[3];
-        in.read(Actor.paletteData);
-        Actor.layer = in.readInt();
-        Actor.baseValue = in.readInt();
+        Actor.partColors = new byte[3];
+        in.read(Actor.partColors);
+        Actor.playerPalette = in.readInt();
+        Actor.playerCharacter = in.readInt();
         Actor.label = in.readUTF();
-        Actor.normalFrames = new int[]{tileData[Actor.baseValue][0][Actor.spriteBytes[0]], tileData[Actor.baseValue][1][Actor.spriteBytes[1]], tileData[Actor.baseValue][2][Actor.spriteBytes[2]]};
-        Actor.sideFrames = new int[]{paletteIndexTables[Actor.baseValue][0][Actor.spriteBytes[0]], paletteIndexTables[Actor.baseValue][1][Actor.spriteBytes[1]], paletteIndexTables[Actor.baseValue][2][Actor.spriteBytes[2]], 0x50219C};
+        Actor.normalFrames = new int[]{tileData[Actor.playerCharacter][0][Actor.spriteBytes[0]], tileData[Actor.playerCharacter][1][Actor.spriteBytes[1]], tileData[Actor.playerCharacter][2][Actor.spriteBytes[2]]};
+        Actor.sideFrames = new int[]{paletteIndexTables[Actor.playerCharacter][0][Actor.spriteBytes[0]], paletteIndexTables[Actor.playerCharacter][1][Actor.spriteBytes[1]], paletteIndexTables[Actor.playerCharacter][2][Actor.spriteBytes[2]], 0x50219C};
         Actor.freezeStart = in.readLong();
         Actor.freezeEnd = in.readLong();
 
@@ -6279,7 +6279,7 @@ public final class Engine extends Canvas implements Runnable {
     * reuses the player's existing sprite instead of building one, and clears both names.
     */
    public static final void loadBoard() {
-      autoTarget = Actor.baseValue == 0;
+      autoTarget = Actor.playerCharacter == 0;
       labelText = "";
       joyBits = "";
 
@@ -6290,10 +6290,10 @@ public final class Engine extends Canvas implements Runnable {
       selectedColors[2] = Actor.spriteBytes[2];
 
       slotColors = new byte[4];
-      slotColors[0] = Actor.paletteData[0];
-      slotColors[1] = (byte) Actor.layer;
-      slotColors[2] = Actor.paletteData[1];
-      slotColors[3] = Actor.paletteData[2];
+      slotColors[0] = Actor.partColors[0];
+      slotColors[1] = (byte) Actor.playerPalette;
+      slotColors[2] = Actor.partColors[1];
+      slotColors[3] = Actor.partColors[2];
       finishBoardSetup();
    }
 
@@ -6549,9 +6549,9 @@ public final class Engine extends Canvas implements Runnable {
 
                 saveLog += ("Player infos...|");
                 out.write(Actor.spriteBytes);
-                out.write(Actor.paletteData);
-                out.writeInt(Actor.layer);
-                out.writeInt(Actor.baseValue);
+                out.write(Actor.partColors);
+                out.writeInt(Actor.playerPalette);
+                out.writeInt(Actor.playerCharacter);
                 out.writeUTF(Actor.label);
                 out.writeLong(Actor.freezeStart);
                 out.writeLong(Actor.freezeEnd);
@@ -6741,8 +6741,8 @@ public final class Engine extends Canvas implements Runnable {
             if (currentLocation == 4) {
                 if (gameDay!=4) {
                     Actor.reversed = false;
-                    if (Actor.actors[Actor.playerIndex].fadeSprite != null)
-                        Actor.actors[Actor.playerIndex].fadeSprite.setSequence(3);
+                    if (Actor.actors[Actor.playerIndex].statusSprite != null)
+                        Actor.actors[Actor.playerIndex].statusSprite.setSequence(3);
                 }
 
             }
@@ -6949,9 +6949,9 @@ public final class Engine extends Canvas implements Runnable {
         		}
             }
            
-            sprite.spare1 = levelBytes[readPos++];
-            sprite.spare2 = levelBytes[readPos++];
-            sprite.spare3 = levelBytes[readPos++];
+            sprite.objectKind = levelBytes[readPos++];
+            sprite.markerOffsetX = levelBytes[readPos++];
+            sprite.markerOffsetY = levelBytes[readPos++];
             
             byte nr5;
             // Optional zone record: a type byte followed by dataA[type] bytes, stored with the
@@ -6964,23 +6964,23 @@ public final class Engine extends Canvas implements Runnable {
                     nr6[i0] = levelBytes[readPos++];
                 }
                 
-                sprite.spare5 = nr6;
+                sprite.zoneRecord = nr6;
             }
             
             sprite.setFlag(256, readU8(levelBytes, readPos++) != 0); // blocks walking
             
-            sprite.spare4 = new byte[4];
-            sprite.spare4[0] = levelBytes[readPos++];
-            sprite.spare4[1] = levelBytes[readPos++];
-            sprite.spare4[2] = levelBytes[readPos++];
-            sprite.spare4[3] = levelBytes[readPos++];
+            sprite.footprint = new byte[4];
+            sprite.footprint[0] = levelBytes[readPos++];
+            sprite.footprint[1] = levelBytes[readPos++];
+            sprite.footprint[2] = levelBytes[readPos++];
+            sprite.footprint[3] = levelBytes[readPos++];
             
             // Footprint bytes are unsigned. Every covered cell gets this object's index, so a
             // later object overwrites an earlier one where they overlap.
-            int x = sprite.spare4[0] & 0xff;
-            int y = sprite.spare4[1] & 0xff;
-            int w = sprite.spare4[2] & 0xff;
-            int h = sprite.spare4[3] & 0xff;
+            int x = sprite.footprint[0] & 0xff;
+            int y = sprite.footprint[1] & 0xff;
+            int w = sprite.footprint[2] & 0xff;
+            int h = sprite.footprint[3] & 0xff;
             
             // marks the cells covered by this object
             for(int i0 = 0; i0 < h; i0++) {
@@ -7474,8 +7474,8 @@ public final class Engine extends Canvas implements Runnable {
 			default:
 				break;
 			}
-			config.originX = sprite.originX + sprite.spare2;
-			config.originY = sprite.originY + sprite.spare3;
+			config.originX = sprite.originX + sprite.markerOffsetX;
+			config.originY = sprite.originY + sprite.markerOffsetY;
 		}
 		config.advance();
 		config.paint(g);
@@ -8746,7 +8746,7 @@ public final class Engine extends Canvas implements Runnable {
                 Engine.scheduleEvent(30, Engine.dateTimeAt(1, 12, 0), (new short[] {15, -1, 12}));
                 break;
             case 33:
-                if (Actor.actors[Engine.coinCount].matchesTile(Engine.currentLocation)) {
+                if (Actor.actors[Engine.coinCount].isScheduledAt(Engine.currentLocation)) {
                     removeTriggerAt(index);
                     doneFlags[12] = 1;
                     showPopup(16);
@@ -12744,11 +12744,11 @@ public final class Engine extends Canvas implements Runnable {
                 if (bonusRound) {
                     overlayActor.advance();
                     overlayActor.paint(graphics);
-                    // Event 11 also paints the spare1 24 actors over the partner, and event 3 paints
-                    // the first spare1 11 actor, the same kind that enter picks as currentActor.
+                    // Event 11 also paints the objectKind 24 actors over the partner, and event 3 paints
+                    // the first objectKind 11 actor, the same kind that enter picks as currentActor.
                     if (index == 11) {
                         for (byte i = 0; i < actors.length; i++) {
-                            if (actors[i].spare1 == 24) {
+                            if (actors[i].objectKind == 24) {
                                 actors[i].paint(graphics);
                             }
                         }
@@ -12756,7 +12756,7 @@ public final class Engine extends Canvas implements Runnable {
                 }
                 if (index == 3) {
                     for (byte i = 0; i < actors.length; i++) {
-                        if (actors[i].spare1 == 11) {
+                        if (actors[i].objectKind == 11) {
                             actors[i].paint(graphics);
                             break;
                         }
@@ -12889,7 +12889,7 @@ public final class Engine extends Canvas implements Runnable {
                 }
                 if (index == 3) {
                     for (byte i = 0; i < actors.length; i++) {
-                        if (actors[i].spare1 == 11) {
+                        if (actors[i].objectKind == 11) {
                             currentActor = actors[i];
                             break;
                         }
@@ -13285,7 +13285,7 @@ public final class Engine extends Canvas implements Runnable {
         if (bonusRound) {
             overlayActor.release();
             overlayActor = null;
-            if (audio.currentCode() == currentLocation) {
+            if (audio.locationNow() == currentLocation) {
                 audio.activeSprite.setFlag(1, false);
             }
         }
@@ -13381,7 +13381,7 @@ public final class Engine extends Canvas implements Runnable {
         Actor.actors[Actor.playerIndex].activeSprite.setFlag(1, false);
         Actor.actors[Actor.playerIndex].selectSprite(0);
         saveSelection();
-        Actor.actors[Actor.playerIndex].sideSprite.setup(3896, Actor.sideFrames, null, Actor.paletteData, Actor.layer);
+        Actor.actors[Actor.playerIndex].sideSprite.setup(3896, Actor.sideFrames, null, Actor.partColors, Actor.playerPalette);
         resetMenuState();
     }
 
@@ -13482,8 +13482,8 @@ public final class Engine extends Canvas implements Runnable {
 
     public static final void updateMenuItems(boolean flag) {
         for (byte i = 0; i < actors.length; ++i) {
-            // Only actors whose spare1 is 52 are switched.
-            if (actors[i].spare1 == 52) {
+            // Only actors whose objectKind is 52 are switched.
+            if (actors[i].objectKind == 52) {
                 actors[i].setFlag(1, flag);
             }
         }
@@ -13608,7 +13608,7 @@ public final class Engine extends Canvas implements Runnable {
                         }
                         // A null line means the script is used up; the wheel follows, or for
                         // character 0 the dialogue closes.
-                        dialogueLine = Actor.actors[lastSelected].getLabel();
+                        dialogueLine = Actor.actors[lastSelected].takeEventMessage();
                         if (dialogueLine != null) {
                             // ">>>" travels to a location, "@" closes after the text, "#" opens screen 17
                             if (dialogueLine.startsWith(">>>")) {
@@ -14154,7 +14154,7 @@ public final class Engine extends Canvas implements Runnable {
                 // The level text is computed now so the header is ready for the first draw.
                 refreshDialogText();
                 if (lastSelected != 0) {
-                    Actor.actors[Actor.playerIndex].separateFrom(Actor.actors[lastSelected]);
+                    Actor.actors[Actor.playerIndex].faceToward(Actor.actors[lastSelected]);
                 }
                 dialogActive = true;
                 dialogSuspended = false;

@@ -15,7 +15,7 @@ public class GloftNYN extends MIDlet
         // the existing engine back on screen.
         if(Engine.instance == null)
         {
-            game = new MusicPlayer();
+            musicPlayer = new MusicPlayer();
             new Engine();
             Engine.instance.start();
         }
@@ -43,11 +43,11 @@ public class GloftNYN extends MIDlet
 
     public final void pauseApp()
     {
-        game.activate();
+        musicPlayer.activate();
         Engine.muted = true;
         Engine.instance.pause();
     }
 
-    public MusicPlayer game;
+    public MusicPlayer musicPlayer;
     public static GloftNYN instance;
 }

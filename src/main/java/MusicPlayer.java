@@ -459,16 +459,16 @@ public final class MusicPlayer implements Runnable {
      * Builds the shared player from a whole-file byte buffer rather than streaming the resource.
      * Index 27 and 28 reuse the byte arrays loaded at startup instead of reading the jar again.
      */
-    private static final void createPlayer(int soundType) {
+    private static final void createPlayer(int soundIndex) {
         InputStream stream = null;
         try {
             ByteArrayInputStream byteStream;
-            if (soundType == 28) {
+            if (soundIndex == 28) {
                 byteStream = new ByteArrayInputStream(selectBytes);
-            } else if (soundType == 27) {
+            } else if (soundIndex == 27) {
                 byteStream = new ByteArrayInputStream(confirmBytes);
             } else {
-                stream = "a".getClass().getResourceAsStream(getSoundPath(soundType));
+                stream = "a".getClass().getResourceAsStream(getSoundPath(soundIndex));
                 // Assumes getSoundPath just set fileLength for this index; a single read() may
                 // return fewer bytes than asked.
                 byte[] buffer = new byte[fileLength];
@@ -478,7 +478,7 @@ public final class MusicPlayer implements Runnable {
             try {
                 // Failures while realizing or prefetching are ignored, so player may stay as the
                 // earlier, already closed instance.
-                player = Manager.createPlayer(byteStream, getMimeType(soundType));
+                player = Manager.createPlayer(byteStream, getMimeType(soundIndex));
                 player.realize();
                 player.prefetch();
             } catch (Exception ex) {

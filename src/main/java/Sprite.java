@@ -22,16 +22,16 @@ public final class Sprite
      */
     public final void reload()
     {
-        int presentflags = flags;
+        int savedFlags = flags;
         setup(sheetId, cellIds, cellFlags, cellParams, 15);
-        flags = presentflags;
+        flags = savedFlags;
     }
 
-    public final void setup(int sheetId, int cellIds[], byte cellFlags[], byte cellParams[], int floatValue)
+    public final void setup(int sheetId, int cellIds[], byte cellFlags[], byte cellParams[], int palette)
     {
         release();
         this.sheetId = sheetId;
-        Object res[] = ChunkReader.acquire(sheetId, cellIds, cellFlags, cellParams, floatValue);
+        Object res[] = ChunkReader.acquire(sheetId, cellIds, cellFlags, cellParams, palette);
         sheet = (ChunkReader)res[0];
         cellSprites = (SpriteFrame[])res[1];
         this.cellIds = cellIds;
@@ -82,11 +82,11 @@ public final class Sprite
             pos += 2;
             boolean flipX = data[pos++] != 0;
             boolean flipY = data[pos++] != 0;
-            byte tmpFlags[] = new byte[8];
-            for(int i = 0; i < tmpFlags.length; i++)
-                tmpFlags[i] = (byte)(1 << (flipX?1:0) + (flipY?2:0));
+            byte flipMasks[] = new byte[8];
+            for(int i = 0; i < flipMasks.length; i++)
+                flipMasks[i] = (byte)(1 << (flipX?1:0) + (flipY?2:0));
 
-            setupDefault(newSheetId, null, tmpFlags, cellParamsOverride);
+            setupDefault(newSheetId, null, flipMasks, cellParamsOverride);
             originX = newOriginX;
             originY = newOriginY;
             // Flags 32 and 64 hold the flips; paint turns them into transform bits 1 and 2.
@@ -98,27 +98,27 @@ public final class Sprite
         return pos;
     }
 
-    public final void setParam(int index, int param)
+    public final void setParam(int sheetId, int param)
     {
         // The argument is passed on as the sheet id, with one param byte for cell 0.
         cellParams = new byte[] {
             (byte)param
         };
-        setupDefault(index, null, null, cellParams);
+        setupDefault(sheetId, null, null, cellParams);
     }
 
-    public final void setCell(int cellIndex, int cellId, int colorMask)
+    public final void setCell(int cellIndex, int cellId, int palette)
     {
         // cellIndex must be within both cellIds and cellParams.
         cellIds[cellIndex] = cellId;
-        updateCell(cellIndex, cellParams[cellIndex], colorMask);
+        updateCell(cellIndex, cellParams[cellIndex], palette);
     }
 
     /**
      * Each cell owns four frames in cellSprites, at cellIndex * 4 + (xflip + 2 * yflip).
      * Exceptions are swallowed, and the copy at the end only runs if loading finished.
      */
-    public final void updateCell(int cellIndex, int cellParam, int colorMask)
+    public final void updateCell(int cellIndex, int cellParam, int palette)
     {
         SpriteFrame newSprites[] = null;
         try
@@ -138,17 +138,17 @@ public final class Sprite
                 cellFlags[cellIndex]
             }, new byte[] {
                 cellParams[cellIndex]
-            }, colorMask);
+            }, palette);
             System.arraycopy(newSprites, 0, cellSprites, cellIndex * 4, 4);
         }
         catch(Exception _ex) { }
     }
 
-    public final void updateAll(int colorMask)
+    public final void updateAll(int palette)
     {
         // Refreshes only cells 0 to 2.
         for(int i = 0; i < 3; i++)
-            updateCell(i, cellParams[i], colorMask);
+            updateCell(i, cellParams[i], palette);
 
     }
 
@@ -210,14 +210,14 @@ public final class Sprite
                 return;
             }
             frameIndex++;
-            frameTimer = sheet.getFrameCount(sequence);
+            frameTimer = sheet.getFrameDelay(sequence);
             setFlag(2, false);
             // The header entry is excluded: a sequence array of length 5 has frames 0 to 3.
             if(frameIndex >= sheet.sequences[sequence].length - 1)
             {
                 // Header bit 0x40 keeps the last frame. Without it the sequence restarts at frame
                 // 0.
-                if(sheet.isLooping(sequence))
+                if(sheet.holdsLastFrame(sequence))
                 {
                     frameIndex--;
                     setFlag(2, true);
@@ -240,22 +240,22 @@ public final class Sprite
     }
 
     /**
-     * index is a bit mask and may set or clear several bits at once.
+     * mask may set or clear several bits at once.
      */
-    public final void setFlag(int index, boolean value)
+    public final void setFlag(int mask, boolean value)
     {
         if(value)
-            flags |= index;
+            flags |= mask;
         else
-            flags &= ~index;
+            flags &= ~mask;
     }
 
     /**
      * True only when every bit in the mask is set.
      */
-    public final boolean hasFlag(int index)
+    public final boolean hasFlag(int mask)
     {
-        if((flags & index) == index)
+        if((flags & mask) == mask)
             return true;
         else
             return false;
@@ -267,7 +267,7 @@ public final class Sprite
     public final void resetSequence()
     {
         frameIndex = 0;
-        frameTimer = sheet.getFrameCount(sequence);
+        frameTimer = sheet.getFrameDelay(sequence);
         setFlag(2, false);
         setFlag(4, false);
     }
@@ -387,21 +387,21 @@ public final class Sprite
         if(length == 0)
             return;
         int end = Math.min(offset + length, text.length());
-        int pos_x = x;
-        int pos_y = y;
-        boolean palId = (flags & 0x4000) != 0;
+        int penX = x;
+        int penY = y;
+        boolean boldOn = (flags & 0x4000) != 0;
         // Replays the bold toggles before offset, so a mid-string start draws in the right state.
         for(int i = 0; i < offset; i++)
             if(text.charAt(i) == '\244')
-                palId = !palId;
+                boldOn = !boldOn;
         // measureText stops at the first '|', so the alignment applies to the first line only.
-        int textWidth = measureText(text, offset, length, palId);
+        int textWidth = measureText(text, offset, length, boldOn);
         boolean underline = false;
         if((flags & 8) != 0)
-            pos_x -= textWidth;
+            penX -= textWidth;
         else
         if((flags & 1) != 0)
-            pos_x -= textWidth >> 1;
+            penX -= textWidth >> 1;
 
         for(int i = offset; i < end; i++)
         {
@@ -413,7 +413,7 @@ public final class Sprite
                 continue;
 
             case 164: // '\244'
-                palId = !palId;
+                boldOn = !boldOn;
                 continue;
 
             case 95: // '_'
@@ -421,15 +421,15 @@ public final class Sprite
                 continue;
 
             case 124: // '|'
-                int lineWidth = measureText(text, i + 1, end - i - 1, palId);
+                int lineWidth = measureText(text, i + 1, end - i - 1, boldOn);
                 if((flags & 8) != 0)
-                    pos_x = x - lineWidth;
+                    penX = x - lineWidth;
                 else
                 if((flags & 1) != 0)
-                    pos_x = x - (lineWidth >> 1);
+                    penX = x - (lineWidth >> 1);
                 else
-                    pos_x = x;
-                pos_y += lineHeight;
+                    penX = x;
+                penY += lineHeight;
                 continue;
 
             case 32: // ' '
@@ -441,10 +441,10 @@ public final class Sprite
                 if(c - 33 < sheet.frameRefs.length && c >= '!')
                 {
                     charWidth = charWidth(c);
-                    paintFrame(g, c - 33, pos_x, pos_y, 0);
-                    if(palId)
+                    paintFrame(g, c - 33, penX, penY, 0);
+                    if(boldOn)
                     {
-                        paintFrame(g, c - 33, pos_x + 1, pos_y, 0);
+                        paintFrame(g, c - 33, penX + 1, penY, 0);
                         charWidth++;
                     }
                 } else
@@ -458,11 +458,11 @@ public final class Sprite
                 int oldColor = g.getColor();
                 // The underline colour is taken from this sprite's sequence field.
                 g.setColor(sequence);
-                g.drawLine(pos_x, pos_y + 1, pos_x + charWidth, pos_y + 1);
+                g.drawLine(penX, penY + 1, penX + charWidth, penY + 1);
                 g.setColor(oldColor);
             }
             // Each advance adds a one-pixel gap.
-            pos_x += charWidth + 1;
+            penX += charWidth + 1;
         }
 
     }
@@ -483,22 +483,22 @@ public final class Sprite
         int wordWidth = 0;
         int numLines = 0;
         int spaceWidth = 0;
-        int pos_y = y + lineHeight;
-        int max_y = y + maxHeight;
-        boolean forceDraw = false;
+        int lineY = y + lineHeight;
+        int maxY = y + maxHeight;
+        boolean pageBreak = false;
         boolean calcOnly = (flags & 0x10000) != 0;
-        boolean palId = (flags & 0x4000) != 0;
+        boolean boldOn = (flags & 0x4000) != 0;
 
         for(int i = offset; i < end; i++)
         {
             boolean wordFinished = false;
-            boolean calcOnly2 = (4 & flags & 8) != 0;
+            boolean skipDraw = (4 & flags & 8) != 0;
             char c = text.charAt(i);
             switch(c)
             {
             default:
                 wordWidth += charWidth(c) + 1;
-                if(palId)
+                if(boldOn)
                     wordWidth++;
                 break;
 
@@ -506,7 +506,7 @@ public final class Sprite
                 wordFinished = true;
                 textOffset = i;
                 wordWidth = 0;
-                calcOnly2 = false;
+                skipDraw = false;
                 break;
 
             case 32: // ' '
@@ -520,8 +520,8 @@ public final class Sprite
                 wordFinished = true;
                 textOffset = i;
                 wordWidth = 0;
-                calcOnly2 = false;
-                forceDraw = true;
+                skipDraw = false;
+                pageBreak = true;
                 break;
 
             case 92: // '\\'
@@ -529,7 +529,7 @@ public final class Sprite
                 break;
 
             case 164: // '\244'
-                palId = !palId;
+                boldOn = !boldOn;
                 break;
             }
             // Overflow closes the line at the last space. wordWidth is kept, so the pending word
@@ -540,18 +540,18 @@ public final class Sprite
             {
                 textOffset = i + 1;
                 wordFinished = true;
-                calcOnly2 = false;
+                skipDraw = false;
             }
             if(wordFinished)
             {
                 numLines++;
-                if(!calcOnly2 && textOffset - drawOffset > 0 && !calcOnly)
-                    drawGlyphs(g, text, drawOffset, textOffset - drawOffset, x, pos_y, 0, flags);
+                if(!skipDraw && textOffset - drawOffset > 0 && !calcOnly)
+                    drawGlyphs(g, text, drawOffset, textOffset - drawOffset, x, lineY, 0, flags);
                 // Skips the break character itself.
                 drawOffset = textOffset + 1;
-                pos_y += lineHeight;
+                lineY += lineHeight;
                 lineWidth = 0;
-                if(pos_y >= max_y || forceDraw)
+                if(lineY >= maxY || pageBreak)
                     if(calcOnly)
                         return numLines;
                     else
@@ -598,23 +598,23 @@ public final class Sprite
         return measureText(text, offset, length, false);
     }
 
-    public final int measureText(String text, int offset, int length, boolean palId)
+    public final int measureText(String text, int offset, int length, boolean boldOn)
     {
         int end = Math.min(text.length(), offset + length);
-        int valueLen = 0;
+        int width = 0;
         for(int i = offset; i < end; i++)
             switch(text.charAt(i))
             {
             case 124: // '|'
-                return valueLen;
+                return width;
 
             case 32: // ' '
                 // A space counts 4 plus the one-pixel gap, as in drawGlyphs.
-                valueLen += 5;
+                width += 5;
                 break;
 
             case 164: // '\244'
-                palId = !palId;
+                boldOn = !boldOn;
                 break;
 
             case 92: // '\\'
@@ -622,13 +622,13 @@ public final class Sprite
                 break;
 
             default:
-                valueLen += charWidth(text.charAt(i)) + 1;
-                if(palId)
-                    valueLen++;
+                width += charWidth(text.charAt(i)) + 1;
+                if(boldOn)
+                    width++;
                 break;
             }
 
-        return valueLen;
+        return width;
     }
 
     public int sheetId;
@@ -649,9 +649,9 @@ public final class Sprite
      * Five layers, 0 to 4.
      */
     private static Sprite layerHeads[] = new Sprite[5];
-    public int spare1;
-    public int spare2;
-    public int spare3;
-    public byte spare4[];
-    public byte spare5[];
+    public int objectKind;
+    public int markerOffsetX;
+    public int markerOffsetY;
+    public byte footprint[];
+    public byte zoneRecord[];
 }

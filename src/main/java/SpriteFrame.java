@@ -73,9 +73,9 @@ public final class SpriteFrame {
                 if (variant != 0) {
                   // Variant n uses the (n-1)th extra offset listed by the resource, so variant 0
                   // means the unpatched image.
-                  ChunkReader po = ChunkReader.createSheet(palOffsets[variant - 1]);
-                  po.prepareBuffer();
-                  Engine.embedPayload(data, po.buffer);
+                  ChunkReader patchReader = ChunkReader.createSheet(palOffsets[variant - 1]);
+                  patchReader.prepareBuffer();
+                  Engine.embedPayload(data, patchReader.buffer);
                 } 
                 // Palette 15 keeps the palettes stored in the resource; any other value overwrites
                 // them with a default palette.
@@ -89,7 +89,7 @@ public final class SpriteFrame {
                 frame.width = frame.image.getWidth();
                 frame.height = frame.image.getHeight();
               } else {
-                int firstPalette;
+                int pixelOffset;
                 int palettesLoaded;
                 int transparentIndex = 0;
                 // Stored sizes are one less than the real ones, so one byte covers 1 to 256.
@@ -110,9 +110,9 @@ public final class SpriteFrame {
                 transparentIndex = data[3] & 0xFF;
                 // Stored as count minus one; e.g. 15 gives 16 colours, and the pixel data then
                 // starts at 5 + 16*3 = 53.
-                int paletteTableOffset = (data[4] & 0xFF) + 1;
+                int colorCount = (data[4] & 0xFF) + 1;
                 // Pixel data follows the 5-byte header and the RGB palette
-                firstPalette = 5 + paletteTableOffset * 3;
+                pixelOffset = 5 + colorCount * 3;
                 if (palOffsets == null) {
                   palettesLoaded = 1;
                 } else {
@@ -142,7 +142,7 @@ public final class SpriteFrame {
                         scratch = new int[1024]; 
                       if (frame.palettes == null)
                         frame.palettes = new int[9][]; 
-                      frame.palettes[j] = new int[paletteTableOffset];
+                      frame.palettes[j] = new int[colorCount];
                       int currentOffset = offset;
                       for (int k = 0; k < (frame.palettes[j]).length; k++) {
                         frame.palettes[j][k] = 0xFF000000 | (pixelData[currentOffset + 0] & 0xFF) << 16 | (pixelData[currentOffset + 1] & 0xFF) << 8 | (pixelData[currentOffset + 2] & 0xFF) << 0;
@@ -160,11 +160,11 @@ public final class SpriteFrame {
                       try {
                         int v0, v1;
                         if (bpp == 8) {
-                          v0 = data[firstPalette + j + 0] & 0xFF;
-                          v1 = data[firstPalette + j + 1] & 0xFF;
+                          v0 = data[pixelOffset + j + 0] & 0xFF;
+                          v1 = data[pixelOffset + j + 1] & 0xFF;
                         } else {
-                          v0 = (data[firstPalette + (j >> 1)] & 0xF0) >> 4;
-                          v1 = (data[firstPalette + (j >> 1)] & 0xF) >> 0;
+                          v0 = (data[pixelOffset + (j >> 1)] & 0xF0) >> 4;
+                          v1 = (data[pixelOffset + (j >> 1)] & 0xF) >> 0;
                         } 
                         frame.pixels[j + 0] = frame.palettes[variant][v0];
                         frame.pixels[j + 1] = frame.palettes[variant][v1];
@@ -172,7 +172,7 @@ public final class SpriteFrame {
                     } 
                     break;
                   case 2:
-                    System.arraycopy(data, firstPalette, frame.packedPixels, 0, (pixelCount + 1) / 2);
+                    System.arraycopy(data, pixelOffset, frame.packedPixels, 0, (pixelCount + 1) / 2);
                     break;
                 } 
               } 
@@ -213,19 +213,19 @@ public final class SpriteFrame {
   }
   
   /**
-   * Bit 0 of frame mirrors horizontally, bit 1 vertically; flip maps these onto drawRegion
+   * Bit 0 of flipFlags mirrors horizontally, bit 1 vertically; transform maps these onto drawRegion
    * transforms.
    */
-  public final void draw(Graphics g, int x, int y, int w, int h, int srcX, int srcY, int paletteIndex, int frame) {
-    int flip = (frame & 0x1) != 0 ? 2 : 0;
-    flip += ((frame & 0x2) != 0) ? 1 : 0;
+  public final void draw(Graphics g, int x, int y, int w, int h, int srcX, int srcY, int paletteIndex, int flipFlags) {
+    int transform = (flipFlags & 0x1) != 0 ? 2 : 0;
+    transform += ((flipFlags & 0x2) != 0) ? 1 : 0;
     // Clipping at the left or top edge shifts the source start only when that axis is not
     // mirrored, since mirrored drawing reads from the far end.
     if (x < 0) {
       w += x;
       if (w <= 0)
         return; 
-      if ((frame & 0x1) == 0)
+      if ((flipFlags & 0x1) == 0)
         srcX -= x; 
       x = 0;
     } 
@@ -233,17 +233,17 @@ public final class SpriteFrame {
       h += y;
       if (h <= 0)
         return; 
-      if ((frame & 0x2) == 0)
+      if ((flipFlags & 0x2) == 0)
         srcY -= y; 
       y = 0;
     } 
     if (srcX + w > this.width) {
-      if ((frame & 0x1) != 0)
+      if ((flipFlags & 0x1) != 0)
         x += srcX + w - this.width; 
       w = this.width - srcX;
     } 
     if (srcY + h > this.height) {
-      if ((frame & 0x2) != 0)
+      if ((flipFlags & 0x2) != 0)
         y += srcY + h - this.height; 
       h = this.height - srcY;
     } 
@@ -251,15 +251,15 @@ public final class SpriteFrame {
       return; 
     switch (this.format) {
       case 1:
-        if ((frame & 0x0) != 0) {
+        if ((flipFlags & 0x0) != 0) {
           g.drawRGB(this.pixels, this.width * srcY + srcX, this.width, x, y, w, h, true);
-        } else if ((frame & 0x1) != 0) {
+        } else if ((flipFlags & 0x1) != 0) {
           int offset = 0;
-          int P = this.width * srcY + srcX;
+          int rowStart = this.width * srcY + srcX;
           for (int row = 0; row < h; row++) {
             for (int col = 0; col < w; col++)
-              scratch[offset++] = this.pixels[P + w - col - 1]; 
-            P += this.width;
+              scratch[offset++] = this.pixels[rowStart + w - col - 1]; 
+            rowStart += this.width;
           } 
           g.drawRGB(scratch, 0, w, x, y, w, h, true);
         } 
@@ -271,7 +271,7 @@ public final class SpriteFrame {
           int[] palette = this.palettes[paletteIndex];
           // Packed pixels are unpacked into the shared scratch buffer, so w*h must not exceed
           // 1024. The high nibble holds the even pixel.
-          if (frame == 0) {
+          if (flipFlags == 0) {
             for (int row = 0; row < h; row++) {
               for (int col = 0; col < w; col++) {
                 if (((p + col) & 0x1) != 0) {
@@ -282,7 +282,7 @@ public final class SpriteFrame {
               } 
               p += this.width;
             } 
-          } else if ((frame & 0x1) != 0) {
+          } else if ((flipFlags & 0x1) != 0) {
             for (int row = 0; row < h; row++) {
               int col = w;
               while (--col >= 0) {
@@ -299,6 +299,6 @@ public final class SpriteFrame {
           return;
         } 
     } 
-    g.drawRegion(this.image, srcX, srcY, w, h, flip, x, y, 20);
+    g.drawRegion(this.image, srcX, srcY, w, h, transform, x, y, 20);
   }
 }
