@@ -195,9 +195,9 @@ public final class Actor {
         this.route = routeIndex;
         this.waypointIndex = 0;
         this.targetIndex = 0;
-        this.posX = Engine.tileSprites[this.route][this.waypointIndex * 3 + 0] & 0xFF;
-        this.posY = Engine.tileSprites[this.route][this.waypointIndex * 3 + 1] & 0xFF;
-        this.timer = Engine.tileSprites[this.route][this.waypointIndex * 3 + 2] & 0xFF;
+        this.posX = Engine.routeWaypoints[this.route][this.waypointIndex * 3 + 0] & 0xFF;
+        this.posY = Engine.routeWaypoints[this.route][this.waypointIndex * 3 + 1] & 0xFF;
+        this.timer = Engine.routeWaypoints[this.route][this.waypointIndex * 3 + 2] & 0xFF;
     }
 
     public final void setFlag(int mask, boolean enabled) {
@@ -293,8 +293,8 @@ public final class Actor {
                     // targetIndex differs from waypointIndex while the actor is still travelling
                     // to waypointIndex; the two become equal when it arrives.
                     if (this.targetIndex != this.waypointIndex) {
-                        this.diffX = (Engine.tileSprites[this.route][this.waypointIndex * 3 + 0] & 0xFF) - this.posX;
-                        this.diffY = (Engine.tileSprites[this.route][this.waypointIndex * 3 + 1] & 0xFF) - this.posY;
+                        this.diffX = (Engine.routeWaypoints[this.route][this.waypointIndex * 3 + 0] & 0xFF) - this.posX;
+                        this.diffY = (Engine.routeWaypoints[this.route][this.waypointIndex * 3 + 1] & 0xFF) - this.posY;
                         if (this.diffX > 0) {
                             dx += dirDeltas[0];
                         } else if (this.diffX < 0) {
@@ -308,28 +308,28 @@ public final class Actor {
                         // When flag 64 is set, waypoint 0 counts as reached within 4 pixels
                         // instead of an exact match.
                         int delta = (this.hasFlag(64) && this.waypointIndex == 0) ? 4 : 0;
-                        if (Math.abs(this.posX - (Engine.tileSprites[this.route][this.waypointIndex * 3 + 0] & 0xFF)) <= delta && Math.abs(this.posY - (Engine.tileSprites[this.route][this.waypointIndex * 3 + 1] & 0xFF)) <= delta) {
+                        if (Math.abs(this.posX - (Engine.routeWaypoints[this.route][this.waypointIndex * 3 + 0] & 0xFF)) <= delta && Math.abs(this.posY - (Engine.routeWaypoints[this.route][this.waypointIndex * 3 + 1] & 0xFF)) <= delta) {
                             // On arrival the waiting time is the stored byte times 100, so a byte
                             // of 5 waits 500 time units.
-                            this.timer = (Engine.tileSprites[this.route][this.waypointIndex * 3 + 2] & 0xFF) * 100;
+                            this.timer = (Engine.routeWaypoints[this.route][this.waypointIndex * 3 + 2] & 0xFF) * 100;
                             this.targetIndex = this.waypointIndex;
                         }
                         this.tryStep(dx, dy);
                     } else {
                         // Wraps the index over the number of triples. For a 12-byte route there
                         // are 4 waypoints, so index 3 wraps to 0.
-                        int nextIndex = (this.waypointIndex + 1) % (Engine.tileSprites[this.route].length / 3);
+                        int nextIndex = (this.waypointIndex + 1) % (Engine.routeWaypoints[this.route].length / 3);
                         // Flag 8 turns the loop into a walk out: on reaching the start entry + 1
                         // it sets flag 64 and walks the indices backwards down to 0, then clears
                         // flag 2.
                         if (this.hasFlag(8)) {
                             if (!this.hasFlag(64)) {
-                                if (nextIndex == Engine.tileAttrs[this.route][0] + 1) {
+                                if (nextIndex == Engine.routeStarts[this.route][0] + 1) {
                                     this.setFlag(64, true);
-                                    this.waypointIndex = Engine.tileAttrs[this.route][0] - 1;
-                                    this.targetIndex = Engine.tileAttrs[this.route][0];
+                                    this.waypointIndex = Engine.routeStarts[this.route][0] - 1;
+                                    this.targetIndex = Engine.routeStarts[this.route][0];
                                 } else if (nextIndex == 0) {
-                                    this.waypointIndex = Engine.tileAttrs[this.route][0];
+                                    this.waypointIndex = Engine.routeStarts[this.route][0];
                                 } else {
                                     this.waypointIndex = nextIndex;
                                 }
@@ -340,10 +340,10 @@ public final class Actor {
                             }
                         } else {
                             // Without flag 8 the route loops forever, but skips the entries before
-                            // Engine.tileAttrs[route][0] on each wrap.
+                            // Engine.routeStarts[route][0] on each wrap.
                             this.waypointIndex = nextIndex;
                             if (this.waypointIndex == 0) {
-                                this.waypointIndex = Engine.tileAttrs[this.route][0];
+                                this.waypointIndex = Engine.routeStarts[this.route][0];
                             }
                         }
                     }
@@ -682,7 +682,7 @@ public final class Actor {
         if (index == -1) {
             return null;
         } else {
-            String labelText = Engine.formatMessage(Engine.getText(Engine.npcDirections[index] & 0xFFFF), this.index, Engine.npcMessages[index], 0);
+            String labelText = Engine.formatMessage(Engine.getText(Engine.messageTextIds[index] & 0xFFFF), this.index, Engine.messageParams[index], 0);
             Engine.removeEvent(index);
             return labelText;
         }
@@ -850,10 +850,10 @@ public final class Actor {
             this.setRoute(args[0]);
             /* start at the route's entry waypoint */
             if (Engine.spritesDirty || this.hasFlag(256)) {
-                this.waypointIndex = Engine.tileAttrs[this.route][0];
-                this.posX = Engine.tileSprites[this.route][this.waypointIndex * 3 + 0] & 0xFF;
-                this.posY = Engine.tileSprites[this.route][this.waypointIndex * 3 + 1] & 0xFF;
-                this.timer = Engine.tileSprites[this.route][this.waypointIndex * 3 + 2] & 0xFF;
+                this.waypointIndex = Engine.routeStarts[this.route][0];
+                this.posX = Engine.routeWaypoints[this.route][this.waypointIndex * 3 + 0] & 0xFF;
+                this.posY = Engine.routeWaypoints[this.route][this.waypointIndex * 3 + 1] & 0xFF;
+                this.timer = Engine.routeWaypoints[this.route][this.waypointIndex * 3 + 2] & 0xFF;
             }
             // The state stack holds only 0..3 here, so this check never matches within the shown
             // transitions.

@@ -24,12 +24,12 @@
  * player position and a polyline.
  *
  * Runs a new-game setup screen and a scrolling info screen on a MIDP Canvas, plus helpers that
- * build a preview sprite and load a level table resource. runScreen and runInfoScreen take an op
+ * build a preview sprite and load a level table resource. runNewGameScreen and runInfoScreen take an op
  * code: 0 handles input for one frame, 1 paints, 2 loads resources and resets state, 3 releases
- * them. The setup form moves actionState through team choice, name entry, slot options, colors,
+ * them. The setup form moves setupStep through team choice, name entry, slot options, colors,
  * point distribution and a final dialog. Static fields such as selectedColors, slotColors and
- * displayColors are shared by initBoard, the adjust methods and the colour helpers. saveSelection
- * copies the finished choices into Actor, and loadBoard reads them back.
+ * displayColors are shared by buildPreview, the adjust methods and the colour helpers. saveSelection
+ * copies the finished choices into Actor, and loadSelection reads them back.
  *
  * Runs a stack of screens, each driven by a dispatch method that takes a phase (0 input, 1 paint,
  * 2 enter, 3 leave, and in two screens 4) plus its stack index. Most screens only react to input
@@ -47,24 +47,24 @@
  * update and render because it builds the strings, sprites and buffers they read, and dispose
  * clears them again.
  *
- * Drives one timed activity, called an event, through four phases that handleState selects: enter,
+ * Drives one timed activity, called an event, through four phases that handleTimedEvent selects: enter,
  * update, paint and leave. Enter resets the per-event flags, copies the four stats and reads the
  * event id and target from actionData. Update advances the game clock and runs the per-event
- * script, which is keyed to the actionCode countdown. Paint draws the lower screen and the event
+ * script, which is keyed to the eventTick countdown. Paint draws the lower screen and the event
  * animations, then slides the message panel in and counts stat changes up one step at a time.
  * Leave applies the result and clears the shared static state. Enter must run before update or
- * paint, because it allocates savedStats and answers and sets index.
+ * paint, because it allocates savedStats and statDeltas and sets index.
  *
  * Drives the end-of-turn, stats and menu flow of an MIDP canvas through static shared state.
- * startLevel and tickTurn close a turn: each counts an attempt for the current index, adds coins
- * capped at 9999 and clears the player's menu state. computeStats fills answers through
+ * finishEvent and tickTurn close a turn: each counts an attempt for the current index, adds coins
+ * capped at 9999 and clears the player's menu state. computeStats fills statDeltas through
  * computeBonus, and drawStat then paints one stat row per call using the shared rowOffset. Most
- * methods act on the player actor at Actor.actors[Actor.playerIndex], and on overlayActor as well
- * when bonusRound is set. pushSnapshot and popSnapshot keep pathIndex in step with the snapshots
+ * methods act on the player actor at Actor.actors[Actor.playerIndex], and on partnerSprite as well
+ * when withPartner is set. pushSnapshot and popSnapshot keep pathIndex in step with the snapshots
  * stack, so each depth restores its own selection index.
  *
- * Implements the phone game's canvas. The shown code covers the main menu, a screen for typing
- * cheat codes, the code rules that change the saved character's scores, levelCosts, coinTotal, time and
+ * Implements the phone game's canvas. This part covers the main menu, a screen for typing
+ * cheat codes, the code rules that change the saved character's scores, friendshipLevels, coinTotal, time and
  * unlocks, and a timed arithmetic mini-game. Screen handlers share one signature (event, screen,
  * params). Event 2 sets a screen up, 0 updates it each frame, 1 paints it, 3 frees it, and the
  * main menu also takes 4 to restore its cursor. A handler reacts to keys only when its screen
@@ -76,7 +76,7 @@
  * calling a handler with phase 0 to update, 1 to paint, 2 to set up and 3 to tear down, and the
  * update phase acts only while its id equals stackTop. In the timing game, updateState moves
  * gameState through intro, difficulty choice, play, hit or miss feedback, result and game over.
- * During play, advanceLanes scrolls rows that loadLevel read from a resource, checkHit judges each
+ * During play, advanceLanes scrolls rows that loadLanes read from a resource, checkHit judges each
  * new key press against them, and drawPlayfield paints the result. The quiz uses generateQuestion
  * to pick operands, checkKeyBits to collect typed digits, and drawKeypad and drawInput to render
  * them. Keys are bit masks, and a new press is keyState & ~prevKeys; timers count down by
@@ -107,13 +107,13 @@
  * timed events through scheduleEvent and queueSimpleEvent.
  *
  * Drives a game's timed story logic and holds all of its shared state in static fields: stats
- * (scores, bestScores), per-slot progress (levelCosts, counters), a table of up to 80 timed events
+ * (scores, bestScores), per-slot progress (friendshipLevels, counters), a table of up to 80 timed events
  * (eventData, eventTimes) and a queue of up to 40 NPC messages. runAllEvents polls the event
  * table, and runEvent dispatches each due row on its id in column 0. Handlers usually remove their
  * own row, change stats or progress, queue messages or text entries, and schedule follow-up ids,
  * so each step of the story is a chain of events. Many handlers wait on shared state before they
  * fire: currentTime, the top of screenStack, lastSelected or activeSlot, and the count of unread
- * entries. The arrays such as eventData, scores and npcPositions must be allocated before any
+ * entries. The arrays such as eventData, scores and messageSenders must be allocated before any
  * scheduling or polling call.
  *
  * Turns touch input into game input for a canvas. Pointer callbacks queue raw events, and
@@ -153,7 +153,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class Engine extends Canvas implements Runnable {
 
-	public static boolean paused;
+	public static boolean locationSoundOn;
 
 	// Key flags of the previous check; keys in keyState but not here are new.
 	public static int prevKeys;
@@ -230,7 +230,7 @@ public final class Engine extends Canvas implements Runnable {
 	 */
 	private static int activeKeyIndex;
 	/**
-	 * Position of the shown character within that digit's helpText entry.
+	 * Position of the shown character within that digit's keyChars entry.
 	 */
 	private static int keyCycleIndex;
 
@@ -238,11 +238,11 @@ public final class Engine extends Canvas implements Runnable {
 	/**
 	 * Milliseconds, counted down by frameDelta, before a pending multi-tap character is committed.
 	 */
-	private static long lastTime;
+	private static long multiTapTimer;
 	/**
 	 * Milliseconds, counted down by frameDelta, before the cursor blink flips.
 	 */
-	private static long blinkTimer3;
+	private static long entryBlinkTimer;
 	/**
 	 * Milliseconds between the last two repaints in run, never below 40.
 	 */
@@ -253,17 +253,17 @@ public final class Engine extends Canvas implements Runnable {
 	 * When set, the next paint sends event 4 to the top screen before anything else; showNotify
 	 * sets it and paint clears it.
 	 */
-	public static boolean hasPopup = false;
+	public static boolean justShown = false;
 
-	public static boolean boardReady = false;
+	public static boolean phoneMenuPending = false;
 
 	// Characters cycled through by each keypad digit.
-	private static String[] helpText;
+	private static String[] keyChars;
 
 	private static StringBuffer inputText;
 
-	public Image backImage;
-	public volatile boolean running2;
+	public Image glowImage;
+	public volatile boolean loopRunning;
 
 	/**
 	 * Set for the length of paint, so a nested call returns at once.
@@ -396,10 +396,10 @@ public final class Engine extends Canvas implements Runnable {
 	}
 
 	// Creates an image from the bytes of the given resource chunk.
-	private static final Image loadImage(int type) {
-		ChunkReader cached;
-		(cached = ChunkReader.createSheet(type)).prepareBuffer();
-		return Image.createImage(cached.buffer, 0, cached.buffer.length);
+	private static final Image loadImage(int resId) {
+		ChunkReader reader;
+		(reader = ChunkReader.createSheet(resId)).prepareBuffer();
+		return Image.createImage(reader.buffer, 0, reader.buffer.length);
 	}
 
 	// Clears the screen and draws the splash image.
@@ -415,34 +415,34 @@ public final class Engine extends Canvas implements Runnable {
 	// Builds a dimmed, blue-tinted copy of rows 184..273 of src, fading out
 	// towards the bottom, using every second row.
 	public final void buildGlowBackground(Image src) {
-		int[] r = new int[240];
-		int ht = 90;
-		backImage = Image.createImage(240, ht);
-		Graphics gg = backImage.getGraphics();
-		gg.setColor(0);
-		gg.fillRect(0, 0, 240, ht);
+		int[] rowPixels = new int[240];
+		int height = 90;
+		glowImage = Image.createImage(240, height);
+		Graphics glow = glowImage.getGraphics();
+		glow.setColor(0);
+		glow.fillRect(0, 0, 240, height);
 		// Only even rows are filled, and odd rows keep the black from fillRect. src must be at
 		// least 240 pixels wide and 273 rows high.
-		for (int y = 0; y < ht; y += 2) {
-			src.getRGB(r, 0, 240, 0, 184 + y, 240, 1);
+		for (int y = 0; y < height; y += 2) {
+			src.getRGB(rowPixels, 0, 240, 0, 184 + y, 240, 1);
 			for (int x = 0; x < 240; ++x) {
 				// Grey level from integer weights 3/10, 6/10 and 1/10; white 0xFFFFFF gives 76 +
 				// 153 + 25 = 254.
-				int s = r[x], g = (((s & 0xFF0000) >> 16) * 3 / 10)
-						+ (((s & 0xFF00) >> 8) * 6 / 10) + ((s & 0xFF) * 1 / 10);
-				// Rows 62 to 88 fade linearly: row 62 keeps 28/30 of g, and row 88 only 2/30.
-				if (y > 60) g = g * (ht - y) / 30;
-				// The tint scales grey by 0.2, 0.6 and 1.2, capped at 255; a g of 254 gives red
+				int pixel = rowPixels[x], grayLevel = (((pixel & 0xFF0000) >> 16) * 3 / 10)
+						+ (((pixel & 0xFF00) >> 8) * 6 / 10) + ((pixel & 0xFF) * 1 / 10);
+				// Rows 62 to 88 fade linearly: row 62 keeps 28/30 of grayLevel, and row 88 only 2/30.
+				if (y > 60) grayLevel = grayLevel * (height - y) / 30;
+				// The tint scales grey by 0.2, 0.6 and 1.2, capped at 255; a grayLevel of 254 gives red
 				// 50, green 152 and blue 304 capped to 255.
-				int rr = g * 2 / 10;
-				int gg0 = g * 6 / 10;
-				if (gg0 > 255) gg0 = 255;
-				int bb = g * 12 / 10;
-				if (bb > 255) bb = 255;
-				r[x] = ((rr << 16) & 0xFF0000) | ((gg0 << 8) & 0xFF00)
-						| (bb & 0xFF);
+				int redLevel = grayLevel * 2 / 10;
+				int greenLevel = grayLevel * 6 / 10;
+				if (greenLevel > 255) greenLevel = 255;
+				int blueLevel = grayLevel * 12 / 10;
+				if (blueLevel > 255) blueLevel = 255;
+				rowPixels[x] = ((redLevel << 16) & 0xFF0000) | ((greenLevel << 8) & 0xFF00)
+						| (blueLevel & 0xFF);
 			}
-			gg.drawRGB(r, 0, 240, 0, y, 240, 1, false);
+			glow.drawRGB(rowPixels, 0, 240, 0, y, 240, 1, false);
 		}
 	}
 
@@ -468,21 +468,21 @@ public final class Engine extends Canvas implements Runnable {
 		// Tables of the game state that the new-game and load code fill in place.
 		scores = new short[5];
 		bestScores = new short[5];
-		levelCosts = new byte[9];
+		friendshipLevels = new byte[9];
 		counters = new byte[9];
 		eventFlagsD = new byte[9];
 		// Flags 0 to 3: the story's gates and the mini-games they unlock.
-		flags2 = new byte[4];
+		storyGates = new byte[4];
 		unlockFlags = new byte[8];
 		doneFlags = new byte[42];
 		eventData = new short[80][];
 		eventTimes = new long[80];
-		npcPositions = new short[40];
-		npcDirections = new short[40];
-		npcMessages = new short[40][];
-		itemData = new short[30][];
+		messageSenders = new short[40];
+		messageTextIds = new short[40];
+		messageParams = new short[40][];
+		smsMessages = new short[30][];
 		entryData = new short[30][4];
-		levelTimes = new long[30];
+		smsTimes = new long[30];
 		calendar = Calendar.getInstance();
 		date = new Date();
 		tempCalendar = Calendar.getInstance();
@@ -532,27 +532,27 @@ public final class Engine extends Canvas implements Runnable {
 		prevKeys = keyState;
 		keyState = heldKeys | pendingKeys;
 		pendingKeys = 0;
-		lastPressedKey = keyState & ~prevKeys;
-		dialFlag = lastPressedKey != 0;
+		newKeys = keyState & ~prevKeys;
+		hasNewKeys = newKeys != 0;
 	}
 
 	// Ends a frame: the new presses are used up, while held keys stay held.
 	public static final void releaseAllKeys() {
-		lastPressedKey = 0;
-		dialFlag = false;
+		newKeys = 0;
+		hasNewKeys = false;
 	}
 
 	// Forgets every key, so that a key still down counts as new only when pressed again.
 	public static final synchronized void clearKeys() {
-		heldKeys = pendingKeys = keyState = prevKeys = lastPressedKey = 0;
-		dialFlag = false;
+		heldKeys = pendingKeys = keyState = prevKeys = newKeys = 0;
+		hasNewKeys = false;
 	}
 
 	// Marks multi-tap text entry; entering it starts with no digit cycling.
-	private static final void setPaused(boolean textEntry) {
+	private static final void setTextEntry(boolean textEntry) {
 		if (textEntry) {
 			activeKeyIndex = -1;
-			lastTime = 0;
+			multiTapTimer = 0;
 		}
 	}
 
@@ -570,7 +570,7 @@ public final class Engine extends Canvas implements Runnable {
 			thread = new Thread(this);
 			thread.start();
 		}
-		hasPopup = true;
+		justShown = true;
 		needsRedraw = false;
 		hidden = false;
 		// Back from a pause, sounds play aloud again.
@@ -580,10 +580,10 @@ public final class Engine extends Canvas implements Runnable {
 
 	public final void hideNotify() {
 		hidden = true;
-		// Screens 10, 12 and 13 set boardReady when the canvas is hidden.
+		// Screens 10, 12 and 13 set phoneMenuPending when the canvas is hidden.
 		if (screenStack[stackTop] == 10 || screenStack[stackTop] == 12
 				|| screenStack[stackTop] == 13) {
-			boardReady = true;
+			phoneMenuPending = true;
 		}
 		needsRedraw = true;
 		clearKeys();
@@ -636,10 +636,10 @@ public final class Engine extends Canvas implements Runnable {
 		markFrameStart(0);
 		painting = true;
 
-		if (hasPopup) {
+		if (justShown) {
 			// Event 4 goes first, so the top screen learns it is showing again before its frame
 			// events.
-			dispatchScreen(stackTop, screenStack[stackTop], FN_INIT_RENDER, null);
+			dispatchScreen(stackTop, screenStack[stackTop], FN_RESUME, null);
 		}
 
 		frameNumber++;
@@ -654,73 +654,73 @@ public final class Engine extends Canvas implements Runnable {
 		// after it.
 		dispatchScreen(stackTop, screenStack[stackTop], FN_UPDATE, null);
 		this.graphics = graphics;
-		// If a handler opened, closed or replaced a screen during event 0, quitting is set and
+		// If a handler opened, closed or replaced a screen during event 0, stackChanged is set and
 		// event 1 is skipped this frame, so the new top screen first gets event 1 on the next
 		// paint.
-		if (quitting) {
-			quitting = false;
+		if (stackChanged) {
+			stackChanged = false;
 		} else {
 			dispatchScreen(stackTop, screenStack[stackTop], FN_RENDER, null);
 		}
 
-		hasPopup = false;
+		justShown = false;
 		markFrameEnd(0);
 
-		if (paused2) {
+		if (showHitBoxes) {
 			drawHitBoxes(graphics);
 		}
 
-		drawBoxes(graphics, layerA);
-		drawPolyline(graphics, layerB);
+		drawBoxes(graphics, debugBoxes);
+		drawPolyline(graphics, debugPolyline);
 
 		// Debug overlay: frame rate, score/frame and memory use
-		if (dirty2) {
+		if (showDebugInfo) {
 			graphics.setClip(0, 0, 240, 298);
 			Font font = Font.getFont(32, 0, 8);
 			graphics.setFont(font);
 			fpsFrames += 1L;
 			long fps;
 			if (((fps = System.currentTimeMillis()) - startTime) > 1000L) {
-				// fps2 is in tenths: 45 frames over 1500 ms give 45 * 10000 / 1500 = 300, shown as
+				// fpsTenths is in tenths: 45 frames over 1500 ms give 45 * 10000 / 1500 = 300, shown as
 				// 30.0 fps.
-				long fps2 = fpsFrames * 10L * 1000L / (fps - startTime);
+				long fpsTenths = fpsFrames * 10L * 1000L / (fps - startTime);
 
-				versionText = ("" + (fps2 / 10L) + "." + (fps2 % 10L) + " fps");
+				fpsText = ("" + (fpsTenths / 10L) + "." + (fpsTenths % 10L) + " fps");
 
 				startTime = fps;
 				fpsFrames = 0L;
 			}
 
-			int wf = font.stringWidth(versionText);
+			int textWidth = font.stringWidth(fpsText);
 			// Box widths only grow, so a shorter text still gets a box as wide as the longest one
 			// seen.
-			if (fpsMaxWidth < wf) {
-				fpsMaxWidth = wf;
+			if (fpsMaxWidth < textWidth) {
+				fpsMaxWidth = textWidth;
 			}
 			graphics.setColor(0);
 			graphics.fillRect(240 - fpsMaxWidth - 3, 0, fpsMaxWidth + 3,
 					font.getHeight());
 			graphics.setColor(0xff00);
 			// Anchor 24 is TOP|RIGHT, which places the text against the right edge at x 240.
-			graphics.drawString(versionText, 240, 0, 24);
+			graphics.drawString(fpsText, 240, 0, 24);
 
-			wf = font.stringWidth("" + score + " " + frame);
-			if (count < wf) {
-				count = wf;
+			textWidth = font.stringWidth("" + score + " " + frame);
+			if (scoreTextWidth < textWidth) {
+				scoreTextWidth = textWidth;
 			}
 			graphics.setColor(0);
 			// The shift binds after the subtractions, which centres the box on x 120, where the
 			// text is drawn with TOP|HCENTER (17).
-			graphics.fillRect(240 - count - 4 >> 1, 0, count + 4,
+			graphics.fillRect(240 - scoreTextWidth - 4 >> 1, 0, scoreTextWidth + 4,
 					font.getHeight());
 			graphics.setColor(0xff00);
 			graphics.drawString("" + score + " " + frame, 120, 0, 17);
 
 			String memText = "" + Runtime.getRuntime().freeMemory() + "/"
 					+ Runtime.getRuntime().totalMemory();
-			wf = font.stringWidth(memText);
-			if (memMaxWidth < wf) {
-				memMaxWidth = wf;
+			textWidth = font.stringWidth(memText);
+			if (memMaxWidth < textWidth) {
+				memMaxWidth = textWidth;
 			}
 			// this.graphics was set to graphics above, so this draws on the same context.
 			this.graphics.setColor(0);
@@ -738,15 +738,15 @@ public final class Engine extends Canvas implements Runnable {
 	// Game loop: repaints at most every 66 ms on every second pass and
 	// pauses briefly about every 2 seconds of frame time.
 	public final void run() {
-		this.running2 = true;
+		this.loopRunning = true;
 		// Start time for the first frameDelta.
-		elapsed = System.currentTimeMillis();
+		frameStartTime = System.currentTimeMillis();
 
-		while (running2) {
+		while (loopRunning) {
 
 			// Checked on every pass, even while hidden; returning here also ends the thread.
 			if (Links.exitRequested != null) {
-				running2 = false;
+				loopRunning = false;
 				GloftNYN.instance.destroyApp(true);
 				return;
 			}
@@ -766,18 +766,18 @@ public final class Engine extends Canvas implements Runnable {
 
 				// Each pass sleeps 10 ms, so a repaint is checked about every 20 ms and sent once
 				// 66 ms have passed since the last one.
-				if (0 == cursor) {
+				if (0 == passParity) {
 					long t = System.currentTimeMillis();
 					if (t - lastRepaintTime >= 66L) {
 
 						// Raising short gaps to 40 makes the countdowns in updateInput advance at
 						// least 40 ms per frame.
-						frameDelta = (int) (t - elapsed);
+						frameDelta = (int) (t - frameStartTime);
 
 						if (frameDelta < 40) {
 							frameDelta = 40;
 						}
-						elapsed = t;
+						frameStartTime = t;
 						this.repaint();
 						// serviceRepaints blocks until the pending paint returns, so paint never
 						// runs alongside the rest of this loop.
@@ -802,17 +802,17 @@ public final class Engine extends Canvas implements Runnable {
 					}
 				}
 			}
-			cursor = ++cursor % 2;
+			passParity = ++passParity % 2;
 		}
 
 	}
 
-	private final void releaseAudio() {
+	private final void closeResourceStreams() {
 		ChunkReader.releaseAll();
 	}
 
 	// Forwards an event to the handler of the screen at the given stack level.
-	private final void dispatchScreen(int level, int id, int event, int[] up) {
+	private final void dispatchScreen(int level, int id, int event, int[] args) {
 
 		// Levels outside 0..stackTop are ignored.
 		if ((level < 0) || (level > stackTop)) {
@@ -821,37 +821,37 @@ public final class Engine extends Canvas implements Runnable {
 
 		// The handler is chosen from screenStack[level]; ids without a case do nothing.
 		switch(screenStack[level]){
-		case 0:	handleEvent(event, level, up); break;
-		case 1:	updateScreen(event , level, up); break;
-		case 2:	runScreen(event , level, up); break;
-		case 3:	updateOptionsMenu(event, level, up); break;
-		case 4: dispatchNameEntry(event, level, up); break;
-		case 5:	handleStateScreen(event , level, up); break;
-		case 6:	runInfoScreen(event , level, up); break;
-		case 7:	updateGameplay(event , level, up);break;
-		case 9: shopMap(event, level, up); break;
-		case 10: handleScreenEvent(event, level, up); break;
-		case 11: updateLoadingScreen(event, level, up); break;
-		case 12: handleState(event, level, up); break;
-		case 13: handleDialogScreen(event, level, up); break;
-		case 14: handleGameEvent(event, level, up); break;
-		case 15: dispatchListScreen(event, level, up); break;
-		case 16: dispatchRowScreen(event, level, up); break;
-		case 17: dispatchFriendSlots(event, level, up); break;
-		case 18: updateLevelSelect(event, level, up); break;
-		case 19: handleCodeScreen(event, level, up); break;
-		case 20: onMenuEvent(event, level, up); break;
-		case 22: onStateEvent(event, level, up); break;
-		case 23: handleMiniGame(event, level, up); break;
-		case 28: showScreenCap(event, level, up); break;
-		case 29: loadItems(event, level, up); break;
-		case 30: handleHelp(event, level, up); break;
-		case 31: handleInit(event, level, up); break;
-		case 32: updateMenu(event, level, up); break;
-		case 34: handleExitMenu(event, level, up); break;
-		case 38: updateState(event, level, up); break;
-		case 39: handleRetryMenu(event, level, up); break;
-		case 40: dispatchDialog(event, level, up); break;
+		case 0:	handleBootScreen(event, level, args); break;
+		case 1:	handleTitleScreen(event , level, args); break;
+		case 2:	runNewGameScreen(event , level, args); break;
+		case 3:	updateOptionsMenu(event, level, args); break;
+		case 4: runPagedTextScreen(event, level, args); break;
+		case 5:	runLinksScreen(event , level, args); break;
+		case 6:	runInfoScreen(event , level, args); break;
+		case 7:	updateGameplay(event , level, args);break;
+		case 9: handleLocationMap(event, level, args); break;
+		case 10: handleRoom(event, level, args); break;
+		case 11: updateLoadingScreen(event, level, args); break;
+		case 12: handleTimedEvent(event, level, args); break;
+		case 13: handleDialogScreen(event, level, args); break;
+		case 14: handleMainMenu(event, level, args); break;
+		case 15: dispatchListScreen(event, level, args); break;
+		case 16: dispatchRowScreen(event, level, args); break;
+		case 17: dispatchFriendSlots(event, level, args); break;
+		case 18: handleMessageView(event, level, args); break;
+		case 19: handleCodeScreen(event, level, args); break;
+		case 20: handleLockPuzzle(event, level, args); break;
+		case 22: handleTimingGame(event, level, args); break;
+		case 23: handleMiniGame(event, level, args); break;
+		case 28: handleSaveDialog(event, level, args); break;
+		case 29: loadLocations(event, level, args); break;
+		case 30: handlePromotion(event, level, args); break;
+		case 31: handleInit(event, level, args); break;
+		case 32: handleSoundPrompt(event, level, args); break;
+		case 34: handleExitMenu(event, level, args); break;
+		case 38: updateState(event, level, args); break;
+		case 39: handleQuitMenu(event, level, args); break;
+		case 40: dispatchDialog(event, level, args); break;
 
 		}
 	}
@@ -860,28 +860,28 @@ public final class Engine extends Canvas implements Runnable {
 		openScreen(id, null);
 	}
 
-	private final void openScreen(int id, int[] up) {
+	private final void openScreen(int id, int[] args) {
 		// The pre-increment keeps slot 0 as the base; with 8 slots, a push when stackTop is 7
 		// throws ArrayIndexOutOfBoundsException.
 		screenStack[++stackTop] = id;
-		dispatchScreen(stackTop, screenStack[stackTop], FN_INIT, up);
-		quitting = true;
+		dispatchScreen(stackTop, screenStack[stackTop], FN_INIT, args);
+		stackChanged = true;
 	}
 
 	/**
-	 * data chooses whether the leaving screen gets event 3; the screen exposed below then gets
+	 * sendLeave chooses whether the leaving screen gets event 3; the screen exposed below then gets
 	 * event 4. stackTop must be at least 1.
 	 */
-	private final void popScreen(boolean data) {
-		if (data)
+	private final void popScreen(boolean sendLeave) {
+		if (sendLeave)
 			dispatchScreen(stackTop, screenStack[stackTop], FN_DISPOSE, null);
 		stackTop--;
-		dispatchScreen(stackTop, screenStack[stackTop], FN_INIT_RENDER, null);
-		quitting = true;
+		dispatchScreen(stackTop, screenStack[stackTop], FN_RESUME, null);
+		stackChanged = true;
 	}
 
-	private final void resetStack(int id, boolean data, int[] up) {
-		if (data) {
+	private final void resetStack(int id, boolean sendLeave, int[] args) {
+		if (sendLeave) {
 			// Screens close from the top down to level 1; level 0 gets no event 3.
 			for (int a = stackTop; a >= 1; a--) {
 				dispatchScreen(a, screenStack[a], FN_DISPOSE, null);
@@ -890,16 +890,16 @@ public final class Engine extends Canvas implements Runnable {
 
 		// The new screen lands at level 1 and gets event 2.
 		stackTop = 0;
-		openScreen(id, up);
+		openScreen(id, args);
 	}
 
-	private final void replaceScreen(int id, boolean data, int[] up) {
-		if (data)
+	private final void replaceScreen(int id, boolean sendLeave, int[] args) {
+		if (sendLeave)
 			dispatchScreen(stackTop, screenStack[stackTop], FN_DISPOSE, null);
 		// The replacement takes the same level, so the stack depth is unchanged.
 		screenStack[stackTop] = id;
-		dispatchScreen(stackTop, screenStack[stackTop], FN_INIT, up);
-		quitting = true;
+		dispatchScreen(stackTop, screenStack[stackTop], FN_INIT, args);
+		stackChanged = true;
 	}
 
 	private final void loadResources() {
@@ -908,30 +908,30 @@ public final class Engine extends Canvas implements Runnable {
 		retainResource(12);
 		reloadResources();
 
-		byte[] tileData2 = getResourceBytes(12);
+		byte[] tableBytes = getResourceBytes(12);
 		// One read position is shared by every array below, so the reads must follow the layout: 6
 		// int arrays for tileData, 6 for paletteIndexTables, then 8 byte arrays for colorData.
-		int[] r = new int[1];
+		int[] pos = new int[1];
 
 		tileData = new int[2][3][];
 
 		for (int a = 0; a < 2; a++) {
 			for (int b = 0; b < 3; b++) {
-				tileData[a][b] = readIntArray(tileData2, r);
+				tileData[a][b] = readIntArray(tableBytes, pos);
 			}
 		}
 
 		paletteIndexTables = new int[2][3][];
 		for (int a = 0; a < 2; a++) {
 			for (int b = 0; b < 3; b++) {
-				paletteIndexTables[a][b] = readIntArray(tileData2, r);
+				paletteIndexTables[a][b] = readIntArray(tableBytes, pos);
 			}
 		}
 
 		colorData = new byte[8][];
 
 		for (int a = 0; a < 8; a++) {
-			colorData[a] = readByteArray(tileData2, r);
+			colorData[a] = readByteArray(tableBytes, pos);
 		}
 
 		releaseResource(12);
@@ -940,22 +940,22 @@ public final class Engine extends Canvas implements Runnable {
 
 	private static byte[] itemCosts;
 	private static byte[] itemValues;
-	private static byte[] mapData3;
+	private static byte[] slotRoles;
 	private static byte[] paletteData;
-	private static byte[] levelBounds;
-	private static byte[] animData;
-	private static byte[] endData;
+	private static byte[] levelRequirements;
+	private static byte[] messageThresholds;
+	private static byte[] optionIcons;
 
 	private static String[] commands;
 
 	private static byte[] musicData;
-	private static byte[] effectData;
+	private static byte[] parentListCodes;
 
 	private static boolean needsRedraw;
 
 	private static boolean animating;
 	private static boolean cursorBlink;
-	private static boolean flagged;
+	private static boolean pushedPastEdge;
 
 	private static String[] helpLines;
 
@@ -976,9 +976,9 @@ public final class Engine extends Canvas implements Runnable {
 	private static final String[] categoryCodes = { "MDPL", "ASP3", "PPTT",
 			"LMNS", "SCDA", "MMN", "WH", "BS", "SIMULATIONS", "OPERATOR" };
 
-	public int count = 0;
+	public int scoreTextWidth = 0;
 
-	public static int cursor = 0;
+	public static int passParity = 0;
 
 	// Screen ids; the active screen is at stackTop.
 	/**
@@ -997,7 +997,7 @@ public final class Engine extends Canvas implements Runnable {
 	/**
 	 * Set whenever the stack changes; paint clears it and skips event 1 once.
 	 */
-	private boolean quitting = false;
+	private boolean stackChanged = false;
 
 	public int hitBoxCount = 0;
 
@@ -1009,7 +1009,7 @@ public final class Engine extends Canvas implements Runnable {
 	public static byte[][] colorData;
 
 	// Time of the last frame start in milliseconds.
-	public static long elapsed = 0L;
+	public static long frameStartTime = 0L;
 
 	/**
 	 * Milliseconds of frame time left before run pauses for 45 ms.
@@ -1019,7 +1019,7 @@ public final class Engine extends Canvas implements Runnable {
 	private static long fpsFrames = 0L;
 	private static long startTime = 0L;
 
-	private static String versionText = "0.0";
+	private static String fpsText = "0.0";
 
 	public int memMaxWidth = 0;
 	public int fpsMaxWidth = 0;
@@ -1033,17 +1033,17 @@ public final class Engine extends Canvas implements Runnable {
 		activeKeyIndex = -1;
 		upperCase = true;
 		// Entries 0 to 9 hold each digit's characters; entries 10 and 11 stay null.
-		helpText = new String[12];
-		helpText[0] = new String("\u00AF");
-		helpText[1] = new String(".,?!1@\'-();&/*#+<=>\"");
-		helpText[2] = new String("abc2\u00e4\u00e6\u00e5\u00e0\u00e2\u00e7");
-		helpText[3] = new String("def");
-		helpText[4] = new String("ghi");
-		helpText[5] = new String("jkl");
-		helpText[6] = new String("mno");
-		helpText[7] = new String("pqrs");
-		helpText[8] = new String("tuv");
-		helpText[9] = new String("wxyz");
+		keyChars = new String[12];
+		keyChars[0] = new String("\u00AF");
+		keyChars[1] = new String(".,?!1@\'-();&/*#+<=>\"");
+		keyChars[2] = new String("abc2\u00e4\u00e6\u00e5\u00e0\u00e2\u00e7");
+		keyChars[3] = new String("def");
+		keyChars[4] = new String("ghi");
+		keyChars[5] = new String("jkl");
+		keyChars[6] = new String("mno");
+		keyChars[7] = new String("pqrs");
+		keyChars[8] = new String("tuv");
+		keyChars[9] = new String("wxyz");
 		inputText = new StringBuffer(1000);
 	}
 
@@ -1060,15 +1060,15 @@ public final class Engine extends Canvas implements Runnable {
 
 	// Multi-tap text entry; returns true when the text or cursor display changed.
 	private static final boolean updateInput() {
-		boolean update = false;
+		boolean changed = false;
 		// Only the lowest new key counts in one call.
 		int keyFlag = lowestNewKey();
 
 		int keyIndex = 0;
 
 		// Both countdowns run on every call, whether or not a key is new.
-		lastTime -= frameDelta;
-		blinkTimer3 -= frameDelta;
+		multiTapTimer -= frameDelta;
+		entryBlinkTimer -= frameDelta;
 
 		// Digit flags are 1 << digit, so the index found is the digit itself; 10 means no digit
 		// key.
@@ -1077,42 +1077,42 @@ public final class Engine extends Canvas implements Runnable {
 				break;
 
 		if (keyIndex < 10) {
-			char d = '\0';
+			char ch = '\0';
 			// same digit again: cycle its characters
 			if (keyIndex == activeKeyIndex) {
 				// Pressing 2 twice gives 'a' then 'b'; after 'c', '2' and the accented letters, it
 				// wraps back to 'a'.
 				keyCycleIndex = keyCycleIndex + 1;
-				if (keyCycleIndex >= helpText[keyIndex].length())
+				if (keyCycleIndex >= keyChars[keyIndex].length())
 					keyCycleIndex = 0;
-				d = helpText[activeKeyIndex].charAt(keyCycleIndex);
+				ch = keyChars[activeKeyIndex].charAt(keyCycleIndex);
 			} else {
 				// A new character goes in only while the text is shorter than 9, which caps it at
-				// 9 characters; otherwise d stays 0 and nothing is written.
-				if ((helpText[keyIndex] != null) && (inputText.length() < 9)) {
+				// 9 characters; otherwise ch stays 0 and nothing is written.
+				if ((keyChars[keyIndex] != null) && (inputText.length() < 9)) {
 					activeKeyIndex = keyIndex;
 					keyCycleIndex = 0;
-					d = helpText[activeKeyIndex].charAt(keyCycleIndex);
+					ch = keyChars[activeKeyIndex].charAt(keyCycleIndex);
 					if (inputText.length() == 0)
 						cursorIndex = 0;
 					System.out
 							.println("Out of bound due to!!!s_pKeypadCursorIndex====>"
 									+ cursorIndex);
-					inputText.insert(cursorIndex, d);
+					inputText.insert(cursorIndex, ch);
 					cursorIndex = cursorIndex + 1;
 				}
 			}
-			if (d != 0) {
+			if (ch != 0) {
 				// Upper case subtracts 32 only from a to z; digits and accented letters are kept
 				// as they are.
-				if ((upperCase) && (d >= 'a') && (d <= 'z'))
-					d -= ' ';
+				if ((upperCase) && (ch >= 'a') && (ch <= 'z'))
+					ch -= ' ';
 				// Writes at cursorIndex - 1, the character just inserted or being cycled.
-				inputText.setCharAt(cursorIndex - 1, d);
+				inputText.setCharAt(cursorIndex - 1, ch);
 			}
 			// Restarts the 1500 ms window in which the same digit keeps cycling.
-			lastTime = 1500;
-			update = true;
+			multiTapTimer = 1500;
+			changed = true;
 		}
 		// delete the character before the cursor
 		else if ((keyFlag == 0x40000
@@ -1127,7 +1127,7 @@ public final class Engine extends Canvas implements Runnable {
 			cursorIndex = Math.max(cursorIndex - 1, 0);
 			// Ends any cycling, so the next digit starts a new character.
 			activeKeyIndex = -1;
-			update = true;
+			changed = true;
 		}
 		// # toggles upper case
 		else if (keyFlag == 0x400) {
@@ -1151,20 +1151,20 @@ public final class Engine extends Canvas implements Runnable {
 			if (cursorIndex > inputText.length())
 				cursorIndex = 0;
 		} else {
-			// With no handled key, cycling ends once lastTime has run out, so the next press of
+			// With no handled key, cycling ends once multiTapTimer has run out, so the next press of
 			// that digit inserts a new character.
-			if (lastTime <= 0 && activeKeyIndex != -1) {
+			if (multiTapTimer <= 0 && activeKeyIndex != -1) {
 				activeKeyIndex = -1;
-				update = true;
+				changed = true;
 			}
 		}
 		// Flips every 500 ms of frame time and returns true so the caller sees the change.
-		if (blinkTimer3 <= 0) {
+		if (entryBlinkTimer <= 0) {
 			cursorBlink = !cursorBlink;
-			blinkTimer3 = 500;
-			update = true;
+			entryBlinkTimer = 500;
+			changed = true;
 		}
-		return update;
+		return changed;
 	}
 
 	/**
@@ -1173,14 +1173,14 @@ public final class Engine extends Canvas implements Runnable {
 	public Thread thread = null;
 
 	// Shows the debug overlay in paint.
-	public boolean dirty2 = false;
+	public boolean showDebugInfo = false;
 
 	// Shows the hit boxes in paint.
-	public boolean paused2 = false;
+	public boolean showHitBoxes = false;
 
-	public static int[][] layerA;
+	public static int[][] debugBoxes;
 
-	public static int[] layerB;
+	public static int[] debugPolyline;
 
 	public static boolean running = true;
 	// Cleared once by the boot loader, which stops any sound left playing.
@@ -1190,15 +1190,15 @@ public final class Engine extends Canvas implements Runnable {
 	public static Random random = new Random();
 	public static String[] labels;
 	public static String[] rawStrings;
-	public static String[] sectionLabels;
+	public static String[] monthNames;
 	public static byte[][] textBytes;
-	public static byte[] flagTable;
+	public static byte[] initialFlags;
 	public static String[] menuLabels;
 	private static String[] dialogTexts;
 	private static String[] buttonTexts;
 	private static byte[] dataA2;
-	private static String[] labels2;
-	private static String[] labels3;
+	private static String[] levelLabels;
+	private static String[] softKeyLabels;
 	public static byte[] indexMap;
 	/**
 	 * Countdown in milliseconds, reduced by frameDelta on each update of the loading and title
@@ -1211,45 +1211,45 @@ public final class Engine extends Canvas implements Runnable {
 	private static int selectedIndex;
 	public static boolean selectionDone;
 	/**
-	 * Step of the loading sequence in handleEvent; entering the screen sets it to 0, and each
+	 * Step of the loading sequence in handleBootScreen; entering the screen sets it to 0, and each
 	 * update advances it by at most one.
 	 */
-	private static int lastPage;
+	private static int bootStep;
 	private static Sprite menuPanel;
-	private static Sprite gamePanel;
+	private static Sprite walkingFigure;
 	private static String menuTitle;
 	private static String[] menuItems;
 	public static String[] optionNames;
 	/**
-	 * Sub-state of updateScreen: 0 shows the glowing prompt, 1 opens the main list, 2 is a list,
+	 * Sub-state of handleTitleScreen: 0 shows the glowing prompt, 1 opens the main list, 2 is a list,
 	 * and 3 and 4 are two-choice prompts.
 	 */
-	private static int retryCount;
+	private static int titleState;
 	/**
-	 * Action codes of the list now shown; updateScreen switches on dataE[selectedIndex].
+	 * Action codes of the list now shown; handleTitleScreen switches on listCodes[selectedIndex].
 	 */
-	private static byte[] dataE;
+	private static byte[] listCodes;
 	private static String dialogTitle;
-	private static byte[] levelData;
-	private static byte[] menuCodes2;
-	private static boolean menuChanged;
+	private static byte[] mainListCodes;
+	private static byte[] extrasCodes;
+	private static boolean labelBlinkOn;
 	private static boolean inputLocked;
 	private static boolean hasRecord;
 	private static int blinkTicks;
 	private static Image labelImage;
 	private static int labelY;
 	private static RecordStore recordStore;
-	private static String loadingText;
-	private static String versionText2;
+	private static String titlePrompt;
+	private static String titleFooterText;
 	/**
 	 * Height offset of each prompt letter: 5 at the glowing letter, falling by one per tick down
 	 * to 0.
 	 */
-	private static byte[] progress;
-	private static int cursorA;
-	private static int cursorB;
-	private static int cursorC;
-	private static boolean hardMode;
+	private static byte[] letterLifts;
+	private static int glowIndex;
+	private static int mainListRow;
+	private static int lastListRow;
+	private static boolean fromExtrasMenu;
 	private static Sprite iconSet;
 	private static byte[] colorSlotIds;
 	public static short[] coinValues;
@@ -1259,22 +1259,22 @@ public final class Engine extends Canvas implements Runnable {
 	public static boolean allUnlocked = false;
 	public String saveName;
 	private static int savedOption;
-	public static boolean confirmed;
+	public static boolean initialSoundOn;
 	public Image backgroundImage;
 	public Sprite config;
 	private static Sprite arrowIcons;
 	public static byte[] actionFlags;
-	public static byte[] colorData2;
+	public static byte[] eventPoses;
 	public static byte[] effectIds;
-	public static byte[] animData2;
+	public static byte[] eventAnimations;
 	public static byte[] frameData;
-	public String[] menuLabels2;
+	public String[] phoneMenuLabels;
 	/**
 	 * Row last drawn as highlighted; -1 forces the next paint to draw the highlight.
 	 */
 	private static int drawnIndex;
 	public static int cursorSlot;
-	private short[] shortTable;
+	private short[] sineTable;
 	private static Sprite textFont;
 	private static Sprite smallFont;
 
@@ -1293,11 +1293,11 @@ public final class Engine extends Canvas implements Runnable {
 		// offset[0] is shared by every read and reset to 0 before each new source, so the reads
 		// must keep this exact order; a value read only to move past it is discarded.
 		readByteArray(data, offset);
-		Engine.dataA = readByteArray(data, offset);
+		Engine.zoneParamCounts = readByteArray(data, offset);
 		readByteArray(data, offset);
-		Engine.mapData2 = new byte[7][];
+		Engine.locationLinks = new byte[7][];
 		for (byte i = 0; i < 7; i++) {
-			Engine.mapData2[i] = readByteArray(data, offset);
+			Engine.locationLinks[i] = readByteArray(data, offset);
 		}
 		for (byte i = 0; i < 3; i++) {
 			readIntArray(data, offset);
@@ -1306,22 +1306,22 @@ public final class Engine extends Canvas implements Runnable {
 		for (byte i = 0; i < 7; i++) {
 			skipped[i] = readByteArray(data, offset);
 		}
-		Engine.flagTable = readByteArray(data, offset);
+		Engine.initialFlags = readByteArray(data, offset);
 		Engine.itemCosts = readByteArray(data, offset);
 		Engine.itemValues = readByteArray(data, offset);
-		Engine.mapData3 = readByteArray(data, offset);
+		Engine.slotRoles = readByteArray(data, offset);
 		Engine.paletteData = readByteArray(data, offset);
 		Engine.dataA2 = readByteArray(data, offset);
-		Engine.animData = readByteArray(data, offset);
-		Engine.levelBounds = readByteArray(data, offset);
+		Engine.messageThresholds = readByteArray(data, offset);
+		Engine.levelRequirements = readByteArray(data, offset);
 		Engine.indexMap = readByteArray(data, offset);
-		Engine.endData = readByteArray(data, offset);
+		Engine.optionIcons = readByteArray(data, offset);
 		Engine.colorSlotIds = readByteArray(data, offset);
 		Engine.frameData = readByteArray(data, offset);
 		Engine.actionFlags = readByteArray(data, offset);
-		Engine.colorData2 = readByteArray(data, offset);
+		Engine.eventPoses = readByteArray(data, offset);
 		Engine.effectIds = readByteArray(data, offset);
-		Engine.animData2 = readByteArray(data, offset);
+		Engine.eventAnimations = readByteArray(data, offset);
 		// From here on, textBytes serves getText.
 		Engine.textBytes = (byte[][]) getResource(8);
 		byte[][] rawLines = (byte[][]) getResource(5);
@@ -1339,13 +1339,13 @@ public final class Engine extends Canvas implements Runnable {
 		offset[0] = 0;
 		Engine.labels = readStringArray(textData, offset, 29);
 		Engine.menuLabels = readStringArray(textData, offset, 65);
-		Engine.sectionLabels = readStringArray(textData, offset, 12);
+		Engine.monthNames = readStringArray(textData, offset, 12);
 		Engine.dayNames = readStringArray(textData, offset, 7);
 		readStringArray(textData, offset, 7);
-		Engine.labels3 = readStringArray(textData, offset, 9);
+		Engine.softKeyLabels = readStringArray(textData, offset, 9);
 		Engine.optionNames = readStringArray(textData, offset, 18);
-		this.menuLabels2 = readStringArray(textData, offset, 9);
-		Engine.labels2 = readStringArray(textData, offset, 7);
+		this.phoneMenuLabels = readStringArray(textData, offset, 9);
+		Engine.levelLabels = readStringArray(textData, offset, 7);
 		Engine.buttonTexts = readStringArray(textData, offset, 4);
 		Engine.dialogTexts = readStringArray(textData, offset, 4);
 		// entries from 38 on show the item name with its price
@@ -1358,7 +1358,7 @@ public final class Engine extends Canvas implements Runnable {
 		}
 		byte[] shortData = getResourceBytes(16);
 		offset[0] = 0;
-		this.shortTable = readShortArray(shortData, offset);
+		this.sineTable = readShortArray(shortData, offset);
 		releaseResource(16);
 		releaseResource(15);
 		releaseResource(8);
@@ -1382,9 +1382,9 @@ public final class Engine extends Canvas implements Runnable {
 	 * Loading screen: entering builds a randomised sprite, the first step slides it across, and
 	 * later steps each do one loading job per update before the screen is replaced by 32.
 	 */
-	private final void handleEvent(int eventType, int screenId, int[] params) {
+	private final void handleBootScreen(int eventType, int screenId, int[] params) {
 		if (eventType == FN_UPDATE) {
-			switch (Engine.lastPage) {
+			switch (Engine.bootStep) {
 				case 0 : {
 					Engine.sfxEnabled = true;
 
@@ -1400,11 +1400,11 @@ public final class Engine extends Canvas implements Runnable {
 
 					if (Engine.timer <= 0L) {
 						Engine.timer = 70L;
-						Engine.gamePanel.advance();
-						Engine.gamePanel.originX += 5;
+						Engine.walkingFigure.advance();
+						Engine.walkingFigure.originX += 5;
 
-						if (Engine.gamePanel.originX > 270) {
-							++Engine.lastPage;
+						if (Engine.walkingFigure.originX > 270) {
+							++Engine.bootStep;
 						}
 					}
 
@@ -1415,23 +1415,23 @@ public final class Engine extends Canvas implements Runnable {
 					// Steps 1 to 7 spread the loading work over separate updates, one step per
 					// frame, so painting can continue between them.
 					initFonts();
-					releaseAudio();
+					closeResourceStreams();
 					retainResource(0);
 					reloadResources();
-					++Engine.lastPage;
+					++Engine.bootStep;
 
 					return;
 				}
 
 				case 2 : {
 					initBitMasks();
-					++Engine.lastPage;
+					++Engine.bootStep;
 
 					return;
 				}
 
 				case 3 : {
-					++Engine.lastPage;
+					++Engine.bootStep;
 
 					return;
 				}
@@ -1439,23 +1439,23 @@ public final class Engine extends Canvas implements Runnable {
 				case 4 : {
 					loadOptions();
 					Engine.sfxEnabled = false;
-					++Engine.lastPage;
+					++Engine.bootStep;
 
 					return;
 				}
 
 				case 5 : {
-					Engine.gamePanel.release();
-					Engine.gamePanel = null;
+					Engine.walkingFigure.release();
+					Engine.walkingFigure = null;
 					loadTables();
 					this.loadLevelTables();
-					++Engine.lastPage;
+					++Engine.bootStep;
 
 					return;
 				}
 
 				case 6 : {
-					++Engine.lastPage;
+					++Engine.bootStep;
 
 					return;
 				}
@@ -1465,7 +1465,7 @@ public final class Engine extends Canvas implements Runnable {
 					Engine.menuItems = new String[2];
 					Engine.menuItems[0] = getStringResource(0);
 					Engine.menuItems[1] = getStringResource(1);
-					++Engine.lastPage;
+					++Engine.bootStep;
 
 					return;
 				}
@@ -1491,11 +1491,11 @@ public final class Engine extends Canvas implements Runnable {
 				this.graphics.fillRect(0, 0, 240, 298);
 				Engine.menuPanel.paint(this.graphics);
 
-				switch (Engine.lastPage) {
+				switch (Engine.bootStep) {
 					case 0 : {
-						this.graphics.fillRect(Engine.gamePanel.originX,
-								Engine.gamePanel.originY - 50, 240, 100);
-						Engine.gamePanel.paint(this.graphics);
+						this.graphics.fillRect(Engine.walkingFigure.originX,
+								Engine.walkingFigure.originY - 50, 240, 100);
+						Engine.walkingFigure.paint(this.graphics);
 						return;
 					}
 
@@ -1517,7 +1517,7 @@ public final class Engine extends Canvas implements Runnable {
 				}
 
 				Engine.menuPanel = new Sprite(20972436);
-				releaseAudio();
+				closeResourceStreams();
 				Engine.menuPanel.originX = 120;
 				Engine.menuPanel.originY = 149;
 				Engine.menuPanel.setSequence(0);
@@ -1610,7 +1610,7 @@ public final class Engine extends Canvas implements Runnable {
 
 				byte[] offsets = {(byte) (mirrored - shift0),
 						(byte) (mirrored - shift1), (byte) (mirrored - shift2)};
-				Engine.gamePanel = new Sprite();
+				Engine.walkingFigure = new Sprite();
 				int sequence;
 
 				switch (pick) {
@@ -1628,14 +1628,14 @@ public final class Engine extends Canvas implements Runnable {
 					}
 				}
 
-				Engine.gamePanel.setup(6268, parts, null, offsets, sequence);
-				Engine.gamePanel.setSequence(4);
-				Engine.gamePanel.originX = -15;
+				Engine.walkingFigure.setup(6268, parts, null, offsets, sequence);
+				Engine.walkingFigure.setSequence(4);
+				Engine.walkingFigure.originX = -15;
 				Engine.selectionDone = false;
-				Engine.gamePanel.originY = 179;
-				releaseAudio();
+				Engine.walkingFigure.originY = 179;
+				closeResourceStreams();
 				// Restarts the step counter so the next update begins with the slide.
-				Engine.lastPage = 0;
+				Engine.bootStep = 0;
 
 				return;
 			} else {
@@ -1658,11 +1658,11 @@ public final class Engine extends Canvas implements Runnable {
 
 	/**
 	 * Startup prompt with two choices; choosing the first sets the
-	 * confirmed, paused and sfxEnabled flags.
+	 * initialSoundOn, locationSoundOn and sfxEnabled flags.
 	 *
 	 * @param eventType 0 updates, 1 paints, 2 enters, 3 leaves
 	 */
-	private final void updateMenu(int eventType, int screenId, int[] params) {
+	private final void handleSoundPrompt(int eventType, int screenId, int[] params) {
 		if (eventType == FN_UPDATE) {
 			// Only the screen on top of the stack reacts to input.
 			if (screenId == Engine.stackTop) {
@@ -1675,10 +1675,10 @@ public final class Engine extends Canvas implements Runnable {
 				}
 
 				if (choice >= 0) {
-					// Choosing the first item sets confirmed, paused and sfxEnabled together;
+					// Choosing the first item sets initialSoundOn, locationSoundOn and sfxEnabled together;
 					// any other choice clears all three.
-					Engine.confirmed = choice == 0;
-					Engine.paused = Engine.sfxEnabled = choice == 0;
+					Engine.initialSoundOn = choice == 0;
+					Engine.locationSoundOn = Engine.sfxEnabled = choice == 0;
 					Engine.selectionDone = true;
 					this.graphics.setClip(0, 0, 240, 298);
 					this.graphics.setColor(0);
@@ -1730,7 +1730,7 @@ public final class Engine extends Canvas implements Runnable {
 	 * @param eventType 0 updates, 1 paints, 2 enters, 3 leaves, 4 restores
 	 *            the last highlighted entry
 	 */
-	private final void updateScreen(int eventType, int screenId, int[] params) {
+	private final void handleTitleScreen(int eventType, int screenId, int[] params) {
 		// Set on every event, so each paint starts again from the background image and the full
 		// dialog.
 		Engine.needsRedraw = true;
@@ -1756,16 +1756,16 @@ public final class Engine extends Canvas implements Runnable {
 					}
 
 					if (Engine.blinkTicks % 6 == 0) {
-						Engine.menuChanged = !Engine.menuChanged;
+						Engine.labelBlinkOn = !Engine.labelBlinkOn;
 					}
 				}
 
-				switch (Engine.retryCount) {
+				switch (Engine.titleState) {
 					case 1 : {
 						Engine.inputLocked = false;
-						// setOptions also sets retryCount to 2, so the list takes over on the next
+						// setOptions also sets titleState to 2, so the list takes over on the next
 						// update.
-						setOptions(Engine.levelData, null, getStringResource(10));
+						setOptions(Engine.mainListCodes, null, getStringResource(10));
 						break;
 					}
 
@@ -1774,11 +1774,11 @@ public final class Engine extends Canvas implements Runnable {
 						this.graphics.setColor(0);
 						this.graphics.fillRect(0, 0, 50, 50);
 
-						// Back (-1) returns to the list at the row saved in cursorB. Any choice
+						// Back (-1) returns to the list at the row saved in mainListRow. Any choice
 						// sets canSkip, true only for the first item, then opens screen 2.
 						if ((choice = this.navigate(2)) == -1) {
-							Engine.retryCount = 2;
-							Engine.selectedIndex = Engine.cursorB;
+							Engine.titleState = 2;
+							Engine.selectedIndex = Engine.mainListRow;
 							Engine.needsRedraw = true;
 						} else if (choice >= 0) {
 							Engine.canSkip = (choice == 0);
@@ -1793,30 +1793,30 @@ public final class Engine extends Canvas implements Runnable {
 						// A second prompt: its first item leads on to the state 3 prompt, while
 						// the other item or back returns to the list.
 						if ((choice = this.navigate(2)) == -1 || choice == 1) {
-							Engine.retryCount = 2;
-							Engine.selectedIndex = Engine.cursorB;
+							Engine.titleState = 2;
+							Engine.selectedIndex = Engine.mainListRow;
 							Engine.needsRedraw = true;
 						} else if (choice == 0) {
 							Engine.needsRedraw = true;
-							Engine.retryCount = 3;
+							Engine.titleState = 3;
 						}
 						break;
 					}
 
 					case 0 : {
 						if (Engine.timer <= 0L) {
-							Engine.cursorA++;
+							Engine.glowIndex++;
 
 							// The wrap point lies 20 ticks past the last letter, which leaves a
 							// pause before the glow starts again. Entering starts the cursor 8
 							// ticks before the wrap.
-							if (Engine.cursorA >= Engine.progress.length + 20) {
-								Engine.cursorA = 0;
+							if (Engine.glowIndex >= Engine.letterLifts.length + 20) {
+								Engine.glowIndex = 0;
 							}
 
-							for (int i = 0; i < Engine.progress.length; ++i) {
-								Engine.progress[i] = (byte) ((i == Engine.cursorA) ? 5
-										: Math.max(Engine.progress[i] - 1, 0));
+							for (int i = 0; i < Engine.letterLifts.length; ++i) {
+								Engine.letterLifts[i] = (byte) ((i == Engine.glowIndex) ? 5
+										: Math.max(Engine.letterLifts[i] - 1, 0));
 							}
 
 							// the glow moves on every 50 ms
@@ -1827,9 +1827,9 @@ public final class Engine extends Canvas implements Runnable {
 						// held key counts only once.
 						if ((Engine.keyState & ~Engine.prevKeys & 0x208020) != 0) {
 							Engine.timer = 50L;
-							Engine.menuChanged = true;
+							Engine.labelBlinkOn = true;
 							Engine.inputLocked = false;
-							++Engine.retryCount;
+							++Engine.titleState;
 						}
 						break;
 					}
@@ -1837,10 +1837,10 @@ public final class Engine extends Canvas implements Runnable {
 					case 2 : {
 						Engine.inputLocked = false;
 
-						if ((choice = this.navigate(Engine.dataE.length)) == -1) {
-							if (Engine.effectData != null) {
+						if ((choice = this.navigate(Engine.listCodes.length)) == -1) {
+							if (Engine.parentListCodes != null) {
 								// a sub list is shown, so go back to the main list
-								setOptions(Engine.levelData, null, getStringResource(10));
+								setOptions(Engine.mainListCodes, null, getStringResource(10));
 							} else {
 								// back key on the main list
 								this.openScreen(34, params);
@@ -1859,17 +1859,17 @@ public final class Engine extends Canvas implements Runnable {
 				}
 
 				if (chosen) {
-					// cursorB keeps the main-list row, so a prompt can return to it.
-					Engine.cursorB = Engine.selectedIndex;
+					// mainListRow keeps the main-list row, so a prompt can return to it.
+					Engine.mainListRow = Engine.selectedIndex;
 
-					switch (Engine.dataE[Engine.selectedIndex]) {
+					switch (Engine.listCodes[Engine.selectedIndex]) {
 						case 0 : {
 							Engine.animating = false;
 							// When a save exists, the prompt of state 4 comes first with its
 							// second item highlighted; otherwise the state 3 prompt opens on its
 							// first item.
 							Engine.selectedIndex = (readSaveHeader() != null) ? 1 : 0;
-							Engine.retryCount = (readSaveHeader() != null) ? 4 : 3;
+							Engine.titleState = (readSaveHeader() != null) ? 4 : 3;
 							break;
 						}
 
@@ -1882,7 +1882,7 @@ public final class Engine extends Canvas implements Runnable {
 						case 2 : {
 							// Opens the sub list of codes 8 to 11, with the main list kept as its
 							// parent for the back key.
-							setOptions(Engine.menuCodes2, Engine.levelData,
+							setOptions(Engine.extrasCodes, Engine.mainListCodes,
 									Engine.optionNames[2]);
 							Engine.selectedIndex = 0;
 							break;
@@ -1915,25 +1915,25 @@ public final class Engine extends Canvas implements Runnable {
 						}
 
 						case 8 : {
-							Engine.hardMode = true;
+							Engine.fromExtrasMenu = true;
 							this.openScreen(22, params);
 							break;
 						}
 
 						case 9 : {
-							Engine.hardMode = true;
+							Engine.fromExtrasMenu = true;
 							this.openScreen(21, params);
 							break;
 						}
 
 						case 10 : {
-							Engine.hardMode = true;
+							Engine.fromExtrasMenu = true;
 							this.openScreen(20, params);
 							break;
 						}
 
 						case 11 : {
-							Engine.hardMode = true;
+							Engine.fromExtrasMenu = true;
 							this.openScreen(23, params);
 							break;
 						}
@@ -1945,9 +1945,9 @@ public final class Engine extends Canvas implements Runnable {
 					return;
 				}
 			}
-		} else if (eventType == FN_INIT_RENDER) {
-			// cursorC holds the last highlighted row of the list, stored while painting state 2.
-			Engine.selectedIndex = Engine.cursorC;
+		} else if (eventType == FN_RESUME) {
+			// lastListRow holds the last highlighted row of the list, stored while painting state 2.
+			Engine.selectedIndex = Engine.lastListRow;
 			Engine.needsRedraw = true;
 			Engine.drawnIndex = -1;
 			return;
@@ -1960,7 +1960,7 @@ public final class Engine extends Canvas implements Runnable {
 
 			String[] entries;
 			String title;
-			switch (Engine.retryCount) {
+			switch (Engine.titleState) {
 				case 0 : {
 					resetStylus();
 					addRegionFull(0, 0, 240, 298, 0, 0, 2, 0);
@@ -1969,16 +1969,16 @@ public final class Engine extends Canvas implements Runnable {
 							+ GloftNYN.instance
 									.getAppProperty("MIDlet-Version");
 					Engine.smallFont.drawStringAligned(this.graphics,
-							Engine.versionText2, 2, 296, 0, 4);
+							Engine.titleFooterText, 2, 296, 0, 4);
 
 					// Centres glyphs 7 px wide; a 20-letter prompt starts at 120 - 70 + 2 = 52.
-					int x = 120 - Engine.loadingText.length() * 7 / 2 + 2;
+					int x = 120 - Engine.titlePrompt.length() * 7 / 2 + 2;
 
 					// draw the prompt letter by letter, the glowing one in the other font
-					for (int i = 0; i < Engine.progress.length; ++i) {
-						((i == Engine.cursorA) ? Engine.textFont : Engine.smallFont)
-								.drawGlyphs(this.graphics, Engine.loadingText,
-										i, 1, x + 1, 180 - Engine.progress[i],
+					for (int i = 0; i < Engine.letterLifts.length; ++i) {
+						((i == Engine.glowIndex) ? Engine.textFont : Engine.smallFont)
+								.drawGlyphs(this.graphics, Engine.titlePrompt,
+										i, 1, x + 1, 180 - Engine.letterLifts[i],
 										0, 16385);
 						x += 7;
 					}
@@ -1986,30 +1986,30 @@ public final class Engine extends Canvas implements Runnable {
 				}
 
 				case 2 : {
-					entries = new String[Engine.dataE.length];
-					for (int i = 0; i < Engine.dataE.length; i++)
-						entries[i] = Engine.optionNames[Engine.dataE[i]];
+					entries = new String[Engine.listCodes.length];
+					for (int i = 0; i < Engine.listCodes.length; i++)
+						entries[i] = Engine.optionNames[Engine.listCodes[i]];
 					if (Engine.needsRedraw) {
 						drawListDialog(Engine.dialogTitle, entries,
 								Engine.selectedIndex, -1, 140, -1, 0, false);
 						Engine.needsRedraw = false;
-						Engine.cursorC = Engine.selectedIndex;
+						Engine.lastListRow = Engine.selectedIndex;
 					} else {
 						if (Engine.drawnIndex != Engine.selectedIndex) {
 							drawMenu(entries, Engine.selectedIndex);
 							Engine.drawnIndex = Engine.selectedIndex;
 							// Kept so that event 4 can restore this row.
-							Engine.cursorC = Engine.selectedIndex;
+							Engine.lastListRow = Engine.selectedIndex;
 						}
 					}
 					drawSoftKeys(Engine.smallFont,
-							(Engine.effectData == null) ? 8 : 1, 0);
+							(Engine.parentListCodes == null) ? 8 : 1, 0);
 					break;
 				}
 
 				case 3 :
 				case 4 : {
-					title = (Engine.retryCount == 3)
+					title = (Engine.titleState == 3)
 							? getStringResource(393231)
 							: getStringResource(393232);
 					entries = new String[]{getStringResource(393233),
@@ -2035,14 +2035,14 @@ public final class Engine extends Canvas implements Runnable {
 			}
 
 			// draw the blinking "new" label
-			if (Engine.animating && Engine.menuChanged && !Engine.allUnlocked) {
+			if (Engine.animating && Engine.labelBlinkOn && !Engine.allUnlocked) {
 				// While blinking, the label is drawn on one phase and covered by a white box of
 				// the same size on the other.
 				this.graphics.drawImage(Engine.labelImage, 180, Engine.labelY,
 						0);
 			}
 
-			if (Engine.animating && !Engine.menuChanged && !Engine.allUnlocked) {
+			if (Engine.animating && !Engine.labelBlinkOn && !Engine.allUnlocked) {
 				this.graphics.setColor(0xffffff);
 				this.graphics.fillRect(180, Engine.labelY, 26, 9);
 				return;
@@ -2057,10 +2057,10 @@ public final class Engine extends Canvas implements Runnable {
 				if (Engine.arrowIcons == null) {
 					Engine.arrowIcons = new Sprite(8394164);
 				}
-				Engine.retryCount = 0;
+				Engine.titleState = 0;
 				Engine.timer = 50L;
 				Engine.animating = false;
-				Engine.menuChanged = false;
+				Engine.labelBlinkOn = false;
 				Engine.inputLocked = true;
 				Engine.blinkTicks = 0;
 				Engine.labelImage = loadImage(7340036);
@@ -2079,12 +2079,12 @@ public final class Engine extends Canvas implements Runnable {
 				buildGlowBackground(background);
 
 				this.gameGraphics.drawImage(background, 0, 0, 0);
-				Engine.loadingText = getStringResource(24);
-				Engine.progress = new byte[Engine.loadingText.length()];
+				Engine.titlePrompt = getStringResource(24);
+				Engine.letterLifts = new byte[Engine.titlePrompt.length()];
 				// The cursor starts 8 ticks before the wrap at length + 20, so the first glow
 				// waits about 400 ms.
-				Engine.cursorA = Engine.progress.length + 12;
-				Engine.versionText2 = getStringResource(26);
+				Engine.glowIndex = Engine.letterLifts.length + 12;
+				Engine.titleFooterText = getStringResource(26);
 				retainResource(6);
 				retainResource(9);
 				reloadResources();
@@ -2103,24 +2103,24 @@ public final class Engine extends Canvas implements Runnable {
 				if (!Engine.allUnlocked) {
 					++count;
 				}
-				Engine.levelData = new byte[count];
+				Engine.mainListCodes = new byte[count];
 				int pos = 0;
 				if (saveHeader != null) {
 					++pos;
-					Engine.levelData[0] = 1;
+					Engine.mainListCodes[0] = 1;
 				}
 				// Example: no save and not all unlocked gives {0,4,3,5,6,7}. A save with a
 				// non-zero second value and everything unlocked gives {1,0,3,2,5,6,7}.
-				Engine.levelData[pos++] = 0;
+				Engine.mainListCodes[pos++] = 0;
 				if (!Engine.allUnlocked)
-					Engine.levelData[pos++] = 4;
-				Engine.levelData[pos++] = 3;
+					Engine.mainListCodes[pos++] = 4;
+				Engine.mainListCodes[pos++] = 3;
 				if (saveHeader != null && saveHeader[1] != 0)
-					Engine.levelData[pos++] = 2;
-				Engine.levelData[pos++] = 5;
-				Engine.levelData[pos++] = 6;
+					Engine.mainListCodes[pos++] = 2;
+				Engine.mainListCodes[pos++] = 5;
+				Engine.mainListCodes[pos++] = 6;
 				// The last entry is written without advancing pos, so pos ends at count - 1.
-				Engine.levelData[pos] = 7;
+				Engine.mainListCodes[pos] = 7;
 
 				if (saveHeader != null) {
 					// The entry label gets the saved date appended, built from the first header
@@ -2130,10 +2130,10 @@ public final class Engine extends Canvas implements Runnable {
 							+ formatMonthDay(saveHeader[0]);
 				}
 
-				Engine.menuCodes2 = new byte[]{8, 9, 10,
+				Engine.extrasCodes = new byte[]{8, 9, 10,
 						11};
-				Engine.hardMode = false;
-				releaseAudio();
+				Engine.fromExtrasMenu = false;
+				closeResourceStreams();
 				clearKeys();
 				triggerSound(21, true);
 				return;
@@ -2141,31 +2141,31 @@ public final class Engine extends Canvas implements Runnable {
 				// Drops the screen's arrays and the image so they are not kept between visits.
 				Engine.labelImage = null;
 				Engine.recordStore = null;
-				Engine.versionText2 = null;
-				Engine.loadingText = null;
-				Engine.progress = null;
-				Engine.levelData = null;
-				Engine.dataE = null;
-				Engine.menuCodes2 = null;
+				Engine.titleFooterText = null;
+				Engine.titlePrompt = null;
+				Engine.letterLifts = null;
+				Engine.mainListCodes = null;
+				Engine.listCodes = null;
+				Engine.extrasCodes = null;
 				releaseResource(6);
 				reloadResources();
-				Engine.hardMode = false;
-				releaseAudio();
+				Engine.fromExtrasMenu = false;
+				closeResourceStreams();
 			}
 		}
 	}
 
 	/**
-	 * Switches the shown list. A non-null parentOptions marks it as a sub list, and retryCount 2
-	 * puts updateScreen into list handling with the first row highlighted.
+	 * Switches the shown list. A non-null parentOptions marks it as a sub list, and titleState 2
+	 * puts handleTitleScreen into list handling with the first row highlighted.
 	 */
 	private static final void setOptions(byte[] options, byte[] parentOptions, String title) {
 		Engine.selectedIndex = 0;
 		Engine.dialogTitle = title;
-		Engine.effectData = parentOptions;
-		Engine.dataE = options;
+		Engine.parentListCodes = parentOptions;
+		Engine.listCodes = options;
 		Engine.timer = 50L;
-		Engine.retryCount = 2;
+		Engine.titleState = 2;
 		Engine.needsRedraw = true;
 	}
 
@@ -2178,7 +2178,7 @@ public final class Engine extends Canvas implements Runnable {
 	private static final String musicLabel() {
 		return getStringResource(589966)
 				+ " "
-				+ getStringResource(Engine.paused ? 0 : 1);
+				+ getStringResource(Engine.locationSoundOn ? 0 : 1);
 	}
 
 	private static final boolean isRecordFlagged() {
@@ -2255,7 +2255,7 @@ public final class Engine extends Canvas implements Runnable {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
             sfxEnabled = in.readBoolean();
             sfxEnabled = false;
-            paused = in.readBoolean();
+            locationSoundOn = in.readBoolean();
             store.closeRecordStore();
         } catch (Exception ex) {
         }
@@ -2272,7 +2272,7 @@ public final class Engine extends Canvas implements Runnable {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(stream);
             out.writeBoolean(sfxEnabled);
-            out.writeBoolean(paused);
+            out.writeBoolean(locationSoundOn);
             byte[] data = stream.toByteArray();
             store.addRecord(data, 0, data.length);
             store.closeRecordStore();
@@ -2355,16 +2355,16 @@ public final class Engine extends Canvas implements Runnable {
     // Drops released resources, then reads the retained ones from the "/0" resource file
     public static final void reloadResources() {
         loadState = 3;
-        int offset = 0;
+        int resourceId = 0;
         
 
         while (pendingUnloads > 0) {
-            if ((resourceFlags[offset] & 3) == 2) {
-                resourceCache[offset] = null;
-                resourceFlags[offset] = (byte) (resourceFlags[offset] & ~2);
+            if ((resourceFlags[resourceId] & 3) == 2) {
+                resourceCache[resourceId] = null;
+                resourceFlags[resourceId] = (byte) (resourceFlags[resourceId] & ~2);
                 --pendingUnloads;
             }
-            ++offset;
+            ++resourceId;
         }
 
         System.gc();
@@ -2438,7 +2438,7 @@ public final class Engine extends Canvas implements Runnable {
     private static int pendingLoads;
     private static int pendingUnloads;
 
-	public static boolean dialFlag;
+	public static boolean hasNewKeys;
 
 	/**
 	 * Calendar months are 0-based, so 1 is added; for example March 5 gives "03/05".
@@ -2449,18 +2449,18 @@ public final class Engine extends Canvas implements Runnable {
 	}
 
 	public final void drawSoftKeys(Sprite sprite, int rightIndex, int leftIndex) {
-		// Indexes into labels3, with -1 leaving that side empty. The left label is placed from x =
+		// Indexes into softKeyLabels, with -1 leaving that side empty. The left label is placed from x =
 		// 3 and the right one from x = 237, both at y = 295.
 		if (leftIndex != -1) {
-			sprite.drawStringAligned(this.graphics, this.labels3[leftIndex], 3, 295, 0, 0);
+			sprite.drawStringAligned(this.graphics, this.softKeyLabels[leftIndex], 3, 295, 0, 0);
 		}
 		if (rightIndex != -1) {
-			sprite.drawStringAligned(this.graphics, this.labels3[rightIndex], 237, 295, 0, 8);
+			sprite.drawStringAligned(this.graphics, this.softKeyLabels[rightIndex], 237, 295, 0, 8);
 		}
 	}
 
 	// Title lines are separated by '|'.
-	public final int drawListDialog(String title, String[] items, int selectedIndex, int x, int y, int height, int offset, boolean vertical) {
+	public final int drawListDialog(String title, String[] items, int selectedIndex, int x, int y, int height, int offset, boolean showArrows) {
 		int titleHeight = 0;
 		if (title != null) {
 			titleHeight = this.countChar(title, 124) + 1;
@@ -2488,28 +2488,28 @@ public final class Engine extends Canvas implements Runnable {
 		}
 		y = y + offset;
 		// Saves the row geometry for the short drawMenu overloads and for highlight-only redraws.
-		this.labelX = x + 10;
-		this.labelY2 = y;
-		this.labelWidth = 240 - 2 * (x + 10);
+		this.menuItemsX = x + 10;
+		this.menuItemsY = y;
+		this.menuItemsWidth = 240 - 2 * (x + 10);
 		this.rowHeight = 13;
 		if (items != null) {
-			this.drawMenu(items, selectedIndex, this.labelX, this.labelY2, this.labelWidth, vertical, true);
+			this.drawMenu(items, selectedIndex, this.menuItemsX, this.menuItemsY, this.menuItemsWidth, showArrows, true);
 		}
 		return height;
 	}
 
 	// Returns the chosen index, -1 on back, or -2 while nothing is chosen.
 	public final int navigate(int itemCount) {
-		// The previous and next key masks differ on screen 3. Moving needs dialFlag, and it wraps
+		// The previous and next key masks differ on screen 3. Moving needs hasNewKeys, and it wraps
 		// from 0 to itemCount - 1 and back.
 		int prevMask = this.screenStack[this.stackTop] != 3 ? 393236 : 131076;
 		int nextMask = this.screenStack[this.stackTop] != 3 ? 1573184 : 1048832;
-		if ((this.lastPressedKey & prevMask) != 0 && dialFlag) {
+		if ((this.newKeys & prevMask) != 0 && hasNewKeys) {
 			this.selectedIndex--;
 			if (this.selectedIndex < 0) {
 				this.selectedIndex = itemCount - 1;
 			}
-		} else if ((this.lastPressedKey & nextMask) != 0 && dialFlag) {
+		} else if ((this.newKeys & nextMask) != 0 && hasNewKeys) {
 			this.selectedIndex++;
 			if (this.selectedIndex >= itemCount) {
 				this.selectedIndex = 0;
@@ -2539,26 +2539,26 @@ public final class Engine extends Canvas implements Runnable {
 		s.setParam(20973524, 1);
 		textFont.sequence = 3229035;
 		s = new Sprite();
-		buttonPanel = s;
+		hudFont = s;
 		s.setParam(20973524, 0);
-		buttonPanel.sequence = 0;
+		hudFont.sequence = 0;
 		s = new Sprite();
 		warningFont = s;
 		s.setParam(20973524, 3);
 		warningFont.sequence = 16711680;
 	}
 
-	public static int lastPressedKey;
+	public static int newKeys;
 
-	private static int labelY2;
+	private static int menuItemsY;
 
-	private static int labelX;
+	private static int menuItemsX;
 
-	private static int labelWidth;
+	private static int menuItemsWidth;
 
 	private static Sprite warningFont;
 
-	private static Sprite buttonPanel;
+	private static Sprite hudFont;
 
 	private static int rowHeight;
 
@@ -2625,11 +2625,11 @@ public final class Engine extends Canvas implements Runnable {
 	 * highlight and must follow a full drawListDialog.
 	 */
 	public final void drawMenu(String[] items, int selectedIndex) {
-		this.drawMenu(items, selectedIndex, this.labelX, this.labelY2, this.labelWidth, false, false);
+		this.drawMenu(items, selectedIndex, this.menuItemsX, this.menuItemsY, this.menuItemsWidth, false, false);
 	}
 
-	public final void drawMenu(String[] items, int selectedIndex, boolean showArrow, boolean twoColumns) {
-		this.drawMenu(items, selectedIndex, this.labelX, this.labelY2, this.labelWidth, showArrow, twoColumns);
+	public final void drawMenu(String[] items, int selectedIndex, boolean showArrow, boolean force) {
+		this.drawMenu(items, selectedIndex, this.menuItemsX, this.menuItemsY, this.menuItemsWidth, showArrow, force);
 	}
 
 	public final int countChar(String str, int charCode) {
@@ -2644,18 +2644,18 @@ public final class Engine extends Canvas implements Runnable {
 		return count;
 	}
 
-	private static int actionState;
-	private static boolean autoTarget;
-	private static int cursorX;
-	private static int actionArg;
+	private static int setupStep;
+	private static boolean firstTeam;
+	private static int slotRow;
+	private static int colorRow;
 	private static int selectedRow;
 	private static boolean lastTeam;
 	public static int selectedId;
-	private static int delayTicks;
-	private static int actionRange;
+	private static int friendSlot;
+	private static int listCursor;
 	private static int rowCursor;
 	private static int letterCursor;
-	public static int clickCount;
+	public static int boxFrame;
 	private static boolean dragEnabled;
 	private static int minimapLocation;
 	private static boolean minimapDirty;
@@ -2673,7 +2673,7 @@ public final class Engine extends Canvas implements Runnable {
     /**
      * Enables console dumps of actor positions, the distance grid and each step of the walk back.
      */
-	public static boolean bonusEnabled;
+	public static boolean debugStylus;
 	// -2004318072 marks "no target"
 	public int targetPoint = -2004318072;
 	/**
@@ -2684,19 +2684,19 @@ public final class Engine extends Canvas implements Runnable {
 	public int oldPlayerY;
 	public int oldTargetPoint;
 	public static boolean[][] passable;
-	public static int mapArea;
+	public static int mapSizeSum;
 	// Column and row step of each direction code (row step + 1) * 3 + column step + 1; code 4 stays.
 	public static int[] directionDeltas = {-1, -1, 0, -1, 1, -1, -1, 0, 0, 0, 1, 0, -1, 1, 0, 1, 1, 1};
 
 	public final void pointerReleased(int x, int y) {
 		// The queue holds at most 1024 events; once it is full, a release is dropped, but
-		// clickCount and boxState are still updated.
+		// boxFrame and boxState are still updated.
 		if (eventCount < 1024) {
 			eventTypes[eventCount] = 2;
 			eventX[eventCount] = x;
 			eventY[eventCount++] = y;
 		}
-		clickCount = 0;
+		boxFrame = 0;
 		boxState = 1;
 	}
 
@@ -2795,28 +2795,28 @@ public final class Engine extends Canvas implements Runnable {
 
 	public final void resetStylus() {
 		hitBoxCount = 0;
-		if (bonusEnabled) {
+		if (debugStylus) {
 			System.out.println("------------------");
 			System.out.println("StylusInit");
 		}
 	}
 
-	public final void addRegion(int x, int y, int width, int height, int playerDy, int playerDyHigh) {
-		storeRegion(x, y, width, height, 0, 0, playerDy, playerDyHigh, false);
+	public final void addRegion(int x, int y, int width, int height, int releaseAction, int releaseValue) {
+		storeRegion(x, y, width, height, 0, 0, releaseAction, releaseValue, false);
 	}
 
-	public final void addRegionFull(int x, int y, int width, int height, int playerDx, int playerDxHigh, int playerDy,
-			int playerDyHigh) {
-		storeRegion(x, y, width, height, playerDx, playerDxHigh, playerDy, playerDyHigh, false);
+	public final void addRegionFull(int x, int y, int width, int height, int pressAction, int pressValue, int releaseAction,
+			int releaseValue) {
+		storeRegion(x, y, width, height, pressAction, pressValue, releaseAction, releaseValue, false);
 	}
 
-	public final void insertRegion(int x, int y, int width, int height, int playerDy, int playerDyHigh) {
-		storeRegion(x, y, width, height, 0, 0, playerDy, playerDyHigh, true);
+	public final void insertRegion(int x, int y, int width, int height, int releaseAction, int releaseValue) {
+		storeRegion(x, y, width, height, 0, 0, releaseAction, releaseValue, true);
 	}
 
 	// each region takes 6 slots: x, y, width, height, press command, release command
-	public final void storeRegion(int x, int y, int width, int height, int playerDx, int playerDxHigh, int playerDy,
-			int playerDyHigh, boolean insert) {
+	public final void storeRegion(int x, int y, int width, int height, int pressAction, int pressValue, int releaseAction,
+			int releaseValue, boolean insert) {
 		// Fifty regions of six slots fill the 300-slot hitBoxes array, so further regions are
 		// silently ignored.
 		if (hitBoxCount >= 50)
@@ -2830,142 +2830,142 @@ public final class Engine extends Canvas implements Runnable {
 		hitBoxes[offset++] = height;
 		// Packs action and value into one int. For example, action 8 with value 3 gives 8 | 3<<8 =
 		// 776, which handleTouch later splits back into runCommand(8, 3).
-		hitBoxes[offset++] = playerDx & 0xff | playerDxHigh << 8;
-		hitBoxes[offset] = playerDy & 0xff | playerDyHigh << 8;
+		hitBoxes[offset++] = pressAction & 0xff | pressValue << 8;
+		hitBoxes[offset] = releaseAction & 0xff | releaseValue << 8;
 		hitBoxCount++;
-		if (bonusEnabled) {
+		if (debugStylus) {
 			System.out.println(new StringBuffer().append("StylusAdd: x:").append(x).append(" y:").append(y).append(" w:")
-					.append(width).append(" h:").append(height).append(" s:").append(playerDx).append(" sp:")
-					.append(playerDxHigh).append(" c:").append(playerDy).append(" cp:").append(playerDyHigh).toString());
+					.append(width).append(" h:").append(height).append(" s:").append(pressAction).append(" sp:")
+					.append(pressValue).append(" c:").append(releaseAction).append(" cp:").append(releaseValue).toString());
 		}
 	}
 
-	public final void setBit21() {
+	public final void pressFire() {
 		pressKey(2097152);
 	}
 
-	public final void setBit17() {
+	public final void pressUp() {
 		pressKey(131072);
 	}
 
-	public final void setBit20() {
+	public final void pressDown() {
 		pressKey(1048576);
 	}
 
-	public final void setBit18() {
+	public final void pressLeft() {
 		pressKey(262144);
 	}
 
-	public final void setBit19() {
+	public final void pressRight() {
 		pressKey(524288);
 	}
 
-	public final void setBit15() {
+	public final void pressLeftSoft() {
 		pressKey(32768);
 	}
 
-	public final void applyFlags(int flags) {
+	public final void pressKeys(int flags) {
 		pressKey(flags);
 	}
 
 	public final void runCommand(int action, int value, int x, int y) {
 		switch (action) {
 		case 1:
-			applyFlags(value);
+			pressKeys(value);
 			break;
 		case 2:
-			setBit21();
+			pressFire();
 			break;
 		case 3:
-			setBit17();
+			pressUp();
 			break;
 		case 4:
-			setBit20();
+			pressDown();
 			break;
 		case 5:
-			setBit18();
+			pressLeft();
 			break;
 		case 6:
-			setBit19();
+			pressRight();
 			break;
 		case 7:
 			selectedIndex = value;
 			break;
 		case 8:
-			// A tap on the index that is already selected confirms it with setBit21. A tap on any
+			// A tap on the index that is already selected confirms it with pressFire. A tap on any
 			// other index only selects it and requests a redraw.
 			if (selectedIndex == value)
-				setBit21();
+				pressFire();
 			else {
 				selectedIndex = value;
 				needsRedraw = true;
 			}
 			break;
 		case 9:
-			lastTeam = autoTarget;
-			actionState = 2;
-			setPaused(false);
+			lastTeam = firstTeam;
+			setupStep = 2;
+			setTextEntry(false);
 			if (value == 0)
-				setBit18();
+				pressLeft();
 			else
-				setBit19();
-			setBit21();
+				pressRight();
+			pressFire();
 			break;
 		case 10:
-			actionState = 3;
-			setPaused(true);
+			setupStep = 3;
+			setTextEntry(true);
 			break;
 		case 11: {
-			setPaused(false);
-			actionState = 5;
-			// The low 16 bits hold the argument. Flag bit 0x100000 adds setBit19 and flag bit
-			// 0x200000 adds setBit18; cases 12 and 13 decode their values the same way.
-			actionArg = value & 0xffff;
+			setTextEntry(false);
+			setupStep = 5;
+			// The low 16 bits hold the argument. Flag bit 0x100000 adds pressRight and flag bit
+			// 0x200000 adds pressLeft; cases 12 and 13 decode their values the same way.
+			colorRow = value & 0xffff;
 			if ((value & 0x100000) != 0)
-				setBit19();
+				pressRight();
 			if ((value & 0x200000) != 0)
-				setBit18();
+				pressLeft();
 			dragEnabled = true;
 			break;
 		}
 		case 12: {
-			setPaused(false);
-			actionState = 4;
-			cursorX = value & 0xffff;
+			setTextEntry(false);
+			setupStep = 4;
+			slotRow = value & 0xffff;
 			if ((value & 0x100000) != 0)
-				setBit19();
+				pressRight();
 			if ((value & 0x200000) != 0)
-				setBit18();
+				pressLeft();
 			dragEnabled = false;
 			break;
 		}
 		case 13: {
-			setPaused(false);
-			actionState = 6;
+			setTextEntry(false);
+			setupStep = 6;
 			selectedRow = value & 0xffff;
 			if ((value & 0x100000) != 0)
-				setBit19();
+				pressRight();
 			if ((value & 0x200000) != 0)
-				setBit18();
+				pressLeft();
 			break;
 		}
 		case 14:
-			actionRange = value;
+			listCursor = value;
 			break;
 		case 15:
-			actionRange = value;
-			setBit21();
+			listCursor = value;
+			pressFire();
 			break;
 		case 16:
-			// The sign picks the key: a positive value is stored and triggers setBit20, while zero
-			// or a negative value stores its negation and triggers setBit17. For example, -2
-			// stores 2 and presses the setBit17 key.
+			// The sign picks the key: a positive value is stored and triggers pressDown, while zero
+			// or a negative value stores its negation and triggers pressUp. For example, -2
+			// stores 2 and presses the pressUp key.
 			if (value > 0) {
-				actionRange = value;
-				setBit20();
+				listCursor = value;
+				pressDown();
 			} else if (value <= 0) {
-				actionRange = -value;
-				setBit17();
+				listCursor = -value;
+				pressUp();
 			}
 			break;
 		case 17:
@@ -2973,7 +2973,7 @@ public final class Engine extends Canvas implements Runnable {
 			break;
 		case 18:
 			letterCursor = value;
-			setBit21();
+			pressFire();
 			break;
 		case 19:
 			rowCursor = value;
@@ -2981,18 +2981,18 @@ public final class Engine extends Canvas implements Runnable {
 		case 20:
 			if (value > 0) {
 				rowCursor = value;
-				setBit20();
+				pressDown();
 			} else if (value <= 0) {
 				rowCursor = -value;
-				setBit17();
+				pressUp();
 			}
 			break;
 		case 21:
-			setBit20();
-			delayTicks = value;
+			pressDown();
+			friendSlot = value;
 			break;
 		case 22:
-			setBit15();
+			pressLeftSoft();
 			break;
 		case 23: {
 			Actor player = Actor.actors[Actor.playerIndex];
@@ -3019,12 +3019,12 @@ public final class Engine extends Canvas implements Runnable {
 			soundOn = false;
 			minimapDirty = true;
 			routeChanged = true;
-			if (bonusEnabled)
+			if (debugStylus)
 				System.out.println(new StringBuffer().append("Minimap Location: ").append(value).toString());
 			break;
 		case 25:
 			if (targetIndex == value)
-				setBit21();
+				pressFire();
 			else
 				targetIndex = value;
 			minimapDirty = true;
@@ -3035,7 +3035,7 @@ public final class Engine extends Canvas implements Runnable {
 			break;
 		case 27:
 			if (selectedId == value)
-				setBit21();
+				pressFire();
 			else
 				selectedId = value;
 			break;
@@ -3097,7 +3097,7 @@ public final class Engine extends Canvas implements Runnable {
 			if (oldTargetPoint == targetPoint && oldPlayerX == player.posX && oldPlayerY == player.posY)
 				targetPoint = -2004318072;
 			else {
-				if (bonusEnabled) {
+				if (debugStylus) {
 					System.out.println(new StringBuffer().append("SUT: targetPoint:Old:").append(targetPoint).append(":")
 							.append(oldTargetPoint).append("   old:").append(oldPlayerX).append("x").append(oldPlayerY)
 							.append("   new:").append(player.posX).append("x").append(player.posY).toString());
@@ -3106,10 +3106,10 @@ public final class Engine extends Canvas implements Runnable {
 				oldPlayerX = player.posX;
 				oldPlayerY = player.posY;
 				int point = toCellIndex(player.posX, player.posY);
-				int prow = point >> 8;
-				int pcol = (point & 0xff) >= 127 ? (point & 0xff) - 256 : point & 0xff;
-				if (bonusEnabled) {
-					System.out.println(new StringBuffer().append("currentPoint:").append(pcol).append("x").append(prow)
+				int playerRow = point >> 8;
+				int playerCol = (point & 0xff) >= 127 ? (point & 0xff) - 256 : point & 0xff;
+				if (debugStylus) {
+					System.out.println(new StringBuffer().append("currentPoint:").append(playerCol).append("x").append(playerRow)
 							.append("   targetPoint:").append(scol).append("x").append(srow).toString());
 				}
 				if (!Actor.reversed) {
@@ -3118,74 +3118,74 @@ public final class Engine extends Canvas implements Runnable {
 						// Inside the map the step comes from findMoveDirection. Outside it, the
 						// centre index 4 is nudged back toward the map: plus or minus 1 per
 						// column, plus or minus 3 per row.
-						if (prow >= 0 && prow < mapHeight && pcol >= 0 && pcol < mapWidth)
-							direction = findMoveDirection(prow, pcol, srow, scol);
+						if (playerRow >= 0 && playerRow < mapHeight && playerCol >= 0 && playerCol < mapWidth)
+							direction = findMoveDirection(playerRow, playerCol, srow, scol);
 						else {
-							if (pcol < 0)
+							if (playerCol < 0)
 								direction++;
-							else if (pcol >= mapWidth)
+							else if (playerCol >= mapWidth)
 								direction--;
-							if (prow < 0)
+							if (playerRow < 0)
 								direction += 3;
-							else if (prow >= mapHeight)
+							else if (playerRow >= mapHeight)
 								direction -= 3;
 						}
 						// With no step found, the target is cleared once the player stands on it.
 						// Otherwise a single straight-line step from getDirection is taken, and
 						// the target is cleared after that step.
 						if (direction == 4) {
-							if (prow == srow && pcol == scol) {
+							if (playerRow == srow && playerCol == scol) {
 								targetPoint = -2004318072;
 								return;
 							}
-							direction = getDirection(prow, pcol, srow, scol);
+							direction = getDirection(playerRow, playerCol, srow, scol);
 							targetPoint = -2004318072;
 						}
 						// directionDeltas stores two entries per direction, the column delta first
 						// and the row delta second.
 						int directionR = directionDeltas[direction * 2 + 1];
 						int directionC = directionDeltas[direction * 2 + 0];
-						if (bonusEnabled) {
+						if (debugStylus) {
 							System.out.println(new StringBuffer().append("dir:").append(direction).append(" srow:")
 									.append(directionR).append(" scol:").append(directionC).toString());
 						}
 						// The row and column deltas are combined into two sums, and the sign of
 						// each sum chooses one key of a pair. Zero presses neither key of that
 						// pair.
-						int dif0 = -directionR + directionC;
-						int dif1 = -directionR - directionC;
-						if (dif0 > 0)
-							setBit19();
-						else if (dif0 < 0)
-							setBit18();
-						if (dif1 > 0)
-							setBit17();
-						else if (dif1 < 0)
-							setBit20();
+						int rightward = -directionR + directionC;
+						int upward = -directionR - directionC;
+						if (rightward > 0)
+							pressRight();
+						else if (rightward < 0)
+							pressLeft();
+						if (upward > 0)
+							pressUp();
+						else if (upward < 0)
+							pressDown();
 					} catch (Exception ex) {
 						System.out.println("Stylus_UpdateTarget EXCEPTION");
 						ex.printStackTrace();
 					}
 				} else {
-					int direction = getDirection(prow, pcol, srow, scol);
+					int direction = getDirection(playerRow, playerCol, srow, scol);
 					int directionR = directionDeltas[direction * 2 + 1];
 					int directionC = directionDeltas[direction * 2 + 0];
-					if (bonusEnabled) {
+					if (debugStylus) {
 						System.out.println(new StringBuffer().append("dir:").append(direction).append(" srow:")
 								.append(directionR).append(" scol:").append(directionC).toString());
 					}
-					int dif0 = -directionR + directionC;
-					int dif1 = -directionR - directionC;
+					int rightward = -directionR + directionC;
+					int upward = -directionR - directionC;
 					// When Actor.reversed is set, the sign tests are the inverse of the branch
 					// above, so every key choice is swapped.
-					if (dif0 < 0)
-						setBit19();
-					else if (dif0 > 0)
-						setBit18();
-					if (dif1 < 0)
-						setBit17();
-					else if (dif1 > 0)
-						setBit20();
+					if (rightward < 0)
+						pressRight();
+					else if (rightward > 0)
+						pressLeft();
+					if (upward < 0)
+						pressUp();
+					else if (upward > 0)
+						pressDown();
 				}
 			}
 		}
@@ -3224,7 +3224,7 @@ public final class Engine extends Canvas implements Runnable {
 	public final void buildPassability() {
 		passable = new boolean[mapHeight][mapWidth];
 		// Stores the sum of the two dimensions, not their product.
-		mapArea = mapHeight + mapWidth;
+		mapSizeSum = mapHeight + mapWidth;
 		for (int i = 0; i < mapHeight; i++) {
 			for (int col = 0; col < mapWidth; col++)
 				passable[i][col] = isWalkable(i, col);
@@ -3248,7 +3248,7 @@ public final class Engine extends Canvas implements Runnable {
 		int dc = absDir > 618 ? 0 : dCol > 0 ? 1 : -1;
 		// A step that would leave the map returns 4, so no move is made.
 		if (fromRow + dr >= 0 && fromRow + dr < mapHeight && fromCol + dc >= 0 && fromCol + dc < mapWidth) {
-			if (bonusEnabled)
+			if (debugStylus)
 				System.out.println(new StringBuffer().append("SFP:  drow:").append(dRow).append(" dcol:").append(dCol)
 						.append(" dir:").append(dir).append(" absdir:").append(absDir).append("  dr:").append(dr)
 						.append(" dc:").append(dc).toString());
@@ -3388,7 +3388,7 @@ public final class Engine extends Canvas implements Runnable {
    public static byte[] bonusB;
    public static byte[] bonusC;
    public static byte[] bonusD;
-   public static short[][] costTable;
+   public static short[][] playerPosTable;
 
    /**
     * Resource 10 holds one count byte, then 16 bytes per entry: two 16-bit values, four single
@@ -3400,41 +3400,41 @@ public final class Engine extends Canvas implements Runnable {
       retainResource(10);
       reloadResources();
 
-      final byte[] tmpBytes = getResourceBytes(10);
-      byte tmpCount = (byte) readU8(tmpBytes, 0);
-      durationTable = new short[tmpCount];
-      coinValues = new short[tmpCount];
-      bonusA = new byte[tmpCount];
-      bonusB = new byte[tmpCount];
-      bonusC = new byte[tmpCount];
-      bonusD = new byte[tmpCount];
-      costTable = new short[tmpCount][2];
-      bonusTable = new short[tmpCount][2];
+      final byte[] bytes = getResourceBytes(10);
+      byte total = (byte) readU8(bytes, 0);
+      durationTable = new short[total];
+      coinValues = new short[total];
+      bonusA = new byte[total];
+      bonusB = new byte[total];
+      bonusC = new byte[total];
+      bonusD = new byte[total];
+      playerPosTable = new short[total][2];
+      bonusTable = new short[total][2];
 
       // entries follow the count byte
-      for (int scratch_3 = 1, scratch_2 = 0; scratch_2 < tmpCount; scratch_2++) {
-         durationTable[scratch_2] = (short) readU16(tmpBytes, scratch_3);
-         scratch_3 += 2;
-         coinValues[scratch_2] = (short) readU16(tmpBytes, scratch_3);
-         scratch_3 += 2;
-         bonusA[scratch_2] = (byte) readU8(tmpBytes, scratch_3++);
-         bonusB[scratch_2] = (byte) readU8(tmpBytes, scratch_3++);
-         bonusC[scratch_2] = (byte) readU8(tmpBytes, scratch_3++);
-         bonusD[scratch_2] = (byte) readU8(tmpBytes, scratch_3++);
-         costTable[scratch_2][0] = (short) readU16(tmpBytes, scratch_3);
-         scratch_3 += 2;
-         costTable[scratch_2][1] = (short) readU16(tmpBytes, scratch_3);
-         scratch_3 += 2;
-         bonusTable[scratch_2][0] = (short) readU16(tmpBytes, scratch_3);
-         scratch_3 += 2;
-         bonusTable[scratch_2][1] = (short) readU16(tmpBytes, scratch_3);
-         scratch_3 += 2;
+      for (int offset = 1, entry = 0; entry < total; entry++) {
+         durationTable[entry] = (short) readU16(bytes, offset);
+         offset += 2;
+         coinValues[entry] = (short) readU16(bytes, offset);
+         offset += 2;
+         bonusA[entry] = (byte) readU8(bytes, offset++);
+         bonusB[entry] = (byte) readU8(bytes, offset++);
+         bonusC[entry] = (byte) readU8(bytes, offset++);
+         bonusD[entry] = (byte) readU8(bytes, offset++);
+         playerPosTable[entry][0] = (short) readU16(bytes, offset);
+         offset += 2;
+         playerPosTable[entry][1] = (short) readU16(bytes, offset);
+         offset += 2;
+         bonusTable[entry][0] = (short) readU16(bytes, offset);
+         offset += 2;
+         bonusTable[entry][1] = (short) readU16(bytes, offset);
+         offset += 2;
       }
       releaseResource(10);
       reloadResources();
    }
 
-	private static int dialogDepth;
+	private static int highlightedRow;
 	private static StringBuffer textBuffer;
 
 	// Left-pads the number with zeros to the given width.
@@ -3488,16 +3488,16 @@ public final class Engine extends Canvas implements Runnable {
 				y += itemHeight;
 			}
 			// Remembers the highlighted row so a later highlight-only call can erase it.
-			this.dialogDepth = selectedIndex;
+			this.highlightedRow = selectedIndex;
 		} else {
 			// Only moves the highlight from the previous row to the new one.
 			this.graphics.setColor(0xffffff);
 			// Assumes the same x, baseY, width and itemHeight as the last full draw, since it
 			// erases the old rectangle by recomputing its position.
-			this.graphics.drawRect(x + 9, baseY + this.dialogDepth * itemHeight, width - 21, 10);
+			this.graphics.drawRect(x + 9, baseY + this.highlightedRow * itemHeight, width - 21, 10);
 			this.graphics.setColor(16359170);
 			this.graphics.drawRect(x + 9, baseY + selectedIndex * itemHeight, width - 21, 10);
-			this.dialogDepth = selectedIndex;
+			this.highlightedRow = selectedIndex;
 		}
 	}
 
@@ -3580,7 +3580,7 @@ public final class Engine extends Canvas implements Runnable {
 
         Actor[] actors = Actor.actors;
 
-        if (bonusEnabled) {
+        if (debugStylus) {
             System.out.println("A.pA.len:" + Actor.actors.length
                     + " a.len:" + actors.length);
         }
@@ -3593,7 +3593,7 @@ public final class Engine extends Canvas implements Runnable {
             int cell = toCellIndex(actors[i].posX, actors[i].posY);
             int row = cell >> 8;
             int col = (cell & 0xff) >= 127 ? (cell & 0xff) - 256 : cell & 0xff;
-            if (bonusEnabled)
+            if (debugStylus)
                 System.out.println("actor " + i + " at " + col + "x" + row + " IsActiveInRoom:" + actors[i].hasFlag(2) + " IsMainActor:" + (i == Actor.playerIndex));
             // Only actors with flag 2, other than the player, block: all nine cells of
             // directionDeltas, centre included. An actor standing on the destination blocks
@@ -3602,7 +3602,7 @@ public final class Engine extends Canvas implements Runnable {
                 int actorCell = toCellIndex(actors[i].posX, actors[i].posY);
                 int actorRow = actorCell >> 8;
                 int actorCol = (actorCell & 0xff) >= 127 ? (actorCell & 0xff) - 256 : actorCell & 0xff;
-                if (bonusEnabled) System.out.println("fill: actor " + i + " at " + actorCol + "x" + actorRow);
+                if (debugStylus) System.out.println("fill: actor " + i + " at " + actorCol + "x" + actorRow);
 
                 if (actorRow != dstRow || actorCol != dstCol) {
                     for (int i2 = 0; i2 < 9; i2++) {
@@ -3714,7 +3714,7 @@ public final class Engine extends Canvas implements Runnable {
 
         // Prints "..." for unreached cells, X at the destination, T at the goal and otherwise the
         // distance, each padded to three characters.
-        if (bonusEnabled) {
+        if (debugStylus) {
             String strS;
             System.out.print("   ");
             for (int c = 0; c < mapWidth; c++) {
@@ -3749,7 +3749,7 @@ public final class Engine extends Canvas implements Runnable {
                 // The last step looks for level 1, so a source left at -1 by an actor block is
                 // relabelled 1 to be found.
                 if (--level == 1 && distance[srcRow][srcCol] == -1) distance[srcRow][srcCol] = 1;
-                if (bonusEnabled) System.out.print("step:" + level);
+                if (debugStylus) System.out.print("step:" + level);
                 int bestCount = -1, bestRow = 0, bestCol = 0;
                 // Among neighbours one level lower, it keeps the one with the most neighbours on
                 // that same level; ties keep the first in pathOffsets order, e.g. counts 2 then 5
@@ -3774,18 +3774,18 @@ public final class Engine extends Canvas implements Runnable {
                             // After the loop this holds the code of the final move, from the
                             // level-2 cell onto the source.
                             direction = directionCodes[i];
-                            if (bonusEnabled) System.out.print(" " + count + ":" + bestCol + "x" + bestRow + ":" + direction);
+                            if (debugStylus) System.out.print(" " + count + ":" + bestCol + "x" + bestRow + ":" + direction);
                         }
                     }
                 }
 
-                if (bonusEnabled) System.out.println();
+                if (debugStylus) System.out.println();
 
                 row = bestRow;
                 col = bestCol;
             }
 
-            if (bonusEnabled) System.out.println("" + col + "x" + row + ":" + direction);
+            if (debugStylus) System.out.println("" + col + "x" + row + ":" + direction);
 
             // 8 - direction turns the code taken on the walk back into the step taken from the
             // source; 4, no move, maps to itself.
@@ -3855,9 +3855,9 @@ public final class Engine extends Canvas implements Runnable {
 
 	public static boolean spritesDirty;
 
-	public static byte[][] tileSprites;
+	public static byte[][] routeWaypoints;
 
-	public static byte[][] tileAttrs;
+	public static byte[][] routeStarts;
 
 	public static int currentLocation;
 
@@ -3865,12 +3865,12 @@ public final class Engine extends Canvas implements Runnable {
 
 	public static byte activeSlot;
 
-    public static short[] npcDirections;
+    public static short[] messageTextIds;
 
-    public static short[][] npcMessages;
+    public static short[][] messageParams;
 
 	
-	public static byte[] dataA;
+	public static byte[] zoneParamCounts;
 	/**
 	 * Two-bit mask of used slots, managed by allocSlot and freeSlot and cleared at step 0 of every
 	 * level load.
@@ -3880,7 +3880,7 @@ public final class Engine extends Canvas implements Runnable {
 	 * Pairs of (column delta, row delta) tried by findInteraction around the target cell: the cell
 	 * itself, so a zone that can be walked on counts, then its eight neighbours.
 	 */
-	public static byte[] neighborOffsets = {0, 0, 1, 0, -1, 0, 0, 1, 0, -1, 1, 1, -1, -1, 1, -1, -1, 1};
+	public static byte[] interactionOffsets = {0, 0, 1, 0, -1, 0, 0, 1, 0, -1, 1, 1, -1, -1, 1, -1, -1, 1};
 
 	
 	/**
@@ -3926,65 +3926,65 @@ public final class Engine extends Canvas implements Runnable {
 	public static final void findInteraction(int x, int y) {
         int pos = toCellIndex(x, y);
         
-        int cellX = pos >> 8;
-        int cellY = pos & 0xff;
+        int cellRow = pos >> 8;
+        int cellCol = pos & 0xff;
         
         actionData = null;
         
-        boolean bActSprFound = false;
+        boolean actorFound = false;
         
         // Only actors with flag 2, other than the player, and within 2 rows and 2 columns count.
         // Actors checked before the match have flag 4 cleared; those after it keep their flags.
         for (int i = 0; i < Actor.actors.length; i++) {
-            Actor sprite0;
-            if((sprite0 =
+            Actor otherActor;
+            if((otherActor =
                 Actor.actors[i]) ==  
                 Actor.actors[Actor.playerIndex] ||
-                !sprite0.hasFlag(2)) {
+                !otherActor.hasFlag(2)) {
                 continue;
             }
             
-            int actorPos = toCellIndex(sprite0.posX, sprite0.posY);
+            int actorPos = toCellIndex(otherActor.posX, otherActor.posY);
             int actorRow = actorPos >> 8;
             int actorCol = actorPos & 0xff;
 
-            if(Math.abs(cellY - actorCol) <= 2 &&
-                Math.abs(cellX - actorRow) <= 2) {
-                actionData = new byte[] {0, 0, (byte)sprite0.index};
+            if(Math.abs(cellCol - actorCol) <= 2 &&
+                Math.abs(cellRow - actorRow) <= 2) {
+                actionData = new byte[] {0, 0, (byte)otherActor.index};
                 
-                sprite0.setFlag(4, true);
-                sprite0.setFlag(128, false);
+                otherActor.setFlag(4, true);
+                otherActor.setFlag(128, false);
                 
-                bActSprFound = true;
+                actorFound = true;
                 
                 break;
             } else {
-                sprite0.setFlag(4, false);
+                otherActor.setFlag(4, false);
                 continue;
             }
         }
         
-        for(int i = 0; i < neighborOffsets.length; i += 2) {
-            int col = cellY + neighborOffsets[i];
-            int row = cellX + neighborOffsets[i + 1];
-            byte actSprIdx;
+        for(int i = 0; i < interactionOffsets.length; i += 2) {
+            int col = cellCol + interactionOffsets[i];
+            int row = cellRow + interactionOffsets[i + 1];
+            byte objectIndex;
             Sprite sprite;
             
             // An area found here replaces an actor match only when its object has objectKind == 4.
             if(row >= 0 && row < mapHeight && col >= 0 && col < mapWidth
-                    && (actSprIdx = tileMap[row][col]) != -1
-                    && (sprite = actors[actSprIdx]).zoneRecord != null
-                    && (!bActSprFound || sprite.objectKind == 4)) {
+                    && (objectIndex = tileMap[row][col]) != -1
+                    && (sprite = actors[objectIndex]).zoneRecord != null
+                    && (!actorFound || sprite.objectKind == 4)) {
                 byte[] zone = sprite.zoneRecord;
                 // Layout: [zone type, 1, object index, zone parameters...]. The array is sized so
-                // that the dataA[type] parameters follow the three-byte head.
-                byte[] v28 = new byte[dataA[zone[0]] + 3];
-                v28[0] = zone[0];
-                v28[1] = 1;
-                v28[2] = actSprIdx; // the object that activates the area
-                System.arraycopy(zone, 1, v28, 3, v28.length - 3);
+                // that the zoneParamCounts[type] parameters follow the three-byte head.
+                byte[] zoneAction = new byte[zoneParamCounts[zone[0]] + 3];
+                zoneAction[0] = zone[0];
+                zoneAction[1] = 1;
+                zoneAction[2] = objectIndex; // the object that activates the area
+                System.arraycopy(zone, 1, zoneAction, 3, zoneAction.length - 3);
                 
-                actionData = v28;
+                actionData = zoneAction;
                 return;
             }
         }
@@ -4000,10 +4000,10 @@ public final class Engine extends Canvas implements Runnable {
     private static int lastSelected;
     public static String message;
     /**
-     * Parallel arrays of the message queue: npcPositions holds the NPC id, npcDirections the
-     * message type and npcMessages the optional parameters, with npcMessageCount live entries.
+     * Parallel arrays of the message queue: messageSenders holds the NPC id, messageTextIds the
+     * message type and messageParams the optional parameters, with npcMessageCount live entries.
      */
-    public static short[] npcPositions;
+    public static short[] messageSenders;
     public static int npcMessageCount;
 
     /**
@@ -4017,9 +4017,9 @@ public final class Engine extends Canvas implements Runnable {
     /**
      * Returns the first queued message whose NPC id equals the argument, or -1 when none does.
      */
-    public static final int indexOfEvent(int slot2) {
+    public static final int indexOfEvent(int npcId) {
         for (int i = 0; i < Engine.npcMessageCount; ++i) {
-            if (Engine.npcPositions[i] == slot2) {
+            if (Engine.messageSenders[i] == npcId) {
                 return i;
             }
         }
@@ -4034,9 +4034,9 @@ public final class Engine extends Canvas implements Runnable {
     public static final void removeEvent(int index) {
         int n = index + 1;
         while (n < Engine.npcMessageCount) {
-            Engine.npcPositions[n - 1] = Engine.npcPositions[n];
-            Engine.npcMessages[n - 1] = Engine.npcMessages[n];
-            Engine.npcDirections[n - 1] = Engine.npcDirections[n++];
+            Engine.messageSenders[n - 1] = Engine.messageSenders[n];
+            Engine.messageParams[n - 1] = Engine.messageParams[n];
+            Engine.messageTextIds[n - 1] = Engine.messageTextIds[n++];
         }
         --Engine.npcMessageCount;
     }
@@ -4083,7 +4083,7 @@ public final class Engine extends Canvas implements Runnable {
 
                     switch (placeholder) {
                         case 'c':
-                            sb.append(itemNames[senderId]);
+                            sb.append(characterNames[senderId]);
                             break;
                         case 'm':
                             sb.append(Actor.label);
@@ -4108,10 +4108,10 @@ public final class Engine extends Canvas implements Runnable {
                             sb.append(labelsA[params[paramIndex++]]);
                             break;
                         case 'n':
-                            sb.append(itemNames[params[paramIndex++]]);
+                            sb.append(characterNames[params[paramIndex++]]);
                             break;
                         case 'b':
-                            sb.append(buttonTexts[mapData3[senderId]]);
+                            sb.append(buttonTexts[slotRoles[senderId]]);
                             break;
                         case 'd':
                             sb.append(params[paramIndex++]);
@@ -4160,7 +4160,7 @@ public final class Engine extends Canvas implements Runnable {
                         case '6':
                         case '7':
                         case '8':
-                            sb.append(itemNames[placeholder - '0']);
+                            sb.append(characterNames[placeholder - '0']);
                             break;
                         case '-':
                             sb.append("------------");
@@ -4198,7 +4198,7 @@ public final class Engine extends Canvas implements Runnable {
      * Daca setarile au fost schimbate.
      */
     public static boolean settingsChanged;
-    public String menuItems2[];
+    public String optionItems[];
     private static boolean menuDirty;
     private static boolean saveNeeded;
     private static byte speedLevel = 1;
@@ -4209,7 +4209,7 @@ public final class Engine extends Canvas implements Runnable {
     private static final int FN_RENDER  = 1;
     private static final int FN_INIT      = 2;
     private static final int FN_DISPOSE        = 3;
-    private static final int FN_INIT_RENDER   = 4;
+    private static final int FN_RESUME   = 4;
 
     /**
      * Runs the options list: sound, location sound, speed, delete and credits. Changes are saved
@@ -4222,13 +4222,13 @@ public final class Engine extends Canvas implements Runnable {
             if (screen == stackTop) {
                 // Only marks that the speed changed; it is tested against 0 below and never used
                 // as a direction.
-                int pageDirection = 0;
+                int speedChange = 0;
 
-                int selectedIndex2;
+                int navResult;
                 // navigate is given the row count, and a result of -1 pops this screen. The switch
                 // below still runs in the same frame using selectedIndex.
-                selectedIndex2 = navigate(menuItems2.length);
-                if (selectedIndex2 == -1) {
+                navResult = navigate(optionItems.length);
+                if (navResult == -1) {
                     popScreen(true);
                 }
 
@@ -4248,30 +4248,30 @@ public final class Engine extends Canvas implements Runnable {
                             sfxEnabled = !sfxEnabled;
                             if (!sfxEnabled) stopSound();
                             if (sfxEnabled) forcedAmbient = false;
-                            menuItems2[0] = soundLabel();
+                            optionItems[0] = soundLabel();
                             menuDirty  = true;
                             saveNeeded = true;
-                            System.out.println("oSound si bSoundOn ="+sfxEnabled+" forced_ambient "+forcedAmbient+" si oldsoundstate "+confirmed);
+                            System.out.println("oSound si bSoundOn ="+sfxEnabled+" forced_ambient "+forcedAmbient+" si oldsoundstate "+initialSoundOn);
                             break;
                         }
-                        // Left or right also toggles sound. When paused is off, forcedAmbient is
-                        // cleared first. When paused and forcedAmbient are both set, the value in
-                        // confirmed replaces sfxEnabled before the toggle.
+                        // Left or right also toggles sound. When locationSoundOn is off, forcedAmbient is
+                        // cleared first. When locationSoundOn and forcedAmbient are both set, the value in
+                        // initialSoundOn replaces sfxEnabled before the toggle.
                         if ((keyState & ~prevKeys & 0xC0050) != 0) {
 
-                            if (!paused) forcedAmbient = false;
+                            if (!locationSoundOn) forcedAmbient = false;
                             settingsChanged = true;
-                            if (paused && forcedAmbient) {
+                            if (locationSoundOn && forcedAmbient) {
                                 System.out.println("Aici schimba starea");
-                                sfxEnabled = confirmed;
+                                sfxEnabled = initialSoundOn;
                             }
                             sfxEnabled = !sfxEnabled;
                             if (!sfxEnabled) stopSound();
                             if (sfxEnabled) forcedAmbient = false;
-                            menuItems2[0] = soundLabel();
+                            optionItems[0] = soundLabel();
                             menuDirty  = true;
                             saveNeeded = true;
-                            System.out.println("oSound si bSoundOn ="+sfxEnabled+" forced_ambient "+forcedAmbient+" si oldsoundstate "+confirmed);
+                            System.out.println("oSound si bSoundOn ="+sfxEnabled+" forced_ambient "+forcedAmbient+" si oldsoundstate "+initialSoundOn);
                         }
 
                         break;
@@ -4279,20 +4279,20 @@ public final class Engine extends Canvas implements Runnable {
                     // Sunetul locatiei.
                     case 1:
                         // This mask is the union of the select and left/right masks, so any of
-                        // them toggles paused. Turning it on while sound is off forces sfxEnabled
+                        // them toggles locationSoundOn. Turning it on while sound is off forces sfxEnabled
                         // on and sets forcedAmbient.
                         if ((keyState & ~prevKeys & 0x2C8070) != 0) {
                             settingsChanged = true;
 
                             forcedAmbient = false;
-                            paused = !paused;
-                            if (!sfxEnabled && paused) {
+                            locationSoundOn = !locationSoundOn;
+                            if (!sfxEnabled && locationSoundOn) {
                                 System.out.println("Aici pornesc forced_ambiental");
                                 forcedAmbient = true;
                                 sfxEnabled = true;
                             }
-                            menuItems2[1] = musicLabel();
-                            System.out.println("oLocationSound si bSoundOn ="+sfxEnabled+" forced_ambient "+forcedAmbient+" si oldsoundstate "+confirmed);
+                            optionItems[1] = musicLabel();
+                            System.out.println("oLocationSound si bSoundOn ="+sfxEnabled+" forced_ambient "+forcedAmbient+" si oldsoundstate "+initialSoundOn);
                             menuDirty = true;
 
                             saveNeeded = true;
@@ -4309,18 +4309,18 @@ public final class Engine extends Canvas implements Runnable {
                             settingsChanged = true;
                             speedLevel++;
                             if (speedLevel >= 7) speedLevel = 1;
-                            pageDirection = 1;
+                            speedChange = 1;
                         } else if ((keyState & ~prevKeys & 0x248030) != 0) {
                             settingsChanged = true;
                             speedLevel--;
                             if (speedLevel < 1) speedLevel = 6;
-                            pageDirection = 1;
+                            speedChange = 1;
                         }
 
-                        if (pageDirection != 0) {
+                        if (speedChange != 0) {
                             // The label is rebuilt only when the speed actually changed this
                             // frame.
-                            menuItems2[2] = optionNames[15] + " X " + speedLevel  + "";
+                            optionItems[2] = optionNames[15] + " X " + speedLevel  + "";
                             menuDirty      = true;
                             saveNeeded     = true;
                         }
@@ -4368,7 +4368,7 @@ public final class Engine extends Canvas implements Runnable {
 
                 drawListDialog(
                         saveName,
-                        menuItems2,
+                        optionItems,
                         selectedIndex,
                         -1,
                         140, -1,
@@ -4391,7 +4391,7 @@ public final class Engine extends Canvas implements Runnable {
                 
                 drawListDialog(
                         "",
-                        menuItems2,
+                        optionItems,
                         selectedIndex,
                         0,
                         0, 278,
@@ -4426,7 +4426,7 @@ public final class Engine extends Canvas implements Runnable {
             }
         } else if (event == FN_INIT) {
             saveName = optionNames[3];
-            menuItems2 = new String[] {
+            optionItems = new String[] {
                     soundLabel(),
                     musicLabel(),
                     optionNames[15] + " X " + speedLevel  + "",
@@ -4436,10 +4436,10 @@ public final class Engine extends Canvas implements Runnable {
             // Under screen 1 the last two rows, delete and credits, are dropped by copying only
             // the first entries.
             if (screenStack[stackTop-1] == 1) {
-                String[] items2 = menuItems2;
+                String[] fullItems = optionItems;
 
-                menuItems2 = new String[menuItems2.length - 2];
-                System.arraycopy(items2, 0, menuItems2, 0, menuItems2.length);
+                optionItems = new String[optionItems.length - 2];
+                System.arraycopy(fullItems, 0, optionItems, 0, optionItems.length);
             }
 
 
@@ -4458,7 +4458,7 @@ public final class Engine extends Canvas implements Runnable {
             }
 
             savedOption = selectedIndex;
-        } else if (event == FN_INIT_RENDER) {
+        } else if (event == FN_RESUME) {
             // Resets the redraw flags so the next render starts from a clean state.
             needsRedraw   = false;
             drawnIndex = -1;
@@ -4466,10 +4466,10 @@ public final class Engine extends Canvas implements Runnable {
     }
 
  /**
-  * Key bitfield from the previous frame; keyState & (prevKeys ^ 0xffffffff) keeps only the
-  * bits that went down this frame.
+  * Text of the paged text screen, joined from string resources 262144 to 262146 on enter and
+  * dropped on leave.
   */
- private static String helpText2;
+ private static String pagedText;
  /**
   * Stack of earlier text offsets for the paging screens, so going back can restore the previous
   * page start.
@@ -4479,15 +4479,15 @@ public final class Engine extends Canvas implements Runnable {
  /**
   * Offset in the text where the current page starts; 0 means the first page.
   */
- private static int currentValue;
+ private static int pageStart;
  /**
   * Offset returned by wrapText and used as the start of the next page; -1 hides the down arrow and
   * blocks paging forward.
   */
- private static int pickedValue;
+ private static int nextPageStart;
 
  // phase 0: input, 1: paint, 2: enter, 3: leave
- private final void handleStateScreen(int phase, int index, int[] args) {
+ private final void runLinksScreen(int phase, int index, int[] args) {
   switch (phase) {
    case FN_UPDATE:
     int action = 0;
@@ -4539,7 +4539,7 @@ public final class Engine extends Canvas implements Runnable {
   }
  }
 
- private final void dispatchNameEntry(int phase, int index, int[] args) {
+ private final void runPagedTextScreen(int phase, int index, int[] args) {
   switch (phase) {
    case FN_UPDATE:
     if (index != stackTop) {
@@ -4549,17 +4549,17 @@ public final class Engine extends Canvas implements Runnable {
     // is.
     if ((keyState & (prevKeys ^ 0xffffffff) & 0x20000) != 0 || (keyState & (prevKeys ^ 0xffffffff) & 4) != 0) {
      if (undoTop - 1 >= 0) {
-      currentValue = undoStack[--undoTop];
+      pageStart = undoStack[--undoTop];
      }
      needsRedraw = true;
     } else if ((keyState & (prevKeys ^ 0xffffffff) & 0x100000) != 0 || (keyState & (prevKeys ^ 0xffffffff) & 0x100) != 0) {
-     if (pickedValue != -1) {
-      undoStack[undoTop++] = (short) currentValue;
+     if (nextPageStart != -1) {
+      undoStack[undoTop++] = (short) pageStart;
       // Keeps undoTop at most 19, so the next write index stays inside the 20-element array.
       if (undoTop == 20) {
        undoTop--;
       }
-      currentValue = pickedValue;
+      pageStart = nextPageStart;
      }
      needsRedraw = true;
     }
@@ -4578,15 +4578,15 @@ public final class Engine extends Canvas implements Runnable {
    case FN_RENDER:
     resetStylus();
     drawHeader(-1, getStringResource(589958));
-    String text = helpText2;
-    // Wraps the text from currentValue into the page box; the returned offset drives both the down
+    String text = pagedText;
+    // Wraps the text from pageStart into the page box; the returned offset drives both the down
     // arrow and the next forward step.
-    pickedValue = textFont.wrapText(graphics, text, currentValue, text.length(), 12, 64, 212, 220, 10, 0);
-    if (pickedValue != -1) {
+    nextPageStart = textFont.wrapText(graphics, text, pageStart, text.length(), 12, 64, 212, 220, 10, 0);
+    if (nextPageStart != -1) {
      arrowIcons.paintFrame(graphics, 58, 120, 266, 0);
      addRegion(111, 255, 19, 17, 4, 0);
     }
-    if (currentValue != 0) {
+    if (pageStart != 0) {
      arrowIcons.paintFrame(graphics, 59, 120, 62, 0);
      addRegion(111, 51, 19, 17, 3, 0);
     }
@@ -4598,17 +4598,17 @@ public final class Engine extends Canvas implements Runnable {
 
    case FN_INIT:
     // The string resource is retained and reloaded before the three parts are read, then released.
-    // The joined text survives in helpText2 until the leave phase.
+    // The joined text survives in pagedText until the leave phase.
     retainResource(4);
     reloadResources();
     StringBuffer buffer = new StringBuffer();
     buffer.append(getStringResource(262144));
     buffer.append(getStringResource(262145));
     buffer.append(getStringResource(262146));
-    helpText2 = buffer.toString();
+    pagedText = buffer.toString();
     releaseResource(4);
     reloadResources();
-    currentValue = 0;
+    pageStart = 0;
     undoStack = new short[20];
     undoTop = 0;
     needsRedraw = true;
@@ -4620,7 +4620,7 @@ public final class Engine extends Canvas implements Runnable {
     break;
 
    case FN_DISPOSE:
-    helpText2 = null;
+    pagedText = null;
     undoStack = null;
     needsRedraw = true;
     break;
@@ -4663,8 +4663,8 @@ public final class Engine extends Canvas implements Runnable {
          graphics.setClip(0, 25, 240, 298);
          // Up to 23 lines are drawn 14 pixels apart, starting at 70 minus the scroll offset and
          // clipped below the title from y 25.
-         for (int y = 70 - helpOffsetY, current_line = 0; current_line < 23 && helpScroll + current_line < helpLines.length; current_line++) {
-            final String s = helpLines[current_line + helpScroll];
+         for (int y = 70 - helpOffsetY, lineIndex = 0; lineIndex < 23 && helpScroll + lineIndex < helpLines.length; lineIndex++) {
+            final String s = helpLines[lineIndex + helpScroll];
             textFont.drawStringAligned(graphics, s, 120, y, 10, 1);
             y += 14;
          }
@@ -4679,13 +4679,13 @@ public final class Engine extends Canvas implements Runnable {
          // decode becomes empty. Teardown releases the resource and drops the lines.
          retainResource(3);
          reloadResources();
-         final byte[][] byteArray = (byte[][]) getResource(3);
-         helpLines = new String[byteArray.length];
-         for (int current_line = 0; current_line < byteArray.length; current_line++) {
+         final byte[][] lineBytes = (byte[][]) getResource(3);
+         helpLines = new String[lineBytes.length];
+         for (int lineIndex = 0; lineIndex < lineBytes.length; lineIndex++) {
             try {
-               helpLines[current_line] = new String(byteArray[current_line], "ISO8859_1");
+               helpLines[lineIndex] = new String(lineBytes[lineIndex], "ISO8859_1");
             } catch (Exception ex) {
-               helpLines[current_line] = "";
+               helpLines[lineIndex] = "";
             }
          }
          // append the application version to line 7
@@ -4713,20 +4713,20 @@ public final class Engine extends Canvas implements Runnable {
 			if ((keyState & ~prevKeys) != 0) {
 				// sfxEnabled is forced off around navigate and then put back, so the previous
 				// setting survives.
-				boolean t = sfxEnabled;
+				boolean savedSfx = sfxEnabled;
 				sfxEnabled = false;
 				int result = navigate(2);
-				sfxEnabled = t;
+				sfxEnabled = savedSfx;
 				switch (result) {
 				case -1:
 				// A result of -1 or 1 closes the dialog with dialogExit set, so a screen below
-				// can react on event 4; 0 sets quitting, turns music off and ends the application.
+				// can react on event 4; 0 sets stackChanged, turns music off and ends the application.
 				case 1:
 					dialogExit = true;
 					popScreen(true);
 					break;
 				case 0:
-					quitting = true;
+					stackChanged = true;
 					musicEnabled = false;
 					GloftNYN.instance.destroyApp(true);
 					break;
@@ -4745,7 +4745,7 @@ public final class Engine extends Canvas implements Runnable {
 				graphics.fillRect(0, 0, 240, 298);
 			}
 			String title = getStringResource(393230);
-			if (hasPopup) {
+			if (justShown) {
 				selectedIndex = 1;
 			}
 			drawListDialog(title, menuItems, selectedIndex, -1, -1, -1, 0, false);
@@ -4757,7 +4757,7 @@ public final class Engine extends Canvas implements Runnable {
 			// same index while painting.
 			selectedIndex = 1;
 			drawnIndex = 1;
-			dialogDepth = 1;
+			highlightedRow = 1;
 			needsRedraw = true;
 		}
 	}
@@ -4799,10 +4799,10 @@ public final class Engine extends Canvas implements Runnable {
     * Redraw request. Any change sets it, the paint pass repaints the form while it is set, and the
     * slot and color handlers clear it when no key under mask 0xc000 is held.
     */
-   private static boolean moving;
-   private static String labelText;
-   private static String joyBits;
-   private static Sprite blankPanel;
+   private static boolean formDirty;
+   private static String secondTeamName;
+   private static String firstTeamName;
+   private static Sprite previewSprite;
    private static Sprite iconSprite;
    /**
     * Points not yet assigned in step 6. scores holds the amounts given to the four rows, and
@@ -4822,7 +4822,7 @@ public final class Engine extends Canvas implements Runnable {
     * Setup screen handler. op 0 updates only when target equals stackTop. Every exception is
     * caught and printed, so a failure skips the rest of that frame instead of leaving the screen.
     */
-   private final void runScreen(final int op, final int target, final int[] screenArgs) {
+   private final void runNewGameScreen(final int op, final int target, final int[] screenArgs) {
       try {
          if (op == FN_UPDATE) {
             if (target == stackTop) {
@@ -4831,36 +4831,36 @@ public final class Engine extends Canvas implements Runnable {
                timer -= frameDelta;
 
                // default to drawing stuff
-               moving = true;
+               formDirty = true;
                if (timer <= 0L) {
                   // next animation frame
-                  blankPanel.advance();
+                  previewSprite.advance();
                   timer = 100L;
                }
 
-               switch (actionState) {
+               switch (setupStep) {
                   case 0:
                      // States 0 and 1 exist only to spend one frame each. Without canSkip, the
                      // form jumps straight to the final dialog.
-                     actionState = actionState + 1;
-                     moving = true;
+                     setupStep = setupStep + 1;
+                     formDirty = true;
                      if (!canSkip) {
-                        actionState = 7;
+                        setupStep = 7;
                      }
                      break;
                   case 1:
-                     actionState = actionState + 1;
-                     moving = true;
+                     setupStep = setupStep + 1;
+                     formDirty = true;
                      break;
                   case 2:
-                     // In step 2 the two masks set the team to autoTarget true or false. The
+                     // In step 2 the two masks set the team to firstTeam true or false. The
                      // forward check below rebuilds the preview when the team has changed.
                      if ((keyState & (keyState ^ prevKeys) & 0x40010) != 0) {
-                        autoTarget = true;
-                        moving = true;
+                        firstTeam = true;
+                        formDirty = true;
                      } else if ((keyState & (keyState ^ prevKeys) & 0x80040) != 0) {
-                        autoTarget = false;
-                        moving = true;
+                        firstTeam = false;
+                        formDirty = true;
                      }
                      break;
                   case 3:
@@ -4869,12 +4869,12 @@ public final class Engine extends Canvas implements Runnable {
                         // The name being edited is copied from the input text only when
                         // updateInput reports a change.
                         if (Engine.updateInput()) {
-                           if (autoTarget) {
-                              joyBits = Engine.getInputText();
+                           if (firstTeam) {
+                              firstTeamName = Engine.getInputText();
                            } else {
-                              labelText = Engine.getInputText();
+                              secondTeamName = Engine.getInputText();
                            }
-                           moving = true;
+                           formDirty = true;
                         }
                      } catch (Exception ex) {
                         System.out.println(new StringBuffer().append("Exception in kNewGame_State_PlayerName").append(ex).toString());
@@ -4882,11 +4882,11 @@ public final class Engine extends Canvas implements Runnable {
                      }
                      break;
                   case 4:
-                     moving = true;
+                     formDirty = true;
                      adjustPaletteSlot();
                      break;
                   case 5:
-                     moving = true;
+                     formDirty = true;
                      adjustColorSlot();
                      break;
                   case 6:
@@ -4901,11 +4901,11 @@ public final class Engine extends Canvas implements Runnable {
                      } else if ((keyState & (keyState ^ prevKeys) & 0x20004) != 0) {
                         selectedRow = Math.max(selectedRow - 1, 0);
                         repeatTimer = 500;
-                        moving = true;
+                        formDirty = true;
                      } else if ((keyState & (keyState ^ prevKeys) & 0x100100) != 0) {
                         selectedRow = Math.min(selectedRow + 1, 3);
                         repeatTimer = 500;
-                        moving = true;
+                        formDirty = true;
                      }
 
                      // The two masks add or remove one point on selectedRow. adjustTokens repeats
@@ -4915,8 +4915,8 @@ public final class Engine extends Canvas implements Runnable {
 
                      // The points step can be confirmed only after every point has been assigned.
                      if (remainingPoints == 0 && (keyState & (keyState ^ prevKeys) & 0x208020) != 0) {
-                        actionState = 7;
-                        moving = true;
+                        setupStep = 7;
+                        formDirty = true;
                         coinTotal = 150;
                      }
                      break;
@@ -4929,7 +4929,7 @@ public final class Engine extends Canvas implements Runnable {
                         // 31.
                         if (countdown < 0) {
                            countdown++;
-                           moving = true;
+                           formDirty = true;
                         } else {
                            if (!canSkip) {
                               scores[0] = 5;
@@ -4950,108 +4950,108 @@ public final class Engine extends Canvas implements Runnable {
 
                // go forward
                if ((((keyState & (keyState ^ prevKeys) & 0x208020) != 0
-                       && actionState != 3)
-                       || ((keyState & (keyState ^ prevKeys) & 0x208000) != 0 && actionState == 3)
+                       && setupStep != 3)
+                       || ((keyState & (keyState ^ prevKeys) & 0x208000) != 0 && setupStep == 3)
                        || (
-                       actionState == 3 && (keyState & (keyState ^ prevKeys) & 0x100000) != 0)
+                       setupStep == 3 && (keyState & (keyState ^ prevKeys) & 0x100000) != 0)
                        || ((keyState & (keyState ^ prevKeys) & 0x100100)
                        != 0 && (
-                       actionState == 2
-                               || actionState == 4 && cursorX == 2 && flagged
-                               || actionState == 5 && actionArg == 3 && flagged
+                       setupStep == 2
+                               || setupStep == 4 && slotRow == 2 && pushedPastEdge
+                               || setupStep == 5 && colorRow == 3 && pushedPastEdge
                ))
-               ) && actionState < 6 && actionState > 1) {
-                  moving = true;
+               ) && setupStep < 6 && setupStep > 1) {
+                  formDirty = true;
                   // The preview is rebuilt only when leaving step 2 with a team other than the one
                   // it was built for.
-                  if (actionState == 2 && lastTeam != autoTarget) {
-                     initBoard();
+                  if (setupStep == 2 && lastTeam != firstTeam) {
+                     buildPreview();
                   }
-                  lastTeam = autoTarget;
+                  lastTeam = firstTeam;
 
-                  actionState = actionState + 1;
-                  setPaused(actionState == 3);
-                  cursorBlink = actionState == 3;
+                  setupStep = setupStep + 1;
+                  setTextEntry(setupStep == 3);
+                  cursorBlink = setupStep == 3;
                   // Entering step 3 or 4 with cursorIndex at 0 replaces the team's name with its
                   // default string resource. Otherwise, entering step 3 reloads the stored name
                   // into the input.
-                  if (((actionState == 3 && cursorIndex == 0) || (actionState == 4 && cursorIndex == 0))) {
-                     if (autoTarget) {
-                        joyBits = Engine.getStringResource(0x70000);
-                        Engine.setInputText(joyBits);
+                  if (((setupStep == 3 && cursorIndex == 0) || (setupStep == 4 && cursorIndex == 0))) {
+                     if (firstTeam) {
+                        firstTeamName = Engine.getStringResource(0x70000);
+                        Engine.setInputText(firstTeamName);
                      } else {
-                        labelText = Engine.getStringResource(0x70001);
-                        Engine.setInputText(labelText);
+                        secondTeamName = Engine.getStringResource(0x70001);
+                        Engine.setInputText(secondTeamName);
                      }
-                  } else if (actionState == 3) {
-                     Engine.setInputText(autoTarget ? joyBits : labelText);
+                  } else if (setupStep == 3) {
+                     Engine.setInputText(firstTeam ? firstTeamName : secondTeamName);
                   }
                } else if (((keyState & (keyState ^ prevKeys) & 0x4000) != 0
-                       || actionState == 3 && (keyState & (keyState ^ prevKeys) & 0x20000) != 0
+                       || setupStep == 3 && (keyState & (keyState ^ prevKeys) & 0x20000) != 0
                        || (keyState & (keyState ^ prevKeys) & 0x20004) != 0 && (
-                       actionState == 4
-                               && cursorX == 0 && flagged || actionState == 5 && actionArg == 0 && flagged)
+                       setupStep == 4
+                               && slotRow == 0 && pushedPastEdge || setupStep == 5 && colorRow == 0 && pushedPastEdge)
                )
-                       && actionState >= 2
+                       && setupStep >= 2
                // or go backward
                ) {
                   if (canSkip) {
-                     moving = true;
-                     actionState = actionState - 1;
-                     setPaused(actionState == 3);
-                     cursorBlink = actionState == 3;
+                     formDirty = true;
+                     setupStep = setupStep - 1;
+                     setTextEntry(setupStep == 3);
+                     cursorBlink = setupStep == 3;
                      // Dropping below step 2 leaves the screen. Landing on 5 after going back from
                      // the points step resets both cursors and restarts at state 1, which passes
                      // on to step 2 in the next frame. Landing on 6 after going back from the
                      // dialog moves selectedRow and, while countdown is positive, returns to step
                      // 7 with countdown one lower.
-                     if (actionState < 2) {
+                     if (setupStep < 2) {
                         popScreen(true);
-                     } else if (actionState == 3) {
-                        Engine.setInputText(autoTarget ? joyBits : labelText);
-                     } else if (actionState == 5) {
-                        cursorX = 0;
-                        actionArg = 0;
-                        actionState = 1;
+                     } else if (setupStep == 3) {
+                        Engine.setInputText(firstTeam ? firstTeamName : secondTeamName);
+                     } else if (setupStep == 5) {
+                        slotRow = 0;
+                        colorRow = 0;
+                        setupStep = 1;
                         selectedRow = 0;
-                     } else if (actionState == 6) {
+                     } else if (setupStep == 6) {
                         selectedRow--;
                         if (countdown > 0) {
                            countdown--;
-                           actionState++;
+                           setupStep++;
                         }
                      }
-                  } else if (actionState == 7) {
+                  } else if (setupStep == 7) {
                      if (countdown > 0) {
                         countdown--;
-                        moving = true;
+                        formDirty = true;
                      } else {
                         popScreen(true);
                      }
                   }
                }
 
-               // hasPopup is consumed here and only forces a redraw.
-               if (hasPopup) {
-                  hasPopup = false;
-                  moving = true;
+               // justShown is consumed here and only forces a redraw.
+               if (justShown) {
+                  justShown = false;
+                  formDirty = true;
                }
             }
          } else if (op == FN_RENDER) {
-            if (moving) {
+            if (formDirty) {
                resetStylus();
             }
             graphics.setClip(0, 0, 240, 298);
 
             // Step 1 clears the form area to white. Step 7 draws the dialog once and then clears
-            // moving, so it is not redrawn until an input step sets moving again.
-            switch (actionState) {
+            // formDirty, so it is not redrawn until an input step sets formDirty again.
+            switch (setupStep) {
                case 1:
                   graphics.setColor(0xffffff);
                   graphics.fillRect(0, 0, 240, 298);
                   break;
                case 7:
-                  if (moving) {
+                  if (formDirty) {
                      if (backgroundImage != null) {
                         graphics.drawImage(backgroundImage, 0, 0, 0);
                      }
@@ -5069,7 +5069,7 @@ public final class Engine extends Canvas implements Runnable {
                      for (int i = 0; i < 5; i++) {
                         graphics.drawLine(240 - i, 298 + i * 2 - 10, 240 - i, 298);
                      }
-                     moving = false;
+                     formDirty = false;
                   }
                   break;
                default:
@@ -5078,18 +5078,18 @@ public final class Engine extends Canvas implements Runnable {
             // Steps up to 6 repaint the whole form. addRegion registers touch areas with ids 9 to
             // 13. For the arrow regions the argument is the row index ORed with 0x200000 for the
             // left arrow or 0x100000 for the right arrow.
-            if (moving && actionState <= 6) {
+            if (formDirty && setupStep <= 6) {
                drawButton(null, 0, 0, 240, 298);
                drawSoftKeys(smallFont, 1, 0);
 
                smallFont.drawStringAligned(graphics, this.getStringResource(0x70002), 232, 15, 0, 8);
 
                // team choice
-               drawFrame(8, 20, 224, 18, actionState == 2);
+               drawFrame(8, 20, 224, 18, setupStep == 2);
                // drawCheckbox returns a width that positions the second checkbox after the first.
-               final int scratch_1 = drawCheckbox(this.getStringResource(0x70006), 14, 24, autoTarget, actionState == 2);
-               drawCheckbox(this.getStringResource(0x70007), 8 + scratch_1 + 15, 24, !autoTarget, actionState == 2);
-               drawLabel(this.getStringResource(9), actionState == 2, 192, 26, 38);
+               final int firstBoxWidth = drawCheckbox(this.getStringResource(0x70006), 14, 24, firstTeam, setupStep == 2);
+               drawCheckbox(this.getStringResource(0x70007), 8 + firstBoxWidth + 15, 24, !firstTeam, setupStep == 2);
+               drawLabel(this.getStringResource(9), setupStep == 2, 192, 26, 38);
                addRegion(8, 20, 56, 17, 9, 0);
                addRegion(68, 20, 56, 17, 9, 1);
                graphics.setColor(0x4888);
@@ -5097,52 +5097,52 @@ public final class Engine extends Canvas implements Runnable {
                smallFont.drawStringAligned(graphics, new StringBuffer().append(this.getStringResource(0x70005)).append(upperCase ? " (#ABC)" : " (#abc)").toString(), 232, 52, 0, 8);
 
                // player name field
-               drawFrame(8, 56, 224, 30, actionState == 3);
-               drawTextField(autoTarget ? joyBits : labelText, actionState == 3 && cursorBlink ? cursorIndex : -1, 12, 60, 216);
-               drawLabel(this.getStringResource(9), actionState == 3, 192, 74, 38);
+               drawFrame(8, 56, 224, 30, setupStep == 3);
+               drawTextField(firstTeam ? firstTeamName : secondTeamName, setupStep == 3 && cursorBlink ? cursorIndex : -1, 12, 60, 216);
+               drawLabel(this.getStringResource(9), setupStep == 3, 192, 74, 38);
                addRegion(8, 56, 224, 30, 10, 0);
 
                // color pickers
                smallFont.drawStringAligned(graphics, this.getStringResource(0x70003), 232, 100, 0, 8);
-               drawColorPickers(actionState == 5, actionState == 4);
+               drawColorPickers(setupStep == 5, setupStep == 4);
 
                // point distribution
                smallFont.drawStringAligned(graphics, this.getStringResource(0x70004), 232, 202, 0, 8);
-               drawFrame(8, 208, 224, 79, actionState == 6);
+               drawFrame(8, 208, 224, 79, setupStep == 6);
                textFont.drawStringAligned(graphics, new StringBuffer().append(this.getStringResource(0x6001F)).append(remainingPoints).toString(), 120, 220, 0, 1);
                for (int j = 0; j < 4; j++) {
                   // Rows are 15 pixels apart starting at j=0. For example, row 2 puts its label
                   // baseline at 250 + 30 - 15 = 265.
                   textFont.drawStringAligned(graphics, buttonTexts[0 + j], 40, 250 + j * 15 - 15, 0, 0);
                   iconSprite.paintFrame(graphics, 8 + j, 90, 252 + j * 15 - 15, 0);
-                  drawScrollBar(selectedRow == j, 110, 240 + j * 15 - 15, 30);
+                  drawSideArrows(selectedRow == j, 110, 240 + j * 15 - 15, 30);
                   addRegion(110, 240 + j * 15 - 15, 6, 13, 13, 0x200000 | j);
                   addRegion(140, 240 + j * 15 - 15, 6, 13, 13, 0x100000 | j);
                   textFont.drawStringAligned(graphics, new StringBuffer().append("").append(scores[j]).toString(), 129, 250 + j * 15 - 15, 0, 1);
                }
-               // moving stays set after this repaint, so steps up to 6 repaint every frame while
+               // formDirty stays set after this repaint, so steps up to 6 repaint every frame while
                // an input handler keeps it set.
-               moving = true;
+               formDirty = true;
             }
-            if (actionState != 7) {
-               drawBoard();
+            if (setupStep != 7) {
+               drawPreview();
             }
          } else if (op == FN_INIT) {
             // Setup loads resource 7, chooses a random team, resets both names to their defaults
-            // and builds the preview. countdown starts at 20 and actionState at 0.
+            // and builds the preview. countdown starts at 20 and setupStep at 0.
             retainResource(7);
             reloadResources();
             final Random r = new Random();
 
-            autoTarget = (r.nextInt() & 1) == 1;
-            lastTeam = autoTarget;
-            joyBits = this.getStringResource(0x70000);
-            labelText = this.getStringResource(0x70001);
+            firstTeam = (r.nextInt() & 1) == 1;
+            lastTeam = firstTeam;
+            firstTeamName = this.getStringResource(0x70000);
+            secondTeamName = this.getStringResource(0x70001);
             initKeypad();
-            initBoard();
+            buildPreview();
             iconSprite = new Sprite(20971524);
             countdown = 20;
-            actionState = 0;
+            setupStep = 0;
             timer = 500L;
             for (byte x = 0; x < 5; x = (byte) (x + 1)) {
                scores[x] = 0;
@@ -5162,13 +5162,13 @@ public final class Engine extends Canvas implements Runnable {
    }
 
 	private static boolean inTimer;
-	private static boolean eventDone;
+	private static boolean dayOver;
 	private static boolean clockVisible;
-	public static boolean eventB;
-	public static int gameDay;
-	private static byte[][] board;
+	public static boolean nightCheckArmed;
+	public static int locationToLoad;
+	private static byte[][] itemUseCounts;
 	private static int initStep;
-	private static int eventCountA;
+	private static int scheduledEventCount;
 	private static byte[] doneFlags;
 	public static int entryCount;
 
@@ -5183,13 +5183,13 @@ public final class Engine extends Canvas implements Runnable {
 				entryCount = 0;
 				npcMessageCount = 0;
 				inTimer = false;
-				eventCountA = 0;
-				// Step 0 clears the 42 done flags and gives a fresh 9 by 38 board before any data
+				scheduledEventCount = 0;
+				// Step 0 clears the 42 done flags and gives a fresh 9 by 38 itemUseCounts before any data
 				// is loaded.
 				for (int i = 0; i < 42; i++) {
 					doneFlags[i] = 0;
 				}
-				board = new byte[9][38];
+				itemUseCounts = new byte[9][38];
 				initStep++;
 				break;
 			case 1:
@@ -5199,17 +5199,17 @@ public final class Engine extends Canvas implements Runnable {
 				if (cursorSlot == -1) {
 					loadStrings();
 					resetCalendar();
-					loadSprites();
+					loadCharacterData();
 					resetGame();
 					initLevelData();
-					gameDay = 0;
+					locationToLoad = 0;
 					eventA = true;
-					eventB = true;
+					nightCheckArmed = true;
 				} else {
 					try {
 						loadGame(cursorSlot);
-						gameDay = currentLocation;
-						loadSprites();
+						locationToLoad = currentLocation;
+						loadCharacterData();
 					} catch (Exception ioexception) {
 						return;
 					}
@@ -5218,7 +5218,7 @@ public final class Engine extends Canvas implements Runnable {
 				break;
 			case 2:
 				clockVisible = true;
-				eventDone = false;
+				dayOver = false;
 				Actor.loadAll(11, 2);
 				initStep++;
 				break;
@@ -5232,7 +5232,7 @@ public final class Engine extends Canvas implements Runnable {
 					Actor.actors[2].swapSchedules(Actor.actors[5]);
 				}
 				if (cursorSlot != -1) {
-					loadBoard();
+					loadSelection();
 				}
 				initStep++;
 				break;
@@ -5259,13 +5259,13 @@ public final class Engine extends Canvas implements Runnable {
 	}
 
     public Image smallBox;
-    public Image backBuffer;
+    public Image bigBox;
     public Image mediumBox;
-    private static Sprite altCursor;
-    private static boolean gameOver2;
-    private static boolean announced;
-    private static boolean flashing2;
-    private static Sprite progressBar;
+    private static Sprite lockedIcons;
+    private static boolean clockStopped;
+    private static boolean wakeUpPending;
+    private static boolean clockFlashing;
+    private static Sprite smsIndicator;
     /**
      * Milliseconds until the clock visibility toggles again; it is reset to 50 after each toggle.
      */
@@ -5276,13 +5276,13 @@ public final class Engine extends Canvas implements Runnable {
      */
     private static int flashLength;
     public static int hintTimer;
-    public static boolean resetDone;
+    public static boolean morningCheckArmed;
     public static boolean flashing3;
-    public static boolean quitRequested;
+    public static boolean forceClockTick;
     /**
      * Game clock in minutes of the day, recomputed on each tick; for example 4:30 gives 270.
      */
-    public int clockMinutes2;
+    public int clockMinutes;
     /**
      * Clip rectangle applied before drawing backgroundImage; gameplay init sets it to the full
      * 240x298 area.
@@ -5294,7 +5294,7 @@ public final class Engine extends Canvas implements Runnable {
     /**
      * Milliseconds left until the next game clock tick.
      */
-    public int nextEventTime;
+    public int clockTickTimer;
     public static boolean introShown;
 
     /**
@@ -5303,13 +5303,13 @@ public final class Engine extends Canvas implements Runnable {
      */
     private final void updateGameplay(int event, int screen, int[] args) {
         if (event == FN_UPDATE) {
-            if (!boardReady) {
-                if (!gameOver2) {
+            if (!phoneMenuPending) {
+                if (!clockStopped) {
                     // The clock counts down by the frame time. Once it goes below zero a tick
                     // fires and the next one is scheduled 3000/speedLevel ms later, for example
                     // 1000 ms at speed 3.
-                    nextEventTime -= frameDelta;
-                    if (flashing2) {
+                    clockTickTimer -= frameDelta;
+                    if (clockFlashing) {
                         // While flashing, clock visibility flips every 50 ms until flashLength
                         // runs out.
                         if (flashTimer <= 0) {
@@ -5321,21 +5321,21 @@ public final class Engine extends Canvas implements Runnable {
 
                         flashLength -= frameDelta;
                         if (flashLength <= 0) {
-                            flashing2 = false;
+                            clockFlashing = false;
                             clockVisible = true;
                         }
                     }
 
 
-                    // quitRequested forces an immediate tick; it is cleared after this block.
-                    if (nextEventTime < 0 || quitRequested) {
-                        nextEventTime += 3000 / speedLevel;
-                        setDate(0, 0, 1);
+                    // forceClockTick forces an immediate tick; it is cleared after this block.
+                    if (clockTickTimer < 0 || forceClockTick) {
+                        clockTickTimer += 3000 / speedLevel;
+                        advanceClock(0, 0, 1);
 
                         // Combines the two fields as first*60+second into minutes of the day for
                         // the hour windows below. Values 4 and 30 give 270, which falls inside
                         // both the 2:00 and 4:00 windows.
-                        clockMinutes2  = getField(0L, 11)
+                        clockMinutes  = getField(0L, 11)
                                 * 60 + getField(0L, 12);
 
 
@@ -5344,7 +5344,7 @@ public final class Engine extends Canvas implements Runnable {
                         // From 2:00 to 12:00 lateHours is set and the player shows sequence 0.
                         // The sprite is selected first when it is missing, so the sequence check
                         // has one.
-                        if (clockMinutes2 >= 2 * 60 && clockMinutes2 < 12 * 60) {
+                        if (clockMinutes >= 2 * 60 && clockMinutes < 12 * 60) {
                             Actor.lateHours = true;
                             if (Actor.actors[Actor.playerIndex].statusSprite == null)
                                 Actor.actors[Actor.playerIndex].selectSprite(4);
@@ -5352,54 +5352,54 @@ public final class Engine extends Canvas implements Runnable {
                                 Actor.actors[Actor.playerIndex].statusSprite.setSequence(0);
                             }
                         }
-                        // From 4:00 to 12:00 with resetDone set, stat 0 drops by one and the day
-                        // ends through gameOver2 and eventDone. A sound plays and hintTimer starts
-                        // at 2000. Clearing resetDone makes this happen only once.
-                        if (clockMinutes2 >= 4 * 60 && clockMinutes2  < 12 * 60 && resetDone) {
+                        // From 4:00 to 12:00 with morningCheckArmed set, stat 0 drops by one and the day
+                        // ends through clockStopped and dayOver. A sound plays and hintTimer starts
+                        // at 2000. Clearing morningCheckArmed makes this happen only once.
+                        if (clockMinutes >= 4 * 60 && clockMinutes  < 12 * 60 && morningCheckArmed) {
                             setStat(0, scores[0]-1);
-                            resetDone = false;
+                            morningCheckArmed = false;
 
-                            eventDone = true;
-                            gameOver2 = true;
+                            dayOver = true;
+                            clockStopped = true;
                             setSpritesFlag(true);
                             Actor.nightOver = true;
                             triggerSound(5, true);
                             hintTimer  = 2000;
                         }
-                        // From 6:00 to 12:00, if announced is still set and no event ended the
-                        // day, the level data is rebuilt, gameDay returns to 0 and this screen is
+                        // From 6:00 to 12:00, if wakeUpPending is still set and no event ended the
+                        // day, the level data is rebuilt, locationToLoad returns to 0 and this screen is
                         // replaced by screen 10.
-                        if (clockMinutes2 >= 6*60 && clockMinutes2 < 12 * 60 && announced && !eventDone) {
-                            announced = false;
+                        if (clockMinutes >= 6*60 && clockMinutes < 12 * 60 && wakeUpPending && !dayOver) {
+                            wakeUpPending = false;
                             Actor.lateHours = false;
                             initLevelData();
-                            gameDay = 0;
+                            locationToLoad = 0;
                             replaceScreen(10, true, args);
                             introShown = true;
                         }
                         // From 20:00 to 23:00 eveningHours is set. The next branch covers the span
                         // across midnight, 1380 or more or up to and including 120, where stat 1
                         // drops by two and the day ends as in the 4:00 case.
-                        if (clockMinutes2 >= 20*60 && clockMinutes2 < 23 * 60 && eventB) {
+                        if (clockMinutes >= 20*60 && clockMinutes < 23 * 60 && nightCheckArmed) {
                             Actor.eveningHours = true;
                             if (Actor.actors[Actor.playerIndex].statusSprite == null)
                                 Actor.actors[Actor.playerIndex].selectSprite(4);
                             if (Actor.actors[Actor.playerIndex].statusSprite.sequence != 1) {
                                 Actor.actors[Actor.playerIndex].statusSprite.setSequence(1);
                             }
-                        } else if ((clockMinutes2 >= 23*60 || clockMinutes2 <= 2*60) && eventB) {
+                        } else if ((clockMinutes >= 23*60 || clockMinutes <= 2*60) && nightCheckArmed) {
 
                             setStat(1, scores[1]-2);
-                            eventB = false;
+                            nightCheckArmed = false;
 
-                            eventDone = true;
-                            gameOver2 = true;
+                            dayOver = true;
+                            clockStopped = true;
                             setSpritesFlag(true);
                             Actor.nightOver = true;
                             triggerSound(5, true);
 
                             hintTimer  = 2000;
-                        } else if (!eventDone) Actor.eveningHours = false;
+                        } else if (!dayOver) Actor.eveningHours = false;
 
                         // Whenever Actor.reversed is set, the player is kept on sequence 2,
                         // regardless of the hour.
@@ -5412,7 +5412,7 @@ public final class Engine extends Canvas implements Runnable {
                         }
                     }
 
-                    quitRequested = false;
+                    forceClockTick = false;
                 }
 
                 // Whenever this screen is at the top of the stack, screen 10 is pushed above it.
@@ -5421,11 +5421,11 @@ public final class Engine extends Canvas implements Runnable {
                 }
             } else {
 
-                // Once boardReady is set, screen 14 is pushed unless it is already on top, and the
+                // Once phoneMenuPending is set, screen 14 is pushed unless it is already on top, and the
                 // flag is cleared so this happens once per request.
                 if (screenStack[stackTop] != 14) openScreen(14, args);
 
-                boardReady = false;
+                phoneMenuPending = false;
             }
         } else if (event  == FN_RENDER) {
 
@@ -5447,8 +5447,8 @@ public final class Engine extends Canvas implements Runnable {
                 if (smallBox == null) {
                     smallBox = Image.createImage("/small-box");
                 }
-                if (backBuffer == null) {
-                    backBuffer = Image.createImage("/big-box");
+                if (bigBox == null) {
+                    bigBox = Image.createImage("/big-box");
                 }
                 if (mediumBox == null) {
                     mediumBox = Image.createImage("/medium-box");
@@ -5457,21 +5457,21 @@ public final class Engine extends Canvas implements Runnable {
             catch (Exception exception) {
                 exception.printStackTrace();
             }
-            // boxState 0 loops the big, medium and small frames by clickCount, 2 holds the big
+            // boxState 0 loops the big, medium and small frames by boxFrame, 2 holds the big
             // frame, and 1 plays the three frames once. Anchor 3 is HCENTER|VCENTER around boxX,
             // boxY.
             graphics.setColor(0, 90, 109);
             if (boxState == 0) {
 
-                if (clickCount == 0)
+                if (boxFrame == 0)
                     graphics.drawImage
                             (
-                                    backBuffer,
+                                    bigBox,
                                     boxX,
                                     boxY,
                                     3
                             );
-                if (clickCount == 1)
+                if (boxFrame == 1)
                     graphics.drawImage
                             (
                                     mediumBox,
@@ -5479,7 +5479,7 @@ public final class Engine extends Canvas implements Runnable {
                                     boxY,
                                     3
                             );
-                if (clickCount == 2) {
+                if (boxFrame == 2) {
                     graphics.drawImage
                             (
                                     smallBox,
@@ -5487,30 +5487,30 @@ public final class Engine extends Canvas implements Runnable {
                                     boxY,
                                     3
                             );
-                    // Setting -1 lets the increment below bring clickCount back to 0, restarting
+                    // Setting -1 lets the increment below bring boxFrame back to 0, restarting
                     // the loop.
-                    clickCount = -1;
+                    boxFrame = -1;
                 }
-                clickCount++;
+                boxFrame++;
             }
             if (boxState == 2)
                 graphics.drawImage
                         (
-                                backBuffer,
+                                bigBox,
                                 boxX,
                                 boxY,
                                 3
                         );
             if (boxState == 1) {
-                if (clickCount == 0)
+                if (boxFrame == 0)
                     graphics.drawImage
                             (
-                                    backBuffer,
+                                    bigBox,
                                     boxX,
                                     boxY,
                                     3
                             );
-                if (clickCount == 1)
+                if (boxFrame == 1)
                     graphics.drawImage
                             (
                                     mediumBox,
@@ -5518,7 +5518,7 @@ public final class Engine extends Canvas implements Runnable {
                                     boxY,
                                     3
                             );
-                if (clickCount == 2){
+                if (boxFrame == 2){
                     graphics.drawImage
                             (
                                     smallBox,
@@ -5526,39 +5526,39 @@ public final class Engine extends Canvas implements Runnable {
                                     boxY,
                                     3
                             );
-                    // Ends the one-shot sequence; after the increment below, clickCount is left at
+                    // Ends the one-shot sequence; after the increment below, boxFrame is left at
                     // 3.
                     boxState = -1;
                 }
-                clickCount++;
+                boxFrame++;
             }
 
 
         } else if (event == FN_INIT) {
             // Init creates the cursor, progress bar and config sprites, releases audio and retains
             // resource 6, which dispose releases again.
-            altCursor = new Sprite(
+            lockedIcons = new Sprite(
                     8394164,
                     null,
                     null,
                     new byte[] {1, 0}
             );
 
-            announced = true;
+            wakeUpPending = true;
 
-            progressBar  = new Sprite(6180);
+            smsIndicator  = new Sprite(6180);
 
             config = new Sprite(904);
 
-            releaseAudio();
+            closeResourceStreams();
 
             retainResource(6);
             reloadResources();
 
             // Places the progress bar at x 214 on the bottom edge of the 298-pixel area.
-            progressBar.originX = 214;
-            progressBar.originY = 298;
-            progressBar.setSequence(0);
+            smsIndicator.originX = 214;
+            smsIndicator.originY = 298;
+            smsIndicator.setSequence(0);
 
             config.setSequence(1);
 
@@ -5568,7 +5568,7 @@ public final class Engine extends Canvas implements Runnable {
             clipWidth = 240;
             clipHeight = 298;
 
-            flashing2 = false;
+            clockFlashing = false;
             flashing3 = false;
 
         } else if (event == FN_DISPOSE) {
@@ -5578,8 +5578,8 @@ public final class Engine extends Canvas implements Runnable {
             arrowIcons.release();
             arrowIcons = null;
 
-            altCursor.release();
-            altCursor = null;
+            lockedIcons.release();
+            lockedIcons = null;
 
             releaseResource(6);
             reloadResources();
@@ -5608,9 +5608,9 @@ public final class Engine extends Canvas implements Runnable {
 		byte[][] names = (byte[][]) getResource(2);
 		for (int i = 0; i < names.length; i++) {
 			try {
-				itemNames[i] = new String(names[i], "ISO8859_1");
+				characterNames[i] = new String(names[i], "ISO8859_1");
 			} catch (Exception e) {
-				itemNames[i] = "";
+				characterNames[i] = "";
 			}
 		}
 		releaseResource(2);
@@ -5634,14 +5634,14 @@ public final class Engine extends Canvas implements Runnable {
         }
 		
         actors = null;
-        tileAttrs =
-            tileSprites = null;
+        routeStarts =
+            routeWaypoints = null;
         
         for(int i = 0; i < Actor.actors.length; i++) {
-            Actor sprite0;
-            if ((sprite0 = Actor.actors[i]) == Actor.actors[Actor.playerIndex]) continue;
+            Actor actor;
+            if ((actor = Actor.actors[i]) == Actor.actors[Actor.playerIndex]) continue;
             
-            sprite0.releaseAll();
+            actor.releaseAll();
         }
 		
         actionData = null;
@@ -5651,10 +5651,10 @@ public final class Engine extends Canvas implements Runnable {
 		// Starts the next day: re-arms the game clock's once-a-day checks (the morning stat drop and
 	// the night's end) and lifts the night's hold on the characters and the bonus.
 	public static final void startNewDay() {
-		resetDone = true;
-		eventB = true;
-		eventDone = false;
-		gameOver2 = false;
+		morningCheckArmed = true;
+		nightCheckArmed = true;
+		dayOver = false;
+		clockStopped = false;
 		Actor.nightOver = false;
 		setSpritesFlag(false);
 	}
@@ -5678,19 +5678,19 @@ public final class Engine extends Canvas implements Runnable {
 		Engine.setTimeOfDay((short) 12, (short) 0);
 	}
 
-	public static byte lives;
+	public static byte daysLeft;
 	public static byte dayCounter;
 	private static byte[] unlockFlags;
 	public static Date date;
-	private static byte[] flags2;
-	private static byte[] levelCosts;
+	private static byte[] storyGates;
+	private static byte[] friendshipLevels;
 	private static byte[] counters;
 	private static byte[] eventFlagsD;
 	/**
-	 * Slot numbers that loadSprites assigns per Actor.playerCharacter; resetGame uses them as indexes into
+	 * Slot numbers that loadCharacterData assigns per Actor.playerCharacter; resetGame uses them as indexes into
 	 * eventFlagsD and as progress slots.
 	 */
-	private static byte coinCount;
+	private static byte firstSlot;
 	private static byte secondSlot;
 	private static byte thirdSlot;
 	private static byte fifthSlot;
@@ -5698,14 +5698,14 @@ public final class Engine extends Canvas implements Runnable {
 	private static byte seventhSlot;
 	private static byte eighthSlot;
 	private static byte sixthSlot;
-	private static byte[] itemStats;
+	private static byte[] itemRequirements;
 	private static boolean actionDone;
 
 	/**
 	 * Sets game time to the current time plus the offset, then resyncs calendar and currentTime
 	 * from date.
 	 */
-	public static final void setDate(int days, int hours, int minutes) {
+	public static final void advanceClock(int days, int hours, int minutes) {
 		date.setTime(timeAt(days, hours, minutes));
 		calendar.setTime(date);
 		currentTime = date.getTime();
@@ -5740,11 +5740,11 @@ public final class Engine extends Canvas implements Runnable {
 	 * Draws the mark and text and returns the horizontal space used, 13 pixels plus the text
 	 * width, so callers can lay out the next box after it.
 	 */
-	private final int drawCheckbox(String s, int x, int y, boolean checked, boolean halftone) {
+	private final int drawCheckbox(String s, int x, int y, boolean checked, boolean highlight) {
 		this.graphics.setColor(18568);
 		if (checked) {
 			this.graphics.fillArc(x + 2, y + 2, 5, 5, 0, 0x168);
-			if (halftone) {
+			if (highlight) {
 				this.graphics.setColor(16359170);
 			}
 			this.graphics.drawRect(x, y, 8, 8);
@@ -5762,9 +5762,9 @@ public final class Engine extends Canvas implements Runnable {
 		// A negative cursorPos hides the cursor; otherwise it sits after the width of the first
 		// cursorPos characters, measured from the 4-pixel text inset.
 		if (cursorPos >= 0) {
-			int cursorX = x + (4 + this.textFont.textWidthRange(text, 0, cursorPos));
+			int slotRow = x + (4 + this.textFont.textWidthRange(text, 0, cursorPos));
 			this.graphics.setColor(16359170);
-			this.graphics.drawLine(cursorX, y + 11 - 2, cursorX, y + 1);
+			this.graphics.drawLine(slotRow, y + 11 - 2, slotRow, y + 1);
 		}
 	}
 
@@ -5773,7 +5773,7 @@ public final class Engine extends Canvas implements Runnable {
 	 * at x over 7 columns, and the right one shrinks from x + width over x + width .. x + width +
 	 * 6.
 	 */
-	private final void drawScrollBar(boolean highlight, int x, int y, int width) {
+	private final void drawSideArrows(boolean highlight, int x, int y, int width) {
 		y = y + 6;
 		this.graphics.setColor((highlight ? 16359170 : 10074060));
 		int col = 0;
@@ -5792,10 +5792,10 @@ public final class Engine extends Canvas implements Runnable {
 		}
 	}
 
-	public static final void loadSprites() {
+	public static final void loadCharacterData() {
 		// Each pair of slots swaps when Actor.playerCharacter is not 0: 1 and 6, 4 and 8, 7 and 3, 2 and
 		// 5.
-		coinCount = (byte) (Actor.playerCharacter == 0 ? 1 : 6);
+		firstSlot = (byte) (Actor.playerCharacter == 0 ? 1 : 6);
 		secondSlot = (byte) (Actor.playerCharacter == 0 ? 6 : 1);
 		thirdSlot = (byte) (Actor.playerCharacter == 0 ? 4 : 8);
 		fourthSlot = (byte) (Actor.playerCharacter == 0 ? 8 : 4);
@@ -5803,17 +5803,17 @@ public final class Engine extends Canvas implements Runnable {
 		sixthSlot = (byte) (Actor.playerCharacter == 0 ? 3 : 7);
 		seventhSlot = (byte) (Actor.playerCharacter == 0 ? 2 : 5);
 		eighthSlot = (byte) (Actor.playerCharacter == 0 ? 5 : 2);
-		// Resource 13 is retained and reloaded before its bytes are read into itemStats, then
+		// Resource 13 is retained and reloaded before its bytes are read into itemRequirements, then
 		// released and the set reloaded again.
 		retainResource(13);
 		reloadResources();
-		itemStats = getResourceBytes(13);
+		itemRequirements = getResourceBytes(13);
 		releaseResource(13);
 		reloadResources();
 	}
 
 	public static final void resetGame() {
-		lives = 40;
+		daysLeft = 40;
 		busy = true;
 		dayCounter = 1;
 		activeSlot = 0;
@@ -5824,7 +5824,7 @@ public final class Engine extends Canvas implements Runnable {
 		// Slots 1 to 8 are cleared; index 0 of counters is left as it was.
 		while (i < 9) {
 			counters[i] = 0;
-			setProgress(i, 0);
+			setFriendship(i, 0);
 			i++;
 		}
 		i = 0;
@@ -5832,8 +5832,8 @@ public final class Engine extends Canvas implements Runnable {
 			unlockFlags[i] = 0;
 			i++;
 		}
-		// Only the coinCount slot starts with progress, at its level cost plus 10.
-		setProgress(coinCount, levelCosts[coinCount] + 10);
+		// Only the firstSlot slot starts with progress, at its level cost plus 10.
+		setFriendship(firstSlot, friendshipLevels[firstSlot] + 10);
 		coinTotal = 150;
 		// The best scores start as a copy of the current scores.
 		System.arraycopy(scores, 0, bestScores, 0, scores.length);
@@ -5852,17 +5852,17 @@ public final class Engine extends Canvas implements Runnable {
 		scheduleEvent(41, currentTime, new short[]{-1, -1});
 		scheduleEvent(42, currentTime, new short[]{-1, -1});
 		scheduleEvent(43, currentTime, new short[]{-1, -1});
-		// flags2 is refilled from flagTable for flags2.length entries, so flagTable must be at least
+		// storyGates is refilled from initialFlags for storyGates.length entries, so initialFlags must be at least
 		// that long; entry 0 is then cleared.
-		System.arraycopy(flagTable, 0, flags2, 0, flags2.length);
-		flags2[0] = 0;
-		// Because loadSprites swaps the slot pairs by variant, the same four named slots start at
+		System.arraycopy(initialFlags, 0, storyGates, 0, storyGates.length);
+		storyGates[0] = 0;
+		// Because loadCharacterData swaps the slot pairs by variant, the same four named slots start at
 		// 0 and the other four at 1 in either variant.
 		eventFlagsD[secondSlot] = 0;
 		eventFlagsD[fourthSlot] = 0;
 		eventFlagsD[fifthSlot] = 0;
 		eventFlagsD[eighthSlot] = 0;
-		eventFlagsD[coinCount] = 1;
+		eventFlagsD[firstSlot] = 1;
 		eventFlagsD[thirdSlot] = 1;
 		eventFlagsD[sixthSlot] = 1;
 		eventFlagsD[seventhSlot] = 1;
@@ -5880,16 +5880,16 @@ public final class Engine extends Canvas implements Runnable {
 		queueSimpleEvent(524475, seventhSlot);
 		short[] prices = new short[]{100, 50, 100, 100, 20, 500, 200, 75, 50, 25, 15, 30};
 		// Each priced event lands on a different day between 1 and 39.
-		short[] count = new short[40];
+		short[] usedDays = new short[40];
 		j = 0;
-		// randomRange(39) yields days 1..39 and count marks used days, so the retry loop always
+		// randomRange(39) yields days 1..39 and usedDays marks used days, so the retry loop always
 		// ends while there are no more than 39 prices; here there are 12.
 		while (j < prices.length) {
 			int idx = randomRange(39);
-			while (count[idx] != 0) {
+			while (usedDays[idx] != 0) {
 				idx = randomRange(39);
 			}
-			count[idx] = 1;
+			usedDays[idx] = 1;
 			// The id is 524484 + j masked to its low 16 bits, since + binds tighter than &. The
 			// hour is 1..23 and the minute 1..59, because randomRange never returns 0.
 			scheduleEvent(44, timeAt(idx, randomRange(23), randomRange(59)), new short[]{(short) (524484 + j & 0xffff), -1, prices[j]});
@@ -5917,40 +5917,40 @@ public final class Engine extends Canvas implements Runnable {
    /**
     * Draws the slot and color frame. The left column has four color rows, each with a swatch from
     * displayColors and arrows for touch id 11. The right side has three slot rows with arrows for
-    * touch id 12. Only the row under actionArg or cursorX gets a highlighted scroll bar, and only
+    * touch id 12. Only the row under colorRow or slotRow gets a highlighted scroll bar, and only
     * when its step is active.
     */
-   public final void drawColorPickers(final boolean colorActive, final boolean countActive) {
+   public final void drawColorPickers(final boolean colorActive, final boolean slotActive) {
 
       // draw selection frame
-      drawFrame(8, 105, 224, 85, colorActive || countActive);
+      drawFrame(8, 105, 224, 85, colorActive || slotActive);
 
-      drawLabel(this.getStringResource(9), countActive, 30, 178, 38);
+      drawLabel(this.getStringResource(9), slotActive, 30, 178, 38);
 
       drawLabel(this.getStringResource(9), colorActive, 171, 178, 38);
 
-      int i2 = 110;
+      int colorRowY = 110;
       for (int i = 0; i < 4; i++) {
          // color swatch
          graphics.setColor(displayColors[i]);
-         graphics.fillRect(122, i2 + 2, 9, 9);
+         graphics.fillRect(122, colorRowY + 2, 9, 9);
 
          graphics.setColor(0x99B7CC);
-         graphics.drawRect(120, i2, 12, 12);
-         graphics.drawLine(112, i2 + 6, 50, i2 + 6);
+         graphics.drawRect(120, colorRowY, 12, 12);
+         graphics.drawLine(112, colorRowY + 6, 50, colorRowY + 6);
 
-         drawScrollBar(colorActive && i == actionArg, 112, i2, 22);
-         addRegion(112, i2, 6, 13, 11, i | 0x200000);
-         addRegion(134, i2, 6, 13, 11, i | 0x100000);
-         i2 += 16;
+         drawSideArrows(colorActive && i == colorRow, 112, colorRowY, 22);
+         addRegion(112, colorRowY, 6, 13, 11, i | 0x200000);
+         addRegion(134, colorRowY, 6, 13, 11, i | 0x100000);
+         colorRowY += 16;
       }
 
-      int i3 = 118;
+      int slotRowY = 118;
       for (int i = 0; i < 3; i++) {
-         drawScrollBar(countActive && i == cursorX, 24, i3, 39);
-         addRegion(24, i3, 6, 13, 12, i | 0x200000);
-         addRegion(63, i3, 6, 13, 12, i | 0x100000);
-         i3 += 16;
+         drawSideArrows(slotActive && i == slotRow, 24, slotRowY, 39);
+         addRegion(24, slotRowY, 6, 13, 12, i | 0x200000);
+         addRegion(63, slotRowY, 6, 13, 12, i | 0x100000);
+         slotRowY += 16;
       }
    }
 
@@ -5959,156 +5959,156 @@ public final class Engine extends Canvas implements Runnable {
     * It passes every color entry except entry 1 to Sprite.setup, then positions the sprite and
     * fills the swatches.
     */
-   public static final void initBoard() {
+   public static final void buildPreview() {
       selectedColors = new int[3];
-      selectedColors[0] = autoTarget ? 4 : 4;
-      selectedColors[1] = autoTarget ? 4 : 4;
-      selectedColors[2] = autoTarget ? 1 : 0;
-      final int scratch_1[][] = tileData[autoTarget ? 0 : 1];
+      selectedColors[0] = firstTeam ? 4 : 4;
+      selectedColors[1] = firstTeam ? 4 : 4;
+      selectedColors[2] = firstTeam ? 1 : 0;
+      final int teamOptions[][] = tileData[firstTeam ? 0 : 1];
 
       // default slot colors
       slotColors = new byte[4];
       slotColors[0] = 4;
       slotColors[1] = 1;
-      slotColors[2] = (byte) (autoTarget ? 7 : 1);
-      slotColors[3] = (byte) (autoTarget ? 4 : 2);
+      slotColors[2] = (byte) (firstTeam ? 7 : 1);
+      slotColors[3] = (byte) (firstTeam ? 4 : 2);
 
-      blankPanel = new Sprite();
+      previewSprite = new Sprite();
       final int[] blankBitmaps = {
-         scratch_1[0][selectedColors[0]], scratch_1[1][selectedColors[1]],
-         scratch_1[2][selectedColors[2]]
+         teamOptions[0][selectedColors[0]], teamOptions[1][selectedColors[1]],
+         teamOptions[2][selectedColors[2]]
       };
       // The sprite takes the three per-slot colors in slot order, which is slotColors 0, 2 and 3.
       // Entry 1 is applied whole-sprite by adjustColorSlot.
       final byte[] blankSlotColors = {slotColors[0], slotColors[2], slotColors[3]};
-      blankPanel.setup(
+      previewSprite.setup(
          6268, blankBitmaps,
          null, blankSlotColors,
          0);
-      finishBoardSetup();
+      finishPreviewSetup();
    }
 
    // adjust the active palette slot
    public final void adjustPaletteSlot() {
-      // scratch_1 is the option list for the slot under cursorX. Options that repeat an earlier
+      // slotOptions is the option list for the slot under slotRow. Options that repeat an earlier
       // value are skipped when cycling.
-      final int scratch_1[] = tileData[autoTarget ? 0 : 1][cursorX];
-      int scratch_2 = 0;
+      final int slotOptions[] = tileData[firstTeam ? 0 : 1][slotRow];
+      int changed = 0;
       if ((keyState & (keyState ^ prevKeys) & 0x20004) != 0) {
          // move the cursor left
-         flagged = false;
-         if (cursorX == 0) {
-            // The flag records that left was pressed while already at column 0. runScreen's
+         pushedPastEdge = false;
+         if (slotRow == 0) {
+            // The flag records that left was pressed while already at column 0. runNewGameScreen's
             // backward check reads it in the same frame.
-            flagged = true;
+            pushedPastEdge = true;
          }
-         cursorX = Math.max(cursorX - 1, 0);
+         slotRow = Math.max(slotRow - 1, 0);
       } else if ((keyState & (keyState ^ prevKeys) & 0x100100) != 0) {
          // move the cursor right
-         flagged = false;
-         if (cursorX == 2) {
-            flagged = true;
+         pushedPastEdge = false;
+         if (slotRow == 2) {
+            pushedPastEdge = true;
          }
-         cursorX = Math.min(++cursorX, 2);
+         slotRow = Math.min(++slotRow, 2);
       } else if ((keyState & (keyState ^ prevKeys) & 0x40010) != 0) {
          // cycle backward through slot options
-         selectedColors[cursorX]--;
+         selectedColors[slotRow]--;
 
          // wrap around, skipping duplicate values
-         if (selectedColors[cursorX] < 0) {
-            selectedColors[cursorX] = scratch_1.length - 1;
+         if (selectedColors[slotRow] < 0) {
+            selectedColors[slotRow] = slotOptions.length - 1;
             // Wrapping backward starts at the last option and steps down past runs of equal
             // neighbours. For example, options {5,7,9,9} wrap to index 2.
-            while (scratch_1[selectedColors[cursorX]] == scratch_1[selectedColors[cursorX] - 1]) {
-               selectedColors[cursorX]--;
+            while (slotOptions[selectedColors[slotRow]] == slotOptions[selectedColors[slotRow] - 1]) {
+               selectedColors[slotRow]--;
             }
          }
-         scratch_2 = 1;
+         changed = 1;
       } else if ((keyState & (keyState ^ prevKeys) & 0x80040) != 0) {
          // cycle forward through slot options
-         selectedColors[cursorX]++;
-         if (selectedColors[cursorX] < scratch_1.length) {
+         selectedColors[slotRow]++;
+         if (selectedColors[slotRow] < slotOptions.length) {
             // Cycling forward returns to option 0 as soon as the new value already appeared at a
             // lower index. For example, options {5,7,5} go from index 1 to 0 instead of 2.
-            for (int j = 0; j < selectedColors[cursorX]; j++) {
+            for (int j = 0; j < selectedColors[slotRow]; j++) {
                // a repeated value wraps back to the start
-               if (scratch_1[(selectedColors[cursorX])] == scratch_1[j]) {
-                  selectedColors[cursorX] = 0;
+               if (slotOptions[(selectedColors[slotRow])] == slotOptions[j]) {
+                  selectedColors[slotRow] = 0;
                   break;
                }
             }
          } else {
             // wrap around
-            selectedColors[cursorX] = 0;
+            selectedColors[slotRow] = 0;
          }
-         scratch_2 = 1;
+         changed = 1;
       } else if ((keyState & 0xc000) == 0) {
          // stop rendering unless there's player action
-         moving = false;
+         formDirty = false;
       }
       // The new option is applied to the sprite cell with the whole-sprite color from
       // slotColors[1], and then the swatch is refreshed.
-      if (scratch_2 != 0) {
-         blankPanel.setCell(cursorX, scratch_1[selectedColors[cursorX]], slotColors[1]);
-         updateSlotColor(cursorX);
+      if (changed != 0) {
+         previewSprite.setCell(slotRow, slotOptions[selectedColors[slotRow]], slotColors[1]);
+         updateSlotColor(slotRow);
       }
    }
 
    // adjust the selected slot color
    public final void adjustColorSlot() {
-      // Handles step 5. Left and right move actionArg across the four color rows, and the other
+      // Handles step 5. Left and right move colorRow across the four color rows, and the other
       // two masks cycle the row's color through 0..7 with wraparound.
       boolean changed_color = false;
 
       System.out.println("CheckPlayerColor");
       if ((keyState & (keyState ^ prevKeys) & 0x20004) != 0) {
          // move the cursor left
-         flagged = false;
-         // At row 0 or 3 the flag is set whichever direction is pressed. runScreen leaves the step
+         pushedPastEdge = false;
+         // At row 0 or 3 the flag is set whichever direction is pressed. runNewGameScreen leaves the step
          // only for left at row 0 or right at row 3.
-         if (actionArg == 0 || actionArg == 3) {
-            flagged = true;
+         if (colorRow == 0 || colorRow == 3) {
+            pushedPastEdge = true;
          }
-         actionArg = Math.max(actionArg - 1, 0);
+         colorRow = Math.max(colorRow - 1, 0);
       } else if ((keyState & (keyState ^ prevKeys) & 0x100100) != 0) {
          // move the cursor right
-         flagged = false;
-         if (actionArg == 0 || actionArg == 3) {
-            flagged = true;
+         pushedPastEdge = false;
+         if (colorRow == 0 || colorRow == 3) {
+            pushedPastEdge = true;
          }
-         actionArg = Math.min(actionArg + 1, 3);
+         colorRow = Math.min(colorRow + 1, 3);
       } else if ((keyState & (keyState ^ prevKeys) & 0x40010) != 0) {
          // decrement the current color
-         slotColors[actionArg]--;
-         if (slotColors[actionArg] < 0) {
-            slotColors[actionArg] = 7;
+         slotColors[colorRow]--;
+         if (slotColors[colorRow] < 0) {
+            slotColors[colorRow] = 7;
          }
          changed_color = true;
 
          System.out.println("CheckPlayerColor: leftKey: changed_color:" + true);
       } else if ((keyState & (keyState ^ prevKeys) & 0x80040) != 0) {
          // increment the current color
-         slotColors[actionArg]++;
-         if (slotColors[actionArg] >= 8) {
-            slotColors[actionArg] = 0;
+         slotColors[colorRow]++;
+         if (slotColors[colorRow] >= 8) {
+            slotColors[colorRow] = 0;
          }
          changed_color = true;
          System.out.println("CheckPlayerColor: leftKey: changed_color:" + true);
       } else if ((keyState & 0xc000) == 0) {
          // stop rendering unless there's player action
-         moving = false;
+         formDirty = false;
       }
 
       // changed color slot, so update sprite
       if (changed_color) {
          // Row 1 recolors the whole sprite and the border swatch. Rows 0, 2 and 3 recolor one cell
          // and map back to slots 0, 1 and 2 for updateSlotColor.
-         if (actionArg == 1) {
-            blankPanel.updateAll(slotColors[1]);
+         if (colorRow == 1) {
+            previewSprite.updateAll(slotColors[1]);
             updateBorderColor();
          } else {
-            blankPanel.updateCell(colorSlotIds[actionArg], slotColors[actionArg], slotColors[1]);
-            updateSlotColor(actionArg < 1 ? actionArg : actionArg - 1);
+            previewSprite.updateCell(colorSlotIds[colorRow], slotColors[colorRow], slotColors[1]);
+            updateSlotColor(colorRow < 1 ? colorRow : colorRow - 1);
          }
       }
    }
@@ -6117,18 +6117,18 @@ public final class Engine extends Canvas implements Runnable {
    public final void saveSelection() {
       // Actor keeps the option indices, the resolved tileData and paletteIndexTables values, and
       // the three per-slot colors. The whole-sprite color goes in playerPalette, and playerCharacter is 0 for
-      // autoTarget.
+      // firstTeam.
       Actor.spriteBytes = new byte[]{(byte) selectedColors[0], (byte) selectedColors[1], (byte) selectedColors[2]};
 
-      Actor.normalFrames = new int[]{tileData[autoTarget ? 0 : 1][0][selectedColors[0]], tileData[autoTarget ? 0 : 1][1][selectedColors[1]], tileData[autoTarget ? 0 : 1][2][selectedColors[2]]};
+      Actor.normalFrames = new int[]{tileData[firstTeam ? 0 : 1][0][selectedColors[0]], tileData[firstTeam ? 0 : 1][1][selectedColors[1]], tileData[firstTeam ? 0 : 1][2][selectedColors[2]]};
 
       // The fourth side frame is a constant that follows the three per-slot values.
-      Actor.sideFrames = new int[]{paletteIndexTables[autoTarget ? 0 : 1][0][selectedColors[0]], paletteIndexTables[autoTarget ? 0 : 1][1][selectedColors[1]], paletteIndexTables[autoTarget ? 0 : 1][2][selectedColors[2]], 5251484};
+      Actor.sideFrames = new int[]{paletteIndexTables[firstTeam ? 0 : 1][0][selectedColors[0]], paletteIndexTables[firstTeam ? 0 : 1][1][selectedColors[1]], paletteIndexTables[firstTeam ? 0 : 1][2][selectedColors[2]], 5251484};
 
       Actor.partColors = new byte[]{slotColors[0], slotColors[2], slotColors[3]};
       Actor.playerPalette = slotColors[1];
-      Actor.playerCharacter = autoTarget ? 0 : 1;
-      Actor.label = autoTarget ? joyBits : labelText;
+      Actor.playerCharacter = firstTeam ? 0 : 1;
+      Actor.label = firstTeam ? firstTeamName : secondTeamName;
    }
 
    public static final void initLevelData() {
@@ -6137,13 +6137,13 @@ public final class Engine extends Canvas implements Runnable {
 
    /**
     * Clears the area behind the preview and paints the sprite at the origin set in
-    * finishBoardSetup.
+    * finishPreviewSetup.
     */
-   public final void drawBoard() {
+   public final void drawPreview() {
       graphics.setColor(0x99B7CC);
       graphics.fillRect(32, 111, 30, 57);
 
-      blankPanel.paint(graphics);
+      previewSprite.paint(graphics);
    }
 
    // move points between the selected stat and the remaining pool, repeating while the key is held
@@ -6174,7 +6174,7 @@ public final class Engine extends Canvas implements Runnable {
                scores[selectedRow] = 0;
             }
             // draw something new
-            moving = true;
+            formDirty = true;
          }
       }
    }
@@ -6183,13 +6183,13 @@ public final class Engine extends Canvas implements Runnable {
     public static boolean endingShown;
     private static short[][] eventData;
     private static long[] eventTimes;
-    private static byte difficulty2 = 1;
+    private static byte changeMultiplier = 1;
     public static byte failCount;
     public static byte colIndex;
     private static boolean tutorialDone;
-    public static short[][] itemData;
+    public static short[][] smsMessages;
     public static short[][] entryData;
-    public static long[] levelTimes;
+    public static long[] smsTimes;
 
     public static final void loadGame(int slot) throws Exception {
         RecordStore store = RecordStore.openRecordStore("NYNights" + slot, false);
@@ -6201,20 +6201,20 @@ public final class Engine extends Canvas implements Runnable {
         actionDone = in.readBoolean();
         endingShown = in.readBoolean();
         currentLocation = in.readInt();
-        difficulty2 = in.readByte();
+        changeMultiplier = in.readByte();
         speedLevel = in.readByte();
-        lives = in.readByte();
+        daysLeft = in.readByte();
         dayCounter = in.readByte();
         activeSlot = in.readByte();
         failCount = in.readByte();
         colIndex = in.readByte();
         saveNeeded = in.readBoolean();
-        resetDone = in.readBoolean();
+        morningCheckArmed = in.readBoolean();
         tutorialDone = in.readBoolean();
         in.read(unlockFlags);
 
-        for (int i = 0; i < itemNames.length; i++) {
-            itemNames[i] = in.readUTF();
+        for (int i = 0; i < characterNames.length; i++) {
+            characterNames[i] = in.readUTF();
         }
 
         Actor.spriteBytes = new byte[3];
@@ -6234,17 +6234,17 @@ public final class Engine extends Canvas implements Runnable {
         readShorts(in, scores);
         readShorts(in, bestScores);
         coinTotal = in.readShort();
-        in.read(flags2);
-        in.read(levelCosts);
+        in.read(storyGates);
+        in.read(friendshipLevels);
         in.read(counters);
         in.read(eventFlagsD);
         in.read(attempts);
 
-        for (int i = 0; i < board.length; i++) {
-            in.read(board[i]);
+        for (int i = 0; i < itemUseCounts.length; i++) {
+            in.read(itemUseCounts[i]);
         }
 
-        eventCountA = in.readInt();
+        scheduledEventCount = in.readInt();
         readLongs(in, eventTimes);
 
         for (int i = 0; i < eventData.length; i++) {
@@ -6253,21 +6253,21 @@ public final class Engine extends Canvas implements Runnable {
 
         in.read(doneFlags);
 
-        for (int i = 0; i < itemData.length; i++) {
-            itemData[i] = readNullableShorts(in);
+        for (int i = 0; i < smsMessages.length; i++) {
+            smsMessages[i] = readNullableShorts(in);
         }
 
         for (int i = 0; i < entryData.length; i++) {
             readShorts(in, entryData[i]);
         }
 
-        readLongs(in, levelTimes);
+        readLongs(in, smsTimes);
         entryCount = in.readInt();
-        readShorts(in, npcPositions);
-        readShorts(in, npcDirections);
+        readShorts(in, messageSenders);
+        readShorts(in, messageTextIds);
 
-        for (int i = 0; i < npcMessages.length; i++) {
-            npcMessages[i] = readNullableShorts(in);
+        for (int i = 0; i < messageParams.length; i++) {
+            messageParams[i] = readNullableShorts(in);
         }
 
         npcMessageCount = in.readInt();
@@ -6278,12 +6278,12 @@ public final class Engine extends Canvas implements Runnable {
     * The reverse of saveSelection. It reads the team, option indices and colors back from Actor,
     * reuses the player's existing sprite instead of building one, and clears both names.
     */
-   public static final void loadBoard() {
-      autoTarget = Actor.playerCharacter == 0;
-      labelText = "";
-      joyBits = "";
+   public static final void loadSelection() {
+      firstTeam = Actor.playerCharacter == 0;
+      secondTeamName = "";
+      firstTeamName = "";
 
-      blankPanel = Actor.actors[Actor.playerIndex].activeSprite;
+      previewSprite = Actor.actors[Actor.playerIndex].activeSprite;
       selectedColors = new int[3];
       selectedColors[0] = Actor.spriteBytes[0];
       selectedColors[1] = Actor.spriteBytes[1];
@@ -6294,17 +6294,17 @@ public final class Engine extends Canvas implements Runnable {
       slotColors[1] = (byte) Actor.playerPalette;
       slotColors[2] = Actor.partColors[1];
       slotColors[3] = Actor.partColors[2];
-      finishBoardSetup();
+      finishPreviewSetup();
    }
 
    /**
-    * Must run after selectedColors, slotColors and blankPanel are set, because the swatch updates
+    * Must run after selectedColors, slotColors and previewSprite are set, because the swatch updates
     * read all three.
     */
-   public static final void finishBoardSetup() {
-      blankPanel.originX = 47;
-      blankPanel.originY = 21 + 144;
-      blankPanel.setSequence(7);
+   public static final void finishPreviewSetup() {
+      previewSprite.originX = 47;
+      previewSprite.originY = 21 + 144;
+      previewSprite.setSequence(7);
       displayColors = new int[4];
       updateSlotColor(0);
       updateSlotColor(1);
@@ -6316,73 +6316,73 @@ public final class Engine extends Canvas implements Runnable {
    public static final void updateSlotColor(final int slotIndex) {
       // The chosen option's sheet header lists one color entry per color index. The slot's stored
       // color, minus one, picks which entry's sheet supplies the RGB bytes.
-      final int scratch_2 = tileData[autoTarget ? 0 : 1][slotIndex][selectedColors[slotIndex]];
-      final ChunkReader defReader = ChunkReader.createSheet(scratch_2);
+      final int optionSheet = tileData[firstTeam ? 0 : 1][slotIndex][selectedColors[slotIndex]];
+      final ChunkReader defReader = ChunkReader.createSheet(optionSheet);
       defReader.prepareBuffer();
-      final int[] slot_colors = defReader.headerInts;
-      int scratch_5 = slotColors[slotIndex < 1 ? slotIndex : slotIndex + 1];
+      final int[] colorSheets = defReader.headerInts;
+      int colorEntry = slotColors[slotIndex < 1 ? slotIndex : slotIndex + 1];
       // Color 0 maps to entry 7. For slot 0 it instead shows the fixed swatch 0xa0 and reads
       // nothing.
-      if (--scratch_5 < 0) {
-         scratch_5 = 7;
+      if (--colorEntry < 0) {
+         colorEntry = 7;
          if (slotIndex == 0) {
             displayColors[0] = 0xa0;
             return;
          }
       }
-      final int scratch_6 = slot_colors[scratch_5];
-      final ChunkReader scratch_7 = ChunkReader.createSheet(scratch_6);
-      scratch_7.prepareBuffer();
-      final byte[] scratch_8 = scratch_7.buffer;
-      int scratch_9 = 0;
+      final int colorSheet = colorSheets[colorEntry];
+      final ChunkReader colorReader = ChunkReader.createSheet(colorSheet);
+      colorReader.prepareBuffer();
+      final byte[] colorBytes = colorReader.buffer;
+      int colorOffset = 0;
       switch (slotIndex) {
          default:
             break;
 
          case 0:
-            scratch_9 = 13;
+            colorOffset = 13;
             break;
 
          case 1:
-            scratch_9 = 10;
+            colorOffset = 10;
             break;
 
          case 2:
-            scratch_9 = 13;
+            colorOffset = 13;
             break;
       }
       // Each color occupies three bytes, so slots 0 and 2 read at byte 39 and slot 1 at byte 30.
       // Bytes 0x12, 0x34, 0x56 combine to 0x123456.
-      scratch_9 *= 3;
+      colorOffset *= 3;
       // Slot 0 writes swatch 0, and slots 1 and 2 write swatches 2 and 3, leaving swatch 1 to
       // updateBorderColor.
       int index = slotIndex < 1 ? slotIndex : slotIndex + 1;
-      displayColors[index] = ((scratch_8[scratch_9] & 0xff) << 16) + ((scratch_8[scratch_9 + 1] & 0xff) << 8) + (scratch_8[scratch_9 + 2] & 0xff);
+      displayColors[index] = ((colorBytes[colorOffset] & 0xff) << 16) + ((colorBytes[colorOffset + 1] & 0xff) << 8) + (colorBytes[colorOffset + 2] & 0xff);
    }
 
    // update the display color of the board border
    public static final void updateBorderColor() {
       final byte[] defColors = colorData[slotColors[1]];
-      final int scratch_1 = 0;
-      displayColors[1] = ((defColors[scratch_1 + 3] & 0xff) << 16) | ((defColors[scratch_1 + 4] & 0xff) << 8) | defColors[scratch_1 + 5] & 0xff;
+      final int offset = 0;
+      displayColors[1] = ((defColors[offset + 3] & 0xff) << 16) | ((defColors[offset + 4] & 0xff) << 8) | defColors[offset + 5] & 0xff;
    }
 
     /**
      * Clamps the value to 0..125 and keeps counters[slot] as the highest value seen. While
-     * flags2[2] is 0, any requested value above 94 pins both arrays at 94; the test uses the raw
-     * argument, so setProgress(3, 200) also ends at 94. The counters value is forced down as well,
+     * storyGates[2] is 0, any requested value above 94 pins both arrays at 94; the test uses the raw
+     * argument, so setFriendship(3, 200) also ends at 94. The counters value is forced down as well,
      * even if it was higher before. scores[4] is then rebuilt as the integer average of slots 1 to
      * 8, with slot 0 left out: eight slots at 50 give 400 / 8 = 50.
      */
-    public static final void setProgress(int slot, int value) {
-        levelCosts[slot] = (byte) Math.min(Math.max(value, 0), 125);
-        counters[slot] = (byte) Math.max(levelCosts[slot], counters[slot]);
-        if (value > 94 && flags2[2] == 0) {
-            counters[slot] = levelCosts[slot] = 94;
+    public static final void setFriendship(int slot, int value) {
+        friendshipLevels[slot] = (byte) Math.min(Math.max(value, 0), 125);
+        counters[slot] = (byte) Math.max(friendshipLevels[slot], counters[slot]);
+        if (value > 94 && storyGates[2] == 0) {
+            counters[slot] = friendshipLevels[slot] = 94;
         }
         int total = 0;
         for (int slot2 = 1; slot2 < 9; slot2++) {
-            total += levelCosts[slot2];
+            total += friendshipLevels[slot2];
         }
         scores[4] = (short) (total / 8);
         bestScores[4] = (short) Math.max(scores[4], bestScores[4]);
@@ -6398,24 +6398,24 @@ public final class Engine extends Canvas implements Runnable {
     /**
      * Appends a row unless 80 rows are live, in which case the call is dropped without notice.
      * Parameters are copied one place to the right so the id sits in column 0; scheduleEvent(12,
-     * t, {-1, -1, 5}) stores {12, -1, -1, 5}, which runEvent reads as short1 -1, slot -1, event[3]
+     * t, {-1, -1, 5}) stores {12, -1, -1, 5}, which runEvent reads as textId -1, slot -1, event[3]
      * 5. runEvent reads columns 1 and 2 of every row, so callers pass at least two parameters.
      */
     public static final void scheduleEvent(int eventType, long timestamp, short[] params) {
-        if (eventCountA >= 80) {
+        if (scheduledEventCount >= 80) {
             return;
         }
         if (params != null) {
-            eventData[eventCountA] = new short[params.length + 1];
-            System.arraycopy(params, 0, eventData[eventCountA],
+            eventData[scheduledEventCount] = new short[params.length + 1];
+            System.arraycopy(params, 0, eventData[scheduledEventCount],
                              1, params.length);
         }
         else {
-            eventData[eventCountA] = new short[1];
+            eventData[scheduledEventCount] = new short[1];
         }
-        eventData[eventCountA][0] = (short) eventType;
-        eventTimes[eventCountA] = timestamp;
-        ++eventCountA;
+        eventData[scheduledEventCount][0] = (short) eventType;
+        eventTimes[scheduledEventCount] = timestamp;
+        ++scheduledEventCount;
     }
 
     public static final void readShorts(DataInputStream in, short[] values) throws Exception {
@@ -6497,9 +6497,9 @@ public final class Engine extends Canvas implements Runnable {
         if (npcMessageCount >= 40) {
             return;
         }
-        Engine.npcPositions[Engine.npcMessageCount]  = (short) (byte) npcId;
-        Engine.npcDirections[Engine.npcMessageCount] = (short) eventType;
-        Engine.npcMessages[Engine.npcMessageCount]   = params;
+        Engine.messageSenders[Engine.npcMessageCount]  = (short) (byte) npcId;
+        Engine.messageTextIds[Engine.npcMessageCount] = (short) eventType;
+        Engine.messageParams[Engine.npcMessageCount]   = params;
         ++Engine.npcMessageCount;
     }
 
@@ -6529,22 +6529,22 @@ public final class Engine extends Canvas implements Runnable {
                 out.writeBoolean(actionDone);
                 out.writeBoolean(endingShown);
                 out.writeInt(currentLocation);
-                out.writeByte(difficulty2);
+                out.writeByte(changeMultiplier);
                 out.writeByte(speedLevel);
-                out.writeByte(lives);
+                out.writeByte(daysLeft);
                 out.writeByte(dayCounter);
                 out.writeByte(activeSlot);
                 out.writeByte(failCount);
                 out.writeByte(colIndex);
                 out.writeBoolean(saveNeeded);
-                out.writeBoolean(resetDone);
+                out.writeBoolean(morningCheckArmed);
                 out.writeBoolean(tutorialDone);
                 out.write(unlockFlags);
                 saveLog += ("NPC Names...|");
 
                 int i;
-                for (i = 0; i < itemNames.length; ++i) {
-                    out.writeUTF(itemNames[i]);
+                for (i = 0; i < characterNames.length; ++i) {
+                    out.writeUTF(characterNames[i]);
                 }
 
                 saveLog += ("Player infos...|");
@@ -6559,18 +6559,18 @@ public final class Engine extends Canvas implements Runnable {
                 writeShorts(out, scores);
                 writeShorts(out, bestScores);
                 out.writeShort(coinTotal);
-                out.write(flags2);
-                out.write(levelCosts);
+                out.write(storyGates);
+                out.write(friendshipLevels);
                 out.write(counters);
                 out.write(eventFlagsD);
                 out.write(attempts);
 
-                for (i = 0; i < board.length; ++i) {
-                    out.write(board[i]);
+                for (i = 0; i < itemUseCounts.length; ++i) {
+                    out.write(itemUseCounts[i]);
                 }
 
                 saveLog += ("Triggers...|");
-                out.writeInt(eventCountA);
+                out.writeInt(scheduledEventCount);
                 writeLongs(out, eventTimes);
 
                 for (i = 0; i < eventData.length; ++i) {
@@ -6580,22 +6580,22 @@ public final class Engine extends Canvas implements Runnable {
                 out.write(doneFlags);
                 saveLog += ("SMS...|");
 
-                for (i = 0; i < itemData.length; ++i) {
-                    writeNullableShorts(out, itemData[i]);
+                for (i = 0; i < smsMessages.length; ++i) {
+                    writeNullableShorts(out, smsMessages[i]);
                 }
 
                 for (i = 0; i < entryData.length; ++i) {
                     writeShorts(out, entryData[i]);
                 }
 
-                writeLongs(out, levelTimes);
+                writeLongs(out, smsTimes);
                 out.writeInt(entryCount);
                 saveLog += ("NPC Messages...|");
-                writeShorts(out, npcPositions);
-                writeShorts(out, npcDirections);
+                writeShorts(out, messageSenders);
+                writeShorts(out, messageTextIds);
 
-                for (i = 0; i < npcMessages.length; ++i) {
-                    writeNullableShorts(out, npcMessages[i]);
+                for (i = 0; i < messageParams.length; ++i) {
+                    writeNullableShorts(out, messageParams[i]);
                 }
 
                 out.writeInt(npcMessageCount);
@@ -6632,7 +6632,7 @@ public final class Engine extends Canvas implements Runnable {
         }
     }
 
- public static String[] itemNames = new String[9];
+ public static String[] characterNames = new String[9];
 
     public static boolean skipIntro;
     public static int stepCounter;
@@ -6675,7 +6675,7 @@ public final class Engine extends Canvas implements Runnable {
                             // stepCounter grows on every call, whether the step finishes or
                             // throws. An exception leaves loadPhase at 2, so the next frame tries
                             // the next step.
-                            if (loadLevelStep(gameDay, stepCounter++)) loadPhase++;
+                            if (loadLevelStep(locationToLoad, stepCounter++)) loadPhase++;
                         } catch (Exception exception) {
                         }
                         break;
@@ -6703,9 +6703,9 @@ public final class Engine extends Canvas implements Runnable {
                 graphics.setColor(0x496DA7);
                 // The step total is actors.length + 3, or 25 while actors is null. The x value 120
                 // - 50 = 70 centres a width of 100 on the 240-pixel screen.
-                int rows = actors != null ? actors.length + 3 : 25;
+                int totalSteps = actors != null ? actors.length + 3 : 25;
                 drawProgress(
-                        stepCounter, rows,
+                        stepCounter, totalSteps,
                         getStringResource(37),
                         240/2-100/2, 164);
             }
@@ -6739,7 +6739,7 @@ public final class Engine extends Canvas implements Runnable {
             // At location 4 on any day other than 4, reversed is cleared and the player's sprite
             // is set to sequence 3.
             if (currentLocation == 4) {
-                if (gameDay!=4) {
+                if (locationToLoad!=4) {
                     Actor.reversed = false;
                     if (Actor.actors[Actor.playerIndex].statusSprite != null)
                         Actor.actors[Actor.playerIndex].statusSprite.setSequence(3);
@@ -6748,7 +6748,7 @@ public final class Engine extends Canvas implements Runnable {
             }
 
 
-            releaseAudio();
+            closeResourceStreams();
 
             // Resources 3, 0 and 5 are unpacked here and unloaded again in dispose.
             ChunkReader.unpackResource(3);
@@ -6760,7 +6760,7 @@ public final class Engine extends Canvas implements Runnable {
             loadPhase = 0;
             stepCounter    = 0;
             blocked = false;
-            eventDone = false;
+            dayOver = false;
             if (introShown) {
                 timer = 2000;
             }
@@ -6784,7 +6784,7 @@ public final class Engine extends Canvas implements Runnable {
 
             ChunkReader.unloadData(0);
             ChunkReader.unloadData(5);
-            releaseAudio();
+            closeResourceStreams();
 
         }
     }
@@ -6794,14 +6794,14 @@ public final class Engine extends Canvas implements Runnable {
 	 * Level resource ids indexed by the whichLevel argument of loadLevelStep, which allows levels
 	 * 0 to 6.
 	 */
-	public static short[] frameIds = new short[] {0x14, 0x15, 0x16, 0x17, 0x18, 0x19, 0x1a};
+	public static short[] levelResourceIds = new short[] {0x14, 0x15, 0x16, 0x17, 0x18, 0x19, 0x1a};
 	
 	private static boolean finished;
-	private static Actor audio;
+	private static Actor partnerActor;
 	
 	
-	public static boolean bonusRound;
-	private static boolean animating2;
+	public static boolean withPartner;
+	private static boolean popupShown;
 	
 	/**
 	 * One shared slot, so a second saveClip before restoreClip overwrites the first saved clip.
@@ -6817,17 +6817,17 @@ public final class Engine extends Canvas implements Runnable {
 	 * run in order without gaps.
 	 */
 	public static int readPos;
-	public static boolean skipHeader;
+	public static boolean keepSpawnPoint;
 	
 	
 	private static boolean soundPlayed;
 	/**
-	 * For each room surface, drawFigure uses the image when it is non-null and otherwise uses the
-	 * colour value in iconIds.
+	 * For each room surface, drawRoom uses the image when it is non-null and otherwise uses the
+	 * colour value in surfaceColors.
 	 */
-	private static int[] iconIds = new int[5];
+	private static int[] surfaceColors = new int[5];
 	
-	private static Image[] iconImages = new Image[3];
+	private static Image[] surfaceImages = new Image[3];
 
 	
 	
@@ -6860,10 +6860,10 @@ public final class Engine extends Canvas implements Runnable {
             currentLocation = whichLevel;
             slotBits = 0;
             
-            retainResource(frameIds[whichLevel]);
+            retainResource(levelResourceIds[whichLevel]);
             reloadResources();
-            levelBytes = getResourceBytes(frameIds[whichLevel]);
-            releaseResource(frameIds[whichLevel]);
+            levelBytes = getResourceBytes(levelResourceIds[whichLevel]);
+            releaseResource(levelResourceIds[whichLevel]);
             readPos = 0;
             
             mapWidth = levelBytes[readPos++] & 0xff; // width in tiles
@@ -6879,16 +6879,16 @@ public final class Engine extends Canvas implements Runnable {
                 readPos += 2;
                 skipIntro = false;
             } else {
-            	// skipHeader keeps the current spawn point but still moves past its two bytes, and
+            	// keepSpawnPoint keeps the current spawn point but still moves past its two bytes, and
             	// it is cleared after one use.
-            	if (!skipHeader) {
+            	if (!keepSpawnPoint) {
             		spawnY = levelBytes[readPos++] & 0xff;
             		spawnX = levelBytes[readPos++] & 0xff;
             	} else {
             		readPos += 2;
             	}
             	
-            	skipHeader = false;
+            	keepSpawnPoint = false;
             }
         } else if (step == 1) {
             byte flag;
@@ -6896,11 +6896,11 @@ public final class Engine extends Canvas implements Runnable {
             // as a colour; any other flag loads an image from it. readPos moves 4 in both cases.
             for(int i = 0; i < 3; i++) {
                 if((flag = (byte)readU8(levelBytes, readPos++)) == 0) {
-                    iconIds[i] =
+                    surfaceColors[i] =
                         readU32(levelBytes, readPos);
-                    iconImages[i] = null;
+                    surfaceImages[i] = null;
                 } else {
-                	iconImages[i] = loadImage(readU32(levelBytes, readPos));
+                	surfaceImages[i] = loadImage(readU32(levelBytes, readPos));
                 }
                 
                 readPos += 4;
@@ -6915,9 +6915,9 @@ public final class Engine extends Canvas implements Runnable {
                 }
             }
         } else if (step == 2) {
-        	// Subtracting 72 (64 + 2 + 6) cancels the 72 that drawFigure and fillRowBlock add for
+        	// Subtracting 72 (64 + 2 + 6) cancels the 72 that drawRoom and fillFloor add for
         	// the floor, so the floor lines up with mapOriginY.
-        	drawFigure(gameGraphics, mapOriginX, mapOriginY - 64 - 2 - 6, mapHeight, mapWidth);
+        	drawRoom(gameGraphics, mapOriginX, mapOriginY - 64 - 2 - 6, mapHeight, mapWidth);
         	actors = new Sprite[readU8(levelBytes, readPos++)]; // sprites used by level
         } else if (step >= 3 && step < 3 + actors.length) {
         	int i;
@@ -6953,18 +6953,18 @@ public final class Engine extends Canvas implements Runnable {
             sprite.markerOffsetX = levelBytes[readPos++];
             sprite.markerOffsetY = levelBytes[readPos++];
             
-            byte nr5;
-            // Optional zone record: a type byte followed by dataA[type] bytes, stored with the
+            byte zoneFlag;
+            // Optional zone record: a type byte followed by zoneParamCounts[type] bytes, stored with the
             // type at index 0.
-            if ((nr5 = levelBytes[readPos++]) != 0) {
-                byte[] nr6;
+            if ((zoneFlag = levelBytes[readPos++]) != 0) {
+                byte[] zoneData;
                 byte zoneType = levelBytes[readPos++];
-                (nr6 = new byte[1 + dataA[zoneType]])[0] = zoneType;
-                for(int i0 = 1; i0 < nr6.length; i0++) {
-                    nr6[i0] = levelBytes[readPos++];
+                (zoneData = new byte[1 + zoneParamCounts[zoneType]])[0] = zoneType;
+                for(int i0 = 1; i0 < zoneData.length; i0++) {
+                    zoneData[i0] = levelBytes[readPos++];
                 }
                 
-                sprite.zoneRecord = nr6;
+                sprite.zoneRecord = zoneData;
             }
             
             sprite.setFlag(256, readU8(levelBytes, readPos++) != 0); // blocks walking
@@ -6994,58 +6994,58 @@ public final class Engine extends Canvas implements Runnable {
             // Final step, reading the routes: a count, then for each route a signed size byte, one
             // attribute byte and size * 3 data bytes.
             byte count;
-            tileSprites = new byte[count = (byte)readU8(levelBytes, readPos++)][];
+            routeWaypoints = new byte[count = (byte)readU8(levelBytes, readPos++)][];
             
-            tileAttrs = new byte[count][1];
+            routeStarts = new byte[count][1];
                 
             for(int i = 0; i < count; i++) {
                 short size = (short)((byte)readU8(levelBytes, readPos++));
                 for(int i0 = 0; i0 < 1; i0++) {
-                    tileAttrs
+                    routeStarts
                         [i][i0] = (byte)readU8(levelBytes, readPos++);
                 }
                 
-                tileSprites[i] = new byte[size * 3];
-                for(int i0 = 0; i0 < tileSprites[i].length; i0++) {
-                    tileSprites[i][i0] =
+                routeWaypoints[i] = new byte[size * 3];
+                for(int i0 = 0; i0 < routeWaypoints[i].length; i0++) {
+                    routeWaypoints[i][i0] =
                         (byte)readU8(levelBytes, readPos++);
                 }
             }
             
-            releaseResource(frameIds[whichLevel]);
+            releaseResource(levelResourceIds[whichLevel]);
             reloadResources();
             
             sprites = new Actor[Actor.actors.length];
             for(int i = 0; i < Actor.actors.length; i++) {
-                Actor sprite0 = Actor.actors[i];
+                Actor routedActor = Actor.actors[i];
                 
                 // Routes go out round-robin with i % count; for example, with 2 routes actor 3
                 // gets route 1. The player is skipped, at location 3 only actor 1 gets a route,
                 // and count > 0 avoids a division by zero.
                 if ((currentLocation != 3 || i == 1) && count > 0) {
-                	if (Actor.actors[Actor.playerIndex] != sprite0) {
-                		sprite0.setRoute(i % count);
+                	if (Actor.actors[Actor.playerIndex] != routedActor) {
+                		routedActor.setRoute(i % count);
                 	}
                 }
             }
             
             // Forces layoutSprites to lay out again and lets the location sound play once for this
-            // level. A timed prompt still up is dropped, and with it the clock's stop (gameOver2).
+            // level. A timed prompt still up is dropped, and with it the clock's stop (clockStopped).
             spritesDirty = true;
             soundPlayed = false;
-            if (animating2) {
-                gameOver2 = false;
+            if (popupShown) {
+                clockStopped = false;
             }
-            animating2 = false; 
+            popupShown = false; 
             
             for(int i = 0; i < Actor.actors.length; i++) {
             	Actor.actors[i].stackTop = 0;
             	Actor.actors[i].setState(2);
             }
             
-            if (bonusRound) {
-            	audio.setFlag(256, true);
-            	audio.update();
+            if (withPartner) {
+            	partnerActor.setFlag(256, true);
+            	partnerActor.update();
             }
             
             // The level bytes are dropped once parsed; buildPassability then works from the
@@ -7113,8 +7113,8 @@ public final class Engine extends Canvas implements Runnable {
             		}
             		break;
             	case 3:
-            		sprite.activeSprite.depth += bonusRound ? 5 : 1;
-            		z += bonusRound ? 5 : 1;
+            		sprite.activeSprite.depth += withPartner ? 5 : 1;
+            		z += withPartner ? 5 : 1;
             		break;
             	case 4:
             		sprite.activeSprite.depth += 20;
@@ -7146,11 +7146,11 @@ public final class Engine extends Canvas implements Runnable {
         spritesDirty = false;
         
         // The location sound plays at most once per level load, only outside a bonus round and
-        // while paused is set; location 1 has no sound.
+        // while locationSoundOn is set; location 1 has no sound.
         if (!soundPlayed) {
         	soundPlayed = true;
         
-        	if (!bonusRound && paused) {
+        	if (!withPartner && locationSoundOn) {
         		System.out.println();
         		System.out.println("about to play sound for location " + currentLocation);
 	        	switch (currentLocation) {
@@ -7211,11 +7211,11 @@ public final class Engine extends Canvas implements Runnable {
 	
 	// walks diagonally through up to four cells and returns the depth just in front of the first blocking object
 	public static final int findTopLayer(int x, int y) {
-		// The high part is a row and the low byte a column, whatever the variable names say.
+		// The high part is the row and the low byte the column.
 		int pos = toCellIndex(x, y);
 		
-		int cellX = pos >> 8;
-		int cellY = pos & 0xff;
+		int cellRow = pos >> 8;
+		int cellCol = pos & 0xff;
 		
 		byte maxLayer = -1;
 		
@@ -7223,18 +7223,18 @@ public final class Engine extends Canvas implements Runnable {
 		// one row and one column back. Objects that are painted in (flag 512) or do not block (no
 		// flag 256) are ignored, and the search stops at the first step that finds a blocker.
 		for (int i = 0; i < 4 && maxLayer == -1; i++) {
-			cellX++;
-			cellY++;
+			cellRow++;
+			cellCol++;
 			
-			byte layer = cellX >= 0 && cellX < mapHeight && cellY >= 0 && cellY < mapWidth ?
-					tileMap[cellX][cellY] : (byte) -1;
+			byte layer = cellRow >= 0 && cellRow < mapHeight && cellCol >= 0 && cellCol < mapWidth ?
+					tileMap[cellRow][cellCol] : (byte) -1;
 			
 			if (layer != -1 && (actors[layer].hasFlag(512) || !actors[layer].hasFlag(256))) {
 				layer = -1;
 			}
 			
-			byte tmpLayer = cellX - 1 >= 0 && cellX - 1 < mapHeight && cellY >= 0 && cellY < mapWidth ?
-					tileMap[cellX - 1][cellY] : (byte) -1;
+			byte tmpLayer = cellRow - 1 >= 0 && cellRow - 1 < mapHeight && cellCol >= 0 && cellCol < mapWidth ?
+					tileMap[cellRow - 1][cellCol] : (byte) -1;
 			
 			tmpLayer = layer >= tmpLayer ? layer : tmpLayer;
 			
@@ -7242,8 +7242,8 @@ public final class Engine extends Canvas implements Runnable {
 				tmpLayer = -1;
 			}
 			
-			byte sideLayer = cellX >= 0 && cellX < mapHeight && cellY - 1 >= 0 && cellY - 1 < mapWidth ?
-					tileMap[cellX][cellY - 1] : (byte) -1;
+			byte sideLayer = cellRow >= 0 && cellRow < mapHeight && cellCol - 1 >= 0 && cellCol - 1 < mapWidth ?
+					tileMap[cellRow][cellCol - 1] : (byte) -1;
 			
 			maxLayer = tmpLayer >= sideLayer ? tmpLayer : sideLayer;
 			
@@ -7339,7 +7339,7 @@ public final class Engine extends Canvas implements Runnable {
 
 	
 	// draws the room: floor, walls and their edges
-	private static final void drawFigure(Graphics gr, int cornerX, int cornerY, int rows, int cols) {
+	private static final void drawRoom(Graphics gr, int cornerX, int cornerY, int rows, int cols) {
 		final int tileSize = 16;
 		
 		// Each map side spans half a tile per cell: rows * 8 pixels on one side and cols * 8 on
@@ -7352,31 +7352,31 @@ public final class Engine extends Canvas implements Runnable {
 		// earlier one where they overlap.
 		gr.setColor(0x000000);
 		gr.fillRect(0, 0, 240, 298);
-		gr.drawImage(instance.backImage, 0, 0, 0);
+		gr.drawImage(instance.glowImage, 0, 0, 0);
 
-		if (iconImages[0] != null) {
-			tileImageArea(gr, iconImages[0], cornerX - width, cornerY + 6 + 64 + 2,
+		if (surfaceImages[0] != null) {
+			tileImageArea(gr, surfaceImages[0], cornerX - width, cornerY + 6 + 64 + 2,
 				width + height, (width + height) / 2);
 		} else {
-			fillRowBlock(gr, iconIds[0], cornerX, cornerY, width, height);
+			fillFloor(gr, surfaceColors[0], cornerX, cornerY, width, height);
 		}
 		
 		fillColorStrip(gr, 0, height, cornerX - width - 6, cornerY + 6 + 64 + width / 2, 6 + height, true, false);
 		fillColorStrip(gr, 0, width, cornerX + height + 6 - 2, cornerY + 6 + 64 + height / 2, 6 + width, false, false);
 		
-		fillColorStrip(gr, iconIds[4], 6, cornerX, cornerY, height + 6, true, false);
-		fillColorStrip(gr, iconIds[4], 6, cornerX - 2, cornerY, width + 6, false, false);
+		fillColorStrip(gr, surfaceColors[4], 6, cornerX, cornerY, height + 6, true, false);
+		fillColorStrip(gr, surfaceColors[4], 6, cornerX - 2, cornerY, width + 6, false, false);
 		
-		if (iconImages[2] != null) {
-			tileImageStrip(gr, iconImages[2], 64, cornerX, cornerY + 6, height, true, false);
+		if (surfaceImages[2] != null) {
+			tileImageStrip(gr, surfaceImages[2], 64, cornerX, cornerY + 6, height, true, false);
 		} else {
-			fillStripSimple(gr, iconIds[2], cornerX, cornerY, height, true);
+			fillWallStrip(gr, surfaceColors[2], cornerX, cornerY, height, true);
 		}	
 		
-		if (iconImages[1] != null) {
-			tileImageStrip(gr, iconImages[1], 64, cornerX - 2, cornerY + 6, width, false, false);
+		if (surfaceImages[1] != null) {
+			tileImageStrip(gr, surfaceImages[1], 64, cornerX - 2, cornerY + 6, width, false, false);
 		} else {
-			fillStripSimple(gr, iconIds[1], cornerX, cornerY, width, false);
+			fillWallStrip(gr, surfaceColors[1], cornerX, cornerY, width, false);
 		}
 		
 		fillColorStrip(gr, 0x808080, 2, cornerX, cornerY + 6 + 64, height, true, false);
@@ -7385,32 +7385,32 @@ public final class Engine extends Canvas implements Runnable {
 		fillColorStrip(gr, 0x808080, 6, cornerX - width - 6, cornerY + 6 + 64 + width / 2, 6 + height, true, false);
 		fillColorStrip(gr, 0x404040, 6, cornerX + height + 6 - 2, cornerY + 6 + 64 + height / 2, 6 + width, false, false);
 		
-		fillColorStrip(gr, iconIds[4], 66, cornerX - width - 6, cornerY + 4 + width / 2, 6, true, false);
-		fillColorStrip(gr, iconIds[4], 66, cornerX + height, cornerY + 6 + height / 2, 6, true, true);
+		fillColorStrip(gr, surfaceColors[4], 66, cornerX - width - 6, cornerY + 4 + width / 2, 6, true, false);
+		fillColorStrip(gr, surfaceColors[4], 66, cornerX + height, cornerY + 6 + height / 2, 6, true, true);
 	}
 
 	
-	private static final void fillRowBlock(Graphics gr, int color, int x, int y, int w, int h) {
+	private static final void fillFloor(Graphics gr, int color, int x, int y, int w, int h) {
 		gr.setColor(color);
 		// The floor colour as a plain rectangle (w + h) wide and half that high, 72 pixels below
 		// the corner, where the floor image would otherwise go.
 		gr.fillRect(x - w, y + 72, w + h, (w + h) / 2);
 	}
 
-	public static byte[][] mapData2;
-	private static Random random2;
-	public static boolean helpShown;
-	private static boolean blinkOn;
-	private static String promptText;
-	private static int timedMenuTimer;
-	private static int selectedSlot;
-	private static boolean timedMenuSeen;
+	public static byte[][] locationLinks;
+	private static Random miniGameRandom;
+	public static boolean promotionShown;
+	private static boolean targetHighlighted;
+	private static String popupText;
+	private static int popupTimer;
+	private static int highlightedSprite;
+	private static boolean popupSeen;
 	public static String timeText;
 	public static String moneyText;
 	private static int targetIndex;
-	private static byte[] itemIds;
+	private static byte[] mapLocationIds;
 	private static int[] itemAmounts;
-	private static String[] shopItemNames;
+	private static String[] locationNames;
 	private static int travelMinutes;
 	private static String routeText;
 	private static boolean mapDirty;
@@ -7426,20 +7426,20 @@ public final class Engine extends Canvas implements Runnable {
 	public static byte[] loadData;
 	public static int itemCount;
 	public static int startLocation;
-	public static boolean hintRequested;
+	public static boolean promotionPending;
 	/**
-	 * Set when the room is entered; its first update then opens loader 11 for level gameDay.
+	 * Set when the room is entered; its first update then opens loader 11 for level locationToLoad.
 	 */
 	private static boolean levelPending;
 	/**
 	 * Left by screen 12 for the room: event 1 (a door) sets travelPending with the location and the
-	 * cell to stand on there, and event 28 (an exit) sets eventExit.
+	 * cell to stand on there, and event 28 (an exit) sets exitToMap.
 	 */
 	public static boolean travelPending;
-	public static int travelScene;
+	public static int travelLocation;
 	public static int travelX;
 	public static int travelY;
-	public static boolean eventExit;
+	public static boolean exitToMap;
 
 	/**
 	 * Reads actionData as [0] action kind, [1] target type (0 means an actor, anything else a
@@ -7453,7 +7453,7 @@ public final class Engine extends Canvas implements Runnable {
 			Actor actor = Actor.actors[target];
 			switch (actionData[0]) {
 			case 0:
-				text = itemNames[actionData[2]];
+				text = characterNames[actionData[2]];
 				break;
 			default:
 				break;
@@ -7490,25 +7490,25 @@ public final class Engine extends Canvas implements Runnable {
 		smallFont.drawStringAligned(graphics, new StringBuffer().append(labels[actionData[0]]).append(text).toString(), 70, 16, 12, 1);
 		addRegion(0, 0, 139, 38, 2, 0);
 		addRegion(config.originX - 1, config.originY - 16 + 3, 18, 15, 2, 0);
-		// Leaving a kind-1 action undoes the highlight once: blinkOn guards it, the remembered
+		// Leaving a kind-1 action undoes the highlight once: targetHighlighted guards it, the remembered
 		// sprite returns to sequence 0 and the player actor to sprite 0.
-		if (actionData[0] != 1 && blinkOn) {
-			actors[selectedSlot].setSequence(0);
+		if (actionData[0] != 1 && targetHighlighted) {
+			actors[highlightedSprite].setSequence(0);
 			Actor.actors[Actor.playerIndex].selectSprite(0);
-			blinkOn = false;
+			targetHighlighted = false;
 		}
 		// Kind 1 highlights an idle target (status 0) with sequence 1 and records it in
-		// selectedSlot so the reset above knows which sprite to restore; other kinds show the time
+		// highlightedSprite so the reset above knows which sprite to restore; other kinds show the time
 		// and cost looked up by kind.
 		if (actionData[0] == 1) {
 			if (actors[target].sequence == 0) {
-				if (!blinkOn) {
-					blinkOn = true;
+				if (!targetHighlighted) {
+					targetHighlighted = true;
 					actors[target].setSequence(1);
 				} else {
 					actors[target].setSequence(1);
 				}
-				selectedSlot = target;
+				highlightedSprite = target;
 			}
 		} else {
 			drawTimeAndCost(durationTable[actionData[0]], coinValues[actionData[0]]);
@@ -7559,17 +7559,17 @@ public final class Engine extends Canvas implements Runnable {
 
 	/**
 	 * An id of -1 means no popup. Otherwise it arms the timed prompt with the wrapped text, a
-	 * timer of 2000 and timedMenuSeen cleared.
+	 * timer of 2000 and popupSeen cleared.
 	 */
 	private static final void showPopup(int textId) {
 		if (textId == -1) {
 			return;
 		}
-		animating2 = true;
-		timedMenuTimer = 2000;
-		promptText = formatMessage(getText(textId), 0, null, 0);
-		gameOver2 = true;
-		timedMenuSeen = false;
+		popupShown = true;
+		popupTimer = 2000;
+		popupText = formatMessage(getText(textId), 0, null, 0);
+		clockStopped = true;
+		popupSeen = false;
 	}
 
 	/**
@@ -7590,14 +7590,14 @@ public final class Engine extends Canvas implements Runnable {
 	/**
 	 * Screen 10, the room: the walking view over screen 7, which runs the clock and draws the
 	 * background that loadLevelStep painted the room into. The first update after entry opens loader
-	 * 11 for level gameDay; waiting for the update lets a caller set introShown after
+	 * 11 for level locationToLoad; waiting for the update lets a caller set introShown after
 	 * replaceScreen(10), as updateGameplay does at 6:00, before the loader's entry reads it. Every
 	 * update lays out the actors, which also walks the player by the keys and, on confirm next to a
 	 * character or a zone (actionData), makes the player's actor open screen 12. On top, the room
 	 * acts on what the screens above it left: a door, an exit, a new rank, the end of the game, and
 	 * '*' for the phone menu.
 	 */
-	private final void handleScreenEvent(int event, int level, int[] args) {
+	private final void handleRoom(int event, int level, int[] args) {
 		if (event == FN_UPDATE) {
 			// The clock runs only while the room passes its update down.
 			dispatchScreen(level - 1, screenStack[level - 1], FN_UPDATE, args);
@@ -7608,24 +7608,24 @@ public final class Engine extends Canvas implements Runnable {
 					return;
 				}
 				if (travelPending) {
-					// skipHeader keeps the door's cell instead of the level's own spawn point.
+					// keepSpawnPoint keeps the door's cell instead of the level's own spawn point.
 					travelPending = false;
-					gameDay = travelScene;
+					locationToLoad = travelLocation;
 					spawnX = travelX;
 					spawnY = travelY;
-					skipHeader = true;
+					keepSpawnPoint = true;
 					pushScreen(11);
 					return;
 				}
-				if (eventExit) {
+				if (exitToMap) {
 					// The map counts its travel times from the location being left.
-					eventExit = false;
+					exitToMap = false;
 					startLocation = currentLocation;
 					replaceScreen(29, true, args);
 					return;
 				}
-				// handleHelp clears hintRequested when it closes.
-				if (hintRequested) {
+				// handlePromotion clears promotionPending when it closes.
+				if (promotionPending) {
 					pushScreen(30);
 					return;
 				}
@@ -7650,16 +7650,16 @@ public final class Engine extends Canvas implements Runnable {
 				if (actionData != null) {
 					drawActionPanel(graphics, 0);
 				}
-				drawOverlay(buttonPanel);
-				if (animating2) {
-					// A prompt from showPopup stays up for timedMenuTimer ms with the clock
-					// stopped (gameOver2); then play goes on.
+				drawOverlay(hudFont);
+				if (popupShown) {
+					// A prompt from showPopup stays up for popupTimer ms with the clock
+					// stopped (clockStopped); then play goes on.
 					fillBorderedRect(43, 60, 144, 45, 18568, 6724044);
-					smallFont.drawWrapped(graphics, promptText, 115, 60, 140, 50, 12, 1);
-					timedMenuTimer -= frameDelta;
-					if (timedMenuTimer <= 0) {
-						animating2 = false;
-						gameOver2 = false;
+					smallFont.drawWrapped(graphics, popupText, 115, 60, 140, 50, 12, 1);
+					popupTimer -= frameDelta;
+					if (popupTimer <= 0) {
+						popupShown = false;
+						clockStopped = false;
 					}
 				}
 				// Added last, so the panel's regions win; handleTouch runs a press command only for
@@ -7672,17 +7672,17 @@ public final class Engine extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Drives the location map: the cursor follows neighbour links from mapData2, the route box
+	 * Drives the location map: the cursor follows neighbour links from locationLinks, the route box
 	 * shows the target's name and travel minutes, confirming a location replaces this screen with
 	 * screen 10, and another key pushes screen 14.
 	 */
-	private final void shopMap(int event, int param, int[] var) {
+	private final void handleLocationMap(int event, int level, int[] args) {
 		if (event == FN_UPDATE) {
-			dispatchScreen(param - 1, screenStack[param - 1], FN_UPDATE, var);
-			if (param == stackTop) {
+			dispatchScreen(level - 1, screenStack[level - 1], FN_UPDATE, args);
+			if (level == stackTop) {
 				int i = targetIndex;
 				// The cursor moves by location id, and the new id is mapped back to a table index.
-				targetIndex = findItemIndex(nextLocation(itemIds[targetIndex]));
+				targetIndex = findLocationIndex(nextLocation(mapLocationIds[targetIndex]));
 				if (targetIndex != i) {
 					routeChanged = true;
 				}
@@ -7694,27 +7694,27 @@ public final class Engine extends Canvas implements Runnable {
 					int dy = (locationCoords[targetIndex] & 0xFF) - (locationCoords[minimapLocation] & 0xFF);
 					int dist = Math.abs(dx) + Math.abs(dy);
 					travelMinutes = dist / 3;
-					routeText = new StringBuffer().append(shopItemNames[targetIndex]).append("|").append(travelMinutes).append(" min").toString();
+					routeText = new StringBuffer().append(locationNames[targetIndex]).append("|").append(travelMinutes).append(" min").toString();
 					if (routeChanged) {
 						routeChanged = false;
 						mapDirty = true;
 					}
 				}
-				// Confirming stores the chosen location id in gameDay and passes travelMinutes to
+				// Confirming stores the chosen location id in locationToLoad and passes travelMinutes to
 				// insertRegion before leaving the map.
 				if ((targetIndex != -1) && ((keyState & ~prevKeys & 0x208020) != 0)) {
-					gameDay = itemIds[targetIndex];
-					setDate(0, 0, travelMinutes);
-					replaceScreen(10, true, var);
+					locationToLoad = mapLocationIds[targetIndex];
+					advanceClock(0, 0, travelMinutes);
+					replaceScreen(10, true, args);
 					return;
 				}
 				if ((keyState & ~prevKeys & 0x4800) != 0) {
-					openScreen(14, var);
+					openScreen(14, args);
 					mapDirty = true;
 					return;
 				}
 			}
-		} else if (event == FN_INIT_RENDER) {
+		} else if (event == FN_RESUME) {
 			mapDirty = true;
 			return;
 		} else if (event == FN_RENDER) {
@@ -7741,7 +7741,7 @@ public final class Engine extends Canvas implements Runnable {
 			addRegionFull(11, 76, 61, 30, 24, 3, 25, 3);
 			addRegionFull(11, 154, 61, 30, 24, 4, 25, 4);
 			addRegionFull(19, 263, 50, 30, 24, 5, 25, 5);
-			Sprite spr = buttonPanel;
+			Sprite spr = hudFont;
 			drawOverlay(spr, true, true, true, true);
 			if (targetIndex != -1) {
 				if (mapDirty) {
@@ -7763,20 +7763,20 @@ public final class Engine extends Canvas implements Runnable {
 			// Entry restarts the blink counter and puts the cursor on the start location's entry;
 			// routeChanged forces the route text to be built on the first update.
 			frameCount = 0;
-			if (paused) {
+			if (locationSoundOn) {
 				triggerSound(20, true);
 			}
-			targetIndex = findItemIndex(startLocation);
+			targetIndex = findLocationIndex(startLocation);
 			routeChanged = true;
 			return;
 		} else if (event == FN_DISPOSE) {
-			// Clears the per-visit map data; loadItems must run again before the map is shown next
+			// Clears the per-visit map data; loadLocations must run again before the map is shown next
 			// time.
 			itemAmounts = null;
 			routeText = null;
 			mapIcons = null;
-			gameOver2 = false;
-			random2 = null;
+			clockStopped = false;
+			miniGameRandom = null;
 		}
 	}
 
@@ -7785,11 +7785,11 @@ public final class Engine extends Canvas implements Runnable {
 	 * allocates the arrays, steps 1 to itemCount each read one 11-byte record, and the last step
 	 * loads six icons and replaces this screen with screen 9.
 	 */
-	private final void loadItems(int event, int param, int[] var) {
+	private final void loadLocations(int event, int level, int[] args) {
 		if (event == FN_UPDATE) {
 			if (loadStep != -1) {
 				if (loadStep == 0) {
-					gameOver2 = true;
+					clockStopped = true;
 					drawSplash(0, 0, 0);
 					retainResource(17);
 					reloadResources();
@@ -7798,28 +7798,28 @@ public final class Engine extends Canvas implements Runnable {
 					// The first byte of the resource gives the number of records, and it sizes all
 					// four parallel arrays.
 					itemCount = loadData[readPos++];
-					itemIds = new byte[itemCount];
+					mapLocationIds = new byte[itemCount];
 					itemAmounts = new int[itemCount];
 					locationCoords = new short[itemCount];
-					shopItemNames = new String[itemCount];
+					locationNames = new String[itemCount];
 					targetIndex = -1;
 					mapDirty = true;
 				} else if (loadStep >= 1 && loadStep <= itemCount) {
 					int index = loadStep - 1;
-					itemIds[index] = loadData[readPos++];
+					mapLocationIds[index] = loadData[readPos++];
 
 					// Each record holds a 1-byte id, a 4-byte name index whose low 16 bits select
 					// from rawStrings, a 4-byte amount and a 2-byte packed position.
 					int nameIndex = readU32(loadData, readPos);
 					readPos += 4;
-					shopItemNames[index] = rawStrings[nameIndex & 0xffff];
+					locationNames[index] = rawStrings[nameIndex & 0xffff];
 					itemAmounts[index] = readU32(loadData, readPos);
 					readPos += 4;
 					locationCoords[index] = (short) readU16(loadData, readPos);
 					readPos += 2;
 					// The record that matches startLocation becomes the origin for the distances
 					// shown on the map.
-					if (itemIds[index] == startLocation) {
+					if (mapLocationIds[index] == startLocation) {
 						minimapLocation = index;
 					}
 				} else {
@@ -7833,7 +7833,7 @@ public final class Engine extends Canvas implements Runnable {
 					mapIcons[5] = loadImage(8393860);
 					int index = 0;
 					clearKeys();
-					replaceScreen(9, true, var);
+					replaceScreen(9, true, args);
 				}
 			}
 			loadStep++;
@@ -7857,7 +7857,7 @@ public final class Engine extends Canvas implements Runnable {
 				return;
 			}
 		} else if (event == FN_DISPOSE) {
-			releaseAudio();
+			closeResourceStreams();
 		}
 	}
 
@@ -7865,20 +7865,20 @@ public final class Engine extends Canvas implements Runnable {
 	 * Shows the score summary while the player sprite plays sequence 20, and the confirm key moves
 	 * on to screen 23.
 	 */
-	private final void handleHelp(int event, int param, int[] var) {
+	private final void handlePromotion(int event, int level, int[] args) {
 		if (event == FN_UPDATE) {
-			if (param == stackTop) {
-				helpShown = true;
+			if (level == stackTop) {
+				promotionShown = true;
 				if ((keyState & ~prevKeys & 0x8020) != 0) {
-					replaceScreen(23, true, var);
+					replaceScreen(23, true, args);
 					return;
 				}
 			}
-		} else if (event == FN_INIT_RENDER) {
+		} else if (event == FN_RESUME) {
 			needsRedraw = true;
 			return;
 		} else if (event == FN_RENDER) {
-			if (param == stackTop) {
+			if (level == stackTop) {
 				resetStylus();
 				graphics.setClip(0, 0, 240, 298);
 				graphics.setColor(4812199);
@@ -7912,12 +7912,12 @@ public final class Engine extends Canvas implements Runnable {
 			return;
 		} else if (event == FN_DISPOSE) {
 			Actor.actors[Actor.playerIndex].selectSprite(0);
-			hintRequested = false;
-			helpShown = false;
+			promotionPending = false;
+			promotionShown = false;
 		}
 	}
 
-	private static int cursorHighlight;
+	private static int highlightedStat;
 
 	private final void drawOverlay(Sprite font) {
 		this.drawOverlay(font, true, true, true, true);
@@ -7926,14 +7926,14 @@ public final class Engine extends Canvas implements Runnable {
 	public final void drawOverlay(Sprite font, boolean showClock, boolean showDate, boolean showMoney, boolean showProgress) {
 		Graphics g = this.graphics;
 		// The clock uses the 12-hour HOUR and MINUTE fields. The AM/PM icon frame is chosen from
-		// AM_PM, whose value 0 means AM, with a different frame pair for buttonPanel and
+		// AM_PM, whose value 0 means AM, with a different frame pair for hudFont and
 		// smallFont.
 		if (showClock && this.clockVisible) {
 			font.drawString(g, this.padNumber(this.getField(0L, 10), 2), 208, 12, 6, 24);
 			font.drawStringAligned(g, ":", 210, 12, 6, 24);
 			font.drawString(g, this.padNumber(this.getField(0L, 12), 2), 222, 12, 6, 24);
 			int iconFrame = 0;
-			if (font == this.buttonPanel) {
+			if (font == this.hudFont) {
 				if (this.getField(0L, 9) == 0) {
 					iconFrame = 19;
 				} else {
@@ -7967,21 +7967,21 @@ public final class Engine extends Canvas implements Runnable {
 				if (this.screenStack[this.stackTop] != 9) {
 					if (Actor.actors[Actor.playerIndex].activeSprite == Actor.actors[Actor.playerIndex].sideSprite
 						|| this.blocked) {
-						this.progressBar.setSequence(0);
-					} else if (this.countUnreadSms() != 0 && this.progressBar.sequence == 0
+						this.smsIndicator.setSequence(0);
+					} else if (this.countUnreadSms() != 0 && this.smsIndicator.sequence == 0
 						&& !this.flashing3) {
-						this.progressBar.setSequence(1);
+						this.smsIndicator.setSequence(1);
 						this.triggerSound(22, true);
-					} else if (this.countUnreadSms() == 0 && this.progressBar.sequence == 1) {
-						this.progressBar.setSequence(0);
+					} else if (this.countUnreadSms() == 0 && this.smsIndicator.sequence == 1) {
+						this.smsIndicator.setSequence(0);
 					}
 				} else {
-					this.progressBar.setSequence(0);
+					this.smsIndicator.setSequence(0);
 				}
 				// Painted and advanced on every call, so the current sequence animates once per
 				// overlay draw.
-				this.progressBar.paint(this.graphics);
-				this.progressBar.advance();
+				this.smsIndicator.paint(this.graphics);
+				this.smsIndicator.advance();
 			}
 		}
 	}
@@ -8003,10 +8003,10 @@ public final class Engine extends Canvas implements Runnable {
 		int y = 54;
 		int i = 0;
 		while (i < 5) {
-			// Draws five rows 24 pixels apart from y = 54. The row equal to cursorHighlight uses
-			// frame cursorHighlight + 2, shifted 2 pixels left, and the others use frame 8 + i.
-			if (this.cursorHighlight + 8 == 8 + i) {
-				this.iconSet.paintFrame(this.graphics, this.cursorHighlight + 2, x + 3, y, 0);
+			// Draws five rows 24 pixels apart from y = 54. The row equal to highlightedStat uses
+			// frame highlightedStat + 2, shifted 2 pixels left, and the others use frame 8 + i.
+			if (this.highlightedStat + 8 == 8 + i) {
+				this.iconSet.paintFrame(this.graphics, this.highlightedStat + 2, x + 3, y, 0);
 			} else {
 				this.iconSet.paintFrame(this.graphics, 8 + i, x + 5, y, 0);
 			}
@@ -8057,8 +8057,8 @@ public final class Engine extends Canvas implements Runnable {
      graphics.fillRect(0, 0, 240, 298);
     }
     String title = getStringResource(590014);
-    // While a popup is flagged, the highlight is forced to the first command.
-    if (hasPopup) {
+    // When the canvas is shown again, the highlight is forced to the first command.
+    if (justShown) {
      selectedIndex = 0;
     }
     drawListDialog(title, commands, selectedIndex, -1, -1, -1, 0, false);
@@ -8069,7 +8069,7 @@ public final class Engine extends Canvas implements Runnable {
    case FN_INIT:
     selectedIndex = 0;
     drawnIndex = 0;
-    dialogDepth = 0;
+    highlightedRow = 0;
     needsRedraw = true;
     commands = new String[] { getStringResource(29) };
     break;
@@ -8130,10 +8130,10 @@ public final class Engine extends Canvas implements Runnable {
     }
 
 	
-	private static final void fillStripSimple(Graphics gr, int color, int x, int y, int span, boolean forward) {
-		// Same placement as the image surfaces in drawFigure: 2 pixels left of the corner, 6 down
+	private static final void fillWallStrip(Graphics gr, int color, int x, int y, int span, boolean rightSide) {
+		// Same placement as the image surfaces in drawRoom: 2 pixels left of the corner, 6 down
 		// and 64 high.
-		fillColorStrip(gr, color, 64, x - 2, y + 6, span, forward, false);
+		fillColorStrip(gr, color, 64, x - 2, y + 6, span, rightSide, false);
 	}
 
     /**
@@ -8141,7 +8141,7 @@ public final class Engine extends Canvas implements Runnable {
      * or above the starting count, so they first run on the next call.
      */
     public static final void runAllEvents() {
-        int n = eventCountA;
+        int n = scheduledEventCount;
         while (--n >= 0) {
             runEvent(n);
         }
@@ -8155,13 +8155,13 @@ public final class Engine extends Canvas implements Runnable {
 		// With no new key the location comes back unchanged.
 		if ((keyState & ~prevKeys) != 0) {
 			if ((keyState & ~prevKeys & 0x40010) != 0) {
-				next = mapData2[location][0];
+				next = locationLinks[location][0];
 			} else if ((keyState & ~prevKeys & 0x20004) != 0) {
-				next = mapData2[location][1];
+				next = locationLinks[location][1];
 			} else if ((keyState & ~prevKeys & 0x80040) != 0) {
-				next = mapData2[location][2];
+				next = locationLinks[location][2];
 			} else if ((keyState & ~prevKeys & 0x100100) != 0) {
-				next = mapData2[location][3];
+				next = locationLinks[location][3];
 			}
 		}
 		return next;
@@ -8171,9 +8171,9 @@ public final class Engine extends Canvas implements Runnable {
 	 * A linear search; an id that matches no entry returns index 0, so callers land on the first
 	 * location.
 	 */
-	private final int findItemIndex(int id) {
-		for (int i = 0; i < itemIds.length; i++) {
-			if (itemIds[i] == id) {
+	private final int findLocationIndex(int id) {
+		for (int i = 0; i < mapLocationIds.length; i++) {
+			if (mapLocationIds[i] == id) {
 				return i;
 			}
 		}
@@ -8190,12 +8190,12 @@ public final class Engine extends Canvas implements Runnable {
 
     /**
      * Together with the next three tables, indexed by dayCounter (0 to 3); for example, day 1
-     * gives threshold 30, modes 0 and slotOffset 3.
+     * gives threshold 30, statObjectives 0 and slotObjectives 3.
      */
     public static byte[] breakpoints = {0, 30, 65, 125};
     public static byte[] defaultThresholds = {0, 30, 65, 125};
-    public static byte[] modes = {0, 0, 1, 2};
-    public static byte[] slotOffset = {0, 3, 4, 5};
+    public static byte[] statObjectives = {0, 0, 1, 2};
+    public static byte[] slotObjectives = {0, 3, 4, 5};
     private static Sprite menuPanel2;
     private static int phase;
     public static boolean isLocked;
@@ -8210,13 +8210,13 @@ public final class Engine extends Canvas implements Runnable {
      * poll tests it again.
      */
     public static final void runEvent(int index) {
-        if (eventCountA == 0) {
+        if (scheduledEventCount == 0) {
             return;
         }
         // keep a reference: removeTriggerAt() may move another entry into this index
         short[] event = eventData[index];
         short eventId = event[0];
-        short short1 = event[1];
+        short textId = event[1];
         short slot = event[2];
         // A row whose time is still ahead is left untouched.
         if (currentTime < eventTimes[index]) {
@@ -8240,17 +8240,17 @@ public final class Engine extends Canvas implements Runnable {
         }
         switch (eventId) {
             case 0:
-                // event[3] is a step index into animData. The byte at that step is the threshold
+                // event[3] is a step index into messageThresholds. The byte at that step is the threshold
                 // that both the slot's progress and the stat mapped to the slot must reach while
                 // the slot is awaited. On success the row queues message `step` and re-arms itself
-                // immediately for step + 1. The chain stops after the last step of animData.
+                // immediately for step + 1. The chain stops after the last step of messageThresholds.
                 short step = event[3];
-                byte npcId = animData[step];
-                int read = levelCosts[slot];
-                if (read >= npcId && scores[mapData3[slot]] >= npcId && isAwaiting(slot)) {
+                byte requiredProgress = messageThresholds[step];
+                int read = friendshipLevels[slot];
+                if (read >= requiredProgress && scores[slotRoles[slot]] >= requiredProgress && isAwaiting(slot)) {
                     removeTriggerAt(index);
                     queueSimpleEvent(step, slot);
-                    if (step < animData.length - 1) {
+                    if (step < messageThresholds.length - 1) {
                         // The {-2, slot, step + 1} layout puts the next step back in column 3,
                         // where this case reads it.
                         scheduleEvent(0, currentTime, new short[] {-2, slot, (short) (step + 1)});
@@ -8258,13 +8258,13 @@ public final class Engine extends Canvas implements Runnable {
                 }
                 break;
             case 2:
-                // Waits until no unread entries remain, then marks objective 0 and shows short1
+                // Waits until no unread entries remain, then marks objective 0 and shows textId
                 // unless it is -1.
                 if (countUnreadSms() == 0) {
                     removeTriggerAt(index);
                     doneFlags[0] = 1;
-                    if (short1 != -1) {
-                        showPopup((int) (short1 & 0xFFFF));
+                    if (textId != -1) {
+                        showPopup((int) (textId & 0xFFFF));
                     }
                 }
                 break;
@@ -8275,54 +8275,54 @@ public final class Engine extends Canvas implements Runnable {
                     short[] fill = new short[] {1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
                     // Texts with at least two characters of code 92 become a stored entry through
                     // addSmsEntry; others are scheduled as a message.
-                    if (instance.countChar(Engine.getText(short1), 92) >= 2) {
-                        Engine.addSmsEntry((int) short1, (int) coinCount, (int) short1, -1, fill);
+                    if (instance.countChar(Engine.getText(textId), 92) >= 2) {
+                        Engine.addSmsEntry((int) textId, (int) firstSlot, (int) textId, -1, fill);
                     }
                     else {
-                        Engine.addSmsWithParams((int) short1, (int) coinCount, fill);
+                        Engine.addSmsWithParams((int) textId, (int) firstSlot, fill);
                     }
-                    // Chains to the next text id (short1 + 1) until id 216 is reached, so
+                    // Chains to the next text id (textId + 1) until id 216 is reached, so
                     // consecutive texts are released one at a time, each after the unread count
                     // drops to zero.
-                    if (short1 < 216) {
-                        Engine.scheduleEvent(3, Engine.currentTime, (new short[] {(short) ((short) short1 + 1), (short) coinCount}));
+                    if (textId < 216) {
+                        Engine.scheduleEvent(3, Engine.currentTime, (new short[] {(short) ((short) textId + 1), (short) firstSlot}));
                     }
                 }
                 break;
             case 5:
-                // This row never removes itself. Every poll with no unread entries sets flags2[2],
-                // which lifts the 94 cap in setProgress, and adds 1 to the progress of each slot 1
+                // This row never removes itself. Every poll with no unread entries sets storyGates[2],
+                // which lifts the 94 cap in setFriendship, and adds 1 to the progress of each slot 1
                 // to 8, until 125 is reached.
                 if (countUnreadSms() == 0) {
-                    Engine.flags2[2] = 1;
+                    Engine.storyGates[2] = 1;
                     for (int a = 1; a < 9; a++) {
-                        Engine.setProgress(a, Engine.levelCosts[a] + 1);
+                        Engine.setFriendship(a, Engine.friendshipLevels[a] + 1);
                     }
                 }
                 break;
             case 6:
                 // Fires once, when due, passing its text and slot straight to addSms.
                 removeTriggerAt(index);
-                Engine.addSms((int) short1, (int) slot);
+                Engine.addSms((int) textId, (int) slot);
                 break;
             case 7:
                 removeTriggerAt(index);
                 // Raises the sprite flag, queues the message and sets actionData (a talk) before
                 // putting the player actor into state 3.
                 setSpritesFlag(true);
-                queueSimpleEvent((int) short1, (int) slot);
+                queueSimpleEvent((int) textId, (int) slot);
                 Engine.actionData = (new byte[] {0, 0, 0});
                 Actor.actors[Actor.playerIndex].setState(3);
                 break;
             case 8:
                 // A recurring check that is never removed: event[3] holds the next progress
                 // milestone, and the loop edits that value in place in the stored row. Once
-                // scores[4] reaches it, a hint is requested and the milestone is raised past the
+                // scores[4] reaches it, a promotion is requested and the milestone is raised past the
                 // current score in steps of 14 while the average is 96..106, 15 at 110 or more,
                 // and 12 otherwise (107..109 included). For example, average 50 with milestone 40
                 // gives 52 after one step. Every step is positive, so the loop always ends.
                 if (scores[4] >= event[3]) {
-                    Engine.hintRequested = true;
+                    Engine.promotionPending = true;
                     while (scores[4] - event[3] >= 0) {
                         if (scores[4] >= 96 && scores[4] < 107) {
                             event[3] += 14;
@@ -8337,7 +8337,7 @@ public final class Engine extends Canvas implements Runnable {
                 removeTriggerAt(index);
                 // The text id is offset by dayCounter; the new entry is appended, so its index is
                 // entryCount - 1, which id 10 then watches.
-                Engine.addSmsEntry(524314 + Engine.dayCounter - 1, (int) Engine.coinCount, 524316, -1, null);
+                Engine.addSmsEntry(524314 + Engine.dayCounter - 1, (int) Engine.firstSlot, 524316, -1, null);
                 Engine.scheduleEvent(10, Engine.currentTime, (new short[] {-2, -1, (short) (Engine.entryCount - 1)}));
                 break;
             case 10:
@@ -8351,18 +8351,18 @@ public final class Engine extends Canvas implements Runnable {
                 break;
             case 11:
                 removeTriggerAt(index);
-                int n;
+                int choiceTextId;
                 if (Engine.dayCounter == 3) {
                     // Because + binds tighter than &, the sum is computed first and then masked to
                     // its low 16 bits; day 3 uses a different base text id.
-                    n = 524321 + event[3] & 65535;
+                    choiceTextId = 524321 + event[3] & 65535;
                 }
                 else {
-                    n = 524317 + event[3] & 65535;
+                    choiceTextId = 524317 + event[3] & 65535;
                 }
                 // The message is windowed by the day's modes value and carries the day's
                 // breakpoint as data.
-                Engine.replaceThreadSms(n, (int) Engine.coinCount, (int) modes[Engine.dayCounter], (new short[] {
+                Engine.replaceThreadSms(choiceTextId, (int) Engine.firstSlot, (int) statObjectives[Engine.dayCounter], (new short[] {
                                         (short) breakpoints[Engine.dayCounter]}));
                 // Arms the banner and restarts its timer from zero.
                 Engine.armed = true;
@@ -8374,31 +8374,31 @@ public final class Engine extends Canvas implements Runnable {
                 // column 3 and forwards the choice and breakpoint as data. They stay silent once
                 // doneFlags for that index is set.
                 Engine.scheduleEvent(30, Engine.timeAt(0, 12, 0), (new short[] {
-                                        (short)37, -1, (short) modes[Engine.dayCounter],
+                                        (short)37, -1, (short) statObjectives[Engine.dayCounter],
                                         (short) event[3],
                                         (short) breakpoints[Engine.dayCounter]}));
                 Engine.scheduleEvent(30, Engine.timeAt(1, 0, 0), (new short[] {
-                                        (short)37, -1, (short) modes[Engine.dayCounter],
+                                        (short)37, -1, (short) statObjectives[Engine.dayCounter],
                                         (short) event[3],
                                         (short) breakpoints[Engine.dayCounter]}));
                 Engine.scheduleEvent(30, Engine.timeAt(1, 12, 0), (new short[] {
-                                        (short)38, -1, (short) modes[Engine.dayCounter],
+                                        (short)38, -1, (short) statObjectives[Engine.dayCounter],
                                         (short) event[3],
                                         (short) breakpoints[Engine.dayCounter]}));
                 Engine.scheduleEvent(30, Engine.timeAt(2, 0, 0), (new short[] {
-                                        (short)38, -1, (short) modes[Engine.dayCounter],
+                                        (short)38, -1, (short) statObjectives[Engine.dayCounter],
                                         (short) event[3],
                                         (short) breakpoints[Engine.dayCounter]}));
                 Engine.scheduleEvent(30, Engine.timeAt(2, 12, 0), (new short[] {
-                                        (short)39, -1, (short) modes[Engine.dayCounter],
+                                        (short)39, -1, (short) statObjectives[Engine.dayCounter],
                                         (short) event[3],
                                         (short) breakpoints[Engine.dayCounter]}));
                 Engine.scheduleEvent(30, Engine.timeAt(3, 0, 0), (new short[] {
-                                        (short)39, -1, (short) modes[Engine.dayCounter],
+                                        (short)39, -1, (short) statObjectives[Engine.dayCounter],
                                         (short) event[3],
                                         (short) breakpoints[Engine.dayCounter]}));
                 // Id 31 only removes itself when its time arrives.
-                Engine.scheduleEvent(31, Engine.timeAt(4, 0, 0), (new short[] {43, -1, (short) modes[Engine.dayCounter]}));
+                Engine.scheduleEvent(31, Engine.timeAt(4, 0, 0), (new short[] {43, -1, (short) statObjectives[Engine.dayCounter]}));
                 break;
             case 12:
                 short second = event[3];
@@ -8409,7 +8409,7 @@ public final class Engine extends Canvas implements Runnable {
                     Engine.activeSlot = (byte) findSlot(second);
                     // Marking this objective makes the reminders scheduled by id 11 drop
                     // themselves without output.
-                    Engine.doneFlags[modes[Engine.dayCounter]] = 1;
+                    Engine.doneFlags[statObjectives[Engine.dayCounter]] = 1;
                     if (524328 + Engine.dayCounter - 1 != -1) {
                         Engine.showPopup(524328 + Engine.dayCounter - 1 & 0xFFFF);
                     }
@@ -8419,49 +8419,49 @@ public final class Engine extends Canvas implements Runnable {
                         Engine.queueSimpleEvent(524475, (int) Engine.activeSlot);
                     }
                     // Schedules the follow-up message for the chosen slot, windowed by the day's
-                    // slotOffset, then queues id 14 to watch that slot's progress, along with a
-                    // second set of reminders on the slotOffset objective and a closing id 31.
-                    Engine.replaceThreadSms(524332 + Engine.dayCounter - 1, (int) Engine.coinCount, (int) slotOffset[Engine.dayCounter], (new short[] {
+                    // slotObjectives, then queues id 14 to watch that slot's progress, along with a
+                    // second set of reminders on the slotObjectives objective and a closing id 31.
+                    Engine.replaceThreadSms(524332 + Engine.dayCounter - 1, (int) Engine.firstSlot, (int) slotObjectives[Engine.dayCounter], (new short[] {
                                         (short) Engine.activeSlot,
                                         (short) Engine.activeSlot, (short) Engine.activeSlot,
                                         (short) defaultThresholds[Engine.dayCounter],
                                         (short) Engine.activeSlot}));
                     Engine.scheduleEvent(14, Engine.currentTime, (new short[] {-1, -1, (short) Engine.activeSlot}));
                     Engine.scheduleEvent(30, Engine.timeAt(0, 12, 0), (new short[] {
-                                        (short)47, -1, (short) slotOffset[Engine.dayCounter],
+                                        (short)47, -1, (short) slotObjectives[Engine.dayCounter],
                                         (short) Engine.activeSlot,
                                         (short) defaultThresholds[Engine.dayCounter]}));
                     Engine.scheduleEvent(30, Engine.timeAt(1, 0, 0), (new short[] {
-                                        (short)47, -1, (short) slotOffset[Engine.dayCounter],
+                                        (short)47, -1, (short) slotObjectives[Engine.dayCounter],
                                         (short) Engine.activeSlot,
                                         (short) defaultThresholds[Engine.dayCounter]}));
                     Engine.scheduleEvent(30, Engine.timeAt(1, 12, 0), (new short[] {
-                                        (short)48, -1, (short) slotOffset[Engine.dayCounter],
+                                        (short)48, -1, (short) slotObjectives[Engine.dayCounter],
                                         (short) Engine.activeSlot,
                                         (short) defaultThresholds[Engine.dayCounter]}));
                     Engine.scheduleEvent(30, Engine.timeAt(2, 0, 0), (new short[] {
-                                        (short)48, -1, (short) slotOffset[Engine.dayCounter],
+                                        (short)48, -1, (short) slotObjectives[Engine.dayCounter],
                                         (short) Engine.activeSlot,
                                         (short) defaultThresholds[Engine.dayCounter]}));
                     Engine.scheduleEvent(30, Engine.timeAt(2, 12, 0), (new short[] {
-                                        (short)49, -1, (short) slotOffset[Engine.dayCounter],
+                                        (short)49, -1, (short) slotObjectives[Engine.dayCounter],
                                         (short) Engine.activeSlot,
                                         (short) defaultThresholds[Engine.dayCounter]}));
                     Engine.scheduleEvent(30, Engine.timeAt(3, 0, 0), (new short[] {
-                                        (short)49, -1, (short) slotOffset[Engine.dayCounter],
+                                        (short)49, -1, (short) slotObjectives[Engine.dayCounter],
                                         (short) Engine.activeSlot,
                                         (short) defaultThresholds[Engine.dayCounter]}));
-                    Engine.scheduleEvent(31, Engine.timeAt(4, 0, 0), (new short[] {51, -1, (short) slotOffset[Engine.dayCounter]}));
+                    Engine.scheduleEvent(31, Engine.timeAt(4, 0, 0), (new short[] {51, -1, (short) slotObjectives[Engine.dayCounter]}));
                 }
                 break;
             case 14:
-                short short6 = event[3];
+                short watchedSlot = event[3];
                 // Needs the slot's progress at the day's threshold and no unread entries; it then
                 // closes the day's slot objective and resets the miss counter and column index
                 // used by id 24.
-                if (levelCosts[short6] >= defaultThresholds[Engine.dayCounter] && countUnreadSms() == 0) {
+                if (friendshipLevels[watchedSlot] >= defaultThresholds[Engine.dayCounter] && countUnreadSms() == 0) {
                     removeTriggerAt(index);
-                    Engine.doneFlags[slotOffset[Engine.dayCounter]] = 1;
+                    Engine.doneFlags[slotObjectives[Engine.dayCounter]] = 1;
                     Engine.showPopup(50);
                     Engine.failCount = 0;
                     Engine.colIndex = 0;
@@ -8485,7 +8485,7 @@ public final class Engine extends Canvas implements Runnable {
                     removeTriggerAt(index);
                     Engine.doneFlags[6] = 1;
                     Engine.showPopup(54);
-                    Engine.flags2[1] = 1;
+                    Engine.storyGates[1] = 1;
                     Engine.dayCounter++;
                     Engine.scheduleEvent(9, Engine.timeAt(0, 0, 10), (new short[] {-1, -1}));
                 }
@@ -8496,19 +8496,19 @@ public final class Engine extends Canvas implements Runnable {
                 Engine.scheduleEvent(20, Engine.currentTime, (new short[] {-1, -1}));
                 break;
             case 20:
-                boolean b = true;
+                boolean allReached = true;
                 // Completes only when every slot 1 to 8 has progress of at least 48.
                 for (int a2 = 1; a2 < 9; a2++) {
-                    if (Engine.levelCosts[a2] < 48) {
-                        b = false;
+                    if (Engine.friendshipLevels[a2] < 48) {
+                        allReached = false;
                         break;
                     }
                 }
-                if (b && countUnreadSms() == 0) {
+                if (allReached && countUnreadSms() == 0) {
                     removeTriggerAt(index);
                     Engine.doneFlags[7] = 1;
                     Engine.showPopup(56);
-                    Engine.flags2[2] = 1;
+                    Engine.storyGates[2] = 1;
                     Engine.dayCounter++;
                     Engine.scheduleEvent(9, Engine.timeAt(0, 0, 10), (new short[] {-1, -1}));
                 }
@@ -8516,13 +8516,13 @@ public final class Engine extends Canvas implements Runnable {
             case 21:
                 removeTriggerAt(index);
                 // Day 1 and later days use different base text ids, offset by activeSlot.
-                int n2 = (dayCounter == 1 ? 524402 : 524426) + (int) activeSlot - 1;
-                Engine.addSmsEntry(n2, (int) activeSlot, 524409, -1, null);
+                int smsTextId = (dayCounter == 1 ? 524402 : 524426) + (int) activeSlot - 1;
+                Engine.addSmsEntry(smsTextId, (int) activeSlot, 524409, -1, null);
                 Engine.scheduleEvent(22, Engine.currentTime, (new short[] {-2, -1, (short) (Engine.entryCount - 1)}));
                 break;
             case 22:
                 // After a choice, picks one of two text bases by choice and day, fires it for
-                // activeSlot and lowers that slot's progress by 20 (setProgress stops it at 0). Id
+                // activeSlot and lowers that slot's progress by 20 (setFriendship stops it at 0). Id
                 // 17 or 19 follows on day 1 or day 2.
                 short choice2 = Engine.entryData[event[3]][2];
                 if (choice2 != -1) {
@@ -8537,7 +8537,7 @@ public final class Engine extends Canvas implements Runnable {
                             break;
                     }
                     Engine.addSms(target + Engine.activeSlot - 1, (int) Engine.activeSlot);
-                    Engine.setProgress(Engine.activeSlot, Engine.levelCosts[Engine.activeSlot] - 20);
+                    Engine.setFriendship(Engine.activeSlot, Engine.friendshipLevels[Engine.activeSlot] - 20);
                     if (Engine.dayCounter == 1) {
                         Engine.scheduleEvent(17, Engine.currentTime, (new short[] {-1, Engine.activeSlot}));
                     }
@@ -8690,7 +8690,7 @@ public final class Engine extends Canvas implements Runnable {
                 removeTriggerAt(index);
                 // Re-arms the attempt as an id 24 row at dateTimeAt(1,18,0) and an id 23 row at
                 // dateTimeAt(1,14,0), both carrying columns 3 to 8 unchanged, then calls
-                // setupTimers.
+                // setFreezeWindow.
                 Engine.scheduleEvent(24, Engine.dateTimeAt(1, 18, 0), (new short[] {
                                             -1, -1,
                                                 event[3], event[4], event[5], event[6],
@@ -8699,7 +8699,7 @@ public final class Engine extends Canvas implements Runnable {
                                             -1, -1,
                                                 event[3], event[4], event[5], event[6],
                                                 event[7], event[8]}));
-                Engine.setupTimers();
+                Engine.setFreezeWindow();
                 break;
             case 26:
                 removeTriggerAt(index);
@@ -8711,26 +8711,26 @@ public final class Engine extends Canvas implements Runnable {
                 // progress.
                 if (isAwaitingCursor()) {
                     removeTriggerAt(index);
-                    Engine.queueSimpleEvent((int) short1, (int) Engine.activeSlot);
-                    Engine.setProgress(Engine.activeSlot, Engine.levelCosts[Engine.activeSlot] + 10);
+                    Engine.queueSimpleEvent((int) textId, (int) Engine.activeSlot);
+                    Engine.setFriendship(Engine.activeSlot, Engine.friendshipLevels[Engine.activeSlot] + 10);
                 }
                 else if (Engine.currentTime > Engine.eventTimes[index] + toMillis(0, 2, 0)) {
                     removeTriggerAt(index);
-                    Engine.addSms((int) short1, (int) Engine.activeSlot);
-                    Engine.setProgress(Engine.activeSlot, Engine.levelCosts[Engine.activeSlot] + 10);
+                    Engine.addSms((int) textId, (int) Engine.activeSlot);
+                    Engine.setFriendship(Engine.activeSlot, Engine.friendshipLevels[Engine.activeSlot] + 10);
                 }
                 break;
             case 30:
-                int second2 = event[3];
+                int objectiveIndex = event[3];
                 // Reminders wait while screen 13 is on top, and are dropped without output if
                 // their objective, in column 3, is already done; columns 4 on are forwarded as the
                 // message data.
                 if (screenStack[stackTop] != 13) {
                     removeTriggerAt(index);
-                    if (doneFlags[second2] == 0) {
+                    if (doneFlags[objectiveIndex] == 0) {
                         short[] array = new short[event.length - 4];
                         System.arraycopy(event, 4, array, 0, array.length);
-                        Engine.addSmsWithParams((int) short1, (int) Engine.coinCount, array);
+                        Engine.addSmsWithParams((int) textId, (int) Engine.firstSlot, array);
                     }
                 }
                 break;
@@ -8741,12 +8741,12 @@ public final class Engine extends Canvas implements Runnable {
                 removeTriggerAt(index);
                 // Starts a chain: id 33 waits for the player to reach the coin actor's tile, and a
                 // reminder on objective 12 is set for dateTimeAt(1,12,0).
-                Engine.replaceThreadSms(524302, (int) Engine.coinCount, 12, null);
+                Engine.replaceThreadSms(524302, (int) Engine.firstSlot, 12, null);
                 Engine.scheduleEvent(33, Engine.currentTime, (new short[] {-1, -1}));
                 Engine.scheduleEvent(30, Engine.dateTimeAt(1, 12, 0), (new short[] {15, -1, 12}));
                 break;
             case 33:
-                if (Actor.actors[Engine.coinCount].isScheduledAt(Engine.currentLocation)) {
+                if (Actor.actors[Engine.firstSlot].isScheduledAt(Engine.currentLocation)) {
                     removeTriggerAt(index);
                     doneFlags[12] = 1;
                     showPopup(16);
@@ -8754,13 +8754,13 @@ public final class Engine extends Canvas implements Runnable {
                 break;
             case 34:
                 // Needs the coin slot's progress at 28 or more; it then closes objective 13, sets
-                // flags2[0] and moves on to id 35.
-                if (levelCosts[Engine.coinCount] >= 28) {
+                // storyGates[0] and moves on to id 35.
+                if (friendshipLevels[Engine.firstSlot] >= 28) {
                     removeTriggerAt(index);
-                    queueSimpleEvent(21, (int) Engine.coinCount);
+                    queueSimpleEvent(21, (int) Engine.firstSlot);
                     doneFlags[13] = 1;
                     showPopup(20);
-                    flags2[0] = 1;
+                    storyGates[0] = 1;
                     scheduleEvent(35, Engine.currentTime, (new short[] {-1, -1}));
                 }
                 break;
@@ -8775,12 +8775,12 @@ public final class Engine extends Canvas implements Runnable {
                 }
                 break;
             case 39:
-                if (isAwaiting(coinCount)) {
+                if (isAwaiting(firstSlot)) {
                     removeTriggerAt(index);
-                    // Message choice depends on whether lives is exactly 40; message 524475
+                    // Message choice depends on whether daysLeft is exactly 40; message 524475
                     // follows in both cases.
-                    queueSimpleEvent((lives == 40 ? 524305 : 524306), (int) coinCount);
-                    queueSimpleEvent(524475, (int) coinCount);
+                    queueSimpleEvent((daysLeft == 40 ? 524305 : 524306), (int) firstSlot);
+                    queueSimpleEvent(524475, (int) firstSlot);
                 }
                 break;
             case 40:
@@ -8789,7 +8789,7 @@ public final class Engine extends Canvas implements Runnable {
                 if (coinTotal < 50) {
                     removeTriggerAt(index);
                     queueSimpleEvent(524311, 0);
-                    if (levelCosts[Engine.coinCount] <= 28) {
+                    if (friendshipLevels[Engine.firstSlot] <= 28) {
                         queueSimpleEvent(524313, 0);
                     }
                 }
@@ -8797,9 +8797,9 @@ public final class Engine extends Canvas implements Runnable {
             case 41:
                 // Needs the coin slot awaited, dialogState 6 and reactionSprite at 38; id 622 needs
                 // sequence 39 and uses lastSelected as the NPC.
-                if (Engine.isAwaiting(Engine.coinCount) && Engine.dialogState == 6 && Engine.reactionSprite.sequence == 38) {
+                if (Engine.isAwaiting(Engine.firstSlot) && Engine.dialogState == 6 && Engine.reactionSprite.sequence == 38) {
                     removeTriggerAt(index);
-                    Engine.queueTimedEvent(524307, (int) Engine.coinCount, 13, null);
+                    Engine.queueTimedEvent(524307, (int) Engine.firstSlot, 13, null);
                     Engine.scheduleEvent(34, Engine.currentTime, (new short[] {-1, -1}));
                 }
                 break;
@@ -8821,10 +8821,10 @@ public final class Engine extends Canvas implements Runnable {
             case 44:
                 // Column 3 is read before the row is removed, then added to coinTotal, which is
                 // capped at 9999.
-                short short2 = event[3];
+                short coinAmount = event[3];
                 removeTriggerAt(index);
-                addSms((int) short1, (int) coinCount);
-                coinTotal = (short) (coinTotal + short2);
+                addSms((int) textId, (int) firstSlot);
+                coinTotal = (short) (coinTotal + coinAmount);
                 if (coinTotal > 9999) {
                     coinTotal = 9999;
                 }
@@ -8832,7 +8832,7 @@ public final class Engine extends Canvas implements Runnable {
             case 45:
                 // Once the stat mapped to the slot reaches 30, queues the slot's two one-shot
                 // messages if eventFlagsD has not yet marked them.
-                if (scores[mapData3[slot]] >= 30) {
+                if (scores[slotRoles[slot]] >= 30) {
                     removeTriggerAt(index);
                     if (eventFlagsD[slot] != 1) {
                         eventFlagsD[slot] = 1;
@@ -8847,11 +8847,11 @@ public final class Engine extends Canvas implements Runnable {
                 // whose column 0 is not 2 are removed, walking down the active positions from
                 // countActiveSms - 1 to 0 and removing the entry at each position. Any
                 // exception from saveGame(1) is caught and ignored, so the row still completes.
-                short event9 = entryData[event[3]][2];
-                System.out.println(new StringBuffer().append("Win_Game_Input:").append((int) event9).toString());
-                if (event9 != -1) {
+                short winChoice = entryData[event[3]][2];
+                System.out.println(new StringBuffer().append("Win_Game_Input:").append((int) winChoice).toString());
+                if (winChoice != -1) {
                     removeTriggerAt(index);
-                    if (event9 == 1) {
+                    if (winChoice == 1) {
                         exitAfterDraw = true;
                     }
                     cancelEvents(30);
@@ -8874,8 +8874,8 @@ public final class Engine extends Canvas implements Runnable {
     }
 
     public static final void removeTriggerAt(int i) {
-        eventData[i] = eventData[--eventCountA];
-        eventTimes[i] = eventTimes[eventCountA];
+        eventData[i] = eventData[--scheduledEventCount];
+        eventTimes[i] = eventTimes[scheduledEventCount];
     }
 
     public static final void addSms(int msgId, int senderId) {
@@ -8887,7 +8887,7 @@ public final class Engine extends Canvas implements Runnable {
     }
 
     public static final void replaceThreadSms(int msgId, int senderId, int threadId, short[] params) {
-        removeSmsByTarget(threadId);
+        removeSmsByThread(threadId);
         addSmsEntry(msgId, senderId, -1, threadId, params);
     }
 
@@ -8899,24 +8899,24 @@ public final class Engine extends Canvas implements Runnable {
         int cur = entryCount;
         int len = (params == null) ? 0 : params.length;
 
-        itemData[cur] = new short[len + 2];
+        smsMessages[cur] = new short[len + 2];
         if (len != 0) {
-            System.arraycopy(params, 0, itemData[cur], 2, len);
+            System.arraycopy(params, 0, smsMessages[cur], 2, len);
         }
 
-        itemData[cur][0] = (short) (msgId & 65535);
-        itemData[cur][1] = (short) senderId;
+        smsMessages[cur][0] = (short) (msgId & 65535);
+        smsMessages[cur][1] = (short) senderId;
         entryData[cur][0] = 0;
         entryData[cur][1] = (short) (status & 65535);
         entryData[cur][2] = -1;
         entryData[cur][3] = (short) threadId;
-        levelTimes[cur] = currentTime;
+        smsTimes[cur] = currentTime;
         entryCount++;
     }
 
-    public static final void removeSmsByTarget(int targetId) {
+    public static final void removeSmsByThread(int threadId) {
         for (int i = entryCount - 1; i >= 0; i--) {
-            if (entryData[i][3] != -1 && entryData[i][3] == targetId) {
+            if (entryData[i][3] != -1 && entryData[i][3] == threadId) {
                 removeSmsAt(i);
             }
         }
@@ -8924,9 +8924,9 @@ public final class Engine extends Canvas implements Runnable {
 
     public static final void removeSmsAt(int index) {
         for (int i = index + 1; i < entryCount; i++) {
-            itemData[i - 1] = itemData[i];
+            smsMessages[i - 1] = smsMessages[i];
             entryData[i - 1] = entryData[i];
-            levelTimes[i - 1] = levelTimes[i];
+            smsTimes[i - 1] = smsTimes[i];
         }
         entryData[entryCount - 1] = new short[4];
         entryCount--;
@@ -8967,32 +8967,32 @@ public final class Engine extends Canvas implements Runnable {
         }
     }
 
-	public static short[][] shapeTable;
-	public static short[][][] shapeLayout;
+	public static short[][] taskTable;
+	public static short[][][] taskLayout;
 
 	public static final void scheduleStartEvents() {
-		byte slot = mapData3[activeSlot];
+		byte slot = slotRoles[activeSlot];
 		// dayCounter starts at 1, so dayCounter - 1 selects this day's layout; slot comes from
-		// mapData3 for the active slot, and colIndex picks the column.
-		short[] entry = shapeTable[shapeLayout[dayCounter - 1][slot][colIndex]];
-		short subtype = entry[0];
-		short category = entry[1];
-		// Each day shifts the index by 8, so day 2 adds 8 to entry[2].
-		short index = (short) (entry[2] + (dayCounter - 1) * 8);
-		short type = entry[3];
+		// slotRoles for the active slot, and colIndex picks the column.
+		short[] entry = taskTable[taskLayout[dayCounter - 1][slot][colIndex]];
+		short textId = entry[0];
+		short statIndex = entry[1];
+		// Each day shifts the threadId by 8, so day 2 adds 8 to entry[2].
+		short threadId = (short) (entry[2] + (dayCounter - 1) * 8);
+		short locationId = entry[3];
 		short mapIdx = entry[4];
-		// The cost is 10 above the current score of the entry's category.
-		short cost = (short) (scores[category] + 10);
+		// The requiredScore is 10 above the current score of the entry's statIndex.
+		short requiredScore = (short) (scores[statIndex] + 10);
 		// The event time is split into four 16-bit words, most significant first.
-		replaceThreadSms(subtype, activeSlot, index, new short[]{(short) (dateTimeAt(1, 18, 0) >>> 48 & 0xffffL), (short) (dateTimeAt(1, 18, 0) >>> 32 & 0xffffL), (short) (dateTimeAt(1, 18, 0) >>> 16 & 0xffffL), (short) (dateTimeAt(1, 18, 0) & 0xffffL), cost, dayOfWeek()});
+		replaceThreadSms(textId, activeSlot, threadId, new short[]{(short) (dateTimeAt(1, 18, 0) >>> 48 & 0xffffL), (short) (dateTimeAt(1, 18, 0) >>> 32 & 0xffffL), (short) (dateTimeAt(1, 18, 0) >>> 16 & 0xffffL), (short) (dateTimeAt(1, 18, 0) & 0xffffL), requiredScore, dayOfWeek()});
 		// Event 24 falls at tomorrow 18:00 and event 23 at tomorrow 14:00, and both carry the same
-		// entry data and cost.
-		scheduleEvent(24, dateTimeAt(1, 18, 0), new short[]{-1, -1, subtype, category, index, type, mapIdx, cost});
-		scheduleEvent(23, dateTimeAt(1, 14, 0), new short[]{-1, -1, subtype, category, index, type, mapIdx, cost});
-		setupTimers();
+		// entry data and requiredScore.
+		scheduleEvent(24, dateTimeAt(1, 18, 0), new short[]{-1, -1, textId, statIndex, threadId, locationId, mapIdx, requiredScore});
+		scheduleEvent(23, dateTimeAt(1, 14, 0), new short[]{-1, -1, textId, statIndex, threadId, locationId, mapIdx, requiredScore});
+		setFreezeWindow();
 	}
 
-	public static final void setupTimers() {
+	public static final void setFreezeWindow() {
 		// The freeze window runs from tomorrow at 18:00 to 5 hours later, 23:00.
 		Actor.freezeStart = dateTimeAt(1, 18, 0);
 		Actor.freezeEnd = dateTimeAt(1, 18, 0) + toMillis(0, 5, 0);
@@ -9017,14 +9017,14 @@ public final class Engine extends Canvas implements Runnable {
 
     /**
      * Scans four consecutive slots, starting at 5 when the player actor has flag 16 and at 1
-     * otherwise, and returns the first whose mapData3 entry equals roleId. A return of 0 means no
+     * otherwise, and returns the first whose slotRoles entry equals roleId. A return of 0 means no
      * match, and callers such as id 12 store it as activeSlot unchanged.
      */
     private static final short findSlot(int roleId) {
         short checked = 0;
         short slot = (short) (Actor.actors[Actor.playerIndex].hasFlag(16) ? 5 : 1);
         while (checked < 4) {
-            if (mapData3[slot] == roleId) {
+            if (slotRoles[slot] == roleId) {
                 return slot;
             }
             checked++;
@@ -9046,11 +9046,11 @@ public final class Engine extends Canvas implements Runnable {
      * match; no row is skipped.
      */
     public static final void cancelEvents(int eventId) {
-        int i = eventCountA;
+        int i = scheduledEventCount;
         while (--i >= 0) {
             if (eventData[i][0] == eventId) {
-                eventData[i] = eventData[--eventCountA];
-                eventTimes[i] = eventTimes[eventCountA];
+                eventData[i] = eventData[--scheduledEventCount];
+                eventTimes[i] = eventTimes[scheduledEventCount];
             }
         }
     }
@@ -9060,9 +9060,9 @@ public final class Engine extends Canvas implements Runnable {
      * entryCount - 1) has its column 0 changed from 0 to 1, so entryCount must be at least one
      * after the call.
      */
-    public static final void queueTimedEvent(int eventId, int type, int window, short[] data) {
-        queueEvent(eventId, type, data);
-        Engine.replaceThreadSms(eventId, type, window, data);
+    public static final void queueTimedEvent(int eventId, int senderId, int threadId, short[] data) {
+        queueEvent(eventId, senderId, data);
+        Engine.replaceThreadSms(eventId, senderId, threadId, data);
         if (entryData[entryCount - 1][0] == 0) {
             entryData[entryCount - 1][0] = 1;
         }
@@ -9094,7 +9094,7 @@ public final class Engine extends Canvas implements Runnable {
      * Main menu handler; for event 0 it only reacts while the menu is the top screen, and a
      * confirmed row opens the screen mapped from that row's item id.
      */
-    private final void handleGameEvent(int event, int screen, int[] params) {
+    private final void handleMainMenu(int event, int screen, int[] params) {
         redraw = true;
         if (event == FN_UPDATE) {
             if (screen == stackTop) {
@@ -9161,7 +9161,7 @@ public final class Engine extends Canvas implements Runnable {
                 }
             }
         } else
-        if (event == FN_INIT_RENDER) {
+        if (event == FN_RESUME) {
             // Restores the cursor saved by paintMainMenu and forces a full repaint when the menu
             // becomes the top screen again.
             redraw = true;
@@ -9172,14 +9172,14 @@ public final class Engine extends Canvas implements Runnable {
         } else
         if (event == FN_INIT) {
             selectedIndex = 0;
-            // menuLabels2 must be filled before this event, because each label is looked up by item
+            // phoneMenuLabels must be filled before this event, because each label is looked up by item
             // id in the loop below.
             mainMenuIds = (new byte[] {
                 0, 1, 2, 3, 4,
                 5, 6, 7, 8
             });
             mainMenuLabels = new String[mainMenuIds.length];
-            for (int k = 0; k < mainMenuIds.length; k++) mainMenuLabels[k] = menuLabels2[mainMenuIds[k]];
+            for (int k = 0; k < mainMenuIds.length; k++) mainMenuLabels[k] = phoneMenuLabels[mainMenuIds[k]];
 
             redraw = true;
             // -1 never equals a row index, so the first paint always draws the highlight.
@@ -9236,7 +9236,7 @@ public final class Engine extends Canvas implements Runnable {
         	rowHeight = 17;
             drawMenu(mainMenuLabels, selectedIndex);
             drawnIndex = selectedIndex;
-            // Saved so that event 4 in handleGameEvent can put the cursor back on the same row.
+            // Saved so that event 4 in handleMainMenu can put the cursor back on the same row.
             lastMenuIndex = selectedIndex;
         }
     }
@@ -9346,9 +9346,9 @@ public final class Engine extends Canvas implements Runnable {
             return;
         }
         // This exact code is checked before the digit rules and sends a fixed series of commands
-        // for the current currentTime and coinCount.
+        // for the current currentTime and firstSlot.
         if (codeInput.equals("#*#1492#")) {
-            scheduleEvent(3, currentTime, new short[]{0, coinCount});
+            scheduleEvent(3, currentTime, new short[]{0, firstSlot});
             scheduleEvent(2, currentTime, new short[]{56, -1});
             scheduleEvent(2, currentTime, new short[]{54, -1});
             scheduleEvent(2, currentTime, new short[]{50, -1});
@@ -9382,12 +9382,12 @@ public final class Engine extends Canvas implements Runnable {
                 if (isValidCode(codeDigits[3] < 9) && codeInput.length() == 10) {
                     // Adds a two-digit amount to the skill picked by digit 3; unlike scores, the
                     // index is used as is, so skill 0 cannot be reached.
-                    setProgress(codeDigits[3], levelCosts[codeDigits[3]] + (codeDigits[4] * 10 + codeDigits[5]));
+                    setFriendship(codeDigits[3], friendshipLevels[codeDigits[3]] + (codeDigits[4] * 10 + codeDigits[5]));
                     return;
                 }
                 if (codeDigits[1] == 2 && codeDigits[2] == 2 && codeDigits[3] == 2) {
                     for (int i = 1; i < 9; i++) {
-                        setProgress(i, levelCosts[i] + 125);
+                        setFriendship(i, friendshipLevels[i] + 125);
                     }
                     break;
                 }
@@ -9398,8 +9398,8 @@ public final class Engine extends Canvas implements Runnable {
             case 4:
                 if (isValidCode(codeDigits[3] <= 4)) {
                     // Unlocks mode digit 3, counted from 1, so digits 1 to 4 map to
-                    // flags2[0] to [3].
-                    flags2[codeDigits[3] - 1] = 1;
+                    // storyGates[0] to [3].
+                    storyGates[codeDigits[3] - 1] = 1;
                     return;
                 }
                 codeStatus = 2;
@@ -9433,7 +9433,7 @@ public final class Engine extends Canvas implements Runnable {
                     if (codeDigits[3] == 1 && codeDigits[4] <= 5) {
                         // Sub-rule 1 needs digit 4 to be at most 5, so the two-digit value passed
                         // is at most 59.
-                        setDate(0, 0, codeDigits[4] * 10 + codeDigits[5]);
+                        advanceClock(0, 0, codeDigits[4] * 10 + codeDigits[5]);
                         return;
                     }
                     if (codeDigits[3] == 2 && codeDigits[4] * 10 + codeDigits[5] <= 23) {
@@ -9442,25 +9442,25 @@ public final class Engine extends Canvas implements Runnable {
                         // Sub-rule 2 passes a two-digit value of at most 23 as the middle
                         // argument. The date field and currentMinuteOfDay are read before and after, so
                         // the check below can see whether the step crossed 720.
-                        setDate(0, codeDigits[4] * 10 + codeDigits[5], 0);
+                        advanceClock(0, codeDigits[4] * 10 + codeDigits[5], 0);
                         // 720 minutes: noon
                         if (day != getField(0L, 5) && currentMinuteOfDay() > 720 || currentMinuteOfDay() > 720 && minutes < 720) {
-                            // lives drops by one when the step ends past 720 either on a new
+                            // daysLeft drops by one when the step ends past 720 either on a new
                             // day or after starting below 720.
-                            lives--;
+                            daysLeft--;
                             return;
                         }
                         break;
                     }
                     if (codeDigits[3] == 3) {
                         // Sub-rule 3 moves the clock a day at a time and calls startNewDay after
-                        // each step, so per-day updates are not skipped. lives then drops by
+                        // each step, so per-day updates are not skipped. daysLeft then drops by
                         // the same count.
                         for (int i = 0; i < codeDigits[4] * 10 + codeDigits[5]; i++) {
-                            setDate(1, 0, 0);
+                            advanceClock(1, 0, 0);
                             startNewDay();
                         }
-                        lives -= codeDigits[4] * 10 + codeDigits[5];
+                        daysLeft -= codeDigits[4] * 10 + codeDigits[5];
                         return;
                     }
                     break;
@@ -9476,16 +9476,16 @@ public final class Engine extends Canvas implements Runnable {
                 return;
             case 9:
                 // The triple-nine form unlocks all four modes, adds 125 to every stat and to
-                // levelCosts 1 to 8, marks items 1 to 8 as owned and unlocked, and sets cheatsUsed.
+                // friendshipLevels 1 to 8, marks items 1 to 8 as owned and unlocked, and sets cheatsUsed.
                 if (codeDigits[1] == 9 && codeDigits[2] == 9 && codeDigits[3] == 9) {
                     for (int i = 0; i < 4; i++) {
-                        flags2[i] = 1;
+                        storyGates[i] = 1;
                     }
                     for (int i = 0; i < 4; i++) {
                         setStat(i, scores[i] + 125);
                     }
                     for (int i = 1; i < 9; i++) {
-                        setProgress(i, levelCosts[i] + 125);
+                        setFriendship(i, friendshipLevels[i] + 125);
                         counters[i] = 1;
                         unlockFlags[i - 1] = 1;
                     }
@@ -9529,13 +9529,13 @@ public final class Engine extends Canvas implements Runnable {
     }
 
  private static Sprite listSprite;
- private static boolean needsReload;
+ private static boolean headerDirty;
  private static int lastPageIndex;
  private static int listCount;
- private static boolean reverseOrder;
+ private static boolean filteredView;
  private static int lastRowPage;
  private static int rowCount;
- private static int savedCursor;
+ private static int viewedEntry;
  private static int previousIndex;
 
  private final void dispatchFriendSlots(int phase, int index, int[] args) {
@@ -9552,28 +9552,28 @@ public final class Engine extends Canvas implements Runnable {
     // Moves through slots 0-7 with wraparound (0 left goes to 7, 7 right goes to 0) and restarts
     // paging of the description.
     if ((keyState & (prevKeys ^ 0xffffffff) & 0x40010) != 0) {
-     delayTicks = delayTicks - 1 < 0 ? 7 : delayTicks - 1;
+     friendSlot = friendSlot - 1 < 0 ? 7 : friendSlot - 1;
      undoTop = 0;
-     currentValue = 0;
+     pageStart = 0;
     } else if ((keyState & (prevKeys ^ 0xffffffff) & 0x80040) != 0) {
-     delayTicks = delayTicks + 1 < 8 ? delayTicks + 1 : 0;
+     friendSlot = friendSlot + 1 < 8 ? friendSlot + 1 : 0;
      undoTop = 0;
-     currentValue = 0;
+     pageStart = 0;
     } else if ((keyState & (prevKeys ^ 0xffffffff) & 0x20004) != 0) {
      if (undoTop - 1 >= 0) {
-      currentValue = undoStack[--undoTop];
+      pageStart = undoStack[--undoTop];
      }
     } else if ((keyState & (prevKeys ^ 0xffffffff) & 0x100100) != 0) {
-     if (pickedValue != -1) {
-      undoStack[undoTop++] = (short) currentValue;
+     if (nextPageStart != -1) {
+      undoStack[undoTop++] = (short) pageStart;
       // Same cap as the help screen, but for a 10-element stack: undoTop stays at most 9.
       if (undoTop == 10) {
        undoTop--;
       }
-      currentValue = pickedValue;
+      pageStart = nextPageStart;
      }
-    } else if ((keyState & (prevKeys ^ 0xffffffff) & 0x208000) != 0 && unlockFlags[delayTicks] != 0) {
-     int[] target = { delayTicks + 1 };
+    } else if ((keyState & (prevKeys ^ 0xffffffff) & 0x208000) != 0 && unlockFlags[friendSlot] != 0) {
+     int[] target = { friendSlot + 1 };
      openScreen(38, target);
      triggerSound(27, true);
     } else if ((keyState & (prevKeys ^ 0xffffffff) & 0x4000) != 0) {
@@ -9601,7 +9601,7 @@ public final class Engine extends Canvas implements Runnable {
     while (slot < 8) {
      if (unlockFlags[slot] != 0) {
       arrowIcons.paintFrame(graphics, 45 + slot, x + 10, 66, 0);
-      if (slot == delayTicks) {
+      if (slot == friendSlot) {
        addRegion(x, 56, 20, 20, 22, slot);
       } else {
        System.out.println("Friendship select  " + slot);
@@ -9625,27 +9625,27 @@ public final class Engine extends Canvas implements Runnable {
     graphics.setColor(0xf99f02);
     // Double orange outline around the chosen cell: for slot 2 the inner rectangle is at x = 48
     // and the outer one at x = 47.
-    graphics.drawRect(delayTicks * 20 + 8, 56, 19, 19);
-    graphics.drawRect(delayTicks * 20 + 8 - 1, 55, 21, 21);
+    graphics.drawRect(friendSlot * 20 + 8, 56, 19, 19);
+    graphics.drawRect(friendSlot * 20 + 8 - 1, 55, 21, 21);
     // The detail panel, price row and paging arrows appear only for an unlocked slot; the name
-    // comes from itemNames[slot + 1].
-    if (unlockFlags[delayTicks] != 0) {
+    // comes from characterNames[slot + 1].
+    if (unlockFlags[friendSlot] != 0) {
      graphics.setColor(0x4a6da5);
      graphics.fillRect(12, 79, 112, 25);
-     smallFont.drawStringAligned(graphics, itemNames[delayTicks + 1], 14, 87, 0, 0);
-     drawPriceRow(13, 90, delayTicks + 1);
-     String description = formatMessage(getStringResource(65536 + delayTicks), 0, null, 0);
+     smallFont.drawStringAligned(graphics, characterNames[friendSlot + 1], 14, 87, 0, 0);
+     drawPriceRow(13, 90, friendSlot + 1);
+     String description = formatMessage(getStringResource(65536 + friendSlot), 0, null, 0);
      // As on the help screen, the returned offset drives the down arrow and the next page.
-     pickedValue = textFont.wrapText(graphics, description, currentValue, description.length(), 12, 116, 212, 150, 10, 0);
-     if (pickedValue != -1) {
+     nextPageStart = textFont.wrapText(graphics, description, pageStart, description.length(), 12, 116, 212, 150, 10, 0);
+     if (nextPageStart != -1) {
       arrowIcons.paintFrame(graphics, 58, 120, 278, 0);
      }
-     if (currentValue != 0) {
+     if (pageStart != 0) {
       arrowIcons.paintFrame(graphics, 59, 120, 114, 0);
      }
     }
     // The right soft key is offered only when the chosen slot can be opened.
-    drawSoftKeys(textFont, 1, unlockFlags[delayTicks] != 0 ? 5 : -1);
+    drawSoftKeys(textFont, 1, unlockFlags[friendSlot] != 0 ? 5 : -1);
     if (menuIcons != null) {
      menuIcons.paintFrame(graphics, 2, 23, 44, 0);
     }
@@ -9654,7 +9654,7 @@ public final class Engine extends Canvas implements Runnable {
 
    case 2:
     needsRedraw = true;
-    currentValue = 0;
+    pageStart = 0;
     undoStack = new short[10];
     undoTop = 0;
     selectedIndex = 1;
@@ -9677,13 +9677,13 @@ public final class Engine extends Canvas implements Runnable {
     if (index != stackTop) {
      break;
     }
-    // Forward and back masks wrap actionRange within 0 to listCount - 1.
+    // Forward and back masks wrap listCursor within 0 to listCount - 1.
     if ((keyState & (prevKeys ^ 0xffffffff) & 0x180140) != 0) {
-     actionRange = actionRange + 1 < listCount ? actionRange + 1 : 0;
+     listCursor = listCursor + 1 < listCount ? listCursor + 1 : 0;
      break;
     }
     if ((keyState & (prevKeys ^ 0xffffffff) & 0x60014) != 0) {
-     actionRange = actionRange - 1 < 0 ? listCount - 1 : actionRange - 1;
+     listCursor = listCursor - 1 < 0 ? listCount - 1 : listCursor - 1;
      break;
     }
     if ((keyState & (prevKeys ^ 0xffffffff) & 0x4000) != 0) {
@@ -9701,20 +9701,20 @@ public final class Engine extends Canvas implements Runnable {
     break;
 
    case 4:
-    needsReload = true;
+    headerDirty = true;
     needsRedraw = true;
-    // Example: actionRange 9 with listCount 15 gives 9 - 14 = -5.
-    drawnIndex = actionRange - 7 * (listCount / 7);
+    // Example: listCursor 9 with listCount 15 gives 9 - 14 = -5.
+    drawnIndex = listCursor - 7 * (listCount / 7);
     break;
 
    case 1:
-    if (hasPopup) {
-     hasPopup = false;
-     needsReload = true;
+    if (justShown) {
+     justShown = false;
+     headerDirty = true;
     }
-    if (needsReload) {
+    if (headerDirty) {
      refreshHeader();
-     needsReload = false;
+     headerDirty = false;
     }
     if (index != stackTop) {
      break;
@@ -9722,7 +9722,7 @@ public final class Engine extends Canvas implements Runnable {
     resetStylus();
     int page;
     // Seven rows per page; the header is redrawn when the page changes or a redraw is pending.
-    if ((page = actionRange / 7) != lastPageIndex || needsRedraw) {
+    if ((page = listCursor / 7) != lastPageIndex || needsRedraw) {
      refreshHeader();
      lastPageIndex = page;
      needsRedraw = true;
@@ -9742,18 +9742,18 @@ public final class Engine extends Canvas implements Runnable {
     for (int pos = first; pos < last; pos++) {
      // In filtered mode, positions go through getSmsIndexAt; otherwise the last entry comes first
      // (position 0 is entry entryCount - 1).
-     int entry = reverseOrder ? getSmsIndexAt(pos) : entryCount - 1 - pos;
+     int entry = filteredView ? getSmsIndexAt(pos) : entryCount - 1 - pos;
      // Entries whose field 3 is not -1 are passed to markSmsRead as they are drawn.
      if (entryData[entry][3] != -1) {
       markSmsRead(entry);
      }
      listSprite.paintFrame(graphics, entryData[entry][0], 13, rowY - 2, 0);
      addRegionFull(13, rowY - 3, 151, 17, 14, pos, 15, pos);
-     graphics.setColor(pos == actionRange ? 0xf99f02 : 0xffffff);
+     graphics.setColor(pos == listCursor ? 0xf99f02 : 0xffffff);
      graphics.drawRect(33, rowY - -1, 130, 11);
-     String label = "" + itemNames[itemData[entry][1]] + "";
+     String label = "" + characterNames[smsMessages[entry][1]] + "";
      textFont.drawStringAligned(graphics, label, 35, rowY + 10, 0, 0);
-     label = formatMonthDay(levelTimes[entry]);
+     label = formatMonthDay(smsTimes[entry]);
      textFont.drawStringAligned(graphics, label, 130, rowY + 10, 0, 0);
      if (pageCount > 1) {
       arrowIcons.paintFrame(graphics, 58, 156, 268, 0);
@@ -9775,20 +9775,20 @@ public final class Engine extends Canvas implements Runnable {
 
    case 2:
     // A non-zero args[0] switches to the filtered view, whose length comes from countActiveSms.
-    reverseOrder = args[0] != 0;
-    listCount = reverseOrder ? countActiveSms() : entryCount;
-    actionRange = 0;
+    filteredView = args[0] != 0;
+    listCount = filteredView ? countActiveSms() : entryCount;
+    listCursor = 0;
     drawnIndex = 0;
-    needsReload = true;
+    headerDirty = true;
     // Starts on the first entry whose type is 0, converted to display order: with 10 entries,
     // entry 3 becomes position 6.
     for (int i = 0; i < entryCount; i++) {
      if (entryData[i][0] == 0) {
-      actionRange = entryCount - 1 - i;
+      listCursor = entryCount - 1 - i;
       break;
      }
     }
-    savedCursor = actionRange;
+    viewedEntry = listCursor;
     // Each list screen creates its own sprite on entry and releases it on leave, which is why the
     // shared field is reset to null.
     listSprite = new Sprite(1052096);
@@ -9831,11 +9831,11 @@ public final class Engine extends Canvas implements Runnable {
     // Three rows per page, each 40 pixels tall starting at y = 50; the footer is repainted on
     // every paint as well.
     if ((page = rowCursor / 3) != lastRowPage) {
-     refreshFooter();
+     refreshRowScreenHeader();
      lastRowPage = page;
      needsRedraw = true;
     }
-    refreshFooter();
+    refreshRowScreenHeader();
     int rowY = 50;
     // Same rounding as the list screen: 7 rows give 3 pages.
     int pageCount = rowCount / 3;
@@ -9863,7 +9863,7 @@ public final class Engine extends Canvas implements Runnable {
      graphics.drawRect(35, rowY, 190, 39);
      addRegion(17, rowY, 208, 40, 19, pos);
      String separator = getStringResource(11);
-     String message = formatMessage(getText(itemData[entry][0]), itemData[entry][1], itemData[entry], 2);
+     String message = formatMessage(getText(smsMessages[entry][0]), smsMessages[entry][1], smsMessages[entry], 2);
      int found;
      // show only the text after the separator
      if ((found = message.indexOf(separator)) != -1) {
@@ -9917,34 +9917,34 @@ public final class Engine extends Canvas implements Runnable {
   }
  }
 
-    private static String levelTitle;
-    private static String levelSubtitle;
-    private static String levelInfo;
+    private static String messageBody;
+    private static String senderName;
+    private static String messageDate;
     private static boolean inLetterSelect;
     private static int letterCount;
     /**
-     * Holds up to ten earlier values of currentLetter. Confirm pushes onto it and delete pops from
-     * it, while lockBonus counts the slots in use.
+     * Holds up to ten earlier values of messagePageStart. Confirm pushes onto it and delete pops from
+     * it, while pageStackCount counts the slots in use.
      */
-    private static short undoStack2[];
-    private static short lockBonus;
+    private static short pageStartStack[];
+    private static short pageStackCount;
     /**
-     * Position in levelTitle where wrapText starts drawing the current page; 0 is the first page
+     * Position in messageBody where wrapText starts drawing the current page; 0 is the first page
      * and hides the back arrow.
      */
-    private static int currentLetter;
+    private static int messagePageStart;
     /**
      * Result of wrapText from the last render. The value -1 is treated as the text having reached
      * its end: it hides the forward arrow, makes confirm do nothing and enables letter selection.
      */
-    private static int hoveredLetter;
+    private static int messageNextPageStart;
 
     /**
      * Shows one entry page by page and, for entries that still need an answer, lets the player
      * pick a letter. Only the top of the stack reacts to keys, while the screen below keeps
      * getting its updates first.
      */
-    private final void updateLevelSelect(int event, int screen, int[] args) {
+    private final void handleMessageView(int event, int screen, int[] args) {
         if (event == FN_UPDATE) {
             // Ne atribuim procesul camerei predecesor.
             dispatchScreen(
@@ -9963,11 +9963,11 @@ public final class Engine extends Canvas implements Runnable {
 
                 // Delete.
                 if ((keyState & ~prevKeys & 0x20004) != 0) {
-                    // Goes back to the previous page start; with lockBonus at 0 nothing changes.
+                    // Goes back to the previous page start; with pageStackCount at 0 nothing changes.
                     // The newly-pressed test keeps only bits absent last frame: prevKeys 0x4 and
                     // keyState 0x20004 leave 0x20000, which matches the mask.
-                    if (lockBonus-1 >= 0)
-                        currentLetter = undoStack2[--lockBonus];
+                    if (pageStackCount-1 >= 0)
+                        messagePageStart = pageStartStack[--pageStackCount];
 
                     needsRedraw = true;
                     return;
@@ -9975,18 +9975,18 @@ public final class Engine extends Canvas implements Runnable {
 
                 // Confirma.
                 if ((keyState & ~prevKeys & 0x100100) != 0) {
-                    // hoveredLetter comes from the previous render; -1 means no further page, so
+                    // messageNextPageStart comes from the previous render; -1 means no further page, so
                     // confirm only triggers a redraw.
-                    if (hoveredLetter != -1) {
+                    if (messageNextPageStart != -1) {
                         // Saves the current page start before advancing, so delete can return to
                         // it.
-                        undoStack2[lockBonus++] = (short) currentLetter;
+                        pageStartStack[pageStackCount++] = (short) messagePageStart;
                         // Caps the count inside the array. At count 9 a push writes slot 9 and the
                         // count becomes 10, then drops back to 9. The next push overwrites slot 9
                         // again, so only the newest entry is replaced.
-                        if (lockBonus == 10) lockBonus--;
+                        if (pageStackCount == 10) pageStackCount--;
 
-                        currentLetter = hoveredLetter;
+                        messagePageStart = messageNextPageStart;
                     }
 
                     needsRedraw = true;
@@ -9995,13 +9995,13 @@ public final class Engine extends Canvas implements Runnable {
 
                 if (inLetterSelect) {
                     // Selectarea literei.
-                    if (hoveredLetter == -1) {
+                    if (messageNextPageStart == -1) {
                         // Start, fire.
                         if ((keyState & ~prevKeys & 0x208020) != 0) {
                             // Stores the chosen letter index (0 for A) in column 2 as the answer;
                             // FN_INIT checks that column for -1 to decide whether letter selection
                             // is offered.
-                            entryData[savedCursor][2] = (short) (letterCursor+0);
+                            entryData[viewedEntry][2] = (short) (letterCursor+0);
 
                             inLetterSelect = false;
                             // Three pops close this screen and the two screens beneath it in the
@@ -10065,7 +10065,7 @@ public final class Engine extends Canvas implements Runnable {
             // Mostra icon.
             arrowIcons.paintFrame(
                     graphics,
-                    45 + itemData[savedCursor][1] - 1,
+                    45 + smsMessages[viewedEntry][1] - 1,
                     20,
                     36, 0
             );
@@ -10073,25 +10073,25 @@ public final class Engine extends Canvas implements Runnable {
             // Mostra tipul.
             textFont.drawStringAligned(
                     graphics,
-                    levelSubtitle,
+                    senderName,
                     14, 59, 12, 0);
 
             // Mostra data.
             textFont.drawStringAligned(
                     graphics,
-                    levelInfo,
+                    messageDate,
                     227, 59, 0, 8);
 
             // Linie alba.
             graphics.setColor(0xFFFFFF);
             graphics.drawLine(14, 63, 226, 63);
 
-            // Draws the title from currentLetter in the area below the line. The returned value,
+            // Draws the message body from messagePageStart in the area below the line. The returned value,
             // stopping position or -1, decides the arrows now and how confirm, delete and letter
             // selection act on the next update.
-            hoveredLetter = textFont.wrapText(
+            messageNextPageStart = textFont.wrapText(
                     graphics,
-                    levelTitle, currentLetter, levelTitle.length(),
+                    messageBody, messagePageStart, messageBody.length(),
                     14, 65,
                     202, 220,
                     9, 0);
@@ -10099,13 +10099,13 @@ public final class Engine extends Canvas implements Runnable {
 
 
             // Deseneaza sagetile pentru undo si add.
-            if (hoveredLetter != -1) arrowIcons.paintFrame(graphics, 58, 120, 266, 0);
+            if (messageNextPageStart != -1) arrowIcons.paintFrame(graphics, 58, 120, 266, 0);
             // The forward arrow appears only when more text remains, the back arrow only when not
             // on the first page.
-            if (currentLetter != 0) arrowIcons.paintFrame(graphics, 59, 120, 63, 0);
+            if (messagePageStart != 0) arrowIcons.paintFrame(graphics, 59, 120, 63, 0);
 
             // Afiseaza literele.
-            if (inLetterSelect && hoveredLetter == -1) {
+            if (inLetterSelect && messageNextPageStart == -1) {
                 // Chenarul care contine literele.
                 int boxWidth  = letterCount*16;
                 // Each letter takes 16 pixels, centred on x 120. With 4 letters the box spans 88
@@ -10149,82 +10149,82 @@ public final class Engine extends Canvas implements Runnable {
                 drawSoftKeys(textFont, 1, 2);
 
         } else if (event == FN_INIT) {
-            // With reverseOrder the entry comes from getSmsIndexAt. Otherwise entries are counted
-            // from the end, so with entryCount 5 an actionRange of 1 gives index 3.
-            if (reverseOrder)
-                savedCursor = getSmsIndexAt(actionRange);
-            else savedCursor = entryCount - 1 - actionRange;
+            // With filteredView the entry comes from getSmsIndexAt. Otherwise entries are counted
+            // from the end, so with entryCount 5 an listCursor of 1 gives index 3.
+            if (filteredView)
+                viewedEntry = getSmsIndexAt(listCursor);
+            else viewedEntry = entryCount - 1 - listCursor;
 
-            levelTitle  = formatMessage(getText(itemData[savedCursor][0]), itemData[savedCursor][1], itemData[savedCursor], 2);
-            levelSubtitle  = itemNames[itemData[savedCursor][1]] + "";
-            levelInfo  = formatMonthDay(levelTimes[savedCursor]);
+            messageBody  = formatMessage(getText(smsMessages[viewedEntry][0]), smsMessages[viewedEntry][1], smsMessages[viewedEntry], 2);
+            senderName  = characterNames[smsMessages[viewedEntry][1]] + "";
+            messageDate  = formatMonthDay(smsTimes[viewedEntry]);
 
             // A 0 in column 0 is raised to 1 when the entry is opened, so the change only happens
             // on the first opening.
-            if (entryData[savedCursor][0] == 0) entryData[savedCursor][0] = 1;
+            if (entryData[viewedEntry][0] == 0) entryData[viewedEntry][0] = 1;
 
             needsRedraw = true;
 
             // Every opening starts on the first page with a fresh ten-slot undo stack.
-            currentLetter   = 0;
+            messagePageStart   = 0;
 
-            undoStack2 = new short[10];
-            lockBonus  = 0;
+            pageStartStack = new short[10];
+            pageStackCount  = 0;
 
             // Select mode?
-            if (entryData[savedCursor][1] != -1 && entryData[savedCursor][2] == -1) {
+            if (entryData[viewedEntry][1] != -1 && entryData[viewedEntry][2] == -1) {
                 // Letter selection applies only when column 1 is set and column 2 is still -1. The
-                // letter count equals the number of backslashes in the title, offering letters
+                // letter count equals the number of backslashes in the message body, offering letters
                 // from A onward.
                 inLetterSelect = true;
                 letterCursor = 0;
-                letterCount = countChar(levelTitle, '\\');
+                letterCount = countChar(messageBody, '\\');
 
             }
         } else if (event == FN_DISPOSE) {
             // Releases the strings and the undo stack built in FN_INIT.
-            levelInfo  = null;
-            levelSubtitle  = null;
-            levelTitle = null;
+            messageDate  = null;
+            senderName  = null;
+            messageBody = null;
 
-            undoStack2     = null;
+            pageStartStack     = null;
         }
     }
 
-	private static String currentText2;
+	private static String editedName;
 	private static boolean textReady;
 	
 	
-	private static int menuSelection;
+	private static int nameSlot;
 	private static String titleText;
 
    // text entry screen: 0 = input, 1 = paint, 2 = open, 3 = close
-   private final void updateState(int state, int arg, int items[]) {
+   private final void updateState(int state, int level, int params[]) {
        // Input state: the screen below is dispatched first with code 0 so it keeps running under
        // the dialog.
        if(state == 0) {
-           dispatchScreen(arg - 1, screenStack[arg - 1], 0, items);
+           dispatchScreen(level - 1, screenStack[level - 1], 0, params);
            
-           if(arg == stackTop) {
-               // A true result from updateInput ends editing. The text is stored in currentText2
-               // for the next paint, but not yet in itemNames.
+           if(level == stackTop) {
+               // A true result from updateInput ends editing. The text is stored in editedName
+               // for the next paint, but not yet in characterNames.
                if(updateInput()) {
-                   currentText2 = getInputText(); // retrieving text input
+                   editedName = getInputText(); // retrieving text input
                    textReady = true;
                    
                    return;
                }
                
                // Confirm keys (mask 0x208000). When the cursor is at position 0, the stored name
-               // is put back into the field, so itemNames keeps its old value; otherwise the last
+               // is put back into the field, so characterNames keeps its old value; otherwise the last
                // edited text is saved.
                if((keyState & ~prevKeys & 0x208000) != 0) {
                    if (cursorIndex == 0) {
-       					currentText2 = itemNames[menuSelection];
-       					setInputText(currentText2);
+       					editedName = characterNames[nameSlot];
+       					setInputText(editedName);
        				}
        				
-       				itemNames[menuSelection] = currentText2;
+       				characterNames[nameSlot] = editedName;
 
                    needsRedraw = true;
                    popScreen(true);
@@ -10232,7 +10232,7 @@ public final class Engine extends Canvas implements Runnable {
                    return;
                }
                
-               // Key 0x4000 closes the dialog without writing itemNames.
+               // Key 0x4000 closes the dialog without writing characterNames.
                if((keyState & ~prevKeys & 0x4000) != 0) {
                    needsRedraw = true;
                    popScreen(true);
@@ -10243,7 +10243,7 @@ public final class Engine extends Canvas implements Runnable {
        } else if(state == 1) {
            // The screen below is repainted only once after each close request, not on every frame.
            if(needsRedraw) {
-               dispatchScreen(arg - 1, screenStack[arg - 1], 1, items);
+               dispatchScreen(level - 1, screenStack[level - 1], 1, params);
                textReady = true;
                needsRedraw = false;
           }
@@ -10253,7 +10253,7 @@ public final class Engine extends Canvas implements Runnable {
         	   // left a narrower one.
         	   graphics.setClip(0, 0, 240, 298);
                drawHeader(titleText, 
-            		   currentText2, upperCase ? "#(ABC)" : "#(abc)");
+            		   editedName, upperCase ? "#(ABC)" : "#(abc)");
                graphics.setColor(0xFFFFFF);
                // Clears a 12-pixel white band at the bottom edge (y 286 to 298) before the soft
                // keys are drawn over it.
@@ -10263,59 +10263,59 @@ public final class Engine extends Canvas implements Runnable {
            }
            
        } else if(state == 2) {
-    	   	// Opening state: items[0] selects the name slot to edit.
+    	   	// Opening state: params[0] selects the name slot to edit.
     	   	initKeypad();
-           setPaused(true);
+           setTextEntry(true);
            cursorBlink = true;
-           menuSelection = items[0];
+           nameSlot = params[0];
            
            // Slot 0 starts from Actor.label and takes its title from string resource 40; every
-           // other slot uses labels3[5] as its title.
-           if (menuSelection == 0) {
-				itemNames[0] = Actor.label;
+           // other slot uses softKeyLabels[5] as its title.
+           if (nameSlot == 0) {
+				characterNames[0] = Actor.label;
 				titleText = getStringResource(40);
 			} else {
-				titleText = labels3[5];
+				titleText = softKeyLabels[5];
 			}
            
-           currentText2 = itemNames[menuSelection];
+           editedName = characterNames[nameSlot];
            
-            setInputText(currentText2);
+            setInputText(editedName);
            textReady = true;
            
            upperCase = true;
        } else if(state == 3) {
     	   // Closing state: only slot 0 is mirrored back into Actor.label.
-    	   if (menuSelection == 0) {
-				Actor.label = itemNames[0];
+    	   if (nameSlot == 0) {
+				Actor.label = characterNames[0];
 			}
-           setPaused(false);
+           setTextEntry(false);
            cursorBlink = false;
        }
    }
 
 	private static int subState;
-	private static boolean scored;
-	public static int stateId;
+	private static boolean saveSoundPlayed;
+	public static int saveSlot;
 	public static int phaseTimer;
 	private static String[] choiceLabels;
 
 	// Set when the save dialog goes on to the exit prompt (save and quit).
-	private static boolean capConfirmed;
+	private static boolean quitAfterSave;
 
 	/**
 	 * Runs the save prompt in phases: 0 is the menu, 1 writes the save, 2 reports success and 3
 	 * shows the failure log. Each phase after 0 waits on phaseTimer, which drops by frameDelta on
 	 * every update.
 	 */
-	private final void showScreenCap(int event, int param, int[] var) {
+	private final void handleSaveDialog(int event, int level, int[] params) {
 		if (event == FN_UPDATE) {
-			if (param == stackTop) {
+			if (level == stackTop) {
 				phaseTimer -= frameDelta;
 				switch (phase) {
 				case 0:
 					if (needsRedraw) {
-						dispatchScreen(param - 1, screenStack[param - 1], 0, var);
+						dispatchScreen(level - 1, screenStack[level - 1], 0, params);
 					}
 					// A navigate result of -1 or 2 cancels and pops the dialog, 0 or 1 moves on to
 					// the save phase, and any other value keeps the menu waiting.
@@ -10334,10 +10334,10 @@ public final class Engine extends Canvas implements Runnable {
 				case 1:
 					needsRedraw = true;
 					if (screenStack[stackTop - 1] != 14) {
-						dispatchScreen(param - 1, screenStack[param - 1], 0, var);
+						dispatchScreen(level - 1, screenStack[level - 1], 0, params);
 					}
 					try {
-						saveGame(stateId);
+						saveGame(saveSlot);
 						phase++;
 					} catch (Exception ex) {
 						// On failure the exception text from its last '.' onward is appended to
@@ -10348,14 +10348,14 @@ public final class Engine extends Canvas implements Runnable {
 						phase = 3;
 					}
 					phaseTimer = 2500;
-					scored = false;
+					saveSoundPlayed = false;
 					break;
-				// No break here: the success sound plays once, guarded by scored, and control
+				// No break here: the success sound plays once, guarded by saveSoundPlayed, and control
 				// falls into the phase 3 timer check.
 				case 2:
-					if (!scored) {
+					if (!saveSoundPlayed) {
 						triggerSound(10, true);
-						scored = true;
+						saveSoundPlayed = true;
 					}
 				case 3:
 					if (phaseTimer <= 0) {
@@ -10364,12 +10364,12 @@ public final class Engine extends Canvas implements Runnable {
 						if (phase == 3 && (keyState & ~prevKeys & 0x4000) == 0) {
 							return;
 						}
-						// After a save, menu index 1 pushes screen 34 and sets capConfirmed, which
+						// After a save, menu index 1 pushes screen 34 and sets quitAfterSave, which
 						// stops the success message from being drawn again; any other index pops
 						// the dialog.
 						if (selectedIndex == 1) {
-							capConfirmed = true;
-							openScreen(34, var);
+							quitAfterSave = true;
+							openScreen(34, params);
 						} else {
 							popScreen(true);
 						}
@@ -10380,7 +10380,7 @@ public final class Engine extends Canvas implements Runnable {
 				}
 				return;
 			}
-		} else if (event == FN_INIT_RENDER) {
+		} else if (event == FN_RESUME) {
 			// When the screen above closes, this dialog pops itself if an exit was requested or
 			// the save already finished.
 			if (dialogExit || phase == 3 || phase == 2) {
@@ -10395,11 +10395,11 @@ public final class Engine extends Canvas implements Runnable {
 				switch (phase) {
 				case 0:
 					if (needsRedraw) {
-						dispatchScreen(param - 1, screenStack[param - 1], 1, var);
-						// The title depends on the sign of lives: -3 gives resource 32, a space
+						dispatchScreen(level - 1, screenStack[level - 1], 1, params);
+						// The title depends on the sign of daysLeft: -3 gives resource 32, a space
 						// and "3", while 3 gives "3" followed by resource 33.
-						drawListDialog(lives < 0 ? new StringBuffer().append(getStringResource(32)).append(" ").append(-lives).toString()
-								: new StringBuffer().append(lives).append(getStringResource(33)).toString(), choiceLabels, selectedIndex, -1, -1, -1,
+						drawListDialog(daysLeft < 0 ? new StringBuffer().append(getStringResource(32)).append(" ").append(-daysLeft).toString()
+								: new StringBuffer().append(daysLeft).append(getStringResource(33)).toString(), choiceLabels, selectedIndex, -1, -1, -1,
 								0, false);
 						drawSoftKeys(smallFont, -1, 0);
 						needsRedraw = false;
@@ -10413,11 +10413,11 @@ public final class Engine extends Canvas implements Runnable {
 					}
 					break;
 				case 2:
-					if (!capConfirmed && needsRedraw) {
+					if (!quitAfterSave && needsRedraw) {
 						if (screenStack[stackTop - 1] != 14) {
-							dispatchScreen(param - 1, screenStack[param - 1], 1, var);
+							dispatchScreen(level - 1, screenStack[level - 1], 1, params);
 						}
-						hasPopup = false;
+						justShown = false;
 						fillBorderedRect(45, 132, 150, 35, 18568, 6724044);
 						smallFont.drawStringAligned(graphics, getStringResource(30), 120, 147, 12, 1);
 						needsRedraw = false;
@@ -10427,7 +10427,7 @@ public final class Engine extends Canvas implements Runnable {
 				case 3:
 					if (needsRedraw) {
 						if (screenStack[stackTop - 1] != 14) {
-							dispatchScreen(param - 1, screenStack[param - 1], 1, var);
+							dispatchScreen(level - 1, screenStack[level - 1], 1, params);
 						}
 						drawTitleBar(getStringResource(31), 132, 150, 35);
 						needsRedraw = false;
@@ -10449,26 +10449,26 @@ public final class Engine extends Canvas implements Runnable {
 						getStringResource(28),
 						getStringResource(29)
 					};
-				// The caller passes the save slot in var[0] and the starting phase in var[1], so a
+				// The caller passes the save slot in params[0] and the starting phase in params[1], so a
 				// caller can skip the menu by starting at phase 1.
-				stateId = var[0];
-				phase = var[1];
+				saveSlot = params[0];
+				phase = params[1];
 				selectedIndex = 0;
-				capConfirmed = (dialogExit = false);
+				quitAfterSave = (dialogExit = false);
 				needsRedraw = true;
 				drawnIndex = selectedIndex;
-				releaseAudio();
+				closeResourceStreams();
 			}
 		}
 	}
 
-	private final void handleRetryMenu(int event, int param, int[] var) {
+	private final void handleQuitMenu(int event, int level, int[] params) {
 		if (event == FN_UPDATE) {
 			if ((keyState & ~prevKeys) != 0) {
-				boolean t = sfxEnabled;
+				boolean savedSfx = sfxEnabled;
 				sfxEnabled = false;
 				int result = navigate(2);
-				sfxEnabled = t;
+				sfxEnabled = savedSfx;
 				switch (result) {
 				case -1:
 				case 1:
@@ -10478,7 +10478,7 @@ public final class Engine extends Canvas implements Runnable {
 				case 0:
 					// Choosing 0 switches to screen 1 and bumps subState, while -1 or 1 closes the
 					// dialog as the exit menu does.
-					resetStack(1, true, var);
+					resetStack(1, true, params);
 					subState++;
 					break;
 				default:
@@ -10494,7 +10494,7 @@ public final class Engine extends Canvas implements Runnable {
 				graphics.fillRect(0, 0, 240, 298);
 			}
 			String title = getStringResource(393256);
-			if (hasPopup) {
+			if (justShown) {
 				selectedIndex = 1;
 			}
 			drawListDialog(title, menuItems, selectedIndex, -1, -1, -1, 0, false);
@@ -10503,27 +10503,27 @@ public final class Engine extends Canvas implements Runnable {
 			return;
 		} else if (event == FN_INIT) {
 			selectedIndex = 1;
-			// Unlike the exit menu, entering this dialog also zeroes cursorB and cursorC.
-			cursorB = 0;
-			cursorC = 0;
+			// Unlike the exit menu, entering this dialog also zeroes mainListRow and lastListRow.
+			mainListRow = 0;
+			lastListRow = 0;
 			drawnIndex = 1;
-			dialogDepth = 1;
+			highlightedRow = 1;
 			needsRedraw = true;
 		}
 	}
 
  /**
-  * Draws a bar for levelCosts[slot] out of 125 and the text "cost/125", so a cost of 80 reads
+  * Draws a bar for friendshipLevels[slot] out of 125 and the text "cost/125", so a cost of 80 reads
   * "80/125".
   */
  public final void drawPriceRow(int x, int y, int slot) {
   graphics.setColor(0xffffff);
-  drawProgress(levelCosts[slot], 125, null, x, y);
-  String label = String.valueOf(levelCosts[slot]) + "/" + 125;
+  drawProgress(friendshipLevels[slot], 125, null, x, y);
+  String label = String.valueOf(friendshipLevels[slot]) + "/" + 125;
   smallFont.drawStringAligned(graphics, label, x, y + 12, 0, 4);
-  label = formatMessage(labels2[levelOf(slot)], slot, null, 0);
+  label = formatMessage(levelLabels[levelOf(slot)], slot, null, 0);
   // A three-digit cost makes the number wider, so the level label moves from x + 38 to x + 41.
-  smallFont.drawStringAligned(graphics, label, levelCosts[slot] > 99 ? x + 41 : x + 38, y + 12, 0, 4);
+  smallFont.drawStringAligned(graphics, label, friendshipLevels[slot] > 99 ? x + 41 : x + 38, y + 12, 0, 4);
  }
 
  private final void refreshHeader() {
@@ -10531,19 +10531,19 @@ public final class Engine extends Canvas implements Runnable {
   drawStatusBar();
  }
 
- private final void refreshFooter() {
+ private final void refreshRowScreenHeader() {
   drawHeader(-1, getStringResource(4));
   drawStatusBar();
  }
 
 	/**
 	 * Builds "day month date". dayNames is indexed by DAY_OF_WEEK minus 1, because Calendar
-	 * numbers Sunday as 1. sectionLabels is indexed by the 0-based MONTH, and the day of month is
+	 * numbers Sunday as 1. monthNames is indexed by the 0-based MONTH, and the day of month is
 	 * appended unpadded.
 	 */
 	public static final String formatDate(long time) {
 		return new StringBuffer().append(dayNames[getField(time, 7) - 1])
-			.append(" ").append(sectionLabels[getField(time, 2)])
+			.append(" ").append(monthNames[getField(time, 2)])
 			.append(" ").append(getField(time, 5)).toString();
 	}
 
@@ -10572,18 +10572,18 @@ public final class Engine extends Canvas implements Runnable {
  }
 
     /**
-     * Counts how many entries of levelBounds the slot's progress reaches and subtracts one, so
+     * Counts how many entries of levelRequirements the slot's progress reaches and subtracts one, so
      * with ascending bounds it returns the index of the highest bound reached, or -1 when progress
      * is below all of them; with bounds 0, 30, 65 and progress 40 the result is 1.
      */
     private static final int levelOf(int slot) {
-        int levelOf = -1;
-        for (int n = 0; n < levelBounds.length; n++) {
-            if (levelCosts[slot] >= levelBounds[n]) {
-                levelOf++;
+        int level = -1;
+        for (int n = 0; n < levelRequirements.length; n++) {
+            if (friendshipLevels[slot] >= levelRequirements[n]) {
+                level++;
             }
         }
-        return levelOf;
+        return level;
     }
 
    
@@ -10592,7 +10592,7 @@ public final class Engine extends Canvas implements Runnable {
 	 * wide. Passing -1 as the cursor while cursorBlink is false hides the cursor. The case label
 	 * is drawn at 220,152 with smallFont.
 	 */
-	public final void drawHeader(String title, String text, String softKeyLabel) {
+	public final void drawHeader(String title, String text, String caseLabel) {
         drawButton(title, 
             20, 119, 205, 50);
         
@@ -10600,7 +10600,7 @@ public final class Engine extends Canvas implements Runnable {
             25, 144, 160);
 
         smallFont
-            .drawStringAligned(graphics, softKeyLabel, 220, 152, 0, 8);
+            .drawStringAligned(graphics, caseLabel, 220, 152, 0, 8);
     }
 
     /**
@@ -10620,11 +10620,11 @@ public final class Engine extends Canvas implements Runnable {
     private static final byte DIFF_HARD = 2;
     /**
      * While this screen is on top, a set flag makes the update phase either pop the screen (when
-     * hardMode) or push screen 14 with the same args, clear the flag and force a full repaint.
+     * fromExtrasMenu) or push screen 14 with the same args, clear the flag and force a full repaint.
      */
     public static boolean menuRequested = false;
     /**
-     * Milliseconds left before counter1 steps; drawPlayfield reloads it to 400, so the life icons
+     * Milliseconds left before lifeBlinkCount steps; drawPlayfield reloads it to 400, so the life icons
      * swap frames every 400 ms.
      */
     public static long blinkTimer;
@@ -10672,17 +10672,17 @@ public final class Engine extends Canvas implements Runnable {
      */
     private static short displayedScore;
     private static short bonus;
-    public static Sprite activeObject;
+    public static Sprite miniGameSprite;
     /**
      * When set, the next paint clears the whole 240x298 area first; the play state leaves it clear
      * so the playfield is painted over the previous frame.
      */
-    private static boolean redrawMenu;
+    private static boolean clearOnPaint;
     public static boolean answerShown;
     /**
      * Makes the result state play sound 13 once.
      */
-    public static boolean firstHintShown;
+    public static boolean resultSoundPlayed;
     private static byte operandA;
     private static byte operandB;
     private static byte opKind;
@@ -10713,7 +10713,7 @@ public final class Engine extends Canvas implements Runnable {
     /**
      * Steps every 400 ms; its parity picks life icon frame 2 or 3.
      */
-    private static short counter1;
+    private static short lifeBlinkCount;
     /**
      * Counts hits; its parity alternates the player sequence between 16 and 17.
      */
@@ -10733,11 +10733,11 @@ public final class Engine extends Canvas implements Runnable {
     /**
      * Milliseconds the result state ignores confirm keys; setup loads 1000.
      */
-    private static int levelTime;
+    private static int resultKeyDelay;
     private static byte[] targetPattern;
     private static int lockState;
-    private static Sprite listA;
-    private static Sprite listB;
+    private static Sprite dialSprite;
+    private static Sprite dialLitSprite;
 
     public final void drawKeypad()
     {
@@ -10750,20 +10750,20 @@ public final class Engine extends Canvas implements Runnable {
         // Digits 1 to 9 go in a 3x3 grid, 18 px apart across and 11 px apart down; each cell gets
         // a touch region carrying that digit's key bit.
         byte nextDigit = 1;
-        short dX1 = 0;
-        short dY1 = 0;
-        for (short row1 = 0; row1 < 3; row1++)
+        short offsetX = 0;
+        short offsetY = 0;
+        for (short row = 0; row < 3; row++)
         {
-            for (short col1 = 0; col1 < 3; col1++)
+            for (short col = 0; col < 3; col++)
             {
-                graphics.fillRect(74 + dX1, 174 + dY1, 11, 9);
-                smallFont.drawStringAligned(graphics, nextDigit + "", 77 + dX1, 182 + dY1, 12, 4);
-                addRegion(74 + dX1, 174 + dY1, 11, 9, 1, bitForIndex(nextDigit));
+                graphics.fillRect(74 + offsetX, 174 + offsetY, 11, 9);
+                smallFont.drawStringAligned(graphics, nextDigit + "", 77 + offsetX, 182 + offsetY, 12, 4);
+                addRegion(74 + offsetX, 174 + offsetY, 11, 9, 1, bitForIndex(nextDigit));
                 nextDigit++;
-                dX1 = (short) (dX1 + 18);
+                offsetX = (short) (offsetX + 18);
             }
-            dY1 = (short) (dY1 + 11);
-            dX1 = 0;
+            offsetY = (short) (offsetY + 11);
+            offsetX = 0;
         }
         // Zero sits under the middle column: 74 + 18 = 92 across, 174 + 3 * 11 = 207 plus one
         // pixel down.
@@ -10783,12 +10783,12 @@ public final class Engine extends Canvas implements Runnable {
         // Four operator cells stacked 11 px apart in the right column, labelled /, *, + and - from
         // the top.
         byte operatorIndex = 0;
-        byte dY2 = 0;
+        byte opOffsetY = 0;
         while (operatorIndex < 4)
         {
-            graphics.fillRect(152, 174 + dY2, 11, 9);
+            graphics.fillRect(152, 174 + opOffsetY, 11, 9);
             operatorIndex++;
-            dY2 = (byte) (dY2 + 11);
+            opOffsetY = (byte) (opOffsetY + 11);
         }
         smallFont.drawStringAligned(graphics, "/", 155, 181, 12, 4);
         smallFont.drawStringAligned(graphics, "*", 155, 191, 12, 4);
@@ -10921,14 +10921,14 @@ public final class Engine extends Canvas implements Runnable {
     {
         // The mask clears the sign bit, so the remainder is 0 to max - 1 and each operand is 2 to
         // max + 1.
-        operandA = (byte) (2 + (random2.nextInt() & 0x7ffffff) % max);
-        operandB = (byte) (2 + (random2.nextInt() & 0x7ffffff) % max);
+        operandA = (byte) (2 + (miniGameRandom.nextInt() & 0x7ffffff) % max);
+        operandB = (byte) (2 + (miniGameRandom.nextInt() & 0x7ffffff) % max);
     }
 
     public final void randomOperator(int max)
     {
         // Clearing the sign bit keeps the result in 0 to max - 1.
-        opKind = (byte) ((random2.nextInt() & Integer.MAX_VALUE) % max);
+        opKind = (byte) ((miniGameRandom.nextInt() & Integer.MAX_VALUE) % max);
     }
 
     public final void checkKeyBits()
@@ -11020,16 +11020,16 @@ public final class Engine extends Canvas implements Runnable {
     }
 
     // Phase 0 updates, 1 paints, 2 sets up and 3 tears down the screen
-    private final void onStateEvent(int phase, int screenId, int[] args)
+    private final void handleTimingGame(int event, int screenId, int[] args)
     {
-        if (phase == 0)
+        if (event == 0)
         {
             // updateState runs on every update, but a true result only pops the screen while it is
             // on top.
-            boolean keyEvent = updateState();
+            boolean done = updateState();
             if (screenId == stackTop)
             {
-                if (keyEvent)
+                if (done)
                 {
                     // The round's score is kept before the screen goes away.
                     bestScore = roundScore;
@@ -11037,7 +11037,7 @@ public final class Engine extends Canvas implements Runnable {
                 }
                 if (menuRequested)
                 {
-                    if (hardMode)
+                    if (fromExtrasMenu)
                     {
                         popScreen(true);
                     }
@@ -11045,23 +11045,23 @@ public final class Engine extends Canvas implements Runnable {
                     {
                         openScreen(14, args);
                         menuRequested = false;
-                        redrawMenu = true;
+                        clearOnPaint = true;
                     }
                 }
             }
         }
-        else if (phase == 1)
+        else if (event == 1)
         {
             // Touch regions are set up again on each paint, so each state below registers only its
             // own.
             resetStylus();
-            if (redrawMenu)
+            if (clearOnPaint)
             {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 298);
             }
             // Only the play state skips the full clear on the next paint.
-            redrawMenu = gameState != 3;
+            clearOnPaint = gameState != 3;
             drawSoftKeys(smallFont, gameState == 4 ? -1 : 1,
                     gameState == 4 ? 0 : -1);
 
@@ -11073,7 +11073,7 @@ public final class Engine extends Canvas implements Runnable {
                 case 1:
                     // The three regions stacked 12 px apart carry the values 2, 4 and 8, one per
                     // menu line.
-                    if (hardMode)
+                    if (fromExtrasMenu)
                     {
                         answerShown = true;
                         drawMessageBox(getStringResource(393221), 41, 115, 153, 100);
@@ -11087,7 +11087,7 @@ public final class Engine extends Canvas implements Runnable {
                     drawPlayfield();
                     return;
                 case 4:
-                    if (!hardMode)
+                    if (!fromExtrasMenu)
                     {
                         drawDialog(getStringResource(393248), 56, 99, 126, 100);
                         addRegion(56, 99, 126, 100, 2, 0);
@@ -11112,16 +11112,16 @@ public final class Engine extends Canvas implements Runnable {
                 // sprite frame 0 or 1.
                 case 5:
                     drawPlayfield();
-                    activeObject.paintFrame(graphics, 0, 86, 147, 0);
+                    miniGameSprite.paintFrame(graphics, 0, 86, 147, 0);
                     return;
                 case 6:
                     drawPlayfield();
-                    activeObject.paintFrame(graphics, 1, 86, 147, 0);
+                    miniGameSprite.paintFrame(graphics, 1, 86, 147, 0);
                     return;
                 case 7:
-                    if (!hardMode)
+                    if (!fromExtrasMenu)
                     {
-                        // Without hardMode the final score is computed only here, and roundScore
+                        // Without fromExtrasMenu the final score is computed only here, and roundScore
                         // takes it so that the exit keeps it.
                         displayedScore = roundScore = (short) (correctCount * scores[4]);
                     }
@@ -11136,25 +11136,25 @@ public final class Engine extends Canvas implements Runnable {
                 break;
             }
         }
-        else if (phase == 2)
+        else if (event == 2)
         {
             // Seeded from the clock, so every session gets a different question and pattern
             // sequence.
-            random2 = new Random(System.currentTimeMillis());
+            miniGameRandom = new Random(System.currentTimeMillis());
             roundScore = 0;
             displayedScore = -1;
             miniGameLives = 3;
-            counter1 = 0;
+            lifeBlinkCount = 0;
             hitPoseCount = 0;
             bonus = 0;
             correctCount = 0;
-            levelTime = 1000;
+            resultKeyDelay = 1000;
             blinkTimer = 400L;
             loadMiniGameSprite();
             kaliSprite = new Sprite(3392);
             flashing = false;
             labelShown = false;
-            redrawMenu = true;
+            clearOnPaint = true;
             // -1 keeps the difficulty menu waiting until readDifficulty returns a real choice.
             difficulty = -1;
             // Actors are loaded only once; later sessions reuse them.
@@ -11166,21 +11166,21 @@ public final class Engine extends Canvas implements Runnable {
             Actor.actors[Actor.playerIndex].activeSprite.originX = 103;
             Actor.actors[Actor.playerIndex].activeSprite.originY = 125;
             Actor.actors[Actor.playerIndex].activeSprite.setSequence(17);
-            // Resources 18 and 19 hold the level data read by loadLevel; they are retained before
+            // Resources 18 and 19 hold the level data read by loadLanes; they are retained before
             // reloadResources and released in teardown.
             retainResource(18);
             retainResource(19);
             reloadResources();
-            // With hardMode the intro text is skipped and play starts at the difficulty choice.
-            gameState = hardMode ? (byte) 1 : (byte) 0;
-            firstHintShown = false;
+            // With fromExtrasMenu the intro text is skipped and play starts at the difficulty choice.
+            gameState = fromExtrasMenu ? (byte) 1 : (byte) 0;
+            resultSoundPlayed = false;
             answerShown = false;
         }
-        else if (phase == 3)
+        else if (event == 3)
         {
-            // Teardown mirrors setup: it drops the random2 source, overlay, sprite and rows, then
+            // Teardown mirrors setup: it drops the miniGameRandom source, overlay, sprite and rows, then
             // restores player sprite 0 and releases the level resources.
-            random2 = null;
+            miniGameRandom = null;
             releaseMiniGameSprite();
             kaliSprite.release();
             kaliSprite = null;
@@ -11221,7 +11221,7 @@ public final class Engine extends Canvas implements Runnable {
                     visibleCount = 1;
                     feedbackTimer = 200;
                     setDifficultyParams();
-                    loadLevel();
+                    loadLanes();
                 }
                 break;
             case 3:
@@ -11236,16 +11236,16 @@ public final class Engine extends Canvas implements Runnable {
                 }
                 break;
             case 4:
-                if (!firstHintShown)
+                if (!resultSoundPlayed)
                 {
                     triggerSound(13, true);
-                    firstHintShown = true;
+                    resultSoundPlayed = true;
                 }
-                // Confirm keys 0x8020 (bit 32 is digit 5) are ignored until levelTime runs out;
-                // hardMode passes straight on to game over.
-                levelTime -= frameDelta;
-                if ((levelTime <= 0 && (keyState & ~prevKeys &
-                    0x8020) != 0) || hardMode)
+                // Confirm keys 0x8020 (bit 32 is digit 5) are ignored until resultKeyDelay runs out;
+                // fromExtrasMenu passes straight on to game over.
+                resultKeyDelay -= frameDelta;
+                if ((resultKeyDelay <= 0 && (keyState & ~prevKeys &
+                    0x8020) != 0) || fromExtrasMenu)
                 {
                     gameState = 7;
                 }
@@ -11259,7 +11259,7 @@ public final class Engine extends Canvas implements Runnable {
                 {
                     gameState = 3;
                     feedbackTimer = 200;
-                    if (hardMode)
+                    if (fromExtrasMenu)
                     {
                         // Gives 8, 16 or 24 points for easy, medium or hard.
                         roundScore += (difficulty + 1) * 8;
@@ -11322,14 +11322,14 @@ public final class Engine extends Canvas implements Runnable {
         graphics.fillRect(70, 182, 96, 3);
         graphics.setColor(4812199);
         graphics.drawRect(70, 120, 96, 65);
-        activeObject.paintFrame(graphics, 4, 60, 107, 0);
+        miniGameSprite.paintFrame(graphics, 4, 60, 107, 0);
         graphics.setColor(5832960);
         graphics.fillArc(87, 148, 13, 12, 0, 360);
         graphics.setColor(15566592);
         graphics.drawArc(86, 147, 14, 13, 0, 360);
         drawTimer((short) 142, (short) 118, smallFont);
 
-        if (hardMode)
+        if (fromExtrasMenu)
         {
             drawScore(140, 196, smallFont);
         }
@@ -11339,8 +11339,8 @@ public final class Engine extends Canvas implements Runnable {
         // and 1.
         int maxRow = headIndex + visibleCount;
         short minRow = headIndex;
-        String opStr = "5";
-        String opStr2 = altKeys ? "6" : "8";
+        String redLabel = "5";
+        String blueLabel = altKeys ? "6" : "8";
 
         for (int j = minRow; j < maxRow; j++)
         {
@@ -11362,15 +11362,15 @@ public final class Engine extends Canvas implements Runnable {
             {
                 case 0:
                     graphics.setColor(16711680);
-                    label = opStr;
+                    label = redLabel;
                     break;
                 case 1:
                     graphics.setColor(255);
-                    label = opStr2;
+                    label = blueLabel;
                     break;
                 default:
                     graphics.setColor(16711680);
-                    label = opStr;
+                    label = redLabel;
                     break;
             }
             if (!labelShown)
@@ -11409,7 +11409,7 @@ public final class Engine extends Canvas implements Runnable {
         blinkTimer -= frameDelta;
         if (blinkTimer <= 0L)
         {
-            counter1++;
+            lifeBlinkCount++;
             blinkTimer = 400L;
         }
 
@@ -11419,7 +11419,7 @@ public final class Engine extends Canvas implements Runnable {
 
         while (lifeIndex < miniGameLives)
         {
-            activeObject.paintFrame(graphics, 2 + (counter1 % 2), 70 + lifeX, 185, 0);
+            miniGameSprite.paintFrame(graphics, 2 + (lifeBlinkCount % 2), 70 + lifeX, 185, 0);
             lifeIndex++;
             lifeX += 31;
         }
@@ -11472,7 +11472,7 @@ public final class Engine extends Canvas implements Runnable {
         }
     }
 
-    public final void loadLevel()
+    public final void loadLanes()
     {
         // Easy uses resource 19 and medium and hard share 18; the data is a count byte followed by
         // one kind byte and one gap byte per row.
@@ -11592,25 +11592,25 @@ public final class Engine extends Canvas implements Runnable {
         }
     }
 
-    private final void onMenuEvent(int event, int tag, int[] ctx)
+    private final void handleLockPuzzle(int event, int stackLevel, int[] ctx)
     {
         if (event == FN_UPDATE)
         {
             // Same protocol as the timing game, with tickLockPuzzle deciding the exit and popping
             // the screen only when it is on top.
-            boolean load = tickLockPuzzle();
-            if (tag != stackTop)
+            boolean puzzleDone = tickLockPuzzle();
+            if (stackLevel != stackTop)
             {
                 return;
             }
-            if (load)
+            if (puzzleDone)
             {
                 bestScore = roundScore;
                 popScreen(true);
             }
             if (menuRequested)
             {
-                if (hardMode)
+                if (fromExtrasMenu)
                 {
                     popScreen(true);
                 }
@@ -11618,21 +11618,21 @@ public final class Engine extends Canvas implements Runnable {
                 {
                     openScreen(14, ctx);
                     menuRequested = false;
-                    redrawMenu = true;
+                    clearOnPaint = true;
                 }
             }
         }
         else if (event == FN_RENDER)
         {
             resetStylus();
-            if (redrawMenu)
+            if (clearOnPaint)
             {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 298);
             }
             // Text, menu and end states (1, 2, 8, 9 and 10) clear the screen on the next paint;
             // dial states 3 to 7 paint over the previous frame.
-            redrawMenu = lockState == 1||
+            clearOnPaint = lockState == 1||
                          lockState == 2||
                          lockState == 9 ||
                          lockState == 10||
@@ -11645,7 +11645,7 @@ public final class Engine extends Canvas implements Runnable {
                     drawMessageBox(getStringResource(altKeys ? 393219 : 393218), 41, 109, 153, 100);
                     break;
                 case 2:
-                    if (hardMode)
+                    if (fromExtrasMenu)
                     {
                         answerShown = true;
                         drawMessageBox(getStringResource(393221), 41, 115, 153, 100);
@@ -11666,11 +11666,11 @@ public final class Engine extends Canvas implements Runnable {
                     break;
                 case 6:
                     drawLockDial();
-                    activeObject.paintFrame(graphics, 0, 112, 148, 0);
+                    miniGameSprite.paintFrame(graphics, 0, 112, 148, 0);
                     break;
                 case 7:
                     drawLockDial();
-                    activeObject.paintFrame(graphics, 1, 112, 148, 0);
+                    miniGameSprite.paintFrame(graphics, 1, 112, 148, 0);
                     break;
                 case 8:
                     drawMessageBox(getStringResource(393222), 59, 105, 121, 59);
@@ -11686,14 +11686,14 @@ public final class Engine extends Canvas implements Runnable {
         else if (event == FN_INIT)
         {
             startMiniGame();
-            // With hardMode the intro text is skipped in favor of the menu in state 2.
-            lockState = hardMode ? 2 : 1;
-            listA = new Sprite();
-            listA.setupSheet(716);
-            listB = new Sprite();
-            listB.setupSheet(716);
-            redrawMenu = true;
-            firstHintShown = false;
+            // With fromExtrasMenu the intro text is skipped in favor of the menu in state 2.
+            lockState = fromExtrasMenu ? 2 : 1;
+            dialSprite = new Sprite();
+            dialSprite.setupSheet(716);
+            dialLitSprite = new Sprite();
+            dialLitSprite.setupSheet(716);
+            clearOnPaint = true;
+            resultSoundPlayed = false;
             answerShown = false;
         }
         else if (event == FN_DISPOSE)
@@ -11702,8 +11702,8 @@ public final class Engine extends Canvas implements Runnable {
             // again.
             stopMiniGame();
             targetPattern = null;
-            listA = null;
-            listB = null;
+            dialSprite = null;
+            dialLitSprite = null;
         }
     }
 
@@ -11820,17 +11820,17 @@ public final class Engine extends Canvas implements Runnable {
         lockLit = targetPattern[0];
     }
 
-    // The dial: listA's four buttons around the centre in Actor.dirMasks order (right, up, left,
-    // down), and over the lit one listB's lit frame.
+    // The dial: dialSprite's four buttons around the centre in Actor.dirMasks order (right, up, left,
+    // down), and over the lit one dialLitSprite's lit frame.
     private final void drawLockDial() {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 298);
         for (int i = 0; i < 4; i++) {
             int x = i == 0 ? 144 : i == 2 ? 80 : 112;
             int y = i == 1 ? 108 : i == 3 ? 172 : 140;
-            listA.paintFrame(graphics, i, x, y, 0);
+            dialSprite.paintFrame(graphics, i, x, y, 0);
             if (i == lockLit) {
-                listB.paintFrame(graphics, 4 + i, x, y, 0);
+                dialLitSprite.paintFrame(graphics, 4 + i, x, y, 0);
             }
         }
     }
@@ -11845,7 +11845,7 @@ public final class Engine extends Canvas implements Runnable {
         {
             do
             {
-                targetPattern[i] = (byte) ((random2.nextInt() & 7) % 4);
+                targetPattern[i] = (byte) ((miniGameRandom.nextInt() & 7) % 4);
             } while (targetPattern[i] == prev);
             prev = targetPattern[i];
         }
@@ -11952,7 +11952,7 @@ public final class Engine extends Canvas implements Runnable {
     private final void startMiniGame() {
         stopSound();
         // A fresh time-seeded Random is made each time a game starts; stopMiniGame drops it again.
-        random2 = new Random(System.currentTimeMillis());
+        miniGameRandom = new Random(System.currentTimeMillis());
         roundScore = 0;
         // -1 makes drawScore count up to 0 on its first tick.
         displayedScore = -1;
@@ -11961,7 +11961,7 @@ public final class Engine extends Canvas implements Runnable {
     }
 
     private final void stopMiniGame() {
-        random2 = null;
+        miniGameRandom = null;
         releaseMiniGameSprite();
     }
 
@@ -11995,21 +11995,21 @@ public final class Engine extends Canvas implements Runnable {
      * Paired with releaseMiniGameSprite; startMiniGame and stopMiniGame call them in turn.
      */
     public final void loadMiniGameSprite() {
-        activeObject = new Sprite(6896);
+        miniGameSprite = new Sprite(6896);
     }
 
     public final void releaseMiniGameSprite() {
-        activeObject.release();
-        activeObject = null;
+        miniGameSprite.release();
+        miniGameSprite = null;
     }
 
     /**
-     * Without hardMode the level is always 1. Otherwise only an exact key state of 2, 4 or
+     * Without fromExtrasMenu the level is always 1. Otherwise only an exact key state of 2, 4 or
      * 8 picks level 0, 1 or 2, and anything else gives -1, which keeps the game waiting in state
      * 1.
      */
     private static final byte readDifficulty() {
-        if (!hardMode) {
+        if (!fromExtrasMenu) {
             return DIFF_MEDIUM;
         }
         switch (keyState) {
@@ -12032,9 +12032,9 @@ public final class Engine extends Canvas implements Runnable {
         addRegion(x, y, width, height, 2, 0);
         textFont.drawWrapped(graphics, text, x, y, width - 20, 80, 12, 65537);
         textFont.drawWrapped(graphics, text, 118, 132, width - 20, 80, 12, 1);
-        // On screen 23 without hardMode the soft keys are always shown; elsewhere
+        // On screen 23 without fromExtrasMenu the soft keys are always shown; elsewhere
         // hideSoftKeys can hide them.
-        if (screenStack[stackTop] == 23 && !hardMode) {
+        if (screenStack[stackTop] == 23 && !fromExtrasMenu) {
             drawSoftKeys(smallFont, 1, 0);
             return;
         }
@@ -12063,9 +12063,9 @@ public final class Engine extends Canvas implements Runnable {
                     popScreen(true);
                 }
                 if (menuRequested) {
-                    // With hardMode a menu request closes the game; otherwise it opens
+                    // With fromExtrasMenu a menu request closes the game; otherwise it opens
                     // screen 14 over it and clears the request.
-                    if (hardMode) {
+                    if (fromExtrasMenu) {
                         popScreen(true);
                         return;
                     }
@@ -12087,7 +12087,7 @@ public final class Engine extends Canvas implements Runnable {
                     drawMessageBox(getText(393216), 41, 115, 153, 100);
                     return;
                 case 1:
-                    if (hardMode) {
+                    if (fromExtrasMenu) {
                         hideSoftKeys = true;
                         drawMessageBox(getText(393221), 41, 115, 153, 100);
                         resetStylus();
@@ -12122,12 +12122,12 @@ public final class Engine extends Canvas implements Runnable {
                     drawInput(0);
                     // Right and wrong answers show frame 0 or 1 of the mini-game sprite at the
                     // same spot.
-                    activeObject.paintFrame(graphics, 0, 135, 129, 0);
+                    miniGameSprite.paintFrame(graphics, 0, 135, 129, 0);
                     return;
                 case 6:
                     drawKeypad();
                     drawInput(0);
-                    activeObject.paintFrame(graphics, 1, 135, 129, 0);
+                    miniGameSprite.paintFrame(graphics, 1, 135, 129, 0);
                     return;
                 default:
                     return;
@@ -12136,9 +12136,9 @@ public final class Engine extends Canvas implements Runnable {
         if (event == FN_INIT) {
             startMiniGame();
             equationParts = new String[3];
-            // Without hardMode play starts at state 0, which waits for any key; state 1
+            // Without fromExtrasMenu play starts at state 0, which waits for any key; state 1
             // then picks level 1 at once through readDifficulty.
-            miniGameState = hardMode ? (byte) 1 : (byte) 0;
+            miniGameState = fromExtrasMenu ? (byte) 1 : (byte) 0;
             cursorVisible = true;
             miniGameRedraw = true;
             cursorBlinkTimer = 50;
@@ -12155,7 +12155,7 @@ public final class Engine extends Canvas implements Runnable {
     }
 
     // Once the time is up the quiz ends: its game-over state 4 waits 4000 ms for the result.
-    public final void updateAnswer() {
+    public final void tickQuizTimer() {
         if (!updateTimer()) {
             endTimer = 4000;
             miniGameState = 4;
@@ -12197,7 +12197,7 @@ public final class Engine extends Canvas implements Runnable {
                 }
                 break;
             case 3:
-                updateAnswer();
+                tickQuizTimer();
                 if ((keyState & ~prevKeys) != 0) {
                     // Each fresh key is counted as a digit first and then taken back if
                     // checkKeyBits blocked it or it was a delete.
@@ -12255,7 +12255,7 @@ public final class Engine extends Canvas implements Runnable {
                 generateQuestion();
                 return true;
             case 5:
-                updateAnswer();
+                tickQuizTimer();
                 // rewardGiven makes sure one right answer adds points only once, even though state
                 // 5 lasts many frames: 5, 20 or 30 for levels 0, 1 and 2.
                 if (!rewardGiven) {
@@ -12286,7 +12286,7 @@ public final class Engine extends Canvas implements Runnable {
                 }
                 break;
             case 6:
-                updateAnswer();
+                tickQuizTimer();
                 resultTimer -= frameDelta;
                 if (resultTimer <= 0) {
                     generateQuestion();
@@ -12311,7 +12311,7 @@ public final class Engine extends Canvas implements Runnable {
     public static boolean resting;
     public static boolean eventEnded;
     private static int timeScale = 1;
-    private static boolean gameOver3;
+    private static boolean messagePanelShown;
     private static boolean canAfford;
     private static boolean hasError;
     private static boolean menuOpen;
@@ -12333,7 +12333,7 @@ public final class Engine extends Canvas implements Runnable {
      * Set to 80 on enter and decremented on every startAnimation call; 80 marks the first tick,
      * and scripts react to the single ticks where it equals 65, 57, 35, 27, 20 or 8.
      */
-    private static short actionCode;
+    private static short eventTick;
     private static short statTimer;
     private static short panelTimer;
     private static short animTimer;
@@ -12347,27 +12347,27 @@ public final class Engine extends Canvas implements Runnable {
      * Snapshot of scores taken on enter and cleared on leave.
      */
     private static short[] savedStats;
-    private static short[] answers;
+    private static short[] statDeltas;
     /**
      * Minute of the day when the event was entered; compared against 360 and 720 for the morning
      * and afternoon rules.
      */
     private static int eventStartTime;
     private static int savedX;
-    private static int savedX2;
+    private static int savedY;
     private static Sprite currentActor;
     /**
      * Holds the game time at which the event ends once startAnimation sets it; leave overwrites it
      * with the minute of the day.
      */
     private static long eventEndTime;
-    private static String message2;
-    private static Sprite overlayActor;
+    private static String panelMessage;
+    private static Sprite partnerSprite;
     /**
-     * Values matched against answers in prepareStatChanges to decide which stat change is
+     * Values matched against statDeltas in drawStatChanges to decide which stat change is
      * announced for each marker.
      */
-    private static byte[] guess;
+    private static byte[] sortedDeltas;
     public static boolean messageDone;
     public static boolean eventSkipped;
     public static boolean statsAnimating;
@@ -12379,11 +12379,11 @@ public final class Engine extends Canvas implements Runnable {
     public static int partnerId;
 
     // eventType: 0 = update, 1 = paint, 2 = enter, 3 = leave
-    private final void handleState(int eventType, int actionIndex, int[] args) {
+    private final void handleTimedEvent(int eventType, int stackLevel, int[] args) {
         // Update: the screen one stack level down is updated first, so the event logic runs over
         // it.
         if (eventType == FN_UPDATE) {
-            dispatchScreen(actionIndex - 1, screenStack[actionIndex - 1], FN_UPDATE, args);
+            dispatchScreen(stackLevel - 1, screenStack[stackLevel - 1], FN_UPDATE, args);
             setSpritesFlag(true);
             // The clock advances only while the event runs, is affordable, is not aborted, skipped
             // or returning, and has not reached eventEndTime.
@@ -12407,7 +12407,7 @@ public final class Engine extends Canvas implements Runnable {
                 advanceTime(0, 0, timeScale * (durationTable[index] / 70), timeScale * (durationTable[index] % 70 * 60) / 70);
             }
             // Only the top stack level runs the event script; lower levels just update underneath.
-            if (actionIndex == stackTop) {
+            if (stackLevel == stackTop) {
                 // Each case can leave through the labelled block straight to the animating check
                 // below, skipping the generic ending.
                 eventBlock: {
@@ -12427,8 +12427,8 @@ public final class Engine extends Canvas implements Runnable {
                                         // message id is offset by the stat index, so each stat has
                                         // its own refusal text.
                                         byte threshold = breakpoints[dayCounter];
-                                        byte itemStat = mapData3[coinCount];
-                                        if (actionData[2] == coinCount && scores[itemStat] < threshold && eventFlagsD[coinCount] == 1) {
+                                        byte itemStat = slotRoles[firstSlot];
+                                        if (actionData[2] == firstSlot && scores[itemStat] < threshold && eventFlagsD[firstSlot] == 1) {
                                             queueSimpleEvent(524476 + itemStat, 0);
                                             lastSelected = 0;
                                             openScreen(13, args);
@@ -12441,7 +12441,7 @@ public final class Engine extends Canvas implements Runnable {
                                         break eventBlock;
                                     }
                                 case 1:
-                                    travelScene = actionData[3];
+                                    travelLocation = actionData[3];
                                     // Masking with 0xff reads the byte coordinates as unsigned, so
                                     // destinations 128 to 255 do not turn negative.
                                     travelX = actionData[4] & 0xff;
@@ -12456,7 +12456,7 @@ public final class Engine extends Canvas implements Runnable {
                                         // partner, pose 1 and animation 13.
                                         int pose = 3;
                                         int animation = 0;
-                                        if (bonusRound) {
+                                        if (withPartner) {
                                             pose = 1;
                                             animation = 13;
                                         }
@@ -12467,17 +12467,17 @@ public final class Engine extends Canvas implements Runnable {
                                                 resting = true;
                                                 // Tick 65 is fifteen ticks after the start; with a
                                                 // partner the screen then goes dark.
-                                                if (bonusRound && actionCode == 65) {
+                                                if (withPartner && eventTick == 65) {
                                                     screenDark = true;
                                                 }
-                                                setDate(0, 0, 9);
+                                                advanceClock(0, 0, 9);
                                                 // sleeping on until noon ends the day
                                                 if (getField(0L, 11) * 60 + getField(0L, 12) >= 720) {
                                                     // Pins the clock to 12:00, dropping any overshoot
                                                     // from the last increment.
                                                     setTimeOfDay((short) 12, (short) 0);
-                                                    startLevel();
-                                                    message2 = "";
+                                                    finishEvent();
+                                                    panelMessage = "";
                                                     dayEnded = true;
                                                     screenDark = false;
                                                     Actor.passedMorning = false;
@@ -12487,21 +12487,21 @@ public final class Engine extends Canvas implements Runnable {
                                                     // cleared, one day is used up and scene 28 is
                                                     // started with {1, 0}.
                                                     startNewDay();
-                                                    board = new byte[9][38];
-                                                    lives--;
+                                                    itemUseCounts = new byte[9][38];
+                                                    daysLeft--;
                                                     Actor.dayActive = false;
                                                     openScreen(28, new int[]{1, 0});
                                                 }
                                             } else {
                                                 // A rest that began in the afternoon ends at
                                                 // eventEndTime instead of at noon.
-                                                if (bonusRound && actionCode == 65) {
+                                                if (withPartner && eventTick == 65) {
                                                     screenDark = true;
                                                 }
                                                 if (currentTime >= eventEndTime) {
-                                                    startLevel();
+                                                    finishEvent();
                                                     screenDark = false;
-                                                    message2 = "";
+                                                    panelMessage = "";
                                                 }
                                             }
                                         }
@@ -12532,11 +12532,11 @@ public final class Engine extends Canvas implements Runnable {
                                     Actor.canLeave = false;
                                     break;
                                 case 6:
-                                    // Scripted timeline read as actionCode counts down: tick 65
+                                    // Scripted timeline read as eventTick counts down: tick 65
                                     // first, then 57, 35 and finally 27, which switches the
                                     // player's animation to 1 or, without flag 16, to 4.
                                     if (!startEventAnimation()) {
-                                        switch (actionCode) {
+                                        switch (eventTick) {
                                             case 27:
                                                 {
                                                     currentActor.setSequence(0);
@@ -12563,7 +12563,7 @@ public final class Engine extends Canvas implements Runnable {
                                                 // scripted tick, so the event ends at the first free
                                                 // tick past eventEndTime.
                                                 if (currentTime >= eventEndTime) {
-                                                    startLevel();
+                                                    finishEvent();
                                                 }
                                                 break;
                                         }
@@ -12571,21 +12571,21 @@ public final class Engine extends Canvas implements Runnable {
                                     break eventBlock;
                                 case 8:
                                     // Setup runs only on the first tick: the menu cursor is reset,
-                                    // blankPanel is placed at 47, 165, and the event's counter is
+                                    // previewSprite is placed at 47, 165, and the event's counter is
                                     // raised once.
                                     if (startEventAnimation()) {
                                         if (index == 8) {
                                             Actor.actors[Actor.playerIndex].activeSprite.setFlag(1, true);
                                         }
                                         animating = true;
-                                        message2 = "";
-                                        cursorX = 0;
-                                        actionArg = 0;
+                                        panelMessage = "";
+                                        slotRow = 0;
+                                        colorRow = 0;
                                         menuOpen = false;
                                         attempts[index]++;
-                                        blankPanel.originX = 47;
-                                        blankPanel.originY = 165;
-                                        blankPanel.setSequence(7);
+                                        previewSprite.originX = 47;
+                                        previewSprite.originY = 165;
+                                        previewSprite.setSequence(7);
                                     }
                                     break eventBlock;
                                 case 12:
@@ -12593,19 +12593,19 @@ public final class Engine extends Canvas implements Runnable {
                                     // after the first tick eventHandled is always set.
                                     if (!startEventAnimation()) {
                                         eventHandled = true;
-                                        if (actionCode == 65) {
-                                            setMenuActive(true);
-                                        } else if (actionCode == 35) {
-                                            setMenuActive(false);
+                                        if (eventTick == 65) {
+                                            setPlayersHidden(true);
+                                        } else if (eventTick == 35) {
+                                            setPlayersHidden(false);
                                         }
                                         if (currentTime >= eventEndTime) {
-                                            startLevel();
+                                            finishEvent();
                                         }
                                         break eventBlock;
                                     }
                                     // On the first tick eventHandled is set only when there is no
                                     // partner.
-                                    if (!bonusRound) {
+                                    if (!withPartner) {
                                         eventHandled = true;
                                     }
                                     break eventBlock;
@@ -12640,7 +12640,7 @@ public final class Engine extends Canvas implements Runnable {
                                     if (!startEventAnimation()) {
                                         // Two scripted ticks: 65 first, then 8; every other tick
                                         // checks for the end.
-                                        switch (actionCode) {
+                                        switch (eventTick) {
                                             case 8:
                                                 currentActor.setSequence(0);
                                                 Actor.actors[Actor.playerIndex].activeSprite.setFlag(1, false);
@@ -12651,7 +12651,7 @@ public final class Engine extends Canvas implements Runnable {
                                                 break;
                                             default:
                                                 if (currentTime >= eventEndTime) {
-                                                    startLevel();
+                                                    finishEvent();
                                                 }
                                                 break;
                                         }
@@ -12667,33 +12667,33 @@ public final class Engine extends Canvas implements Runnable {
                                     // Events 26 and 27 share a script; 27 uses target animations 2
                                     // and 3, while 26 uses 0 and 1.
                                     if (!startEventAnimation()) {
-                                        if (actionCode == 65) {
+                                        if (eventTick == 65) {
                                             Actor.actors[Actor.playerIndex].activeSprite.setFlag(1, true);
-                                            if (bonusRound) {
-                                                overlayActor.setFlag(1, true);
+                                            if (withPartner) {
+                                                partnerSprite.setFlag(1, true);
                                             }
                                             currentActor.setSequence(index == 27 ? 2 : 0);
                                             break eventBlock;
                                         }
-                                        if (actionCode == 20) {
+                                        if (eventTick == 20) {
                                             currentActor.setSequence(index == 27 ? 3 : 1);
                                             break eventBlock;
                                         }
                                         // At the end, flag 1 is cleared on the player and the
-                                        // partner before startLevel runs.
+                                        // partner before finishEvent runs.
                                         if (currentTime >= eventEndTime) {
                                             Actor.actors[Actor.playerIndex].activeSprite.setFlag(1, false);
-                                            if (bonusRound) {
-                                                overlayActor.setFlag(1, false);
+                                            if (withPartner) {
+                                                partnerSprite.setFlag(1, false);
                                             }
-                                            startLevel();
+                                            finishEvent();
                                         }
                                         break eventBlock;
                                     }
                                     eventHandled = true;
                                     break eventBlock;
                                 case 28:
-                                    eventExit = true;
+                                    exitToMap = true;
                                     exitRequested = true;
                                     break eventBlock;
                                 default:
@@ -12701,14 +12701,14 @@ public final class Engine extends Canvas implements Runnable {
                             }
                             // Generic ending for the cases that break out of the switch.
                             if (!startEventAnimation() && currentTime >= eventEndTime) {
-                                startLevel();
+                                finishEvent();
                             }
                         }
                     } else if (pendingReturn) {
-                        startLevel();
-                        message2 = "";
+                        finishEvent();
+                        panelMessage = "";
                         pendingReturn = false;
-                    } else if (!gameOver3) {
+                    } else if (!messagePanelShown) {
                         if (indexOfEvent(0) != -1) {
                             lastSelected = 0;
                             openScreen(13, args);
@@ -12720,13 +12720,13 @@ public final class Engine extends Canvas implements Runnable {
                 // While an event animation runs, the animations are updated and the rest of the
                 // update is skipped.
                 if (animating) {
-                    refreshMenu();
+                    advanceEventActor();
                     return;
                 }
             }
         } else if (eventType == FN_RENDER) {
             // Paint: the lower stack level is drawn first, then the overlays.
-            dispatchScreen(actionIndex - 1, screenStack[actionIndex - 1], FN_RENDER, args);
+            dispatchScreen(stackLevel - 1, screenStack[stackLevel - 1], FN_RENDER, args);
             if (screenDark) {
                 // -16777216 is 0xFF000000, whose low 24 bits give black for setColor; the ellipsis
                 // is drawn at the centre of the 240 by 298 area.
@@ -12741,9 +12741,9 @@ public final class Engine extends Canvas implements Runnable {
                     animTimer = (short) (12000 / (30 * timeScale));
                     Actor.actors[Actor.playerIndex].activeSprite.advance();
                 }
-                if (bonusRound) {
-                    overlayActor.advance();
-                    overlayActor.paint(graphics);
+                if (withPartner) {
+                    partnerSprite.advance();
+                    partnerSprite.paint(graphics);
                     // Event 11 also paints the objectKind 24 actors over the partner, and event 3 paints
                     // the first objectKind 11 actor, the same kind that enter picks as currentActor.
                     if (index == 11) {
@@ -12763,18 +12763,18 @@ public final class Engine extends Canvas implements Runnable {
                     }
                 }
             }
-            if (actionIndex == stackTop) {
+            if (stackLevel == stackTop) {
                 switch (index) {
                     case 8:
                         drawColorPickers(menuOpen, !menuOpen);
-                        drawBoard();
+                        drawPreview();
                         if (!menuOpen) {
                             adjustPaletteSlot();
                             // Closed menu: a new press on bit 0x8000 or 0x20 opens the menu, as
-                            // does 0x100100 when cursorX is 2 and flagged is set; otherwise
+                            // does 0x100100 when slotRow is 2 and pushedPastEdge is set; otherwise
                             // 0x4000 leaves.
                             if ((keyState & ~prevKeys & 0x8000) == 0 && (keyState & ~prevKeys & 0x20) == 0
-                                    && ((keyState & ~prevKeys & 0x100100) == 0 || cursorX != 2 || !flagged)) {
+                                    && ((keyState & ~prevKeys & 0x100100) == 0 || slotRow != 2 || !pushedPastEdge)) {
                                 if ((keyState & ~prevKeys & 0x4000) != 0) {
                                     resetScene();
                                 }
@@ -12784,19 +12784,19 @@ public final class Engine extends Canvas implements Runnable {
                         } else {
                             adjustColorSlot();
                             // Open menu: a new press on 0x8000 or 0x20 leaves; 0x4000, or 0x20004
-                            // when actionArg is 0 and flagged is set, closes it again.
+                            // when colorRow is 0 and pushedPastEdge is set, closes it again.
                             if ((keyState & ~prevKeys & 0x8000) == 0 && (keyState & ~prevKeys & 0x20) == 0) {
-                                if ((keyState & ~prevKeys & 0x4000) != 0 && menuOpen || (keyState & ~prevKeys & 0x20004) != 0 && actionArg == 0 && flagged) {
+                                if ((keyState & ~prevKeys & 0x4000) != 0 && menuOpen || (keyState & ~prevKeys & 0x20004) != 0 && colorRow == 0 && pushedPastEdge) {
                                     menuOpen = false;
                                 }
                             } else {
                                 resetScene();
                             }
                         }
-                        // blankPanel advances one frame each time 100 units of frameDelta run out.
+                        // previewSprite advances one frame each time 100 units of frameDelta run out.
                         blinkTimer -= frameDelta;
                         if (blinkTimer <= 0L) {
-                            blankPanel.advance();
+                            previewSprite.advance();
                             blinkTimer = 100L;
                         }
                         drawSoftKeys(smallFont, 1, 0);
@@ -12804,11 +12804,11 @@ public final class Engine extends Canvas implements Runnable {
                     default:
                         break;
                 }
-                if (gameOver3) {
+                if (messagePanelShown) {
                     // The panel starts closing only on a new key press, an empty message or
                     // skipChecks, and only once the stats have finished or the event failed, so it
                     // cannot be dismissed while the stats are still counting.
-                    if (((keyState & ~prevKeys) != 0 || message2 == "" || skipChecks) && (statIndex == 4 || !canAfford || hasError || message2 == "" || skipChecks)) {
+                    if (((keyState & ~prevKeys) != 0 || panelMessage == "" || skipChecks) && (statIndex == 4 || !canAfford || hasError || panelMessage == "" || skipChecks)) {
                         messageOpening = false;
                         panelTimer = 100;
                         messageDone = false;
@@ -12826,7 +12826,7 @@ public final class Engine extends Canvas implements Runnable {
                             drawSideBar(240 - panelHeight);
                             return;
                         }
-                        gameOver3 = false;
+                        messagePanelShown = false;
                         return;
                     }
                     // slide the message panel in
@@ -12846,7 +12846,7 @@ public final class Engine extends Canvas implements Runnable {
             }
         } else {
             if (eventType == FN_INIT) {
-                // Enter: every per-event flag and counter is reset. actionCode 80 marks the first
+                // Enter: every per-event flag and counter is reset. eventTick 80 marks the first
                 // tick for startAnimation, and the stat and panel timers start at 300 and 100.
                 statsAnimating = true;
                 messageOpening = true;
@@ -12858,26 +12858,26 @@ public final class Engine extends Canvas implements Runnable {
                 hasError = false;
                 eventSkipped = false;
                 pendingReturn = false;
-                cursorX = 0;
-                actionArg = 0;
+                slotRow = 0;
+                colorRow = 0;
                 rowOffset = 0;
                 statIndex = 0;
                 firstMessage = true;
-                actionCode = 80;
+                eventTick = 80;
                 blinkTimer = 100L;
                 panelTimer = 100;
                 statTimer = 300;
                 eventEndTime = 0L;
                 statStep = 0;
                 eventScore = 0;
-                message2 = "";
+                panelMessage = "";
                 // Uses the timeScale left from the last update, because update sets it only after
                 // enter.
                 animTimer = (short) (12000 / (30 * timeScale));
                 // Fresh arrays for each event: the stats are copied for comparison and the deltas
                 // start at zero.
                 savedStats = new short[4];
-                answers = new short[4];
+                statDeltas = new short[4];
                 for (byte i = 0; i < 4; i++) {
                     savedStats[i] = scores[i];
                 }
@@ -12925,7 +12925,7 @@ public final class Engine extends Canvas implements Runnable {
                 // The result is applied only when the event did not end through a finished path
                 // such as refused funds or travel.
                 if (!exitRequested) {
-                    startLevel();
+                    finishEvent();
                 }
                 Actor.actors[Actor.playerIndex].pop(false);
                 eventActive = false;
@@ -12936,18 +12936,18 @@ public final class Engine extends Canvas implements Runnable {
                 Actor.actors[Actor.playerIndex].selectSprite(0);
                 inEvent = false;
                 resting = false;
-                if (bonusRound) {
+                if (withPartner) {
                     // Partner flag 256 is set on leave but cleared again after event 2. skipChecks
                     // stays set after event 0.
-                    audio.setFlag(256, true);
-                    bonusRound = false;
+                    partnerActor.setFlag(256, true);
+                    withPartner = false;
                     if (index != 0) {
                         skipChecks = false;
                     }
                     if (index == 2) {
-                        audio.setFlag(256, false);
+                        partnerActor.setFlag(256, false);
                     }
-                    audio = null;
+                    partnerActor = null;
                 }
                 // Reused here to hold the minute of the day at leave.
                 eventEndTime = currentMinuteOfDay();
@@ -12967,14 +12967,14 @@ public final class Engine extends Canvas implements Runnable {
      * when the event has already run more than twice (statIndex is forced to 4 so the panel can
      * close) or when skipChecks is set.
      */
-    public final boolean prepareStatChanges() {
+    public final boolean drawStatChanges() {
         rowOffset = 0;
         // Event 19 flags the limit one repetition earlier than the general refusal below.
         if (index == 19 && attempts[index] >= 2) {
             Actor.eventLimitReached = true;
         }
         if (attempts[index] > 2) {
-            message2 = getText(393229);
+            panelMessage = getText(393229);
             statIndex = 4;
             return false;
         }
@@ -12991,7 +12991,7 @@ public final class Engine extends Canvas implements Runnable {
         // each call.
         for (byte marker = 0; marker < 4; marker++) {
             for (byte stat = 0; stat < 4; stat++) {
-                if (answers[stat] == guess[marker]) {
+                if (statDeltas[stat] == sortedDeltas[marker]) {
                     if (bonusA[index] != 0 && stat == 1 && !secondShown) {
                         drawStat(dialogTexts[1], 1);
                         secondShown = true;
@@ -13020,12 +13020,12 @@ public final class Engine extends Canvas implements Runnable {
 
     public final void drawMessage() {
         // An empty message skips both the box and the stat handling.
-        if (message2 == "") {
+        if (panelMessage == "") {
             return;
         }
         fillBorderedRect(43, 120, 144, 45, 18568, 6724044);
         addRegion(43, 120, 144, 45, 2, 0);
-        smallFont.drawWrapped(graphics, message2, 115, 128, 140, 50, 12, 1);
+        smallFont.drawWrapped(graphics, panelMessage, 115, 128, 140, 50, 12, 1);
         // Soft keys appear only after animateStats has set messageDone.
         if (messageDone) {
             drawSoftKeys(smallFont, -1, 0);
@@ -13037,7 +13037,7 @@ public final class Engine extends Canvas implements Runnable {
                 computeStats();
                 firstMessage = false;
             }
-            if (prepareStatChanges()) {
+            if (drawStatChanges()) {
                 animateStats();
             }
             return;
@@ -13051,16 +13051,16 @@ public final class Engine extends Canvas implements Runnable {
 
     // moves the current stat one step towards its target each time the timer runs out
     public final void animateStats() {
-        // cursorHighlight is reset every call and set again only on the step that changes a stat,
+        // highlightedStat is reset every call and set again only on the step that changes a stat,
         // so a highlight lasts one frame. Example: a target of 3 takes three 300-unit timeouts to
         // step from 0 to 3, and the fourth moves on to the next stat. When statsAnimating is
         // false, each timeout skips straight to the next stat.
         statTimer -= frameDelta;
-        cursorHighlight = -10;
+        highlightedStat = -10;
         if (statIndex == 4) {
             return;
         }
-        short target = answers[statIndex];
+        short target = statDeltas[statIndex];
         if (statTimer <= 0) {
             if (statStep < target && statsAnimating) {
                 changeStat(1);
@@ -13085,7 +13085,7 @@ public final class Engine extends Canvas implements Runnable {
     public final void changeStat(int amount) {
         setStat(statIndex, scores[statIndex] + amount);
         statStep += amount;
-        cursorHighlight = statIndex;
+        highlightedStat = statIndex;
         if (!statSoundPlayed && amount > 0) {
             triggerSound(statIndex, true);
             statSoundPlayed = true;
@@ -13101,9 +13101,9 @@ public final class Engine extends Canvas implements Runnable {
             return true;
         }
         if (coinTotal + coinValues[index] < 0) {
-            message2 = getText(393227);
+            panelMessage = getText(393227);
             exitRequested = true;
-            gameOver3 = true;
+            messagePanelShown = true;
             return false;
         }
         return true;
@@ -13113,7 +13113,7 @@ public final class Engine extends Canvas implements Runnable {
      * Looks up the per-event target animation, player pose and player animation by index.
      */
     public final boolean startEventAnimation() {
-        return startAnimation(effectIds[index], colorData2[index], animData2[index]);
+        return startAnimation(effectIds[index], eventPoses[index], eventAnimations[index]);
     }
 
     // sets up the event animation on the first tick; returns false on every later tick
@@ -13123,7 +13123,7 @@ public final class Engine extends Canvas implements Runnable {
             Actor.actors[Actor.playerIndex].activeSprite.originY = 185;
             Actor.actors[Actor.playerIndex].activeSprite.originX = 210;
         }
-        if (actionCode == 80) {
+        if (eventTick == 80) {
             if (actorAnimation != -1) {
                 // The target's cellSprites load only when they are missing.
                 if (currentActor.cellSprites == null) {
@@ -13135,16 +13135,16 @@ public final class Engine extends Canvas implements Runnable {
                 currentActor.setSequence(actorAnimation);
             }
             Actor.actors[Actor.playerIndex].selectSprite(pose);
-            Actor.actors[Actor.playerIndex].activeSprite.originX = costTable[index][0];
-            Actor.actors[Actor.playerIndex].activeSprite.originY = costTable[index][1];
+            Actor.actors[Actor.playerIndex].activeSprite.originX = playerPosTable[index][0];
+            Actor.actors[Actor.playerIndex].activeSprite.originY = playerPosTable[index][1];
             // The Actor position before the event is saved, then replaced with the event
             // position, so the activeSprite and the Actor agree.
             savedX = Actor.actors[Actor.playerIndex].posX;
-            savedX2 = Actor.actors[Actor.playerIndex].posY;
-            Actor.actors[Actor.playerIndex].posX = costTable[index][0];
-            Actor.actors[Actor.playerIndex].posY = costTable[index][1];
+            savedY = Actor.actors[Actor.playerIndex].posY;
+            Actor.actors[Actor.playerIndex].posX = playerPosTable[index][0];
+            Actor.actors[Actor.playerIndex].posY = playerPosTable[index][1];
             if (index == 14) {
-                updateMenuItems(true);
+                setKind52Hidden(true);
             }
             // Pose 2 without flag 16 uses the animation three entries further on, as event 6 does
             // at tick 27.
@@ -13160,24 +13160,24 @@ public final class Engine extends Canvas implements Runnable {
             if (eventStartTime < 1439 && eventStartTime > 720 && index == 2) {
                 afternoonStart = true;
             }
-            actionCode--;
+            eventTick--;
             Actor.actors[Actor.playerIndex].activeSprite.setFlag(1, false);
             // The partner's sprite is built to match the player's activeSprite: the tailSprite,
             // the flashSprite, or otherwise the partner's own.
-            if (bonusRound) {
+            if (withPartner) {
                 if (Actor.actors[Actor.playerIndex].activeSprite == Actor.actors[Actor.playerIndex].tailSprite) {
-                    overlayActor = new Sprite();
-                    overlayActor.setup(5740, null, null, null, audio.colorIndex);
+                    partnerSprite = new Sprite();
+                    partnerSprite.setup(5740, null, null, null, partnerActor.colorIndex);
                 } else if (Actor.actors[Actor.playerIndex].activeSprite == Actor.actors[Actor.playerIndex].flashSprite) {
-                    int[] parts = {audio.hasFlag(16) ? 1049616 : 1050788, 5251484, 5252384};
-                    overlayActor = new Sprite();
-                    overlayActor.setup(1049372, parts, null, null, audio.colorIndex);
+                    int[] parts = {partnerActor.hasFlag(16) ? 1049616 : 1050788, 5251484, 5252384};
+                    partnerSprite = new Sprite();
+                    partnerSprite.setup(1049372, parts, null, null, partnerActor.colorIndex);
                 } else {
-                    overlayActor = audio.buildSprite();
+                    partnerSprite = partnerActor.buildSprite();
                 }
-                overlayActor.setFlag(1, false);
-                overlayActor.originX = bonusTable[index][0];
-                overlayActor.originY = bonusTable[index][1];
+                partnerSprite.setFlag(1, false);
+                partnerSprite.originX = bonusTable[index][0];
+                partnerSprite.originY = bonusTable[index][1];
                 switch (index) {
                     case 4:
                     case 5:
@@ -13185,7 +13185,7 @@ public final class Engine extends Canvas implements Runnable {
                     case 15:
                     case 16:
                     case 18:
-                        overlayActor.setFlag(32, true);
+                        partnerSprite.setFlag(32, true);
                         break;
                     default:
                         break;
@@ -13197,19 +13197,19 @@ public final class Engine extends Canvas implements Runnable {
                 // Adjusts the shared animation to the partner's flag 16 for pose 2. Example: a
                 // player without the flag has +3 applied, and a partner with it gets -3, back to
                 // the base entry.
-                if (audio.hasFlag(16) && !Actor.actors[Actor.playerIndex].hasFlag(16) && pose == 2) {
+                if (partnerActor.hasFlag(16) && !Actor.actors[Actor.playerIndex].hasFlag(16) && pose == 2) {
                     animation -= 3;
-                } else if (!audio.hasFlag(16) && Actor.actors[Actor.playerIndex].hasFlag(16) && pose == 2) {
+                } else if (!partnerActor.hasFlag(16) && Actor.actors[Actor.playerIndex].hasFlag(16) && pose == 2) {
                     animation += 3;
                 }
                 if (index == 3) {
-                    overlayActor.setSequence(7);
+                    partnerSprite.setSequence(7);
                 } else {
-                    overlayActor.setSequence(animation);
+                    partnerSprite.setSequence(animation);
                 }
                 // Flag 1 is set on the partner's own activeSprite only when its index matches partnerId.
-                if (audio.index == partnerId) {
-                    audio.activeSprite.setFlag(1, true);
+                if (partnerActor.index == partnerId) {
+                    partnerActor.activeSprite.setFlag(1, true);
                 }
             }
             // The start sound plays on the first tick only, chosen by event id; events not listed
@@ -13234,7 +13234,7 @@ public final class Engine extends Canvas implements Runnable {
             return true;
         }
         // Every later call only counts down, which drives the tick-keyed scripts in update.
-        actionCode--;
+        eventTick--;
         return false;
     }
 
@@ -13243,7 +13243,7 @@ public final class Engine extends Canvas implements Runnable {
     public static boolean compact;
     private static byte activeCount;
     private static Stack snapshots;
-    private static String[] labels5;
+    private static String[] optionLabels;
     /**
      * pushSnapshot writes here at the current stack depth before pushing, so the depth must stay
      * below this array's length.
@@ -13251,55 +13251,55 @@ public final class Engine extends Canvas implements Runnable {
     private static int[] pathIndex;
     private static int arrowCount;
 
-    public final void startLevel() {
+    public final void finishEvent() {
         exitRequested = true;
-        resetMenuState();
-        gameOver3 = true;
+        restorePlayer();
+        messagePanelShown = true;
         playing = false;
         overlayOpen = false;
         introShown = false;
-        message2 = " ";
+        panelMessage = " ";
         // The attempt is counted even when the level is locked or finished and no coins are
         // awarded.
         attempts[index]++;
         if (!isLocked && !finished) {
             // The award doubles in a bonus round: with a coin value of 30 it adds 60, and the
             // total is capped at 9999.
-            coinTotal += (bonusRound ? 2 : 1) * coinValues[index];
+            coinTotal += (withPartner ? 2 : 1) * coinValues[index];
             if (coinTotal > 9999) {
                 coinTotal = 9999;
             }
         }
         if ((index == 13 || index == 17 || index == 24) && !compact) {
-            message2 = getStringResource(393224);
+            panelMessage = getStringResource(393224);
             bestScore = 0;
         }
         if (index == 14) {
-            updateMenuItems(false);
+            setKind52Hidden(false);
         }
-        flashing2 = true;
+        clockFlashing = true;
         flashTimer = 50;
         flashLength = 2000;
         // In a bonus round the overlay actor is released and its reference cleared. The player's
-        // flag 1 is cleared only when audio's current code equals currentLocation.
-        if (bonusRound) {
-            overlayActor.release();
-            overlayActor = null;
-            if (audio.locationNow() == currentLocation) {
-                audio.activeSprite.setFlag(1, false);
+        // flag 1 is cleared only when partnerActor's current code equals currentLocation.
+        if (withPartner) {
+            partnerSprite.release();
+            partnerSprite = null;
+            if (partnerActor.locationNow() == currentLocation) {
+                partnerActor.activeSprite.setFlag(1, false);
             }
         }
     }
 
     /**
-     * Returns true and records an error only when flags2[q] is zero; q must be a valid index into
-     * flags2.
+     * Returns true and records an error only when storyGates[q] is zero; q must be a valid index into
+     * storyGates.
      */
     public final boolean validateSlot(int q) {
-        if (flags2[q] == 0) {
+        if (storyGates[q] == 0) {
             exitRequested = true;
-            gameOver3 = true;
-            message2 = getStringResource(393228);
+            messagePanelShown = true;
+            panelMessage = getStringResource(393228);
             hasError = true;
             return true;
         }
@@ -13308,17 +13308,17 @@ public final class Engine extends Canvas implements Runnable {
 
     public final boolean tickTurn() {
         // At exactly 80 the code drops to 79 and the call returns true, so the next call, unless
-        // actionCode is set back to 80, takes the ending path.
-        if (actionCode == 80) {
-            --actionCode;
+        // eventTick is set back to 80, takes the ending path.
+        if (eventTick == 80) {
+            --eventTick;
             // The mini-game opens now: the ending path charges its time unless the game clears
             // gameOver by being left before play starts.
             gameOver = true;
             return true;
         }
         exitRequested = true;
-        gameOver3 = true;
-        message2 = "";
+        messagePanelShown = true;
+        panelMessage = "";
         attempts[index]++;
         coinTotal += bestScore;
         if (coinTotal > 9999) {
@@ -13326,30 +13326,30 @@ public final class Engine extends Canvas implements Runnable {
         }
         if (gameOver) {
             // The duration is split by 60 into quotient and remainder: 135 gives 2 and 15.
-            setDate(0, durationTable[index] / 60, durationTable[index] % 60);
+            advanceClock(0, durationTable[index] / 60, durationTable[index] % 60);
         }
         // Set true above but always false when this method returns.
-        gameOver3 = false;
+        messagePanelShown = false;
         return false;
     }
 
-    public final void setMenuActive(boolean flag) {
-        Actor.actors[Actor.playerIndex].activeSprite.setFlag(1, flag);
-        if (bonusRound) {
-            overlayActor.setFlag(1, flag);
+    public final void setPlayersHidden(boolean hidden) {
+        Actor.actors[Actor.playerIndex].activeSprite.setFlag(1, hidden);
+        if (withPartner) {
+            partnerSprite.setFlag(1, hidden);
         }
-        if (flag) {
+        if (hidden) {
             currentActor.setSequence(2);
         } else {
             applyLayout(Actor.actors[Actor.playerIndex], Actor.actors[Actor.playerIndex].activeSprite);
-            if (bonusRound) {
-                applyLayout(audio, overlayActor);
+            if (withPartner) {
+                applyLayout(partnerActor, partnerSprite);
             }
             currentActor.setSequence(0);
         }
     }
 
-    public final void refreshMenu() {
+    public final void advanceEventActor() {
         if (currentActor == null || currentActor.sheet == null) {
             return;
         }
@@ -13360,55 +13360,55 @@ public final class Engine extends Canvas implements Runnable {
         }
     }
 
-    public final void applyLayout(Actor lf, Sprite la) {
-        int i = 1;
+    public final void applyLayout(Actor owner, Sprite sprite) {
+        int sequenceId = 1;
         // Sequence 1 when the actor has flag 16; otherwise the three increments give sequence 4.
-        if (!lf.hasFlag(16)) {
-            ++i;
-            ++i;
-            ++i;
+        if (!owner.hasFlag(16)) {
+            ++sequenceId;
+            ++sequenceId;
+            ++sequenceId;
         }
-        la.setSequence(i);
+        sprite.setSequence(sequenceId);
     }
 
     public final void resetScene() {
         // normalSprite is replaced first so that activeSprite then refers to the same blank panel.
-        Actor.actors[Actor.playerIndex].normalSprite = blankPanel;
+        Actor.actors[Actor.playerIndex].normalSprite = previewSprite;
         Actor.actors[Actor.playerIndex].activeSprite = Actor.actors[Actor.playerIndex].normalSprite;
-        actionCode = 0;
+        eventTick = 0;
         exitRequested = true;
-        gameOver3 = true;
+        messagePanelShown = true;
         Actor.actors[Actor.playerIndex].activeSprite.setFlag(1, false);
         Actor.actors[Actor.playerIndex].selectSprite(0);
         saveSelection();
         Actor.actors[Actor.playerIndex].sideSprite.setup(3896, Actor.sideFrames, null, Actor.partColors, Actor.playerPalette);
-        resetMenuState();
+        restorePlayer();
     }
 
     public final void computeStats() {
         // Each computeBonus call overwrites bestScore, so afterwards it holds the raw value for
         // bonusD, the last call.
-        answers[1] = computeBonus(bonusA[index], 1);
-        answers[0] = computeBonus(bonusB[index], 0);
-        answers[3] = computeBonus(bonusC[index], 3);
-        answers[2] = computeBonus(bonusD[index], 2);
-        guess = new byte[4];
+        statDeltas[1] = computeBonus(bonusA[index], 1);
+        statDeltas[0] = computeBonus(bonusB[index], 0);
+        statDeltas[3] = computeBonus(bonusC[index], 3);
+        statDeltas[2] = computeBonus(bonusD[index], 2);
+        sortedDeltas = new byte[4];
         activeCount = 0;
         for (byte i = 0; i < 4; ++i) {
             // The short is narrowed to a byte; activeCount counts the nonzero entries.
-            guess[i] = (byte) answers[i];
-            if (guess[i] != 0) {
+            sortedDeltas[i] = (byte) statDeltas[i];
+            if (sortedDeltas[i] != 0) {
                 ++activeCount;
             }
         }
-        // Orders guess in descending order: answers {0, 4, -2, 6} give guess {6, 4, 0, -2} and an
+        // Orders sortedDeltas in descending order: statDeltas {0, 4, -2, 6} give sortedDeltas {6, 4, 0, -2} and an
         // activeCount of 3.
         for (byte i = 0; i < 3; ++i) {
             for (byte j = (byte) (i + 1); j < 4; ++j) {
-                if (guess[i] < guess[j]) {
-                    byte b = guess[i];
-                    guess[i] = guess[j];
-                    guess[j] = b;
+                if (sortedDeltas[i] < sortedDeltas[j]) {
+                    byte b = sortedDeltas[i];
+                    sortedDeltas[i] = sortedDeltas[j];
+                    sortedDeltas[j] = b;
                 }
             }
         }
@@ -13432,22 +13432,22 @@ public final class Engine extends Canvas implements Runnable {
         }
         // A locked level returns 0 but still leaves the raw value in bestScore.
         if (!isLocked) {
-            return (short) (bestScore * difficulty2 * (bonusRound ? 2 : 1));
+            return (short) (bestScore * changeMultiplier * (withPartner ? 2 : 1));
         }
         return 0;
     }
 
-    public final void drawStat(String label, int row) {
+    public final void drawStat(String label, int statSlot) {
         // With a single active stat the row uses fixed positions; otherwise rowOffset 0 puts the
         // icon at 139 and the text at 136, and the next row sits 15 lower.
         int y = (activeCount == 1) ? 146 : 143 + rowOffset - 4;
-        iconSet.paintFrame(graphics, row + 2, 78, y, 0);
+        iconSet.paintFrame(graphics, statSlot + 2, 78, y, 0);
         String text;
-        // When not compact the text always shows a gain of zero, whatever answers holds.
+        // When not compact the text always shows a gain of zero, whatever statDeltas holds.
         if (!compact) {
             text = new StringBuffer().append(label).append(": + 0").toString();
         } else {
-            text = new StringBuffer().append(label).append((answers[row] > 0) ? ": + " : ": - ").append(Math.abs(answers[row])).toString();
+            text = new StringBuffer().append(label).append((statDeltas[statSlot] > 0) ? ": + " : ": - ").append(Math.abs(statDeltas[statSlot])).toString();
         }
         int textY = (activeCount == 1) ? 143 : 143 + rowOffset - 7;
         textFont.drawStringAligned(graphics, text, 93, textY, 12, 4);
@@ -13458,14 +13458,14 @@ public final class Engine extends Canvas implements Runnable {
         startAnimation(-1, 1, 22);
         Actor.actors[Actor.playerIndex].activeSprite.setPosition(Actor.actors[Actor.playerIndex].normalSprite.originX, Actor.actors[Actor.playerIndex].normalSprite.originY);
         lastSelected = 0;
-        // The arrow count starts from the coin count; finished then stops startLevel from awarding
+        // The arrow count starts from the coin count; finished then stops finishEvent from awarding
         // coins.
-        arrowCount = coinCount;
+        arrowCount = firstSlot;
         instance.pushScreen(13);
         finished = true;
     }
 
-    public final void resetMenuState() {
+    public final void restorePlayer() {
         byte effect;
         // An effect id of -1 means the level has no effect sequence to set.
         if (screenStack[stackTop] != 14 && (effect = effectIds[index]) != -1) {
@@ -13476,21 +13476,21 @@ public final class Engine extends Canvas implements Runnable {
         Actor.actors[Actor.playerIndex].selectSprite(0);
         // Restores the saved position even when no effect was applied.
         Actor.actors[Actor.playerIndex].posX = savedX;
-        Actor.actors[Actor.playerIndex].posY = savedX2;
+        Actor.actors[Actor.playerIndex].posY = savedY;
         Actor.actors[Actor.playerIndex].activeSprite.setSequence(3);
     }
 
-    public static final void updateMenuItems(boolean flag) {
+    public static final void setKind52Hidden(boolean hidden) {
         for (byte i = 0; i < actors.length; ++i) {
             // Only actors whose objectKind is 52 are switched.
             if (actors[i].objectKind == 52) {
-                actors[i].setFlag(1, flag);
+                actors[i].setFlag(1, hidden);
             }
         }
     }
 
     public final void setLabels(String[] labels) {
-        labels5 = labels;
+        optionLabels = labels;
         // New labels start at depth zero; selectedIndex itself is left unchanged.
         snapshots.removeAllElements();
     }
@@ -13613,10 +13613,10 @@ public final class Engine extends Canvas implements Runnable {
                             // ">>>" travels to a location, "@" closes after the text, "#" opens screen 17
                             if (dialogueLine.startsWith(">>>")) {
                                 // The digits after the prefix become the travel target, so ">>>3"
-                                // gives 3; gameDay keeps the current area, and state 11 leaves
+                                // gives 3; locationToLoad keeps the current area, and state 11 leaves
                                 // for the travel screen on the next update.
                                 travelTarget = Integer.parseInt(dialogueLine.substring(3));
-                                gameDay = currentLocation;
+                                locationToLoad = currentLocation;
                                 dialogState = 11;
                                 break;
                             }
@@ -13630,8 +13630,8 @@ public final class Engine extends Canvas implements Runnable {
                                 // Flags the character under a zero-based index and opens screen
                                 // 17; returning here skips the text setup, so the line is not
                                 // shown now.
-                                delayTicks = lastSelected - 1;
-                                unlockFlags[delayTicks] = 1;
+                                friendSlot = lastSelected - 1;
+                                unlockFlags[friendSlot] = 1;
                                 needsRedraw = true;
                                 openScreen(17, screenData);
                                 return;
@@ -13663,7 +13663,7 @@ public final class Engine extends Canvas implements Runnable {
                                         closeAfterText = false;
                                         exitRequested = true;
                                         popScreen(true);
-                                        quitting = false;
+                                        stackChanged = false;
                                         return;
                                     }
                                     dialogState--;
@@ -13736,8 +13736,8 @@ public final class Engine extends Canvas implements Runnable {
                                             // Option 37 leads to the ending only when friendship
                                             // and the favoured stat are both at 125, the top of
                                             // the scale shown in the header.
-                                            if (levelCosts[lastSelected] >= 125
-                                                    && scores[mapData3[lastSelected]] >= 125) {
+                                            if (friendshipLevels[lastSelected] >= 125
+                                                    && scores[slotRoles[lastSelected]] >= 125) {
                                                 dialogState = 9;
                                                 break states;
                                             }
@@ -13783,7 +13783,7 @@ public final class Engine extends Canvas implements Runnable {
                                     // Item use: the chosen item's icon floats for 2000 before
                                     // useItem is applied in state 5.
                                     dialogTimer = 2000;
-                                    arrowIcons.setSequence(endData[((byte[]) snapshots.peek())[selectedIndex]]);
+                                    arrowIcons.setSequence(optionIcons[((byte[]) snapshots.peek())[selectedIndex]]);
                                     dialogState = 5;
                                     triggerSound(23, true);
                                     break;
@@ -13805,7 +13805,7 @@ public final class Engine extends Canvas implements Runnable {
                         } else if (snapshots.size() <= 1) {
                             exitRequested = true;
                             popScreen(true);
-                            quitting = false;
+                            stackChanged = false;
                         } else {
                             popSnapshot();
                             dialogState = 3;
@@ -13841,7 +13841,7 @@ public final class Engine extends Canvas implements Runnable {
                         friendshipBlinkTimer -= frameDelta;
                         // While the pending value differs from the stored one, the header number
                         // blinks every 250 until the change is applied.
-                        if (friendshipBlinkTimer <= 0 && pendingFriendship != levelCosts[lastSelected]) {
+                        if (friendshipBlinkTimer <= 0 && pendingFriendship != friendshipLevels[lastSelected]) {
                             showFriendship = !showFriendship;
                             friendshipBlinkTimer = 250;
                         }
@@ -13849,12 +13849,12 @@ public final class Engine extends Canvas implements Runnable {
                             int previousLevel = levelOf(lastSelected);
                             // Without progress flag 2, friendship stops at 94; a pending 96
                             // becomes 94 and an event is raised instead.
-                            if (pendingFriendship > 94 && flags2[2] == 0) {
+                            if (pendingFriendship > 94 && storyGates[2] == 0) {
                                 pendingFriendship = 94;
                                 queueSimpleEvent(524496, lastSelected);
                             }
-                            setProgress(lastSelected, pendingFriendship);
-                            refreshDialogText();
+                            setFriendship(lastSelected, pendingFriendship);
+                            refreshLevelText();
                             showFriendship = true;
                             // A location option (38 to 56) leads to travel only when the reaction
                             // was the positive one, animation 38; otherwise state 0 fetches the
@@ -13863,7 +13863,7 @@ public final class Engine extends Canvas implements Runnable {
                                     && ((byte[]) snapshots.peek())[selectedIndex] < 57
                                     && reactionSprite.sequence == 38) {
                                 travelTarget = ((byte[]) snapshots.peek())[selectedIndex] - 38;
-                                gameDay = selectedLocation();
+                                locationToLoad = selectedLocation();
                                 dialogState = 8;
                             } else {
                                 dialogState = 0;
@@ -13873,10 +13873,10 @@ public final class Engine extends Canvas implements Runnable {
                             // The requirement of the root category being browsed, checked against
                             // the new values to decide whether the wheel falls back to the root
                             // menu.
-                            byte requirement = levelBounds[rootMenu[pathIndex[snapshots.size() - 1]] - 58];
+                            byte requirement = levelRequirements[rootMenu[pathIndex[snapshots.size() - 1]] - 58];
                             // back to the root menu when the current category is no longer reachable
-                            if (newLevel < previousLevel && levelCosts[lastSelected] < requirement
-                                    || scores[mapData3[lastSelected]] < requirement) {
+                            if (newLevel < previousLevel && friendshipLevels[lastSelected] < requirement
+                                    || scores[slotRoles[lastSelected]] < requirement) {
                                 snapshots.removeAllElements();
                                 pushSnapshot(rootMenu);
                             }
@@ -13885,13 +13885,13 @@ public final class Engine extends Canvas implements Runnable {
                     case 8:
                     case 11:
                         // Both travel exits tear the dialogue down before switching to screen 11,
-                        // and leave bonusRound and the companion set for that screen to read.
+                        // and leave withPartner and the companion set for that screen to read.
                         resetDialogue();
                         exitRequested = true;
                         popScreen(true);
                         replaceScreen(11, true, screenData);
-                        bonusRound = true;
-                        audio = Actor.actors[lastSelected];
+                        withPartner = true;
+                        partnerActor = Actor.actors[lastSelected];
                         break;
                     case 9:
                         Actor.actors[Actor.playerIndex].sideSprite.setPosition(110, 209);
@@ -13925,7 +13925,7 @@ public final class Engine extends Canvas implements Runnable {
                             if (!endingShown && !replayMode) {
                                 endingShown = true;
                                 eventState = 0;
-                                addSmsEntry(524507, coinCount, 524507, -1,
+                                addSmsEntry(524507, firstSlot, 524507, -1,
                                         new short[]{lastSelected == activeSlot ? (short) 1 : (short) 0});
                                 scheduleEvent(48, currentTime, new short[]{-2, -1, (short) (entryCount - 1)});
                             }
@@ -13945,7 +13945,7 @@ public final class Engine extends Canvas implements Runnable {
                 return;
             }
         } else {
-            if (event == FN_INIT_RENDER) {
+            if (event == FN_RESUME) {
                 needsRedraw = true;
                 // savedSelection was copied after every navigation in state 3, so this puts the
                 // wheel back where it was.
@@ -13966,17 +13966,17 @@ public final class Engine extends Canvas implements Runnable {
                     graphics.fillRect(1, 1, 139, 23);
                     graphics.setColor(16777215);
                     graphics.drawRect(0, 0, 140, 24);
-                    smallFont.drawString(graphics, itemNames[lastSelected], 21, 9, 0, 4);
+                    smallFont.drawString(graphics, characterNames[lastSelected], 21, 9, 0, 4);
                     arrowIcons.paintFrame(graphics, 45 + lastSelected - 1, 11, 13, 0);
                     if (showFriendship) {
                         graphics.setColor(16777215);
-                        drawProgress(levelCosts[lastSelected], 125, null, 22, 11);
+                        drawProgress(friendshipLevels[lastSelected], 125, null, 22, 11);
                         smallFont.drawString(graphics,
-                                new StringBuffer().append(String.valueOf(levelCosts[lastSelected])).append("/")
+                                new StringBuffer().append(String.valueOf(friendshipLevels[lastSelected])).append("/")
                                         .append(125).toString(),
                                 22, 23, 0, 4);
                         // Three-digit values push the level text 3 pixels to the right.
-                        smallFont.drawString(graphics, levelText, levelCosts[lastSelected] > 99 ? 63 : 60, 23, 0, 4);
+                        smallFont.drawString(graphics, levelText, friendshipLevels[lastSelected] > 99 ? 63 : 60, 23, 0, 4);
                     }
                 }
                 switch (dialogState) {
@@ -14083,12 +14083,12 @@ public final class Engine extends Canvas implements Runnable {
                                 while (slot < options.length) {
                                     Sprite icon = arrowIcons;
                                     if (isOptionLocked(index)) {
-                                        (icon = altCursor).sequence = arrowIcons.sequence;
+                                        (icon = lockedIcons).sequence = arrowIcons.sequence;
                                     }
                                     // Radius 45 around (120, 159); the products are shifted right
                                     // by 14 bits to scale the cos and sin results to pixels.
                                     icon.setPosition(120 + (45 * cos(angle) >> 14), 159 - (45 * sin(angle) >> 14));
-                                    icon.sequence = endData[options[index]];
+                                    icon.sequence = optionIcons[options[index]];
                                     icon.frameIndex = 0;
                                     icon.paint(graphics);
                                     // Only unlocked options get a touch region, which carries
@@ -14101,7 +14101,7 @@ public final class Engine extends Canvas implements Runnable {
                                     index++;
                                 }
                             } catch (Exception ignored) {}
-                            drawTitleBar(labels5[options[selectedIndex]], 76, -1, 20);
+                            drawTitleBar(optionLabels[options[selectedIndex]], 76, -1, 20);
                             drawSoftKeys(smallFont, 1, 0);
                             break;
                         }
@@ -14134,25 +14134,25 @@ public final class Engine extends Canvas implements Runnable {
                     wheelSprite.setSequence(52);
                     wheelSprite.setPosition(120, 120);
                     reactionSprite = new Sprite(8394164);
-                    loadDialogSprites();
+                    ensureIconSprites();
                 }
                 // Menu labels 10 to 17 take character names in this fixed order before the labels
                 // are applied.
-                menuLabels[10] = itemNames[1];
-                menuLabels[11] = itemNames[6];
-                menuLabels[12] = itemNames[2];
-                menuLabels[13] = itemNames[5];
-                menuLabels[14] = itemNames[4];
-                menuLabels[15] = itemNames[8];
-                menuLabels[16] = itemNames[3];
-                menuLabels[17] = itemNames[7];
+                menuLabels[10] = characterNames[1];
+                menuLabels[11] = characterNames[6];
+                menuLabels[12] = characterNames[2];
+                menuLabels[13] = characterNames[5];
+                menuLabels[14] = characterNames[4];
+                menuLabels[15] = characterNames[8];
+                menuLabels[16] = characterNames[3];
+                menuLabels[17] = characterNames[7];
                 setLabels(menuLabels);
                 pushSnapshot(rootMenu);
                 selectedIndex = 0;
                 showFriendship = true;
                 showFriendship = true;
                 // The level text is computed now so the header is ready for the first draw.
-                refreshDialogText();
+                refreshLevelText();
                 if (lastSelected != 0) {
                     Actor.actors[Actor.playerIndex].faceToward(Actor.actors[lastSelected]);
                 }
@@ -14183,26 +14183,26 @@ public final class Engine extends Canvas implements Runnable {
      * Sets the header's level text from the label for the current character's level, so it has to
      * run again whenever friendship changes, as state 6 does.
      */
-    private static final void refreshDialogText() {
-        levelText = formatMessage(labels2[levelOf(lastSelected)], lastSelected, null, 0);
+    private static final void refreshLevelText() {
+        levelText = formatMessage(levelLabels[levelOf(lastSelected)], lastSelected, null, 0);
     }
 
     /**
      * Makes sure the two icon sprites of the conversation exist. arrowIcons is sheet 8394164: it
-     * holds the item icons as sequences (endData per option), the faces at frames 45 + character
-     * - 1, the speech bubble at frame 37 and the page arrows at 58 and 59. altCursor is the same
+     * holds the item icons as sequences (optionIcons per option), the faces at frames 45 + character
+     * - 1, the speech bubble at frame 37 and the page arrows at 58 and 59. lockedIcons is the same
      * sheet with palette variant 1 on cell 0, which the wheel uses for locked options. The title
      * (event 2) and the game clock's init normally create both already, and the game clock's
      * dispose releases both, so this only fills a gap and never replaces a live sprite.
      * handleDialogScreen calls it once, on the first open, right after creating the wheel and
      * reaction sprites on the same sheet.
      */
-    private static final void loadDialogSprites() {
+    private static final void ensureIconSprites() {
         if (arrowIcons == null) {
             arrowIcons = new Sprite(8394164);
         }
-        if (altCursor == null) {
-            altCursor = new Sprite(8394164, null, null, new byte[]{1, 0});
+        if (lockedIcons == null) {
+            lockedIcons = new Sprite(8394164, null, null, new byte[]{1, 0});
         }
     }
 
@@ -14239,17 +14239,17 @@ public final class Engine extends Canvas implements Runnable {
             System.out.println(new StringBuffer().append("DialogueUseItem: location:").append(location).append(" item:")
                     .append(item).toString());
         } else {
-            setDate(0, 0, 15);
+            advanceClock(0, 0, 15);
         }
         // Money and the use count change before the outcome is known, even when the gift lowers
         // friendship.
         coinTotal -= itemCosts[item];
-        board[character][item]++;
-        byte currentFriendship = levelCosts[character];
+        itemUseCounts[character][item]++;
+        byte currentFriendship = friendshipLevels[character];
         // Two bytes per item and 38 items per character, character 1 first: for character 3 and
         // item 5 the pair sits at 2 * 76 + 10 = 162 and 163.
-        int minFriendship = itemStats[(character - 1) * 38 * 2 + item * 2 + 0];
-        int minStat = itemStats[(character - 1) * 38 * 2 + item * 2 + 1];
+        int minFriendship = itemRequirements[(character - 1) * 38 * 2 + item * 2 + 0];
+        int minStat = itemRequirements[(character - 1) * 38 * 2 + item * 2 + 1];
         // 127 marks a requirement that cannot be met; 999 is beyond any byte value, so the success
         // branch below can never pass for it.
         if (minFriendship == 127) {
@@ -14260,7 +14260,7 @@ public final class Engine extends Canvas implements Runnable {
         }
         System.out.println(new StringBuffer().append("DialogueUseItem: minimum_friendship:").append(minFriendship)
                 .append(" minimum_stat:").append(minStat).toString());
-        short stat = scores[mapData3[character]];
+        short stat = scores[slotRoles[character]];
         int change = 0;
         // Item 20 always lowers friendship by its power and resets the mood.
         if (item == 20) {
@@ -14269,18 +14269,18 @@ public final class Engine extends Canvas implements Runnable {
         } else if (currentFriendship >= minFriendship && stat >= minStat) {
             // Meeting both minima gains (3 * power - 1) * multiplier, so power 2 with multiplier 1
             // gives 5.
-            change = (3 * itemValues[item] - 1) * difficulty2;
-            byte itemRequirement = levelBounds[paletteData[item]];
+            change = (3 * itemValues[item] - 1) * changeMultiplier;
+            byte itemRequirement = levelRequirements[paletteData[item]];
             byte reached = 0;
             // reached ends as the last of the seven thresholds that both friendship and the stat
             // meet; an item whose tier threshold is below it gains only 2 * multiplier.
             for (int i = 0; i < 7; i++) {
-                if (levelCosts[lastSelected] >= levelBounds[i] && stat >= levelBounds[i]) {
-                    reached = levelBounds[i];
+                if (friendshipLevels[lastSelected] >= levelRequirements[i] && stat >= levelRequirements[i]) {
+                    reached = levelRequirements[i];
                 }
             }
             if (itemRequirement < reached) {
-                change = 2 * difficulty2;
+                change = 2 * changeMultiplier;
             }
         } else if (currentFriendship < minFriendship && stat < minStat) {
             if (currentFriendship < minFriendship && stat < minStat) {
@@ -14307,7 +14307,7 @@ public final class Engine extends Canvas implements Runnable {
                     default:
                         break;
                 }
-                change *= difficulty2;
+                change *= changeMultiplier;
                 if (tier == 3) {
                     change = -itemValues[item];
                 }
@@ -14318,9 +14318,9 @@ public final class Engine extends Canvas implements Runnable {
         int exhausted = 0;
         // Repeats dampen gifts: from the fourth use on the change is -1, and a third use that
         // would have gained gives 0 and returns -100.
-        if (board[character][item] >= 4) {
+        if (itemUseCounts[character][item] >= 4) {
             change = -1;
-        } else if (board[character][item] >= 3 && change > 0) {
+        } else if (itemUseCounts[character][item] >= 3 && change > 0) {
             change = 0;
             exhausted = 1;
         }
@@ -14339,9 +14339,9 @@ public final class Engine extends Canvas implements Runnable {
         if ((options = (byte[]) snapshots.peek())[index] != 57) {
             if (options == rootMenu) {
                 // Root option 58 + i needs friendship and the favoured stat to be at least
-                // levelBounds[i].
-                byte requirement = levelBounds[options[index] - 58];
-                if (levelCosts[lastSelected] < requirement || scores[mapData3[lastSelected]] < requirement) {
+                // levelRequirements[i].
+                byte requirement = levelRequirements[options[index] - 58];
+                if (friendshipLevels[lastSelected] < requirement || scores[slotRoles[lastSelected]] < requirement) {
                     return true;
                 }
             } else {
@@ -14414,7 +14414,7 @@ public final class Engine extends Canvas implements Runnable {
 		if (angle > 90) {
 			return this.sinLookup(180 - angle);
 		}
-		return this.shortTable[angle];
+		return this.sineTable[angle];
 	}
 
    public static int tickCount = 0;

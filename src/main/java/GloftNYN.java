@@ -35,7 +35,7 @@ public class GloftNYN extends MIDlet
         if(Engine.instance != null)
         {
             Engine.instance.running = false;
-            Engine.instance.running2 = false;
+            Engine.instance.loopRunning = false;
         }
         Engine.instance = null;
         notifyDestroyed();

@@ -91,7 +91,7 @@ public final class MusicPlayer implements Runnable {
             // It also stays pending until the delay for the loaded track has passed since that
             // track started.
             // For example, track 20 waits 10000 ms and unlisted tracks wait 200 ms.
-            if ((Engine.sfxEnabled || Engine.paused) && playPending
+            if ((Engine.sfxEnabled || Engine.locationSoundOn) && playPending
                     && System.currentTimeMillis() - lastPlayTime > getTrackDelay(loadedTrack)) {
                 // playCurrent always returns true as shown, so a request is consumed after one
                 // attempt whether it played or was skipped.

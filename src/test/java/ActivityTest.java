@@ -44,7 +44,7 @@ public class ActivityTest {
     // Through the exit (28) to the map (9); two taps on the room's icon travel there.
     void travel(int room) {
         walkOnto(28, Emu.UP, 9);
-        byte[] ids = (byte[]) emu.get("Engine", "itemIds");
+        byte[] ids = (byte[]) emu.get("Engine", "mapLocationIds");
         int k = 0;
         while (ids[k] != room) {
             k++;

@@ -23,7 +23,7 @@ public class ContinueTest {
             saved[1] = emu.getInt("Engine", "coinTotal");
             emu.set("Engine", "currentTime", saved[0] + 86400000L);
             emu.set("Engine", "coinTotal", (short) (saved[1] + 25));
-            emu.set("Engine", "gameDay", 2);
+            emu.set("Engine", "locationToLoad", 2);
             emu.set("Engine", "currentLocation", 2);
         });
         long date = saved[0];
@@ -31,7 +31,7 @@ public class ContinueTest {
         emu.serially(() -> emu.call("Engine", "resetStack", 1, true, null));
         emu.waitFor("the title", 5000, () -> emu.top() == 1);
         emu.key(Emu.FIRE);
-        emu.waitFor("the title's main list", 5000, () -> emu.getInt("Engine", "retryCount") == 2);
+        emu.waitFor("the title's main list", 5000, () -> emu.getInt("Engine", "titleState") == 2);
         emu.choose(1);
         emu.waitFor("play", 15000, () -> emu.top() == 10);
         assertEquals(money, emu.getInt("Engine", "coinTotal"));

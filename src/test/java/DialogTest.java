@@ -25,7 +25,7 @@ public class DialogTest {
     @Test
     public void a0_aRefusedTalkShowsItsMessageAndLeavesThePlayerFree() {
         // With the favoured stat below the day's threshold the special character refuses.
-        emu.serially(() -> ((short[]) emu.get("Engine", "scores"))[((byte[]) emu.get("Engine", "mapData3"))[emu.getInt("Engine", "coinCount")]] = 0);
+        emu.serially(() -> ((short[]) emu.get("Engine", "scores"))[((byte[]) emu.get("Engine", "slotRoles"))[emu.getInt("Engine", "firstSlot")]] = 0);
         emu.place(120, 100);
         emu.press(Emu.DOWN);
         emu.waitFor("a character to talk to", 3000, () -> action() != null && action()[0] == 0 && action()[2] != 0);
@@ -48,7 +48,7 @@ public class DialogTest {
         // The character stands below the player's starting cell. The story's special character
         // talks only once the stat it favours reaches the day's threshold (30 on day 1).
         emu.serially(() -> {
-            byte stat = ((byte[]) emu.get("Engine", "mapData3"))[emu.getInt("Engine", "coinCount")];
+            byte stat = ((byte[]) emu.get("Engine", "slotRoles"))[emu.getInt("Engine", "firstSlot")];
             ((short[]) emu.get("Engine", "scores"))[stat] = 30;
         });
         emu.place(120, 100);
@@ -62,14 +62,14 @@ public class DialogTest {
         }
         emu.waitFor("the wheel", 3000, () -> emu.getInt("Engine", "dialogState") == 3);
         int money = emu.getInt("Engine", "coinTotal");
-        int friendship = ((byte[]) emu.get("Engine", "levelCosts"))[who];
+        int friendship = ((byte[]) emu.get("Engine", "friendshipLevels"))[who];
         // The root's first option opens the first gifts; its first gift is given.
         emu.key(Emu.FIRE);
         emu.waitFor("the gifts", 3000, () -> emu.getInt("Engine", "dialogState") == 3
                 && ((byte[]) ((java.util.Stack<?>) emu.get("Engine", "snapshots")).peek())[0] == 0);
         emu.key(Emu.FIRE);
         emu.waitFor("the gift's price paid", 5000, () -> emu.getInt("Engine", "coinTotal") == money - 5);
-        emu.waitFor("friendship raised", 5000, () -> ((byte[]) emu.get("Engine", "levelCosts"))[who] > friendship);
+        emu.waitFor("friendship raised", 5000, () -> ((byte[]) emu.get("Engine", "friendshipLevels"))[who] > friendship);
         // The reaction may bring new lines (story event 41): they are read, then the wheel left.
         for (int i = 0; i < 20 && emu.top() != 10; i++) {
             emu.key(emu.getInt("Engine", "dialogState") == 1 ? Emu.FIRE : Emu.SOFT_RIGHT);
@@ -89,7 +89,7 @@ public class DialogTest {
         assertEquals(entries, emu.getInt("Engine", "entryCount"));
         emu.waitFor("the message", 20000, () -> emu.getInt("Engine", "entryCount") == entries + 1);
         assertTrue((Long) emu.get("Engine", "currentTime") >= due[0]);
-        short[] message = ((short[][]) emu.get("Engine", "itemData"))[entries];
+        short[] message = ((short[][]) emu.get("Engine", "smsMessages"))[entries];
         assertEquals(5, message[0]);
         assertEquals(1, message[1]);
         emu.key(Emu.STAR);
@@ -124,8 +124,8 @@ public class DialogTest {
         // Story event 41 fired in the gift's positive reaction (a_): message 524307 is in the inbox.
         assertTrue(emu.entry(524307) >= 0);
         // With friendship at 28, event 34 unlocks the lock dial's activity and waits for it (35).
-        emu.serially(() -> ((byte[]) emu.get("Engine", "levelCosts"))[emu.getInt("Engine", "coinCount")] = 30);
-        emu.waitFor("event 34", 5000, () -> ((byte[]) emu.get("Engine", "flags2"))[0] == 1);
+        emu.serially(() -> ((byte[]) emu.get("Engine", "friendshipLevels"))[emu.getInt("Engine", "firstSlot")] = 30);
+        emu.waitFor("event 34", 5000, () -> ((byte[]) emu.get("Engine", "storyGates"))[0] == 1);
     }
 
     @Test
@@ -208,8 +208,8 @@ public class DialogTest {
         emu.release(Emu.DOWN);
         int who = action()[2];
         emu.serially(() -> {
-            ((byte[]) emu.get("Engine", "levelCosts"))[who] = 100;
-            ((short[]) emu.get("Engine", "scores"))[((byte[]) emu.get("Engine", "mapData3"))[who]] = 100;
+            ((byte[]) emu.get("Engine", "friendshipLevels"))[who] = 100;
+            ((short[]) emu.get("Engine", "scores"))[((byte[]) emu.get("Engine", "slotRoles"))[who]] = 100;
         });
         emu.confirm("the conversation", () -> emu.top() == 13);
         for (int i = 0; i < 40 && emu.getInt("Engine", "dialogState") != 3; i++) {
@@ -221,13 +221,13 @@ public class DialogTest {
         emu.wheel(42);
         emu.waitFor("the loader (11)", 10000, () -> emu.top() == 11);
         emu.waitFor("location 2 loaded, with the companion", 15000, () -> emu.top() == 10
-                && emu.getInt("Engine", "currentLocation") == 2 && emu.get("Engine", "audio") != null);
+                && emu.getInt("Engine", "currentLocation") == 2 && emu.get("Engine", "partnerActor") != null);
     }
 
     // Unlocks the story flag, walks from (x, y) with key onto the activity's spot and confirms
     // until its screen is on top.
     void openActivity(int flag, int x, int y, int key, int activity, int screen) {
-        emu.serially(() -> ((byte[]) emu.get("Engine", "flags2"))[flag] = 1);
+        emu.serially(() -> ((byte[]) emu.get("Engine", "storyGates"))[flag] = 1);
         emu.walkOnto(x, y, key, activity);
         emu.panelShowsDuration(activity);
         emu.confirm("screen " + screen, () -> emu.top() == screen);

@@ -249,12 +249,12 @@ public final class Emu {
         key(FIRE);
         waitFor("the title", 10000, () -> top() == 1);
         key(FIRE);
-        waitFor("the title's main list", 10000, () -> getInt("Engine", "retryCount") == 2);
+        waitFor("the title's main list", 10000, () -> getInt("Engine", "titleState") == 2);
     }
 
     /** Moves the title list's cursor to the entry with this code and confirms it. */
     public void choose(int code) {
-        byte[] entries = (byte[]) get("Engine", "dataE");
+        byte[] entries = (byte[]) get("Engine", "listCodes");
         int row = 0;
         while (entries[row] != code) {
             row++;
@@ -268,7 +268,7 @@ public final class Emu {
     /** From the title list: a new game with the quick setup, up to play (the room on top). */
     public void newQuickGame() {
         choose(0);
-        waitFor("the full-or-quick prompt", 5000, () -> getInt("Engine", "retryCount") == 3);
+        waitFor("the full-or-quick prompt", 5000, () -> getInt("Engine", "titleState") == 3);
         key(DOWN);
         key(FIRE);
         waitFor("the setup form", 5000, () -> top() == 2);
@@ -370,7 +370,7 @@ public final class Emu {
     /** The inbox entry whose message id is (msgId & 0xFFFF), or -1. */
     public int entry(int msgId) {
         for (int i = getInt("Engine", "entryCount") - 1; i >= 0; i--) {
-            if (((short[][]) get("Engine", "itemData"))[i][0] == (short) (msgId & 0xFFFF)) {
+            if (((short[][]) get("Engine", "smsMessages"))[i][0] == (short) (msgId & 0xFFFF)) {
                 return i;
             }
         }
@@ -383,7 +383,7 @@ public final class Emu {
         waitFor("the phone menu", 3000, () -> top() == 14);
         key(FIRE);
         waitFor("the inbox", 3000, () -> top() == 15);
-        for (int i = 0; i < 30 && getInt("Engine", "actionRange") != getInt("Engine", "entryCount") - 1 - entry(msgId); i++) {
+        for (int i = 0; i < 30 && getInt("Engine", "listCursor") != getInt("Engine", "entryCount") - 1 - entry(msgId); i++) {
             key(DOWN);
         }
         key(FIRE);

@@ -22,13 +22,13 @@ public class MiniGameTest {
         });
         emu.waitFor("the title", 5000, () -> emu.top() == 1);
         emu.key(Emu.FIRE);
-        emu.waitFor("the title's main list", 5000, () -> emu.getInt("Engine", "retryCount") == 2);
+        emu.waitFor("the title's main list", 5000, () -> emu.getInt("Engine", "titleState") == 2);
         emu.choose(2);
     }
 
     @Before
     public void atExtras() {
-        emu.waitFor("the extras list", 5000, () -> emu.top() == 1 && emu.get("Engine", "effectData") != null);
+        emu.waitFor("the extras list", 5000, () -> emu.top() == 1 && emu.get("Engine", "parentListCodes") != null);
     }
 
     int state(String field) {

@@ -14,7 +14,7 @@ public class NewGameTest {
     }
 
     int step() {
-        return emu.getInt("Engine", "actionState");
+        return emu.getInt("Engine", "setupStep");
     }
 
     @Test
@@ -22,11 +22,11 @@ public class NewGameTest {
         emu.choose(0);
         // Until the random side is the second one (back goes to the prompt); then the player
         // picks the first one.
-        for (int i = 0; i < 20 && (i == 0 || (Boolean) emu.get("Engine", "autoTarget")); i++) {
+        for (int i = 0; i < 20 && (i == 0 || (Boolean) emu.get("Engine", "firstTeam")); i++) {
             if (i > 0) {
                 emu.key(Emu.SOFT_RIGHT);
             }
-            emu.waitFor("the full-or-quick prompt", 5000, () -> emu.top() == 1 && emu.getInt("Engine", "retryCount") == 3);
+            emu.waitFor("the full-or-quick prompt", 5000, () -> emu.top() == 1 && emu.getInt("Engine", "titleState") == 3);
             emu.key(Emu.FIRE);
             emu.waitFor("the setup form's side step", 5000, () -> emu.top() == 2 && step() == 2);
         }

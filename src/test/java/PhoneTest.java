@@ -84,10 +84,10 @@ public class PhoneTest {
     public void b_aFriendsDescriptionIsWrappedOnItsPage() {
         // The friend the screen opens on unlocked (as a talk's '#' line does): its short
         // description fits one page, so there is no next page to go down to.
-        emu.serially(() -> ((byte[]) emu.get("Engine", "unlockFlags"))[emu.getInt("Engine", "delayTicks")] = 1);
+        emu.serially(() -> ((byte[]) emu.get("Engine", "unlockFlags"))[emu.getInt("Engine", "friendSlot")] = 1);
         phone(2);
         emu.waitFor("friends", 3000, () -> emu.top() == 17);
-        emu.waitFor("the description wrapped", 3000, () -> emu.getInt("Engine", "pickedValue") == -1);
+        emu.waitFor("the description wrapped", 3000, () -> emu.getInt("Engine", "nextPageStart") == -1);
         emu.key(Emu.DOWN);
         assertEquals(0, emu.getInt("Engine", "undoTop"));
         backToRoom();
@@ -104,7 +104,7 @@ public class PhoneTest {
         emu.key(Emu.FIRE);
         emu.waitFor("options again", 3000, () -> emu.top() == 3);
         assertEquals("AD", emu.get("Actor", "label"));
-        assertEquals("AD", ((String[]) emu.get("Engine", "itemNames"))[0]);
+        assertEquals("AD", ((String[]) emu.get("Engine", "characterNames"))[0]);
         backToRoom();
     }
 
@@ -130,7 +130,7 @@ public class PhoneTest {
         emu.key(Emu.FIRE);
         emu.waitFor("the title", 5000, () -> emu.top() == 1 && emu.getInt("Engine", "stackTop") == 1);
         emu.key(Emu.FIRE);
-        emu.waitFor("the title's main list", 5000, () -> emu.getInt("Engine", "retryCount") == 2);
+        emu.waitFor("the title's main list", 5000, () -> emu.getInt("Engine", "titleState") == 2);
         emu.choose(1);
         emu.waitFor("play", 15000, () -> emu.top() == 10);
         assertEquals(saved[1], emu.getInt("Engine", "coinTotal"));
@@ -158,18 +158,18 @@ public class PhoneTest {
         Emu.sleep(2000);
         emu.waitFor("the room loaded", 15000, () -> emu.top() == 10 && emu.get("Engine", "actors") != null);
         code("#*#700218#");
-        emu.waitFor("the wake-up", 5000, () -> !(Boolean) emu.get("Engine", "announced"));
+        emu.waitFor("the wake-up", 5000, () -> !(Boolean) emu.get("Engine", "wakeUpPending"));
         emu.waitFor("the room again", 15000, () -> emu.top() == 10 && emu.get("Engine", "actors") != null);
-        int days = emu.getInt("Engine", "lives");
+        int days = emu.getInt("Engine", "daysLeft");
         emu.walkOnto(120, 108, Emu.RIGHT, 2);
         emu.confirm("the sleep", () -> emu.top() == 12 || emu.top() == 28);
         emu.waitFor("the save dialog", 20000, () -> emu.top() == 28);
-        assertEquals(days - 1, emu.getInt("Engine", "lives"));
+        assertEquals(days - 1, emu.getInt("Engine", "daysLeft"));
         emu.key(Emu.SOFT_RIGHT);
         emu.waitFor("the room", 5000, () -> emu.top() == 10);
         Emu.sleep(1000);
         assertEquals(10, emu.top());
-        assertEquals(days - 1, emu.getInt("Engine", "lives"));
+        assertEquals(days - 1, emu.getInt("Engine", "daysLeft"));
         // Past noon the spot is a nap: its panel shows its time, and it moves the clock by that
         // much and ends no day.
         int minutes = ((short[]) emu.get("Engine", "durationTable"))[2];
@@ -185,7 +185,7 @@ public class PhoneTest {
         long moved = ((Long) emu.get("Engine", "currentTime") - time) / 60000L;
         assertTrue("clock moved " + moved + " for " + minutes, moved >= minutes && moved <= minutes + 10);
         assertTrue(minuteOfDay() > 720);
-        assertEquals(days - 1, emu.getInt("Engine", "lives"));
+        assertEquals(days - 1, emu.getInt("Engine", "daysLeft"));
     }
 
     @Test

@@ -47,7 +47,7 @@ public class RoomTest {
     public void walkMeetLeaveAndTravel() {
         // Quick start: new game, no setup.
         emu.choose(0);
-        emu.waitFor("the full-or-quick prompt", 5000, () -> emu.getInt("Engine", "retryCount") == 3);
+        emu.waitFor("the full-or-quick prompt", 5000, () -> emu.getInt("Engine", "titleState") == 3);
         emu.key(Emu.DOWN);
         emu.key(Emu.FIRE);
         emu.waitFor("the setup form", 5000, () -> emu.top() == 2);
@@ -117,7 +117,7 @@ public class RoomTest {
         // Pick the next location on the map and travel there.
         emu.key(Emu.RIGHT);
         emu.waitFor("a target other than here", 3000,
-                () -> ((byte[]) emu.get("Engine", "itemIds"))[emu.getInt("Engine", "targetIndex")] != 0);
+                () -> ((byte[]) emu.get("Engine", "mapLocationIds"))[emu.getInt("Engine", "targetIndex")] != 0);
         // A tap on another place selects it (the origin of the distances stays), and a second
         // tap on its icon travels there.
         int origin = emu.getInt("Engine", "minimapLocation");
@@ -128,7 +128,7 @@ public class RoomTest {
         emu.waitFor("the tapped place selected", 3000, () -> emu.getInt("Engine", "targetIndex") == k
                 && !(Boolean) emu.get("Engine", "routeChanged"));
         assertEquals(origin, emu.getInt("Engine", "minimapLocation"));
-        int target = ((byte[]) emu.get("Engine", "itemIds"))[k];
+        int target = ((byte[]) emu.get("Engine", "mapLocationIds"))[k];
         int minutes = emu.getInt("Engine", "travelMinutes");
         assertTrue(minutes > 0);
         long before = (Long) emu.get("Engine", "currentTime");
@@ -143,17 +143,17 @@ public class RoomTest {
         emu.key(Emu.STAR);
         emu.waitFor("back in the room", 3000, () -> emu.top() == 10);
 
-        // A new rank (hintRequested) opens the promotion screen, which clears it when it closes.
-        emu.set("Engine", "hintRequested", true);
+        // A new rank (promotionPending) opens the promotion screen, which clears it when it closes.
+        emu.set("Engine", "promotionPending", true);
         emu.waitFor("the promotion screen", 3000, () -> emu.top() == 30);
         emu.serially(() -> emu.call("Engine", "popScreen", true));
         emu.waitFor("back in the room", 3000, () -> emu.top() == 10);
-        assertFalse((Boolean) emu.get("Engine", "hintRequested"));
+        assertFalse((Boolean) emu.get("Engine", "promotionPending"));
 
         // A timed prompt stops the clock while it shows, for about 2 seconds.
         emu.serially(() -> emu.call("Engine", "showPopup", 16));
-        assertTrue((Boolean) emu.get("Engine", "gameOver2"));
-        emu.waitFor("the prompt to end", 5000, () -> !(Boolean) emu.get("Engine", "gameOver2"));
+        assertTrue((Boolean) emu.get("Engine", "clockStopped"));
+        emu.waitFor("the prompt to end", 5000, () -> !(Boolean) emu.get("Engine", "clockStopped"));
         assertEquals(10, emu.top());
     }
 }

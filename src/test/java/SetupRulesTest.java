@@ -24,7 +24,7 @@ public class SetupRulesTest {
     /** Each case starts as the game's text entry does, with no digit cycling. */
     @Before
     public void textEntry() throws Exception {
-        call("setPaused", true);
+        call("setTextEntry", true);
     }
 
     static Object call(String name, Object... args) throws Exception {

@@ -51,7 +51,7 @@ public class SoundTouchTest {
         int y = box[1] + box[3] / 2;
         emu.tap(x, y);
         emu.waitFor("row " + row + " selected", 5000, () -> emu.getInt("Engine", "selectedIndex") == row);
-        byte code = ((byte[]) emu.get("Engine", "dataE"))[row];
+        byte code = ((byte[]) emu.get("Engine", "listCodes"))[row];
         emu.tap(x, y);
         emu.waitFor("row " + row + " confirmed", 5000, () -> emu.top() != 1);
         assertEquals(code == 3 ? 3 : code == 5 ? 4 : code == 6 ? 6 : -1, emu.top());

@@ -17,6 +17,6 @@ public class StartTest {
         emu.toTitleList();
         assertEquals(1, emu.getInt("Engine", "stackTop"));
         assertEquals(1, emu.top());
-        assertEquals(emu.get("Engine", "levelData"), emu.get("Engine", "dataE"));
+        assertEquals(emu.get("Engine", "mainListCodes"), emu.get("Engine", "listCodes"));
     }
 }

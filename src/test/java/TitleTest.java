@@ -17,7 +17,7 @@ public class TitleTest {
 
     @Before
     public void atTitleList() {
-        emu.waitFor("the title's main list", 5000, () -> emu.top() == 1 && emu.getInt("Engine", "retryCount") == 2);
+        emu.waitFor("the title's main list", 5000, () -> emu.top() == 1 && emu.getInt("Engine", "titleState") == 2);
     }
 
     boolean flag(String name) {
@@ -32,9 +32,9 @@ public class TitleTest {
         emu.key(Emu.FIRE);
         emu.waitFor("sound switched", 5000, () -> flag("sfxEnabled") != sound);
         emu.key(Emu.DOWN);
-        boolean location = flag("paused");
+        boolean location = flag("locationSoundOn");
         emu.key(Emu.RIGHT);
-        emu.waitFor("location sound switched", 5000, () -> flag("paused") != location);
+        emu.waitFor("location sound switched", 5000, () -> flag("locationSoundOn") != location);
         emu.key(Emu.DOWN);
         int speed = emu.getInt("Engine", "speedLevel");
         emu.key(Emu.RIGHT);
@@ -42,9 +42,9 @@ public class TitleTest {
         emu.key(Emu.SOFT_RIGHT);
         emu.waitFor("back on the title", 5000, () -> emu.top() == 1);
         // Leaving saved the options: the next start's loadOptions reads location sound back.
-        emu.set("Engine", "paused", location);
+        emu.set("Engine", "locationSoundOn", location);
         emu.call("Engine", "loadOptions");
-        assertEquals(!location, flag("paused"));
+        assertEquals(!location, flag("locationSoundOn"));
     }
 
     @Test
