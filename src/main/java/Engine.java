@@ -8264,7 +8264,7 @@ public final class Engine extends Canvas implements Runnable {
                     removeTriggerAt(index);
                     doneFlags[0] = 1;
                     if (textId != -1) {
-                        showPopup((int) (textId & 0xFFFF));
+                        showPopup(textId & 0xFFFF);
                     }
                 }
                 break;
@@ -8276,10 +8276,10 @@ public final class Engine extends Canvas implements Runnable {
                     // Texts with at least two characters of code 92 become a stored entry through
                     // addSmsEntry; others are scheduled as a message.
                     if (instance.countChar(Engine.getText(textId), 92) >= 2) {
-                        Engine.addSmsEntry((int) textId, (int) firstSlot, (int) textId, -1, fill);
+                        Engine.addSmsEntry(textId, firstSlot, textId, -1, fill);
                     }
                     else {
-                        Engine.addSmsWithParams((int) textId, (int) firstSlot, fill);
+                        Engine.addSmsWithParams(textId, firstSlot, fill);
                     }
                     // Chains to the next text id (textId + 1) until id 216 is reached, so
                     // consecutive texts are released one at a time, each after the unread count
@@ -8303,14 +8303,14 @@ public final class Engine extends Canvas implements Runnable {
             case 6:
                 // Fires once, when due, passing its text and slot straight to addSms.
                 removeTriggerAt(index);
-                Engine.addSms((int) textId, (int) slot);
+                Engine.addSms(textId, slot);
                 break;
             case 7:
                 removeTriggerAt(index);
                 // Raises the sprite flag, queues the message and sets actionData (a talk) before
                 // putting the player actor into state 3.
                 setSpritesFlag(true);
-                queueSimpleEvent((int) textId, (int) slot);
+                queueSimpleEvent(textId, slot);
                 Engine.actionData = (new byte[] {0, 0, 0});
                 Actor.actors[Actor.playerIndex].setState(3);
                 break;
@@ -8337,7 +8337,7 @@ public final class Engine extends Canvas implements Runnable {
                 removeTriggerAt(index);
                 // The text id is offset by dayCounter; the new entry is appended, so its index is
                 // entryCount - 1, which id 10 then watches.
-                Engine.addSmsEntry(524314 + Engine.dayCounter - 1, (int) Engine.firstSlot, 524316, -1, null);
+                Engine.addSmsEntry(524314 + Engine.dayCounter - 1, Engine.firstSlot, 524316, -1, null);
                 Engine.scheduleEvent(10, Engine.currentTime, (new short[] {-2, -1, (short) (Engine.entryCount - 1)}));
                 break;
             case 10:
@@ -8362,7 +8362,7 @@ public final class Engine extends Canvas implements Runnable {
                 }
                 // The message is windowed by the day's modes value and carries the day's
                 // breakpoint as data.
-                Engine.replaceThreadSms(choiceTextId, (int) Engine.firstSlot, (int) statObjectives[Engine.dayCounter], (new short[] {
+                Engine.replaceThreadSms(choiceTextId, Engine.firstSlot, statObjectives[Engine.dayCounter], (new short[] {
                                         (short) breakpoints[Engine.dayCounter]}));
                 // Arms the banner and restarts its timer from zero.
                 Engine.armed = true;
@@ -8415,13 +8415,13 @@ public final class Engine extends Canvas implements Runnable {
                     }
                     if (Engine.eventFlagsD[Engine.activeSlot] != 1) {
                         Engine.eventFlagsD[Engine.activeSlot] = 1;
-                        Engine.queueSimpleEvent(524450 + (int) Engine.activeSlot - 1, (int) Engine.activeSlot);
-                        Engine.queueSimpleEvent(524475, (int) Engine.activeSlot);
+                        Engine.queueSimpleEvent(524450 + Engine.activeSlot - 1, Engine.activeSlot);
+                        Engine.queueSimpleEvent(524475, Engine.activeSlot);
                     }
                     // Schedules the follow-up message for the chosen slot, windowed by the day's
                     // slotObjectives, then queues id 14 to watch that slot's progress, along with a
                     // second set of reminders on the slotObjectives objective and a closing id 31.
-                    Engine.replaceThreadSms(524332 + Engine.dayCounter - 1, (int) Engine.firstSlot, (int) slotObjectives[Engine.dayCounter], (new short[] {
+                    Engine.replaceThreadSms(524332 + Engine.dayCounter - 1, Engine.firstSlot, slotObjectives[Engine.dayCounter], (new short[] {
                                         (short) Engine.activeSlot,
                                         (short) Engine.activeSlot, (short) Engine.activeSlot,
                                         (short) defaultThresholds[Engine.dayCounter],
@@ -8475,7 +8475,7 @@ public final class Engine extends Canvas implements Runnable {
             case 17:
                 removeTriggerAt(index);
                 // event[2] carries the slot that id 22 passed in.
-                Engine.replaceThreadSms(524341, (int) slot, 6, null);
+                Engine.replaceThreadSms(524341, slot, 6, null);
                 Engine.scheduleEvent(18, Engine.currentTime, (new short[] {-1, -1}));
                 break;
             case 18:
@@ -8492,7 +8492,7 @@ public final class Engine extends Canvas implements Runnable {
                 break;
             case 19:
                 removeTriggerAt(index);
-                Engine.replaceThreadSms(524343, (int) slot, 7, null);
+                Engine.replaceThreadSms(524343, slot, 7, null);
                 Engine.scheduleEvent(20, Engine.currentTime, (new short[] {-1, -1}));
                 break;
             case 20:
@@ -8516,8 +8516,8 @@ public final class Engine extends Canvas implements Runnable {
             case 21:
                 removeTriggerAt(index);
                 // Day 1 and later days use different base text ids, offset by activeSlot.
-                int smsTextId = (dayCounter == 1 ? 524402 : 524426) + (int) activeSlot - 1;
-                Engine.addSmsEntry(smsTextId, (int) activeSlot, 524409, -1, null);
+                int smsTextId = (dayCounter == 1 ? 524402 : 524426) + activeSlot - 1;
+                Engine.addSmsEntry(smsTextId, activeSlot, 524409, -1, null);
                 Engine.scheduleEvent(22, Engine.currentTime, (new short[] {-2, -1, (short) (Engine.entryCount - 1)}));
                 break;
             case 22:
@@ -8536,7 +8536,7 @@ public final class Engine extends Canvas implements Runnable {
                             target = choice2 == 0 ? 524434 : 524442;
                             break;
                     }
-                    Engine.addSms(target + Engine.activeSlot - 1, (int) Engine.activeSlot);
+                    Engine.addSms(target + Engine.activeSlot - 1, Engine.activeSlot);
                     Engine.setFriendship(Engine.activeSlot, Engine.friendshipLevels[Engine.activeSlot] - 20);
                     if (Engine.dayCounter == 1) {
                         Engine.scheduleEvent(17, Engine.currentTime, (new short[] {-1, Engine.activeSlot}));
@@ -8550,7 +8550,7 @@ public final class Engine extends Canvas implements Runnable {
                 removeTriggerAt(index);
                 // Schedules text id event[3] + 1 for activeSlot, with column 8 (the required
                 // score) as data.
-                Engine.addSmsWithParams((int) event[3] + 1, (int) Engine.activeSlot, (new short[] {(short) event[8]}));
+                Engine.addSmsWithParams(event[3] + 1, Engine.activeSlot, (new short[] {(short) event[8]}));
                 break;
             case 24:
                 // Columns used here: 3 base text id, 4 stat index, 5 window and objective index, 6
@@ -8578,8 +8578,8 @@ public final class Engine extends Canvas implements Runnable {
                         // into four 16-bit shorts, highest first, and followed by a required score
                         // raised to the current stat plus 10 and by dayOfWeek. Id 25 then re-arms
                         // the attempt with the same columns and the new target.
-                        Engine.queueTimedEvent((int) event[3] + 5, (int) Engine.activeSlot,
-                            (int) event[5], (short[]) (new short[] {
+                        Engine.queueTimedEvent(event[3] + 5, Engine.activeSlot,
+                            event[5], (new short[] {
                                 (short) (Engine.dateTimeAt(1, 18, 0) >>> 48 & 65535L),
                                 (short) (Engine.dateTimeAt(1, 18, 0) >>> 32 & 65535L),
                                 (short) (Engine.dateTimeAt(1, 18, 0) >>> 16 & 65535L),
@@ -8604,8 +8604,8 @@ public final class Engine extends Canvas implements Runnable {
                     else {
                         // The timeout branch schedules text event[3] + 4 instead of queuing it,
                         // with the same packed data and the same re-arm through id 25.
-                        Engine.replaceThreadSms((int) event[3] + 4, (int) Engine.activeSlot,
-                            (int) event[5], (short[]) (new short[] {
+                        Engine.replaceThreadSms(event[3] + 4, Engine.activeSlot,
+                            event[5], (new short[] {
                                 (short) (Engine.dateTimeAt(1, 18, 0) >>> 48 & 65535L),
                                 (short) (Engine.dateTimeAt(1, 18, 0) >>> 32 & 65535L),
                                 (short) (Engine.dateTimeAt(1, 18, 0) >>> 16 & 65535L),
@@ -8626,11 +8626,11 @@ public final class Engine extends Canvas implements Runnable {
                     // through id 27 and sets isLocked.
                     if (Engine.scores[event[4]] >= event[8]) {
                         Engine.doneFlags[event[5]] = 1;
-                        Engine.queueSimpleEvent((int) event[3] + 2, (int) Engine.activeSlot);
-                        Engine.queueEvent(524345, (int) Engine.activeSlot,
+                        Engine.queueSimpleEvent(event[3] + 2, Engine.activeSlot);
+                        Engine.queueEvent(524345, Engine.activeSlot,
                                           new short[] {event[7]});
                         Engine.scheduleEvent(27, Engine.timeAt(0, 0, 15), (new short[] {
-                                                    (short) ((int) event[3] + 6), -1}));
+                                                    (short) (event[3] + 6), -1}));
                         Engine.isLocked = true;
                         // Only the first success of day 1 also schedules id 6 with text 52.
                         if (Engine.dayCounter == 1 && Engine.colIndex == 0) {
@@ -8669,8 +8669,8 @@ public final class Engine extends Canvas implements Runnable {
                         else {
                             // An arrival below the required score retries with text event[3] + 3
                             // and a target of the current stat plus 10.
-                            Engine.queueTimedEvent((int) event[3] + 3, (int) Engine.activeSlot,
-                                (int) event[5], (short[]) (new short[] {
+                            Engine.queueTimedEvent(event[3] + 3, Engine.activeSlot,
+                                event[5], (new short[] {
                                     (short) (Engine.dateTimeAt(1, 18, 0) >>> 48 & 65535L),
                                     (short) (Engine.dateTimeAt(1, 18, 0) >>> 32 & 65535L),
                                     (short) (Engine.dateTimeAt(1, 18, 0) >>> 16 & 65535L),
@@ -8711,12 +8711,12 @@ public final class Engine extends Canvas implements Runnable {
                 // progress.
                 if (isAwaitingCursor()) {
                     removeTriggerAt(index);
-                    Engine.queueSimpleEvent((int) textId, (int) Engine.activeSlot);
+                    Engine.queueSimpleEvent(textId, Engine.activeSlot);
                     Engine.setFriendship(Engine.activeSlot, Engine.friendshipLevels[Engine.activeSlot] + 10);
                 }
                 else if (Engine.currentTime > Engine.eventTimes[index] + toMillis(0, 2, 0)) {
                     removeTriggerAt(index);
-                    Engine.addSms((int) textId, (int) Engine.activeSlot);
+                    Engine.addSms(textId, Engine.activeSlot);
                     Engine.setFriendship(Engine.activeSlot, Engine.friendshipLevels[Engine.activeSlot] + 10);
                 }
                 break;
@@ -8730,7 +8730,7 @@ public final class Engine extends Canvas implements Runnable {
                     if (doneFlags[objectiveIndex] == 0) {
                         short[] array = new short[event.length - 4];
                         System.arraycopy(event, 4, array, 0, array.length);
-                        Engine.addSmsWithParams((int) textId, (int) Engine.firstSlot, array);
+                        Engine.addSmsWithParams(textId, Engine.firstSlot, array);
                     }
                 }
                 break;
@@ -8741,7 +8741,7 @@ public final class Engine extends Canvas implements Runnable {
                 removeTriggerAt(index);
                 // Starts a chain: id 33 waits for the player to reach the coin actor's tile, and a
                 // reminder on objective 12 is set for dateTimeAt(1,12,0).
-                Engine.replaceThreadSms(524302, (int) Engine.firstSlot, 12, null);
+                Engine.replaceThreadSms(524302, Engine.firstSlot, 12, null);
                 Engine.scheduleEvent(33, Engine.currentTime, (new short[] {-1, -1}));
                 Engine.scheduleEvent(30, Engine.dateTimeAt(1, 12, 0), (new short[] {15, -1, 12}));
                 break;
@@ -8757,7 +8757,7 @@ public final class Engine extends Canvas implements Runnable {
                 // storyGates[0] and moves on to id 35.
                 if (friendshipLevels[Engine.firstSlot] >= 28) {
                     removeTriggerAt(index);
-                    queueSimpleEvent(21, (int) Engine.firstSlot);
+                    queueSimpleEvent(21, Engine.firstSlot);
                     doneFlags[13] = 1;
                     showPopup(20);
                     storyGates[0] = 1;
@@ -8779,8 +8779,8 @@ public final class Engine extends Canvas implements Runnable {
                     removeTriggerAt(index);
                     // Message choice depends on whether daysLeft is exactly 40; message 524475
                     // follows in both cases.
-                    queueSimpleEvent((daysLeft == 40 ? 524305 : 524306), (int) firstSlot);
-                    queueSimpleEvent(524475, (int) firstSlot);
+                    queueSimpleEvent((daysLeft == 40 ? 524305 : 524306), firstSlot);
+                    queueSimpleEvent(524475, firstSlot);
                 }
                 break;
             case 40:
@@ -8799,14 +8799,14 @@ public final class Engine extends Canvas implements Runnable {
                 // sequence 39 and uses lastSelected as the NPC.
                 if (Engine.isAwaiting(Engine.firstSlot) && Engine.dialogState == 6 && Engine.reactionSprite.sequence == 38) {
                     removeTriggerAt(index);
-                    Engine.queueTimedEvent(524307, (int) Engine.firstSlot, 13, null);
+                    Engine.queueTimedEvent(524307, Engine.firstSlot, 13, null);
                     Engine.scheduleEvent(34, Engine.currentTime, (new short[] {-1, -1}));
                 }
                 break;
             case 42:
                 if (dialogState == 6 && reactionSprite.sequence == 39) {
                     removeTriggerAt(index);
-                    queueSimpleEvent(22, (int) lastSelected);
+                    queueSimpleEvent(22, lastSelected);
                 }
                 break;
             case 43:
@@ -8823,7 +8823,7 @@ public final class Engine extends Canvas implements Runnable {
                 // capped at 9999.
                 short coinAmount = event[3];
                 removeTriggerAt(index);
-                addSms((int) textId, (int) firstSlot);
+                addSms(textId, firstSlot);
                 coinTotal = (short) (coinTotal + coinAmount);
                 if (coinTotal > 9999) {
                     coinTotal = 9999;
@@ -8836,8 +8836,8 @@ public final class Engine extends Canvas implements Runnable {
                     removeTriggerAt(index);
                     if (eventFlagsD[slot] != 1) {
                         eventFlagsD[slot] = 1;
-                        queueSimpleEvent(524450 + (int) slot - 1, (int) slot);
-                        queueSimpleEvent(524475, (int) slot);
+                        queueSimpleEvent(524450 + slot - 1, slot);
+                        queueSimpleEvent(524475, slot);
                     }
                 }
                 break;
@@ -8848,7 +8848,7 @@ public final class Engine extends Canvas implements Runnable {
                 // countActiveSms - 1 to 0 and removing the entry at each position. Any
                 // exception from saveGame(1) is caught and ignored, so the row still completes.
                 short winChoice = entryData[event[3]][2];
-                System.out.println(new StringBuffer().append("Win_Game_Input:").append((int) winChoice).toString());
+                System.out.println(new StringBuffer().append("Win_Game_Input:").append(winChoice).toString());
                 if (winChoice != -1) {
                     removeTriggerAt(index);
                     if (winChoice == 1) {
