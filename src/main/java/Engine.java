@@ -6485,7 +6485,7 @@ public final class Engine extends Canvas implements Runnable {
 	 * day, 2 hours and 30 minutes gives 95,400,000 ms.
 	 */
 	public static final long toMillis(int days, int hours, int minutes) {
-		return (((long) days * 24 + (long) hours) * 60 + (long) minutes) * 60 * 1000;
+		return (((long) days * 24 + hours) * 60 + minutes) * 60 * 1000;
 	}
 
     /**
@@ -6497,7 +6497,7 @@ public final class Engine extends Canvas implements Runnable {
         if (npcMessageCount >= 40) {
             return;
         }
-        Engine.messageSenders[Engine.npcMessageCount]  = (short) (byte) npcId;
+        Engine.messageSenders[Engine.npcMessageCount]  = (byte) npcId;
         Engine.messageTextIds[Engine.npcMessageCount] = (short) eventType;
         Engine.messageParams[Engine.npcMessageCount]   = params;
         ++Engine.npcMessageCount;
@@ -6999,7 +6999,7 @@ public final class Engine extends Canvas implements Runnable {
             routeStarts = new byte[count][1];
                 
             for(int i = 0; i < count; i++) {
-                short size = (short)((byte)readU8(levelBytes, readPos++));
+                short size = (byte)readU8(levelBytes, readPos++);
                 for(int i0 = 0; i0 < 1; i0++) {
                     routeStarts
                         [i][i0] = (byte)readU8(levelBytes, readPos++);
@@ -7227,14 +7227,14 @@ public final class Engine extends Canvas implements Runnable {
 			cellCol++;
 			
 			byte layer = cellRow >= 0 && cellRow < mapHeight && cellCol >= 0 && cellCol < mapWidth ?
-					tileMap[cellRow][cellCol] : (byte) -1;
+					tileMap[cellRow][cellCol] : -1;
 			
 			if (layer != -1 && (actors[layer].hasFlag(512) || !actors[layer].hasFlag(256))) {
 				layer = -1;
 			}
 			
 			byte tmpLayer = cellRow - 1 >= 0 && cellRow - 1 < mapHeight && cellCol >= 0 && cellCol < mapWidth ?
-					tileMap[cellRow - 1][cellCol] : (byte) -1;
+					tileMap[cellRow - 1][cellCol] : -1;
 			
 			tmpLayer = layer >= tmpLayer ? layer : tmpLayer;
 			
@@ -7243,7 +7243,7 @@ public final class Engine extends Canvas implements Runnable {
 			}
 			
 			byte sideLayer = cellRow >= 0 && cellRow < mapHeight && cellCol - 1 >= 0 && cellCol - 1 < mapWidth ?
-					tileMap[cellRow][cellCol - 1] : (byte) -1;
+					tileMap[cellRow][cellCol - 1] : -1;
 			
 			maxLayer = tmpLayer >= sideLayer ? tmpLayer : sideLayer;
 			
@@ -8285,7 +8285,7 @@ public final class Engine extends Canvas implements Runnable {
                     // consecutive texts are released one at a time, each after the unread count
                     // drops to zero.
                     if (textId < 216) {
-                        Engine.scheduleEvent(3, Engine.currentTime, (new short[] {(short) ((short) textId + 1), (short) firstSlot}));
+                        Engine.scheduleEvent(3, Engine.currentTime, (new short[] {(short) (textId + 1), firstSlot}));
                     }
                 }
                 break;
@@ -8363,42 +8363,42 @@ public final class Engine extends Canvas implements Runnable {
                 // The message is windowed by the day's modes value and carries the day's
                 // breakpoint as data.
                 Engine.replaceThreadSms(choiceTextId, Engine.firstSlot, statObjectives[Engine.dayCounter], (new short[] {
-                                        (short) breakpoints[Engine.dayCounter]}));
+                                        breakpoints[Engine.dayCounter]}));
                 // Arms the banner and restarts its timer from zero.
                 Engine.armed = true;
                 Engine.bannerTimer = 0;
                 // Id 12 gets the choice in column 3 and uses it as the stat index to test.
-                Engine.scheduleEvent(12, Engine.currentTime, (new short[] {-1, -1, (short) event[3]}));
+                Engine.scheduleEvent(12, Engine.currentTime, (new short[] {-1, -1, event[3]}));
                 // Six reminders follow, at successive timeAt offsets. Each row is {30, text, -1,
                 // objective index, choice, breakpoint}, so id 30 reads the objective index from
                 // column 3 and forwards the choice and breakpoint as data. They stay silent once
                 // doneFlags for that index is set.
                 Engine.scheduleEvent(30, Engine.timeAt(0, 12, 0), (new short[] {
-                                        (short)37, -1, (short) statObjectives[Engine.dayCounter],
-                                        (short) event[3],
-                                        (short) breakpoints[Engine.dayCounter]}));
+                                        37, -1, statObjectives[Engine.dayCounter],
+                                        event[3],
+                                        breakpoints[Engine.dayCounter]}));
                 Engine.scheduleEvent(30, Engine.timeAt(1, 0, 0), (new short[] {
-                                        (short)37, -1, (short) statObjectives[Engine.dayCounter],
-                                        (short) event[3],
-                                        (short) breakpoints[Engine.dayCounter]}));
+                                        37, -1, statObjectives[Engine.dayCounter],
+                                        event[3],
+                                        breakpoints[Engine.dayCounter]}));
                 Engine.scheduleEvent(30, Engine.timeAt(1, 12, 0), (new short[] {
-                                        (short)38, -1, (short) statObjectives[Engine.dayCounter],
-                                        (short) event[3],
-                                        (short) breakpoints[Engine.dayCounter]}));
+                                        38, -1, statObjectives[Engine.dayCounter],
+                                        event[3],
+                                        breakpoints[Engine.dayCounter]}));
                 Engine.scheduleEvent(30, Engine.timeAt(2, 0, 0), (new short[] {
-                                        (short)38, -1, (short) statObjectives[Engine.dayCounter],
-                                        (short) event[3],
-                                        (short) breakpoints[Engine.dayCounter]}));
+                                        38, -1, statObjectives[Engine.dayCounter],
+                                        event[3],
+                                        breakpoints[Engine.dayCounter]}));
                 Engine.scheduleEvent(30, Engine.timeAt(2, 12, 0), (new short[] {
-                                        (short)39, -1, (short) statObjectives[Engine.dayCounter],
-                                        (short) event[3],
-                                        (short) breakpoints[Engine.dayCounter]}));
+                                        39, -1, statObjectives[Engine.dayCounter],
+                                        event[3],
+                                        breakpoints[Engine.dayCounter]}));
                 Engine.scheduleEvent(30, Engine.timeAt(3, 0, 0), (new short[] {
-                                        (short)39, -1, (short) statObjectives[Engine.dayCounter],
-                                        (short) event[3],
-                                        (short) breakpoints[Engine.dayCounter]}));
+                                        39, -1, statObjectives[Engine.dayCounter],
+                                        event[3],
+                                        breakpoints[Engine.dayCounter]}));
                 // Id 31 only removes itself when its time arrives.
-                Engine.scheduleEvent(31, Engine.timeAt(4, 0, 0), (new short[] {43, -1, (short) statObjectives[Engine.dayCounter]}));
+                Engine.scheduleEvent(31, Engine.timeAt(4, 0, 0), (new short[] {43, -1, statObjectives[Engine.dayCounter]}));
                 break;
             case 12:
                 short second = event[3];
@@ -8422,36 +8422,36 @@ public final class Engine extends Canvas implements Runnable {
                     // slotObjectives, then queues id 14 to watch that slot's progress, along with a
                     // second set of reminders on the slotObjectives objective and a closing id 31.
                     Engine.replaceThreadSms(524332 + Engine.dayCounter - 1, Engine.firstSlot, slotObjectives[Engine.dayCounter], (new short[] {
-                                        (short) Engine.activeSlot,
-                                        (short) Engine.activeSlot, (short) Engine.activeSlot,
-                                        (short) defaultThresholds[Engine.dayCounter],
-                                        (short) Engine.activeSlot}));
-                    Engine.scheduleEvent(14, Engine.currentTime, (new short[] {-1, -1, (short) Engine.activeSlot}));
+                                        Engine.activeSlot,
+                                        Engine.activeSlot, Engine.activeSlot,
+                                        defaultThresholds[Engine.dayCounter],
+                                        Engine.activeSlot}));
+                    Engine.scheduleEvent(14, Engine.currentTime, (new short[] {-1, -1, Engine.activeSlot}));
                     Engine.scheduleEvent(30, Engine.timeAt(0, 12, 0), (new short[] {
-                                        (short)47, -1, (short) slotObjectives[Engine.dayCounter],
-                                        (short) Engine.activeSlot,
-                                        (short) defaultThresholds[Engine.dayCounter]}));
+                                        47, -1, slotObjectives[Engine.dayCounter],
+                                        Engine.activeSlot,
+                                        defaultThresholds[Engine.dayCounter]}));
                     Engine.scheduleEvent(30, Engine.timeAt(1, 0, 0), (new short[] {
-                                        (short)47, -1, (short) slotObjectives[Engine.dayCounter],
-                                        (short) Engine.activeSlot,
-                                        (short) defaultThresholds[Engine.dayCounter]}));
+                                        47, -1, slotObjectives[Engine.dayCounter],
+                                        Engine.activeSlot,
+                                        defaultThresholds[Engine.dayCounter]}));
                     Engine.scheduleEvent(30, Engine.timeAt(1, 12, 0), (new short[] {
-                                        (short)48, -1, (short) slotObjectives[Engine.dayCounter],
-                                        (short) Engine.activeSlot,
-                                        (short) defaultThresholds[Engine.dayCounter]}));
+                                        48, -1, slotObjectives[Engine.dayCounter],
+                                        Engine.activeSlot,
+                                        defaultThresholds[Engine.dayCounter]}));
                     Engine.scheduleEvent(30, Engine.timeAt(2, 0, 0), (new short[] {
-                                        (short)48, -1, (short) slotObjectives[Engine.dayCounter],
-                                        (short) Engine.activeSlot,
-                                        (short) defaultThresholds[Engine.dayCounter]}));
+                                        48, -1, slotObjectives[Engine.dayCounter],
+                                        Engine.activeSlot,
+                                        defaultThresholds[Engine.dayCounter]}));
                     Engine.scheduleEvent(30, Engine.timeAt(2, 12, 0), (new short[] {
-                                        (short)49, -1, (short) slotObjectives[Engine.dayCounter],
-                                        (short) Engine.activeSlot,
-                                        (short) defaultThresholds[Engine.dayCounter]}));
+                                        49, -1, slotObjectives[Engine.dayCounter],
+                                        Engine.activeSlot,
+                                        defaultThresholds[Engine.dayCounter]}));
                     Engine.scheduleEvent(30, Engine.timeAt(3, 0, 0), (new short[] {
-                                        (short)49, -1, (short) slotObjectives[Engine.dayCounter],
-                                        (short) Engine.activeSlot,
-                                        (short) defaultThresholds[Engine.dayCounter]}));
-                    Engine.scheduleEvent(31, Engine.timeAt(4, 0, 0), (new short[] {51, -1, (short) slotObjectives[Engine.dayCounter]}));
+                                        49, -1, slotObjectives[Engine.dayCounter],
+                                        Engine.activeSlot,
+                                        defaultThresholds[Engine.dayCounter]}));
+                    Engine.scheduleEvent(31, Engine.timeAt(4, 0, 0), (new short[] {51, -1, slotObjectives[Engine.dayCounter]}));
                 }
                 break;
             case 14:
@@ -8550,7 +8550,7 @@ public final class Engine extends Canvas implements Runnable {
                 removeTriggerAt(index);
                 // Schedules text id event[3] + 1 for activeSlot, with column 8 (the required
                 // score) as data.
-                Engine.addSmsWithParams(event[3] + 1, Engine.activeSlot, (new short[] {(short) event[8]}));
+                Engine.addSmsWithParams(event[3] + 1, Engine.activeSlot, (new short[] {event[8]}));
                 break;
             case 24:
                 // Columns used here: 3 base text id, 4 stat index, 5 window and objective index, 6
@@ -8635,7 +8635,7 @@ public final class Engine extends Canvas implements Runnable {
                         // Only the first success of day 1 also schedules id 6 with text 52.
                         if (Engine.dayCounter == 1 && Engine.colIndex == 0) {
                             Engine.scheduleEvent(6, Engine.dateOffset(0, 30), (new short[] {
-                                                        52, (short) Engine.activeSlot}));
+                                                        52, Engine.activeSlot}));
                         }
                         ++Engine.colIndex;
                         // After the third success (colIndex past 2), id 21 starts the choice step
@@ -11494,7 +11494,7 @@ public final class Engine extends Canvas implements Runnable {
         int j = 0;
         short offset = 1;
 
-        laneCount = (short) (byte) readU8(data, 0);
+        laneCount = (byte) readU8(data, 0);
         laneData = new byte[laneCount][];
 
         while (j < laneCount)
