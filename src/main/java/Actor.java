@@ -67,7 +67,7 @@ public final class Actor {
     public static boolean eventLimitReached;
     public static long freezeStart;
     public static long freezeEnd;
-    public static boolean nightOver;
+    public static boolean interactionLocked;
     public static int interactionCooldown;
     public static Actor waitingActor;
 
@@ -605,7 +605,7 @@ public final class Actor {
         byte[] bytes = Engine.getResourceBytes(11);
         int cursor = 0;
         cursor += 1;
-        // Byte 0 holds the actor count and byte 1 the player resourceIndex; the actor records start at
+        // Byte 0 holds the actor count and byte 1 the player index; the actor records start at
         // offset 2 and run back to back.
         actors = new Actor[Engine.readU8(bytes, 0)];
         cursor += 1;
@@ -804,7 +804,7 @@ public final class Actor {
                 if (Engine.currentMinuteOfDay() > 720 || Engine.currentMinuteOfDay() < 720) {
                     // 0x208020 selects the button bits that open the return state, newly pressed
                     // ones only.
-                    if (!Actor.nightOver && Engine.actionData != null && (Engine.keyState & ~Engine.prevKeys & 0x208020) != 0) {
+                    if (!Actor.interactionLocked && Engine.actionData != null && (Engine.keyState & ~Engine.prevKeys & 0x208020) != 0) {
                         // push runs handleReturn's enter step, which moves once and pushes screen
                         // 12.
                         this.push(3, args);

@@ -39,7 +39,7 @@
  * turns application properties into the flags that decide whether allUnlocked is set.
  *
  * Drives a stack of screens on a 240x298 canvas, where each screen handler receives an event code
- * (update, render, init, dispose, init-render), its own depth in screenStack and an argument
+ * (update, render, init, dispose, resume), its own depth in screenStack and an argument
  * array. Handlers react to keys only when their depth equals stackTop. A key counts as newly
  * pressed when keyState & ~prevKeys matches a mask. Handlers change the stack through pushScreen,
  * popScreen and replaceScreen. Nearly all state is held in static fields shared between handlers,
@@ -908,7 +908,7 @@ public final class Engine extends Canvas implements Runnable {
 		retainResource(12);
 		reloadResources();
 
-		byte[] tableBytes = getResourceBytes(12);
+		byte[] tileTableBytes = getResourceBytes(12);
 		// One read position is shared by every array below, so the reads must follow the layout: 6
 		// int arrays for tileData, 6 for paletteIndexTables, then 8 byte arrays for colorData.
 		int[] pos = new int[1];
@@ -917,21 +917,21 @@ public final class Engine extends Canvas implements Runnable {
 
 		for (int a = 0; a < 2; a++) {
 			for (int b = 0; b < 3; b++) {
-				tileData[a][b] = readIntArray(tableBytes, pos);
+				tileData[a][b] = readIntArray(tileTableBytes, pos);
 			}
 		}
 
 		paletteIndexTables = new int[2][3][];
 		for (int a = 0; a < 2; a++) {
 			for (int b = 0; b < 3; b++) {
-				paletteIndexTables[a][b] = readIntArray(tableBytes, pos);
+				paletteIndexTables[a][b] = readIntArray(tileTableBytes, pos);
 			}
 		}
 
 		colorData = new byte[8][];
 
 		for (int a = 0; a < 8; a++) {
-			colorData[a] = readByteArray(tableBytes, pos);
+			colorData[a] = readByteArray(tileTableBytes, pos);
 		}
 
 		releaseResource(12);
@@ -941,7 +941,7 @@ public final class Engine extends Canvas implements Runnable {
 	private static byte[] itemCosts;
 	private static byte[] itemValues;
 	private static byte[] slotRoles;
-	private static byte[] paletteData;
+	private static byte[] itemTiers;
 	private static byte[] levelRequirements;
 	private static byte[] messageThresholds;
 	private static byte[] optionIcons;
@@ -1310,7 +1310,7 @@ public final class Engine extends Canvas implements Runnable {
 		Engine.itemCosts = readByteArray(data, offset);
 		Engine.itemValues = readByteArray(data, offset);
 		Engine.slotRoles = readByteArray(data, offset);
-		Engine.paletteData = readByteArray(data, offset);
+		Engine.itemTiers = readByteArray(data, offset);
 		Engine.dataA2 = readByteArray(data, offset);
 		Engine.messageThresholds = readByteArray(data, offset);
 		Engine.levelRequirements = readByteArray(data, offset);
@@ -2959,7 +2959,7 @@ public final class Engine extends Canvas implements Runnable {
 		case 16:
 			// The sign picks the key: a positive value is stored and triggers pressDown, while zero
 			// or a negative value stores its negation and triggers pressUp. For example, -2
-			// stores 2 and presses the pressUp key.
+			// stores 2 and calls pressUp.
 			if (value > 0) {
 				listCursor = value;
 				pressDown();
@@ -4001,7 +4001,7 @@ public final class Engine extends Canvas implements Runnable {
     public static String message;
     /**
      * Parallel arrays of the message queue: messageSenders holds the NPC id, messageTextIds the
-     * message type and messageParams the optional parameters, with npcMessageCount live entries.
+     * message's text id and messageParams the optional parameters, with npcMessageCount live entries.
      */
     public static short[] messageSenders;
     public static int npcMessageCount;
@@ -4571,7 +4571,7 @@ public final class Engine extends Canvas implements Runnable {
     }
     break;
 
-   case 4:
+   case FN_RESUME:
     needsRedraw = true;
     break;
 
@@ -4753,7 +4753,7 @@ public final class Engine extends Canvas implements Runnable {
 			needsRedraw = false;
 			return;
 		} else if (event == FN_INIT) {
-			// The dialog opens with index 1 preselected, and a pending fire request forces that
+			// The dialog opens with index 1 preselected, and justShown forces that
 			// same index while painting.
 			selectedIndex = 1;
 			drawnIndex = 1;
@@ -5223,7 +5223,7 @@ public final class Engine extends Canvas implements Runnable {
 				initStep++;
 				break;
 			case 3:
-				// When Actor.playerCharacter is 1, four pairs of actors exchange their codes before
+				// When Actor.playerCharacter is 1, four pairs of actors exchange their weekly schedules before
 				// saved state is restored.
 				if (Actor.playerCharacter == 1) {
 					Actor.actors[1].swapSchedules(Actor.actors[6]);
@@ -5362,7 +5362,7 @@ public final class Engine extends Canvas implements Runnable {
                             dayOver = true;
                             clockStopped = true;
                             setSpritesFlag(true);
-                            Actor.nightOver = true;
+                            Actor.interactionLocked = true;
                             triggerSound(5, true);
                             hintTimer  = 2000;
                         }
@@ -5395,7 +5395,7 @@ public final class Engine extends Canvas implements Runnable {
                             dayOver = true;
                             clockStopped = true;
                             setSpritesFlag(true);
-                            Actor.nightOver = true;
+                            Actor.interactionLocked = true;
                             triggerSound(5, true);
 
                             hintTimer  = 2000;
@@ -5535,8 +5535,8 @@ public final class Engine extends Canvas implements Runnable {
 
 
         } else if (event == FN_INIT) {
-            // Init creates the cursor, progress bar and config sprites, releases audio and retains
-            // resource 6, which dispose releases again.
+            // Init creates the locked-icon, SMS-indicator and config sprites, closes the resource
+            // streams and retains resource 6, which dispose releases again.
             lockedIcons = new Sprite(
                     8394164,
                     null,
@@ -5555,7 +5555,7 @@ public final class Engine extends Canvas implements Runnable {
             retainResource(6);
             reloadResources();
 
-            // Places the progress bar at x 214 on the bottom edge of the 298-pixel area.
+            // Places the SMS indicator at x 214 on the bottom edge of the 298-pixel area.
             smsIndicator.originX = 214;
             smsIndicator.originY = 298;
             smsIndicator.setSequence(0);
@@ -5649,13 +5649,13 @@ public final class Engine extends Canvas implements Runnable {
 
 	
 		// Starts the next day: re-arms the game clock's once-a-day checks (the morning stat drop and
-	// the night's end) and lifts the night's hold on the characters and the bonus.
+	// the night's end), lifts the night's hold on the characters and clears Actor.interactionLocked.
 	public static final void startNewDay() {
 		morningCheckArmed = true;
 		nightCheckArmed = true;
 		dayOver = false;
 		clockStopped = false;
-		Actor.nightOver = false;
+		Actor.interactionLocked = false;
 		setSpritesFlag(false);
 	}
 
@@ -5762,9 +5762,9 @@ public final class Engine extends Canvas implements Runnable {
 		// A negative cursorPos hides the cursor; otherwise it sits after the width of the first
 		// cursorPos characters, measured from the 4-pixel text inset.
 		if (cursorPos >= 0) {
-			int slotRow = x + (4 + this.textFont.textWidthRange(text, 0, cursorPos));
+			int cursorX = x + (4 + this.textFont.textWidthRange(text, 0, cursorPos));
 			this.graphics.setColor(16359170);
-			this.graphics.drawLine(slotRow, y + 11 - 2, slotRow, y + 1);
+			this.graphics.drawLine(cursorX, y + 11 - 2, cursorX, y + 1);
 		}
 	}
 
@@ -5832,7 +5832,7 @@ public final class Engine extends Canvas implements Runnable {
 			unlockFlags[i] = 0;
 			i++;
 		}
-		// Only the firstSlot slot starts with progress, at its level cost plus 10.
+		// Only firstSlot starts with friendship, at its friendship level plus 10.
 		setFriendship(firstSlot, friendshipLevels[firstSlot] + 10);
 		coinTotal = 150;
 		// The best scores start as a copy of the current scores.
@@ -5917,7 +5917,7 @@ public final class Engine extends Canvas implements Runnable {
    /**
     * Draws the slot and color frame. The left column has four color rows, each with a swatch from
     * displayColors and arrows for touch id 11. The right side has three slot rows with arrows for
-    * touch id 12. Only the row under colorRow or slotRow gets a highlighted scroll bar, and only
+    * touch id 12. Only the row under colorRow or slotRow gets highlighted side arrows, and only
     * when its step is active.
     */
    public final void drawColorPickers(final boolean colorActive, final boolean slotActive) {
@@ -5995,16 +5995,16 @@ public final class Engine extends Canvas implements Runnable {
       final int slotOptions[] = tileData[firstTeam ? 0 : 1][slotRow];
       int changed = 0;
       if ((keyState & (keyState ^ prevKeys) & 0x20004) != 0) {
-         // move the cursor left
+         // move the cursor up
          pushedPastEdge = false;
          if (slotRow == 0) {
-            // The flag records that left was pressed while already at column 0. runNewGameScreen's
+            // The flag records that up was pressed while already at row 0. runNewGameScreen's
             // backward check reads it in the same frame.
             pushedPastEdge = true;
          }
          slotRow = Math.max(slotRow - 1, 0);
       } else if ((keyState & (keyState ^ prevKeys) & 0x100100) != 0) {
-         // move the cursor right
+         // move the cursor down
          pushedPastEdge = false;
          if (slotRow == 2) {
             pushedPastEdge = true;
@@ -6056,22 +6056,22 @@ public final class Engine extends Canvas implements Runnable {
 
    // adjust the selected slot color
    public final void adjustColorSlot() {
-      // Handles step 5. Left and right move colorRow across the four color rows, and the other
+      // Handles step 5. Up and down move colorRow across the four color rows, and the other
       // two masks cycle the row's color through 0..7 with wraparound.
       boolean changed_color = false;
 
       System.out.println("CheckPlayerColor");
       if ((keyState & (keyState ^ prevKeys) & 0x20004) != 0) {
-         // move the cursor left
+         // move the cursor up
          pushedPastEdge = false;
          // At row 0 or 3 the flag is set whichever direction is pressed. runNewGameScreen leaves the step
-         // only for left at row 0 or right at row 3.
+         // only for up at row 0 or down at row 3.
          if (colorRow == 0 || colorRow == 3) {
             pushedPastEdge = true;
          }
          colorRow = Math.max(colorRow - 1, 0);
       } else if ((keyState & (keyState ^ prevKeys) & 0x100100) != 0) {
-         // move the cursor right
+         // move the cursor down
          pushedPastEdge = false;
          if (colorRow == 0 || colorRow == 3) {
             pushedPastEdge = true;
@@ -6736,7 +6736,7 @@ public final class Engine extends Canvas implements Runnable {
                 }
             }
 
-            // At location 4 on any day other than 4, reversed is cleared and the player's sprite
+            // When leaving location 4 for another location, reversed is cleared and the player's sprite
             // is set to sequence 3.
             if (currentLocation == 4) {
                 if (locationToLoad!=4) {
@@ -6992,7 +6992,7 @@ public final class Engine extends Canvas implements Runnable {
             }
         } else {
             // Final step, reading the routes: a count, then for each route a signed size byte, one
-            // attribute byte and size * 3 data bytes.
+            // start-index byte (routeStarts) and size * 3 waypoint bytes (routeWaypoints).
             byte count;
             routeWaypoints = new byte[count = (byte)readU8(levelBytes, readPos++)][];
             
@@ -7145,7 +7145,7 @@ public final class Engine extends Canvas implements Runnable {
 		
         spritesDirty = false;
         
-        // The location sound plays at most once per level load, only outside a bonus round and
+        // The location sound plays at most once per level load, only without a partner along and
         // while locationSoundOn is set; location 1 has no sound.
         if (!soundPlayed) {
         	soundPlayed = true;
@@ -7403,7 +7403,7 @@ public final class Engine extends Canvas implements Runnable {
 	private static boolean targetHighlighted;
 	private static String popupText;
 	private static int popupTimer;
-	private static int highlightedSprite;
+	private static int highlightedTarget;
 	private static boolean popupSeen;
 	public static String timeText;
 	public static String moneyText;
@@ -7493,12 +7493,12 @@ public final class Engine extends Canvas implements Runnable {
 		// Leaving a kind-1 action undoes the highlight once: targetHighlighted guards it, the remembered
 		// sprite returns to sequence 0 and the player actor to sprite 0.
 		if (actionData[0] != 1 && targetHighlighted) {
-			actors[highlightedSprite].setSequence(0);
+			actors[highlightedTarget].setSequence(0);
 			Actor.actors[Actor.playerIndex].selectSprite(0);
 			targetHighlighted = false;
 		}
 		// Kind 1 highlights an idle target (status 0) with sequence 1 and records it in
-		// highlightedSprite so the reset above knows which sprite to restore; other kinds show the time
+		// highlightedTarget so the reset above knows which sprite to restore; other kinds show the time
 		// and cost looked up by kind.
 		if (actionData[0] == 1) {
 			if (actors[target].sequence == 0) {
@@ -7508,7 +7508,7 @@ public final class Engine extends Canvas implements Runnable {
 				} else {
 					actors[target].setSequence(1);
 				}
-				highlightedSprite = target;
+				highlightedTarget = target;
 			}
 		} else {
 			drawTimeAndCost(durationTable[actionData[0]], coinValues[actionData[0]]);
@@ -7701,7 +7701,7 @@ public final class Engine extends Canvas implements Runnable {
 					}
 				}
 				// Confirming stores the chosen location id in locationToLoad and passes travelMinutes to
-				// insertRegion before leaving the map.
+				// advanceClock before leaving the map.
 				if ((targetIndex != -1) && ((keyState & ~prevKeys & 0x208020) != 0)) {
 					locationToLoad = mapLocationIds[targetIndex];
 					advanceClock(0, 0, travelMinutes);
@@ -7905,7 +7905,7 @@ public final class Engine extends Canvas implements Runnable {
 			}
 		} else if (event == FN_INIT) {
 			// Entry switches the player to sprite 1 at (63,162), and event 3 restores sprite 0 and
-			// clears the help flags.
+			// clears promotionPending and promotionShown.
 			Actor.actors[Actor.playerIndex].selectSprite(1);
 			Actor.actors[Actor.playerIndex].activeSprite.setPosition(63, 162);
 			Actor.actors[Actor.playerIndex].activeSprite.setSequence(20);
@@ -7923,7 +7923,7 @@ public final class Engine extends Canvas implements Runnable {
 		this.drawOverlay(font, true, true, true, true);
 	}
 
-	public final void drawOverlay(Sprite font, boolean showClock, boolean showDate, boolean showMoney, boolean showProgress) {
+	public final void drawOverlay(Sprite font, boolean showClock, boolean showDate, boolean showMoney, boolean showSmsIndicator) {
 		Graphics g = this.graphics;
 		// The clock uses the 12-hour HOUR and MINUTE fields. The AM/PM icon frame is chosen from
 		// AM_PM, whose value 0 means AM, with a different frame pair for hudFont and
@@ -7960,9 +7960,9 @@ public final class Engine extends Canvas implements Runnable {
 			this.iconSet.paintFrame(g, 13, 197, 25, 0);
 			font.drawStringAligned(g, this.padNumber(this.coinTotal), 230, 24, 0, 24);
 		}
-		// Progress is drawn only when not active and not on screen 3. Screen 9 always shows
+		// The SMS indicator is drawn only when not active and not on screen 3. Screen 9 always shows
 		// sequence 0.
-		if (showProgress && !this.active) {
+		if (showSmsIndicator && !this.active) {
 			if (this.screenStack[this.stackTop] != 3) {
 				if (this.screenStack[this.stackTop] != 9) {
 					if (Actor.actors[Actor.playerIndex].activeSprite == Actor.actors[Actor.playerIndex].sideSprite
@@ -8360,7 +8360,7 @@ public final class Engine extends Canvas implements Runnable {
                 else {
                     choiceTextId = 524317 + event[3] & 65535;
                 }
-                // The message is windowed by the day's modes value and carries the day's
+                // The message is windowed by the day's statObjectives value and carries the day's
                 // breakpoint as data.
                 Engine.replaceThreadSms(choiceTextId, Engine.firstSlot, statObjectives[Engine.dayCounter], (new short[] {
                                         breakpoints[Engine.dayCounter]}));
@@ -8739,7 +8739,7 @@ public final class Engine extends Canvas implements Runnable {
                 break;
             case 32:
                 removeTriggerAt(index);
-                // Starts a chain: id 33 waits for the player to reach the coin actor's tile, and a
+                // Starts a chain: id 33 waits until the firstSlot actor is scheduled at the current location, and a
                 // reminder on objective 12 is set for dateTimeAt(1,12,0).
                 Engine.replaceThreadSms(524302, Engine.firstSlot, 12, null);
                 Engine.scheduleEvent(33, Engine.currentTime, (new short[] {-1, -1}));
@@ -8753,7 +8753,7 @@ public final class Engine extends Canvas implements Runnable {
                 }
                 break;
             case 34:
-                // Needs the coin slot's progress at 28 or more; it then closes objective 13, sets
+                // Needs firstSlot's friendship level at 28 or more; it then closes objective 13, sets
                 // storyGates[0] and moves on to id 35.
                 if (friendshipLevels[Engine.firstSlot] >= 28) {
                     removeTriggerAt(index);
@@ -8784,7 +8784,7 @@ public final class Engine extends Canvas implements Runnable {
                 }
                 break;
             case 40:
-                // Fires once coinTotal is below 50, adding a second message when the coin slot's
+                // Fires once coinTotal is below 50, adding a second message when firstSlot's
                 // progress is at most 28.
                 if (coinTotal < 50) {
                     removeTriggerAt(index);
@@ -8795,7 +8795,7 @@ public final class Engine extends Canvas implements Runnable {
                 }
                 break;
             case 41:
-                // Needs the coin slot awaited, dialogState 6 and reactionSprite at 38; id 622 needs
+                // Needs firstSlot awaited, dialogState 6 and reactionSprite at 38; id 622 needs
                 // sequence 39 and uses lastSelected as the NPC.
                 if (Engine.isAwaiting(Engine.firstSlot) && Engine.dialogState == 6 && Engine.reactionSprite.sequence == 38) {
                     removeTriggerAt(index);
@@ -9397,7 +9397,7 @@ public final class Engine extends Canvas implements Runnable {
                 return;
             case 4:
                 if (isValidCode(codeDigits[3] <= 4)) {
-                    // Unlocks mode digit 3, counted from 1, so digits 1 to 4 map to
+                    // Opens story gate digit 3, counted from 1, so digits 1 to 4 map to
                     // storyGates[0] to [3].
                     storyGates[codeDigits[3] - 1] = 1;
                     return;
@@ -9475,7 +9475,7 @@ public final class Engine extends Canvas implements Runnable {
                 codeStatus = 2;
                 return;
             case 9:
-                // The triple-nine form unlocks all four modes, adds 125 to every stat and to
+                // The triple-nine form sets all four storyGates, adds 125 to every stat and to
                 // friendshipLevels 1 to 8, marks items 1 to 8 as owned and unlocked, and sets cheatsUsed.
                 if (codeDigits[1] == 9 && codeDigits[2] == 9 && codeDigits[3] == 9) {
                     for (int i = 0; i < 4; i++) {
@@ -9633,7 +9633,7 @@ public final class Engine extends Canvas implements Runnable {
      graphics.setColor(0x4a6da5);
      graphics.fillRect(12, 79, 112, 25);
      smallFont.drawStringAligned(graphics, characterNames[friendSlot + 1], 14, 87, 0, 0);
-     drawPriceRow(13, 90, friendSlot + 1);
+     drawFriendshipRow(13, 90, friendSlot + 1);
      String description = formatMessage(getStringResource(65536 + friendSlot), 0, null, 0);
      // As on the help screen, the returned offset drives the down arrow and the next page.
      nextPageStart = textFont.wrapText(graphics, description, pageStart, description.length(), 12, 116, 212, 150, 10, 0);
@@ -9828,7 +9828,7 @@ public final class Engine extends Canvas implements Runnable {
     }
     resetStylus();
     int page;
-    // Three rows per page, each 40 pixels tall starting at y = 50; the footer is repainted on
+    // Three rows per page, each 40 pixels tall starting at y = 50; the header is repainted on
     // every paint as well.
     if ((page = rowCursor / 3) != lastRowPage) {
      refreshRowScreenHeader();
@@ -10150,7 +10150,7 @@ public final class Engine extends Canvas implements Runnable {
 
         } else if (event == FN_INIT) {
             // With filteredView the entry comes from getSmsIndexAt. Otherwise entries are counted
-            // from the end, so with entryCount 5 an listCursor of 1 gives index 3.
+            // from the end, so with entryCount 5 a listCursor of 1 gives index 3.
             if (filteredView)
                 viewedEntry = getSmsIndexAt(listCursor);
             else viewedEntry = entryCount - 1 - listCursor;
@@ -10513,16 +10513,16 @@ public final class Engine extends Canvas implements Runnable {
 	}
 
  /**
-  * Draws a bar for friendshipLevels[slot] out of 125 and the text "cost/125", so a cost of 80 reads
+  * Draws a bar for friendshipLevels[slot] out of 125 and the text "level/125", so a level of 80 reads
   * "80/125".
   */
- public final void drawPriceRow(int x, int y, int slot) {
+ public final void drawFriendshipRow(int x, int y, int slot) {
   graphics.setColor(0xffffff);
   drawProgress(friendshipLevels[slot], 125, null, x, y);
   String label = String.valueOf(friendshipLevels[slot]) + "/" + 125;
   smallFont.drawStringAligned(graphics, label, x, y + 12, 0, 4);
   label = formatMessage(levelLabels[levelOf(slot)], slot, null, 0);
-  // A three-digit cost makes the number wider, so the level label moves from x + 38 to x + 41.
+  // A three-digit friendship level makes the number wider, so the level label moves from x + 38 to x + 41.
   smallFont.drawStringAligned(graphics, label, friendshipLevels[slot] > 99 ? x + 41 : x + 38, y + 12, 0, 4);
  }
 
@@ -13263,7 +13263,7 @@ public final class Engine extends Canvas implements Runnable {
         // awarded.
         attempts[index]++;
         if (!isLocked && !finished) {
-            // The award doubles in a bonus round: with a coin value of 30 it adds 60, and the
+            // The award doubles withPartner: with a coin value of 30 it adds 60, and the
             // total is capped at 9999.
             coinTotal += (withPartner ? 2 : 1) * coinValues[index];
             if (coinTotal > 9999) {
@@ -13280,8 +13280,8 @@ public final class Engine extends Canvas implements Runnable {
         clockFlashing = true;
         flashTimer = 50;
         flashLength = 2000;
-        // In a bonus round the overlay actor is released and its reference cleared. The player's
-        // flag 1 is cleared only when partnerActor's current code equals currentLocation.
+        // withPartner: partnerSprite is released and its reference cleared. The partner actor's
+        // flag 1 is cleared only when partnerActor.locationNow() equals currentLocation.
         if (withPartner) {
             partnerSprite.release();
             partnerSprite = null;
@@ -13307,7 +13307,7 @@ public final class Engine extends Canvas implements Runnable {
     }
 
     public final boolean tickTurn() {
-        // At exactly 80 the code drops to 79 and the call returns true, so the next call, unless
+        // At exactly 80 eventTick drops to 79 and the call returns true, so the next call, unless
         // eventTick is set back to 80, takes the ending path.
         if (eventTick == 80) {
             --eventTick;
@@ -13372,7 +13372,7 @@ public final class Engine extends Canvas implements Runnable {
     }
 
     public final void resetScene() {
-        // normalSprite is replaced first so that activeSprite then refers to the same blank panel.
+        // normalSprite is replaced first so that activeSprite then refers to the same previewSprite.
         Actor.actors[Actor.playerIndex].normalSprite = previewSprite;
         Actor.actors[Actor.playerIndex].activeSprite = Actor.actors[Actor.playerIndex].normalSprite;
         eventTick = 0;
@@ -13458,7 +13458,7 @@ public final class Engine extends Canvas implements Runnable {
         startAnimation(-1, 1, 22);
         Actor.actors[Actor.playerIndex].activeSprite.setPosition(Actor.actors[Actor.playerIndex].normalSprite.originX, Actor.actors[Actor.playerIndex].normalSprite.originY);
         lastSelected = 0;
-        // The arrow count starts from the coin count; finished then stops finishEvent from awarding
+        // arrowCount is set to firstSlot; finished then stops finishEvent from awarding
         // coins.
         arrowCount = firstSlot;
         instance.pushScreen(13);
@@ -14270,7 +14270,7 @@ public final class Engine extends Canvas implements Runnable {
             // Meeting both minima gains (3 * power - 1) * multiplier, so power 2 with multiplier 1
             // gives 5.
             change = (3 * itemValues[item] - 1) * changeMultiplier;
-            byte itemRequirement = levelRequirements[paletteData[item]];
+            byte itemRequirement = levelRequirements[itemTiers[item]];
             byte reached = 0;
             // reached ends as the last of the seven thresholds that both friendship and the stat
             // meet; an item whose tier threshold is below it gains only 2 * multiplier.
@@ -14285,7 +14285,7 @@ public final class Engine extends Canvas implements Runnable {
         } else if (currentFriendship < minFriendship && stat < minStat) {
             if (currentFriendship < minFriendship && stat < minStat) {
                 byte tier;
-                switch (tier = paletteData[item]) {
+                switch (tier = itemTiers[item]) {
                     case 0:
                         change = -1;
                         break;
