@@ -2,7 +2,6 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -437,11 +436,11 @@ public final class MusicPlayer implements Runnable {
             // them.
             if (Engine.muted) {
                 System.out.println("Volum 0");
-                ((VolumeControl) ((Controllable) player).getControl("VolumeControl")).setLevel(0);
-                ((VolumeControl) ((Controllable) player).getControl("VolumeControl")).setMute(true);
+                ((VolumeControl) player.getControl("VolumeControl")).setLevel(0);
+                ((VolumeControl) player.getControl("VolumeControl")).setMute(true);
             } else {
-                ((VolumeControl) ((Controllable) player).getControl("VolumeControl")).setLevel(100);
-                ((VolumeControl) ((Controllable) player).getControl("VolumeControl")).setMute(false);
+                ((VolumeControl) player.getControl("VolumeControl")).setLevel(100);
+                ((VolumeControl) player.getControl("VolumeControl")).setMute(false);
             }
             player.start();
             // Recorded only after start() succeeds; the run loop measures the track delay from
