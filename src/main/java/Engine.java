@@ -1034,16 +1034,16 @@ public final class Engine extends Canvas implements Runnable {
 		upperCase = true;
 		// Entries 0 to 9 hold each digit's characters; entries 10 and 11 stay null.
 		keyChars = new String[12];
-		keyChars[0] = new String("\u00AF");
-		keyChars[1] = new String(".,?!1@\'-();&/*#+<=>\"");
-		keyChars[2] = new String("abc2\u00e4\u00e6\u00e5\u00e0\u00e2\u00e7");
-		keyChars[3] = new String("def");
-		keyChars[4] = new String("ghi");
-		keyChars[5] = new String("jkl");
-		keyChars[6] = new String("mno");
-		keyChars[7] = new String("pqrs");
-		keyChars[8] = new String("tuv");
-		keyChars[9] = new String("wxyz");
+		keyChars[0] = "\u00AF";
+		keyChars[1] = ".,?!1@\'-();&/*#+<=>\"";
+		keyChars[2] = "abc2\u00e4\u00e6\u00e5\u00e0\u00e2\u00e7";
+		keyChars[3] = "def";
+		keyChars[4] = "ghi";
+		keyChars[5] = "jkl";
+		keyChars[6] = "mno";
+		keyChars[7] = "pqrs";
+		keyChars[8] = "tuv";
+		keyChars[9] = "wxyz";
 		inputText = new StringBuffer(1000);
 	}
 
