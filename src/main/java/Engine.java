@@ -53,10 +53,10 @@
  * script, which is keyed to the eventTick countdown. Paint draws the lower screen and the event
  * animations, then slides the message panel in and counts stat changes up one step at a time.
  * Leave applies the result and clears the shared static state. Enter must run before update or
- * paint, because it allocates savedStats and statDeltas and sets index.
+ * paint, because it allocates savedStats and statDeltas and sets activityId.
  *
  * Drives the end-of-turn, stats and menu flow of an MIDP canvas through static shared state.
- * finishEvent and tickTurn close a turn: each counts an attempt for the current index, adds coins
+ * finishEvent and tickTurn close a turn: each counts an attempt for the current activityId, adds coins
  * capped at 9999 and clears the player's menu state. computeStats fills statDeltas through
  * computeBonus, and drawStat then paints one stat row per call using the shared rowOffset. Most
  * methods act on the player actor at Actor.actors[Actor.playerIndex], and on partnerSprite as well
@@ -8768,7 +8768,7 @@ public final class Engine extends Canvas implements Runnable {
                 // Waits until screen 12 is on top running event 13, then restarts the cycle
                 // through id 9.
                 if (screenStack[stackTop] == 12) {
-                    if (Engine.index == 13) {
+                    if (Engine.activityId == 13) {
                         removeTriggerAt(index);
                         scheduleEvent(9, currentTime, (new short[] {-1, -1}));
                     }
@@ -8810,10 +8810,10 @@ public final class Engine extends Canvas implements Runnable {
                 }
                 break;
             case 43:
-                // Fires only with 12 on top, exitRequested set and the event (index) not among the
+                // Fires only with 12 on top, exitRequested set and the event (activityId) not among the
                 // listed values.
-                if (screenStack[stackTop] == 12 && Engine.index != 2 && Engine.index != 28 && Engine.index != 0 && Engine.index != 13 &&
-                        Engine.index != 17 && Engine.index != 24 && Engine.index != 7 && Engine.index != 8 && Engine.index != 1 && exitRequested) {
+                if (screenStack[stackTop] == 12 && Engine.activityId != 2 && Engine.activityId != 28 && Engine.activityId != 0 && Engine.activityId != 13 &&
+                        Engine.activityId != 17 && Engine.activityId != 24 && Engine.activityId != 7 && Engine.activityId != 8 && Engine.activityId != 1 && exitRequested) {
                     removeTriggerAt(index);
                     queueSimpleEvent(524301, 0);
                 }
@@ -12326,7 +12326,7 @@ public final class Engine extends Canvas implements Runnable {
     /**
      * Copied from actionData[0] on enter; picks the branch in every phase.
      */
-    private static byte index;
+    private static byte activityId;
     private static byte panelHeight;
     private static byte statStep;
     /**
@@ -12391,7 +12391,7 @@ public final class Engine extends Canvas implements Runnable {
                 // Events 6, 12, 18, 20 and 25 run at time scale 1 and the rest at 2. The scale
                 // also sets the animation period, 12000 / (30 * timeScale): 200 at scale 2 and 400
                 // at scale 1.
-                switch (index) {
+                switch (activityId) {
                     case 6:
                     case 12:
                     case 18:
@@ -12404,7 +12404,7 @@ public final class Engine extends Canvas implements Runnable {
                         break;
                 }
                 // durations count 70 units per hour
-                advanceTime(0, 0, timeScale * (durationTable[index] / 70), timeScale * (durationTable[index] % 70 * 60) / 70);
+                advanceTime(0, 0, timeScale * (durationTable[activityId] / 70), timeScale * (durationTable[activityId] % 70 * 60) / 70);
             }
             // Only the top stack level runs the event script; lower levels just update underneath.
             if (stackLevel == stackTop) {
@@ -12419,7 +12419,7 @@ public final class Engine extends Canvas implements Runnable {
                             fundsChecked = true;
                         }
                         if (canAfford && !hasError) {
-                            switch (index) {
+                            switch (activityId) {
                                 case 0:
                                     {
                                         // Example: dayCounter 2 selects 65, so an item whose
@@ -12574,7 +12574,7 @@ public final class Engine extends Canvas implements Runnable {
                                     // previewSprite is placed at 47, 165, and the event's counter is
                                     // raised once.
                                     if (startEventAnimation()) {
-                                        if (index == 8) {
+                                        if (activityId == 8) {
                                             Actor.actors[Actor.playerIndex].activeSprite.setFlag(1, true);
                                         }
                                         animating = true;
@@ -12582,7 +12582,7 @@ public final class Engine extends Canvas implements Runnable {
                                         slotRow = 0;
                                         colorRow = 0;
                                         menuOpen = false;
-                                        attempts[index]++;
+                                        attempts[activityId]++;
                                         previewSprite.originX = 47;
                                         previewSprite.originY = 165;
                                         previewSprite.setSequence(7);
@@ -12672,11 +12672,11 @@ public final class Engine extends Canvas implements Runnable {
                                             if (withPartner) {
                                                 partnerSprite.setFlag(1, true);
                                             }
-                                            currentActor.setSequence(index == 27 ? 2 : 0);
+                                            currentActor.setSequence(activityId == 27 ? 2 : 0);
                                             break eventBlock;
                                         }
                                         if (eventTick == 20) {
-                                            currentActor.setSequence(index == 27 ? 3 : 1);
+                                            currentActor.setSequence(activityId == 27 ? 3 : 1);
                                             break eventBlock;
                                         }
                                         // At the end, flag 1 is cleared on the player and the
@@ -12746,7 +12746,7 @@ public final class Engine extends Canvas implements Runnable {
                     partnerSprite.paint(graphics);
                     // Event 11 also paints the objectKind 24 actors over the partner, and event 3 paints
                     // the first objectKind 11 actor, the same kind that enter picks as currentActor.
-                    if (index == 11) {
+                    if (activityId == 11) {
                         for (byte i = 0; i < actors.length; i++) {
                             if (actors[i].objectKind == 24) {
                                 actors[i].paint(graphics);
@@ -12754,7 +12754,7 @@ public final class Engine extends Canvas implements Runnable {
                         }
                     }
                 }
-                if (index == 3) {
+                if (activityId == 3) {
                     for (byte i = 0; i < actors.length; i++) {
                         if (actors[i].objectKind == 11) {
                             actors[i].paint(graphics);
@@ -12764,7 +12764,7 @@ public final class Engine extends Canvas implements Runnable {
                 }
             }
             if (stackLevel == stackTop) {
-                switch (index) {
+                switch (activityId) {
                     case 8:
                         drawColorPickers(menuOpen, !menuOpen);
                         drawPreview();
@@ -12881,13 +12881,13 @@ public final class Engine extends Canvas implements Runnable {
                 for (byte i = 0; i < 4; i++) {
                     savedStats[i] = scores[i];
                 }
-                index = actionData[0];
+                activityId = actionData[0];
                 // When actionData[1] is 1, actionData[2] is an index into actors; event 0 reads the
                 // same byte as an item and event 1 reads bytes 3 to 5 as its destination.
                 if (actionData[1] == 1) {
                     currentActor = actors[actionData[2]];
                 }
-                if (index == 3) {
+                if (activityId == 3) {
                     for (byte i = 0; i < actors.length; i++) {
                         if (actors[i].objectKind == 11) {
                             currentActor = actors[i];
@@ -12895,7 +12895,7 @@ public final class Engine extends Canvas implements Runnable {
                         }
                     }
                 }
-                if (index == 3 || index == 27) {
+                if (activityId == 3 || activityId == 27) {
                     // The remainder is -1, 0 or 1, so abs gives 0 or 1. Side 0 gives events 3 and
                     // 27 a fourth-stat effect (5 and 9) and no third; side 1 does the reverse (6
                     // and 8).
@@ -12941,10 +12941,10 @@ public final class Engine extends Canvas implements Runnable {
                     // stays set after event 0.
                     partnerActor.setFlag(256, true);
                     withPartner = false;
-                    if (index != 0) {
+                    if (activityId != 0) {
                         skipChecks = false;
                     }
-                    if (index == 2) {
+                    if (activityId == 2) {
                         partnerActor.setFlag(256, false);
                     }
                     partnerActor = null;
@@ -12952,7 +12952,7 @@ public final class Engine extends Canvas implements Runnable {
                 // Reused here to hold the minute of the day at leave.
                 eventEndTime = currentMinuteOfDay();
                 // the event ran past 6:00
-                if (eventEndTime >= 360L && eventStartTime < 360 && eventStartTime != 0 && index != 2) {
+                if (eventEndTime >= 360L && eventStartTime < 360 && eventStartTime != 0 && activityId != 2) {
                     Actor.passedMorning = true;
                 } else {
                     Actor.passedMorning = false;
@@ -12970,10 +12970,10 @@ public final class Engine extends Canvas implements Runnable {
     public final boolean drawStatChanges() {
         rowOffset = 0;
         // Event 19 flags the limit one repetition earlier than the general refusal below.
-        if (index == 19 && attempts[index] >= 2) {
+        if (activityId == 19 && attempts[activityId] >= 2) {
             Actor.eventLimitReached = true;
         }
-        if (attempts[index] > 2) {
+        if (attempts[activityId] > 2) {
             panelMessage = getText(393229);
             statIndex = 4;
             return false;
@@ -12992,22 +12992,22 @@ public final class Engine extends Canvas implements Runnable {
         for (byte marker = 0; marker < 4; marker++) {
             for (byte stat = 0; stat < 4; stat++) {
                 if (statDeltas[stat] == sortedDeltas[marker]) {
-                    if (bonusA[index] != 0 && stat == 1 && !secondShown) {
+                    if (bonusA[activityId] != 0 && stat == 1 && !secondShown) {
                         drawStat(dialogTexts[1], 1);
                         secondShown = true;
                         break;
                     }
-                    if (bonusB[index] != 0 && stat == 0 && !firstShown) {
+                    if (bonusB[activityId] != 0 && stat == 0 && !firstShown) {
                         drawStat(dialogTexts[0], 0);
                         firstShown = true;
                         break;
                     }
-                    if (bonusC[index] != 0 && stat == 3 && !fourthShown) {
+                    if (bonusC[activityId] != 0 && stat == 3 && !fourthShown) {
                         drawStat(dialogTexts[3], 3);
                         fourthShown = true;
                         break;
                     }
-                    if (bonusD[index] != 0 && stat == 2 && !thirdShown) {
+                    if (bonusD[activityId] != 0 && stat == 2 && !thirdShown) {
                         drawStat(dialogTexts[2], 2);
                         thirdShown = true;
                         break;
@@ -13100,7 +13100,7 @@ public final class Engine extends Canvas implements Runnable {
         if (skipChecks) {
             return true;
         }
-        if (coinTotal + coinValues[index] < 0) {
+        if (coinTotal + coinValues[activityId] < 0) {
             panelMessage = getText(393227);
             exitRequested = true;
             messagePanelShown = true;
@@ -13110,16 +13110,16 @@ public final class Engine extends Canvas implements Runnable {
     }
 
     /**
-     * Looks up the per-event target animation, player pose and player animation by index.
+     * Looks up the per-event target animation, player pose and player animation by activityId.
      */
     public final boolean startEventAnimation() {
-        return startAnimation(effectIds[index], eventPoses[index], eventAnimations[index]);
+        return startAnimation(effectIds[activityId], eventPoses[activityId], eventAnimations[activityId]);
     }
 
     // sets up the event animation on the first tick; returns false on every later tick
     public final boolean startAnimation(int actorAnimation, int pose, int animation) {
         // Event 16 pins the player's activeSprite to 210, 185 on every call, not only the first.
-        if (index == 16) {
+        if (activityId == 16) {
             Actor.actors[Actor.playerIndex].activeSprite.originY = 185;
             Actor.actors[Actor.playerIndex].activeSprite.originX = 210;
         }
@@ -13129,21 +13129,21 @@ public final class Engine extends Canvas implements Runnable {
                 if (currentActor.cellSprites == null) {
                     currentActor.reload();
                 }
-                if (index == 27) {
+                if (activityId == 27) {
                     currentActor.setFlag(32, true);
                 }
                 currentActor.setSequence(actorAnimation);
             }
             Actor.actors[Actor.playerIndex].selectSprite(pose);
-            Actor.actors[Actor.playerIndex].activeSprite.originX = playerPosTable[index][0];
-            Actor.actors[Actor.playerIndex].activeSprite.originY = playerPosTable[index][1];
+            Actor.actors[Actor.playerIndex].activeSprite.originX = playerPosTable[activityId][0];
+            Actor.actors[Actor.playerIndex].activeSprite.originY = playerPosTable[activityId][1];
             // The Actor position before the event is saved, then replaced with the event
             // position, so the activeSprite and the Actor agree.
             savedX = Actor.actors[Actor.playerIndex].posX;
             savedY = Actor.actors[Actor.playerIndex].posY;
-            Actor.actors[Actor.playerIndex].posX = playerPosTable[index][0];
-            Actor.actors[Actor.playerIndex].posY = playerPosTable[index][1];
-            if (index == 14) {
+            Actor.actors[Actor.playerIndex].posX = playerPosTable[activityId][0];
+            Actor.actors[Actor.playerIndex].posY = playerPosTable[activityId][1];
+            if (activityId == 14) {
                 setKind52Hidden(true);
             }
             // Pose 2 without flag 16 uses the animation three entries further on, as event 6 does
@@ -13154,10 +13154,10 @@ public final class Engine extends Canvas implements Runnable {
             Actor.actors[Actor.playerIndex].activeSprite.setSequence(animation);
             animating = true;
             // The end time is fixed on the first tick from the event's duration.
-            eventEndTime = timeAt(0, 0, durationTable[index]);
+            eventEndTime = timeAt(0, 0, durationTable[activityId]);
             // A sleep started between noon and the end of the day is marked afternoon, so case 2
             // ends it at eventEndTime rather than at noon.
-            if (eventStartTime < 1439 && eventStartTime > 720 && index == 2) {
+            if (eventStartTime < 1439 && eventStartTime > 720 && activityId == 2) {
                 afternoonStart = true;
             }
             eventTick--;
@@ -13176,9 +13176,9 @@ public final class Engine extends Canvas implements Runnable {
                     partnerSprite = partnerActor.buildSprite();
                 }
                 partnerSprite.setFlag(1, false);
-                partnerSprite.originX = bonusTable[index][0];
-                partnerSprite.originY = bonusTable[index][1];
-                switch (index) {
+                partnerSprite.originX = bonusTable[activityId][0];
+                partnerSprite.originY = bonusTable[activityId][1];
+                switch (activityId) {
                     case 4:
                     case 5:
                     case 11:
@@ -13190,7 +13190,7 @@ public final class Engine extends Canvas implements Runnable {
                     default:
                         break;
                 }
-                if (index == 2) {
+                if (activityId == 2) {
                     Actor.actors[Actor.playerIndex].activeSprite.originX += 2;
                     Actor.actors[Actor.playerIndex].activeSprite.originY -= 6;
                 }
@@ -13202,7 +13202,7 @@ public final class Engine extends Canvas implements Runnable {
                 } else if (!partnerActor.hasFlag(16) && Actor.actors[Actor.playerIndex].hasFlag(16) && pose == 2) {
                     animation += 3;
                 }
-                if (index == 3) {
+                if (activityId == 3) {
                     partnerSprite.setSequence(7);
                 } else {
                     partnerSprite.setSequence(animation);
@@ -13214,7 +13214,7 @@ public final class Engine extends Canvas implements Runnable {
             }
             // The start sound plays on the first tick only, chosen by event id; events not listed
             // play none.
-            switch (index) {
+            switch (activityId) {
                 case 2:
                     triggerSound(12, true);
                     break;
@@ -13261,20 +13261,20 @@ public final class Engine extends Canvas implements Runnable {
         panelMessage = " ";
         // The attempt is counted even when the level is locked or finished and no coins are
         // awarded.
-        attempts[index]++;
+        attempts[activityId]++;
         if (!isLocked && !finished) {
             // The award doubles withPartner: with a coin value of 30 it adds 60, and the
             // total is capped at 9999.
-            coinTotal += (withPartner ? 2 : 1) * coinValues[index];
+            coinTotal += (withPartner ? 2 : 1) * coinValues[activityId];
             if (coinTotal > 9999) {
                 coinTotal = 9999;
             }
         }
-        if ((index == 13 || index == 17 || index == 24) && !compact) {
+        if ((activityId == 13 || activityId == 17 || activityId == 24) && !compact) {
             panelMessage = getStringResource(393224);
             bestScore = 0;
         }
-        if (index == 14) {
+        if (activityId == 14) {
             setKind52Hidden(false);
         }
         clockFlashing = true;
@@ -13319,14 +13319,14 @@ public final class Engine extends Canvas implements Runnable {
         exitRequested = true;
         messagePanelShown = true;
         panelMessage = "";
-        attempts[index]++;
+        attempts[activityId]++;
         coinTotal += bestScore;
         if (coinTotal > 9999) {
             coinTotal = 9999;
         }
         if (gameOver) {
             // The duration is split by 60 into quotient and remainder: 135 gives 2 and 15.
-            advanceClock(0, durationTable[index] / 60, durationTable[index] % 60);
+            advanceClock(0, durationTable[activityId] / 60, durationTable[activityId] % 60);
         }
         // Set true above but always false when this method returns.
         messagePanelShown = false;
@@ -13388,10 +13388,10 @@ public final class Engine extends Canvas implements Runnable {
     public final void computeStats() {
         // Each computeBonus call overwrites bestScore, so afterwards it holds the raw value for
         // bonusD, the last call.
-        statDeltas[1] = computeBonus(bonusA[index], 1);
-        statDeltas[0] = computeBonus(bonusB[index], 0);
-        statDeltas[3] = computeBonus(bonusC[index], 3);
-        statDeltas[2] = computeBonus(bonusD[index], 2);
+        statDeltas[1] = computeBonus(bonusA[activityId], 1);
+        statDeltas[0] = computeBonus(bonusB[activityId], 0);
+        statDeltas[3] = computeBonus(bonusC[activityId], 3);
+        statDeltas[2] = computeBonus(bonusD[activityId], 2);
         sortedDeltas = new byte[4];
         activeCount = 0;
         for (byte i = 0; i < 4; ++i) {
@@ -13468,7 +13468,7 @@ public final class Engine extends Canvas implements Runnable {
     public final void restorePlayer() {
         byte effect;
         // An effect id of -1 means the level has no effect sequence to set.
-        if (screenStack[stackTop] != 14 && (effect = effectIds[index]) != -1) {
+        if (screenStack[stackTop] != 14 && (effect = effectIds[activityId]) != -1) {
             currentActor.setSequence(effect);
         }
         Actor.actors[Actor.playerIndex].activeSprite.setFlag(1, false);
