@@ -798,7 +798,7 @@ public final class Actor {
                 Engine.findInteraction(this.posX, this.posY);
                 Actor.interactionCooldown = 200;
             }
-            Engine.sprites[Engine.spriteCount++] = this;
+            Engine.visibleActors[Engine.visibleActorCount++] = this;
             if (level == this.stackTop) {
                 // Equivalent to tick != 720.
                 if (Engine.currentMinuteOfDay() > 720 || Engine.currentMinuteOfDay() < 720) {
@@ -833,10 +833,10 @@ public final class Actor {
                 } else if (!this.hasFlag(2)) {
                     this.replace(2, true, args);
                 } else if (this.hasFlag(256) || this.hasFlag(8) || this.isScheduledAt(Engine.currentLocation) || Engine.isAwaiting(this.index)) {
-                    Engine.sprites[Engine.spriteCount++] = this;
+                    Engine.visibleActors[Engine.visibleActorCount++] = this;
                 } else {
                     this.setFlag(8, true);
-                    Engine.sprites[Engine.spriteCount++] = this;
+                    Engine.visibleActors[Engine.visibleActorCount++] = this;
                 }
             }
         } else if (lifecycle == 2) {
@@ -892,7 +892,7 @@ public final class Actor {
 
     private final void handleReturn(int lifecycle, int level, int[] args) {
         if (lifecycle == 0) {
-            Engine.sprites[Engine.spriteCount++] = this;
+            Engine.visibleActors[Engine.visibleActorCount++] = this;
             if (level == this.stackTop) {
                 return;
             }

@@ -16,7 +16,7 @@
  * decides whether the blinking label appears.
  *
  * Finds a path across the tile map for actor movement and draws debug overlays. findMoveDirection
- * reads shared static state (mapWidth, mapHeight, passable, tileMap, actors and Actor.actors).
+ * reads shared static state (mapWidth, mapHeight, passable, tileMap, roomObjects and Actor.actors).
  * It runs a breadth-first flood fill from the source cell, then walks back from the reached goal
  * to choose the first step. A target off the map is first moved onto it by walking towards it with
  * getDirection. A target cell holding an object counts as reached at any cell bordering the
@@ -93,7 +93,7 @@
  * Engine is the game canvas, and most of its state is shared statics used by loading, map queries,
  * depth sorting, room drawing and a text-entry dialog. A level is built by calling loadLevelStep
  * with rising step numbers until it returns true. Each step keeps reading levelBytes from where
- * readPos was left. The steps fill tileMap, where each cell holds an index into actors or -1, and
+ * readPos was left. The steps fill tileMap, where each cell holds an index into roomObjects or -1, and
  * later queries such as isWalkable, findTopLayer and findInteraction read those two arrays
  * together. layoutSprites then calls sortSprites and findTopLayer to give each moving actor a
  * depth before it is inserted into layer 0.
@@ -2660,7 +2660,7 @@ public final class Engine extends Canvas implements Runnable {
 	private static int minimapLocation;
 	private static boolean minimapDirty;
 	public static byte[][] tileMap;
-	public static Sprite[] actors;
+	public static Sprite[] roomObjects;
 	public static int mapWidth;
 	public static int mapHeight;
 	public static byte[] eventTypes;
@@ -3051,7 +3051,7 @@ public final class Engine extends Canvas implements Runnable {
 				byte objectId = tileMap[posY][posX];
 				System.out.print(new StringBuffer().append("   objectId:").append(objectId).toString());
 				if (objectId >= 0) {
-					Sprite sprite = actors[objectId];
+					Sprite sprite = roomObjects[objectId];
 					System.out.print(new StringBuffer().append("  objectType:").append(sprite.objectKind).toString());
 				}
 			}
@@ -3063,7 +3063,7 @@ public final class Engine extends Canvas implements Runnable {
 					// occupant's objectKind value padded with leading dots.
 					String string = b < 0 ? "..." : ".";
 					if (b >= 0) {
-						Sprite sprite = actors[b];
+						Sprite sprite = roomObjects[b];
 						for (string = new StringBuffer().append(string).append(sprite.objectKind).toString(); string
 								.length() < 3; string = new StringBuffer().append(".").append(string).toString()) {
 							/* empty */
@@ -3633,7 +3633,7 @@ public final class Engine extends Canvas implements Runnable {
         frontCols[0] = (byte) srcCol;
         int objCol = 0, objRow = 0, objWidth = 0, objHeight = 0;
         if (targetObject != -1) {
-            Sprite object = Engine.actors[targetObject];
+            Sprite object = Engine.roomObjects[targetObject];
             // Bounds bytes are read unsigned as column, row, width and height.
             objCol = object.footprint[0] & 0xFF;
             objRow = object.footprint[1] & 0xFF;
@@ -3823,7 +3823,7 @@ public final class Engine extends Canvas implements Runnable {
         }
         
         if(tileMap[row][col] == -1 ||
-            !actors[tileMap[row][col]]
+            !roomObjects[tileMap[row][col]]
                 .hasFlag(256)) {
             return true;
         }
@@ -3846,10 +3846,10 @@ public final class Engine extends Canvas implements Runnable {
 
     public static Engine instance;
 
-	public static Actor[] sprites;
+	public static Actor[] visibleActors;
 
 	
-	public static int spriteCount;
+	public static int visibleActorCount;
 
 	public static byte[] actionData;
 
@@ -3973,7 +3973,7 @@ public final class Engine extends Canvas implements Runnable {
             // An area found here replaces an actor match only when its object has objectKind == 4.
             if(row >= 0 && row < mapHeight && col >= 0 && col < mapWidth
                     && (objectIndex = tileMap[row][col]) != -1
-                    && (sprite = actors[objectIndex]).zoneRecord != null
+                    && (sprite = roomObjects[objectIndex]).zoneRecord != null
                     && (!actorFound || sprite.objectKind == 4)) {
                 byte[] zone = sprite.zoneRecord;
                 // Layout: [zone type, 1, object index, zone parameters...]. The array is sized so
@@ -5623,17 +5623,17 @@ public final class Engine extends Canvas implements Runnable {
 	 * player so it carries over to the next level.
 	 */
 	private final void releaseObjects() {
-        if(actors != null) {
-            for(int i = 0; i < actors.length; i++) {
-                if(actors[i] != null) {
-                    actors[i].release();
+        if(roomObjects != null) {
+            for(int i = 0; i < roomObjects.length; i++) {
+                if(roomObjects[i] != null) {
+                    roomObjects[i].release();
                 }
                 
-                actors[i] = null;
+                roomObjects[i] = null;
             }
         }
 		
-        actors = null;
+        roomObjects = null;
         routeStarts =
             routeWaypoints = null;
         
@@ -6701,9 +6701,9 @@ public final class Engine extends Canvas implements Runnable {
             if (!introShown || timer <= 0) {
 
                 graphics.setColor(0x496DA7);
-                // The step total is actors.length + 3, or 25 while actors is null. The x value 120
+                // The step total is roomObjects.length + 3, or 25 while roomObjects is null. The x value 120
                 // - 50 = 70 centres a width of 100 on the 240-pixel screen.
-                int totalSteps = actors != null ? actors.length + 3 : 25;
+                int totalSteps = roomObjects != null ? roomObjects.length + 3 : 25;
                 drawProgress(
                         stepCounter, totalSteps,
                         getStringResource(37),
@@ -6918,13 +6918,13 @@ public final class Engine extends Canvas implements Runnable {
         	// Subtracting 72 (64 + 2 + 6) cancels the 72 that drawRoom and fillFloor add for
         	// the floor, so the floor lines up with mapOriginY.
         	drawRoom(gameGraphics, mapOriginX, mapOriginY - 64 - 2 - 6, mapHeight, mapWidth);
-        	actors = new Sprite[readU8(levelBytes, readPos++)]; // sprites used by level
-        } else if (step >= 3 && step < 3 + actors.length) {
+        	roomObjects = new Sprite[readU8(levelBytes, readPos++)]; // sprites used by level
+        } else if (step >= 3 && step < 3 + roomObjects.length) {
         	int i;
-            actors[i = step - 3] = new Sprite();
+            roomObjects[i = step - 3] = new Sprite();
             Sprite sprite;
             
-            readPos = (sprite = actors[i])
+            readPos = (sprite = roomObjects[i])
                 .readState(levelBytes, readPos);
             // Objects sit 16 depth units apart, starting at 16 (index 0 gets 16 and index 2 gets
             // 48), which leaves room for actor depths in between.
@@ -7015,7 +7015,7 @@ public final class Engine extends Canvas implements Runnable {
             releaseResource(levelResourceIds[whichLevel]);
             reloadResources();
             
-            sprites = new Actor[Actor.actors.length];
+            visibleActors = new Actor[Actor.actors.length];
             for(int i = 0; i < Actor.actors.length; i++) {
                 Actor routedActor = Actor.actors[i];
                 
@@ -7068,10 +7068,10 @@ public final class Engine extends Canvas implements Runnable {
         runAllEvents();
         sortSprites();
         
-        for(int i = 0; i < actors.length; i++) {
+        for(int i = 0; i < roomObjects.length; i++) {
         	Sprite sprite; 
         	
-            if((sprite = actors[i]) == null) continue;
+            if((sprite = roomObjects[i]) == null) continue;
              
             if(!sprite.hasFlag(512)) {
                 sprite.insertIntoLayer(0);
@@ -7081,12 +7081,12 @@ public final class Engine extends Canvas implements Runnable {
         // Starts one above the depth findTopLayer returns when nothing blocks. With 3 objects that
         // is (4 << 4) + 16 + 1 = 81, against an empty result of 80; the first actor (i = 0) then
         // gets 80 - 1 - 0 = 79.
-        int z = (actors.length + 1 << 4) + 16 + 1;
+        int z = (roomObjects.length + 1 << 4) + 16 + 1;
  
-        for(int i = 0; i < spriteCount; i++) { // for each moving character
+        for(int i = 0; i < visibleActorCount; i++) { // for each moving character
         	Actor sprite;
         	
-        	int layer = findTopLayer((sprite = sprites[i]).posX, 2 + sprite.posY) - 1 - i;
+        	int layer = findTopLayer((sprite = visibleActors[i]).posX, 2 + sprite.posY) - 1 - i;
         	
         	// each actor stays below the one placed before it
         	sprite.activeSprite.depth = z < layer ? z - 1 : layer;
@@ -7182,9 +7182,9 @@ public final class Engine extends Canvas implements Runnable {
 	
 	// collects the visible actors and sorts them by descending posY
 	public static final void sortSprites() {
-        // spriteCount only grows through the Actor.update calls below, which are expected to add
-        // entries to sprites.
-        spriteCount = 0;
+        // visibleActorCount only grows through the Actor.update calls below, which are expected to add
+        // entries to visibleActors.
+        visibleActorCount = 0;
         
         for(int i = 0; i < Actor.actors.length; i++) {
         	Actor.actors[i].update();
@@ -7192,19 +7192,19 @@ public final class Engine extends Canvas implements Runnable {
         
         // Selection sort by descending posY, so posY values 10, 30, 20 end up in the order 30, 20,
         // 10.
-        for(int i = 0; i < spriteCount; i++) {
+        for(int i = 0; i < visibleActorCount; i++) {
             int highest = i;
-            for(int i0 = i + 1; i0 < spriteCount; i0++) {
-                if(sprites[i0].posY >
-                    sprites[highest].posY) {
+            for(int i0 = i + 1; i0 < visibleActorCount; i0++) {
+                if(visibleActors[i0].posY >
+                    visibleActors[highest].posY) {
                     highest = i0;
                 }
             }
         
-            Actor sprite = sprites[i];
-            sprites[i] =
-                    sprites[highest];
-            sprites[highest] = sprite;
+            Actor sprite = visibleActors[i];
+            visibleActors[i] =
+                    visibleActors[highest];
+            visibleActors[highest] = sprite;
         }
     }
 
@@ -7229,7 +7229,7 @@ public final class Engine extends Canvas implements Runnable {
 			byte layer = cellRow >= 0 && cellRow < mapHeight && cellCol >= 0 && cellCol < mapWidth ?
 					tileMap[cellRow][cellCol] : -1;
 			
-			if (layer != -1 && (actors[layer].hasFlag(512) || !actors[layer].hasFlag(256))) {
+			if (layer != -1 && (roomObjects[layer].hasFlag(512) || !roomObjects[layer].hasFlag(256))) {
 				layer = -1;
 			}
 			
@@ -7238,7 +7238,7 @@ public final class Engine extends Canvas implements Runnable {
 			
 			tmpLayer = layer >= tmpLayer ? layer : tmpLayer;
 			
-			if (tmpLayer != -1 && (actors[tmpLayer].hasFlag(512) || !actors[tmpLayer].hasFlag(256))) {
+			if (tmpLayer != -1 && (roomObjects[tmpLayer].hasFlag(512) || !roomObjects[tmpLayer].hasFlag(256))) {
 				tmpLayer = -1;
 			}
 			
@@ -7247,14 +7247,14 @@ public final class Engine extends Canvas implements Runnable {
 			
 			maxLayer = tmpLayer >= sideLayer ? tmpLayer : sideLayer;
 			
-			if (maxLayer != -1 && (actors[maxLayer].hasFlag(512) || !actors[maxLayer].hasFlag(256))) {
+			if (maxLayer != -1 && (roomObjects[maxLayer].hasFlag(512) || !roomObjects[maxLayer].hasFlag(256))) {
 				maxLayer = -1;
 			}
 		}
 		
 		// Returns the blocker's own depth, for example 48 for object 2; with no blocker it returns
 		// the depth just past the last object.
-		return maxLayer == -1 ? (actors.length + 1 << 4) + 16 : (maxLayer << 4) + 16;
+		return maxLayer == -1 ? (roomObjects.length + 1 << 4) + 16 : (maxLayer << 4) + 16;
 	}
 
 	
@@ -7462,11 +7462,11 @@ public final class Engine extends Canvas implements Runnable {
 			config.originX = actor.posX + 0;
 			config.originY = actor.posY - 45;
 		} else {
-			// A sprite index past the end of actors falls back to sprite 0 for positioning.
-			if (target >= actors.length) {
+			// A sprite index past the end of roomObjects falls back to sprite 0 for positioning.
+			if (target >= roomObjects.length) {
 				target = 0;
 			}
-			Sprite sprite = actors[target];
+			Sprite sprite = roomObjects[target];
 			switch (actionData[0]) {
 			case 1:
 				text = rawStrings[actionData[3]];
@@ -7493,7 +7493,7 @@ public final class Engine extends Canvas implements Runnable {
 		// Leaving a kind-1 action undoes the highlight once: targetHighlighted guards it, the remembered
 		// sprite returns to sequence 0 and the player actor to sprite 0.
 		if (actionData[0] != 1 && targetHighlighted) {
-			actors[highlightedTarget].setSequence(0);
+			roomObjects[highlightedTarget].setSequence(0);
 			Actor.actors[Actor.playerIndex].selectSprite(0);
 			targetHighlighted = false;
 		}
@@ -7501,12 +7501,12 @@ public final class Engine extends Canvas implements Runnable {
 		// highlightedTarget so the reset above knows which sprite to restore; other kinds show the time
 		// and cost looked up by kind.
 		if (actionData[0] == 1) {
-			if (actors[target].sequence == 0) {
+			if (roomObjects[target].sequence == 0) {
 				if (!targetHighlighted) {
 					targetHighlighted = true;
-					actors[target].setSequence(1);
+					roomObjects[target].setSequence(1);
 				} else {
-					actors[target].setSequence(1);
+					roomObjects[target].setSequence(1);
 				}
 				highlightedTarget = target;
 			}
@@ -12744,20 +12744,20 @@ public final class Engine extends Canvas implements Runnable {
                 if (withPartner) {
                     partnerSprite.advance();
                     partnerSprite.paint(graphics);
-                    // Event 11 also paints the objectKind 24 actors over the partner, and event 3 paints
-                    // the first objectKind 11 actor, the same kind that enter picks as currentActor.
+                    // Event 11 also paints the objectKind 24 objects over the partner, and event 3 paints
+                    // the first objectKind 11 object, the same kind that enter picks as currentActor.
                     if (activityId == 11) {
-                        for (byte i = 0; i < actors.length; i++) {
-                            if (actors[i].objectKind == 24) {
-                                actors[i].paint(graphics);
+                        for (byte i = 0; i < roomObjects.length; i++) {
+                            if (roomObjects[i].objectKind == 24) {
+                                roomObjects[i].paint(graphics);
                             }
                         }
                     }
                 }
                 if (activityId == 3) {
-                    for (byte i = 0; i < actors.length; i++) {
-                        if (actors[i].objectKind == 11) {
-                            actors[i].paint(graphics);
+                    for (byte i = 0; i < roomObjects.length; i++) {
+                        if (roomObjects[i].objectKind == 11) {
+                            roomObjects[i].paint(graphics);
                             break;
                         }
                     }
@@ -12882,15 +12882,15 @@ public final class Engine extends Canvas implements Runnable {
                     savedStats[i] = scores[i];
                 }
                 activityId = actionData[0];
-                // When actionData[1] is 1, actionData[2] is an index into actors; event 0 reads the
+                // When actionData[1] is 1, actionData[2] is an index into roomObjects; event 0 reads the
                 // same byte as an item and event 1 reads bytes 3 to 5 as its destination.
                 if (actionData[1] == 1) {
-                    currentActor = actors[actionData[2]];
+                    currentActor = roomObjects[actionData[2]];
                 }
                 if (activityId == 3) {
-                    for (byte i = 0; i < actors.length; i++) {
-                        if (actors[i].objectKind == 11) {
-                            currentActor = actors[i];
+                    for (byte i = 0; i < roomObjects.length; i++) {
+                        if (roomObjects[i].objectKind == 11) {
+                            currentActor = roomObjects[i];
                             break;
                         }
                     }
@@ -13481,10 +13481,10 @@ public final class Engine extends Canvas implements Runnable {
     }
 
     public static final void setKind52Hidden(boolean hidden) {
-        for (byte i = 0; i < actors.length; ++i) {
-            // Only actors whose objectKind is 52 are switched.
-            if (actors[i].objectKind == 52) {
-                actors[i].setFlag(1, hidden);
+        for (byte i = 0; i < roomObjects.length; ++i) {
+            // Only room objects whose objectKind is 52 are switched.
+            if (roomObjects[i].objectKind == 52) {
+                roomObjects[i].setFlag(1, hidden);
             }
         }
     }

@@ -156,10 +156,10 @@ public class PhoneTest {
         // runs the 6:00 wake-up. Then a sleep on the home's spot (activity 2, its right edge) runs
         // into noon: the day ends and the save dialog opens.
         Emu.sleep(2000);
-        emu.waitFor("the room loaded", 15000, () -> emu.top() == 10 && emu.get("Engine", "actors") != null);
+        emu.waitFor("the room loaded", 15000, () -> emu.top() == 10 && emu.get("Engine", "roomObjects") != null);
         code("#*#700218#");
         emu.waitFor("the wake-up", 5000, () -> !(Boolean) emu.get("Engine", "wakeUpPending"));
-        emu.waitFor("the room again", 15000, () -> emu.top() == 10 && emu.get("Engine", "actors") != null);
+        emu.waitFor("the room again", 15000, () -> emu.top() == 10 && emu.get("Engine", "roomObjects") != null);
         int days = emu.getInt("Engine", "daysLeft");
         emu.walkOnto(120, 108, Emu.RIGHT, 2);
         emu.confirm("the sleep", () -> emu.top() == 12 || emu.top() == 28);
@@ -205,7 +205,7 @@ public class PhoneTest {
         emu.waitFor("the ending", 3000, () -> emu.getInt("Engine", "dialogState") == 10);
         Emu.sleep(26000);
         emu.key(Emu.FIRE);
-        emu.waitFor("the room again", 15000, () -> emu.top() == 10 && emu.get("Engine", "actors") != null);
+        emu.waitFor("the room again", 15000, () -> emu.top() == 10 && emu.get("Engine", "roomObjects") != null);
         // The end-of-game message arrives; its second answer (B) quits.
         emu.waitFor("the message", 10000, () -> emu.entry(524507) >= 0);
         emu.openMessage(524507);

@@ -20,7 +20,7 @@ public class RoomTest {
     }
 
     boolean roomReady(int location) {
-        return emu.top() == 10 && emu.get("Engine", "actors") != null
+        return emu.top() == 10 && emu.get("Engine", "roomObjects") != null
                 && emu.getInt("Engine", "currentLocation") == location;
     }
 
