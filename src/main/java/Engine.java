@@ -849,7 +849,7 @@ public final class Engine extends Canvas implements Runnable {
 		case 31: handleInit(event, level, args); break;
 		case 32: handleSoundPrompt(event, level, args); break;
 		case 34: handleExitMenu(event, level, args); break;
-		case 38: updateState(event, level, args); break;
+		case 38: handleNameEntry(event, level, args); break;
 		case 39: handleQuitMenu(event, level, args); break;
 		case 40: dispatchDialog(event, level, args); break;
 
@@ -10199,7 +10199,7 @@ public final class Engine extends Canvas implements Runnable {
 	private static String titleText;
 
    // text entry screen: 0 = input, 1 = paint, 2 = open, 3 = close
-   private final void updateState(int state, int level, int params[]) {
+   private final void handleNameEntry(int state, int level, int params[]) {
        // Input state: the screen below is dispatched first with code 0 so it keeps running under
        // the dialog.
        if(state == 0) {
