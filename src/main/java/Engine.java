@@ -9284,7 +9284,7 @@ public final class Engine extends Canvas implements Runnable {
                 if (redraw) {
                     // Repaints the screen one level down with event 1, so the code box is drawn
                     // over the current background rather than a blank screen.
-                    dispatchScreen(screen - 1, screenStack[screen - 1], 1, params);
+                    dispatchScreen(screen - 1, screenStack[screen - 1], FN_RENDER, params);
                     redraw = false;
                 }
                 graphics.setClip(0, 0, 240, 298);
@@ -9540,9 +9540,9 @@ public final class Engine extends Canvas implements Runnable {
 
  private final void dispatchFriendSlots(int phase, int index, int[] args) {
   switch (phase) {
-   case 0:
+   case FN_UPDATE:
     // let the screen below handle input first
-    dispatchScreen(index - 1, screenStack[index - 1], 0, args);
+    dispatchScreen(index - 1, screenStack[index - 1], FN_UPDATE, args);
     if (index != stackTop) {
      break;
     }
@@ -9586,7 +9586,7 @@ public final class Engine extends Canvas implements Runnable {
     needsRedraw = true;
     break;
 
-   case 1:
+   case FN_RENDER:
     if (!needsRedraw) {
      break;
     }
@@ -9652,7 +9652,7 @@ public final class Engine extends Canvas implements Runnable {
     needsRedraw = false;
     break;
 
-   case 2:
+   case FN_INIT:
     needsRedraw = true;
     pageStart = 0;
     undoStack = new short[10];
@@ -9663,7 +9663,7 @@ public final class Engine extends Canvas implements Runnable {
     reloadResources();
     break;
 
-   case 3:
+   case FN_DISPOSE:
     undoStack = null;
     releaseResource(1);
     reloadResources();
@@ -9673,7 +9673,7 @@ public final class Engine extends Canvas implements Runnable {
 
  private final void dispatchListScreen(int phase, int index, int[] args) {
   switch (phase) {
-   case 0:
+   case FN_UPDATE:
     if (index != stackTop) {
      break;
     }
@@ -9700,14 +9700,14 @@ public final class Engine extends Canvas implements Runnable {
     openScreen(18, args);
     break;
 
-   case 4:
+   case FN_RESUME:
     headerDirty = true;
     needsRedraw = true;
     // Example: listCursor 9 with listCount 15 gives 9 - 14 = -5.
     drawnIndex = listCursor - 7 * (listCount / 7);
     break;
 
-   case 1:
+   case FN_RENDER:
     if (justShown) {
      justShown = false;
      headerDirty = true;
@@ -9773,7 +9773,7 @@ public final class Engine extends Canvas implements Runnable {
     drawSoftKeys(textFont, 1, 0);
     break;
 
-   case 2:
+   case FN_INIT:
     // A non-zero args[0] switches to the filtered view, whose length comes from countActiveSms.
     filteredView = args[0] != 0;
     listCount = filteredView ? countActiveSms() : entryCount;
@@ -9795,7 +9795,7 @@ public final class Engine extends Canvas implements Runnable {
     needsRedraw = true;
     break;
 
-   case 3:
+   case FN_DISPOSE:
     listSprite.release();
     listSprite = null;
     break;
@@ -9804,7 +9804,7 @@ public final class Engine extends Canvas implements Runnable {
 
  private final void dispatchRowScreen(int phase, int index, int[] args) {
   switch (phase) {
-   case 0:
+   case FN_UPDATE:
     if (index != stackTop) {
      break;
     }
@@ -9822,7 +9822,7 @@ public final class Engine extends Canvas implements Runnable {
     }
     break;
 
-   case 1:
+   case FN_RENDER:
     if (index != stackTop) {
      break;
     }
@@ -9891,7 +9891,7 @@ public final class Engine extends Canvas implements Runnable {
     needsRedraw = false;
     break;
 
-   case 2:
+   case FN_INIT:
     // Row count and starting cursor are worked out the same way as in the list screen's enter
     // phase.
     rowCount = countActiveSms();
@@ -9907,7 +9907,7 @@ public final class Engine extends Canvas implements Runnable {
     needsRedraw = true;
     break;
 
-   case 3:
+   case FN_DISPOSE:
     listSprite.release();
     listSprite = null;
     // Leaving restores the selection saved in previousIndex for the screen underneath.
@@ -10202,8 +10202,8 @@ public final class Engine extends Canvas implements Runnable {
    private final void handleNameEntry(int state, int level, int params[]) {
        // Input state: the screen below is dispatched first with code 0 so it keeps running under
        // the dialog.
-       if(state == 0) {
-           dispatchScreen(level - 1, screenStack[level - 1], 0, params);
+       if(state == FN_UPDATE) {
+           dispatchScreen(level - 1, screenStack[level - 1], FN_UPDATE, params);
            
            if(level == stackTop) {
                // A true result from updateInput ends editing. The text is stored in editedName
@@ -10240,10 +10240,10 @@ public final class Engine extends Canvas implements Runnable {
                    return;
                }
            }
-       } else if(state == 1) {
+       } else if(state == FN_RENDER) {
            // The screen below is repainted only once after each close request, not on every frame.
            if(needsRedraw) {
-               dispatchScreen(level - 1, screenStack[level - 1], 1, params);
+               dispatchScreen(level - 1, screenStack[level - 1], FN_RENDER, params);
                textReady = true;
                needsRedraw = false;
           }
@@ -10262,7 +10262,7 @@ public final class Engine extends Canvas implements Runnable {
                drawSoftKeys(textFont, 1, 6);
            }
            
-       } else if(state == 2) {
+       } else if(state == FN_INIT) {
     	   	// Opening state: params[0] selects the name slot to edit.
     	   	initKeypad();
            setTextEntry(true);
@@ -10284,7 +10284,7 @@ public final class Engine extends Canvas implements Runnable {
            textReady = true;
            
            upperCase = true;
-       } else if(state == 3) {
+       } else if(state == FN_DISPOSE) {
     	   // Closing state: only slot 0 is mirrored back into Actor.label.
     	   if (nameSlot == 0) {
 				Actor.label = characterNames[0];
@@ -10315,7 +10315,7 @@ public final class Engine extends Canvas implements Runnable {
 				switch (phase) {
 				case 0:
 					if (needsRedraw) {
-						dispatchScreen(level - 1, screenStack[level - 1], 0, params);
+						dispatchScreen(level - 1, screenStack[level - 1], FN_UPDATE, params);
 					}
 					// A navigate result of -1 or 2 cancels and pops the dialog, 0 or 1 moves on to
 					// the save phase, and any other value keeps the menu waiting.
@@ -10334,7 +10334,7 @@ public final class Engine extends Canvas implements Runnable {
 				case 1:
 					needsRedraw = true;
 					if (screenStack[stackTop - 1] != 14) {
-						dispatchScreen(level - 1, screenStack[level - 1], 0, params);
+						dispatchScreen(level - 1, screenStack[level - 1], FN_UPDATE, params);
 					}
 					try {
 						saveGame(saveSlot);
@@ -10395,7 +10395,7 @@ public final class Engine extends Canvas implements Runnable {
 				switch (phase) {
 				case 0:
 					if (needsRedraw) {
-						dispatchScreen(level - 1, screenStack[level - 1], 1, params);
+						dispatchScreen(level - 1, screenStack[level - 1], FN_RENDER, params);
 						// The title depends on the sign of daysLeft: -3 gives resource 32, a space
 						// and "3", while 3 gives "3" followed by resource 33.
 						drawListDialog(daysLeft < 0 ? new StringBuffer().append(getStringResource(32)).append(" ").append(-daysLeft).toString()
@@ -10415,7 +10415,7 @@ public final class Engine extends Canvas implements Runnable {
 				case 2:
 					if (!quitAfterSave && needsRedraw) {
 						if (screenStack[stackTop - 1] != 14) {
-							dispatchScreen(level - 1, screenStack[level - 1], 1, params);
+							dispatchScreen(level - 1, screenStack[level - 1], FN_RENDER, params);
 						}
 						justShown = false;
 						fillBorderedRect(45, 132, 150, 35, 18568, 6724044);
@@ -10427,7 +10427,7 @@ public final class Engine extends Canvas implements Runnable {
 				case 3:
 					if (needsRedraw) {
 						if (screenStack[stackTop - 1] != 14) {
-							dispatchScreen(level - 1, screenStack[level - 1], 1, params);
+							dispatchScreen(level - 1, screenStack[level - 1], FN_RENDER, params);
 						}
 						drawTitleBar(getStringResource(31), 132, 150, 35);
 						needsRedraw = false;
@@ -11022,7 +11022,7 @@ public final class Engine extends Canvas implements Runnable {
     // Phase 0 updates, 1 paints, 2 sets up and 3 tears down the screen
     private final void handleTimingGame(int event, int screenId, int[] args)
     {
-        if (event == 0)
+        if (event == FN_UPDATE)
         {
             // updateState runs on every update, but a true result only pops the screen while it is
             // on top.
@@ -11050,7 +11050,7 @@ public final class Engine extends Canvas implements Runnable {
                 }
             }
         }
-        else if (event == 1)
+        else if (event == FN_RENDER)
         {
             // Touch regions are set up again on each paint, so each state below registers only its
             // own.
@@ -11136,7 +11136,7 @@ public final class Engine extends Canvas implements Runnable {
                 break;
             }
         }
-        else if (event == 2)
+        else if (event == FN_INIT)
         {
             // Seeded from the clock, so every session gets a different question and pattern
             // sequence.
@@ -11176,7 +11176,7 @@ public final class Engine extends Canvas implements Runnable {
             resultSoundPlayed = false;
             answerShown = false;
         }
-        else if (event == 3)
+        else if (event == FN_DISPOSE)
         {
             // Teardown mirrors setup: it drops the miniGameRandom source, overlay, sprite and rows, then
             // restores player sprite 0 and releases the level resources.
