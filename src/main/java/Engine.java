@@ -8858,8 +8858,9 @@ public final class Engine extends Canvas implements Runnable {
                     cancelEvents(12);
                     cancelEvents(14);
                     for (int a4 = countActiveSms() - 1; a4 >= 0; --a4) {
-                        if (entryData[getSmsIndexAt(a4)][3] != -1 && entryData[getSmsIndexAt(a4)][0] != 2) {
-                            removeSmsAt(getSmsIndexAt(a4));
+                        int entry = getSmsIndexAt(a4);
+                        if (entryData[entry][3] != -1 && entryData[entry][0] != 2) {
+                            removeSmsAt(entry);
                         }
                     }
                     try {
